@@ -1,0 +1,39 @@
+package com.welnorex.divinity.ascension;
+
+import com.welnorex.divinity.registry.ModAttachments;
+
+import net.minecraft.world.entity.player.Player;
+
+public final class AscensionState {
+    private AscensionState() {
+        // static utility
+    }
+
+    public static AscensionStage getStage(Player player) {
+        // The stage is stored as its int id, so an unrecognised stored value reads as MORTAL.
+        return AscensionStage.fromId(player.getData(ModAttachments.ASCENSION_STAGE.get()));
+    }
+
+    public static void setStage(Player player, AscensionStage stage) {
+        player.setData(ModAttachments.ASCENSION_STAGE.get(), stage.id());
+    }
+
+    public static boolean isAtLeast(Player player, AscensionStage stage) {
+        return getStage(player).isAtLeast(stage);
+    }
+
+    /**
+     * This is true for DEITY and every stage above it, including CREATIVITY and TRUE_DEITY.
+     */
+    public static boolean isDeity(Player player) {
+        return isAtLeast(player, AscensionStage.DEITY);
+    }
+
+    public static boolean isDivineVisionEnabled(Player player) {
+        return player.getData(ModAttachments.DIVINE_VISION_ENABLED.get());
+    }
+
+    public static void setDivineVisionEnabled(Player player, boolean enabled) {
+        player.setData(ModAttachments.DIVINE_VISION_ENABLED.get(), enabled);
+    }
+}

@@ -1,0 +1,646 @@
+package com.welnorex.divinity.entity.colossus;
+
+/**
+ * Composes the Ender Colossus's whole pose — floor gait, flight, every strike — from
+ * its animation state, in render coordinates (y-down; negative z is forward). It is
+ * the procedural hand of the rig: {@link ColossusPoser} does the inverse kinematics,
+ * this class decides what the limbs are doing.
+ *
+ * <p>The object carries the frame's inputs and is reused (no allocation in the render path).
+ */
+public final class EnderColossusPose {
+    // Inputs for the frame, read when apply() runs.
+    public float walk;
+    public float stride;       // 0..1
+    public float time;
+    public float headYaw;
+    public float headPitch;
+    public float aimYaw;
+    public float aimPitch;
+    public int action;
+    public float age;
+    public boolean left;
+    public boolean grounded = true;
+    public float flight;       // 0..1
+    public boolean angry;
+
+    static final float DEG = (float)(Math.PI / 180);
+    static final float SWING = 0.32f;
+    static final float STEP_LIFT = 4f;
+    /** Screen blocks the foot covers on one stride. */
+    public static final float STRIDE_BLOCKS =
+        (float)(192.0 * Math.sin(SWING) * 12.0 / 16.0);
+    /**
+     * Scratch vectors shared by the helpers, so one instance must not pose two rigs at once.
+     * plant() and hand() both write target and tmp. arms() keeps an aim in dir across hand()
+     * calls, so hand() must never write dir.
+     */
+    private final float[] tmp = new float[3];
+    private final float[] dir = new float[3];
+    private final float[] target = new float[3];
+
+    public void apply(ColossusRig r) {
+        r.reset();
+        float w = weight();
+        // With zero weight the action counts as none, so a finished move leaves nothing behind in
+        // the per-move switches.
+        int a = w > 0f ? action : 0;
+
+        // Moves 12 and 10 take the airborne pose even on the ground. Only the floor gait has its
+        // feet planted afterwards.
+        if (grounded && a != 12 && a != 10) {
+            ground(r);
+        } else {
+            // In the air the airborne pose is applied in full. On the ground, a move 12 or 10
+            // fades it in with the move weight.
+            air(r, a == 12 || a == 10
+                ? Math.max(w, grounded ? 0f : 1f) : 1f);
+        }
+        body(r, a, w);
+
+        // Head follows the look, damped while an action plays.
+        r.xRot[EnderColossusShape.HEAD_PART] += clamp(headPitch, -50f, 50f) * DEG * (1f - 0.5f * w);
+        r.yRot[EnderColossusShape.HEAD_PART] += clamp(headYaw, -60f, 60f) * DEG * (1f - 0.5f * w);
+        // The jaw takes the larger of a slight angry opening and the move's jaw curve scaled by
+        // weight.
+        r.xRot[EnderColossusShape.JAW_PART] = Math.max(
+            angry ? 0.1f : 0f, EnderColossusMoves.jaw(a, age) * w);
+
+        // Solve before plant(), because plant() reads the posed hip positions through r.point. The
+        // body bob and lean must already be applied by then.
+        r.solve();
+
+        // This must match the test above, because feet are planted only when ground() ran.
+        if (grounded && a != 12 && a != 10) {
+            plant(r);                              // the feet land after everything moves them
+        }
+        if (w > 0f) arms(r, a, w);
+        claws(r, a, w);
+        // Final solve after claws. arms() also solves after every aim, so each later aim sees the
+        // earlier ones.
+        r.solve();
+    }
+
+    // ---- floor ----------------------------------------------------------------------
+
+    private void ground(ColossusRig r) {
+        // Body bob and arm swing; the legs are set by plant() afterwards.
+        float s = stride;
+        float fwd = (float) Math.sin(walk);
+        // The body sinks deepest twice per step cycle, when cos(walk) is ±1. At full stride the
+        // drop runs from 0.4 to 2.8 units, and positive dy lowers the body.
+        float drop = (0.4f + 2.4f * Math.abs((float) Math.cos(walk))) * s;
+        float breathe = (float) Math.sin(time * 0.05f);
+
+        r.dy[EnderColossusShape.BODY_PART] = drop + breathe * 0.15f;
+        r.xRot[EnderColossusShape.BODY_PART] = 0.05f + 0.05f * s;                 // shoulders ahead of the hips
+        r.zRot[EnderColossusShape.BODY_PART] = fwd * 0.025f * s;                  // walking tilt
+
+        // Arms sway slightly, swinging against the stride.
+        float idle = (float) Math.cos(time * 0.06f) * 0.03f;
+        r.xRot[EnderColossusShape.UPPER_ARMS[0]] = -0.06f + 0.3f * fwd * s;
+        r.xRot[EnderColossusShape.UPPER_ARMS[1]] = -0.06f - 0.3f * fwd * s;
+        r.zRot[EnderColossusShape.UPPER_ARMS[0]] = 0.07f + idle;
+        r.zRot[EnderColossusShape.UPPER_ARMS[1]] = -0.07f - idle;
+        r.xRot[EnderColossusShape.FOREARMS[0]] = -0.08f;
+        r.xRot[EnderColossusShape.FOREARMS[1]] = -0.08f;
+
+        r.xRot[EnderColossusShape.HEAD_PART] = 0.06f;                             // chin tucked
+    }
+
+    // ---- air ------------------------------------------------------------------------
+
+    /**
+     * Airborne pose. {@code level} scales how much of it is applied.
+     */
+    private void air(ColossusRig r, float level) {
+        float f = clamp(flight, 0f, 1f);
+        float flap = (float) Math.sin(time * 0.08f);
+        // At full flight the lean reaches 1.12 rad. The head line below then gives 0.06 − 0.84 =
+        // −0.78 before scaling.
+        float fly = 0.12f + 1.0f * f;     // forward lean grows with flight
+
+        // Hover bob, fading out at full flight.
+        r.dy[EnderColossusShape.BODY_PART] = (1f - f) * 1.2f * flap;
+        // Unlike the hover bob, the lean, legs, arms and head are all scaled by level.
+        r.xRot[EnderColossusShape.BODY_PART] = fly * level;
+        r.zRot[EnderColossusShape.BODY_PART] = 0.03f * flap * level;
+
+        for (int i = 0; i < 2; i++) {
+            float side = i == 0 ? 1f : -1f;
+            // Legs: paddling while hovering, tucked and trailing in flight.
+            float kick = (float) Math.sin(time * 0.07f + i * 2.1f) * 0.06f * (1f - f);
+            r.xRot[EnderColossusShape.THIGHS[i]] = (0.18f + f * 0.28f + kick) * level;
+            r.zRot[EnderColossusShape.THIGHS[i]] = side * 0.05f * level;
+            r.xRot[EnderColossusShape.SHINS[i]] = (0.32f - f * 0.22f) * level;
+            r.xRot[EnderColossusShape.UPPER_ARMS[i]] = (0.08f + f * 0.55f) * level;
+            r.zRot[EnderColossusShape.UPPER_ARMS[i]] = side * (0.32f * (1f - f) + 0.08f) * level;
+            r.xRot[EnderColossusShape.FOREARMS[i]] = (-0.22f + f * 0.12f) * level;
+        }
+
+        // The chin drops as the body leans.
+        r.xRot[EnderColossusShape.HEAD_PART] = (0.06f - fly * 0.75f) * level;
+    }
+
+    // ---- the body, per move ---------------------------------------------------------
+
+    private void body(ColossusRig r, int a, float w) {
+        // Each move adds into these, and all of them are multiplied by w at the end. This blends
+        // the move into the gait pose already set.
+        float lean = 0f, drop = 0f, head = 0f, twist = 0f, tremor = 0f;
+
+        switch (a) {
+            case 1 -> {
+                float k = age < 4f ? EnderColossusMoves.ramp(age, 0f, 4f)
+                    : 1f - EnderColossusMoves.ramp(age, 12f, 18f);
+                lean += 0.15f * k;
+                head += 0.12f * k;
+                tremor = age < 4f || (age >= 12f && age < 15f) ? 1f : 0f;
+            }
+            case 2 -> {
+                int i = sweep();
+                // rel is negative during the wind-up before the sweep's start tick. The twist
+                // first leans the opposite way, then swings through.
+                float rel = age - EnderColossusMoves.CLAW_SWEEPS[i];
+                float sgn = arm(i) == 0 ? 1f : -1f;
+                float k = rel < 0 ? -sgn * 0.32f * EnderColossusMoves.ramp(rel, -12f, -2f)
+                    : sgn * 0.3f * (1f - EnderColossusMoves.ramp(rel, 0f, 10f))
+                    + sgn * 0.30f * EnderColossusMoves.ramp(rel, 0f, 2f);     // swept through and past
+                twist += k;
+                lean += 0.12f;
+            }
+            case 3 -> {
+                lean += age < 34f ? 0.10f : -0.05f;
+                tremor = age >= 34f && age < 70f ? 0.6f : 0f;
+                if (age >= 70f && age < 78f) {
+                    // Unwinding the twist.
+                    twist += 0.3f * (1f - (age - 70f) / 8f);
+                    lean += 0.2f;
+                }
+            }
+            case 4 -> {
+                float up = EnderColossusMoves.ramp(age, 0f, 12f)
+                    * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
+                float kick = EnderColossusMoves.ramp(age, 12f, 18f)
+                    * (1f - EnderColossusMoves.ramp(age, 40f, 56f));
+                lean += -0.18f * up + 0.45f * kick;
+                drop += 3f * kick;
+                head += 0.20f * kick;
+            }
+            case 5 -> {
+                float windup = EnderColossusMoves.ramp(age, 0f, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
+                lean += 0.25f * windup;
+                head += (clamp(aimPitch, -40f, 50f) * DEG - 0.2f) * windup;
+                tremor = age >= 30f && age < 76f ? 0.5f : 0.15f * windup;
+            }
+            case 6 -> {
+                float plant = EnderColossusMoves.ramp(age, 0f, 18f)
+                    * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
+                float rear = EnderColossusMoves.ramp(age, 22f, 34f)
+                    * (1f - EnderColossusMoves.ramp(age, 46f, 64f));
+                float slam = 0.75f * plant - 0.15f * rear
+                    + (age >= 46f && age < 54f ? 0.35f : 0f);
+                lean += slam;
+                drop += 9f * plant;
+                head += 0.3f * plant - 0.3f * rear;
+                tremor = age >= 18f && age < 26f ? 1f : 0f;
+            }
+            case 7 -> {
+                float k = EnderColossusMoves.ramp(age, 0f, 20f)
+                    * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
+                lean -= 0.15f * k;
+                head -= 0.55f * k;
+                tremor = 0.3f * k;
+            }
+            case 8 -> {
+                float set = EnderColossusMoves.ramp(age, 0f, 14f)
+                    * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
+                float out = EnderColossusMoves.ramp(age, 70f, 74f)
+                    * (1f - EnderColossusMoves.ramp(age, 80f, 92f));
+                lean += -0.12f * set + 0.45f * out;
+                head += -0.35f * set + 0.30f * out;
+                drop += 4f * out;
+                tremor = 0.4f * set;
+            }
+            case 9 -> {
+                float k = EnderColossusMoves.ramp(age, 0f, 22f)
+                    * (1f - EnderColossusMoves.ramp(age, 92f, 110f));
+                lean += 0.1f * k;
+                head += 0.1f * k;
+            }
+            case 10 -> {
+                float up = EnderColossusMoves.ramp(age, 0f, 24f)
+                    * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
+                float dive = EnderColossusMoves.ramp(age, 24f, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, 44f, 64f));
+                lean += -0.30f * up + 1.35f * dive;
+                head += -0.30f * up - 1.0f * dive;
+            }
+            case 11 -> {
+                float stand = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
+                    : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
+                lean -= 0.22f * stand;
+                head -= 0.60f * stand;
+                tremor = age >= 16f && age < 40f ? 1f : 0f;
+            }
+            case 12 -> {
+                float gather = EnderColossusMoves.gathered(age);
+                float set = EnderColossusMoves.ramp(age, 144f, 160f);
+                float done = EnderColossusMoves.ramp(age, 510f, 540f);
+                lean += (-0.25f * gather * (1f - set) + 0.2f * set) * (1f - done)
+                    - 0.3f * done * (1f - EnderColossusMoves.ramp(age, 520f, 540f));
+                head += (-0.5f * gather * (1f - set) + clamp(aimPitch, -40f, 60f) * DEG * set)
+                    * (1f - done);
+                tremor = 0.2f + 0.8f * gather;
+            }
+            case 13 -> {
+                float up = EnderColossusMoves.ramp(age, 0f, 28f)
+                    * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
+                float cry = EnderColossusMoves.ramp(age, 28f, 32f)
+                    * (1f - EnderColossusMoves.ramp(age, 42f, 52f));
+                lean += -0.15f * up + 0.25f * cry;
+                head += -0.45f * up + 0.15f * cry;
+                tremor = age >= 12f && age < 32f ? 0.5f : 0f;
+            }
+            case 14 -> {
+                float draw = EnderColossusMoves.ramp(age, 0f, 20f)
+                    * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
+                float loose = EnderColossusMoves.ramp(age, 18f, 22f)
+                    * (1f - EnderColossusMoves.ramp(age, 50f, 66f));
+                lean += -0.30f * draw + 0.32f * loose;
+                head += -0.50f * draw + 0.10f * loose;
+                drop += 2f * loose;
+                tremor = age >= 20f && age < 50f ? 1.4f : 0.3f * draw;
+            }
+            default -> {}
+        }
+
+        // Jitter at two unrelated frequencies on roll and yaw, scaled by w like the rest.
+        if (tremor > 0f) {
+            r.zRot[EnderColossusShape.BODY_PART] += 0.012f * tremor * (float) Math.sin(time * 2.3f) * w;
+            r.yRot[EnderColossusShape.BODY_PART] += 0.010f * tremor * (float) Math.sin(time * 1.7f + 1f) * w;
+        }
+        r.xRot[EnderColossusShape.BODY_PART] += lean * w;
+        r.yRot[EnderColossusShape.BODY_PART] += twist * w;
+        r.dy[EnderColossusShape.BODY_PART] += drop * w;
+        r.xRot[EnderColossusShape.HEAD_PART] += head * w;
+    }
+
+    private void plant(ColossusRig r) {
+        float s = clamp(stride, 0f, 1f);
+        // This undoes the 12/16 in STRIDE_BLOCKS, giving 192·sin(0.32) ≈ 60.4 units at full
+        // stride. Stance then runs z from about -15.1 to +15.1, and swing brings it back.
+        float reach = STRIDE_BLOCKS * 16f / 12f * s;
+        for (int i = 0; i < 2; i++) {
+            // Each foot stays on its hip's side, so the legs never cross.
+            r.point(EnderColossusShape.THIGHS[i], 0f, 0f, 0f, tmp);
+            // Only the side of the hip is kept. A hip exactly at x = 0 gives signum 0 and a foot
+            // on the centreline.
+            float x = Math.signum(tmp[0]) * 3.8f;
+
+            // The second foot runs half a cycle behind the first. Java's % keeps the sign of walk,
+            // so a negative walk gives a negative phase, which the next line moves into 0..2π.
+            float phase = (float)((walk + i * Math.PI) % (Math.PI * 2));
+            if (phase < 0f) phase += (float) Math.PI * 2f;
+            float z, up;
+            if (phase < Math.PI) {
+                // Stance: the foot slides back under the body.
+                float t = (float)(phase / Math.PI);
+                z = -reach * 0.25f + reach * 0.5f * t;
+                up = 0f;
+            } else {
+                // Swing: the foot lifts and returns forward.
+                float t = (float)((phase - Math.PI) / Math.PI);
+                z = reach * 0.25f - reach * 0.5f * ColossusPoser.smooth(t);
+                up = STEP_LIFT * s * (float) Math.sin(Math.PI * t);
+            }
+            // The 24 and 24 passed to reach are the thigh and shin lengths. sole() reads the foot
+            // at the same 24 along the shin.
+            target[0] = x;
+            // y grows downward, so subtracting the lift raises the foot. The peak lift is
+            // STEP_LIFT·s, reached mid-swing.
+            target[1] = 24f - up;
+            target[2] = z;
+            // Knee bends toward -z (forward).
+            ColossusPoser.reach(r,
+                EnderColossusShape.THIGHS[i], EnderColossusShape.SHINS[i],
+                24f, 24f,
+                target, 0f, 0f, -1f, 1f, dir);
+        }
+    }
+
+    // ---- arms, per move -------------------------------------------------------------
+
+    private void arms(ColossusRig r, int a, float w) {
+        switch (a) {
+            case 2 -> {
+                int i = sweep();
+                int arm = arm(i);
+                float sgn = arm == 0 ? -1f : 1f;
+                float rel = age - EnderColossusMoves.CLAW_SWEEPS[i];
+                float t = rel < 0 ? 0f : EnderColossusMoves.ramp(rel, 0f, 3f);
+                // Swing across the body.
+                float x = lerp(sgn * 0.85f, -sgn * 0.55f, t);
+                float y = lerp(-0.35f, 0.25f, t);
+                float z = lerp(0.35f, -0.8f, t);
+                float blend = rel < 0 ? EnderColossusMoves.ramp(rel, -12f, -3f)
+                    : 1f - EnderColossusMoves.ramp(rel, 4f, 12f);
+                point(r, EnderColossusShape.UPPER_ARMS[arm], x, y, z, blend * w);
+                r.xRot[EnderColossusShape.FOREARMS[arm]] += -0.20f * blend * w;
+            }
+            case 3 -> {
+                aimDir(dir);
+                if (age < 34f) {
+                    float k = EnderColossusMoves.ramp(age, 0f, 12f)
+                        * (1f - EnderColossusMoves.ramp(age, 20f, 34f));
+                    point(r, EnderColossusShape.UPPER_ARMS[0], dir[0], dir[1], dir[2], k * w);
+                    // Scaling toward zero as k rises cancels the forearm bend set earlier by
+                    // ground() or air().
+                    r.xRot[EnderColossusShape.FOREARMS[0]] *= (1f - k);        // forearm straightens along the aim
+                    if (age > 16f) {
+                        float split = EnderColossusMoves.ramp(age, 16f, 34f);
+                        hand(r, 0, -2f, -46f, -22f, split * w);
+                    }
+                } else if (age < 70f) {
+                    // Hand held in place, shaking.
+                    float shake = (float) Math.sin(time * 1.9f) * 0.6f;
+                    hand(r, 0, -2f + shake, -46f, -22f, w);
+                } else {
+                    float k = EnderColossusMoves.ramp(age, 70f, 75f)
+                        * (1f - EnderColossusMoves.ramp(age, 78f, 84f));
+                    point(r, EnderColossusShape.UPPER_ARMS[0],
+                        dir[0] * 0.7f + 0.1f, dir[1] * 0.7f + 0.2f, dir[2], k * w);
+                }
+            }
+            case 4 -> {
+                float raise = EnderColossusMoves.ramp(age, 0f, 12f)
+                    * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
+                float low = EnderColossusMoves.ramp(age, 12f, 18f)
+                    * (1f - EnderColossusMoves.ramp(age, 40f, 56f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.25f, -0.95f, 0.15f, raise * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.20f, 0.6f, -0.78f, low * w);
+                }
+            }
+            case 5 -> {
+                // Swept back and downward.
+                float k = EnderColossusMoves.ramp(age, 0f, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.7f, 0.55f, 0.45f, k * w);
+                }
+            }
+            case 6 -> {
+                float plant = EnderColossusMoves.ramp(age, 0f, 18f)
+                    * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
+                float up = EnderColossusMoves.ramp(age, 22f, 34f)
+                    * (1f - EnderColossusMoves.ramp(age, 44f, 48f));
+                float squash = EnderColossusMoves.ramp(age, 44f, 48f)
+                    * (1f - EnderColossusMoves.ramp(age, 54f, 64f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.22f, 0.88f, -0.42f, plant * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.32f, -0.93f, -0.12f, up * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.20f, 0.15f, -0.96f, squash * w);
+                }
+            }
+            case 7 -> {
+                // Arms flung up and out.
+                float k = EnderColossusMoves.ramp(age, 0f, 20f)
+                    * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.55f, -0.82f, -0.12f, k * w);
+                }
+            }
+            case 8 -> {
+                // Raised overhead, then brought down.
+                float raise = EnderColossusMoves.ramp(age, 0f, 14f)
+                    * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
+                float cleave = EnderColossusMoves.ramp(age, 70f, 74f)
+                    * (1f - EnderColossusMoves.ramp(age, 80f, 92f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    // More negative y is higher, so the hands climb while the pose is held.
+                    float ride = 0.3f + 0.5f * EnderColossusMoves.ramp(age, 14f, 70f); // rises over the hold
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.75f, -ride, -0.25f, raise * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.45f, 0.88f, -0.15f, cleave * w);
+                }
+            }
+            case 9 -> {
+                // Hands thrown wide, then brought together in front.
+                float open = EnderColossusMoves.ramp(age, 0f, 14f)
+                    * (1f - EnderColossusMoves.ramp(age, 16f, 22f));
+                float clap = EnderColossusMoves.ramp(age, 16f, 22f)
+                    * (1f - EnderColossusMoves.ramp(age, 92f, 110f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.95f, -0.1f, -0.25f, open * w);
+                    hand(r, i, sgn * 1.5f, -40f, -26f, clap * w);
+                }
+            }
+            case 10 -> {
+                // Raised for the climb, swept forward into the dive.
+                float up = EnderColossusMoves.ramp(age, 0f, 24f)
+                    * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
+                float dive = EnderColossusMoves.ramp(age, 24f, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, 44f, 64f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.60f, -0.75f, 0.25f, up * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.10f, -0.2f, -0.97f, dive * w);
+                }
+            }
+            case 11 -> {
+                // Arms spread wide and back.
+                float k = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
+                    : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.85f, 0.2f, 0.48f, k * w);
+                }
+            }
+            case 12 -> {
+                // Hands held overhead while gathering, then both arms along the aim.
+                float gather = EnderColossusMoves.gathered(age);
+                float set = EnderColossusMoves.ramp(age, 144f, 160f);
+                float done = EnderColossusMoves.ramp(age, 510f, 518f);
+                // The return pose after the release, fading out over ages 520..540.
+                float back = done * (1f - EnderColossusMoves.ramp(age, 520f, 540f));
+                aimDir(dir);
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    hand(r, i, sgn * (2.5f + 4f * gather), -88f, -6f,
+                        EnderColossusMoves.ramp(age, 0f, 30f) * (1f - set) * (1f - done) * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], dir[0] + sgn * 0.18f, dir[1], dir[2],
+                        set * (1f - done) * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.9f, -0.2f, 0.4f, back * w);
+                }
+            }
+            case 13 -> {
+                float lift = EnderColossusMoves.ramp(age, 0f, 28f)
+                    * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
+                float spread = EnderColossusMoves.ramp(age, 28f, 32f)
+                    * (1f - EnderColossusMoves.ramp(age, 42f, 52f));
+                // One arm raised, then thrown forward and down; the other follows partway.
+                point(r, EnderColossusShape.UPPER_ARMS[0], -0.25f, -0.95f, -0.15f, lift * w);
+                point(r, EnderColossusShape.UPPER_ARMS[0], -0.3f, 0.35f, -0.9f, spread * w);
+                point(r, EnderColossusShape.UPPER_ARMS[1], 0.55f, 0.2f, -0.3f, (lift + spread) * 0.6f * w);
+            }
+            case 14 -> {
+                // Arms drawn out and back, then thrown wide with the forearms raised.
+                float away = EnderColossusMoves.ramp(age, 0f, 20f)
+                    * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
+                float up = EnderColossusMoves.ramp(age, 18f, 22f)
+                    * (1f - EnderColossusMoves.ramp(age, 50f, 66f));
+                for (int i = 0; i < 2; i++) {
+                    float sgn = i == 0 ? -1f : 1f;
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.7f, 0.1f, 0.7f, away * w);
+                    point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.95f, -0.15f, -0.25f, up * w);
+                    r.xRot[EnderColossusShape.FOREARMS[i]] += -0.35f * up * w;
+                }
+            }
+            default -> {}
+        }
+    }
+
+    private void claws(ColossusRig r, int a, float w) {
+        for (int i = 0; i < 2; i++) {
+            float open = 0f;
+            if (a == 3 && i == 0) {
+                // Claws spread, then curl and hold, then let go.
+                open = age < 16f ? -0.35f * EnderColossusMoves.ramp(age, 0f, 16f)
+                    : age < 70f ? 0.9f : 0.9f * (1f - EnderColossusMoves.ramp(age, 70f, 73f));
+            } else if (a == 6) {
+                open = age >= 18f && age < 46f ? 0.8f : 0f;
+            } else if (a == 2) {
+                open = -0.3f;
+            } else if (a == 12) {
+                open = -0.25f;
+            }
+            // An occasional claw twitch, only while no action plays.
+            float idle = (float) Math.pow(Math.max(0, Math.sin(time * 0.11f + i * 1.7f)), 16.0) * 0.25f;
+            for (int c = 0; c < 3; c++) {
+                int part = EnderColossusShape.CLAW_PARTS[i][c];
+                // The middle claw curls fully, the others a little less.
+                float depth = c == 1 ? 1f : 0.85f;
+                // The -0.12 curl is kept at every weight. The move's opening fades in with w while
+                // the idle twitch fades out.
+                r.xRot[part] += (-0.12f + open * w + idle * (1f - w)) * depth;
+            }
+        }
+    }
+
+    // ---- primitives -----------------------------------------------------------------
+
+    /** Aims a part along a direction, blended by {@code k}. */
+    private void point(ColossusRig r, int part, float x, float y, float z, float k) {
+        // Zero or negative weight skips both the aim and its solve.
+        if (k <= 0f) return;
+        float l = (float) Math.sqrt(x * x + y * y + z * z);
+        // A near-zero direction has no heading, so it is ignored instead of dividing by almost
+        // nothing.
+        if (l < 1e-4f) return;
+        ColossusPoser.aim(r, part, x / l, y / l, z / l, k);
+        // Solving after every aim lets a later aim on the same arm, or on its forearm, start from
+        // this result. The several point() calls in one move therefore blend in sequence.
+        r.solve();
+    }
+
+    /** Reaches a hand to a point, blended by {@code k}. */
+    private void hand(ColossusRig r, int arm, float x, float y, float z, float k) {
+        if (k <= 0f) return;
+        float sgn = arm == 0 ? -1f : 1f;
+        target[0] = x;
+        target[1] = y;
+        target[2] = z;
+        // 24.5 and 29 are the upper-arm and forearm lengths, and the static hand() reads the tip
+        // at the same 29 along the forearm. The pole's x sign flips per arm, so the elbows bend to
+        // mirrored sides.
+        ColossusPoser.reach(r, EnderColossusShape.UPPER_ARMS[arm], EnderColossusShape.FOREARMS[arm],
+            24.5f, 29f,
+            target, sgn * 0.8f, 0.4f, 0.4f, k, tmp);
+    }
+
+    /** Unit direction of the aim, as an axis vector (screen axes: +y down, forward -z). */
+    private void aimDir(float[] out) {
+        // Yaw 0 and pitch 0 give (0, 0, -1), straight ahead. Yaw 90° gives (-1, 0, 0), and
+        // positive pitch points down (+y). The ±80° clamp keeps the aim off the vertical.
+        float yaw = aimYaw * DEG;
+        float pit = clamp(aimPitch, -80f, 80f) * DEG;
+        float cp = (float) Math.cos(pit);
+        out[0] = -(float) Math.sin(yaw) * cp;
+        out[1] = (float) Math.sin(pit);
+        out[2] = -(float) Math.cos(yaw) * cp;
+    }
+
+    /**
+     * Stays on a sweep until 6 ticks past its start, then moves to the next. Past the last start
+     * it keeps the last one.
+     */
+    private int sweep() {
+        for (int i = 0; i < EnderColossusMoves.CLAW_SWEEPS.length; i++)
+            if (age < EnderColossusMoves.CLAW_SWEEPS[i] + 6f) return i;
+        return EnderColossusMoves.CLAW_SWEEPS.length - 1;
+    }
+
+    /** Which arm a given swing uses; alternates, starting from the side set by {@code left}. */
+    private int arm(int sweep) {
+        // With left true, sweeps 0, 1, 2 use arms 1, 0, 1. With left false, they use 0, 1, 0.
+        return ((sweep & 1) == 0) == left ? 1 : 0;
+    }
+
+    /**
+     * Fades in over the first 4 ticks and out over the last 8 of the move's length, and the lower
+     * of the two wins. A length of 0 or less means no fade-out.
+     */
+    float weight() {
+        if (action == 0) return 0f;
+        float in = EnderColossusMoves.ramp(age, 0f, 4f);
+        int len = EnderColossusMoves.length(action);
+        float out = len > 0 ? 1f - EnderColossusMoves.ramp(age, len - 8f, len) : 1f;
+        return Math.min(in, out);
+    }
+
+    // ---- anchor points on the posed rig ---------------------------------------------
+
+    /** The sole of a foot, at the end of the shin. */
+    public static void sole(ColossusRig r, int i, float[] out) {
+        r.point(EnderColossusShape.SHINS[i], 0f, 24f, 0f, out);
+    }
+
+    /** A point in front of the mouth, on the head. */
+    public static void maw(ColossusRig r, float[] out) {
+        r.point(EnderColossusShape.HEAD_PART, 0f, -2.5f, -5f, out);
+    }
+
+    /** The tip of a forearm, where the hand holds. */
+    public static void hand(ColossusRig r, int arm, float[] out) {
+        r.point(EnderColossusShape.FOREARMS[arm], 0f, 29f, -0.5f, out);
+    }
+
+    /** Midway between the hands. */
+    public static void between(ColossusRig r, float[] out, float[] tmp) {
+        hand(r, 0, out);
+        // tmp must be a different array from out. Otherwise the second hand overwrites the first
+        // before averaging.
+        hand(r, 1, tmp);
+        out[0] = (out[0] + tmp[0]) * 0.5f;
+        out[1] = (out[1] + tmp[1]) * 0.5f;
+        out[2] = (out[2] + tmp[2]) * 0.5f;
+    }
+
+    /**
+     * When lo is above hi, the result is lo.
+     */
+    static float clamp(float v, float lo, float hi) {
+        return Math.max(lo, Math.min(hi, v));
+    }
+
+    static float lerp(float a, float b, float t) {
+        return a + (b - a) * t;
+    }
+}
