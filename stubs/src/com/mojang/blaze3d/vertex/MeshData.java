@@ -1,0 +1,7 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package com.mojang.blaze3d.vertex;
+
+public class MeshData {
+    public static class DrawState {}
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package dev.ryanhcode.sable.api.physics.callback;
+
+public class BlockSubLevelCollisionCallback {
+    public static class CollisionResult {}
+
+}

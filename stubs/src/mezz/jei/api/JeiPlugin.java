@@ -1,0 +1,5 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package mezz.jei.api;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface JeiPlugin {}

@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.client.animation;
+
+public class AnimationChannel {
+    public static class Interpolation {}
+
+    public static class Interpolations {}
+
+    public static class Targets {}
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.client.model.geom;
+
+public interface ModelPart {
+    public static class Cube {}
+
+    public interface Visitor {}
+
+}

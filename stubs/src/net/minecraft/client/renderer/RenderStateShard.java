@@ -1,0 +1,13 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.client.renderer;
+
+public class RenderStateShard {
+    public static class EmptyTextureStateShard {}
+
+    public static class ShaderStateShard {}
+
+    public static class TextureStateShard {}
+
+    public static class TexturingStateShard {}
+
+}

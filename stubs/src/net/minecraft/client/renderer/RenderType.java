@@ -1,0 +1,10 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.client.renderer;
+
+public class RenderType {
+    public static class CompositeState {
+        public static class CompositeStateBuilder {}
+
+    }
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.core;
+
+public class Direction {
+    public static class Axis {}
+
+    public static class Plane {}
+
+}

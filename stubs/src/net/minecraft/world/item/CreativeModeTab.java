@@ -1,0 +1,13 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.item;
+
+public class CreativeModeTab {
+    public static class DisplayItemsGenerator {}
+
+    public static class ItemDisplayParameters {}
+
+    public static class Output {}
+
+    public static class Type<T> {}
+
+}

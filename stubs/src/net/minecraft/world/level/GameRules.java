@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level;
+
+public class GameRules {
+    public static class BooleanValue {}
+
+    public static class Category {}
+
+    public static class Key<T> {}
+
+}

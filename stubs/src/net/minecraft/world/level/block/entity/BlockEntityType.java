@@ -1,0 +1,7 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.block.entity;
+
+public class BlockEntityType<T> {
+    public static class Builder {}
+
+}

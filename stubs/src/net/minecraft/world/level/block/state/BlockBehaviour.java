@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.block.state;
+
+public class BlockBehaviour {
+    public static class BlockStateBase {}
+
+    public static class Properties {}
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.storage.loot;
+
+public class LootParams {
+    public static class Builder {}
+
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class AddLayers {}
+
+    public static class RegisterLayerDefinitions {}
+
+    public static class RegisterRenderers {}
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Post {}
+
+    public static class Pre {}
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class RenderTooltipEvent {
+    public static class Color {}
+
+    public static class GatherComponents {}
+
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.client.event;
+
+public class ViewportEvent {
+    public static class ComputeCameraAngles {}
+
+    public static class ComputeFogColor {}
+
+    public static class ComputeFov {}
+
+    public static class RenderFog {}
+
+}

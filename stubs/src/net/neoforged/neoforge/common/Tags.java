@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.common;
+
+public class Tags {
+    public static class Biomes {}
+
+    public static class Blocks {}
+
+    public static class EntityTypes {}
+
+}

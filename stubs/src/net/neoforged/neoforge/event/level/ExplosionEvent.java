@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.event.level;
+
+public class ExplosionEvent {
+    public static class Detonate {}
+
+    public static class Start {}
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+    public static class Load {}
+
+    public static class Unload {}
+
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.fluids;
+
+public class BaseFlowingFluid {
+    public static class Flowing {}
+
+    public static class Properties {}
+
+    public static class Source {}
+
+}

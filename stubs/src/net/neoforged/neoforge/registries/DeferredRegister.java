@@ -1,0 +1,11 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.neoforged.neoforge.registries;
+
+public class DeferredRegister<T> {
+    public static class Blocks {}
+
+    public static class DataComponents {}
+
+    public static class Items {}
+
+}
