@@ -75,6 +75,9 @@ import com.welnorex.divinity.ritual.altar.AltarRitualRegistries;
 import com.welnorex.divinity.ritual.forge.CelestialForgeRegistries;
 import com.welnorex.divinity.worldgen.AbyssDrift;
 import com.welnorex.divinity.worldgen.AbyssPortalRules;
+import com.welnorex.divinity.worldgen.EdenExitMigrationEvents;
+import com.welnorex.divinity.worldgen.EdenSleepEvents;
+import com.welnorex.divinity.worldgen.AbyssEdenPortalRules;
 import com.welnorex.divinity.worldgen.AbyssRespawnEvents;
 import com.welnorex.divinity.worldgen.AbyssalBarrierEvents;
 import com.welnorex.divinity.worldgen.AbyssalHeartEvents;
@@ -186,6 +189,9 @@ public final class Divinity {
         OublietteEvents.register();
 
         AbyssPortalRules.register();
+        AbyssEdenPortalRules.register();
+        EdenSleepEvents.register();
+        EdenExitMigrationEvents.register();
         EndVaultProtection.register();
 
         AmplificationAmuletCraftingEvents.register();

@@ -1,6 +1,8 @@
 package com.welnorex.divinity.client;
 
+import com.welnorex.divinity.entity.client.GatewayKeeperRenderer;
 import com.welnorex.divinity.registry.ModBlockEntities;
+import com.welnorex.divinity.registry.ModEntities;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -8,7 +10,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 /**
- * Client-only mod-bus hook that binds the renderer to the portal block entity type.
+ * Client-only mod-bus hook that binds the renderers of the portal block entity type and its keeper.
  */
 @EventBusSubscriber(modid = "divinity", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class EdenPortalClientSetup {
@@ -19,5 +21,6 @@ public final class EdenPortalClientSetup {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(
                 ModBlockEntities.EDEN_PORTAL.get(), EdenPortalBlockEntityRenderer::new);
+        event.registerEntityRenderer(ModEntities.GATEWAY_KEEPER.get(), GatewayKeeperRenderer::new);
     }
 }

@@ -2,6 +2,7 @@ package com.welnorex.divinity.registry;
 
 import com.welnorex.divinity.worldgen.AbyssBiomeSource;
 import com.welnorex.divinity.worldgen.AbyssChunkGenerator;
+import com.welnorex.divinity.worldgen.EdenChunkGenerator;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.registries.Registries;
@@ -11,7 +12,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/** Registers the custom chunk generator and biome source for the Abyss. */
+/** Registers the custom chunk generators of the Abyss and Eden, and the Abyss's biome source. */
 public final class ModChunkGenerators {
 
     private ModChunkGenerators() {}
@@ -25,6 +26,10 @@ public final class ModChunkGenerators {
 
     public static final DeferredHolder<MapCodec<? extends ChunkGenerator>, MapCodec<AbyssChunkGenerator>> ABYSS =
             CHUNK_GENERATORS.register("abyss", () -> AbyssChunkGenerator.CODEC);
+
+    /** The generator type that the Eden dimension data names, "divinity:eden". */
+    public static final DeferredHolder<MapCodec<? extends ChunkGenerator>, MapCodec<EdenChunkGenerator>> EDEN =
+            CHUNK_GENERATORS.register("eden", () -> EdenChunkGenerator.CODEC);
 
     public static final DeferredRegister<MapCodec<? extends BiomeSource>> BIOME_SOURCES =
             DeferredRegister.create(Registries.BIOME_SOURCE, "divinity");

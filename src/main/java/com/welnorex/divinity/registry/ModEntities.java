@@ -20,6 +20,7 @@ import com.welnorex.divinity.entity.ColossusTendonEntity;
 import com.welnorex.divinity.entity.CreeperColossusEntity;
 import com.welnorex.divinity.entity.DiviniumBoltEntity;
 import com.welnorex.divinity.entity.EnderColossusEntity;
+import com.welnorex.divinity.entity.GatewayKeeperEntity;
 import com.welnorex.divinity.entity.PanoptesEchoEntity;
 import com.welnorex.divinity.entity.PanoptesEntity;
 import com.welnorex.divinity.entity.PanoptesEyeEntity;
@@ -435,6 +436,17 @@ public final class ModEntities {
                     .build("ender_colossus")
     );
 
+    /** The keeper of the Eden portal: a zombie's build drawn at GatewayKeeperEntity.VISUAL_SCALE. */
+    public static final DeferredHolder<EntityType<?>, EntityType<GatewayKeeperEntity>> GATEWAY_KEEPER = ENTITY_TYPES.register(
+            "gateway_keeper",
+            () -> EntityType.Builder.of(GatewayKeeperEntity::new, MobCategory.MONSTER)
+                    .sized(6.67F, 21.67F)
+                    .eyeHeight(19.33F)
+                    .fireImmune()
+                    .clientTrackingRange(16)
+                    .build("gateway_keeper")
+    );
+
     /**
      * No eyeHeight is set, so the eyes use 0.85 of 3.0, which is 2.55. Interval 10 syncs every
      * half second.
@@ -701,5 +713,6 @@ public final class ModEntities {
         event.put(SPIDER_COLOSSUS.get(), SpiderColossusEntity.createAttributes().build());
         event.put(CREEPER_COLOSSUS.get(), CreeperColossusEntity.createAttributes().build());
         event.put(ENDER_COLOSSUS.get(), EnderColossusEntity.createAttributes().build());
+        event.put(GATEWAY_KEEPER.get(), GatewayKeeperEntity.createAttributes().build());
     }
 }

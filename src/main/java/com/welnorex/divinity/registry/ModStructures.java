@@ -6,12 +6,18 @@ import com.welnorex.divinity.worldgen.BedrockCastleStructure;
 import com.welnorex.divinity.worldgen.BedrockPyramidStructure;
 import com.welnorex.divinity.worldgen.BedrockTowerStructure;
 import com.welnorex.divinity.worldgen.BelowGatewayStructure;
+import com.welnorex.divinity.worldgen.EdenExitPiece;
+import com.welnorex.divinity.worldgen.EdenExitStructure;
+import com.welnorex.divinity.worldgen.EdenSacredTreePiece;
 import com.welnorex.divinity.worldgen.EndVaultStructure;
 import com.welnorex.divinity.worldgen.HypercubeStructure;
 import com.welnorex.divinity.worldgen.LifePitStructure;
 import com.welnorex.divinity.worldgen.LiminalPlaceStructure;
 import com.welnorex.divinity.worldgen.LoneRoomStructure;
 import com.welnorex.divinity.worldgen.MonsterSphereStructure;
+import com.welnorex.divinity.worldgen.TheCubeStructure;
+import com.welnorex.divinity.worldgen.TreeOfCreativityStructure;
+import com.welnorex.divinity.worldgen.TreeOfTrueDeityStructure;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
 
 import net.minecraft.core.registries.Registries;
@@ -74,6 +80,18 @@ public final class ModStructures {
     public static final DeferredHolder<StructureType<?>, StructureType<HypercubeStructure>> HYPERCUBE =
             STRUCTURE_TYPES.register("hypercube", () -> () -> HypercubeStructure.CODEC);
 
+    public static final DeferredHolder<StructureType<?>, StructureType<TheCubeStructure>> THE_CUBE =
+            STRUCTURE_TYPES.register("the_cube", () -> () -> TheCubeStructure.CODEC);
+
+    public static final DeferredHolder<StructureType<?>, StructureType<EdenExitStructure>> EDEN_EXIT =
+            STRUCTURE_TYPES.register("eden_exit", () -> () -> EdenExitStructure.CODEC);
+
+    public static final DeferredHolder<StructureType<?>, StructureType<TreeOfCreativityStructure>> TREE_OF_CREATIVITY =
+            STRUCTURE_TYPES.register("tree_of_creativity", () -> () -> TreeOfCreativityStructure.CODEC);
+
+    public static final DeferredHolder<StructureType<?>, StructureType<TreeOfTrueDeityStructure>> TREE_OF_TRUE_DEITY =
+            STRUCTURE_TYPES.register("tree_of_true_deity", () -> () -> TreeOfTrueDeityStructure.CODEC);
+
     /** Reconstructs a saved {@link EndVaultStructure.EndVaultPiece} after reload. */
     public static final DeferredHolder<StructurePieceType, StructurePieceType> END_VAULT_PIECE =
             STRUCTURE_PIECE_TYPES.register("endvault_piece", () ->
@@ -93,6 +111,16 @@ public final class ModStructures {
     public static final DeferredHolder<StructurePieceType, StructurePieceType> ABYSS_PLAN_PIECE =
             STRUCTURE_PIECE_TYPES.register("abyss_plan_piece", () ->
                     (context, tag) -> new AbyssPlanPiece(tag));
+
+    /** Reconstructs a saved {@link EdenExitPiece} after reload. */
+    public static final DeferredHolder<StructurePieceType, StructurePieceType> EDEN_EXIT_PIECE =
+            STRUCTURE_PIECE_TYPES.register("eden_exit_piece", () ->
+                    (StructurePieceType.StructureTemplateType) EdenExitPiece::new);
+
+    /** Reconstructs a saved {@link EdenSacredTreePiece} after reload. */
+    public static final DeferredHolder<StructurePieceType, StructurePieceType> EDEN_SACRED_TREE_PIECE =
+            STRUCTURE_PIECE_TYPES.register("eden_sacred_tree_piece", () ->
+                    (StructurePieceType.StructureTemplateType) EdenSacredTreePiece::new);
 
     /**
      * Static holder only; never instantiated.

@@ -34,8 +34,10 @@ public final class AbyssEdenPortalRules {
             return;
         }
 
-        // Leaving for the End is allowed only while touching a vanilla End portal block.
-        if (destination.equals(Level.END) && isInsideVanillaEndPortal(entity)) {
+        // Leaving for the End is allowed only while touching a vanilla End portal or the hypercube
+        // gate.
+        if (destination.equals(Level.END) && (isInsideVanillaEndPortal(entity)
+                || entity.level().getBlockState(entity.blockPosition()).is(ModBlocks.HYPERCUBE_GATE.get()))) {
             return;
         }
         // The only other exit allowed is Abyss to Eden through an Eden portal. Eden to the Abyss,

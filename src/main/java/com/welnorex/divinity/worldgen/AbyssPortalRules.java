@@ -44,7 +44,9 @@ public final class AbyssPortalRules {
         // entity.
         boolean shutGate = to.equals(Level.END)
                 && (isInside(entity, Blocks.END_PORTAL) || isInside(entity, ModBlocks.HYPERCUBE_GATE.get()));
-        if (!shutGate) {
+        // The Eden portal is the other way out, to Eden only.
+        boolean edenGate = to.equals(EdenDimensions.EDEN) && isInside(entity, ModBlocks.EDEN_PORTAL.get());
+        if (!shutGate && !edenGate) {
             event.setCanceled(true);
             // The cooldown keeps an entity still standing in a portal from retrying the trip on
             // the next tick.
