@@ -1,0 +1,65 @@
+package com.welnorex.divinity.ascension;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+/**
+ * Gives an entity of a divine bloodline the totals of its stage from {@link DeityAttributes}, as
+ * permanent modifiers under fixed ids, so they are found and replaced rather than stacked.
+ */
+public final class DivineBloodlineAttributes {
+    private static final ResourceLocation MAX_HEALTH_ID = id("bloodline_max_health");
+    private static final ResourceLocation ATTACK_DAMAGE_ID = id("bloodline_attack_damage");
+    private static final ResourceLocation ARMOR_ID = id("bloodline_armor");
+    private static final ResourceLocation TOUGHNESS_ID = id("bloodline_toughness");
+
+    private DivineBloodlineAttributes() {
+    }
+
+    /**
+     * Idempotent. Max health and attack become offsets from the entity's own base, so a villager
+     * of the DEITY bloodline with a base of 20 health gets +9,980. MORTAL removes them all.
+     */
+    public static void ensure(LivingEntity entity, AscensionStage stage) {
+        if (stage == AscensionStage.MORTAL) {
+            remove(entity, Attributes.MAX_HEALTH, MAX_HEALTH_ID);
+            remove(entity, Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE_ID);
+            remove(entity, Attributes.ARMOR, ARMOR_ID);
+            remove(entity, Attributes.ARMOR_TOUGHNESS, TOUGHNESS_ID);
+            if (entity.getHealth() > entity.getMaxHealth()) entity.setHealth(entity.getMaxHealth());
+            return;
+        }
+        ensureTotal(entity, Attributes.MAX_HEALTH, MAX_HEALTH_ID, DeityAttributes.maxHealth(stage));
+        ensureTotal(entity, Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE_ID, DeityAttributes.attackDamage(stage));
+        ensureTotal(entity, Attributes.ARMOR, ARMOR_ID, DeityAttributes.armor(stage));
+        ensureTotal(entity, Attributes.ARMOR_TOUGHNESS, TOUGHNESS_ID, DeityAttributes.toughness(stage));
+    }
+
+    private static void ensureTotal(LivingEntity entity, Holder<Attribute> attribute, ResourceLocation id, double total) {
+        AttributeInstance instance = entity.getAttribute(attribute);
+        // Attributes the entity lacks, such as a villager's attack damage, are skipped.
+        if (instance == null) return;
+        double amount = total - instance.getBaseValue();
+        AttributeModifier current = instance.getModifier(id);
+        if (current != null
+                && current.operation() == AttributeModifier.Operation.ADD_VALUE
+                && Double.compare(current.amount(), amount) == 0) {
+            return;
+        }
+        instance.addOrReplacePermanentModifier(new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_VALUE));
+    }
+
+    private static void remove(LivingEntity entity, Holder<Attribute> attribute, ResourceLocation id) {
+        AttributeInstance instance = entity.getAttribute(attribute);
+        if (instance != null) instance.removeModifier(id);
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("divinity", path);
+    }
+}
