@@ -17,6 +17,7 @@ import com.welnorex.divinity.compat.mca.McaDialogueCompat;
 import com.welnorex.divinity.compat.mca.McaDivineBloodlineCompat;
 import com.welnorex.divinity.compat.thief.ThiefFaithCompat;
 import com.welnorex.divinity.divinium.DiviniumBlockEvents;
+import com.welnorex.divinity.divinium.DiviniumBowEvents;
 import com.welnorex.divinity.enchantment.ArrowTsunamiEvents;
 import com.welnorex.divinity.enchantment.DivineChannelingEvents;
 import com.welnorex.divinity.enchantment.DivineChargedAttackEvents;
@@ -71,6 +72,7 @@ import com.welnorex.divinity.registry.ModMobEffects;
 import com.welnorex.divinity.registry.ModParticles;
 import com.welnorex.divinity.registry.ModSounds;
 import com.welnorex.divinity.registry.ModStructures;
+import com.welnorex.divinity.ritual.DiviniumRitualEvents;
 import com.welnorex.divinity.ritual.altar.AltarRitualRegistries;
 import com.welnorex.divinity.ritual.forge.CelestialForgeRegistries;
 import com.welnorex.divinity.worldgen.AbyssDrift;
@@ -179,6 +181,8 @@ public final class Divinity {
 
 
         DiviniumBlockEvents.register();
+        DiviniumBowEvents.register();
+        DiviniumRitualEvents.register();
 
         AbyssalBarrierEvents.register();
         AbyssalWardEvents.register();

@@ -2,6 +2,7 @@ package com.welnorex.divinity.ascension;
 
 import com.welnorex.divinity.registry.ModAttachments;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 public final class AscensionState {
@@ -27,6 +28,11 @@ public final class AscensionState {
      */
     public static boolean isDeity(Player player) {
         return isAtLeast(player, AscensionStage.DEITY);
+    }
+
+    /** Whether an altar is raising the player through an ascension now; only the server knows. */
+    public static boolean isAscending(Player player) {
+        return player instanceof ServerPlayer serverPlayer && AscensionRitual.isHeld(serverPlayer);
     }
 
     public static boolean isDivineVisionEnabled(Player player) {

@@ -109,6 +109,23 @@ public final class DeityAscensionEvents {
         return AscensionState.getStage(player) == target;
     }
 
+    /**
+     * Eating the Apple of Creation: the ascension to CREATIVITY completes at once, unless an altar
+     * is raising the player through another one.
+     */
+    public static void tryBeginCreativityAscension(ServerPlayer player) {
+        if (!AscensionState.isAscending(player)) {
+            completeAscension(player, AscensionStage.CREATIVITY);
+        }
+    }
+
+    /** Eating the True Deity apple, as {@link #tryBeginCreativityAscension} for TRUE_DEITY. */
+    public static void tryBeginTrueDeityAscension(ServerPlayer player) {
+        if (!AscensionState.isAscending(player)) {
+            completeAscension(player, AscensionStage.TRUE_DEITY);
+        }
+    }
+
     /** Toggles the deity's night vision. */
     public static void toggleDivineVision(ServerPlayer player) {
         setDivineVision(player, !AscensionState.isDivineVisionEnabled(player));

@@ -82,6 +82,20 @@ public final class DeityTransformationVisuals {
     }
 
     /**
+     * Eating an apple without the stage before its target: the burst collapses into smoke and soul
+     * fire, larger for the higher target, with a wither's death cry. It harms nothing itself.
+     */
+    public static void failedAscension(ServerPlayer player, AscensionStage target) {
+        ServerLevel level = player.serverLevel();
+        Vec3 center = player.position();
+        double spread = target == AscensionStage.TRUE_DEITY ? 3.0D : 2.0D;
+        level.sendParticles(ParticleTypes.LARGE_SMOKE, center.x, center.y + 1.0D, center.z, 160, spread, spread, spread, 0.08D);
+        level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, center.x, center.y + 1.0D, center.z, 120, spread, spread, spread, 0.12D);
+        level.playSound(null, center.x, center.y, center.z, SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.0F, 0.5F);
+        level.playSound(null, center.x, center.y, center.z, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.6F, 0.6F);
+    }
+
+    /**
      * Each ternary tests trueDeity before creativityOrHigher, because a True Deity also passes the
      * Creativity check. Volume rises and pitch falls with stage: 4.0/0.45 at Deity, 5.0/0.32 at
      * Creativity, 6.5/0.20 at True Deity.
@@ -191,7 +205,7 @@ public final class DeityTransformationVisuals {
      * 3.5 on each axis. destructive chooses between a plain sound and a real explosion credited to
      * source.
      */
-    private static void cosmicBurst(ServerLevel level, Vec3 center, double radius, boolean destructive, ServerPlayer source) {
+    static void cosmicBurst(ServerLevel level, Vec3 center, double radius, boolean destructive, ServerPlayer source) {
         double y = center.y + 1.0D;
         level.sendParticles(ParticleTypes.FLASH, center.x, y, center.z, 12, 0.6D, 0.8D, 0.6D, 0.0D);
         level.sendParticles(ParticleTypes.END_ROD, center.x, y, center.z, 260, radius * 0.35D, radius * 0.35D, radius * 0.35D, 0.30D);

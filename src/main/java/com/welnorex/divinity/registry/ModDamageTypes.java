@@ -36,6 +36,8 @@ public final class ModDamageTypes {
     public static final ResourceKey<DamageType> AWAKENING_ENERGY = create("awakening_energy");
     public static final ResourceKey<DamageType> AWAKENING_PURE = create("awakening_pure");
     public static final ResourceKey<DamageType> HOLY_LIGHT = create("holy_light");
+    public static final ResourceKey<DamageType> GATEWAY_KEEPER = create("gateway_keeper");
+    public static final ResourceKey<DamageType> FAILED_ASCENSION = create("failed_ascension");
 
     private ModDamageTypes() {
     }
@@ -158,6 +160,21 @@ public final class ModDamageTypes {
         return new DamageSource(direct.level().registryAccess()
                 .registryOrThrow(Registries.DAMAGE_TYPE)
                 .getHolderOrThrow(DIVINE_THUNDER), direct, causing);
+    }
+
+    public static DamageSource gatewayKeeper(Entity keeper) {
+        return new DamageSource(keeper.level().registryAccess()
+                .registryOrThrow(Registries.DAMAGE_TYPE)
+                .getHolderOrThrow(GATEWAY_KEEPER), keeper, keeper);
+    }
+
+    /**
+     * The player who failed the ascension is its own cause, so no one else gets the credit.
+     */
+    public static DamageSource failedAscension(Entity player) {
+        return new DamageSource(player.level().registryAccess()
+                .registryOrThrow(Registries.DAMAGE_TYPE)
+                .getHolderOrThrow(FAILED_ASCENSION), player, player);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welnorex.divinity.registry;
 
+import com.welnorex.divinity.ascension.AscensionStage;
 import com.welnorex.divinity.entity.BossHead;
 import com.welnorex.divinity.item.AbyssCompassItem;
 import com.welnorex.divinity.item.AlwaysFoilItem;
@@ -17,6 +18,7 @@ import com.welnorex.divinity.item.DiviniumAnnihilatorItem;
 import com.welnorex.divinity.item.DiviniumBowItem;
 import com.welnorex.divinity.item.EndTreasureCompassItem;
 import com.welnorex.divinity.item.GemItem;
+import com.welnorex.divinity.item.HigherAscensionAppleItem;
 import com.welnorex.divinity.item.SculptorChiselItem;
 import com.welnorex.divinity.item.SteleItem;
 import com.welnorex.divinity.item.StolenGazeItem;
@@ -30,6 +32,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.BlockItem;
@@ -299,6 +302,20 @@ public final class ModItems {
     public static final DeferredItem<Item> STOLEN_GAZE = ITEMS.register("stolen_gaze",
             () -> new StolenGazeItem(
                     new Item.Properties().stacksTo(1).rarity(Rarity.EPIC).fireResistant()));
+
+    /**
+     * The apples of the Eden trees, eaten like a golden apple: each raises the eater one stage
+     * past the one it needs, and kills anyone without that stage.
+     */
+    public static final DeferredItem<HigherAscensionAppleItem> APPLE_OF_CREATION = ITEMS.register("apple_of_creation",
+            () -> new HigherAscensionAppleItem(AscensionStage.CREATIVITY, ascensionApple()));
+    public static final DeferredItem<HigherAscensionAppleItem> TRUE_DEITY_APPLE = ITEMS.register("true_deity_apple",
+            () -> new HigherAscensionAppleItem(AscensionStage.TRUE_DEITY, ascensionApple()));
+
+    private static Item.Properties ascensionApple() {
+        return new Item.Properties().rarity(Rarity.EPIC).fireResistant()
+                .food(new FoodProperties.Builder().nutrition(4).saturationModifier(1.2F).alwaysEdible().build());
+    }
 
     public static final DeferredItem<Item> ANCIENT_BONE =
             ITEMS.register("ancient_bone", () -> new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
