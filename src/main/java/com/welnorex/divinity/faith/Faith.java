@@ -11,6 +11,7 @@ import com.welnorex.divinity.compat.mca.McaFaithCompat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +23,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
@@ -275,4 +278,209 @@ public final class Faith {
 
     /** The awe: an awakened god impresses most, a flying one more than one on foot. */
     static double sightPlaceholderUnused() { return 0; }
+
+    /**
+     * How much more a sight of the god moves believers: 2 while his awakening burns, 1.5 while he
+     * flies, else 1.
+     */
+    static float awe(ServerPlayer god) {
+        if (AncientAwakeningEvents.isAwakeningActive(god)) return 2f;
+        return DivineFlight.active(god) ? 1.5f : 1f;
+    }
+
+    /** How far believers notice this god: {@link #SIGHT}, times his scale when he is larger. */
+    static double sight(Player god) {
+        return SIGHT * Math.max(1f, god.getScale());
+    }
+
+    /** The believers within {@code radius} of {@code at} who can see the god. */
+    static List<PathfinderMob> witnesses(ServerPlayer god, Vec3 at, double radius) {
+        return god.serverLevel().getEntitiesOfClass(PathfinderMob.class, new AABB(at, at).inflate(radius),
+                mob -> believes(mob) && mob.position().distanceToSqr(at) <= radius * radius && mob.hasLineOfSight(god));
+    }
+
+    // ===================== Seeing the god =====================
+
+    /**
+     * One look around a recognised god, every second: each believer in sight that meets him for the
+     * first time takes a first impression by his tier and looks at him; one that has not seen him
+     * for {@link #GREET_ABSENCE} greets him; and every one of them warms to his presence, up to the
+     * tier's cap.
+     */
+    public static void encounter(ServerPlayer god) {
+        MinecraftServer server = god.getServer();
+        if (server == null) return;
+        FaithData data = FaithData.get(server);
+        data.name(god.getUUID(), god.getGameProfile().getName());
+        AscensionStage stage = AscensionState.getStage(god);
+        long now = now(server);
+        float growth = presenceGrowth(stage) * awe(god);
+        for (PathfinderMob mob : witnesses(god, god.position(), sight(god))) {
+            FaithData.Believer believer = data.believer(mob.getUUID());
+            FaithData.Bond known = believer == null ? null : believer.bonds.get(god.getUUID());
+            if (known == null) {
+                // A first impression only ever raises: the new bond starts at 0.
+                float first = change(mob, god.getUUID(), firstImpression(stage), MAX);
+                if (mob instanceof Villager villager) FaithBehaviour.firstSight(villager, god, FaithLevel.of(first));
+            } else {
+                // seen is 0 for a bond made by an act before any sighting, which greets too.
+                if (now - known.seen >= GREET_ABSENCE && mob instanceof Villager villager)
+                    FaithBehaviour.greet(villager, god, FaithLevel.of(effective(known, now)));
+                change(mob, god.getUUID(), growth, presenceCap(stage));
+            }
+            FaithData.Bond bond = data.believer(mob.getUUID()).bonds.get(god.getUUID());
+            if (bond != null) {
+                bond.seen = now;
+                data.setDirty();
+            }
+        }
+    }
+
+    /**
+     * Records where a believer lives: his MCA village ({@code dimension$id}), else his village's
+     * meeting point ({@code dimension@pos}), else the 64-block cell he stands in
+     * ({@code dimension#x,z}); with his kind, name and job. Returns whether anything changed.
+     */
+    public static boolean locate(FaithData.Believer believer, PathfinderMob mob) {
+        String dimension = mob.level().dimension().location().toString();
+        Optional<McaFaithCompat.Village> mca = mob instanceof Villager v ? McaFaithCompat.village(v) : Optional.empty();
+        GlobalPos meeting = mob.getBrain().hasMemoryValue(MemoryModuleType.MEETING_POINT)
+                ? mob.getBrain().getMemory(MemoryModuleType.MEETING_POINT).orElse(null) : null;
+        String village;
+        String villageName = "";
+        BlockPos pos;
+        if (mca.isPresent()) {
+            village = dimension + "$" + mca.get().id();
+            villageName = mca.get().name();
+            pos = mca.get().center() != null ? new BlockPos(mca.get().center()) : mob.blockPosition();
+        } else if (meeting != null && meeting.dimension() == mob.level().dimension()) {
+            village = dimension + "@" + meeting.pos().asLong();
+            pos = meeting.pos();
+        } else {
+            village = dimension + "#" + (mob.getBlockX() >> 6) + "," + (mob.getBlockZ() >> 6);
+            pos = mob.blockPosition();
+        }
+        String kind = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).toString();
+        String job = mob instanceof Villager v
+                ? BuiltInRegistries.VILLAGER_PROFESSION.getKey(v.getVillagerData().getProfession()).toString() : kind;
+        String name = mob.hasCustomName() ? mob.getCustomName().getString() : "";
+        boolean changed = !village.equals(believer.village) || believer.pos != pos.asLong()
+                || !kind.equals(believer.kind) || !job.equals(believer.job) || !name.equals(believer.name)
+                || !villageName.equals(believer.villageName);
+        believer.village = village;
+        believer.villageName = villageName;
+        believer.pos = pos.asLong();
+        believer.kind = kind;
+        believer.job = job;
+        believer.name = name;
+        return changed;
+    }
+
+    /**
+     * True at most once per {@code ticks} for each believer and cooldown slot: the first call opens
+     * the slot and starts its cooldown.
+     */
+    static boolean ready(Entity villager, int slot, int ticks) {
+        long now = villager.level().getGameTime();
+        long[] until = COOLDOWNS.computeIfAbsent(villager, v -> new long[CD_COUNT]);
+        // A clock that went back past the stored time reopens the slot.
+        if (now < until[slot] && until[slot] - now <= ticks) return false;
+        until[slot] = now + ticks;
+        return true;
+    }
+
+    /** Whether the villager may speak at all: alive, awake and grown. */
+    static boolean speaks(Villager villager) {
+        return villager.isAlive() && !villager.isSleeping() && !villager.isBaby();
+    }
+
+    // ===================== The god's acts =====================
+
+    /** The god struck a believer: that believer loses faith, and each witness a lesser piece. */
+    public static void struck(ServerPlayer god, PathfinderMob villager) {
+        if (!recognised(god)) return;
+        if (ready(villager, CD_STRUCK, 20)) change(villager, god, STRUCK, -MAX);
+        for (PathfinderMob witness : witnesses(god, villager.position(), sight(god))) {
+            if (witness != villager && ready(witness, CD_STRIKE_SEEN, 20))
+                change(witness, god, STRIKE_SEEN, STRIKE_SEEN_CAP);
+        }
+    }
+
+    /** The god killed a believer: every witness loses faith and cries murder. */
+    public static void murdered(ServerPlayer god, LivingEntity dead) {
+        if (!recognised(god)) return;
+        for (PathfinderMob witness : witnesses(god, dead.position(), sight(god))) {
+            if (witness == dead) continue;
+            float faith = change(witness, god, MURDER_SEEN, -MAX);
+            if (witness instanceof Villager villager)
+                FaithBehaviour.say(villager, god, "murder", FaithLevel.of(faith), true);
+        }
+    }
+
+    /** The god killed a golem that was not fighting him: every witness loses faith. */
+    public static void golemKilled(ServerPlayer god, IronGolem golem) {
+        if (!recognised(god)) return;
+        for (PathfinderMob witness : witnesses(god, golem.position(), sight(god))) {
+            change(witness, god, GOLEM_KILL_SEEN, -MAX);
+        }
+    }
+
+    /** The god killed a monster, or a raider: every witness gains faith, up to a cap. */
+    public static void protectedFrom(ServerPlayer god, LivingEntity monster, boolean raider) {
+        if (!recognised(god)) return;
+        for (PathfinderMob witness : witnesses(god, monster.position(), sight(god))) {
+            if (ready(witness, CD_PROTECTED, 20))
+                change(witness, god, raider ? PROTECTED_FROM_RAIDER : PROTECTED, PROTECT_CAP);
+        }
+    }
+
+    /** The god cured a zombie villager: the cured one and every witness gain faith. */
+    public static void cured(Villager villager, ServerPlayer god) {
+        if (!recognised(god)) return;
+        float faith = change(villager, god, CURE_SEEN, MAX);
+        FaithBehaviour.say(villager, god, "cured", FaithLevel.of(faith), true);
+        for (PathfinderMob witness : witnesses(god, villager.position(), sight(god))) {
+            if (witness != villager) change(witness, god, CURE_SEEN, MAX);
+        }
+    }
+
+    /** A trade with a villager who knows the god. */
+    public static void traded(ServerPlayer god, Villager villager) {
+        if (recognised(god) && knows(villager, god.getUUID())) change(villager, god, TRADED, TRADE_CAP);
+    }
+
+    /** The god healed a believer: it gains faith, and each witness agrees a little more. */
+    public static void healed(ServerPlayer god, Villager villager) {
+        if (!recognised(god) || !ready(villager, CD_HEALED, 100)) return;
+        change(villager, god, HEALED, MAX);
+        for (PathfinderMob witness : witnesses(god, villager.position(), sight(god))) {
+            if (witness != villager) change(witness, god, HEAL_SEEN, MAX);
+        }
+    }
+
+    /**
+     * A terrifying act of the god at {@code at}: believers within {@code radius} lose faith. Calls
+     * from several parts of one act in the same tick count once.
+     */
+    public static void terror(ServerPlayer god, Vec3 at, double radius) {
+        if (!recognised(god)) return;
+        long tick = god.serverLevel().getGameTime();
+        Long last = TERROR_AT.put(god.getUUID(), tick);
+        if (last != null && last == tick) return;
+        for (PathfinderMob mob : god.serverLevel().getEntitiesOfClass(PathfinderMob.class,
+                new AABB(at, at).inflate(radius), m -> believes(m) && m.position().distanceToSqr(at) <= radius * radius)) {
+            if (ready(mob, CD_TERROR, 100)) change(mob, god, TERROR, TERROR_CAP);
+        }
+    }
+
+    /** A believer saw the god commit a crime: it loses {@code cost}, down to {@code floor}. */
+    public static void witnessedCrime(PathfinderMob witness, ServerPlayer god, float cost, float floor) {
+        change(witness, god, -cost, floor);
+    }
+
+    /** Forgets the cooldowns and terror stamps, which would outlive the server. */
+    public static void clear() {
+        COOLDOWNS.clear();
+        TERROR_AT.clear();
+    }
 }
