@@ -12,6 +12,7 @@ import com.welnorex.divinity.block.entity.DivineAltarBlockEntity;
 import com.welnorex.divinity.block.entity.DivineAltarPillarBlockEntity;
 import com.welnorex.divinity.block.entity.DivineEnchantingTableBlockEntity;
 import com.welnorex.divinity.block.entity.DivineReactorBlockEntity;
+import com.welnorex.divinity.block.entity.EdenPortalBlockEntity;
 import com.welnorex.divinity.block.entity.HypercubeGateBlockEntity;
 import com.welnorex.divinity.block.entity.StatueBlockEntity;
 import com.welnorex.divinity.block.entity.SteleBlockEntity;
@@ -45,6 +46,10 @@ public final class ModBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DivineAltarBlockEntity>> DIVINE_ALTAR =
             BLOCK_ENTITIES.register("divine_altar",
                     () -> BlockEntityType.Builder.of(DivineAltarBlockEntity::new, com.welnorex.divinity.registry.ModBlocks.DIVINE_ALTAR.get()).build(null));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<EdenPortalBlockEntity>> EDEN_PORTAL =
+            BLOCK_ENTITIES.register("eden_portal",
+                    () -> BlockEntityType.Builder.of(EdenPortalBlockEntity::new, ModBlocks.EDEN_PORTAL.get()).build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<HypercubeGateBlockEntity>> HYPERCUBE_GATE =
             BLOCK_ENTITIES.register("hypercube_gate",

@@ -20,6 +20,7 @@ import com.welnorex.divinity.block.DivineAltarPillarBlock;
 import com.welnorex.divinity.block.DivineAnvilBlock;
 import com.welnorex.divinity.block.DivineEnchantingTableBlock;
 import com.welnorex.divinity.block.DivineReactorBlock;
+import com.welnorex.divinity.block.EdenPortalBlock;
 import com.welnorex.divinity.block.HypercubeGateBlock;
 import com.welnorex.divinity.block.StatueBlock;
 import com.welnorex.divinity.block.SteleBlock;
@@ -125,6 +126,12 @@ public final class ModBlocks
             () -> new HypercubeGateBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.END_PORTAL)
                     .mapColor(MapColor.COLOR_BLACK)
                     .lightLevel(state -> 12)
+                    .noLootTable()
+                    .noOcclusion()));
+    /** The one-way portal from the Abyss to Eden, sealed while its keeper lives. */
+    public static final DeferredBlock<EdenPortalBlock> EDEN_PORTAL = BLOCKS.register("eden_portal",
+            () -> new EdenPortalBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.END_PORTAL)
+                    .mapColor(MapColor.COLOR_LIGHT_GREEN)
                     .noLootTable()
                     .noOcclusion()));
     public static final DeferredBlock<Block> NETHERSTAR_BLOCK = BLOCKS.registerSimpleBlock("netherstar_block", divineProperties(MapColor.COLOR_BLACK));
