@@ -1,6 +1,6 @@
 package com.welnorex.divinity.client;
 
-import com.welnorex.divinity.item.DiviniumAnnihilatorItem;
+import com.welnorex.divinity.annihilator.AnnihilatorFiring;
 import com.welnorex.divinity.registry.ModItems;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -54,7 +54,7 @@ public final class DiviniumAnnihilatorLaserRenderer {
             Vec3 look = player.getViewVector(partial).normalize();
             // The beam is capped at 400 blocks if nothing is hit sooner.
             Vec3 maxEnd = eye.add(look.scale(400.0D));
-            Vec3 impact = DiviniumAnnihilatorItem.findImpact(client.level, player, eye, maxEnd);
+            Vec3 impact = AnnihilatorFiring.findImpact(client.level, player, eye, maxEnd);
             Vec3 startWorld = visualMuzzle(player, eye, look);
             Vec3 start = startWorld.subtract(cam);
             Vec3 end = impact.subtract(cam);

@@ -10,18 +10,21 @@ import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Items;
 
-/** Registers the Celestial Crucible and Divine Altar ritual categories, recipes and catalysts. */
+/** Registers the Celestial Crucible, Divine Altar and Divinium ritual categories, recipes and catalysts. */
 @JeiPlugin
 public final class DivinityJeiPlugin implements IModPlugin {
     /**
      * These namespace/path pairs key each category. The categories and this plugin all refer to
-     * these two constants.
+     * these constants.
      */
     public static final RecipeType<CelestialForgeJeiRecipe> CELESTIAL_CRUCIBLE_TYPE = RecipeType.create(
             "divinity", "celestial_crucible", CelestialForgeJeiRecipe.class);
     public static final RecipeType<DivineAltarJeiRecipe> DIVINE_ALTAR_RITUAL_TYPE = RecipeType.create(
             "divinity", "divine_altar_ritual", DivineAltarJeiRecipe.class);
+    public static final RecipeType<DiviniumRitualJeiRecipe> DIVINIUM_RITUAL_TYPE = RecipeType.create(
+            "divinity", "divinium_ritual", DiviniumRitualJeiRecipe.class);
 
     @Override
     public ResourceLocation getPluginUid() {
@@ -34,7 +37,8 @@ public final class DivinityJeiPlugin implements IModPlugin {
         var guiHelper = registration.getJeiHelpers().getGuiHelper();
         registration.addRecipeCategories(
                 new CelestialForgeJeiCategory(guiHelper),
-                new DivineAltarJeiCategory(guiHelper));
+                new DivineAltarJeiCategory(guiHelper),
+                new DiviniumRitualJeiCategory(guiHelper));
     }
 
     @Override
@@ -43,6 +47,7 @@ public final class DivinityJeiPlugin implements IModPlugin {
         // not connected at that point, both categories stay empty.
         registration.addRecipes(CELESTIAL_CRUCIBLE_TYPE, CelestialForgeJeiRecipe.all());
         registration.addRecipes(DIVINE_ALTAR_RITUAL_TYPE, DivineAltarJeiRecipe.all());
+        registration.addRecipes(DIVINIUM_RITUAL_TYPE, DiviniumRitualJeiRecipe.all());
     }
 
     @Override
@@ -53,5 +58,7 @@ public final class DivinityJeiPlugin implements IModPlugin {
         // Either the altar or its pillar opens the altar page.
         registration.addRecipeCatalyst(ModItems.DIVINE_ALTAR.get(), DIVINE_ALTAR_RITUAL_TYPE);
         registration.addRecipeCatalyst(ModItems.DIVINE_ALTAR_PILLAR.get(), DIVINE_ALTAR_RITUAL_TYPE);
+        // End crystals hold the Divinium rituals.
+        registration.addRecipeCatalyst(Items.END_CRYSTAL, DIVINIUM_RITUAL_TYPE);
     }
 }
