@@ -58,7 +58,7 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
      * above the legs shifted by {@code lift}.
      */
     private static LayerDefinition create(ArchetypeKind kind, float limb, float length, float lift) {
-        MeshDefinition mesh = HumanoidModel.createMesh(CubeDeformation.NONE, 0.0F);
+        MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();
         float half = limb * 0.5F;
         PartDefinition head = root.addOrReplaceChild("head", CubeListBuilder.create().texOffs(0, 0)
