@@ -566,6 +566,64 @@ public final class ClientMiracleFx {
     }
 
     /**
+     * The one shots drawn as light: a purified undead (kind 0) flashes white and rises away as a
+     * thinning column; a reborn villager (kind 1, and any other kind) flashes pale and is crowned
+     * by a settling gold halo. Both spread a ring at the feet and are gone within 40 ticks.
+     *
+     * @param at   the middle of the body
+     * @param size the body's height
+     */
+    static void momentFx(DivineFxGeo g, int kind, Vec3 at, float size, double since) {
+        if (since < 0.0 || since >= 40.0) {
+            return;
+        }
+        double h = size;
+        Vec3 feet = at.subtract(0.0, h * 0.5, 0.0);
+        // Everything fades over the whole 40 ticks.
+        float out = (float) (1.0 - ease(since / 40.0));
+
+        // The flash, 10 ticks.
+        double flash = since / 10.0;
+        if (flash < 1.0) {
+            float k = (float) ((1.0 - flash) * (1.0 - flash));
+            g.flare(at, (0.5 + 0.8 * flash) * h, (kind == 0 ? WHITE : PALE).alpha(0.85f * k));
+            g.star(at, (0.8 + 1.4 * flash) * h, 0.05 * h, 0.2, PALE.alpha(0.8f * k));
+        }
+
+        // One ring spreading from the feet over 24 ticks.
+        double e = ease(since / 24.0);
+        if (e < 1.0) {
+            g.softRing(feet.add(0.0, 0.06, 0.0), DivineFxGeo.UP, 0.3 + 1.6 * h * e, 0.2 + 0.3 * e,
+                    (kind == 0 ? PALE : GOLD).alpha(0.6f * (float) (1.0 - e)), 48);
+        }
+
+        if (kind == 0) {
+            // What is left of the body lifts off as a column of light, narrowing as it climbs.
+            double rise = ease(since / 30.0);
+            Vec3 top = at.add(0.0, h * (0.5 + 3.0 * rise), 0.0);
+            g.streak(feet, top, 0.35 * h * (1.0 - rise) + 0.05, 0.0, PALE.alpha(0.55f * out), WHITE.alpha(0.0f));
+            g.streak(feet, top, 0.12 * h * (1.0 - rise) + 0.02, 0.0, WHITE.alpha(0.8f * out), WHITE.alpha(0.0f));
+            return;
+        }
+
+        // The halo drops from above onto the head over the first 12 ticks.
+        double settle = ease(since / 12.0);
+        Vec3 crown = at.add(0.0, h * 0.5 + 0.2 + 0.6 * (1.0 - settle), 0.0);
+        g.softRing(crown, DivineFxGeo.UP, 0.3, 0.07, GOLD.alpha(0.8f * out * (float) settle), 32);
+        g.softRing(crown, DivineFxGeo.UP, 0.3, 0.03, WHITE.alpha(0.9f * out * (float) settle), 32);
+        // Eight motes rising around the body, two ticks apart.
+        for (int i = 0; i < 8; i++) {
+            double t = (since - i * 2.0) / 24.0;
+            if (t <= 0.0 || t >= 1.0) {
+                continue;
+            }
+            double a = i * 2.39996 + t * 2.0;
+            Vec3 p = feet.add(Math.cos(a) * 0.5, h * (0.1 + 1.1 * t), Math.sin(a) * 0.5);
+            g.flare(p, 0.1 * h, GOLD.alpha(0.8f * (float) Math.sin(Math.PI * t)));
+        }
+    }
+
+    /**
      * Descent, flash and halo settling.
      *
      * <p>A shaft falls straight from the sky onto the recipient, flashes at the head and resolves
