@@ -1,4 +1,20 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package mezz.jei.api;
 
-public interface IModPlugin {}
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
+import mezz.jei.api.registration.IRecipeCategoryRegistration;
+import mezz.jei.api.registration.IRecipeRegistration;
+import net.minecraft.resources.ResourceLocation;
+
+public interface IModPlugin {
+    ResourceLocation getPluginUid();
+
+    default void registerCategories(IRecipeCategoryRegistration registration) {
+    }
+
+    default void registerRecipes(IRecipeRegistration registration) {
+    }
+
+    default void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {
+    }
+}

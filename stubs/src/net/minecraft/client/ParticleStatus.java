@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client;
 
-public class ParticleStatus {}
+public enum ParticleStatus {
+    ALL,
+    DECREASED,
+    MINIMAL
+}

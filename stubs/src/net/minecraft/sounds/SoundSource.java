@@ -1,4 +1,11 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.sounds;
 
-public class SoundSource {}
+public enum SoundSource {
+    MASTER,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    BLOCKS,
+    AMBIENT
+}

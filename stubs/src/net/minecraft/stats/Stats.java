@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.stats;
 
-public class Stats {}
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public class Stats {
+    public static final StatType<Item> ITEM_USED = new StatType<>();
+    public static final StatType<Block> BLOCK_MINED = new StatType<>();
+    public static final ResourceLocation USE_CAULDRON = null;
+    public static final ResourceLocation DAMAGE_DEALT = null;
+    public static final ResourceLocation INTERACT_WITH_ANVIL = null;
+}

@@ -1,4 +1,7 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world;
 
-public class InteractionHand {}
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

@@ -2,6 +2,11 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    public static class Type<T> {}
+    public static final int KEY_H = 72;
+    public static final int KEY_R = 82;
 
+    public enum Type {
+        KEYSYM,
+        MOUSE
+    }
 }

@@ -1,4 +1,7 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package com.mojang.blaze3d.platform;
 
-public class Lighting {}
+public class Lighting {
+    public static void setupFor3DItems() {
+    }
+}

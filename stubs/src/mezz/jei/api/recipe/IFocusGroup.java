@@ -1,4 +1,5 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {}
+public interface IFocusGroup {
+}

@@ -1,7 +1,37 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.animation;
 
-public class AnimationDefinition {
-    public static class Builder {}
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+public record AnimationDefinition(float lengthInSeconds, boolean looping, Map<String, List<AnimationChannel>> boneAnimations) {
+    public static class Builder {
+        private final float length;
+        private final Map<String, List<AnimationChannel>> animationByBone = new HashMap<>();
+        private boolean looping;
+
+        private Builder(float length) {
+            this.length = length;
+        }
+
+        public static Builder withLength(float lengthInSeconds) {
+            return new Builder(lengthInSeconds);
+        }
+
+        public Builder looping() {
+            this.looping = true;
+            return this;
+        }
+
+        public Builder addAnimation(String bone, AnimationChannel channel) {
+            animationByBone.computeIfAbsent(bone, key -> new ArrayList<>()).add(channel);
+            return this;
+        }
+
+        public AnimationDefinition build() {
+            return new AnimationDefinition(length, looping, animationByBone);
+        }
+    }
 }

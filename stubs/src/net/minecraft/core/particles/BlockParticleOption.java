@@ -1,4 +1,19 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {}
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    public BlockState getState() { return state; }
+
+    @Override
+    public ParticleType<BlockParticleOption> getType() { return type; }
+}

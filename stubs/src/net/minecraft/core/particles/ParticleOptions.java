@@ -1,4 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {}
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}

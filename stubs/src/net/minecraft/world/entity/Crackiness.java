@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 public class Crackiness {
-    public static class Level {}
-
+    public enum Level {
+        NONE, LOW, MEDIUM, HIGH
+    }
 }

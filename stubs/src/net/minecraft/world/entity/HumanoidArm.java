@@ -1,4 +1,10 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {}
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
+}

@@ -1,4 +1,24 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-public class Marker {}
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.level.Level;
+
+public class Marker extends Entity {
+    public Marker(EntityType<? extends Marker> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+}

@@ -1,4 +1,30 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-public class NeutralMob {}
+import java.util.UUID;
+
+public interface NeutralMob {
+    default int getRemainingPersistentAngerTime() {
+        return 0;
+    }
+
+    default void setRemainingPersistentAngerTime(int time) {
+    }
+
+    default UUID getPersistentAngerTarget() {
+        return null;
+    }
+
+    default void setPersistentAngerTarget(UUID target) {
+    }
+
+    default void startPersistentAngerTimer() {
+    }
+
+    default boolean isAngryAt(LivingEntity entity) {
+        return false;
+    }
+
+    default void stopBeingAngry() {
+    }
+}

@@ -1,4 +1,7 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-public class SpawnPlacementTypes {}
+public interface SpawnPlacementTypes {
+    SpawnPlacementType ON_GROUND = new SpawnPlacementType() {
+    };
+}

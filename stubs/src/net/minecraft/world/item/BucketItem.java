@@ -1,4 +1,10 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item;
 
-public class BucketItem {}
+import net.minecraft.world.level.material.Fluid;
+
+public class BucketItem extends Item {
+    public BucketItem(Fluid content, Properties properties) {
+        super(properties);
+    }
+}

@@ -1,4 +1,10 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item;
 
-public class GameMasterBlockItem {}
+import net.minecraft.world.level.block.Block;
+
+public class GameMasterBlockItem extends BlockItem {
+    public GameMasterBlockItem(Block block, Properties properties) {
+        super(block, properties);
+    }
+}

@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item;
 
-public class PickaxeItem {}
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+
+public class PickaxeItem extends TieredItem {
+    public PickaxeItem(Tier tier, Properties properties) {
+        super(tier, properties);
+    }
+
+    public static ItemAttributeModifiers createAttributes(Tier tier, float attackDamage, float attackSpeed) {
+        return ItemAttributeModifiers.EMPTY;
+    }
+}

@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level;
 
-public class ItemLike {}
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    default Item asItem() { return null; }
+}

@@ -1,4 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {}
+public interface WorldGenLevel extends ServerLevelAccessor {
+    default long getSeed() { return 0L; }
+}

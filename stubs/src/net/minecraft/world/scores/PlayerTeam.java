@@ -1,4 +1,9 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.scores;
 
-public class PlayerTeam {}
+import net.minecraft.network.chat.Component;
+
+public class PlayerTeam {
+    public Component getPlayerPrefix() { return null; }
+    public Component getPlayerSuffix() { return null; }
+}

@@ -1,8 +1,27 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.fml.common;
 
-@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
-public @interface EventBusSubscriber {
-    public static class Bus {}
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
+import net.neoforged.api.distmarker.Dist;
+
+/** Registers the class's static @SubscribeEvent methods on a bus, on the given sides. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventBusSubscriber {
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    String modid() default "";
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus {
+        /** The game bus (NeoForge.EVENT_BUS). */
+        GAME,
+        /** The mod's own bus. */
+        MOD
+    }
 }

@@ -1,4 +1,11 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.registries;
 
-public class DeferredBlock<T> {}
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Block;
+
+public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> {
+    protected DeferredBlock(ResourceKey<Block> key) {
+        super(key);
+    }
+}

@@ -1,4 +1,12 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package mezz.jei.api.gui.drawable;
 
-public class IDrawable {}
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface IDrawable {
+    int getWidth();
+
+    int getHeight();
+
+    void draw(GuiGraphics guiGraphics, int xOffset, int yOffset);
+}

@@ -1,4 +1,16 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.renderer.block;
 
-public class ModelBlockRenderer {}
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public class ModelBlockRenderer {
+    public void renderModel(PoseStack.Pose pose, VertexConsumer consumer, BlockState state, BakedModel model,
+                            float red, float green, float blue, int packedLight, int packedOverlay, ModelData data,
+                            RenderType renderType) {
+    }
+}

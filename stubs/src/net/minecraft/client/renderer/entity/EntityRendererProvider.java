@@ -1,7 +1,39 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRendererProvider {
-    public static class Context {}
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.world.entity.Entity;
 
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        private final EntityModelSet modelSet;
+
+        /** What the launcher passes: the layers the mod registered, baked on asking. */
+        public Context(EntityModelSet modelSet) {
+            this.modelSet = modelSet;
+        }
+
+        public ModelPart bakeLayer(ModelLayerLocation layer) {
+            return modelSet.bakeLayer(layer);
+        }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() {
+            return null;
+        }
+
+        public ItemInHandRenderer getItemInHandRenderer() {
+            return null;
+        }
+
+        public BlockRenderDispatcher getBlockRenderDispatcher() {
+            return null;
+        }
+    }
 }

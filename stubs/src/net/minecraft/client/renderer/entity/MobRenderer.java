@@ -1,4 +1,11 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.renderer.entity;
 
-public class MobRenderer<T, T1> {}
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
+}

@@ -1,4 +1,12 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, T1> {}
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
+}

@@ -1,4 +1,19 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.resources.model;
 
-public class BakedModel {}
+import java.util.List;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+public interface BakedModel {
+    List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random);
+
+    default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data,
+                                     RenderType renderType) {
+        return getQuads(state, side, random);
+    }
+}

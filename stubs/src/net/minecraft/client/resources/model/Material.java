@@ -1,4 +1,9 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.resources.model;
 
-public class Material {}
+import net.minecraft.resources.ResourceLocation;
+
+public class Material {
+    public Material(ResourceLocation atlasLocation, ResourceLocation texture) {
+    }
+}

@@ -1,7 +1,15 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
-    public static class Attenuation {}
+import net.minecraft.util.RandomSource;
 
+public interface SoundInstance {
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
 }

@@ -1,7 +1,15 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerCommandPacket {
-    public static class Action {}
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
 
+public class ServerboundPlayerCommandPacket implements Packet<Object> {
+    public ServerboundPlayerCommandPacket(Entity entity, Action action) {
+    }
+
+    public enum Action {
+        PRESS_SHIFT_KEY,
+        RELEASE_SHIFT_KEY
+    }
 }

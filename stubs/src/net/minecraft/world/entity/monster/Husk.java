@@ -1,4 +1,11 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.monster;
 
-public class Husk {}
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Husk extends Zombie {
+    public Husk(EntityType<? extends Husk> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,9 +1,35 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item.component;
 
-public class ItemAttributeModifiers {
-    public static class Builder {}
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
-    public static class Entry {}
+/** The attribute modifiers an item gives; the builder behaves for real. */
+public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInTooltip) {
+    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of(), true);
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {}
+
+    public static class Builder {
+        private final List<Entry> entries = new ArrayList<>();
+
+        Builder() {}
+
+        public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+            this.entries.add(new Entry(attribute, modifier, slot));
+            return this;
+        }
+
+        public ItemAttributeModifiers build() {
+            return new ItemAttributeModifiers(List.copyOf(this.entries), true);
+        }
+    }
 }

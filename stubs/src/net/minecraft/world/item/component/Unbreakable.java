@@ -1,4 +1,4 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item.component;
 
-public class Unbreakable {}
+public record Unbreakable(boolean showInTooltip) {}

@@ -1,4 +1,38 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item.context;
 
-public class UseOnContext {}
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class UseOnContext {
+    @Nullable
+    private final Player player;
+    private final InteractionHand hand;
+    private final BlockHitResult hitResult;
+    private final Level level;
+    private final ItemStack itemStack;
+
+    protected UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
+        this.player = player;
+        this.hand = hand;
+        this.hitResult = hitResult;
+        this.itemStack = itemStack;
+        this.level = level;
+    }
+
+    protected final BlockHitResult getHitResult() { return this.hitResult; }
+    public BlockPos getClickedPos() { return this.hitResult.getBlockPos(); }
+    public Direction getClickedFace() { return this.hitResult.getDirection(); }
+    public ItemStack getItemInHand() { return this.itemStack; }
+    @Nullable
+    public Player getPlayer() { return this.player; }
+    public InteractionHand getHand() { return this.hand; }
+    public Level getLevel() { return this.level; }
+    public Direction getHorizontalDirection() { return null; }
+}

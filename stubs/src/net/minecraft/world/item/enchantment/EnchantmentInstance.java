@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentInstance {}
+import net.minecraft.core.Holder;
+
+public class EnchantmentInstance {
+    public final Holder<Enchantment> enchantment;
+    public final int level;
+
+    public EnchantmentInstance(Holder<Enchantment> enchantment, int level) {
+        this.enchantment = enchantment;
+        this.level = level;
+    }
+}

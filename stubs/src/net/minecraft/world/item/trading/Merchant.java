@@ -1,4 +1,4 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.item.trading;
 
-public class Merchant {}
+public interface Merchant {}

@@ -4,4 +4,5 @@ package net.minecraft.world.level.biome;
 public class Climate {
     public static class Sampler {}
 
+    public static class ParameterPoint {}
 }

@@ -1,4 +1,18 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.block;
 
-public interface EntityBlock {}
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    @Nullable
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+
+    @Nullable
+    default <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) { return null; }
+}

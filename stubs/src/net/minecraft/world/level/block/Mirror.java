@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.block;
 
-public class Mirror {}
+import net.minecraft.core.Direction;
+
+public enum Mirror {
+    NONE;
+
+    public Rotation getRotation(Direction direction) { return null; }
+
+    public Direction mirror(Direction direction) { return null; }
+
+    public int mirror(int rotation, int positionCount) { return 0; }
+}

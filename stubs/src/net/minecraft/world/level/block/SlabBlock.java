@@ -1,4 +1,21 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.block;
 
-public class SlabBlock {}
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.SlabType;
+
+public class SlabBlock extends Block {
+    public static final EnumProperty<SlabType> TYPE = EnumProperty.create("type", SlabType.class);
+
+    public SlabBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(TYPE, SlabType.BOTTOM));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(TYPE);
+    }
+}

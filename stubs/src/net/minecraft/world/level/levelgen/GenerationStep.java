@@ -2,6 +2,5 @@
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
-    public static class Carving {}
-
+    public enum Carving {}
 }

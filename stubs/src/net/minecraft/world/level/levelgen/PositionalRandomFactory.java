@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.levelgen;
 
-public class PositionalRandomFactory {}
+import net.minecraft.util.RandomSource;
+
+public interface PositionalRandomFactory {
+    RandomSource at(int x, int y, int z);
+}

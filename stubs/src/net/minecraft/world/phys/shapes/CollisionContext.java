@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {}
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    static CollisionContext empty() {
+        return new CollisionContext() {};
+    }
+
+    static CollisionContext of(Entity entity) {
+        return empty();
+    }
+}

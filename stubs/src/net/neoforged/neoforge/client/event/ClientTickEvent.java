@@ -1,9 +1,19 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {}
+import net.neoforged.bus.api.Event;
 
-    public static class Pre {}
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
 
+    public static class Pre extends ClientTickEvent {
+        public Pre() {
+        }
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {
+        }
+    }
 }

@@ -1,4 +1,29 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.client.event;
 
-public class ComputeFovModifierEvent {}
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public class ComputeFovModifierEvent extends Event {
+    private final Player player;
+    private final float fovModifier;
+    private float newFovModifier;
+
+    public ComputeFovModifierEvent(Player player, float fovModifier) {
+        this.player = player;
+        this.fovModifier = fovModifier;
+        this.newFovModifier = fovModifier;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public float getNewFovModifier() {
+        return newFovModifier;
+    }
+
+    public void setNewFovModifier(float newFovModifier) {
+        this.newFovModifier = newFovModifier;
+    }
+}

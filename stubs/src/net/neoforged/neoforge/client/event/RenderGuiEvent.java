@@ -1,9 +1,36 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiEvent {
-    public static class Post {}
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
 
-    public static class Pre {}
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final DeltaTracker partialTick;
 
+    protected RenderGuiEvent(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public DeltaTracker getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
 }

@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.common.loot;
 
-public class IGlobalLootModifier {}
+import com.mojang.serialization.MapCodec;
+
+public interface IGlobalLootModifier {
+    MapCodec<? extends IGlobalLootModifier> codec();
+}

@@ -1,4 +1,25 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity;
 
-public class ProjectileImpactEvent {}
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ProjectileImpactEvent extends EntityEvent implements ICancellableEvent {
+    private final HitResult ray;
+    private final Projectile projectile;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.projectile = projectile;
+        this.ray = ray;
+    }
+
+    public HitResult getRayTraceResult() {
+        return ray;
+    }
+
+    public Projectile getProjectile() {
+        return projectile;
+    }
+}

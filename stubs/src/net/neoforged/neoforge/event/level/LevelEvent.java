@@ -1,9 +1,29 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.level;
 
-public class LevelEvent {
-    public static class Load {}
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
 
-    public static class Unload {}
+public abstract class LevelEvent extends Event {
+    private final LevelAccessor level;
 
+    protected LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
+    }
 }

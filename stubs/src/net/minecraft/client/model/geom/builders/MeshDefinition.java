@@ -1,4 +1,13 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.client.model.geom.builders;
 
-public class MeshDefinition {}
+import java.util.List;
+import net.minecraft.client.model.geom.PartPose;
+
+public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public PartDefinition getRoot() {
+        return root;
+    }
+}

@@ -1,4 +1,11 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.behavior;
 
-public class BehaviorUtils {}
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+public class BehaviorUtils {
+    public static void throwItem(LivingEntity entity, ItemStack stack, Vec3 target) {
+    }
+}

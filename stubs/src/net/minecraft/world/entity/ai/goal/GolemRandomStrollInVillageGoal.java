@@ -1,4 +1,14 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class GolemRandomStrollInVillageGoal {}
+import net.minecraft.world.entity.PathfinderMob;
+
+public class GolemRandomStrollInVillageGoal extends Goal {
+    public GolemRandomStrollInVillageGoal(PathfinderMob mob, double speedModifier) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
+}

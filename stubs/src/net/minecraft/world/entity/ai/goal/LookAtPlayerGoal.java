@@ -1,4 +1,15 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.goal;
 
-public class LookAtPlayerGoal {}
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+public class LookAtPlayerGoal extends Goal {
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
+}

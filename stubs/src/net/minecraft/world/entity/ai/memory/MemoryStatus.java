@@ -1,4 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {}
+public enum MemoryStatus {
+    REGISTERED
+}

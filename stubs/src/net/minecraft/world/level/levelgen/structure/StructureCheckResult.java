@@ -1,4 +1,7 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureCheckResult {}
+public enum StructureCheckResult {
+    START_PRESENT,
+    START_NOT_PRESENT
+}

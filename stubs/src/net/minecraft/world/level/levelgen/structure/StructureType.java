@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {}
+import com.mojang.serialization.MapCodec;
+
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
+}

@@ -1,7 +1,23 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingConversionEvent {
-    public static class Post {}
+import net.minecraft.world.entity.LivingEntity;
 
+public abstract class LivingConversionEvent extends LivingEvent {
+    protected LivingConversionEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    public static class Post extends LivingConversionEvent {
+        private final LivingEntity outcome;
+
+        public Post(LivingEntity entity, LivingEntity outcome) {
+            super(entity);
+            this.outcome = outcome;
+        }
+
+        public LivingEntity getOutcome() {
+            return outcome;
+        }
+    }
 }

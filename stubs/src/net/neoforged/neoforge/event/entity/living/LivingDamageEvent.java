@@ -1,9 +1,56 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDamageEvent {
-    public static class Post {}
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
 
-    public static class Pre {}
+public abstract class LivingDamageEvent extends LivingEvent {
+    protected LivingDamageEvent(LivingEntity entity) {
+        super(entity);
+    }
 
+    public static class Pre extends LivingDamageEvent {
+        private final DamageContainer container;
+
+        public Pre(LivingEntity entity, DamageContainer container) {
+            super(entity);
+            this.container = container;
+        }
+
+        public DamageContainer getContainer() {
+            return container;
+        }
+
+        public DamageSource getSource() {
+            return container.getSource();
+        }
+
+        public float getNewDamage() {
+            return container.getNewDamage();
+        }
+
+        public void setNewDamage(float newDamage) {
+            container.setNewDamage(newDamage);
+        }
+    }
+
+    public static class Post extends LivingDamageEvent {
+        private final DamageSource source;
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageContainer container) {
+            super(entity);
+            this.source = container.getSource();
+            this.newDamage = container.getNewDamage();
+        }
+
+        public DamageSource getSource() {
+            return source;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+    }
 }

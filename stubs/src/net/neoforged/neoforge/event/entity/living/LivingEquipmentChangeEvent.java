@@ -1,4 +1,18 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingEquipmentChangeEvent {}
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingEquipmentChangeEvent extends LivingEvent {
+    private final EquipmentSlot slot;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot) {
+        super(entity);
+        this.slot = slot;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+}

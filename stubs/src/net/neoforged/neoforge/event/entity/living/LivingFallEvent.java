@@ -1,4 +1,17 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingFallEvent {}
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+    public LivingFallEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    public void setDistance(float distance) {
+    }
+
+    public void setDamageMultiplier(float damageMultiplier) {
+    }
+}

@@ -1,7 +1,24 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerContainerEvent {
-    public static class Open {}
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
+public abstract class PlayerContainerEvent extends PlayerEvent {
+    private final AbstractContainerMenu container;
+
+    protected PlayerContainerEvent(Player player, AbstractContainerMenu container) {
+        super(player);
+        this.container = container;
+    }
+
+    public AbstractContainerMenu getContainer() {
+        return container;
+    }
+
+    public static class Open extends PlayerContainerEvent {
+        public Open(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
+    }
 }

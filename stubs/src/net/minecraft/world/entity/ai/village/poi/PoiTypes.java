@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.village.poi;
 
-public class PoiTypes {}
+import net.minecraft.resources.ResourceKey;
+
+public class PoiTypes {
+    public static final ResourceKey<PoiType> MEETING = null;
+}

@@ -1,4 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {}
+public enum ChestType {
+    SINGLE,
+    LEFT,
+    RIGHT
+}

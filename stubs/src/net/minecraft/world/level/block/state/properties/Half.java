@@ -1,4 +1,7 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {}
+public enum Half {
+    TOP,
+    BOTTOM
+}

@@ -1,4 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-public class BlockIgnoreProcessor {}
+public class BlockIgnoreProcessor extends StructureProcessor {
+    public static final BlockIgnoreProcessor STRUCTURE_BLOCK = new BlockIgnoreProcessor();
+}

@@ -1,4 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.level.storage.loot.parameters;
 
-public class LootContextParamSets {}
+public class LootContextParamSets {
+    public static final LootContextParamSet GIFT = null;
+}

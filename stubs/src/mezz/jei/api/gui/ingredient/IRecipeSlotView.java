@@ -1,0 +1,5 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package mezz.jei.api.gui.ingredient;
+
+public interface IRecipeSlotView {
+}

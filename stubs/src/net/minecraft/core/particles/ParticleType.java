@@ -1,0 +1,12 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.stats;
+
+public class StatType<T> {
+    public Stat<T> get(T value) {
+        return new Stat<>();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.entity.npc;
+
+public class VillagerData {
+    public VillagerProfession getProfession() {
+        return VillagerProfession.NONE;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.block;
+
+public class IronBarsBlock extends CrossCollisionBlock {
+    public IronBarsBlock(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.block.state.properties;
+
+public record BlockSetType(String name) {
+    public static final BlockSetType IRON = new BlockSetType("iron");
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public class StructurePiecesBuilder {
+    public void addPiece(StructurePiece piece) {}
+}
