@@ -23,4 +23,5 @@ public abstract class MinecraftServer {
     public boolean isHardcore() { return false; }
     public boolean isPvpAllowed() { return false; }
     public boolean isSameThread() { return false; }
+    public net.minecraft.world.level.storage.WorldData getWorldData() { return null; }
 }

@@ -10,9 +10,6 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
-    public InteractionResult getResult() { return this.result; }
-    public T getObject() { return this.object; }
-
     public static <T> InteractionResultHolder<T> success(T object) {
         return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
     }

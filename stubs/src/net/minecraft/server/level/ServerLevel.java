@@ -50,4 +50,5 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y,
             double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return null; }
 }

@@ -11,7 +11,4 @@ public abstract class AgeableMob extends PathfinderMob {
     public int getAge() {
         return 0;
     }
-
-    public void setAge(int age) {
-    }
 }

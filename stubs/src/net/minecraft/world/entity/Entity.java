@@ -1,10 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-import net.neoforged.neoforge.fluids.FluidType;
-import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.core.Holder;
-import net.minecraft.world.damagesource.DamageSources;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -14,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -26,6 +23,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -34,15 +32,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.fluids.FluidType;
 
 /**
- * Keeps plain state (type, level, id, UUID, position, motion, rotation, tags); no world simulation.
+ * Keeps plain state (type, level, id, UUID, random, synced data, position, motion, rotation, tags); no world
+ * simulation.
  */
 public abstract class Entity {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -51,8 +52,8 @@ public abstract class Entity {
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
-    protected final RandomSource random = null;
-    protected final SynchedEntityData entityData = null;
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
     private final Set<String> tags = new HashSet<>();
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
@@ -67,7 +68,6 @@ public abstract class Entity {
     private boolean onGround;
     private boolean noGravity;
     private boolean invisible;
-    private boolean invulnerable;
     private Pose pose = Pose.STANDING;
 
     public int tickCount;
@@ -91,6 +91,9 @@ public abstract class Entity {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        this.entityData = builder.build();
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
@@ -117,10 +120,6 @@ public abstract class Entity {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
     }
 
     public String getStringUUID() {
@@ -159,10 +158,6 @@ public abstract class Entity {
 
     public int getBlockX() {
         return (int) Math.floor(x);
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(y);
     }
 
     public int getBlockZ() {
@@ -492,12 +487,7 @@ public abstract class Entity {
         return false;
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean ignoreExplosion(Explosion explosion) {

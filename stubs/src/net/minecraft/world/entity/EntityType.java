@@ -1,9 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.phys.AABB;
-import net.minecraft.network.chat.Component;
 import java.util.Optional;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Animal;
@@ -26,6 +25,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 /** Keeps its factory, category and size; {@link #create(Level)} calls the factory. */
 public class EntityType<T extends Entity> {
@@ -62,7 +62,7 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;

@@ -1,10 +1,10 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.item.Item;
 import java.util.Collection;
 import java.util.Collections;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -51,11 +52,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+    public void readAdditionalSaveData(CompoundTag tag) {
     }
 
     @Override
-    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+    public void addAdditionalSaveData(CompoundTag tag) {
     }
 
     // equipment
@@ -144,9 +145,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getAbsorptionAmount() {
         return 0.0F;
-    }
-
-    public void setAbsorptionAmount(float amount) {
     }
 
     public boolean isDeadOrDying() {
@@ -286,10 +284,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public boolean removeAllEffects() {
-        return false;
-    }
-
     public boolean hasEffect(Holder<MobEffect> effect) {
         return false;
     }
@@ -318,20 +312,12 @@ public abstract class LivingEntity extends Entity {
     public void setSpeed(float speed) {
     }
 
-    public float getSpeed() {
-        return 0.0F;
-    }
-
     public void setZza(float zza) {
         this.zza = zza;
     }
 
     public void setXxa(float xxa) {
         this.xxa = xxa;
-    }
-
-    public void setYya(float yya) {
-        this.yya = yya;
     }
 
     @Override

@@ -23,9 +23,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected int xpReward;
-    protected LookControl lookControl;
     protected MoveControl moveControl;
-    protected PathNavigation navigation;
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
@@ -50,7 +48,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public PathNavigation getNavigation() {
-        return navigation;
+        return null;
     }
 
     public MoveControl getMoveControl() {
@@ -58,7 +56,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public LookControl getLookControl() {
-        return lookControl;
+        return null;
     }
 
     public Sensing getSensing() {

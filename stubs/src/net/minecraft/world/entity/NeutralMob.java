@@ -4,9 +4,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public interface NeutralMob {
-    default int getRemainingPersistentAngerTime() {
-        return 0;
-    }
 
     default void setRemainingPersistentAngerTime(int time) {
     }
@@ -16,9 +13,6 @@ public interface NeutralMob {
     }
 
     default void setPersistentAngerTarget(UUID target) {
-    }
-
-    default void startPersistentAngerTimer() {
     }
 
     default boolean isAngryAt(LivingEntity entity) {

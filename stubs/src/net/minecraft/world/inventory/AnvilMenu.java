@@ -23,8 +23,7 @@ public class AnvilMenu extends AbstractContainerMenu {
     public AnvilMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
         super(null, containerId);
         this.access = access;
-        // PENDING(A4): Inventory has no player field yet; read playerInventory.player once it has.
-        this.player = null;
+        this.player = playerInventory.player;
     }
 
     public static int calculateIncreasedRepairCost(int oldRepairCost) { return 0; }

@@ -38,7 +38,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() { return this.displayName; }
     public Type getType() { return this.type; }
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() { return this.tabsBefore; }
 
     public ItemStack getIconItem() {
         if (this.iconItemStack == null) this.iconItemStack = this.iconGenerator.get();

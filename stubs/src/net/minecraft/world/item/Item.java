@@ -29,23 +29,11 @@ import net.minecraft.world.level.LevelReader;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
-    private final boolean fireResistant;
-    @Nullable
-    private final Item craftingRemainingItem;
-    @Nullable
-    private final FoodProperties food;
-    private final ItemAttributeModifiers attributeModifiers;
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
-        this.food = properties.food;
-        this.attributeModifiers = properties.attributeModifiers;
         this.components = Collections.unmodifiableMap(new HashMap<>(properties.components));
     }
 
@@ -55,15 +43,8 @@ public class Item implements ItemLike {
     /** The components every stack of this item starts with. */
     Map<DataComponentType<?>, Object> defaultComponents() { return this.components; }
 
-    public int getDefaultMaxStackSize() { return this.maxStackSize; }
+    int getDefaultMaxStackSize() { return this.maxStackSize; }
     int getMaxDamage() { return this.maxDamage; }
-    public boolean isFireResistant() { return this.fireResistant; }
-    Rarity rarity() { return this.rarity; }
-    @Nullable
-    public Item getCraftingRemainingItem() { return this.craftingRemainingItem; }
-    @Nullable
-    FoodProperties food() { return this.food; }
-    ItemAttributeModifiers attributeModifiers() { return this.attributeModifiers; }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public String getDescriptionId() { return ""; }

@@ -115,15 +115,13 @@ public class ItemStack {
 
     /** Uses up {@code amount}, unless the user is a creative player. */
     public void consume(int amount, @Nullable LivingEntity user) {
-        this.shrink(amount);
+        if (!(user instanceof Player player) || !player.hasInfiniteMaterials()) {
+            this.shrink(amount);
+        }
     }
 
     public int getMaxStackSize() {
         return this.isEmpty() ? 64 : this.getItem().getDefaultMaxStackSize();
-    }
-
-    public boolean isStackable() {
-        return this.getMaxStackSize() > 1 && !this.isDamageableItem();
     }
 
     public ItemStack copy() {
@@ -207,7 +205,7 @@ public class ItemStack {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
-    public static int hashItemAndComponents(@Nullable ItemStack stack) {
+    static int hashItemAndComponents(@Nullable ItemStack stack) {
         if (stack == null || stack.isEmpty()) return 0;
         return 31 * System.identityHashCode(stack.getItem()) + Objects.hash(stack.damage, stack.effectivePatch());
     }
@@ -249,7 +247,6 @@ public class ItemStack {
     public boolean isItemEnabled(FeatureFlagSet enabledFeatures) { return !this.isEmpty(); }
     public boolean hasFoil() { return !this.isEmpty() && this.getItem().isFoil(this); }
     public Component getHoverName() { return this.isEmpty() ? null : this.getItem().getName(this); }
-    public Rarity getRarity() { return this.isEmpty() ? Rarity.COMMON : this.getItem().rarity(); }
     public ItemEnchantments getTagEnchantments() { return ItemEnchantments.EMPTY; }
     public int getEnchantmentLevel(Holder<Enchantment> enchantment) { return 0; }
     public boolean supportsEnchantment(Holder<Enchantment> enchantment) { return false; }

@@ -38,7 +38,8 @@ public final class DivineSkin {
         drawing = entity;
         // Only the target and type are cleared. The old colour stays in `pending`, but with
         // `pendingFor` null the colour hook returns the tint until `swap` arms paint again.
-        pendingFor = pendingType = null;
+        pendingFor = null;
+        pendingType = null;
     }
 
     public static void end() {
@@ -48,7 +49,8 @@ public final class DivineSkin {
         final var outer = OUTER.poll();
         if (outer == null) {
             drawing = null;
-            pendingFor = pendingType = null;
+            pendingFor = null;
+            pendingType = null;
             return;
         }
         drawing = (LivingEntity) outer[0];

@@ -130,7 +130,7 @@ public final class AncientBloodEmergence {
         int raised = 0;
         for (int i = 0; i < want; i++) {
             // When no monster qualifies here, the list is empty and a zombie is used.
-            EntityType<?> type = kinds.getRandom(rand).map(spawner -> spawner.type).orElse(EntityType.ZOMBIE);
+            EntityType<?> type = kinds.getRandom(rand).<EntityType<?>>map(spawner -> spawner.type).orElse(EntityType.ZOMBIE);
             BlockPos at = spot(level, center, type, rand, taken);
             // A mob with no spot isn't retried, so raised can be below want.
             if (at == null) continue;                 // no clean spot for this one, try the next

@@ -29,10 +29,6 @@ public class IronGolem extends AbstractGolem implements NeutralMob {
         return Crackiness.Level.NONE;
     }
 
-    public boolean isPlayerCreated() {
-        return false;
-    }
-
     public void setPlayerCreated(boolean playerCreated) {
     }
 }

@@ -45,9 +45,6 @@ public class ItemEntity extends Entity {
     public void setDefaultPickUpDelay() {
     }
 
-    public void setPickUpDelay(int delay) {
-    }
-
     public void setUnlimitedLifetime() {
     }
 

@@ -28,14 +28,8 @@ public class Creeper extends Monster implements PowerableMob {
         return false;
     }
 
-    public void ignite() {
-    }
-
     public int getSwellDir() {
         return 0;
-    }
-
-    public void setSwellDir(int swellDir) {
     }
 
     public float getSwelling(float partialTick) {

@@ -22,8 +22,4 @@ public class EnderMan extends Monster implements NeutralMob {
 
     public void setCarriedBlock(BlockState state) {
     }
-
-    public BlockState getCarriedBlock() {
-        return null;
-    }
 }

@@ -31,9 +31,6 @@ public class AttributeInstance {
     public void addTransientModifier(AttributeModifier modifier) {
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-    }
-
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
     }
 

@@ -18,20 +18,12 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return values.containsKey(attribute);
-    }
-
     public double getBaseValue(Holder<Attribute> attribute) {
         Double value = values.get(attribute);
         if (value == null) {
             throw new IllegalArgumentException("Can't find attribute " + attribute);
         }
         return value;
-    }
-
-    public Map<Holder<Attribute>, Double> values() {
-        return values;
     }
 
     public static class Builder {

@@ -19,9 +19,4 @@ public class BlockPosTracker implements PositionTracker {
     public Vec3 currentPosition() {
         return Vec3.atCenterOf(pos);
     }
-
-    @Override
-    public BlockPos currentBlockPosition() {
-        return pos;
-    }
 }

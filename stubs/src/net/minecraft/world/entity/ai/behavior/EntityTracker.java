@@ -1,7 +1,6 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.behavior;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -19,10 +18,5 @@ public class EntityTracker implements PositionTracker {
     @Override
     public Vec3 currentPosition() {
         return entity.position();
-    }
-
-    @Override
-    public BlockPos currentBlockPosition() {
-        return entity.blockPosition();
     }
 }

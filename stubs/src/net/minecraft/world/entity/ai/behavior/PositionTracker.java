@@ -1,11 +1,8 @@
 // Stand-in for the host's type, written from the mod's callers; not the real host.
 package net.minecraft.world.entity.ai.behavior;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
 public interface PositionTracker {
     Vec3 currentPosition();
-
-    BlockPos currentBlockPosition();
 }

@@ -16,10 +16,6 @@ public class MoveControl {
     public void strafe(float forward, float right) {
     }
 
-    public boolean hasWanted() {
-        return false;
-    }
-
     public void tick() {
     }
 }

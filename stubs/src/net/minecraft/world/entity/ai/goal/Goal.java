@@ -42,10 +42,6 @@ public abstract class Goal {
         return ticks;
     }
 
-    protected static int reducedTickDelay(int ticks) {
-        return ticks;
-    }
-
     public enum Flag {
         MOVE, LOOK, JUMP, TARGET
     }

@@ -9,9 +9,6 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) {
     }
 
-    public void removeGoal(Goal goal) {
-    }
-
     public void removeAllGoals(Predicate<Goal> filter) {
     }
 

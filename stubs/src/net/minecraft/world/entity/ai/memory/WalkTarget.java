@@ -10,13 +10,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class WalkTarget {
     private final PositionTracker target;
-    private final float speedModifier;
-    private final int closeEnoughDist;
 
     public WalkTarget(PositionTracker target, float speedModifier, int closeEnoughDist) {
         this.target = target;
-        this.speedModifier = speedModifier;
-        this.closeEnoughDist = closeEnoughDist;
     }
 
     public WalkTarget(BlockPos pos, float speedModifier, int closeEnoughDist) {
@@ -33,13 +29,5 @@ public class WalkTarget {
 
     public PositionTracker getTarget() {
         return target;
-    }
-
-    public float getSpeedModifier() {
-        return speedModifier;
-    }
-
-    public int getCloseEnoughDist() {
-        return closeEnoughDist;
     }
 }

@@ -3,5 +3,7 @@ package net.minecraft.world.level.storage.loot.predicates;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.LevelBasedValue;
 
-public record LootItemRandomChanceWithEnchantedBonusCondition(float unenchantedChance, Holder<Enchantment> enchantment) implements LootItemCondition {}
+public record LootItemRandomChanceWithEnchantedBonusCondition(float unenchantedChance, LevelBasedValue enchantedChance,
+        Holder<Enchantment> enchantment) implements LootItemCondition {}

@@ -1,0 +1,6 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.world.item.enchantment;
+
+public interface LevelBasedValue {
+    float calculate(int level);
+}
