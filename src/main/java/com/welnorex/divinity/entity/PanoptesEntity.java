@@ -795,6 +795,11 @@ public class PanoptesEntity extends Mob implements PanoptesView {
         setPos(getX() + step.x, getY() + step.y, getZ() + step.z);
     }
 
+    /** Puts the body's centre at this point at once; the feet go half the box below it. */
+    private void placeCore(Vec3 at) {
+        setPos(at.x, at.y - getBbHeight() * 0.5, at.z);
+    }
+
     /** Track the nearest fighter, or during action 1 the aim of a running charge. */
     private void updateLook() {
         Vec3 core = core();
