@@ -20,19 +20,10 @@ import org.junit.jupiter.api.Test;
 
 /** The start: the mod, joined as the loader joins it, registers its content and its rules hold on it. */
 class StartTest {
-    private static boolean started;
-
-    /** The registries are global, so the mod is started once for every test that needs it. */
-    static synchronized void start() throws Exception {
-        if (!started) {
-            launcher.Launcher.main(new String[] {"server"});
-            started = true;
-        }
-    }
 
     @BeforeAll
     static void startMod() throws Exception {
-        start();
+        StartTestSupport.start();
     }
 
     @Test
