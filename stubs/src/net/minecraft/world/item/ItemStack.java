@@ -30,7 +30,7 @@ import net.neoforged.neoforge.common.ItemAbility;
  * A count of an item with its data components; behaves for real as far as item, count and
  * components go (components set on the stack over the item's defaults).
  */
-public class ItemStack {
+public class ItemStack implements net.neoforged.neoforge.common.extensions.IItemStackExtension {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = null;
 
