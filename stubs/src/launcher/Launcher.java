@@ -19,9 +19,14 @@ import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -65,8 +70,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Starts the mod found on the classpath as the loader would, for one side ({@code client} or
  * {@code server}): builds the mod bus and the game bus, registers the mod's event subscribers for
  * that side, constructs the mod, posts the registration events (blocks before items), common setup
- * and, on the client, client setup and the client registration events, then prints what the mod
- * registered. An exception inside the mod ends the start with its stack trace.
+ * and, on the client, client setup and the client registration events, building the renderers the mod
+ * registers over its baked layers, then prints what the mod registered. An exception inside the mod ends the start with its stack trace.
  */
 public final class Launcher {
     /** Registries filled first, in this order; every other registry follows. */
@@ -127,7 +132,16 @@ public final class Launcher {
             layers.getLayerDefinitions().forEach((location, definition) -> roots.put(location, definition.get()));
             roots.values().forEach(LayerDefinition::bakeRoot);
             EntityRenderersEvent.RegisterRenderers renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
-            post(modBus, new EntityRenderersEvent.AddLayers(Map.of(), new EntityModelSet(roots)));
+            // As the client does when it loads resources: every renderer is built over the baked
+            // layers, then the player renderers are handed to the mod to add its layers.
+            EntityModelSet models = new EntityModelSet(roots);
+            Minecraft.getInstance().setEntityModels(models);
+            EntityRendererProvider.Context context = new EntityRendererProvider.Context(models);
+            renderers.getEntityRenderers().values().forEach(provider -> provider.create(context));
+            BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(models);
+            renderers.getBlockEntityRenderers().values().forEach(provider -> provider.create(blockContext));
+            post(modBus, new EntityRenderersEvent.AddLayers(Map.of(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false),
+                    PlayerSkin.Model.SLIM, new PlayerRenderer(context, true)), models));
             client.add(count("layer definitions", layers.getLayerDefinitions().size()));
             client.add(count("entity renderers", renderers.getEntityRenderers().size()));
             client.add(count("block entity renderers", renderers.getBlockEntityRenderers().size()));
