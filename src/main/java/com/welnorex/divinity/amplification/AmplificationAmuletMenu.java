@@ -69,10 +69,6 @@ public final class AmplificationAmuletMenu extends AbstractContainerMenu {
         }
     }
 
-    public int capacity() {
-        return capacity;
-    }
-
     /** Shift-click moves a gem between the amulet and the inventory. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {

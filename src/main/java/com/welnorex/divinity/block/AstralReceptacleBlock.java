@@ -2,6 +2,7 @@ package com.welnorex.divinity.block;
 
 import com.welnorex.divinity.block.entity.AstralReceptacleBlockEntity;
 import com.welnorex.divinity.registry.ModBlockEntities;
+import com.welnorex.divinity.registry.ModItems;
 import com.mojang.serialization.MapCodec;
 
 import javax.annotation.Nullable;
@@ -50,8 +51,9 @@ public final class AstralReceptacleBlock extends BaseEntityBlock {
         if (!(level.getBlockEntity(pos) instanceof AstralReceptacleBlockEntity receptacle)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
-        // An occupied receptacle is used as with an empty hand.
-        if (receptacle.hasBlade()) {
+        // An occupied receptacle is used as with an empty hand; any item but a Godblade keeps its
+        // own use.
+        if (receptacle.hasBlade() || !stack.is(ModItems.ASTRAL_GODBLADE.get())) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (level instanceof ServerLevel server) {

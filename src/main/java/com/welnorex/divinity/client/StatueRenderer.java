@@ -5,10 +5,6 @@ import com.welnorex.divinity.block.entity.StatueBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -30,9 +26,6 @@ import net.minecraft.world.phys.AABB;
  * nothing.
  */
 public final class StatueRenderer implements BlockEntityRenderer<StatueBlockEntity> {
-    /** Each depicted player's skin, asked of the skin manager once; dropped on logout. */
-    private static final Map<UUID, PlayerSkin> SKINS = new HashMap<>();
-
     private final PlayerModel<LivingEntity> wide;
     private final PlayerModel<LivingEntity> slim;
 
@@ -41,9 +34,8 @@ public final class StatueRenderer implements BlockEntityRenderer<StatueBlockEnti
         this.slim = new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER_SLIM), true);
     }
 
-    /** Forgets the skins and any pending carve, so the next world reads them afresh. */
+    /** Forgets any pending carve, so the next world reads it afresh. */
     public static void forget() {
-        SKINS.clear();
         StatueTextures.forgetPending();
     }
 
@@ -51,12 +43,12 @@ public final class StatueRenderer implements BlockEntityRenderer<StatueBlockEnti
     public void render(StatueBlockEntity statue, float partialTick, PoseStack pose, MultiBufferSource buffers,
                        int light, int overlay) {
         ResolvableProfile owner = statue.owner();
-        UUID id = statue.ownerId();
-        if (owner == null || id == null) {
+        if (owner == null || statue.ownerId() == null) {
             return;
         }
-        PlayerSkin skin = SKINS.computeIfAbsent(id,
-                key -> Minecraft.getInstance().getSkinManager().getInsecureSkin(owner.gameProfile()));
+        // Asked every frame: the skin manager keeps the skin, and hands a default one until it has
+        // loaded, which must not be kept here.
+        PlayerSkin skin = Minecraft.getInstance().getSkinManager().getInsecureSkin(owner.gameProfile());
         ResourceLocation texture = StatueTextures.texture(skin, statue.material());
         if (texture == null) {
             return;

@@ -169,12 +169,13 @@ public final class ModDamageTypes {
     }
 
     /**
-     * The player who failed the ascension is its own cause, so no one else gets the credit.
+     * The player who failed the ascension is only its direct entity, so no one else gets the
+     * credit; as its cause, a server with PvP off would refuse the damage.
      */
     public static DamageSource failedAscension(Entity player) {
         return new DamageSource(player.level().registryAccess()
                 .registryOrThrow(Registries.DAMAGE_TYPE)
-                .getHolderOrThrow(FAILED_ASCENSION), player, player);
+                .getHolderOrThrow(FAILED_ASCENSION), player, null);
     }
 
     /**

@@ -13,9 +13,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 /**
- * Leaving The Abyss for another dimension is only allowed into the End, and
- * only while standing in an end portal or a hypercube gate. Every other
- * departure is cancelled.
+ * Leaving The Abyss for another dimension is only allowed into the End, while
+ * standing in an end portal or a hypercube gate, or into Eden through an Eden
+ * portal. Every other departure is cancelled.
  */
 public final class AbyssPortalRules {
 

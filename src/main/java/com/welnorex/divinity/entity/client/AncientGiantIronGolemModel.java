@@ -77,20 +77,20 @@ public class AncientGiantIronGolemModel extends IronGolemModel<AncientGiantIronG
         // tick, clamped to 0..1.
         float partialTick = Mth.clamp(ageInTicks - entity.tickCount, 0.0F, 1.0F);
         AncientGolemPose current = entity.getClientPose(partialTick, pose);
+        // Without a pose the weight is 0, which puts back what an earlier frame moved: the parts
+        // are shared, and the walk sets only the head and the limbs' xRot.
+        float w = current == null ? 0.0F : current.weight;
         if (current == null) {
-            return;
+            current = pose;
         }
         // At weight 1 the pose replaces the walk; the head's pose is added on top of its look.
-        float w = current.weight;
         float twist = w * current.twist;
-        place(rightArm, true, Mth.lerp(w, rightArm.xRot, current.rArmX), Mth.lerp(w, rightArm.yRot, current.rArmY),
-                Mth.lerp(w, rightArm.zRot, current.rArmZ), twist);
-        place(leftArm, false, Mth.lerp(w, leftArm.xRot, current.lArmX), Mth.lerp(w, leftArm.yRot, current.lArmY),
-                Mth.lerp(w, leftArm.zRot, current.lArmZ), twist);
+        place(rightArm, true, Mth.lerp(w, rightArm.xRot, current.rArmX), w * current.rArmY, w * current.rArmZ, twist);
+        place(leftArm, false, Mth.lerp(w, leftArm.xRot, current.lArmX), w * current.lArmY, w * current.lArmZ, twist);
         rightLeg.xRot = Mth.lerp(w, rightLeg.xRot, current.rLegX);
         leftLeg.xRot = Mth.lerp(w, leftLeg.xRot, current.lLegX);
-        rightLeg.zRot = Mth.lerp(w, rightLeg.zRot, current.rLegZ);
-        leftLeg.zRot = Mth.lerp(w, leftLeg.zRot, current.lLegZ);
+        rightLeg.zRot = w * current.rLegZ;
+        leftLeg.zRot = w * current.lLegZ;
         body.yRot = twist;
         head.yRot += twist;
         head.xRot += w * current.headX;

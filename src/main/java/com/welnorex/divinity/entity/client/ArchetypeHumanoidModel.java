@@ -70,9 +70,9 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
         PartDefinition body = root.addOrReplaceChild("body", CubeListBuilder.create().texOffs(16, 16)
                 .addBox(-4.0F, 0.0F, -2.0F, 8.0F, 12.0F, 4.0F), PartPose.offset(0.0F, lift, 0.0F));
         root.addOrReplaceChild("right_arm", CubeListBuilder.create().texOffs(40, 16)
-                .addBox(-limb + 1.0F - half, -2.0F, -half, limb, length, limb), PartPose.offset(-5.0F, 2.0F + lift, 0.0F));
+                .addBox(-limb + 1.0F, -2.0F, -half, limb, length, limb), PartPose.offset(-5.0F, 2.0F + lift, 0.0F));
         root.addOrReplaceChild("left_arm", CubeListBuilder.create().texOffs(40, 16).mirror()
-                .addBox(-1.0F + half, -2.0F, -half, limb, length, limb), PartPose.offset(5.0F, 2.0F + lift, 0.0F));
+                .addBox(-1.0F, -2.0F, -half, limb, length, limb), PartPose.offset(5.0F, 2.0F + lift, 0.0F));
         root.addOrReplaceChild("right_leg", CubeListBuilder.create().texOffs(0, 16)
                 .addBox(-half, 0.0F, -half, limb, length, limb), PartPose.offset(-1.9F, 12.0F + lift, 0.0F));
         root.addOrReplaceChild("left_leg", CubeListBuilder.create().texOffs(0, 16).mirror()

@@ -94,7 +94,8 @@ public class ArchetypeSpiderModel<T extends Mob> extends HierarchicalModel<T> im
         float sw = limbSwing * 0.6662F * 2.0F;
         for (int i = 0; i < legs.length; i++) {
             ModelPart leg = legs[i];
-            float side = i % 2 == 0 ? 1.0F : -1.0F;
+            // The right legs reach toward -x, so a negative turn about z splays them down.
+            float side = i % 2 == 0 ? -1.0F : 1.0F;
             int pair = i / 2;
             // The legs fan out front to back and splay down; flight draws them in under the body.
             leg.yRot = side * (0.3927F * (pair - 1.5F));
