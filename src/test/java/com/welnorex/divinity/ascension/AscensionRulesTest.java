@@ -1,7 +1,12 @@
 package com.welnorex.divinity.ascension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welnorex.divinity.item.HigherAscensionAppleItem;
+
+import net.minecraft.world.item.Item;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +19,14 @@ class AscensionRulesTest {
         assertEquals(AscensionStage.DEITY, DeityAscensionEvents.prerequisiteOf(AscensionStage.CREATIVITY));
         assertEquals(AscensionStage.CREATIVITY, DeityAscensionEvents.prerequisiteOf(AscensionStage.TRUE_DEITY));
         assertTrue(AscensionStage.TRUE_DEITY.isAtLeast(AscensionStage.CREATIVITY));
+    }
+
+    @Test
+    void higherApplesOnlyLeadToTheHigherStages() {
+        assertThrows(IllegalArgumentException.class,
+                () -> new HigherAscensionAppleItem(AscensionStage.DEITY, new Item.Properties()));
+        assertThrows(IllegalArgumentException.class,
+                () -> new HigherAscensionAppleItem(AscensionStage.MORTAL, new Item.Properties()));
     }
 
     @Test

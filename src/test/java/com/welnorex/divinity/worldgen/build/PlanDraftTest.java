@@ -1,0 +1,105 @@
+package com.welnorex.divinity.worldgen.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The abyss plans are drawn chunk by chunk as world generation reaches each chunk; every chunk must
+ * draw its share exactly as the whole plan drawn at once would.
+ */
+class PlanDraftTest {
+
+    /** A canvas that records what is drawn inside its box. */
+    private static final class Recorder implements Canvas {
+        final int[] box;
+        final Map<String, Integer> blocks;
+        final List<String> requests;
+
+        Recorder(int[] box, Map<String, Integer> blocks, List<String> requests) {
+            this.box = box;
+            this.blocks = blocks;
+            this.requests = requests;
+        }
+
+        @Override public int minX() { return box[0]; }
+        @Override public int minY() { return box[1]; }
+        @Override public int minZ() { return box[2]; }
+        @Override public int maxX() { return box[3]; }
+        @Override public int maxY() { return box[4]; }
+        @Override public int maxZ() { return box[5]; }
+
+        @Override
+        public void put(int x, int y, int z, int mat) {
+            blocks.put(x + "," + y + "," + z, mat);
+        }
+
+        @Override
+        public boolean solid(int x, int y, int z) {
+            Integer mat = blocks.get(x + "," + y + "," + z);
+            return mat != null && mat != 0;
+        }
+
+        @Override
+        public void chest(int x, int y, int z, int facing, int kind, String lootTable) {
+            requests.add("chest " + x + "," + y + "," + z + " " + facing + " " + kind + " " + lootTable);
+        }
+
+        @Override
+        public void spawner(int x, int y, int z, String entity, int count, int range, int maxNearby, int minDelay, int maxDelay) {
+            requests.add("spawner " + x + "," + y + "," + z + " " + entity);
+        }
+
+        @Override
+        public void mob(String entity, double x, double y, double z, float yaw, int flags) {
+            requests.add("mob " + entity + " " + x + "," + y + "," + z + " " + yaw + " " + flags);
+        }
+
+        @Override
+        public void door(int x, int y, int z, int facing, boolean rightHinge) {
+            requests.add("door " + x + "," + y + "," + z + " " + facing + " " + rightHinge);
+        }
+
+        @Override
+        public void stele(int x, int y, int z, int facing, String inscriptionId, boolean disc) {
+            requests.add("stele " + x + "," + y + "," + z + " " + facing + " " + inscriptionId + " " + disc);
+        }
+    }
+
+    private static void assertChunksDrawTheWhole(int planId, int[] params, long seed) {
+        Plan plan = Plans.get(planId);
+        int[] b = plan.bounds(params);
+        Map<String, Integer> whole = new TreeMap<>();
+        List<String> wholeRequests = new ArrayList<>();
+        plan.draw(new Draft(new Recorder(b, whole, wholeRequests), seed), params);
+
+        Map<String, Integer> chunked = new TreeMap<>();
+        List<String> chunkedRequests = new ArrayList<>();
+        for (int cx = Math.floorDiv(b[0], 16); cx <= Math.floorDiv(b[3], 16); cx++) {
+            for (int cz = Math.floorDiv(b[2], 16); cz <= Math.floorDiv(b[5], 16); cz++) {
+                int[] chunk = {Math.max(b[0], cx * 16), b[1], Math.max(b[2], cz * 16),
+                        Math.min(b[3], cx * 16 + 15), b[4], Math.min(b[5], cz * 16 + 15)};
+                plan.draw(new Draft(new Recorder(chunk, chunked, chunkedRequests), seed), params);
+            }
+        }
+        assertFalse(whole.isEmpty());
+        assertEquals(whole, chunked);
+        assertEquals(wholeRequests.stream().sorted().toList(), chunkedRequests.stream().sorted().toList());
+    }
+
+    @Test
+    void towerDrawsTheSameChunkByChunk() {
+        assertChunksDrawTheWhole(Plans.TOWER, new int[] {40, 700, -24, 0}, 12345L);
+    }
+
+    @Test
+    void castleDrawsTheSameChunkByChunk() {
+        assertChunksDrawTheWhole(Plans.CASTLE, new int[] {-300, 650, 180, 0}, 99L);
+    }
+}
