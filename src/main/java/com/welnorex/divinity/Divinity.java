@@ -76,14 +76,14 @@ import com.welnorex.divinity.ritual.DiviniumRitualEvents;
 import com.welnorex.divinity.ritual.altar.AltarRitualRegistries;
 import com.welnorex.divinity.ritual.forge.CelestialForgeRegistries;
 import com.welnorex.divinity.worldgen.AbyssDrift;
-import com.welnorex.divinity.worldgen.AbyssPortalRules;
-import com.welnorex.divinity.worldgen.EdenExitMigrationEvents;
-import com.welnorex.divinity.worldgen.EdenSleepEvents;
 import com.welnorex.divinity.worldgen.AbyssEdenPortalRules;
+import com.welnorex.divinity.worldgen.AbyssPortalRules;
 import com.welnorex.divinity.worldgen.AbyssRespawnEvents;
 import com.welnorex.divinity.worldgen.AbyssalBarrierEvents;
 import com.welnorex.divinity.worldgen.AbyssalHeartEvents;
 import com.welnorex.divinity.worldgen.AbyssalWardEvents;
+import com.welnorex.divinity.worldgen.EdenExitMigrationEvents;
+import com.welnorex.divinity.worldgen.EdenSleepEvents;
 import com.welnorex.divinity.worldgen.EndVaultProtection;
 import com.welnorex.divinity.worldgen.OublietteEvents;
 

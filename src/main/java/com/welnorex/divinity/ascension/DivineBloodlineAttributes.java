@@ -23,17 +23,9 @@ public final class DivineBloodlineAttributes {
 
     /**
      * Idempotent. Max health and attack become offsets from the entity's own base, so a villager
-     * of the DEITY bloodline with a base of 20 health gets +9,980. MORTAL removes them all.
+     * of the DEITY bloodline with a base of 20 health gets +9,980.
      */
     public static void ensure(LivingEntity entity, AscensionStage stage) {
-        if (stage == AscensionStage.MORTAL) {
-            remove(entity, Attributes.MAX_HEALTH, MAX_HEALTH_ID);
-            remove(entity, Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE_ID);
-            remove(entity, Attributes.ARMOR, ARMOR_ID);
-            remove(entity, Attributes.ARMOR_TOUGHNESS, TOUGHNESS_ID);
-            if (entity.getHealth() > entity.getMaxHealth()) entity.setHealth(entity.getMaxHealth());
-            return;
-        }
         ensureTotal(entity, Attributes.MAX_HEALTH, MAX_HEALTH_ID, DeityAttributes.maxHealth(stage));
         ensureTotal(entity, Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE_ID, DeityAttributes.attackDamage(stage));
         ensureTotal(entity, Attributes.ARMOR, ARMOR_ID, DeityAttributes.armor(stage));
@@ -52,11 +44,6 @@ public final class DivineBloodlineAttributes {
             return;
         }
         instance.addOrReplacePermanentModifier(new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_VALUE));
-    }
-
-    private static void remove(LivingEntity entity, Holder<Attribute> attribute, ResourceLocation id) {
-        AttributeInstance instance = entity.getAttribute(attribute);
-        if (instance != null) instance.removeModifier(id);
     }
 
     private static ResourceLocation id(String path) {

@@ -167,15 +167,6 @@ public final class DivineAltarBlock extends BaseEntityBlock {
         return InteractionResult.sidedSuccess(level.isClientSide());
     }
 
-    /** Striking the altar takes its heart back. */
-    @Override
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
-        DivineAltarBlockEntity altar = altarOf(level, pos, state);
-        if (!level.isClientSide() && altar != null) {
-            altar.takeHeart(player);
-        }
-    }
-
     /** A signal at any part may start a ritual, on its rising edge. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock,

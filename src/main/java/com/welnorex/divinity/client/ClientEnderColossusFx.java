@@ -31,16 +31,16 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 
 /**
  * The Ender Colossus's field effects, kinds 24 to 40 of {@link AncientEnderFxPayload}: the
- * giant's own effects grown to her size. Most join {@link ClientEnderFx}'s effects and its
+ * giant's own effects grown to his size. Most join {@link ClientEnderFx}'s effects and its
  * layers. The holds that follow a body, the telekinetic grasp and the ground torn up for a throw,
- * are auras kept here and drawn into the shade and light layers; the afterimage she leaves when
- * she blinks away is a ghost drawn here from her own model.
+ * are auras kept here and drawn into the shade and light layers; the afterimage he leaves when
+ * he blinks away is a ghost drawn here from his own model.
  */
 final class ClientEnderColossusFx {
-    /** Her height, and how far her chest sits above her feet. */
+    /** His height, and how far his chest sits above his feet. */
     private static final double HEIGHT = 58.0;
     private static final double CHEST = HEIGHT * 0.7;
-    /** The model's scale, as her renderer draws her. */
+    /** The model's scale, as his renderer draws him. */
     private static final float SCALE = 12f;
     private static final ClientEnderFx.Rgba EARTH = new ClientEnderFx.Rgba(0.22f, 0.16f, 0.12f, 1f);
     private static final ClientEnderFx.Rgba DUSK = new ClientEnderFx.Rgba(0.08f, 0.0f, 0.15f, 1f);
@@ -71,7 +71,7 @@ final class ClientEnderColossusFx {
         void shut();
     }
 
-    /** Her afterimage where she blinked from. */
+    /** His afterimage where he blinked from. */
     private static final class Ghost {
         private final Vec3 pos;
         private final float yaw;
@@ -143,8 +143,8 @@ final class ClientEnderColossusFx {
     }
 
     /**
-     * Her afterimages: her model, posed as she stands now, thinning and stretching upward as it
-     * fades, with her eyes lit until it is nearly gone.
+     * His afterimages: his model, posed as he stands now, thinning and stretching upward as it
+     * fades, with his eyes lit until it is nearly gone.
      */
     static void renderGhosts(MultiBufferSource.BufferSource buffers, Vec3 camera, float partialTick) {
         if (GHOSTS.isEmpty()) return;
@@ -162,7 +162,7 @@ final class ClientEnderColossusFx {
             }
             pose.pushPose();
             pose.translate(g.pos.x - camera.x, g.pos.y - camera.y + f * 6.0, g.pos.z - camera.z);
-            // As the living-entity renderer turns, flips and lifts a model, at her scale.
+            // As the living-entity renderer turns, flips and lifts a model, at his scale.
             pose.mulPose(Axis.YP.rotationDegrees(180f - g.yaw));
             pose.scale(-1f, -1f, 1f);
             pose.scale(SCALE * (1f - 0.4f * f), SCALE * (1f + 0.25f * f), SCALE * (1f - 0.4f * f));
@@ -251,7 +251,7 @@ final class ClientEnderColossusFx {
         ClientEnderFx.easeDarkness(40);
     }
 
-    /** Her scream: waves of sound rolling out from her chest, more of them in later phases. */
+    /** His scream: waves of sound rolling out from his chest, more of them in later phases. */
     private static void scream(ClientLevel level, Vec3 chest, int phase) {
         for (int i = 0; i < 2 + phase; i++) {
             ClientEnderFx.particle(level, ParticleTypes.SONIC_BOOM, chest.x, chest.y - 6.0 + i * 4.0, chest.z, 0, 0, 0);
@@ -264,7 +264,7 @@ final class ClientEnderColossusFx {
         ClientEnderFx.flashAtLeast(near * 0.1f * phase * ClientEnderFx.flashScale());
     }
 
-    /** Her roar: a ring across the ground out to {@code radius} and a pale wave from her chest. */
+    /** His roar: a ring across the ground out to {@code radius} and a pale wave from his chest. */
     private static void roar(ClientLevel level, Vec3 chest, float radius) {
         Vec3 feet = new Vec3(chest.x, ClientEnderFx.groundY(level, chest.x, chest.z, chest.y - CHEST), chest.z);
         ClientEnderFx.add(new ClientEnderFx.Ring(feet, radius, 3.2f, 0.8f));
@@ -295,7 +295,7 @@ final class ClientEnderColossusFx {
 
     // -------------------------------------------------------------------- effects
 
-    /** A shrinking ring where she will blink in, a column rising from it. */
+    /** A shrinking ring where he will blink in, a column rising from it. */
     private static final class Mark implements ClientEnderFx.Effect {
         private final Vec3 at;
         private final int total;
@@ -338,7 +338,7 @@ final class ClientEnderColossusFx {
         }
     }
 
-    /** Her gaze: a beam from her eyes sweeping from one point to another. */
+    /** His gaze: a beam from his eyes sweeping from one point to another. */
     private static final class Gaze implements ClientEnderFx.Effect {
         private final int colossus;
         private final Vec3 from;
@@ -353,7 +353,7 @@ final class ClientEnderColossusFx {
             this.duration = duration;
         }
 
-        /** Her eyes and where the beam lands, or null once she is gone. */
+        /** His eyes and where the beam lands, or null once he is gone. */
         private Vec3[] ends(ClientLevel level, float partialTick) {
             EnderColossusEntity c = colossus(colossus);
             if (c == null) return null;
@@ -410,7 +410,7 @@ final class ClientEnderColossusFx {
         }
     }
 
-    /** A claw sweep: a wide arc of light from high over her shoulder down across the ground. */
+    /** A claw sweep: a wide arc of light from high over his shoulder down across the ground. */
     private static final class Claw implements ClientEnderFx.Effect {
         private static final int SWEEP = 6;
         private static final int LIFE = 14;
@@ -475,7 +475,7 @@ final class ClientEnderColossusFx {
     }
 
     /**
-     * The telekinetic grasp: a violet haze around the seized body and a tether of light from her
+     * The telekinetic grasp: a violet haze around the seized body and a tether of light from his
      * hand to it, for as long as the hold lasts or until either is gone.
      */
     private static final class Grasp implements Aura {
@@ -542,7 +542,7 @@ final class ClientEnderColossusFx {
     }
 
     /**
-     * Ground torn up for a throw: a mass of earth lifted from where it was torn to between her
+     * Ground torn up for a throw: a mass of earth lifted from where it was torn to between his
      * hands and held there, shedding its blocks and wrapped in violet light.
      */
     private static final class Clod implements Aura {
@@ -561,7 +561,7 @@ final class ClientEnderColossusFx {
             this.block = block(block);
         }
 
-        /** Where the clod is: it rises over the first 60% of the hold, then stays in her hands. */
+        /** Where the clod is: it rises over the first 60% of the hold, then stays in his hands. */
         private Vec3 at(float partialTick) {
             EnderColossusEntity c = colossus(colossus);
             if (c == null) return from;
@@ -601,7 +601,7 @@ final class ClientEnderColossusFx {
         }
     }
 
-    /** A clod in flight along her throw's arc, bursting where it lands. */
+    /** A clod in flight along his throw's arc, bursting where it lands. */
     private static final class Thrown implements ClientEnderFx.Effect {
         private final Vec3 from;
         private final Vec3 to;
@@ -666,7 +666,7 @@ final class ClientEnderColossusFx {
     }
 
     /**
-     * The hole gathering: a sphere of void swelling between her hands (or at its seat, with no
+     * The hole gathering: a sphere of void swelling between his hands (or at its seat, with no
      * colossus) as the light and the air are drawn into it.
      */
     private static final class Gather implements ClientEnderFx.Effect, Hole {
@@ -893,7 +893,7 @@ final class ClientEnderColossusFx {
         }
     }
 
-    /** A trail of light behind her as she dives, back toward where the dive began. */
+    /** A trail of light behind him as he dives, back toward where the dive began. */
     private static final class Dive implements ClientEnderFx.Effect {
         private final int colossus;
         private final Vec3 from;
@@ -932,7 +932,7 @@ final class ClientEnderColossusFx {
             if (c == null || age > total) return;
             float f = Mth.clamp((age + partialTick) / total, 0f, 1f);
             Vec3 back = from.subtract(c);
-            // The trail reaches at most 80 blocks behind her.
+            // The trail reaches at most 80 blocks behind him.
             double length = Math.min(80.0, back.length());
             if (length < 1.0) return;
             Vec3 dir = back.normalize();
@@ -943,7 +943,7 @@ final class ClientEnderColossusFx {
     }
 
     /**
-     * Her death: forty ticks of everything falling into a swelling void at her chest, then a blast
+     * His death: forty ticks of everything falling into a swelling void at his chest, then a blast
      * of light whose sound follows by the distance.
      */
     private static final class Death implements ClientEnderFx.Effect {
@@ -1007,7 +1007,7 @@ final class ClientEnderColossusFx {
         }
     }
 
-    /** A gate opening in the ground where a giant will answer her call, closing once it is through. */
+    /** A gate opening in the ground where a giant will answer his call, closing once it is through. */
     private static final class Summon implements ClientEnderFx.Effect {
         private static final int CLOSE = 12;
         private final Vec3 at;

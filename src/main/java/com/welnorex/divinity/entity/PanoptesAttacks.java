@@ -397,8 +397,8 @@ final class PanoptesAttacks {
                 boss.playThrone(ModSoundsThrone.PULSE, c.x, c.y, c.z, 8f, 1f);
             }
             case PanoptesView.ACT_LIGHTHOUSE -> {
-                // Beams turn across the hall from its middle at body height; close to the middle
-                // and far from it are the safe places.
+                // Beams turn across the hall from its middle at body height and reach 60 blocks
+                // out; only beyond their reach is safe.
                 float box = PanoptesEntity.boxSize(boss.form());
                 field.add(PanoptesHazard.LIGHTHOUSE, now, lighthouseFire(w) + lighthouseLasts(a) + 10)
                         .at(home.x, floor + box * 0.5 + 0.6, home.z)

@@ -20,7 +20,7 @@ public class SpiderVenomBlock extends LiquidBlock {
 
     @Override
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-        if (!level.isClientSide() && entity instanceof LivingEntity living && SpiderVenom.touches(living)) {
+        if (!level.isClientSide() && entity instanceof LivingEntity living) {
             SpiderVenom.bath(living, null);
         }
         super.entityInside(state, level, pos, entity);

@@ -1,14 +1,6 @@
 package com.welnorex.divinity.item;
 
-import com.welnorex.divinity.annihilator.AnnihilatorLevel;
-
-import java.util.List;
-
-import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Block;
 
 /**
@@ -19,12 +11,5 @@ public class AnnihilatorCannonItem extends BlockItem {
 
     public AnnihilatorCannonItem(Block block, Properties properties) {
         super(block, properties);
-    }
-
-    @Override
-    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
-        tooltip.add(Component.translatable("tooltip.divinity.annihilator.level",
-                        Component.translatable("enchantment.level." + AnnihilatorLevel.get(stack)))
-                .withStyle(ChatFormatting.LIGHT_PURPLE));
     }
 }

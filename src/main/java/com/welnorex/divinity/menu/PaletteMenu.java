@@ -14,9 +14,9 @@ import net.minecraft.world.item.ItemStack;
  * PaletteScreen draws; everything taken from the grid goes through {@code CreationPalette.take}.
  */
 public final class PaletteMenu extends AbstractContainerMenu {
-    public static final int INVENTORY_X = 8;
-    public static final int INVENTORY_Y = 150;
-    public static final int HOTBAR_Y = 208;
+    private static final int INVENTORY_X = 8;
+    private static final int INVENTORY_Y = 150;
+    private static final int HOTBAR_Y = 208;
 
     private static final int MAIN_END = 27;
     private static final int INVENTORY_END = 36;

@@ -27,10 +27,6 @@ public abstract class AbstractAbyssProceduralStructure extends Structure {
         ChunkPos chunk = context.chunkPos();
         int x = chunk.getMiddleBlockX();
         int z = chunk.getMiddleBlockZ();
-        // As with the template sites, nothing generates near the origin.
-        if (Math.abs(x) < 128 && Math.abs(z) < 128) {
-            return Optional.empty();
-        }
 
         int y = Integer.MAX_VALUE;
         for (int dx = -reach; dx <= reach; dx += reach) {

@@ -9,6 +9,4 @@ public enum Mirror {
     public Rotation getRotation(Direction direction) { return null; }
 
     public Direction mirror(Direction direction) { return null; }
-
-    public int mirror(int rotation, int positionCount) { return 0; }
 }

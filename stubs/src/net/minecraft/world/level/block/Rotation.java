@@ -12,7 +12,5 @@ public enum Rotation {
 
     public Direction rotate(Direction direction) { return null; }
 
-    public int rotate(int rotation, int positionCount) { return 0; }
-
     public static Rotation getRandom(RandomSource random) { return null; }
 }

@@ -43,8 +43,9 @@ public final class DivinityJeiPlugin implements IModPlugin {
 
     @Override
     public void registerRecipes(IRecipeRegistration registration) {
-        // Both lists are read from the client's connection when JEI calls this. If the client is
-        // not connected at that point, both categories stay empty.
+        // The crucible and altar lists are read from the client's connection when JEI calls this. If
+        // the client is not connected at that point, those two categories stay empty. The Divinium
+        // ritual list is fixed.
         registration.addRecipes(CELESTIAL_CRUCIBLE_TYPE, CelestialForgeJeiRecipe.all());
         registration.addRecipes(DIVINE_ALTAR_RITUAL_TYPE, DivineAltarJeiRecipe.all());
         registration.addRecipes(DIVINIUM_RITUAL_TYPE, DiviniumRitualJeiRecipe.all());

@@ -65,7 +65,6 @@ public abstract class BlockBehaviour {
     protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) { return 0.0F; }
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
     protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
     @Nullable
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
