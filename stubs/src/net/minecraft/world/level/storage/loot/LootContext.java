@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage.loot;
 
 import javax.annotation.Nullable;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
@@ -13,4 +14,8 @@ public class LootContext {
     public RandomSource getRandom() { return null; }
 
     public ServerLevel getLevel() { return null; }
+
+    public ResourceLocation getQueriedLootTableId() { return null; }
+
+    public void setQueriedLootTableId(ResourceLocation id) {}
 }
