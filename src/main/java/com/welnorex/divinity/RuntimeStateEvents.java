@@ -2,7 +2,10 @@ package com.welnorex.divinity;
 
 import com.welnorex.divinity.compat.mca.McaDivineBloodlineCompat;
 import com.welnorex.divinity.worldgen.BelowGatewayLocator;
+import com.welnorex.divinity.worldgen.EdenExitLocator;
+import com.welnorex.divinity.worldgen.EdenSacredTreeLocator;
 import com.welnorex.divinity.worldgen.HypercubeLocator;
+import com.welnorex.divinity.worldgen.TheCubeLocator;
 
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -23,6 +26,9 @@ public final class RuntimeStateEvents {
     private static void onServerAboutToStart(ServerAboutToStartEvent event) {
         BelowGatewayLocator.clearRuntimeCache();
         HypercubeLocator.clearRuntimeCache();
+        EdenSacredTreeLocator.clearRuntimeCache();
+        TheCubeLocator.clearRuntimeCache();
+        EdenExitLocator.clearRuntimeCache();
         McaDivineBloodlineCompat.clearRuntimeState();
     }
 }

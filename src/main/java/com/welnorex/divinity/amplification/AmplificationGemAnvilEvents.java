@@ -1,6 +1,7 @@
 package com.welnorex.divinity.amplification;
 
-import com.welnorex.divinity.item.AmplificationAmuletItem;
+import com.welnorex.divinity.enchantment.DivineEnchantmentUpgradeService;
+import com.welnorex.divinity.menu.DivineAnvilMenu;
 import com.welnorex.divinity.registry.ModItems;
 
 import net.minecraft.world.item.ItemStack;
@@ -8,9 +9,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AnvilUpdateEvent;
 
 /**
- * Setting gems into an amulet at an anvil: an amulet on the left and Amplification Gems on the
- * right give the amulet with its empty slots filled, one gem to a slot, for one level per gem set.
- * Gems on anything else are left to the anvil, where the Divine Anvil amplifies enchantments.
+ * An Amplification Gem at a plain anvil: a gem on the right raises every enchantment on the left
+ * item by one level, each only up to its own maximum, for the Divine Anvil's gem cost and one gem.
+ * The Divine Anvil handles gems itself before this event, and climbs past the maximum.
  */
 public final class AmplificationGemAnvilEvents {
     private AmplificationGemAnvilEvents() {
@@ -23,25 +24,16 @@ public final class AmplificationGemAnvilEvents {
     private static void onAnvilUpdate(AnvilUpdateEvent event) {
         ItemStack left = event.getLeft();
         ItemStack right = event.getRight();
-        if (!(left.getItem() instanceof AmplificationAmuletItem amulet)
-                || !right.is(ModItems.AMPLIFICATION_GEM.get())) {
+        if (!right.is(ModItems.AMPLIFICATION_GEM.get())) {
             return;
         }
-        ItemStack result = left.copyWithCount(1);
-        AmplificationGemItemHandler gems = new AmplificationGemItemHandler(result, amulet.getGemCapacity());
-        int set = 0;
-        for (int slot = 0; slot < gems.getSlots() && set < right.getCount(); slot++) {
-            if (gems.getStackInSlot(slot).isEmpty()) {
-                gems.setStackInSlot(slot, right.copyWithCount(1));
-                set++;
-            }
-        }
-        // A full amulet takes no gem, and the anvil shows no result.
-        if (set == 0) {
+        ItemStack result = DivineEnchantmentUpgradeService.incrementAll(left, true);
+        // With nothing to raise the gem is left to the anvil, which shows no result.
+        if (result.isEmpty()) {
             return;
         }
         event.setOutput(result);
-        event.setCost(set);
-        event.setMaterialCost(set);
+        event.setCost(DivineAnvilMenu.AMPLIFICATION_GEM_COST);
+        event.setMaterialCost(1);
     }
 }

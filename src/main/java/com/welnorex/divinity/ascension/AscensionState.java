@@ -1,5 +1,6 @@
 package com.welnorex.divinity.ascension;
 
+import com.welnorex.divinity.client.AscensionFormation;
 import com.welnorex.divinity.registry.ModAttachments;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -30,8 +31,12 @@ public final class AscensionState {
         return isAtLeast(player, AscensionStage.DEITY);
     }
 
-    /** Whether an altar is raising the player through an ascension now; only the server knows. */
+    /**
+     * Whether an altar is raising the player through an ascension now. The client answers from the
+     * altars it has seen; the client class is touched only on a client-side level.
+     */
     public static boolean isAscending(Player player) {
+        if (player.level().isClientSide) return AscensionFormation.of(player) != null;
         return player instanceof ServerPlayer serverPlayer && AscensionRitual.isHeld(serverPlayer);
     }
 

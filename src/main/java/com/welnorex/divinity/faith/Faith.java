@@ -277,12 +277,6 @@ public final class Faith {
     }
 
     /** The awe: an awakened god impresses most, a flying one more than one on foot. */
-    static double sightPlaceholderUnused() { return 0; }
-
-    /**
-     * How much more a sight of the god moves believers: 2 while his awakening burns, 1.5 while he
-     * flies, else 1.
-     */
     static float awe(ServerPlayer god) {
         if (AncientAwakeningEvents.isAwakeningActive(god)) return 2f;
         return DivineFlight.active(god) ? 1.5f : 1f;

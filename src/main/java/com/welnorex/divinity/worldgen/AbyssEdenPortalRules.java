@@ -36,8 +36,8 @@ public final class AbyssEdenPortalRules {
 
         // Leaving for the End is allowed only while touching a vanilla End portal or the hypercube
         // gate.
-        if (destination.equals(Level.END) && (isInsideVanillaEndPortal(entity)
-                || entity.level().getBlockState(entity.blockPosition()).is(ModBlocks.HYPERCUBE_GATE.get()))) {
+        if (destination.equals(Level.END)
+                && (isInsideVanillaEndPortal(entity) || isInsideHypercubeGate(entity))) {
             return;
         }
         // The only other exit allowed is Abyss to Eden through an Eden portal. Eden to the Abyss,
@@ -60,6 +60,12 @@ public final class AbyssEdenPortalRules {
         // block position one above it.
         return entity.level().getBlockState(pos).is(Blocks.END_PORTAL)
                 || entity.level().getBlockState(pos.below()).is(Blocks.END_PORTAL);
+    }
+
+    private static boolean isInsideHypercubeGate(Entity entity) {
+        BlockPos pos = entity.blockPosition();
+        return entity.level().getBlockState(pos).is(ModBlocks.HYPERCUBE_GATE.get())
+                || entity.level().getBlockState(pos.below()).is(ModBlocks.HYPERCUBE_GATE.get());
     }
 
     private static boolean isInsideEdenGateway(Entity entity) {

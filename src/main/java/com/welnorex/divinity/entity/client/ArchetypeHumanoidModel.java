@@ -28,6 +28,8 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
     private final ArchetypeWing.Drive drive = new ArchetypeWing.Drive();
     private final ModelPart crown;
     private final ArchetypePose pose = new ArchetypePose();
+    /** How far the layer raised everything above the legs. */
+    private final float lift;
 
     public ArchetypeHumanoidModel(ModelPart root, ArchetypeKind kind) {
         super(root);
@@ -36,6 +38,7 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
         this.wings = new ArchetypeWing.Parts(body);
         // The layer must give the head a crown, as the create methods do.
         this.crown = head.getChild("crown");
+        this.lift = body.y;
     }
 
     /** The zombie: a full humanoid frame. */
@@ -92,6 +95,10 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
         // A drawing skeleton holds its bow up, as a skeleton does.
         rightArmPose = p.drawing ? ArmPose.BOW_AND_ARROW : ArmPose.EMPTY;
         super.setupAnim(mob, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        // HumanoidModel.setupAnim resets the heights; raise them back by the layer's lift.
+        head.y = body.y = lift;
+        rightArm.y = leftArm.y = 2.0F + lift;
+        rightLeg.y = leftLeg.y = 12.0F + lift;
         float fly = p.flight;
         // The head keeps level while the body leans.
         head.xRot -= p.bodyTilt(kind) * Mth.DEG_TO_RAD;

@@ -99,11 +99,11 @@ public class ArchetypeSpiderModel<T extends Mob> extends HierarchicalModel<T> im
             int pair = i / 2;
             // The legs fan out front to back and splay down; flight draws them in under the body.
             leg.yRot = side * (0.3927F * (pair - 1.5F));
-            leg.zRot = side * (0.7854F - 0.35F * fly) - side * 0.12F * Mth.abs(pair - 1.5F);
+            leg.zRot = side * (0.7854F + 0.35F * fly) - side * 0.12F * Mth.abs(pair - 1.5F);
             // Alternate sets of four step together.
             float phase = (i + pair) % 2 == 0 ? 0.0F : Mth.PI;
             leg.yRot += side * Mth.cos(sw + phase) * 0.4F * limbSwingAmount;
-            leg.zRot += side * Mth.abs(Mth.sin(sw * 0.5F + phase)) * 0.4F * limbSwingAmount;
+            leg.zRot -= side * Mth.abs(Mth.sin(sw * 0.5F + phase)) * 0.4F * limbSwingAmount;
         }
 
         ArchetypeWing.Drive d = drive.reset();
