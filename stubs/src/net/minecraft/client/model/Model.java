@@ -1,0 +1,4 @@
+// Stand-in for the host's type, written from the mod's callers; not the real host.
+package net.minecraft.client.model;
+
+public abstract class Model {}
