@@ -3,26 +3,30 @@ package net.minecraft.core;
 
 import java.util.Optional;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
-/** Access to the registries by key: a view over the registries that BuiltInRegistries holds. */
-public class RegistryAccess implements HolderLookup.Provider {
-    public RegistryAccess() {
-    }
+/** Access to the registries by key. */
+public interface RegistryAccess extends HolderLookup.Provider {
+    /** The empty access the game offers: frozen, with no registry in it. */
+    Frozen EMPTY = new Frozen() {
+        @Override
+        public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+            return Optional.empty();
+        }
+    };
 
-    /** Empty when no registry under that key exists (none was created or registered into). */
-    @SuppressWarnings("unchecked")
-    public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-        return Optional.ofNullable((Registry<E>) BuiltInRegistries.existing(key.location()));
-    }
+    /** Empty when this access holds no registry under that key. */
+    <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
 
-    public <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
     @Override
-    public <T> HolderLookup.RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+    default <T> HolderLookup.RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
         return registryOrThrow(key);
+    }
+
+    interface Frozen extends RegistryAccess {
     }
 }

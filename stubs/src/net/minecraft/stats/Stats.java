@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.Block;
 public class Stats {
     public static final StatType<Item> ITEM_USED = new StatType<>();
     public static final StatType<Block> BLOCK_MINED = new StatType<>();
-    public static final ResourceLocation USE_CAULDRON = null;
-    public static final ResourceLocation DAMAGE_DEALT = null;
-    public static final ResourceLocation INTERACT_WITH_ANVIL = null;
+    public static final ResourceLocation USE_CAULDRON = ResourceLocation.withDefaultNamespace("use_cauldron");
+    public static final ResourceLocation DAMAGE_DEALT = ResourceLocation.withDefaultNamespace("damage_dealt");
+    public static final ResourceLocation INTERACT_WITH_ANVIL = ResourceLocation.withDefaultNamespace("interact_with_anvil");
 }

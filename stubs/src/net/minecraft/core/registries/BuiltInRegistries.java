@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
  * Holds every registry, one per registry key, made on first use. registry(key) gives (or makes) the
- * registry of a key; RegistryAccess and DeferredRegister reach the same registries through it.
+ * registry of a key; DeferredRegister reaches the same registries through it.
  */
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, Registry<?>> ROOT = new LinkedHashMap<>();

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
@@ -37,7 +36,7 @@ import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.fluids.FluidType;
 
@@ -45,7 +44,7 @@ import net.neoforged.neoforge.fluids.FluidType;
  * Keeps plain state (type, level, id, UUID, random, synced data, position, motion, rotation, tags); no world
  * simulation.
  */
-public abstract class Entity {
+public abstract class Entity extends AttachmentHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -821,30 +820,6 @@ public abstract class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
-    }
-
-    public <T> T getData(AttachmentType<T> type) {
-        return null;
-    }
-
-    public <T> T getData(Supplier<AttachmentType<T>> type) {
-        return null;
-    }
-
-    public <T> T setData(AttachmentType<T> type, T data) {
-        return null;
-    }
-
-    public <T> T setData(Supplier<AttachmentType<T>> type, T data) {
-        return null;
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return false;
-    }
-
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return false;
     }
 
     public DamageSources damageSources() {

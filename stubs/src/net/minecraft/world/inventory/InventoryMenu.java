@@ -7,7 +7,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public static final ResourceLocation BLOCK_ATLAS = null;
+    public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
 
     public InventoryMenu(Inventory playerInventory, boolean active, Player owner) {
         super(null, 0);

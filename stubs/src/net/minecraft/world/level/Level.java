@@ -6,7 +6,9 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -24,21 +26,27 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 
 public abstract class Level implements LevelAccessor {
-    public static final ResourceKey<Level> OVERWORLD = null;
-    public static final ResourceKey<Level> NETHER = null;
-    public static final ResourceKey<Level> END = null;
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     public final boolean isClientSide;
     public final RandomSource random;
     public boolean captureBlockSnapshots;
     public ArrayList<BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
     public boolean restoringBlockSnapshots;
+    private final ResourceKey<Level> dimension;
 
     protected Level() {
         this(false);
     }
 
     protected Level(boolean isClientSide) {
+        this(OVERWORLD, isClientSide);
+    }
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
         this.isClientSide = isClientSide;
         this.random = null;
     }
@@ -48,7 +56,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public RandomSource getRandom() { return random; }
 
-    public ResourceKey<Level> dimension() { return null; }
+    public ResourceKey<Level> dimension() { return dimension; }
     public long getGameTime() { return 0L; }
     public long getDayTime() { return 0L; }
     public boolean isDay() { return false; }

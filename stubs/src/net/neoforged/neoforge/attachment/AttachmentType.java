@@ -9,7 +9,7 @@ import net.minecraft.network.codec.StreamCodec;
 
 /** Data attached to an entity, chunk or level; built for real from its builder. */
 public final class AttachmentType<T> {
-    private final Supplier<T> defaultValueSupplier;
+    final Supplier<T> defaultValueSupplier;
     private final Codec<T> serializer;
     private final boolean copyOnDeath;
     private final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;

@@ -15,7 +15,7 @@ class PayloadCodecTest {
 
     @Test
     void voidGuardianEffectsRoundTripWithUnusedIds() {
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), new RegistryAccess());
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         VoidGuardianFxPayload sent = new VoidGuardianFxPayload(VoidGuardianFxPayload.KIND_SANCTUARY_AIR,
                 new Vec3(1.5, -64.0, 3.25), new Vec3(0, 320, -7), 0.5f, 12f, -1, 41);
         VoidGuardianFxPayload.STREAM_CODEC.encode(buf, sent);
