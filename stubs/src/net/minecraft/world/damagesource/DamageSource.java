@@ -53,8 +53,8 @@ public class DamageSource {
     @Nullable
     public Vec3 getSourcePosition() { return null; }
     @Nullable
-    public ItemStack getWeaponItem() { return null; }
+    public ItemStack getWeaponItem() { return directEntity != null ? directEntity.getWeaponItem() : null; }
     public boolean is(TagKey<DamageType> tag) { return false; }
-    public boolean is(ResourceKey<DamageType> key) { return false; }
+    public boolean is(ResourceKey<DamageType> key) { return type != null && type.is(key); }
     public Component getLocalizedDeathMessage(LivingEntity victim) { return null; }
 }

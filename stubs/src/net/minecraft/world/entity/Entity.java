@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
@@ -820,6 +821,11 @@ public abstract class Entity extends AttachmentHolder {
             persistentData = new CompoundTag();
         }
         return persistentData;
+    }
+
+    @Nullable
+    public ItemStack getWeaponItem() {
+        return null;
     }
 
     public DamageSources damageSources() {

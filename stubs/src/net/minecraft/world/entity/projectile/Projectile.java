@@ -37,6 +37,7 @@ public abstract class Projectile extends Entity {
         this.owner = owner;
     }
 
+    @Override
     public ItemStack getWeaponItem() {
         return null;
     }
