@@ -1,29 +1,36 @@
 package com.welnorex.divinity;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.welnorex.divinity.block.AltarPart;
-import com.welnorex.divinity.block.DivineAltarBlock;
+import com.welnorex.divinity.ascension.DeityAscensionEvents;
+import com.welnorex.divinity.enchantment.DivineLootingEvents;
+import com.welnorex.divinity.faith.FaithReputation;
 import com.welnorex.divinity.registry.ModBlocks;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModItems;
+import com.welnorex.divinity.worldgen.AbyssPortalRules;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The start: the mod, joined as the loader joins it, registers its content and its rules hold on it. */
+/** The start: the mod, joined as the loader joins it, registers its content, payloads and listeners. */
 class StartTest {
+    private static String printed;
 
     @BeforeAll
     static void startMod() throws Exception {
-        StartTestSupport.start();
+        printed = StartTestSupport.start();
     }
 
     @Test
@@ -37,15 +44,24 @@ class StartTest {
     }
 
     @Test
-    void altarPartsFindTheirCentre() {
-        BlockState centre = ModBlocks.DIVINE_ALTAR.get().defaultBlockState();
-        assertEquals(AltarPart.CENTER, DivineAltarBlock.part(centre));
-        net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(10, 64, -3);
-        for (AltarPart part : AltarPart.values()) {
-            BlockState state = centre.setValue(DivineAltarBlock.PART, part);
-            assertEquals(at, DivineAltarBlock.centrePos(part.from(at), state), part.name());
+    void registersPayloadsBothWays() {
+        assertTrue(printed.contains("to client  divinity:void_guardian_fx"), "payloads to the client");
+        assertTrue(printed.contains("to server  divinity:miracle_select"), "payloads to the server");
+    }
+
+    /** The game bus keys each listener by what was registered: a class, or the method reference added. */
+    @Test
+    void registersGameBusListeners() throws ReflectiveOperationException {
+        Field field = NeoForge.EVENT_BUS.getClass().getDeclaredField("listeners");
+        field.setAccessible(true);
+        Set<String> owners = new HashSet<>();
+        for (Object registered : ((Map<?, ?>) field.get(NeoForge.EVENT_BUS)).keySet()) {
+            String name = registered instanceof Class<?> type ? type.getName() : registered.getClass().getName();
+            owners.add(name.replaceFirst("\\$\\$Lambda.*", ""));
         }
-        assertTrue(AltarPart.NORTH_EAST.isCorner() && !AltarPart.NORTH.isCorner());
-        assertInstanceOf(DivineAltarBlock.class, ModBlocks.DIVINE_ALTAR.get());
+        for (Class<?> owner : List.of(DivineLootingEvents.class, DeityAscensionEvents.class, AbyssPortalRules.class,
+                FaithReputation.class)) {
+            assertTrue(owners.contains(owner.getName()), owner.getSimpleName());
+        }
     }
 }

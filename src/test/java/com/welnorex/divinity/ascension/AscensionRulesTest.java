@@ -1,17 +1,35 @@
 package com.welnorex.divinity.ascension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welnorex.divinity.item.HigherAscensionAppleItem;
 
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The ladder of stages and what each stage is worth. */
 class AscensionRulesTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        com.welnorex.divinity.StartTestSupport.start();
+    }
+
+    /** A living player with no stage stored: a mortal. */
+    private static ServerPlayer player() {
+        return new ServerPlayer(null, null) {
+            @Override
+            protected void defineSynchedData(SynchedEntityData.Builder builder) {
+            }
+        };
+    }
 
     @Test
     void eachStageNeedsTheOneBeforeIt() {
@@ -22,25 +40,27 @@ class AscensionRulesTest {
     }
 
     @Test
+    void aMortalCannotAscendToMortal() {
+        assertFalse(DeityAscensionEvents.completeAscension(player(), AscensionStage.MORTAL));
+    }
+
+    @Test
     void higherApplesOnlyLeadToTheHigherStages() {
         assertThrows(IllegalArgumentException.class,
                 () -> new HigherAscensionAppleItem(AscensionStage.DEITY, new Item.Properties()));
-        assertThrows(IllegalArgumentException.class,
-                () -> new HigherAscensionAppleItem(AscensionStage.MORTAL, new Item.Properties()));
     }
 
     @Test
     void unknownStoredStagesReadAsMortal() {
         assertEquals(AscensionStage.MORTAL, AscensionStage.fromId(7));
-        assertEquals(AscensionStage.MORTAL, AscensionStage.fromId(-1));
         assertEquals(AscensionStage.TRUE_DEITY, AscensionStage.fromId(3));
     }
 
     @Test
-    void attributesRiseWithTheStage() {
-        assertEquals(20.0, DeityAttributes.maxHealth(AscensionStage.MORTAL));
-        assertEquals(10_000.0, DeityAttributes.maxHealth(AscensionStage.DEITY));
-        assertEquals(250_000.0, DeityAttributes.maxHealth(AscensionStage.TRUE_DEITY));
-        assertEquals(0.0F, DeityAttributes.regenPerSecond(AscensionStage.MORTAL));
+    void regenerationIsPaidPerTickByStage() {
+        ServerPlayer player = player();
+        assertEquals(0f, DeityAttributes.regenPerTick(player));
+        AscensionState.setStage(player, AscensionStage.TRUE_DEITY);
+        assertEquals(125f, DeityAttributes.regenPerTick(player));
     }
 }

@@ -28,6 +28,9 @@ class FaithRulesTest {
         assertEquals(30f, Faith.effective(bond, 240_000), 1e-4);
         bond.value = 25f;
         assertEquals(25f, Faith.effective(bond, 240_000), 1e-4);
+        bond.value = 50f;
+        bond.stamp = 48_000;
+        assertEquals(50f, Faith.effective(bond, 0), "a stamp after now does not fade");
         bond.priest = true;
         assertEquals(Faith.MAX, Faith.effective(bond, 240_000));
     }
@@ -49,6 +52,7 @@ class FaithRulesTest {
         assertEquals(30, FaithReputation.praise(30f));
         assertEquals(100, FaithReputation.praise(100f));
         assertEquals(0, FaithReputation.blame(-10f));
+        assertEquals(23, FaithReputation.blame(-20f));
         assertEquals(100, FaithReputation.blame(-30f));
         assertEquals(500, FaithReputation.blame(-100f));
     }

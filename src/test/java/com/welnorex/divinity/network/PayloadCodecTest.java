@@ -19,12 +19,9 @@ class PayloadCodecTest {
         VoidGuardianFxPayload sent = new VoidGuardianFxPayload(VoidGuardianFxPayload.KIND_SANCTUARY_AIR,
                 new Vec3(1.5, -64.0, 3.25), new Vec3(0, 320, -7), 0.5f, 12f, -1, 41);
         VoidGuardianFxPayload.STREAM_CODEC.encode(buf, sent);
-        VoidGuardianFxPayload read = VoidGuardianFxPayload.STREAM_CODEC.decode(buf);
-        assertEquals(sent.kind(), read.kind());
-        assertEquals(sent.a(), read.a());
-        assertEquals(sent.b(), read.b());
-        assertEquals(-1, read.id());
-        assertEquals(41, read.other());
+        // kind, two points, two floats, and each id shifted into a one-byte varint.
+        assertEquals(1 + 24 + 24 + 4 + 4 + 1 + 1, buf.readableBytes());
+        assertEquals(sent, VoidGuardianFxPayload.STREAM_CODEC.decode(buf));
         assertEquals(0, buf.readableBytes());
     }
 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -52,16 +53,49 @@ class RitualDataTest {
         }
     }
 
+    private static String apples(int count) {
+        return String.join(", ", Collections.nCopies(count, "{\"item\": \"minecraft:apple\"}"));
+    }
+
+    /** An altar rite with a heart, the given offerings and pillars (0: none given), reviving spectators. */
+    private static DataResult<AltarRitual> altar(int offerings, int pillars) {
+        return decode(AltarRitual.CODEC, "{\"heart\": {\"item\": \"minecraft:apple\"}, \"offerings\": [" + apples(offerings)
+                + "]," + (pillars == 0 ? "" : " \"pillars\": " + pillars + ",")
+                + " \"duration_ticks\": 100, \"outcome\": {\"type\": \"revive_spectators\"}}");
+    }
+
+    /** Why a forge rite without a core, of the given offerings and outcome type, is refused. */
+    private static String forgeError(int offerings, String outcome) {
+        return decode(CelestialForgeRecipe.CODEC, "{\"offerings\": [" + apples(offerings) + "], \"duration_ticks\": 100,"
+                + " \"outcome\": {\"type\": \"" + outcome + "\", \"result\": {\"item\": \"minecraft:apple\"}}}")
+                .error().orElseThrow().message();
+    }
+
     @Test
     void altarRitualsAreValidated() {
         assertEquals("Divine Altar ritual needs a heart or at least one offering",
                 decode(AltarRitual.CODEC, "{\"duration_ticks\": 100, \"outcome\": {\"type\": \"revive_spectators\"}}")
                         .error().orElseThrow().message());
-        assertTrue(decode(AltarRitual.CODEC, "{\"heart\": {\"item\": \"minecraft:apple\"}, \"pillars\": 5,"
-                + " \"duration_ticks\": 100, \"outcome\": {\"type\": \"revive_spectators\"}}")
-                .error().orElseThrow().message().contains("'pillars' must be 4 or 8, not 5"));
-        assertTrue(decode(AltarRitual.CODEC, "{\"offerings\": [{\"item\": \"minecraft:apple\", \"tag\": \"minecraft:logs\"}],"
-                + " \"duration_ticks\": 100, \"outcome\": {\"type\": \"revive_spectators\"}}").error().isPresent());
+        assertTrue(altar(1, 5).error().orElseThrow().message().contains("'pillars' must be 4 or 8, not 5"));
+        assertEquals("Divine Altar ritual has 5 offerings, but its circle has only 4 pillars (one ingredient per pillar)",
+                altar(5, 4).error().orElseThrow().message());
+        assertEquals("Divine Altar offering must define exactly one of 'item' or 'tag'",
+                decode(AltarRitual.CODEC, "{\"offerings\": [{\"item\": \"minecraft:apple\", \"tag\": \"minecraft:logs\"}],"
+                        + " \"duration_ticks\": 100, \"outcome\": {\"type\": \"revive_spectators\"}}").error().orElseThrow().message());
+    }
+
+    @Test
+    void altarCircleFollowsTheOfferingsWhenNotGiven() {
+        assertEquals(4, altar(4, 0).result().orElseThrow().pillars());
+        assertEquals(8, altar(5, 0).result().orElseThrow().pillars());
+    }
+
+    @Test
+    void forgeRitualsAreValidated() {
+        assertEquals("Celestial Forge ritual needs a core or at least one offering", forgeError(0, "item"));
+        assertEquals("Outcome 'transform' needs a 'core'", forgeError(1, "transform"));
+        assertEquals("Celestial Forge ritual has 5 offerings, but there are only 4 pylons (one ingredient per pylon)",
+                forgeError(5, "item"));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.welnorex.divinity.worldgen.build;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,8 +92,23 @@ class PlanDraftTest {
             }
         }
         assertFalse(whole.isEmpty());
-        assertEquals(whole, chunked);
-        assertEquals(wholeRequests.stream().sorted().toList(), chunkedRequests.stream().sorted().toList());
+        Set<String> cells = new TreeSet<>(whole.keySet());
+        cells.addAll(chunked.keySet());
+        cells.removeIf(cell -> Objects.equals(whole.get(cell), chunked.get(cell)));
+        assertTrue(cells.isEmpty(), () -> cells.size() + " cells differ, first " + cells.iterator().next()
+                + ": whole " + whole.get(cells.iterator().next()) + ", chunked " + chunked.get(cells.iterator().next()));
+        List<String> wholeSorted = wholeRequests.stream().sorted().toList();
+        List<String> chunkedSorted = chunkedRequests.stream().sorted().toList();
+        assertTrue(wholeSorted.equals(chunkedSorted), () -> "requests differ: " + wholeSorted.size() + " whole, "
+                + chunkedSorted.size() + " chunked");
+    }
+
+    @Test
+    void solidityIsReadOnlyInsideTheCanvas() {
+        Map<String, Integer> blocks = new TreeMap<>(Map.of("15,0,0", 1, "16,0,0", 1));
+        Draft draft = new Draft(new Recorder(new int[] {0, 0, 0, 15, 15, 15}, blocks, new ArrayList<>()), 0L);
+        assertTrue(draft.solid(15, 0, 0));
+        assertFalse(draft.solid(16, 0, 0));
     }
 
     @Test
