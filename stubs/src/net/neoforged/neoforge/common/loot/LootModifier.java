@@ -3,6 +3,8 @@ package net.neoforged.neoforge.common.loot;
 
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.world.item.ItemStack;
@@ -16,11 +18,17 @@ public abstract class LootModifier implements IGlobalLootModifier {
         this.conditions = conditions;
     }
 
-    /** The "conditions" field; the stand-in has no loot conditions to decode, so they read as none. */
+    /** The "conditions" field; the stand-in has no loot conditions to decode, so whatever is there reads as none. */
     public static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(
             RecordCodecBuilder.Instance<T> instance) {
-        return instance.group(Codec.unit(new LootItemCondition[0])
-                .optionalFieldOf("conditions", new LootItemCondition[0])
+        Codec<LootItemCondition[]> none = new Codec<>() {
+            @Override
+            public <O> DataResult<LootItemCondition[]> parse(DynamicOps<O> ops, O input) { return DataResult.success(new LootItemCondition[0]); }
+
+            @Override
+            public <O> DataResult<O> encodeStart(DynamicOps<O> ops, LootItemCondition[] value) { return DataResult.success(ops.empty()); }
+        };
+        return instance.group(none.optionalFieldOf("conditions", new LootItemCondition[0])
                 .forGetter(modifier -> modifier.conditions));
     }
 
