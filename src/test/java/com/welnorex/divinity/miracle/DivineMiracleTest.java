@@ -1,25 +1,39 @@
 package com.welnorex.divinity.miracle;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welnorex.divinity.StartTestSupport;
 import com.welnorex.divinity.ascension.AscensionStage;
+import com.welnorex.divinity.ascension.AscensionState;
+import com.welnorex.divinity.registry.ModAttachments;
+
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** The miracle a stored id names, and the stage it needs. */
+/** The miracle a player has chosen, as the key and the tick read it. */
 class DivineMiracleTest {
 
     @Test
-    void storedIdsNameTheirMiracleAndTheStageDecidesWhetherItIsAvailable() {
-        assertNull(DivineMiracle.byId(0));
-        DivineMiracle shaping = DivineMiracle.byId(3);
-        assertSame(DivineMiracle.SHAPING, shaping);
-        assertFalse(shaping.availableTo(AscensionStage.DEITY));
-        assertTrue(shaping.availableTo(AscensionStage.CREATIVITY));
-        assertTrue(DivineMiracle.byId(1).availableTo(AscensionStage.DEITY));
-        assertFalse(DivineMiracle.byId(1).availableTo(AscensionStage.MORTAL));
+    void theStoredChoiceCountsOnlyWhileTheStageAllowsIt() throws Exception {
+        StartTestSupport.start();
+        ServerPlayer player = new ServerPlayer(null, null) {
+            @Override
+            protected void defineSynchedData(SynchedEntityData.Builder builder) {
+            }
+        };
+        AscensionState.setStage(player, AscensionStage.DEITY);
+        assertNull(DivineMiracles.chosen(player), "0 is none");
+
+        player.setData(ModAttachments.DIVINE_MIRACLE.get(), DivineMiracle.SHAPING.id());
+        assertNull(DivineMiracles.chosen(player), "shaping needs creativity");
+        AscensionState.setStage(player, AscensionStage.CREATIVITY);
+        assertSame(DivineMiracle.SHAPING, DivineMiracles.chosen(player));
+
+        player.setData(ModAttachments.DIVINE_MIRACLE.get(), DivineMiracle.BLESSING.id());
+        AscensionState.setStage(player, AscensionStage.MORTAL);
+        assertNull(DivineMiracles.chosen(player), "mortals get nothing");
     }
 }
