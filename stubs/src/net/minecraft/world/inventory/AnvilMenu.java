@@ -24,6 +24,10 @@ public class AnvilMenu extends AbstractContainerMenu {
         super(null, containerId);
         this.access = access;
         this.player = playerInventory.player;
+        // The two inputs, then the result, as the host's combiner menus number them.
+        this.addSlot(new Slot(this.inputSlots, 0, 27, 47));
+        this.addSlot(new Slot(this.inputSlots, 1, 76, 47));
+        this.addSlot(new Slot(this.resultSlots, 0, 134, 47));
     }
 
     public static int calculateIncreasedRepairCost(int oldRepairCost) { return 0; }
