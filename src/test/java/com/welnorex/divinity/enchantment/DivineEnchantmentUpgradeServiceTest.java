@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** One level onto every enchantment, within the enchantments' own maxima or up to 255. */
 class DivineEnchantmentUpgradeServiceTest {
 
-    static Holder<Enchantment> enchantment(int maxLevel) {
+    private static Holder<Enchantment> enchantment(int maxLevel) {
         return Holder.direct(new Enchantment() {
             @Override
             public int getMaxLevel() {
@@ -24,19 +24,15 @@ class DivineEnchantmentUpgradeServiceTest {
         });
     }
 
-    static ItemStack enchanted(ItemStack stack, Holder<Enchantment> a, int levelA, Holder<Enchantment> b, int levelB) {
-        ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
-        enchantments.set(a, levelA);
-        enchantments.set(b, levelB);
-        EnchantmentHelper.setEnchantments(stack, enchantments.toImmutable());
-        return stack;
-    }
-
     @Test
     void everyEnchantmentGainsALevelStoppingAtItsOwnMaximumOnlyWhenAsked() {
         Holder<Enchantment> power = enchantment(5);
         Holder<Enchantment> punch = enchantment(2);
-        ItemStack bow = enchanted(new ItemStack(Items.BOW, 3), power, 5, punch, 1);
+        ItemStack bow = new ItemStack(Items.BOW, 3);
+        ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+        enchantments.set(power, 5);
+        enchantments.set(punch, 1);
+        EnchantmentHelper.setEnchantments(bow, enchantments.toImmutable());
 
         ItemStack natural = DivineEnchantmentUpgradeService.incrementAll(bow, true);
         assertEquals(1, natural.getCount());
