@@ -2,6 +2,7 @@ package com.welnorex.divinity.ascension;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -145,13 +146,13 @@ public final class DeityAttributes {
         if (player.getHealth() > player.getMaxHealth()) player.setHealth(player.getMaxHealth());
     }
 
-    private static void ensureExactPermanent(
-            Player player,
+    static void ensureExactPermanent(
+            LivingEntity entity,
             Holder<Attribute> attribute,
             ResourceLocation id,
             double amount) {
-        AttributeInstance instance = player.getAttribute(attribute);
-        // Attributes the player lacks are skipped silently.
+        AttributeInstance instance = entity.getAttribute(attribute);
+        // Attributes the entity lacks are skipped silently.
         if (instance == null) return;
 
         AttributeModifier current = instance.getModifier(id);

@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
@@ -36,14 +35,7 @@ public final class DivineBloodlineAttributes {
         AttributeInstance instance = entity.getAttribute(attribute);
         // Attributes the entity lacks, such as a villager's attack damage, are skipped.
         if (instance == null) return;
-        double amount = total - instance.getBaseValue();
-        AttributeModifier current = instance.getModifier(id);
-        if (current != null
-                && current.operation() == AttributeModifier.Operation.ADD_VALUE
-                && Double.compare(current.amount(), amount) == 0) {
-            return;
-        }
-        instance.addOrReplacePermanentModifier(new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_VALUE));
+        DeityAttributes.ensureExactPermanent(entity, attribute, id, total - instance.getBaseValue());
     }
 
     private static ResourceLocation id(String path) {
