@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -51,10 +50,6 @@ class DivinityAdvancementsTest {
             }
         };
         ServerPlayer player = new ServerPlayer(null, null) {
-            @Override
-            protected void defineSynchedData(SynchedEntityData.Builder builder) {
-            }
-
             @Override
             public MinecraftServer getServer() {
                 return host;

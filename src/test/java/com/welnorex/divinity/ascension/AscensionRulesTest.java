@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welnorex.divinity.item.HigherAscensionAppleItem;
 
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 
@@ -24,11 +23,7 @@ class AscensionRulesTest {
 
     /** A living player with no stage stored: a mortal. */
     private static ServerPlayer player() {
-        return new ServerPlayer(null, null) {
-            @Override
-            protected void defineSynchedData(SynchedEntityData.Builder builder) {
-            }
-        };
+        return new ServerPlayer(null, null) { };
     }
 
     @Test

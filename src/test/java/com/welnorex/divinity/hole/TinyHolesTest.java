@@ -7,7 +7,6 @@ import com.welnorex.divinity.StartTestSupport;
 
 import java.util.UUID;
 
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.GameRules;
@@ -36,11 +35,7 @@ class TinyHolesTest {
     @Test
     void whileTheRuleIsOnOnlyPlayersOtherThanThePlacerAreSpared() throws Exception {
         StartTestSupport.start();
-        ServerPlayer player = new ServerPlayer(null, null) {
-            @Override
-            protected void defineSynchedData(SynchedEntityData.Builder builder) {
-            }
-        };
+        ServerPlayer player = new ServerPlayer(null, null) { };
         Level on = levelWithSparing(true);
         assertTrue(TinyHoles.spared(on, player, UUID.randomUUID()));
         assertFalse(TinyHoles.spared(on, player, player.getUUID()), "the placer");

@@ -8,7 +8,6 @@ import com.welnorex.divinity.ascension.AscensionStage;
 import com.welnorex.divinity.ascension.AscensionState;
 import com.welnorex.divinity.registry.ModAttachments;
 
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -19,11 +18,7 @@ class DivineMiracleTest {
     @Test
     void theStoredChoiceCountsOnlyWhileTheStageAllowsIt() throws Exception {
         StartTestSupport.start();
-        ServerPlayer player = new ServerPlayer(null, null) {
-            @Override
-            protected void defineSynchedData(SynchedEntityData.Builder builder) {
-            }
-        };
+        ServerPlayer player = new ServerPlayer(null, null) { };
         AscensionState.setStage(player, AscensionStage.DEITY);
         assertNull(DivineMiracles.chosen(player), "0 is none");
 
