@@ -223,7 +223,8 @@ public final class DivineAwakeningAbilities {
                 }
                 // The box query is only coarse; this exact test requires the beam line itself to
                 // pass within radius of the target.
-                if (!target.getBoundingBox().inflate(radius).clip(start, end).isEmpty()) {
+                AABB box = target.getBoundingBox().inflate(radius);
+                if (box.contains(start) || !box.clip(start, end).isEmpty()) {
                     hit.add(target);
                     target.hurt(source, damage);
                 }
