@@ -228,7 +228,8 @@ public final class AnnihilatorFiring {
         for (LivingEntity target : entitiesAlong(level, player, start, end, radius)) {
             // The box search only gathers candidates. A target is hit only if the beam segment
             // actually crosses its box grown by radius.
-            if (!target.getBoundingBox().inflate(radius).clip(start, end).isEmpty()) {
+            AABB box = target.getBoundingBox().inflate(radius);
+            if (box.contains(start) || box.clip(start, end).isPresent()) {
                 if (hit.add(target)) target.hurt(source, damage);
             }
         }
