@@ -625,7 +625,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
         // Links are dropped before removal so Create stops calling back into this block entity.
         unlinkAll();
         super.setRemoved();
-        CLIENT_LOADED.remove(this);
+        if (level != null && level.isClientSide()) CLIENT_LOADED.remove(this);
     }
 
     @Override
