@@ -277,7 +277,7 @@ public class DivineReactorBlockEntity
     @Override
     public void setRemoved() {
         super.setRemoved();
-        // Called on both sides; removing a reactor that is not in the set does nothing.
-        CLIENT_LOADED.remove(this);
+        // Called on both sides; only client-side reactors are in the set, so only the client removes.
+        if (level != null && level.isClientSide()) CLIENT_LOADED.remove(this);
     }
 }
