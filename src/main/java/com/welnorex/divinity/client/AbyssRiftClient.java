@@ -225,7 +225,7 @@ public final class AbyssRiftClient {
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.ZERO,
                 GlStateManager.DestFactor.ONE_MINUS_SRC_COLOR,
                 GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
-        g.setColor(0.6F * k, 0.9F * k, 0.4F * k, 1);
+        g.setColor((1 - 0.6F) * k, (1 - 0.9F) * k, (1 - 0.4F) * k, 1);
         g.blit(VIGNETTE, 0, 0, -90, 0, 0, width, height, width, height);
         // Colour, blend and depth state are restored so later GUI drawing is untouched.
         g.setColor(1, 1, 1, 1);
