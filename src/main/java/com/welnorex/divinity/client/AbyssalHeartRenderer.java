@@ -34,6 +34,7 @@ public final class AbyssalHeartRenderer implements BlockEntityRenderer<AbyssalHe
         // Game time is wrapped to 600 ticks to keep the float small and precise in long-running
         // worlds.
         float time = heart.getLevel().getGameTime() % 600 + partialTick;
+        double ticks = heart.getLevel().getGameTime() + (double) partialTick;
         float beat = AbyssalHeartBlockEntity.beatPulse(time, state);
 
         poseStack.pushPose();
@@ -48,7 +49,7 @@ public final class AbyssalHeartRenderer implements BlockEntityRenderer<AbyssalHe
         };
         // Only an exposed heart flickers, between 0.5 and 1.0.
         float flicker = state == AbyssalHeartBlock.HeartState.EXPOSED
-                ? 0.75F + 0.25F * Mth.sin(time * 1.9F) * Mth.sin(time * 0.7F)
+                ? 0.75F + 0.25F * Mth.sin(phase(ticks, 1.9D)) * Mth.sin(phase(ticks, 0.7D))
                 : 1.0F;
         // E.g. exposed, beat 1, flicker 1 gives k = 1.0, so the inner cube's alpha is 0.35.
         float k = (base + 0.45F * beat) * flicker;
@@ -62,7 +63,7 @@ public final class AbyssalHeartRenderer implements BlockEntityRenderer<AbyssalHe
             // Three rings, each larger, more tilted and spinning faster than the last.
             for (int i = 0; i < 3; i++) {
                 float tilt = 0.55F + i * 0.5F;
-                float spin = time * (0.025F + 0.012F * i) + i * 2.1F;
+                float spin = phase(ticks, 0.025D + 0.012D * i) + i * 2.1F;
                 ring(glow, matrix, 1.05F + 0.15F * i, 0.05F, tilt, spin,
                         0.10F, 0.88F, 0.95F, 0.55F + 0.2F * beat);
             }
@@ -72,7 +73,7 @@ public final class AbyssalHeartRenderer implements BlockEntityRenderer<AbyssalHe
             float ripple = (time % 10.0F) / 10.0F;
             ring(glow, matrix, 0.6F + 1.4F * ripple, 0.08F, 0.0F, 0.0F,
                     0.75F, 1.0F, 1.0F, 0.8F * (1.0F - ripple));
-            ring(glow, matrix, 0.6F + 1.4F * ripple, 0.08F, Mth.HALF_PI, time * 0.05F,
+            ring(glow, matrix, 0.6F + 1.4F * ripple, 0.08F, Mth.HALF_PI, phase(ticks, 0.05D),
                     0.75F, 1.0F, 1.0F, 0.6F * (1.0F - ripple));
         }
 
@@ -141,6 +142,11 @@ public final class AbyssalHeartRenderer implements BlockEntityRenderer<AbyssalHe
             vertex(c, m, in1, r, g, b, 0.0F);
             vertex(c, m, out1, r, g, b, k);
         }
+    }
+
+    private static float phase(final double ticks, final double rate) {
+        // An angle of ticks * rate reduced to one turn, continuous for any game time.
+        return (float) ((ticks * rate) % (Math.PI * 2.0D));
     }
 
     private static float[] point(final float radius, final float angle, final float cosT, final float sinT) {
