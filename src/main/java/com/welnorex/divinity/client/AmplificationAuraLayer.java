@@ -467,6 +467,7 @@ public final class AmplificationAuraLayer extends RenderLayer<AbstractClientPlay
         {
             double base = t * Math.PI * 2 / threads + time * 0.11;
             Vec3 prev = null;
+            double prevU = 0;
             for (int i = 0; i <= 10; i++)
             {
                 double u = (i / 10.0 + time * 0.05 % 1.0) % 1.0;
@@ -474,15 +475,16 @@ public final class AmplificationAuraLayer extends RenderLayer<AbstractClientPlay
                 double a = base + u * Math.PI * 1.5;
                 Vec3 p = new Vec3(Math.cos(a) * r, 0.4 + Math.sin(a * 2) * 0.6 * (1 - u), Math.sin(a) * r);
                 // Once u wraps from near 1 back to 0, the next point jumps from the inner end of
-                // the spiral to the outer rim. The distance test drops that one long segment, and
+                // the spiral to the outer rim. The test on u falling drops that one long segment, and
                 // the null check skips the first point.
-                if (prev != null && prev.distanceToSqr(p) < 0.6)
+                if (prev != null && u > prevU)
                 {
                     // Threads grow brighter as they near the body and as the charge rises.
                     float alpha = (float) (0.15 + 0.6 * u) * (0.3f + 0.7f * charge);
                     fx.streak(prev, p, 0.04, 0.02, GOLD.alpha(alpha), core.alpha(alpha));
                 }
                 prev = p;
+                prevU = u;
             }
         }
         fx.flare(new Vec3(0, 0.38, 0), 0.4 + 0.9 * charge, WHITE.alpha(0.25f + 0.5f * charge));
