@@ -372,9 +372,9 @@ public final class AstralReceptacleRenderer implements BlockEntityRenderer<Astra
 
     @Override
     public AABB getRenderBoundingBox(AstralReceptacleBlockEntity be) {
-        // The box covers the outer ring and the chain anchors, about 4.2 blocks out, and the
-        // 11-block pillar above.
-        return new AABB(be.getBlockPos()).inflate(4.5, 2.0, 4.5).expandTowards(0, 11, 0);
+        // The box covers the release shock ring, up to 10.25 blocks out, which also takes in the
+        // outer ring, the chain anchors and the release orb, and the 11-block pillar above.
+        return new AABB(be.getBlockPos()).inflate(10.5, 2.0, 10.5).expandTowards(0, 11, 0);
     }
 
     @Override
