@@ -291,9 +291,9 @@ public final class BehemothVomitFx {
             this.ticks = Math.max(1, payload.ticks());
             this.yaw = payload.yaw();
             double rad = Math.toRadians(yaw);
-            // A horizontal unit vector from the yaw, e.g. yaw 0 gives (0, 0, -1) and yaw 90 gives
-            // (1, 0, 0); the spin turns about it.
-            this.axis = new Vec3(Math.sin(rad), 0, -Math.cos(rad));
+            // A horizontal unit vector across the heading, e.g. yaw 0 gives (1, 0, 0) and yaw 90
+            // gives (0, 0, 1); the spin turns about it.
+            this.axis = new Vec3(Math.cos(rad), 0, Math.sin(rad));
         }
 
         /**
@@ -365,7 +365,8 @@ public final class BehemothVomitFx {
             int light = LevelRenderer.getLightColor(level, BlockPos.containing(p[0], p[1], p[2]));
             // Lighting never drops below block 10, sky 12, so the model stays visible mid-air in
             // the dark.
-            light = Math.max(light, LightTexture.pack(10, 12));
+            light = LightTexture.pack(Math.max(LightTexture.block(light), 10),
+                    Math.max(LightTexture.sky(light), 12));
             // The renderer is typed to the concrete entity class, so the cast goes through the raw
             // type.
             @SuppressWarnings({"unchecked", "rawtypes"})
