@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import org.joml.Vector3f;
 
 /**
- * Client-only handler. Each unpaused tick it scans living giants near the camera, spawns particles
+ * Client-only handler. Each unpaused tick it scans giants near the camera, spawns particles
  * for each one, sets the ambient darkness and eases one shake level that onCameraAngles turns into
  * camera rotation.
  */
@@ -64,7 +64,7 @@ public final class ClientAncientGiantEndermanEffects {
         // RANGE.
         AABB area = camera.getBoundingBox().inflate(RANGE);
         for (AncientGiantEndermanEntity giant : level.getEntitiesOfClass(AncientGiantEndermanEntity.class,
-                area, Entity::isAlive)) {
+                area, e -> !e.isRemoved())) {
             double dist = camera.distanceTo(giant);
             if (dist > RANGE) {
                 continue;
