@@ -846,8 +846,8 @@ public final class ClientAwakeningWheel {
                 // Heavenly glyphs turn white when hovered or current.
                 glyphColor = withAlpha(isHovered || isCurrent ? 0xFFFFFF : 0xC8D4F8, alpha);
             } else if (toggle) {
-                // Toggle glyphs follow the leap state.
-                glyphColor = withAlpha(leapOn ? 0x9FE6FF : 0x7A8A94, alpha);
+                // Toggle glyphs follow their own on state.
+                glyphColor = withAlpha(on ? 0x9FE6FF : 0x7A8A94, alpha);
             } else {
                 glyphColor = withAlpha(isHovered ? 0xFFF4D0 : (isCurrent ? 0xFFD983 : 0xE0B060), alpha);
             }
