@@ -383,7 +383,7 @@ public final class ClientBlastFx {
         // game's screen-effect setting.
         float v = Mth.clamp(veil, 0f, 0.4f)
                 * ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
-        if (v <= 0.004f) {
+        if (v <= 0.004f || ownVision(Minecraft.getInstance().gameRenderer.getMainCamera())) {
             return;
         }
         GuiGraphics graphics = event.getGuiGraphics();
