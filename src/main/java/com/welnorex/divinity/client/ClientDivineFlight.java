@@ -89,7 +89,7 @@ public final class ClientDivineFlight {
         int vertical = (player.input.jumping ? 1 : 0) - (player.input.shiftKeyDown ? 1 : 0);
 
         // Reconcile BEFORE steering: whatever changed the motion since the last tick is added on.
-        if (player.tickCount == lastSetTick + 1 && player.tickCount - throughTick > 2) {
+        if (player.tickCount == lastSetTick + 1 && (long) player.tickCount - throughTick > 2) {
             // The jump/sneak term (vertical × flying speed × 3) is taken out so that holding those
             // keys is not read as an outside push.
             Vec3 delta = player.getDeltaMovement().subtract(lastSet)
