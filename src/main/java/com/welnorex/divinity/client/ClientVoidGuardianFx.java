@@ -349,8 +349,9 @@ public final class ClientVoidGuardianFx {
         for (VoidGuardianEntity g : guardians) {
             renderWorldsVoid(void_, g, pt);
         }
-        for (List<Vec3> points : tethers) {
-            drawBandVoid(void_, points, 0.30, 1.0F);
+        for (int i = 0; i < tethers.size(); i++) {
+            VoidGuardianEntity g = tetheredBy.get(i);
+            drawBandVoid(void_, tethers.get(i), 0.30, Math.min(1.0F, g.getClientTether(pt) * 1.5F) * presence(g, pt));
         }
         // The void batch is flushed before the light pass starts, so the glow draws over it. void_
         // must not be used after this line.
@@ -2157,7 +2158,7 @@ public final class ClientVoidGuardianFx {
     }
 
     private static void tetherLight(Geo g, List<Vec3> points, float time, int id, float k) {
-        drawBandLight(g, points, TETHER_WIDTH, 1.0f);
+        drawBandLight(g, points, TETHER_WIDTH, k);
         float seed = (id % 7) * 0.13f;
         for (int s = 0; s < 4; s++) {
             // Four sparks spaced a quarter apart travel along the tether, wrapping every 1 / 0.018
