@@ -855,9 +855,9 @@ public final class ClientWardenFx {
         /** One textured quad with its own shade. */
         void quad(Vec3 a, Vec3 b, Vec3 c, Vec3 d, TextureAtlasSprite sprite,
                 float u0, float v0, float u1, float v1, int light, float shade) {
-            // The normal is (b - a) × (d - a). A degenerate quad falls back to UP rather than
+            // The normal is (d - a) × (b - a). A degenerate quad falls back to UP rather than
             // normalizing a zero vector.
-            Vec3 normal = b.subtract(a).cross(d.subtract(a));
+            Vec3 normal = d.subtract(a).cross(b.subtract(a));
             normal = normal.lengthSqr() < 1.0e-10D ? Geo.UP : normal.normalize();
             // Corner a gets (u0, v0), b (u1, v0), c (u1, v1) and d (u0, v1). The sprite maps these
             // 0–1 values into its own region of the block atlas.
@@ -911,7 +911,7 @@ public final class ClientWardenFx {
                     Vec3 p01 = ring(spine.get(ring), us[ring], ws[ring], radii[ring], a1);
                     Vec3 p10 = ring(spine.get(ring + 1), us[ring + 1], ws[ring + 1], radii[ring + 1], b0);
                     Vec3 p11 = ring(spine.get(ring + 1), us[ring + 1], ws[ring + 1], radii[ring + 1], b1);
-                    quad(p00, p01, p11, p10, sprite, 0, 0, 1, 1, light, shade);
+                    quad(p01, p00, p10, p11, sprite, 1, 0, 0, 1, light, shade);
                 }
             }
         }
