@@ -486,7 +486,7 @@ public final class DivineEnchantingTableScreen extends AbstractContainerScreen<D
         }
         // While draining, fill counts DOWNWARD: it empties as the level falls.
         float progress = this.draining
-                ? 1f - (this.shownLevel - (float) Math.floor(this.shownLevel))
+                ? this.shownLevel - (float) Math.floor(this.shownLevel)
                 : this.minecraft.player.experienceProgress;
         int fill = Math.round(GAUGE_W * Mth.clamp(progress, 0f, 1f));
         if (fill > 0) {
