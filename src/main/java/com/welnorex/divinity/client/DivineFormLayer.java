@@ -230,7 +230,7 @@ public final class DivineFormLayer extends RenderLayer<AbstractClientPlayer, Pla
         Matrix4f m = pose.last().pose();
 
         Motion motion = new Motion(state.spread, state.vigor, state.flap, state.bank, state.tuck, state.lean, state.beat,
-                state.awake, gui ? 0f : state.room, DivineAbilities.cloaked(entity));
+                state.awake, gui ? 1f : state.room, DivineAbilities.cloaked(entity));
         // The recorders are shared by every player drawn, so the previous entity's geometry must
         // be dropped before recording.
         SOLID.clear();
