@@ -165,6 +165,8 @@ final class DivineMachineFx {
                         if (lit.containsKey(next) && seen.add(next)) open.add(next);
                     }
                 }
+                // Cells queued but cut off by the cap are freed to start groups of their own.
+                seen.removeAll(open);
                 // Never empty: the start cell is always added first.
                 flames(g, level, nozzle, across, group, partialTick, time);
             }
