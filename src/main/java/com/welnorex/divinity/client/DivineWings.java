@@ -781,9 +781,9 @@ final class DivineWings {
         // Where the gold tip begins along the feather; primaries carry a longer one.
         double goldFrom = f.kind == Kind.PRIMARY ? 0.86 : 0.92;
         for (int i = 0; i + 1 < s.u.length; i++) {
-            // Compared at the quad's near row; the small epsilon absorbs rounding in u = i /
-            // segments.
-            boolean edgeLight = !ash && s.u[i] >= goldFrom - 1.0e-6;
+            // Compared at the quad's far row, so any quad that reaches past goldFrom is part of
+            // the gold tip.
+            boolean edgeLight = !ash && s.u[i + 1] > goldFrom;
             for (int j = 0; j < 2 * across; j++) {
                 Vec3 p0 = s.p[i][j];
                 Vec3 p1 = s.p[i + 1][j];
