@@ -57,7 +57,7 @@ public final class EdenPortalBlockEntityRenderer implements BlockEntityRenderer<
             float x = 0.12F + unit(seed) * 0.76F;
             seed = mix(seed ^ 0xd1b54a32d192ed03L);
             float z = 0.12F + unit(seed) * 0.76F;
-            float radius = 0.018F + unit(seed >>> 7) * 0.020F;
+            float radius = 0.018F + unit(seed << 7) * 0.020F;
             float twinkle = (float)(0.28D + 0.34D * (0.5D + 0.5D * Math.sin(time * (0.10D + i * 0.008D) + x * 8.0D + z * 11.0D)));
             diamond(vc, pose, x, z, 0.7575F, radius, 0.05F, 0.40F, 1.0F, twinkle);
         }
