@@ -400,6 +400,8 @@ final class HypercubeSky {
                 float nz = x * s + z * c;
                 x = nx;
                 z = nz;
+                u = new float[]{u[0] * c - u[2] * s, u[1], u[0] * s + u[2] * c};
+                v = new float[]{v[0] * c - v[2] * s, v[1], v[0] * s + v[2] * c};
             }
             // Twinkle scales brightness between 0.2 and 1.0.
             float tw = 0.6f + 0.4f * Mth.sin(time * 0.05f + STAR_PHASE[i]);
