@@ -72,7 +72,7 @@ public final class OublietteWardFx {
         // dims to half alpha by the seal.
         float drift = (tick * 0.012f + guardianPhase(guardian)) % 1.0f;
         g.flare(knot.add(seal.subtract(knot).scale(drift)), 1.2,
-                PALE.alpha(0.35f * (1.0f - drift * 0.5f)));
+                PALE.alpha(0.35f * seen * (1.0f - drift * 0.5f)));
 
         // A violet sector on the seal's surface, opening toward the anchor.
         Vec3 toward = new Vec3(anchor.x - seal.x, 0, anchor.z - seal.z);
@@ -118,7 +118,7 @@ public final class OublietteWardFx {
             Vec3 p = from.add(to.subtract(from).scale(t));
             // sin(πt) is zero at both ends, so sparks appear and vanish at the endpoints rather
             // than popping.
-            g.flare(p, 0.55, PALE.alpha(0.5f * Mth.sin((float) Math.PI * t)));
+            g.flare(p, 0.55, PALE.alpha(0.5f * breathe * Mth.sin((float) Math.PI * t)));
         }
     }
 
