@@ -295,6 +295,9 @@ public final class PanoptesClient {
             arenaLoop = null;
             cachedBoss = null;
             lastPing = -1;
+            fadeStart = -1;
+            darkStart = -1;
+            dawnStart = -1;
             skyWeightO = 0f;
             skyWeight = 0f;
             return;
