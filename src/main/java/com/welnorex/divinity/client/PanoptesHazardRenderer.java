@@ -490,7 +490,7 @@ public final class PanoptesHazardRenderer {
         // depth into one long with XOR. Only floor(fromY) enters the key, so any two starts inside
         // the same block share an entry.
         long key = ((long) (bx & 0x3FFFFFF) << 38) ^ ((long) (bz & 0x3FFFFFF) << 12)
-                ^ (from & 0xFFF) ^ ((long) depth << 60);
+                ^ (from & 0xFFF) ^ ((long) depth * 0x9E3779B97F4A7C15L);
         // Misses are cached as NaN too, so a column with no ground is searched only once per
         // frame.
         Double known = GROUND.get(key);
