@@ -127,10 +127,10 @@ public class SpiderSilkRenderer extends EntityRenderer<SpiderSilkEntity> {
         Vec3 across = new Vec3(-seg.z, 0.0D, seg.x);
         // A vertical cord has no horizontal direction, so a fixed X offset is used instead.
         across = across.lengthSqr() < 1.0e-6D ? new Vec3(WIDTH, 0.0D, 0.0D) : across.normalize().scale(WIDTH);
-        // A nearly vertical cord turns its second ribbon along z instead of y, so it does not run along the cord.
+        // A nearly vertical cord turns its second ribbon horizontal, across the first, instead of along y, so it does not run along the cord.
         boolean upright = seg.x * seg.x + seg.z * seg.z < 0.01D * Math.max(1.0e-6D, seg.lengthSqr());
         for (int layer = 0; layer < 2; layer++) {
-            Vec3 span = layer == 0 ? across : upright ? new Vec3(0.0D, 0.0D, WIDTH) : new Vec3(0.0D, WIDTH, 0.0D);
+            Vec3 span = layer == 0 ? across : upright ? new Vec3(across.z, 0.0D, -across.x) : new Vec3(0.0D, WIDTH, 0.0D);
             out.begin();
             for (int i = 0; i <= samples; i++) {
                 float u = (float) i / samples;
