@@ -92,8 +92,9 @@ public final class StolenGazeRenderer extends BlockEntityWithoutLevelRenderer {
         // With no target the speed is 0.45. A target at distance 0 gives 3.2, at 150 blocks 1.9,
         // and far away it tends to 0.6.
         float speed = distance < 0 ? 0.45f : 0.6f + 2.6f / (1f + (float) distance / 150f);
-        // Wrapped to keep the phase small enough for float precision.
-        st[4] = (st[4] + dt * speed) % 30000f;
+        // Wrapped at 2000π, a whole number of turns for both angles below, to keep the phase small
+        // enough for float precision.
+        st[4] = (st[4] + dt * speed) % (2000f * Mth.PI);
         TesseractMesh.project(st[4] * 0.021f, st[4] * 0.013f + 0.7f, xyz, w);
 
         Matrix4f cast = new Matrix4f()
