@@ -43,8 +43,8 @@ public final class SableCompat {
      * looked is set in finally, so a failed lookup is never retried. available can later drop to
      * false through broken().
      */
-    private static boolean looked;
-    private static boolean available;
+    private static volatile boolean looked;
+    private static volatile boolean available;
 
     private static Object companion;
     private static MethodHandle containing;
