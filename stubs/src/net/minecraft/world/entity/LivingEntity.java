@@ -81,6 +81,9 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(getSlotForHand(hand), stack);
     }
 
+    public void onEquippedItemBroken(Item item, EquipmentSlot slot) {
+    }
+
     public ItemStack getMainHandItem() {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }

@@ -239,10 +239,16 @@ public final class DivinePiercingEvents {
             return;
         }
 
-        // Deals exactly the remaining durability, at least 1. For example, max 240 with 200 damage
-        // deals 40.
+        // Applies exactly the remaining durability, at least 1, directly so Unbreaking does not
+        // reduce it. For example, max 240 with 200 damage applies 40.
         int remainingDurability = Math.max(1, stack.getMaxDamage() - stack.getDamageValue());
-        stack.hurtAndBreak(remainingDurability, pending.holder, pending.slot);
+        if (pending.holder instanceof Player player && player.hasInfiniteMaterials()) {
+            return;
+        }
+        Item brokenItem = stack.getItem();
+        stack.setDamageValue(stack.getDamageValue() + remainingDurability);
+        stack.shrink(1);
+        pending.holder.onEquippedItemBroken(brokenItem, pending.slot);
     }
 
     private static final class PendingBreak {
