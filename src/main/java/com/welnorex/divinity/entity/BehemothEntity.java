@@ -604,8 +604,10 @@ public class BehemothEntity extends Mob {
                         }
                         double tx = this.homeX + Math.cos(angle) * radius;
                         double tz = this.homeZ + Math.sin(angle) * radius;
-                        // Inside a territory, at least a stride away from where it stands.
-                        if ((!(this.territory > 0) || !((tx - x) * (tx - x) + (tz - z) * (tz - z) < 2250000))
+                        // Inside a territory, at least a stride away from where it stands; the stride
+                        // shrinks to half the radius in a small territory, so that a target can exist.
+                        double stride = Math.min(TERRITORY_STRIDE, this.territory * 0.5);
+                        if ((!(this.territory > 0) || !((tx - x) * (tx - x) + (tz - z) * (tz - z) < stride * stride))
                                 && this.groundAllTheWay(server, x, z, tx, tz)) {
                             this.targetX = tx;
                             this.targetZ = tz;
