@@ -483,7 +483,10 @@ public final class BehemothFight {
                 proxy.hitAt = arrow.position();
                 if (arrow instanceof ThrownTrident) {
                     /* A trident strikes once, then is ignored for 100 ticks. */
-                    if (struckTridents.containsKey(arrow.getId())) continue;
+                    if (struckTridents.containsKey(arrow.getId())) {
+                        proxy.hitAt = null;
+                        continue;
+                    }
                     // Tridents are keyed by entity id. The entry lapses after 100 ticks, when tick
                     // clears it.
                     struckTridents.put(arrow.getId(), now + 100);
