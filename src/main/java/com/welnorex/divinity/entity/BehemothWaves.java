@@ -302,7 +302,7 @@ public final class BehemothWaves {
                 int cz = (int) key;
                 // Index clamped at 0 so it never falls below the first section.
                 for (int index = Math.max(0, bottom); index <= top; index++) {
-                    sections.add(new int[] { cx, cz, index });
+                    sections.add(new int[] { cx, cz, index, 0 });
                 }
             }
         }
@@ -345,6 +345,12 @@ public final class BehemothWaves {
                 for (int ly = 0; ly < 16 && budget[2] > 0; ly++) {
                     for (int lz = 0; lz < 16 && budget[2] > 0; lz++) {
                         for (int lx = 0; lx < 16 && budget[2] > 0; lx++) {
+                            // Blocks already looked at in an earlier tick are not rolled again.
+                            int at = (ly << 8) | (lz << 4) | lx;
+                            if (at < job[3]) {
+                                continue;
+                            }
+                            job[3] = at + 1;
                             BlockState state = section.getBlockState(lx, ly, lz);
                             if (!breakable(state)) {
                                 continue;
@@ -379,7 +385,7 @@ public final class BehemothWaves {
                 }
                 if (budget[2] <= 0) {
                     // Requeued at the front so the next tick resumes it. The rescan passes over
-                    // blocks already broken, since they no longer match breakable.
+                    // blocks already looked at, since job[3] holds the next block to look at.
                     sections.addFirst(job);
                     return;
                 }
