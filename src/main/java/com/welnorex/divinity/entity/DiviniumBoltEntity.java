@@ -192,7 +192,7 @@ public class DiviniumBoltEntity extends Projectile {
         Vector3f f = entityData.get(DATA_VELOCITY);
         Vec3 v = new Vec3(f.x, f.y, f.z);
         // With no velocity, the facing is used, so there is always a unit direction.
-        return v.lengthSqr() < 1.0e-8 ? Vec3.directionFromRotation(getXRot(), getYRot()) : v.normalize();
+        return v.lengthSqr() < 1.0e-8 ? Vec3.directionFromRotation(-getXRot(), -getYRot()) : v.normalize();
     }
 
     private void syncFlight(Vec3 from, Vec3 velocity) {
