@@ -138,6 +138,7 @@ final class PanoptesHazards {
         // Indexed loop over the live list: a hazard's tick may add new hazards.
         for (int index = 0; index < list.size(); index++) {
             PanoptesHazard h = list.get(index);
+            if (h.dead) continue;              // killed, awaiting removal below
             long age = now - h.start;
             if (age < 0) {
                 continue;                      // not started yet
