@@ -44,8 +44,8 @@ final class ArchetypeEvents {
         if (hit instanceof EntityHitResult eh) {
             Entity struck = eh.getEntity();
             // Hits on Panoptes servants deal no damage but still shatter the arrow.
-            if (ArchetypeRules.servesPanoptes(struck)) return;
-            if (struck instanceof LivingEntity living
+            if (!ArchetypeRules.servesPanoptes(struck)
+                    && struck instanceof LivingEntity living
                     && (!(living instanceof Player p) || ArchetypeRules.canHarm(p))
                     && firstOfVolley(arrow, living)) {
                 living.hurt(ArchetypeRules.arrowSource(arrow), 2000.0F);
