@@ -189,11 +189,11 @@ public final class AncientGiantEndermanModel extends EndermanModel<AncientGiantE
         if (age > hold && age < hurl) {
             float rp = age - hold;
             reel = 0.04f * Mth.sin(t * 1.6f);
-            // Each beat is a bump over rp - beat in (-2, 3), peaking at 0.16 at d = -0.5 and
-            // reaching 0 at d = 2. The beats land at ages 38, 46 and 54, all before hurl.
+            // Each beat is a bump over rp - beat in (-2, 3), peaking at 0.16 at d = 0.5 and
+            // reaching 0 at d = -2 and d = 3. The beats land at ages 38, 46 and 54, all before hurl.
             for (int beat : new int[]{6, 14, 22}) {
                 float d = rp - beat;
-                if (d > -2 && d < 3) reel += 0.16f * (1 - Math.abs(d + 0.5f) / 2.5f);
+                if (d > -2 && d < 3) reel += 0.16f * (1 - Math.abs(d - 0.5f) / 2.5f);
             }
         }
         rightArm.xRot = Mth.lerp(ease, rightArm.xRot, lift + reel * 0.3f);
