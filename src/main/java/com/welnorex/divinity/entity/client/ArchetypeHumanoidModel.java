@@ -53,7 +53,7 @@ public class ArchetypeHumanoidModel<T extends Mob> extends HumanoidModel<T> impl
 
     /** The enderman: thin limbs thirty pixels long, the body raised to meet them. */
     public static LayerDefinition createEndermanLayer() {
-        return create(ArchetypeKind.ENDERMAN, 2.0F, 30.0F, -14.0F);
+        return create(ArchetypeKind.ENDERMAN, 2.0F, 30.0F, -18.0F);
     }
 
     /**
