@@ -571,12 +571,13 @@ public class PanoptesEyeModel extends HierarchicalModel<PanoptesEyeEntity> {
         irisRays.zRot = spin * 0.020F;
         float tuck = entity.getTuck(pt);
         // Each wheel spins about the axis its own segments are arranged around (z for wheel_a, x
-        // for wheel_b, y for wheel_c), so each ring turns within its own plane. Those are also the
-        // axes left at 0 in the layer poses. Assigning them keeps each wheel's fixed tilt: 0.314
-        // rad pitch on A, -0.349 rad yaw on B, and -0.175 pitch with 0.14 roll on C.
-        wheelA.zRot = spin * 0.018F;
+        // for wheel_b, y for wheel_c), so each ring turns within its own plane. B's x is applied
+        // before its group yaw, so the group takes the spin; A and C add it to their segments,
+        // which turn inside the group tilt. Each wheel keeps its fixed tilt: 0.314 rad pitch on
+        // A, -0.349 rad yaw on B, and -0.175 pitch with 0.14 roll on C.
+        wheelA.getAllParts().filter(p -> p != wheelA).forEach(p -> p.zRot += spin * 0.018F);
         wheelB.xRot = spin * 0.026F;
-        wheelC.yRot = -spin * 0.011F;
+        wheelC.getAllParts().filter(p -> p != wheelC).forEach(p -> p.yRot += -spin * 0.011F);
         // Tuck and death push in opposite directions. Tuck 1 alone gives 0.58, dying 1 alone gives
         // 1.8, and both at 1 give 1.38. The scale applies about the panoptes origin, where all
         // three wheels are centred, so they grow and shrink in place.
