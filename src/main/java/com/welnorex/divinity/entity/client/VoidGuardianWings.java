@@ -227,7 +227,7 @@ public final class VoidGuardianWings {
         if (k <= 0.02F) return;
         float scale = mandalaScale(pose, phase) * Math.min(1.0F, k);
         // k = 0.5 gives 0.275, k = 1 gives 0.55, and k = 2 gives 1.0.
-        float bright = Math.min(1.0F, k) * (0.55F + 0.45F * Math.max(0.0F, k - 1.0F) * 2.0F);
+        float bright = Math.min(1.0F, k) * (0.55F + 0.45F * Math.max(0.0F, k - 1.0F));
         // These use the same radii as drawMandalaVoid, so the glow rings hug the edges of the void
         // band.
         float rIn  = 18.0F * scale;
