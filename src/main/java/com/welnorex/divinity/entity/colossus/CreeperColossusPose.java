@@ -47,9 +47,9 @@ public final class CreeperColossusPose {
 
         // locomotion: bob, lean and roll with the gait, plus a slow breath
         float cycle = (float) Math.sin(walk);
-        // |sin(2·walk)| bobs twice per cycle, once for each half cycle in which a pair of feet
+        // |sin(walk)| bobs twice per cycle, once for each half cycle in which a pair of feet
         // plants.
-        float bob = Math.abs((float) Math.sin(walk * 2.0F)) * 0.45F * stride;
+        float bob = Math.abs((float) Math.sin(walk)) * 0.45F * stride;
         float idle = (float) Math.sin(time * 0.06F) * 0.25F;
         float dy = -bob + idle * 0.3F;
         float lean = 0.03F * stride;
