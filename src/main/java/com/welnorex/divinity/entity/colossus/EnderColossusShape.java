@@ -19,7 +19,7 @@ public final class EnderColossusShape {
 
    /** Limb boxes and their joint plugs and claws, all from the vanilla limb texture. */
    private static final ColossusShape.FromVanilla LIMB = ColossusShape.FromVanilla.whole(56, 0, 2, 30, 2);
-   private static final ColossusShape.FromVanilla PLUG = new ColossusShape.FromVanilla(56, 0, 2, 30, 2, new ColossusShape.Band[]{new ColossusShape.Band(3, 12, 16)});
+   private static final ColossusShape.FromVanilla PLUG = new ColossusShape.FromVanilla(56, 0, 2, 30, 2, new ColossusShape.Band[]{new ColossusShape.Band(2, 12, 16)});
    private static final ColossusShape.FromVanilla CLAW = new ColossusShape.FromVanilla(56, 0, 2, 30, 2, new ColossusShape.Band[]{new ColossusShape.Band(6, 24, 30)});
 
    public static final ColossusShape SHAPE = new ColossusShape(128, 128);
