@@ -174,9 +174,9 @@ public final class EnergyBolt {
                 tail[2] + f[2] * along + f[5] * side};
     }
 
-    /** An offset from {@code at} in the plane of the side (a) and the normal (b). */
+    /** An offset from {@code at} in the plane of the side (a) and the axis (b). */
     private static double[] offset(double[] at, double[] f, double a, double b) {
-        return new double[] {at[0] + f[3] * a + f[6] * b, at[1] + f[4] * a + f[7] * b, at[2] + f[5] * a + f[8] * b};
+        return new double[] {at[0] + f[3] * a + f[0] * b, at[1] + f[4] * a + f[1] * b, at[2] + f[5] * a + f[2] * b};
     }
 
     private static void corner(Sink out, double[] tail, double[] f, double along, double side, float u, float v,
