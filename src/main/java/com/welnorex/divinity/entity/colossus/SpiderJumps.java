@@ -105,11 +105,12 @@ public final class SpiderJumps {
         // Half of any climb is added to the peak, so a target 10 above adds 5.
         way.high += Math.max(0.0D, to[1] - from[1]) * 0.5D;
         double drop = Math.max(0.0D, from[1] - to[1]);
-        // The arc climbs 4*high per unit of p at the start and descends 4*high + drop at the end.
+        double climb = Math.max(0.0D, to[1] - from[1]);
+        // The arc climbs 4*high + climb per unit of p at the start and descends 4*high + drop at the end.
         // Dividing by RISE and FALL caps those per tick. Example: a flat pounce of 40 has high 14,
         // so the ticks are the most of 6, 13, 14 and 11, which is 14.
         way.ticks = (int) Math.max(Math.max(6.0D, Math.ceil(span / speed)),
-                Math.max(Math.ceil(4.0D * way.high / RISE), Math.ceil((4.0D * way.high + drop) / FALL)));
+                Math.max(Math.ceil((4.0D * way.high + climb) / RISE), Math.ceil((4.0D * way.high + drop) / FALL)));
         return way;
     }
 
