@@ -473,6 +473,7 @@ public final class FaithPrayers {
                 // Only stragglers are barred for the rest of the gathering. Members dropped for
                 // being dead, asleep or busy may be called again.
                 if (stray) g.astray.add(m.villager);
+                if (m.priest) g.priest = null;
                 release(g, m, v);
                 it.remove();
             }
