@@ -39,7 +39,7 @@ public final class BlackHoleTrophy {
         DamageSource devour = bite ? ColossusSpecialDamage.awakenedBlackHole(level, null) : null;
         double reach = TinyHoles.REACH;
 
-        for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(pos).inflate(reach),
+        for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(heart, heart).inflate(reach),
                 candidate -> candidate.isAlive() && !candidate.isSpectator()
                         && !(candidate instanceof ArmorStand)
                         && !(candidate instanceof Player p && p.isCreative()))) {
