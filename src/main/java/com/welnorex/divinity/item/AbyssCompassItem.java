@@ -165,7 +165,7 @@ public final class AbyssCompassItem extends Item {
     private static BlockPos locate(ServerLevel level, BlockPos from, Target target) {
         return switch (target) {
             // Null when no tagged castle lies within SEARCH_RADIUS_CHUNKS of the start.
-            case CASTLE -> level.findNearestMapStructure(CASTLES, from, SEARCH_RADIUS_CHUNKS, true);
+            case CASTLE -> level.findNearestMapStructure(CASTLES, from, SEARCH_RADIUS_CHUNKS, false);
             case OUBLIETTE -> {
                 ChunkPos chunk = BelowGatewayLocator.locate(level);
                 // The chunk's middle block, for example chunk x 3 gives block x 56, at the fixed
