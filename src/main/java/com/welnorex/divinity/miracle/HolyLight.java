@@ -191,7 +191,8 @@ public final class HolyLight {
                 new AABB(from, to).inflate(width + 1.0))) {
             if (target == god || !target.isAlive()) continue;
             // Counts the entity only if the segment passes within width of its hitbox.
-            if (target.getBoundingBox().inflate(width).clip(from, to).isEmpty()) continue;
+            AABB box = target.getBoundingBox().inflate(width);
+            if (!box.contains(from) && box.clip(from, to).isEmpty()) continue;
             touch(god, target, k, true);
         }
 
