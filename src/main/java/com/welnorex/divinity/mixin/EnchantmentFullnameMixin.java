@@ -34,9 +34,11 @@ public abstract class EnchantmentFullnameMixin {
         // Curses are red and everything else gray, the same colours vanilla uses.
         name.withStyle(enchantment.is(EnchantmentTags.CURSE)
                 ? ChatFormatting.RED : ChatFormatting.GRAY);
-        name.append(" ");
-        // The formatted level is appended as a literal, so it is not translated.
-        name.append(Component.literal(EnchantmentLevelFormatter.format(level)));
+        if (level != 1 || enchantment.value().getMaxLevel() != 1) {
+            name.append(" ");
+            // The formatted level is appended as a literal, so it is not translated.
+            name.append(Component.literal(EnchantmentLevelFormatter.format(level)));
+        }
         cir.setReturnValue(name);
     }
 }
