@@ -358,7 +358,7 @@ public final class AbyssProceduralPiece extends StructurePiece {
         for (int dx = 1; dx <= 9; dx++) {
             for (int dz = 1; dz <= 7; dz++) {
                 // An ellipse centred at (5, 4) with semi-axes of about 3.5 in x and 2.4 in z.
-                // Below e = 0.45 the water is two deep; the 1 to 1.25 band is the cane rim.
+                // Below e = 0.45 the water is two deep; the 1 to 1.5 band is the cane rim.
                 double e = ((dx - 5.0) * (dx - 5.0)) / 12.0 + ((dz - 4.0) * (dz - 4.0)) / 6.0;
                 int x = ox + dx;
                 int z = oz + dz;
@@ -366,7 +366,7 @@ public final class AbyssProceduralPiece extends StructurePiece {
                     w.set(x, floor - 2, z, Blocks.CLAY.defaultBlockState());
                     w.set(x, floor - 1, z, e < 0.45 ? Blocks.WATER.defaultBlockState() : Blocks.DIRT.defaultBlockState());
                     w.set(x, floor, z, Blocks.WATER.defaultBlockState());
-                } else if (e <= 1.25 && noise(x, floor, z, 7) < 0.4) {
+                } else if (e <= 1.5 && noise(x, floor, z, 7) < 0.4) {
                     w.set(x, floor + 1, z, Blocks.SUGAR_CANE.defaultBlockState());
                 }
             }
@@ -429,7 +429,7 @@ public final class AbyssProceduralPiece extends StructurePiece {
                 if (Math.max(Math.abs(dx + 4), Math.abs(dz + 4)) <= 1) {
                     continue;
                 }
-                // Wider than the cane band (e <= 1.25), so plants never land beside the cane.
+                // Wider than the cane band (e <= 1.5), so plants never land beside the cane.
                 if (((dx - 5.0) * (dx - 5.0)) / 12.0 + ((dz - 4.0) * (dz - 4.0)) / 6.0 <= 1.7) {
                     continue;
                 }
