@@ -759,7 +759,7 @@ public final class AbyssShape {
          if (side) set(out, top + 1, SLAB);
          // The doorway is in the middle of the 5-long landing. Jambs at w = ±2 rise to top + 8 and
          // the lintel sits at top + 7..8, leaving an opening 3 wide and 6 high.
-         if (door && lt == 3) {
+         if (door && lt == 2) {
             if (side) fill(out, top + 1, top + 8, BRICK); // jambs
             else fill(out, top + 7, top + 8, BRICK);
          }
@@ -1338,11 +1338,11 @@ public final class AbyssShape {
 
    private static void carpetSlab(int i, int k, int size, int level, int y, int thick, byte[] out) {
       if (i < 0 || i >= size || k < 0 || k >= size) return;
+      if (size == 81 && i % 27 == 9 && k % 27 == 9) set(out, y, GLIMMER);
       if (!carpet(i, k, level)) return;
       boolean edge = i == 0 || k == 0 || i == size - 1 || k == size - 1;
       fill(out, y - thick + 1, y - 1, BRICK); // the slab's body
       set(out, y, edge ? BRICK : TILES); // its top face
-      if (size == 81 && i % 27 == 9 && k % 27 == 9) set(out, y, GLIMMER);
    }
 
    private static void diamond(int dx, int dz, int cy, int r, byte[] out) {
