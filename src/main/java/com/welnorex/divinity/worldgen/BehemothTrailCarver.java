@@ -42,6 +42,7 @@ public final class BehemothTrailCarver {
 
         // A crack opens only under air; a stump left at top+1 blocks it.
         if (crack <= 0 || (top + 1 < column.length && column[top + 1] != 0)) return;
+        if (top - crack - SOLID_UNDER < 0) return;
 
         // The column must stay solid down to SOLID_UNDER blocks below the crack.
         for (int y = top; y >= top - crack - SOLID_UNDER; y--) {
