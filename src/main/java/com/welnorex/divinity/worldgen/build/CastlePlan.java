@@ -993,6 +993,9 @@ public final class CastlePlan implements Plan {
                 int iy = y - 34 + d.pick(k, 702, 0, 60);
                 int r = 3 + d.pick(k, 703, 0, 3);
                 int kind = d.pick(k, 704, 0, 4);
+                // Keep the isle's reach (r + 2, as in isle()) clear of the corner tower reach (12
+                // around (58, ±58)), which spans the isles' heights.
+                if (Math.hypot(u - (HALF - 2), Math.abs(v) - (HALF - 2)) < 12 + r + 2) continue;
                 // Both copies share height, size and kind; s lets isle() mirror the asymmetric
                 // kinds.
                 for (int s : new int[]{-1, 1}) isle(s * u, iy, v, r, kind, s);
