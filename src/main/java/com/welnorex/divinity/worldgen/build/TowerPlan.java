@@ -34,7 +34,7 @@ public final class TowerPlan implements Plan {
     @Override
     public int[] bounds(int[] o) {
         // The box spans 32 blocks each way, past the plinth's 26 and the 28 that prepare() clears.
-        // Its top, roof + 48, is above the crown (roof + 36) and the turret finials (roof + 41).
+        // Its top, roof + 48, is above the crown (roof + 36) and the turret finials (roof + 39).
         int t = PLINTH + 6;
         // Reaches further along +z for the portal front.
         return new int[]{o[0] - t, o[1] - 17, o[2] - t, o[0] + t, roof(o[1]) + SUMMIT_HEIGHT + 28, o[2] + PLINTH + 14};
@@ -116,7 +116,7 @@ public final class TowerPlan implements Plan {
         // ----------------------------------------------------------------
 
         void run() {
-            if (!d.touches(ox - PLINTH - 6, oz - PLINTH - 6, ox + PLINTH + 6, oz + PLINTH + 6)) return;
+            if (!d.touches(ox - PLINTH - 6, oz - PLINTH - 6, ox + PLINTH + 6, oz + PLINTH + 12)) return;
             prepare();
             plinth();
             turrets();
@@ -185,7 +185,7 @@ public final class TowerPlan implements Plan {
                         set(cu, y, cv + c[1] * TURRET_R, 8);
                     }
                 }
-                set(cu, top + 23, cv, 8); // finial
+                set(cu, top + 21, cv, 8); // finial
             }
         }
 
@@ -306,6 +306,11 @@ public final class TowerPlan implements Plan {
                 boolean up = cornerOf(k) == c && k <= LEVELS - 1;
                 boolean down = cornerOf(k - 1) == c;
                 cornerShell(c, y + 1, top, !up && !down);
+            }
+            // The corner chambers reach the wall's inner layer at ±13, so this floor's windows are cut again.
+            for (int s = 0; s < 4; s++) for (int l : new int[]{-13, 13}) {
+                sfill(s, l, y + 7, INNER + 1, l, y + 10, HALF, 0);
+                sfill(s, l, y + 7, INNER + 1, l, y + 10, INNER + 1, barsAlong(s));
             }
             // A watcher somewhere on the floor, facing inward.
             int s = d.pick(k, 7, 1, 4), a = -6 + d.pick(k, 7, 2, 13);
@@ -586,7 +591,7 @@ public final class TowerPlan implements Plan {
 
         void summit() {
             int y = fy(LEVELS);
-            if (!d.touches(ox - INNER, oz - INNER, ox + INNER, oz + INNER)) return;
+            if (!d.touches(ox - HALF, oz - HALF, ox + HALF, oz + HALF)) return;
             int y1 = roof - 1;
             fill(-INNER, roof, -INNER, INNER, roof + 1, INNER, 3);
             // The chamber in corner 0 (where the stair from floor 8 lands) and the one in
@@ -624,7 +629,7 @@ public final class TowerPlan implements Plan {
             set(-1, y1 - 6, 1, 28);
             set(1, y1 - 6, -1, 28);
             d.mob(WATCHER, ox + 0.5, dy, oz + 2.5, 0.0F, 3);
-            // This runs inside the summit's touches check, so a draft that misses the inner square
+            // This runs inside the summit's touches check, so a draft that misses the outer wall
             // gets no roof stair either.
             roofStair();
         }
@@ -700,7 +705,7 @@ public final class TowerPlan implements Plan {
         /** The stepped entrance arch on the south face, with steps down to the ground. */
         void portal() {
             int v0 = 20;
-            if (!d.touches(ox - 12, oz + 16, ox + 12, oz + 26)) return;
+            if (!d.touches(ox - 13, oz + 16, ox + 13, oz + 30)) return;
             fill(-9, f0 + 1, v0, 9, f0 + 22, v0 + 3, 3);
             fill(-9, f0 + 23, v0, 9, f0 + 23, v0 + 3, 2);
             for (int u = -8; u <= 8; u += 4) set(u, f0 + 23, v0 + 3, 8);
