@@ -392,7 +392,8 @@ public final class AnnihilatorBeamRenderer {
         // struck.
         for (LivingEntity living : level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(from, end).inflate(radius), living -> living != player && living.isAlive())) {
-            if (living.getBoundingBox().inflate(radius).clip(from, end).isPresent()) {
+            AABB box = living.getBoundingBox().inflate(radius);
+            if (box.contains(from) || box.clip(from, end).isPresent()) {
                 struck.add(living);
             }
         }

@@ -1085,7 +1085,8 @@ public class AbyssWatcherEntity extends Monster implements StructureMob {
                 // A player whose box, padded by 6 blocks, crosses the locked beam line counts as
                 // being in its path and is judged. This covers anyone within about 6 blocks of the
                 // line, not only those on it.
-                if (player.getBoundingBox().inflate(6).clip(eye, end).isPresent()) {
+                AABB box = player.getBoundingBox().inflate(6);
+                if (box.contains(eye) || box.clip(eye, end).isPresent()) {
                     judging(player, untilTick);
                 }
             }
@@ -1106,7 +1107,7 @@ public class AbyssWatcherEntity extends Monster implements StructureMob {
                 }
                 // hit only what the beam line actually passes through (with a little padding).
                 if (!victim.getBoundingBox().inflate(0.5).clip(eye, end).isPresent()
-                        && !victim.getBoundingBox().contains(eye)) {
+                        && !victim.getBoundingBox().inflate(0.5).contains(eye)) {
                     // An entity inside the broad box but off the line is un-marked, so the beam
                     // can still catch it on a later firing tick if it steps in.
                     this.struck.remove(victim.getUUID());

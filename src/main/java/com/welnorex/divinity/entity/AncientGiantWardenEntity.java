@@ -2046,7 +2046,8 @@ public final class AncientGiantWardenEntity extends Warden {
             if (hit.contains(victim.getUUID())) {
                 continue;
             }
-            if (victim.getBoundingBox().inflate(1.2).clip(origin, end).isEmpty()) {
+            AABB box = victim.getBoundingBox().inflate(1.2);
+            if (!box.contains(origin) && box.clip(origin, end).isEmpty()) {
                 continue;
             }
             hit.add(victim.getUUID());

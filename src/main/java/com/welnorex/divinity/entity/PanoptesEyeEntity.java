@@ -796,7 +796,8 @@ public class PanoptesEyeEntity extends Monster implements StructureMob {
 				// Each victim takes beam damage at most once per gaze, even though the beam stays
 				// live for GAZE_END - GAZE_FIRE + 1 = 9 ticks.
 				if (struck.contains(victim.getUUID())) continue;
-				if (!victim.getBoundingBox().inflate(GAZE_RADIUS).clip(from, end).isPresent()) continue;
+				AABB box = victim.getBoundingBox().inflate(GAZE_RADIUS);
+				if (!box.contains(from) && !box.clip(from, end).isPresent()) continue;
 				struck.add(victim.getUUID());
 				victim.hurt(source, GAZE_DAMAGE);
 				level.sendParticles(ParticleTypes.END_ROD, victim.getX(),

@@ -280,7 +280,8 @@ final class PanoptesHazards {
             Vec3 end = o.add(PanoptesHazard.lighthouseEnd(h, age, k).subtract(o).scale(out));
             double angle = PanoptesHazard.lighthouseAngle(h, age, k);
             for (ServerPlayer p : fighters) {
-                if (p.getBoundingBox().inflate(h.p[6]).clip(o, end).isEmpty()) continue;
+                AABB box = p.getBoundingBox().inflate(h.p[6]);
+                if (!box.contains(o) && box.clip(o, end).isEmpty()) continue;
                 double phi = Math.atan2(p.getX() - h.x, -(p.getZ() - h.z));
                 // This rounds the angle between beam and player to whole turns, signed by the spin
                 // direction. Each full sweep past the player yields a new pass number.
@@ -1224,9 +1225,11 @@ final class PanoptesHazards {
         if (dir.lengthSqr() < 1e-6) return;
         // The beam reaches 72 blocks past the aim point.
         Vec3 end = from.add(dir.normalize().scale(dir.length() + 72));
-        for (ServerPlayer p : fighters)
-            if (p.getBoundingBox().inflate(h.p[3]).clip(from, end).isPresent() && firstHit(h, 0, p))
+        for (ServerPlayer p : fighters) {
+            AABB box = p.getBoundingBox().inflate(h.p[3]);
+            if ((box.contains(from) || box.clip(from, end).isPresent()) && firstHit(h, 0, p))
                 strike(h, p, 4500f, "eye");
+        }
     }
 
 }
