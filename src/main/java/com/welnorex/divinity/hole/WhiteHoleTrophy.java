@@ -74,7 +74,7 @@ public final class WhiteHoleTrophy {
         Vec3 heart = SableCompat.toWorld(level, Vec3.atCenterOf(pos));
         double reach = TinyHoles.REACH;
         // The distance and sight tests sit inside the filter, so near holds only valid targets.
-        List<LivingEntity> near = level.getEntitiesOfClass(LivingEntity.class, new AABB(pos).inflate(reach),
+        List<LivingEntity> near = level.getEntitiesOfClass(LivingEntity.class, new AABB(heart, heart).inflate(reach),
                 candidate -> candidate.isAlive() && !candidate.isSpectator()
                         && !(candidate instanceof ArmorStand)
                         && candidate.getBoundingBox().getCenter().distanceToSqr(heart) <= reach * reach
@@ -106,7 +106,7 @@ public final class WhiteHoleTrophy {
                         && animal.canFallInLove() && random.nextInt(4) == 0) {
                     // A one-in-four chance each second, and only while the
                     // herd of that kind nearby is below HERD.
-                    if (herds == null) herds = herds(level, pos);
+                    if (herds == null) herds = herds(level, heart);
                     // The count includes this animal. With 16 or more of its kind within
                     // HERD_REACH, it is left alone. No player is credited with the breeding.
                     if (herds.getInt(animal.getType()) < HERD) animal.setInLove(null);
@@ -173,10 +173,10 @@ public final class WhiteHoleTrophy {
         cure.divinity$finishConversion(level);
     }
 
-    private static Object2IntOpenHashMap<EntityType<?>> herds(ServerLevel level, BlockPos pos) {
+    private static Object2IntOpenHashMap<EntityType<?>> herds(ServerLevel level, Vec3 heart) {
         Object2IntOpenHashMap<EntityType<?>> herds = new Object2IntOpenHashMap<>();
         for (Animal animal : level.getEntitiesOfClass(Animal.class,
-                new AABB(pos).inflate(HERD_REACH), LivingEntity::isAlive)) {
+                new AABB(heart, heart).inflate(HERD_REACH), LivingEntity::isAlive)) {
             herds.addTo(animal.getType(), 1);
         }
         return herds;

@@ -83,7 +83,7 @@ public final class TinyBlackHoleBlockEntity
                 new Vec3(pos.getX() + 0.5, pos.getY() + 0.05, pos.getZ() + 0.5));
         // Searches a cube around the block; draw then trims it to a sphere of REACH around the
         // foot.
-        var area = new AABB(pos).inflate(REACH);
+        var area = new AABB(foot, foot).inflate(REACH);
         var items = level.getEntitiesOfClass(ItemEntity.class, area,
                 Entity::isAlive);
         for (var item : items) draw(level, toward, item, foot);
