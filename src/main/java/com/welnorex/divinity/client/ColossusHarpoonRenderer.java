@@ -125,7 +125,7 @@ public class ColossusHarpoonRenderer extends EntityRenderer<ColossusHarpoonEntit
             dirBack = points[n].subtract(points[n - 1]).normalize();
         } else {
             // Without the owner there is no cord: the hook follows the entity's rotation.
-            dirBack = Vec3.directionFromRotation(arrow.getXRot(), arrow.getYRot());
+            dirBack = Vec3.directionFromRotation(-arrow.getXRot(), -arrow.getYRot());
         }
         // With SIZE 12 this gives scale 9.375, backSize 15.0 and sink about 5.51. sink shifts the
         // hook back against dirBack.
