@@ -114,6 +114,10 @@ class PlanDraftTest {
     @Test
     void towerDrawsTheSameChunkByChunk() {
         assertChunksDrawTheWhole(Plans.TOWER, new int[] {40, 700, -24, 0}, 12345L);
+        // Chunk borders that cut the summit's outer wall, the portal's pillars and the approach's fill.
+        assertChunksDrawTheWhole(Plans.TOWER, new int[] {0, 700, 0, 0}, 12345L);
+        assertChunksDrawTheWhole(Plans.TOWER, new int[] {-300, 650, 180, 0}, 12345L);
+        assertChunksDrawTheWhole(Plans.TOWER, new int[] {15, 700, 15, 0}, 12345L);
     }
 
     @Test
