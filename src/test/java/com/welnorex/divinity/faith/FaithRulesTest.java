@@ -1,10 +1,19 @@
 package com.welnorex.divinity.faith;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** How faith moves, fades and reads as a tier and as gossip. */
+/** How faith moves, fades and reads as a tier and as gossip, and who leads a prayer. */
 class FaithRulesTest {
 
     @Test
@@ -55,5 +64,19 @@ class FaithRulesTest {
         assertEquals(23, FaithReputation.blame(-20f));
         assertEquals(100, FaithReputation.blame(-30f));
         assertEquals(500, FaithReputation.blame(-100f));
+    }
+
+    @Test
+    void aGatheringWhosePriestIsDroppedHasNoLeader() throws Exception {
+        UUID priest = UUID.randomUUID();
+        FaithPrayers.Gathering g = new FaithPrayers.Gathering("k", new ServerLevel(), BlockPos.ZERO,
+                UUID.randomUUID(), 0, priest, List.of());
+        g.members.put(priest, new FaithPrayers.Member(priest, Vec3.ZERO, FaithLevel.BELIEVER, 0, true));
+        Method lead = FaithPrayers.class.getDeclaredMethod("lead", FaithPrayers.Gathering.class);
+        lead.setAccessible(true);
+        // The level finds no entity for the priest, so the priest is dropped.
+        lead.invoke(null, g);
+        assertEquals(0, g.members.size());
+        assertNull(g.priest);
     }
 }
