@@ -124,4 +124,24 @@ class PlanDraftTest {
     void castleDrawsTheSameChunkByChunk() {
         assertChunksDrawTheWhole(Plans.CASTLE, new int[] {-300, 650, 180, 0}, 99L);
     }
+
+    @Test
+    void castleIslesStayOutOfTheCornerTowers() {
+        int[] params = {0, 650, 0, 600};
+        Plan plan = Plans.get(Plans.CASTLE);
+        Map<String, Integer> whole = new TreeMap<>();
+        plan.draw(new Draft(new Recorder(plan.bounds(params), whole, new ArrayList<>()), 3L), params);
+        // A corner drum: radius 10 (with its bands) around (±58, ±58), from y - 14 to y + 44 of the
+        // platform surface y. Material 4 is the isle disc.
+        int y = params[1] + CastlePlan.LIFT;
+        List<String> inDrums = new ArrayList<>();
+        whole.forEach((cell, mat) -> {
+            String[] p = cell.split(",");
+            int du = Math.abs(Integer.parseInt(p[0])) - (CastlePlan.HALF - 2);
+            int dy = Integer.parseInt(p[1]) - y;
+            int dv = Math.abs(Integer.parseInt(p[2])) - (CastlePlan.HALF - 2);
+            if (mat == 4 && du * du + dv * dv <= 10.5 * 10.5 && dy >= -14 && dy <= 44) inDrums.add(cell);
+        });
+        assertTrue(inDrums.isEmpty(), () -> inDrums.size() + " isle cells in corner drums, first " + inDrums.get(0));
+    }
 }
