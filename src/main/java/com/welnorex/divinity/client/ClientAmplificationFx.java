@@ -143,17 +143,17 @@ public final class ClientAmplificationFx {
         int id = payload.id();
         int extra = payload.extra();
         switch (payload.kind()) {
-            case 0 ->
+            case AmplificationFxPayload.KIND_AWAKENING_START ->
                     add(new AwakeningBurst(level, id, origin, (int) value, stage));
-            case 1 ->
+            case AmplificationFxPayload.KIND_EXHAUSTION_COLLAPSE ->
                     add(new ExhaustionCollapse(level, id, origin,
                             level.getEntity(id) instanceof Player player
                                     ? AscensionState.getStage(player).id() : 0));
-            case 2 ->
+            case AmplificationFxPayload.KIND_LEAP ->
                     add(new LeapTrail(level, id, origin, stage));
-            case 3 ->
+            case AmplificationFxPayload.KIND_SLAM_ARM ->
                     add(new SlamDive(id, stage));
-            case 4 -> {
+            case AmplificationFxPayload.KIND_SLAM_IMPACT -> {
                 // A landing supersedes the dive of the same entity.
                 EFFECTS.removeIf(effect -> effect instanceof SlamDive dive && dive.id == id);
                 // Both packets can arrive within one tick, which leaves the dive still in ADDED,
@@ -161,13 +161,13 @@ public final class ClientAmplificationFx {
                 ADDED.removeIf(effect -> effect instanceof SlamDive dive && dive.id == id);
                 add(new SlamImpact(level, id, origin, value, stage));
             }
-            case 5 ->
+            case AmplificationFxPayload.KIND_RELEASE ->
                     add(new Release(level, id, origin, value, Mth.clamp(extra / 100.0F, 0.0F, 1.0F), stage));
-            case 6 ->
+            case AmplificationFxPayload.KIND_ATTRACT_THROW ->
                     add(new HurlTrail(level, id, origin, direction, stage, giantSize(extra)));
-            case 7 ->
+            case AmplificationFxPayload.KIND_ORB_THROW ->
                     add(OrbFlight.energyOrb(level, id, origin, direction, value, Math.max(1, extra), stage));
-            case 8 -> {
+            case AmplificationFxPayload.KIND_ORB_EXPLODE -> {
                 // The explosion replaces the owner's energy orb still in flight.
                 EFFECTS.removeIf(effect -> effect instanceof OrbFlight orb && orb.owner == id && orb.shotId < 0);
                 // Same purge on the staging list. Only energy orbs match shotId < 0, because they
@@ -176,14 +176,14 @@ public final class ClientAmplificationFx {
                 // extra carries the size in hundredths, at least 1.0. Example: 250 gives 2.5.
                 add(new OrbExplosion(level, origin, value, Math.max(1.0F, extra / 100.0F), stage));
             }
-            case 9 ->
+            case AmplificationFxPayload.KIND_ORB_FIZZLE ->
                     add(new OrbFizzle(level, id, origin));
-            case 10 ->
+            case AmplificationFxPayload.KIND_ATTRACT_IMPACT ->
                     add(new HurlImpact(level, origin, direction, Mth.clamp(value, 0.2F, 1.0F), stage, giantSize(extra)));
 
-            case 11 ->
+            case AmplificationFxPayload.KIND_BARRAGE_SHOT ->
                     add(OrbFlight.barrageOrb(level, id, extra, origin, direction, Math.max(1, (int) value), stage));
-            case 12 -> {
+            case AmplificationFxPayload.KIND_BARRAGE_HIT -> {
                 // Drop the barrage orb with the same owner and shot id, then show its burst.
                 EFFECTS.removeIf(effect -> effect instanceof OrbFlight orb
                         && orb.owner == id && orb.shotId == extra);
@@ -193,7 +193,7 @@ public final class ClientAmplificationFx {
                         && orb.owner == id && orb.shotId == extra);
                 add(new MiniBurst(level, origin, value, stage));
             }
-            case 13 ->
+            case AmplificationFxPayload.KIND_PUNCH ->
                     add(new PunchImpact(level, id, origin, direction, value,
                             (extra & 1) == 1, stage, Math.max(100, extra >> 1) / 100.0));
             // Unknown kinds are ignored.
