@@ -203,10 +203,10 @@ public final class ClientBlastFx {
         // fire blast. Kind 7 is a cataclysm, with b carrying lethal radius, reach and lift. Other
         // kinds are ignored.
         switch (payload.kind()) {
-            case 5 -> add(new Wave(level, a, payload.size(), payload.time(), (float) b.x,
+            case AncientCreeperFxPayload.KIND_SHOCKWAVE -> add(new Wave(level, a, payload.size(), payload.time(), (float) b.x,
                     (int) Math.round(b.y), (float) b.z), MAX_WAVES);
-            case 6 -> add(new FireBlast(level, a, payload.size()), MAX_FIRE_BLASTS);
-            case 7 -> greatCataclysm(a, payload.size(), payload.time(), (float) b.x, (float) b.y, (float) b.z);
+            case AncientCreeperFxPayload.KIND_FIRE_BLAST -> add(new FireBlast(level, a, payload.size()), MAX_FIRE_BLASTS);
+            case AncientCreeperFxPayload.KIND_GREAT_CATACLYSM -> greatCataclysm(a, payload.size(), payload.time(), (float) b.x, (float) b.y, (float) b.z);
             default -> {
             }
         }

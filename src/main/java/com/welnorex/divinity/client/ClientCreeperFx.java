@@ -60,17 +60,17 @@ public final class ClientCreeperFx {
         // zero. Kind 2 passes time() as the ring's per-tick growth, not a duration.
         switch (p.kind()) {
             // Plain blast.
-            case 0 -> blast(mc.level, p.a(), p.size(), true);
+            case AncientCreeperFxPayload.KIND_BLAST -> blast(mc.level, p.a(), p.size(), true);
             // Shell: a fire trail arcing from a() to b() over time() ticks.
-            case 1 -> add(new Shell(p.a(), p.b(),
+            case AncientCreeperFxPayload.KIND_SHELL -> add(new Shell(p.a(), p.b(),
                     Math.max(1, (int) p.time()), p.size()));
             // Shockwave ring: an expanding ring hugging the local ground contour.
-            case 2 -> add(new Ring(p.a(), p.size(), p.time(), false, 0.7f));
+            case AncientCreeperFxPayload.KIND_RING -> add(new Ring(p.a(), p.size(), p.time(), false, 0.7f));
             // The final breath's charge-up.
-            case 3 -> add(new FinalBreath(p.a(),
+            case AncientCreeperFxPayload.KIND_FINAL_BREATH -> add(new FinalBreath(p.a(),
                     Math.max(1, (int) p.time())));
             // Handled by ClientBlastFx.
-            case 5, 6, 7 -> ClientBlastFx.handle(p);
+            case AncientCreeperFxPayload.KIND_SHOCKWAVE, AncientCreeperFxPayload.KIND_FIRE_BLAST, AncientCreeperFxPayload.KIND_GREAT_CATACLYSM -> ClientBlastFx.handle(p);
             // Unknown kinds are ignored.
             default -> {
             }

@@ -37,25 +37,25 @@ public final class AncientCreeperFx {
         // The leading number picks the effect on the client and must match what the client's
         // payload reader expects for it.
         send(level, at, NEAR_RANGE, new AncientCreeperFxPayload(
-                0, at, Vec3.ZERO, size, 0f));
+                AncientCreeperFxPayload.KIND_BLAST, at, Vec3.ZERO, size, 0f));
     }
 
     /** A shell effect from {@code from} to {@code to}, lasting {@code ticks}, of size {@code size}. */
     public static void shell(ServerLevel level, Vec3 from, Vec3 to, int ticks, float size) {
         send(level, from, NEAR_RANGE, new AncientCreeperFxPayload(
-                1, from, to, size, ticks));
+                AncientCreeperFxPayload.KIND_SHELL, from, to, size, ticks));
     }
 
     /** A ring effect at {@code at} of {@code radius}, growing at {@code speed}. */
     public static void ring(ServerLevel level, Vec3 at, float radius, float speed) {
         send(level, at, NEAR_RANGE, new AncientCreeperFxPayload(
-                2, at, Vec3.ZERO, radius, speed));
+                AncientCreeperFxPayload.KIND_RING, at, Vec3.ZERO, radius, speed));
     }
 
     /** The final breath effect, lasting {@code ticks}. */
     public static void finalBreath(ServerLevel level, Vec3 at, int ticks) {
         send(level, at, FAR_RANGE, new AncientCreeperFxPayload(
-                3, at, Vec3.ZERO, 1f, ticks));
+                AncientCreeperFxPayload.KIND_FINAL_BREATH, at, Vec3.ZERO, 1f, ticks));
     }
 
     /**
@@ -67,13 +67,13 @@ public final class AncientCreeperFx {
         // The range is widened by the radius so players near the wave's outer edge still receive
         // it.
         send(level, at, NEAR_RANGE + radius, new AncientCreeperFxPayload(
-                5, at, new Vec3(strength, form, yaw), radius, speed));
+                AncientCreeperFxPayload.KIND_SHOCKWAVE, at, new Vec3(strength, form, yaw), radius, speed));
     }
 
     /** A fireball's flash and fire bloom. */
     public static void fireBlast(ServerLevel level, Vec3 at, float size) {
         send(level, at, NEAR_RANGE, new AncientCreeperFxPayload(
-                6, at, Vec3.ZERO, size, 0f));
+                AncientCreeperFxPayload.KIND_FIRE_BLAST, at, Vec3.ZERO, size, 0f));
     }
 
     /**
@@ -82,7 +82,7 @@ public final class AncientCreeperFx {
     public static void greatCataclysm(ServerLevel level, Vec3 ground, float scale, float crater,
                                       float lethal, float reach) {
         send(level, ground, GREAT_RANGE, new AncientCreeperFxPayload(
-                7, ground,
+                AncientCreeperFxPayload.KIND_GREAT_CATACLYSM, ground,
                 new Vec3(lethal, reach, lift(level, ground)), scale, crater));
     }
 
