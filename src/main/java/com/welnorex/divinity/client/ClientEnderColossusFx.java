@@ -93,25 +93,25 @@ final class ClientEnderColossusFx {
         float f1 = p.f1();
         float f2 = p.f2();
         switch (p.kind()) {
-            case 24 -> blinkOut(level, a, f1, p.id());
-            case 25 -> ClientEnderFx.add(new Mark(a, Math.max(1, (int) f1)));
-            case 26 -> blinkIn(level, a, f1 > 0.5f);
-            case 27 -> ClientEnderFx.add(new Gaze(p.id(), a, b, Math.max(1, (int) f1)));
-            case 28 -> ClientEnderFx.add(new Claw(a, f1, f2, (float) b.x));
+            case AncientEnderFxPayload.KIND_COLOSSUS_BLINK_OUT -> blinkOut(level, a, f1, p.id());
+            case AncientEnderFxPayload.KIND_COLOSSUS_BLINK_MARK -> ClientEnderFx.add(new Mark(a, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_COLOSSUS_BLINK_IN -> blinkIn(level, a, f1 > 0.5f);
+            case AncientEnderFxPayload.KIND_COLOSSUS_BEAM -> ClientEnderFx.add(new Gaze(p.id(), a, b, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_COLOSSUS_SWIPE -> ClientEnderFx.add(new Claw(a, f1, f2, (float) b.x));
             // The seized body's id and the block id travel in the x of the second vector.
-            case 29 -> AURAS.add(new Grasp(p.id(), (int) b.x, Math.max(1, (int) f1)));
-            case 30 -> AURAS.add(new Clod(p.id(), a, Math.max(1, (int) f1), f2, (int) b.x));
+            case AncientEnderFxPayload.KIND_TELEKINESIS -> AURAS.add(new Grasp(p.id(), (int) b.x, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_CLOD_HELD -> AURAS.add(new Clod(p.id(), a, Math.max(1, (int) f1), f2, (int) b.x));
             // A thrown clod carries its block id in the link slot.
-            case 31 -> ClientEnderFx.add(new Thrown(a, b, Math.max(1, (int) f1), f2, p.id()));
-            case 32 -> ClientEnderFx.add(new Gather(p.id(), a, Math.max(1, (int) f1)));
-            case 33 -> ClientEnderFx.add(new GreatHole(a, Math.max(1, (int) f1), f2));
-            case 34 -> implode(level, a, f1, f2);
-            case 35 -> breakHole(level, a);
-            case 36 -> ClientEnderFx.add(new Dive(p.id(), a, Math.max(1, (int) f1)));
-            case 37 -> scream(level, a, Math.max(1, (int) f1));
-            case 38 -> ClientEnderFx.add(new Death(a));
-            case 39 -> roar(level, a, f1);
-            case 40 -> ClientEnderFx.add(new Summon(a, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_CLOD_THROWN -> ClientEnderFx.add(new Thrown(a, b, Math.max(1, (int) f1), f2, p.id()));
+            case AncientEnderFxPayload.KIND_GREAT_HOLE_GATHER -> ClientEnderFx.add(new Gather(p.id(), a, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_GREAT_HOLE -> ClientEnderFx.add(new GreatHole(a, Math.max(1, (int) f1), f2));
+            case AncientEnderFxPayload.KIND_GREAT_HOLE_IMPLODE -> implode(level, a, f1, f2);
+            case AncientEnderFxPayload.KIND_GREAT_HOLE_BREAK -> breakHole(level, a);
+            case AncientEnderFxPayload.KIND_COLOSSUS_DIVE -> ClientEnderFx.add(new Dive(p.id(), a, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_COLOSSUS_SCREAM -> scream(level, a, Math.max(1, (int) f1));
+            case AncientEnderFxPayload.KIND_COLOSSUS_DEATH -> ClientEnderFx.add(new Death(a));
+            case AncientEnderFxPayload.KIND_COLOSSUS_ROAR -> roar(level, a, f1);
+            case AncientEnderFxPayload.KIND_COLOSSUS_SUMMON -> ClientEnderFx.add(new Summon(a, Math.max(1, (int) f1)));
             default -> {
             }
         }

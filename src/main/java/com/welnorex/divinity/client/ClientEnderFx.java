@@ -183,37 +183,37 @@ public final class ClientEnderFx {
         float f1 = p.f1();
         float f2 = p.f2();
         switch (p.kind()) {
-            case 0 -> blinkOut(level, a, f1);
-            case 1 -> add(new BlinkMark(a, Math.max(1, (int) f1)));
-            case 2 -> blinkIn(level, a, f1 > 0.5f);
-            case 3 -> add(new VoidBlast(a, f1));
+            case AncientEnderFxPayload.KIND_BLINK_OUT -> blinkOut(level, a, f1);
+            case AncientEnderFxPayload.KIND_BLINK_MARK -> add(new BlinkMark(a, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_BLINK_IN -> blinkIn(level, a, f1 > 0.5f);
+            case AncientEnderFxPayload.KIND_VOID_BLAST -> add(new VoidBlast(a, f1));
             // The eruption delay may be 0. Rift guards its own division by it.
-            case 4 -> add(new Rift(level, a, b, Math.max(1, (int) f1), (int) f2));
-            case 5 -> riftErupt(level, a, b);
-            case 6 -> add(new Meteor(a, b, Math.max(1, (int) f1), f2));
-            case 7 -> {
+            case AncientEnderFxPayload.KIND_RIFT -> add(new Rift(level, a, b, Math.max(1, (int) f1), (int) f2));
+            case AncientEnderFxPayload.KIND_RIFT_ERUPT -> riftErupt(level, a, b);
+            case AncientEnderFxPayload.KIND_METEOR -> add(new Meteor(a, b, Math.max(1, (int) f1), f2));
+            case AncientEnderFxPayload.KIND_DARKEN -> {
                 // Darkening only applies within 220 blocks of the camera.
                 if (camera().distanceTo(a) < 220.0) add(new Darken(Math.max(1, (int) f1), f2));
             }
-            case 8 -> add(new GravityLift(a, f1, Math.max(1, (int) f2)));
-            case 9 -> gravityCrush(level, a, f1);
-            case 10 -> add(new SingularityForm(a, b, Math.max(1, (int) f1), Math.max(1, (int) f2)));
-            case 11 -> add(new Singularity(a, Math.max(1, (int) f1), f2));
-            case 12 -> add(new Collapse(a, f1));
-            case 13 -> startStasis(level, a, Math.max(1, (int) f1), f2);
-            case 14 -> endStasis(level, a);
-            case 15 -> add(new Lance(a, b, (int) f1, Math.max(1, (int) f2)));
-            case 16 -> add(new Ring(a, f1, f2, 0.6f));
-            case 17 -> awaken(level, a, (int) f1);
-            case 18 -> add(new SkyRift(a, f1, Math.max(1, (int) f2)));
-            case 19 -> add(new MinionPortal(a));
-            case 20 -> add(new SwipeTrail(a, f1, f2));
-            case 21 -> add(new Beam(p.id(), a, b, Math.max(1, (int) f1)));
-            case 22 -> add(new Death(a));
-            case 23 -> add(new DiveTrail(p.id(), a, b, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_GRAVITY_LIFT -> add(new GravityLift(a, f1, Math.max(1, (int) f2)));
+            case AncientEnderFxPayload.KIND_GRAVITY_CRUSH -> gravityCrush(level, a, f1);
+            case AncientEnderFxPayload.KIND_SINGULARITY_FORM -> add(new SingularityForm(a, b, Math.max(1, (int) f1), Math.max(1, (int) f2)));
+            case AncientEnderFxPayload.KIND_SINGULARITY -> add(new Singularity(a, Math.max(1, (int) f1), f2));
+            case AncientEnderFxPayload.KIND_COLLAPSE -> add(new Collapse(a, f1));
+            case AncientEnderFxPayload.KIND_STASIS -> startStasis(level, a, Math.max(1, (int) f1), f2);
+            case AncientEnderFxPayload.KIND_STASIS_END -> endStasis(level, a);
+            case AncientEnderFxPayload.KIND_LANCE -> add(new Lance(a, b, (int) f1, Math.max(1, (int) f2)));
+            case AncientEnderFxPayload.KIND_SHOCKWAVE -> add(new Ring(a, f1, f2, 0.6f));
+            case AncientEnderFxPayload.KIND_AWAKEN -> awaken(level, a, (int) f1);
+            case AncientEnderFxPayload.KIND_SKY_RIFT -> add(new SkyRift(a, f1, Math.max(1, (int) f2)));
+            case AncientEnderFxPayload.KIND_PORTAL -> add(new MinionPortal(a));
+            case AncientEnderFxPayload.KIND_SWIPE -> add(new SwipeTrail(a, f1, f2));
+            case AncientEnderFxPayload.KIND_BEAM -> add(new Beam(p.id(), a, b, Math.max(1, (int) f1)));
+            case AncientEnderFxPayload.KIND_DEATH -> add(new Death(a));
+            case AncientEnderFxPayload.KIND_DIVE -> add(new DiveTrail(p.id(), a, b, Math.max(1, (int) f1)));
             default -> {
                 // The colossus's kinds are handled in their own class.
-                if (p.kind() >= 24 && p.kind() <= 40) {
+                if (p.kind() >= AncientEnderFxPayload.KIND_COLOSSUS_BLINK_OUT && p.kind() <= AncientEnderFxPayload.KIND_COLOSSUS_SUMMON) {
                     ClientEnderColossusFx.handle(level, p);
                 }
             }
