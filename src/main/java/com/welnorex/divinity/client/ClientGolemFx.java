@@ -97,18 +97,18 @@ public final class ClientGolemFx {
 		switch (payload.kind()) {
 			// Durations are truncated from the float and floored at 1 tick, so the charge, tether
 			// and hold effects never divide by zero ticks.
-			case 0 -> add(new PunchCharge(payload.id(), Math.max(1, (int) f1)));
-			case 1 -> punch(level, a, b, f1, f2);
-			case 2 -> add(new ClapCharge(payload.id(), Math.max(1, (int) f1)));
-			case 3 -> clap(level, a, f1, f2);
-			case 4 -> add(new Tether(payload.id(), payload.other(), Math.max(1, (int) f1)));
-			case 5 -> add(new HoldField(payload.id(), Math.max(1, (int) f1)));
+			case AncientGolemFxPayload.KIND_PUNCH_CHARGE -> add(new PunchCharge(payload.id(), Math.max(1, (int) f1)));
+			case AncientGolemFxPayload.KIND_PUNCH -> punch(level, a, b, f1, f2);
+			case AncientGolemFxPayload.KIND_CLAP_CHARGE -> add(new ClapCharge(payload.id(), Math.max(1, (int) f1)));
+			case AncientGolemFxPayload.KIND_CLAP -> clap(level, a, f1, f2);
+			case AncientGolemFxPayload.KIND_GRAB_TETHER -> add(new Tether(payload.id(), payload.other(), Math.max(1, (int) f1)));
+			case AncientGolemFxPayload.KIND_GRAB_HOLD -> add(new HoldField(payload.id(), Math.max(1, (int) f1)));
 			// A standalone crater shakes at strength 1.0; slam calls the same method with 1.1.
-			case 6 -> crater(level, a, f1, 1.0F);
-			case 7 -> slam(level, a, f1, Math.max(1, (int) f2));
-			case 8 -> sweep(level, a, f1);
-			case 9 -> roar(level, payload.id(), a);
-			case 10 -> breakFree(level, a);
+			case AncientGolemFxPayload.KIND_GRAB_IMPACT -> crater(level, a, f1, 1.0F);
+			case AncientGolemFxPayload.KIND_SLAM -> slam(level, a, f1, Math.max(1, (int) f2));
+			case AncientGolemFxPayload.KIND_SWEEP -> sweep(level, a, f1);
+			case AncientGolemFxPayload.KIND_ROAR -> roar(level, payload.id(), a);
+			case AncientGolemFxPayload.KIND_BREAK_FREE -> breakFree(level, a);
 			default -> {
 			}
 		}
