@@ -131,12 +131,12 @@ public final class ClientWardenFx {
         // The payload's fields mean different things per kind: ids and counts travel as floats or
         // vector components and are cast back here. Unknown kinds are ignored.
         switch (payload.kind()) {
-            case 0 -> melee(level, a, b);
-            case 1 -> slam(level, a, f1, f2);
+            case AncientWardenFxPayload.KIND_MELEE -> melee(level, a, b);
+            case AncientWardenFxPayload.KIND_SLAM -> slam(level, a, f1, f2);
             // For marks, f1 is the mark id, b holds windup, duration and radius, f2 is the mark
             // kind and other is the followed entity.
-            case 2 -> mark(level, (int) f1, a, (int) b.x, (int) b.y, b.z, (int) f2, other);
-            case 3 -> {
+            case AncientWardenFxPayload.KIND_MARK -> mark(level, (int) f1, a, (int) b.x, (int) b.y, b.z, (int) f2, other);
+            case AncientWardenFxPayload.KIND_MARK_LOCK -> {
                 MarkFx mark = MARKS.get((int) f1);
                 if (mark != null) {
                     mark.lock(a);
@@ -144,21 +144,21 @@ public final class ClientWardenFx {
             }
             // For eruptions, f1 is the mark id, f2 the height, b.x the radius, b.y > 0.5 the
             // struck flag and b.z the kind.
-            case 4 -> erupt(level, (int) f1, a, f2, b.x, b.y > 0.5D, (int) b.z);
-            case 5 -> graspSeize(level, id, a, other);
-            case 6 -> {
+            case AncientWardenFxPayload.KIND_ERUPT -> erupt(level, (int) f1, a, f2, b.x, b.y > 0.5D, (int) b.z);
+            case AncientWardenFxPayload.KIND_GRASP_SEIZE -> graspSeize(level, id, a, other);
+            case AncientWardenFxPayload.KIND_GRASP_END -> {
                 GraspTentacle grasp = GRASPS.get(id);
                 if (grasp != null) {
                     grasp.release(level, f1 > 0.5F);
                 }
             }
-            case 7 -> devour(level, a, other);
-            case 8 -> dig(level, a);
-            case 9 -> add(new EmergeMark(level, a, Math.max(1, (int) f1), f2));
-            case 10 -> emerge(level, a, f1);
-            case 11 -> add(new SonicCharge(id, Math.max(1, (int) f1)));
-            case 12 -> sonicBeam(level, a, b, f1);
-            case 13 -> {
+            case AncientWardenFxPayload.KIND_DEVOUR -> devour(level, a, other);
+            case AncientWardenFxPayload.KIND_DIG -> dig(level, a);
+            case AncientWardenFxPayload.KIND_EMERGE_MARK -> add(new EmergeMark(level, a, Math.max(1, (int) f1), f2));
+            case AncientWardenFxPayload.KIND_EMERGE -> emerge(level, a, f1);
+            case AncientWardenFxPayload.KIND_SONIC_CHARGE -> add(new SonicCharge(id, Math.max(1, (int) f1)));
+            case AncientWardenFxPayload.KIND_SONIC_BEAM -> sonicBeam(level, a, b, f1);
+            case AncientWardenFxPayload.KIND_SENTINEL -> {
                 SentinelFx sentinel = new SentinelFx((int) f2, a, Math.max(1, (int) f1));
                 // A sentinel that reuses an id replaces the old one, which is flagged dead and
                 // leaves on its next tick.
@@ -169,13 +169,13 @@ public final class ClientWardenFx {
                 add(sentinel);
                 sentinelBloom(level, a);
             }
-            case 14 -> {
+            case AncientWardenFxPayload.KIND_SENTINEL_ALERT -> {
                 SentinelFx sentinel = SENTINELS.get((int) f2);
                 if (sentinel != null) {
                     sentinel.alert(level, Math.max(1, (int) f1));
                 }
             }
-            case 15 -> {
+            case AncientWardenFxPayload.KIND_SENTINEL_BURST -> {
                 // Kind 15 removes the sentinel at once with a burst. Kind 16 below lets it shrink
                 // away over 12 ticks.
                 SentinelFx sentinel = SENTINELS.remove((int) f2);
@@ -184,26 +184,26 @@ public final class ClientWardenFx {
                 }
                 sentinelBurst(level, a, f1);
             }
-            case 16 -> {
+            case AncientWardenFxPayload.KIND_SENTINEL_FADE -> {
                 SentinelFx sentinel = SENTINELS.remove((int) f2);
                 if (sentinel != null) {
                     sentinel.fading = true;
                 }
             }
-            case 17 -> soulDrain(level, id, other, Math.max(1, (int) f1));
-            case 18 -> harvestBreak(level, a);
-            case 19 -> add(new TideRing(level, a, f1, Math.max(1, (int) f2), (int) b.x, (int) b.y));
-            case 20 -> roar(level, id, a, (int) f1);
-            case 21 -> phase(level, id, a, (int) f1);
-            case 22 -> death(level, id, a);
-            case 23 -> stagger(level, a);
-            case 24 -> hear(level, id, other, a);
-            case 25 -> rise(level, a);
-            case 26 -> heartAwaken(level, a);
-            case 27 -> heartExposed(level, a);
-            case 28 -> heartDestroyed(level, a);
-            case 29 -> sealDissolve(level, a);
-            case 30 -> darkPulse(level, a, f1);
+            case AncientWardenFxPayload.KIND_SOUL_DRAIN -> soulDrain(level, id, other, Math.max(1, (int) f1));
+            case AncientWardenFxPayload.KIND_HARVEST_BREAK -> harvestBreak(level, a);
+            case AncientWardenFxPayload.KIND_TIDE_RING -> add(new TideRing(level, a, f1, Math.max(1, (int) f2), (int) b.x, (int) b.y));
+            case AncientWardenFxPayload.KIND_ROAR -> roar(level, id, a, (int) f1);
+            case AncientWardenFxPayload.KIND_PHASE -> phase(level, id, a, (int) f1);
+            case AncientWardenFxPayload.KIND_DEATH -> death(level, id, a);
+            case AncientWardenFxPayload.KIND_STAGGER -> stagger(level, a);
+            case AncientWardenFxPayload.KIND_HEAR -> hear(level, id, other, a);
+            case AncientWardenFxPayload.KIND_RISE -> rise(level, a);
+            case AncientWardenFxPayload.KIND_HEART_AWAKEN -> heartAwaken(level, a);
+            case AncientWardenFxPayload.KIND_HEART_EXPOSED -> heartExposed(level, a);
+            case AncientWardenFxPayload.KIND_HEART_DESTROYED -> heartDestroyed(level, a);
+            case AncientWardenFxPayload.KIND_SEAL_DISSOLVE -> sealDissolve(level, a);
+            case AncientWardenFxPayload.KIND_DARK_PULSE -> darkPulse(level, a, f1);
             default -> {
             }
         }
