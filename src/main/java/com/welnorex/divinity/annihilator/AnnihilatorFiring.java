@@ -460,7 +460,7 @@ public final class AnnihilatorFiring {
         level.playSound(null, impact.x, impact.y, impact.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 3.0F, 0.6F);
         level.playSound(null, impact.x, impact.y, impact.z, SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.6F, 1.4F);
         level.sendParticles(ParticleTypes.FLASH, impact.x, impact.y, impact.z, 3, 0.0, 0.0, 0.0, 0.0);
-        broadcast(level, player.position(), impact, new AnnihilatorFxPayload(0, impact, impact, lvl, 12.0F, player.getId(), 0));
+        broadcast(level, player.position(), impact, new AnnihilatorFxPayload(AnnihilatorFxPayload.KIND_NOVA, impact, impact, lvl, 12.0F, player.getId(), 0));
     }
 
     // ==================================================================
@@ -605,7 +605,7 @@ public final class AnnihilatorFiring {
         level.playSound(null, start.x, start.y, start.z, ModSounds.LASER_SHOOT.get(), SoundSource.PLAYERS, 0.4F * v, 1.7F + level.random.nextFloat() * 0.25F);
         level.playSound(null, start.x, start.y, start.z, SoundEvents.AMETHYST_BLOCK_HIT, SoundSource.PLAYERS, 0.6F * v, 1.5F + level.random.nextFloat() * 0.3F);
         AnnihilatorFxPayload payload = new AnnihilatorFxPayload(
-                1,
+                AnnihilatorFxPayload.KIND_BOLT,
                 start,
                 dir.scale(speed),
                 lvl,
@@ -716,7 +716,7 @@ public final class AnnihilatorFiring {
                 player.position(),
                 shot.impact(),
                 new AnnihilatorFxPayload(
-                        2,
+                        AnnihilatorFxPayload.KIND_CHARGED,
                         eye,
                         shot.impact(),
                         lvl,
@@ -761,7 +761,7 @@ public final class AnnihilatorFiring {
         level.playSound(null, muzzle.x, muzzle.y, muzzle.z, SoundEvents.AMETHYST_BLOCK_HIT, SoundSource.BLOCKS, 0.8F, 1.2F + level.random.nextFloat() * 0.3F);
         // Owner id -1 marks the effect as having no shooting player; the 96-block point ahead
         // widens who receives it.
-        broadcast(level, muzzle, muzzle.add(d.scale(96.0)), new AnnihilatorFxPayload(1, muzzle, d.scale(speed), lvl, (float) (AnnihilatorStats.boltRadius(lvl) * 1.3), -1, 0));
+        broadcast(level, muzzle, muzzle.add(d.scale(96.0)), new AnnihilatorFxPayload(AnnihilatorFxPayload.KIND_BOLT, muzzle, d.scale(speed), lvl, (float) (AnnihilatorStats.boltRadius(lvl) * 1.3), -1, 0));
     }
 
     /**
@@ -788,7 +788,7 @@ public final class AnnihilatorFiring {
                 level,
                 muzzle,
                 shot.impact(),
-                new AnnihilatorFxPayload(2, muzzle, shot.impact(), lvl, (float) shot.radius(), -1, 0));
+                new AnnihilatorFxPayload(AnnihilatorFxPayload.KIND_CHARGED, muzzle, shot.impact(), lvl, (float) shot.radius(), -1, 0));
     }
 
     // ==================================================================

@@ -133,7 +133,7 @@ public final class ClientAnnihilatorFx {
         InteractionHand hand = payload.hand() == 0 ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
 
         switch (payload.kind()) {
-            case 0 -> {
+            case AnnihilatorFxPayload.KIND_NOVA -> {
                 NOVAS.add(new Nova(payload.at(), payload.size(), now));
                 RandomSource random = level.random;
                 Vec3 at = payload.at();
@@ -145,7 +145,7 @@ public final class ClientAnnihilatorFx {
                 }
                 shakeFrom(payload.at(), 1.6f, 48.0);
             }
-            case 1 -> {
+            case AnnihilatorFxPayload.KIND_BOLT -> {
                 // The bolt is drawn from the client muzzle, but its path is anchored to the server
                 // start at().
                 Vec3 start = shooter != null ? AnnihilatorBeamRenderer.muzzle(shooter, hand, 1.0f) : payload.at();
@@ -161,7 +161,7 @@ public final class ClientAnnihilatorFx {
                     shake = Math.max(shake, 0.05f);
                 }
             }
-            case 2 -> {
+            case AnnihilatorFxPayload.KIND_CHARGED -> {
                 // Charged shot: beam from the muzzle to the impact, plus recoil.
                 Vec3 start = shooter != null ? AnnihilatorBeamRenderer.muzzle(shooter, hand, 1.0f) : payload.at();
                 DivineFxGeo.Rgba color = AnnihilatorVisuals.modeColor(AnnihilatorMode.CHARGED, false);
