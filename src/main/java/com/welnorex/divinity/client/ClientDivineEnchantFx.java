@@ -125,41 +125,41 @@ public final class ClientDivineEnchantFx {
         // meaning, so the casts in each case are the decoding for that kind. Kinds with no case,
         // and any future kinds, fall into the empty default and are ignored.
         switch (payload.kind()) {
-            case 0 ->
+            case DivineEnchantFxPayload.KIND_KNOCKBACK_STATE ->
                     knockbackState(id, (int) f1, (int) f2, (long) b.x);
-            case 1 -> {
+            case DivineEnchantFxPayload.KIND_KNOCKBACK_RIPPLE -> {
                 final KnockbackState state = KNOCKBACK.get(id);
                 if (state != null) {
                     state.ripple(level, a);
                 }
             }
-            case 2 -> deflect(level, id, a);
-            case 3 -> add(new KnockbackBlast(level, a, f1, f2));
-            case 4 -> add(new Sweep(level, id, a, b, f1, f2, other));
-            case 5 -> add(new SweepHit(level, a, b, (int) f1));
-            case 6 -> add(new HeatWave(level, a, b, f1, f2));
-            case 7 -> add(new FireBurst(level, a, f1));
-            case 8 -> {
+            case DivineEnchantFxPayload.KIND_KNOCKBACK_DEFLECT -> deflect(level, id, a);
+            case DivineEnchantFxPayload.KIND_KNOCKBACK_BLAST -> add(new KnockbackBlast(level, a, f1, f2));
+            case DivineEnchantFxPayload.KIND_SWEEP -> add(new Sweep(level, id, a, b, f1, f2, other));
+            case DivineEnchantFxPayload.KIND_SWEEP_HIT -> add(new SweepHit(level, a, b, (int) f1));
+            case DivineEnchantFxPayload.KIND_HEAT_WAVE -> add(new HeatWave(level, a, b, f1, f2));
+            case DivineEnchantFxPayload.KIND_FIRE_BURST -> add(new FireBurst(level, a, f1));
+            case DivineEnchantFxPayload.KIND_FLAME_WAVE -> {
                 if (count(FlameWave.class) < MAX_WAVES) {
                     add(new FlameWave(level, a, f1, (int) f2));
                 }
             }
-            case 9 -> {
+            case DivineEnchantFxPayload.KIND_PUNCH_WAVE -> {
                 if (count(PunchWave.class) < MAX_WAVES) {
                     add(new PunchWave(level, a, f1, (int) f2));
                 }
             }
-            case 10 -> arrowTrail(level, id, other, (int) f1, (int) f2);
-            case 11 -> add(new Pierce(level, a, b, (int) f1));
-            case 12 -> add(new ProtectNegate(level, id, b));
-            case 13 -> add(new FireAbsorb(level, id, f1));
-            case 14 -> add(new DivineLanding(level, a, f1));
-            case 15 -> add(new Smite(level, a, f1, (int) f2));
-            case 16 -> add(new Bane(level, a, f1));
-            case 17 -> add(new LootBurst(level, a, (int) f1, f2 > 0.5f));
-            case 19 -> add(new ChannelingBolt(level, id, a, b, (int) f1, f2, other));
-            case 20 -> add(new ChannelingArc(level, b, a, (int) f1));
-            case 21 -> {
+            case DivineEnchantFxPayload.KIND_ARROW_TRAIL -> arrowTrail(level, id, other, (int) f1, (int) f2);
+            case DivineEnchantFxPayload.KIND_PIERCE -> add(new Pierce(level, a, b, (int) f1));
+            case DivineEnchantFxPayload.KIND_PROTECT_NEGATE -> add(new ProtectNegate(level, id, b));
+            case DivineEnchantFxPayload.KIND_FIRE_ABSORB -> add(new FireAbsorb(level, id, f1));
+            case DivineEnchantFxPayload.KIND_DIVINE_LANDING -> add(new DivineLanding(level, a, f1));
+            case DivineEnchantFxPayload.KIND_SMITE -> add(new Smite(level, a, f1, (int) f2));
+            case DivineEnchantFxPayload.KIND_BANE -> add(new Bane(level, a, f1));
+            case DivineEnchantFxPayload.KIND_LOOT_BURST -> add(new LootBurst(level, a, (int) f1, f2 > 0.5f));
+            case DivineEnchantFxPayload.KIND_CHANNELING_BOLT -> add(new ChannelingBolt(level, id, a, b, (int) f1, f2, other));
+            case DivineEnchantFxPayload.KIND_CHANNELING_ARC -> add(new ChannelingArc(level, b, a, (int) f1));
+            case DivineEnchantFxPayload.KIND_CHANNELING_SHOCK -> {
                 if (count(ChannelingShock.class) < MAX_WAVES * 2) {
                     add(new ChannelingShock(level, id, a, (int) f1, f2));
                 }
