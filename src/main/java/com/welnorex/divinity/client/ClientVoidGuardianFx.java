@@ -69,57 +69,57 @@ public final class ClientVoidGuardianFx {
         float f1 = p.f1();
         float f2 = p.f2();
         switch (p.kind()) {
-            case 0 -> blink(level, p.id(), a, b);
+            case VoidGuardianFxPayload.KIND_BLINK -> blink(level, p.id(), a, b);
             // Tick counts from the float fields are truncated and floored at 1, so no effect
             // starts with zero duration.
-            case 1 -> add(new ClawCharge(p.id(), Math.max(1, (int) f1)));
-            case 2 -> strikeDash(level, p.id(), a, b, Math.max(1, (int) f1));
-            case 3 -> strikeHit(level, a, b);
+            case VoidGuardianFxPayload.KIND_STRIKE_CHARGE -> add(new ClawCharge(p.id(), Math.max(1, (int) f1)));
+            case VoidGuardianFxPayload.KIND_STRIKE_DASH -> strikeDash(level, p.id(), a, b, Math.max(1, (int) f1));
+            case VoidGuardianFxPayload.KIND_STRIKE_HIT -> strikeHit(level, a, b);
 
-            case 4 ->
+            case VoidGuardianFxPayload.KIND_LANCE_SUMMON ->
                     lanceSummon(level, (int) f2, a, p.id(), p.other(), Math.max(1, (int) f1));
-            case 5 -> lanceFire(level, (int) f2, a, b, Math.max(1, (int) f1));
+            case VoidGuardianFxPayload.KIND_LANCE_FIRE -> lanceFire(level, (int) f2, a, b, Math.max(1, (int) f1));
             // Flags travel as floats; anything above 0.5 counts as true.
-            case 6 -> lanceImpact(level, (int) f2, a, b, f1 > 0.5F);
+            case VoidGuardianFxPayload.KIND_LANCE_IMPACT -> lanceImpact(level, (int) f2, a, b, f1 > 0.5F);
 
-            case 7 -> exileMark(level, p.id(), a, f1, Math.max(1, (int) f2));
-            case 8 -> exileBanish(level, a, b);
-            case 9 -> exileFizzle(level, a, f1);
+            case VoidGuardianFxPayload.KIND_EXILE_MARK -> exileMark(level, p.id(), a, f1, Math.max(1, (int) f2));
+            case VoidGuardianFxPayload.KIND_EXILE_BANISH -> exileBanish(level, a, b);
+            case VoidGuardianFxPayload.KIND_EXILE_FIZZLE -> exileFizzle(level, a, f1);
 
-            case 10 -> add(new SanctumSeal(p.id(), a, f1, Math.max(1, (int) f2)));
-            case 11 -> add(new CoreCharge(p.id(), Math.max(1, (int) f1)));
-            case 12 -> nova(level, a, f1, f2);
-            case 13 ->
+            case VoidGuardianFxPayload.KIND_SEAL -> add(new SanctumSeal(p.id(), a, f1, Math.max(1, (int) f2)));
+            case VoidGuardianFxPayload.KIND_NOVA_CHARGE -> add(new CoreCharge(p.id(), Math.max(1, (int) f1)));
+            case VoidGuardianFxPayload.KIND_NOVA -> nova(level, a, f1, f2);
+            case VoidGuardianFxPayload.KIND_NEANT_CHARGE ->
                     add(new NeantGather(p.id(), a, Math.max(1, (int) f1), f2 > 1.0F ? f2 : 1.0F));
-            case 14 -> neant(level, a, f1, f2);
+            case VoidGuardianFxPayload.KIND_NEANT -> neant(level, a, f1, f2);
 
-            case 15 -> deflect(level, a, b);
-            case 16 -> stun(level, p.id(), a);
+            case VoidGuardianFxPayload.KIND_DEFLECT -> deflect(level, a, b);
+            case VoidGuardianFxPayload.KIND_STUN -> stun(level, p.id(), a);
 
-            case 17 -> awaken(level, p.id(), a);
-            case 18 -> phase(level, p.id(), (int) f1);
-            case 19 -> death(level, a, (int) f1);
+            case VoidGuardianFxPayload.KIND_AWAKEN -> awaken(level, p.id(), a);
+            case VoidGuardianFxPayload.KIND_PHASE -> phase(level, p.id(), (int) f1);
+            case VoidGuardianFxPayload.KIND_DEATH -> death(level, a, (int) f1);
 
-            case 20 -> sealReject(level, a);
-            case 21 -> sealBreak(level, a);
-            case 22 -> aegisDrop(level, a);
-            case 23 -> add(new AegisReform(p.id(), a));
+            case VoidGuardianFxPayload.KIND_SEAL_REJECT -> sealReject(level, a);
+            case VoidGuardianFxPayload.KIND_SEAL_BREAK -> sealBreak(level, a);
+            case VoidGuardianFxPayload.KIND_AEGIS_DROP -> aegisDrop(level, a);
+            case VoidGuardianFxPayload.KIND_AEGIS_REFORM -> add(new AegisReform(p.id(), a));
 
-            case 24 -> add(new Reflection(p.id(), (int) f2, a, b, Math.max(1, (int) f1)));
+            case VoidGuardianFxPayload.KIND_REFLECTION -> add(new Reflection(p.id(), (int) f2, a, b, Math.max(1, (int) f1)));
             // At least 3 points are requested.
-            case 25 -> add(new ConstellationFx(level, a, Math.max(3, (int) f1), (int) f2));
-            case 26 -> constellationHit(level, a, f1 > 0.5F);
-            case 27 -> add(new HorizonRings(level, p.id(), a, Math.max(1, (int) f1), Math.max(1, (int) f2), false));
-            case 28 -> riposte(level, p.id(), a, Math.max(1, (int) f1));
-            case 29 -> add(new Sanctuary(a, f1, Math.max(1, (int) f2), false));
-            case 30 -> shelter(level, a);
-            case 31 -> add(new Rift(p.id(), a, Math.max(1, (int) f1)));
-            case 32 -> add(new Dissolve(p.id(), a, Math.max(1, (int) f1)));
-            case 33 -> add(new TetherSnap(level, p.other(), a, b));
+            case VoidGuardianFxPayload.KIND_CONSTELLATION -> add(new ConstellationFx(level, a, Math.max(3, (int) f1), (int) f2));
+            case VoidGuardianFxPayload.KIND_CONSTELLATION_HIT -> constellationHit(level, a, f1 > 0.5F);
+            case VoidGuardianFxPayload.KIND_HORIZON -> add(new HorizonRings(level, p.id(), a, Math.max(1, (int) f1), Math.max(1, (int) f2), false));
+            case VoidGuardianFxPayload.KIND_RIPOSTE -> riposte(level, p.id(), a, Math.max(1, (int) f1));
+            case VoidGuardianFxPayload.KIND_SANCTUARY -> add(new Sanctuary(a, f1, Math.max(1, (int) f2), false));
+            case VoidGuardianFxPayload.KIND_SHELTER -> shelter(level, a);
+            case VoidGuardianFxPayload.KIND_ARRIVE -> add(new Rift(p.id(), a, Math.max(1, (int) f1)));
+            case VoidGuardianFxPayload.KIND_DISSOLVE -> add(new Dissolve(p.id(), a, Math.max(1, (int) f1)));
+            case VoidGuardianFxPayload.KIND_TETHER_SNAP -> add(new TetherSnap(level, p.other(), a, b));
 
-            case 34 ->
+            case VoidGuardianFxPayload.KIND_HORIZON_AIR ->
                     add(new HorizonRings(level, p.id(), a, Math.max(1, (int) f1), Math.max(1, (int) f2), true));
-            case 35 ->
+            case VoidGuardianFxPayload.KIND_SANCTUARY_AIR ->
                     add(new Sanctuary(a, f1, Math.max(1, (int) f2), true));
             // Unknown kinds are ignored.
             default -> {

@@ -21,7 +21,7 @@ public final class VoidGuardianFx {
 
     public static void blink(ServerLevel level, VoidGuardianEntity guardian, Vec3 from, Vec3 to) {
         // Type 0, centred on the destination so players where the guardian reappears receive it.
-        send(level, to, NEAR_RANGE, 0,
+        send(level, to, NEAR_RANGE, VoidGuardianFxPayload.KIND_BLINK,
                 from, to, 0, 0, guardian.getId(), -1);
     }
 
@@ -29,202 +29,202 @@ public final class VoidGuardianFx {
      * Type 1; the first float carries the charge duration in ticks.
      */
     public static void strikeCharge(ServerLevel level, VoidGuardianEntity guardian, int ticks) {
-        send(level, guardian.position(), NEAR_RANGE, 1,
+        send(level, guardian.position(), NEAR_RANGE, VoidGuardianFxPayload.KIND_STRIKE_CHARGE,
                 guardian.position(), Vec3.ZERO, ticks, 0, guardian.getId(), -1);
     }
 
     public static void strikeDash(ServerLevel level, VoidGuardianEntity guardian,
                                   Vec3 from, Vec3 to, int ticks) {
         // Type 2; broadcast from the dash start, with the end in the second vector.
-        send(level, from, NEAR_RANGE, 2,
+        send(level, from, NEAR_RANGE, VoidGuardianFxPayload.KIND_STRIKE_DASH,
                 from, to, ticks, 0, guardian.getId(), -1);
     }
 
     public static void strikeHit(ServerLevel level, Vec3 at, Vec3 toward) {
         // Carries no entity id; the effect is placed only by its two points.
-        send(level, at, NEAR_RANGE, 3,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_STRIKE_HIT,
                 at, toward, 0, 0, -1, -1);
     }
 
     public static void lanceSummon(ServerLevel level, VoidGuardianEntity guardian, int lanceId,
                                    Vec3 at, int lifeTicks, int targetId) {
         // The lance id travels in the float slot; ids above 16,777,216 would lose precision there.
-        send(level, at, NEAR_RANGE, 4,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_LANCE_SUMMON,
                 at, Vec3.ZERO, lifeTicks, lanceId, guardian.getId(), targetId);
     }
 
     public static void lanceFire(ServerLevel level, int lanceId, Vec3 at, Vec3 dir, int ticks) {
         // Type 5; fire direction in the second vector, travel ticks in the first float.
-        send(level, at, NEAR_RANGE, 5,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_LANCE_FIRE,
                 at, dir, ticks, lanceId, -1, -1);
     }
 
     public static void lanceImpact(ServerLevel level, int lanceId, Vec3 at, Vec3 dir, boolean connected) {
         // Connected is sent as 1 or 0 in the first float.
-        send(level, at, NEAR_RANGE, 6,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_LANCE_IMPACT,
                 at, dir, connected ? 1 : 0, lanceId, -1, -1);
     }
 
     public static void exileMark(ServerLevel level, VoidGuardianEntity guardian,
                                  Vec3 at, float radius, int windupTicks) {
         // Radius in the first float, windup ticks in the second.
-        send(level, at, NEAR_RANGE, 7,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_EXILE_MARK,
                 at, Vec3.ZERO, radius, windupTicks, guardian.getId(), -1);
     }
 
     public static void exileBanish(ServerLevel level, Vec3 from, Vec3 to) {
-        send(level, from, NEAR_RANGE, 8,
+        send(level, from, NEAR_RANGE, VoidGuardianFxPayload.KIND_EXILE_BANISH,
                 from, to, 0, 0, -1, -1);
     }
 
     public static void exileFizzle(ServerLevel level, Vec3 at, float radius) {
-        send(level, at, NEAR_RANGE, 9,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_EXILE_FIZZLE,
                 at, Vec3.ZERO, radius, 0, -1, -1);
     }
 
     public static void seal(ServerLevel level, VoidGuardianEntity guardian,
                             Vec3 anchor, float radius, int ticks) {
         // Arena-wide effects such as the seal use FAR_RANGE; local ones use NEAR_RANGE.
-        send(level, anchor, FAR_RANGE, 10,
+        send(level, anchor, FAR_RANGE, VoidGuardianFxPayload.KIND_SEAL,
                 anchor, Vec3.ZERO, radius, ticks, guardian.getId(), -1);
     }
 
     public static void sanctuary(ServerLevel level, Vec3 spot, float radius, int durationTicks) {
         // Type ids are not in declaration order; each one must match the client's handling of
         // VoidGuardianFxPayload.
-        send(level, spot, FAR_RANGE, 29,
+        send(level, spot, FAR_RANGE, VoidGuardianFxPayload.KIND_SANCTUARY,
                 spot, Vec3.ZERO, radius, durationTicks, -1, -1);
     }
 
     public static void sanctuaryShelter(ServerLevel level, Vec3 notice) {
-        send(level, notice, NEAR_RANGE, 30,
+        send(level, notice, NEAR_RANGE, VoidGuardianFxPayload.KIND_SHELTER,
                 notice, Vec3.ZERO, 0, 0, -1, -1);
     }
 
     public static void novaCharge(ServerLevel level, VoidGuardianEntity guardian, int ticks) {
-        send(level, guardian.position(), NEAR_RANGE, 11,
+        send(level, guardian.position(), NEAR_RANGE, VoidGuardianFxPayload.KIND_NOVA_CHARGE,
                 guardian.position(), Vec3.ZERO, ticks, 0, guardian.getId(), -1);
     }
 
     public static void neantCharge(ServerLevel level, VoidGuardianEntity guardian, Vec3 anchor, int ticks) {
         // Sends 0 as the second float; the other overload sets it to the target scale under the
         // same type 13.
-        send(level, anchor, FAR_RANGE, 13,
+        send(level, anchor, FAR_RANGE, VoidGuardianFxPayload.KIND_NEANT_CHARGE,
                 anchor, Vec3.ZERO, ticks, 0, guardian.getId(), -1);
     }
 
     public static void neantCharge(ServerLevel level, VoidGuardianEntity guardian, Vec3 anchor,
                                    int ticks, float targetScale) {
-        send(level, anchor, FAR_RANGE, 13,
+        send(level, anchor, FAR_RANGE, VoidGuardianFxPayload.KIND_NEANT_CHARGE,
                 anchor, Vec3.ZERO, ticks, targetScale, guardian.getId(), -1);
     }
 
     public static void nova(ServerLevel level, Vec3 anchor, float maxRadius, float speed) {
-        send(level, anchor, FAR_RANGE, 12,
+        send(level, anchor, FAR_RANGE, VoidGuardianFxPayload.KIND_NOVA,
                 anchor, Vec3.ZERO, maxRadius, speed, -1, -1);
     }
 
     public static void neant(ServerLevel level, Vec3 anchor, float maxRadius, float speed) {
-        send(level, anchor, FAR_RANGE, 14,
+        send(level, anchor, FAR_RANGE, VoidGuardianFxPayload.KIND_NEANT,
                 anchor, Vec3.ZERO, maxRadius, speed, -1, -1);
     }
 
     public static void deflect(ServerLevel level, Vec3 at, Vec3 attackerPos) {
-        send(level, at, NEAR_RANGE, 15,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_DEFLECT,
                 at, attackerPos, 0, 0, -1, -1);
     }
 
     public static void stun(ServerLevel level, VoidGuardianEntity guardian, Vec3 chest) {
-        send(level, chest, NEAR_RANGE, 16,
+        send(level, chest, NEAR_RANGE, VoidGuardianFxPayload.KIND_STUN,
                 chest, Vec3.ZERO, 0, 0, guardian.getId(), -1);
     }
 
     public static void awaken(ServerLevel level, VoidGuardianEntity guardian, Vec3 chest) {
-        send(level, chest, FAR_RANGE, 17,
+        send(level, chest, FAR_RANGE, VoidGuardianFxPayload.KIND_AWAKEN,
                 chest, Vec3.ZERO, 0, 0, guardian.getId(), -1);
     }
 
     public static void phase(ServerLevel level, VoidGuardianEntity guardian, int newPhase) {
         // Sent arena-wide, with the new phase number in the first float.
-        send(level, guardian.position(), FAR_RANGE, 18,
+        send(level, guardian.position(), FAR_RANGE, VoidGuardianFxPayload.KIND_PHASE,
                 guardian.position(), Vec3.ZERO, newPhase, 0, guardian.getId(), -1);
     }
 
     public static void death(ServerLevel level, Vec3 chest, int decade, float yawDeg) {
         // Decade and yaw in degrees travel as floats.
-        send(level, chest, FAR_RANGE, 19,
+        send(level, chest, FAR_RANGE, VoidGuardianFxPayload.KIND_DEATH,
                 chest, Vec3.ZERO, decade, yawDeg, -1, -1);
     }
 
     public static void sealReject(ServerLevel level, Vec3 at) {
-        send(level, at, NEAR_RANGE, 20,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_SEAL_REJECT,
                 at, Vec3.ZERO, 0, 0, -1, -1);
     }
 
     public static void sealBreak(ServerLevel level, Vec3 at) {
-        send(level, at, FAR_RANGE, 21,
+        send(level, at, FAR_RANGE, VoidGuardianFxPayload.KIND_SEAL_BREAK,
                 at, Vec3.ZERO, 0, 0, -1, -1);
     }
 
     public static void aegisDrop(ServerLevel level, VoidGuardianEntity guardian, Vec3 chest) {
-        send(level, chest, NEAR_RANGE, 22,
+        send(level, chest, NEAR_RANGE, VoidGuardianFxPayload.KIND_AEGIS_DROP,
                 chest, Vec3.ZERO, 0, 0, guardian.getId(), -1);
     }
 
     public static void aegisReform(ServerLevel level, VoidGuardianEntity guardian, Vec3 chest) {
-        send(level, chest, NEAR_RANGE, 23,
+        send(level, chest, NEAR_RANGE, VoidGuardianFxPayload.KIND_AEGIS_REFORM,
                 chest, Vec3.ZERO, 0, 0, guardian.getId(), -1);
     }
 
     public static void reflection(ServerLevel level, VoidGuardianEntity guardian, int index,
                                   Vec3 at, Vec3 line, int lineTicks) {
-        send(level, at, NEAR_RANGE, 24,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_REFLECTION,
                 at, line, lineTicks, index, guardian.getId(), -1);
     }
 
     public static void constellation(ServerLevel level, VoidGuardianEntity guardian, Vec3 center,
                                      int holds, int variant) {
-        send(level, center, FAR_RANGE, 25,
+        send(level, center, FAR_RANGE, VoidGuardianFxPayload.KIND_CONSTELLATION,
                 center, Vec3.ZERO, holds, variant, guardian.getId(), -1);
     }
 
     public static void constellationHit(ServerLevel level, Vec3 at, boolean closed) {
-        send(level, at, NEAR_RANGE, 26,
+        send(level, at, NEAR_RANGE, VoidGuardianFxPayload.KIND_CONSTELLATION_HIT,
                 at, Vec3.ZERO, closed ? 1 : 0, 0, -1, -1);
     }
 
     public static void horizon(ServerLevel level, VoidGuardianEntity guardian, Vec3 center,
                                int rings, int safeLaneDelay) {
-        send(level, center, FAR_RANGE, 27,
+        send(level, center, FAR_RANGE, VoidGuardianFxPayload.KIND_HORIZON,
                 center, Vec3.ZERO, rings, safeLaneDelay, guardian.getId(), -1);
     }
 
     public static void horizonAir(ServerLevel level, VoidGuardianEntity guardian, Vec3 center,
                                   int rings, int delayFrames) {
         // Type 34 takes frames rather than ticks in its second float, as does type 35.
-        send(level, center, FAR_RANGE, 34,
+        send(level, center, FAR_RANGE, VoidGuardianFxPayload.KIND_HORIZON_AIR,
                 center, Vec3.ZERO, rings, delayFrames, guardian.getId(), -1);
     }
 
     public static void sanctuaryAir(ServerLevel level, Vec3 spot, float radius, int durationFrames) {
-        send(level, spot, FAR_RANGE, 35,
+        send(level, spot, FAR_RANGE, VoidGuardianFxPayload.KIND_SANCTUARY_AIR,
                 spot, Vec3.ZERO, radius, durationFrames, -1, -1);
     }
 
     public static void riposte(ServerLevel level, VoidGuardianEntity guardian,
                                Vec3 chest, int cleaveTicks) {
-        send(level, chest, NEAR_RANGE, 28,
+        send(level, chest, NEAR_RANGE, VoidGuardianFxPayload.KIND_RIPOSTE,
                 chest, Vec3.ZERO, cleaveTicks, 0, guardian.getId(), -1);
     }
 
     public static void arrive(ServerLevel level, VoidGuardianEntity guardian, Vec3 viewpoint, int introTicks) {
         // Broadcast from the viewpoint, not the guardian's position.
-        send(level, viewpoint, FAR_RANGE, 31,
+        send(level, viewpoint, FAR_RANGE, VoidGuardianFxPayload.KIND_ARRIVE,
                 viewpoint, Vec3.ZERO, introTicks, 0, guardian.getId(), -1);
     }
 
     public static void dissolve(ServerLevel level, VoidGuardianEntity guardian, Vec3 viewpoint, int flightTicks) {
-        send(level, viewpoint, FAR_RANGE, 32,
+        send(level, viewpoint, FAR_RANGE, VoidGuardianFxPayload.KIND_DISSOLVE,
                 viewpoint, Vec3.ZERO, flightTicks, 0, guardian.getId(), -1);
     }
 
@@ -233,7 +233,7 @@ public final class VoidGuardianFx {
         // Broadcast from the midpoint; e.g. hand (0, 64, 0) and chest (4, 66, 0) give (2, 65, 0).
         Vec3 viewpoint = hand.add(chest).scale(0.5);
         // The boss id goes in the target slot rather than -1.
-        send(level, viewpoint, FAR_RANGE, 33,
+        send(level, viewpoint, FAR_RANGE, VoidGuardianFxPayload.KIND_TETHER_SNAP,
                 hand, chest, 0, 0, guardian.getId(), bossId);
     }
 
