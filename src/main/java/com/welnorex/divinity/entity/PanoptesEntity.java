@@ -804,17 +804,17 @@ public class PanoptesEntity extends Mob implements PanoptesView {
     private void updateLook() {
         Vec3 core = core();
 
-        if (action() == 1 && pose() == 2 && level() instanceof ServerLevel lk) {
-            long lt = lk.getGameTime();
+        if (action() == 1 && pose() == 2 && level() instanceof ServerLevel level) {
+            long now = level.getGameTime();
             for (PanoptesHazard h : hazards.all()) {
-                long lage = lt - h.start;
-                if (h.kind != 12 || lage < 0 || lage > h.p[4] + h.p[5]) continue;
+                long age = now - h.start;
+                if (h.kind != 12 || age < 0 || age > h.p[4] + h.p[5]) continue;
                 Vec3 aim = null;
                 // A locked charge aims from its start point p[0..2] toward its end at x, y, z. An
                 // unlocked one follows its target entity.
                 if (h.locked) aim = new Vec3(h.x - h.p[0], h.y - h.p[1], h.z - h.p[2]);
                 else {
-                    Entity anchor = h.target >= 0 ? lk.getEntity(h.target) : null;
+                    Entity anchor = h.target >= 0 ? level.getEntity(h.target) : null;
                     if (anchor != null) aim = anchor.getBoundingBox().getCenter().subtract(core);
                 }
                 if (aim != null && aim.lengthSqr() > 1.0E-6D) {

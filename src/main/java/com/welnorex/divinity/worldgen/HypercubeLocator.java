@@ -71,7 +71,7 @@ public final class HypercubeLocator {
                                     LevelHeightAccessor heightAccessor, RandomState randomState) {
         ChunkPos gateway = BelowGatewayLocator.locate(seed, generator, heightAccessor, randomState);
         // X of the gateway's middle block.
-        int origin = gateway.getMiddleBlockX();
+        int originX = gateway.getMiddleBlockX();
         int originZ = gateway.getMiddleBlockZ();
 
         // Derived only from the seed, so every run for a seed draws the same candidates in the
@@ -83,7 +83,7 @@ public final class HypercubeLocator {
             double angle = random.nextDouble() * Math.PI * 2.0;
             // Distance is uniform along the radius, not over the ring's area.
             double distance = MIN_DISTANCE_BLOCKS + random.nextDouble() * (MAX_DISTANCE_BLOCKS - MIN_DISTANCE_BLOCKS);
-            int x = origin + (int) Math.round(Math.cos(angle) * distance);
+            int x = originX + (int) Math.round(Math.cos(angle) * distance);
             int z = originZ + (int) Math.round(Math.sin(angle) * distance);
             // floorDiv keeps negative blocks in the right chunk: X -1 is chunk -1, not 0.
             ChunkPos candidate = new ChunkPos(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
@@ -109,7 +109,7 @@ public final class HypercubeLocator {
         // Reached only when no candidate was scored. The fallback is 250,000 blocks east of the
         // gateway.
         if (best == null) {
-            best = new ChunkPos(Math.floorDiv(origin + 250_000, 16), Math.floorDiv(originZ, 16));
+            best = new ChunkPos(Math.floorDiv(originX + 250_000, 16), Math.floorDiv(originZ, 16));
         }
         return best;
     }

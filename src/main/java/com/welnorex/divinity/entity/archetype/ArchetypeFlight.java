@@ -167,8 +167,8 @@ final class ArchetypeFlight {
                 pursue(mob, prey, core);
             } else {
                 // Prey has stayed grounded: come down beside it and land.
-                var peace = bounded(mob, beside(mob, prey, prey.getY()));
-                steer(mob, peace, maxSpeed(mob) * 0.8);
+                var spot = bounded(mob, beside(mob, prey, prey.getY()));
+                steer(mob, spot, maxSpeed(mob) * 0.8);
                 face(mob, prey);
                 if (mob.onGround() || nearFloor(mob)) land(level, mob, core);
             }

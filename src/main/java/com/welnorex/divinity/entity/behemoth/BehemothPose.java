@@ -484,9 +484,9 @@ public final class BehemothPose {
                 glow[sh] = M;
                 if (heal) {
                     // below half health the shards shake, harder as health falls
-                    float kart = Math.max(0f, 0.5f - h) * 14f;
-                    dx[sh] += kart * sin(19f * t); dz[sh] += kart * sin(23f * t + 1f);
-                    dy[sh] += kart * 0.5f * sin(17f * t + 2f) + 22f * jolt;
+                    float shake = Math.max(0f, 0.5f - h) * 14f;
+                    dx[sh] += shake * sin(19f * t); dz[sh] += shake * sin(23f * t + 1f);
+                    dy[sh] += shake * 0.5f * sin(17f * t + 2f) + 22f * jolt;
                     float c2 = 0.4f + 0.6f * L;
                     dy[sh] -= 120f * Ns; c2 *= 1f - 0.55f * Ns;
                     sx[sh] = sy[sh] = sz[sh] = c2;

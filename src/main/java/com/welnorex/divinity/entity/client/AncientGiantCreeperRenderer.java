@@ -167,8 +167,8 @@ public final class AncientGiantCreeperRenderer extends MobRenderer<AncientGiantC
 		// swing frequency, so sway tracks the legs.
 		if (entity.walkAnimation.speed() >= 0.01F) {
 			final float position = entity.walkAnimation.position(partialTick) * AncientGiantCreeperModel.STRIDE * 0.6662F;
-			final float swagDegrees = Mth.cos(position) * 1.5F * Math.min(1F, entity.walkAnimation.speed());
-			poseStack.mulPose(Axis.ZP.rotationDegrees(swagDegrees));
+			final float swayDegrees = Mth.cos(position) * 1.5F * Math.min(1F, entity.walkAnimation.speed());
+			poseStack.mulPose(Axis.ZP.rotationDegrees(swayDegrees));
 		}
 
 		if (entity.getClientAction() == 5) {

@@ -173,10 +173,10 @@ public final class VoidGuardianRenderer extends MobRenderer<VoidGuardianEntity, 
             // 102. Values at or below 0.01 draw nothing, and at most three passes ever run.
             float strength = Mth.clamp(light01, 0.0f, 3.0f);
             while (strength > 0.01f) {
-                int whiteNessOnly = (int) (255.0f * Math.min(1.0f, strength));
+                int grey = (int) (255.0f * Math.min(1.0f, strength));
                 // Full-bright light keeps the glow independent of the world light level.
                 getParentModel().renderToBuffer(poseStack, consumer, LightTexture.FULL_BRIGHT,
-                        OverlayTexture.NO_OVERLAY, FastColor.ARGB32.color(255, whiteNessOnly, whiteNessOnly, whiteNessOnly));
+                        OverlayTexture.NO_OVERLAY, FastColor.ARGB32.color(255, grey, grey, grey));
                 strength -= 1.0f;
             }
         }
