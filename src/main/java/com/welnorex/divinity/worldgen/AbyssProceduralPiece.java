@@ -121,7 +121,7 @@ public final class AbyssProceduralPiece extends StructurePiece {
      * the lift is 17.
      */
     private static int liftOf(int kind, long seed) {
-        return kind == VIVARIUM ? 14 + (int) Math.floorMod(seed >>> 13, 11) : 0;
+        return kind == VIVARIUM ? 14 + Math.floorMod(seed >>> 13, 11) : 0;
     }
 
     /**

@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.TemplateStructurePiece;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -20,14 +19,14 @@ public final class EdenExitPiece extends TemplateStructurePiece {
 
 	public EdenExitPiece(StructureTemplateManager manager, BlockPos start, ResourceLocation template) {
 		// Depth 0, with the template id as its name. Orientation is fixed by makeSettings.
-		super((StructurePieceType) ModStructures.EDEN_EXIT_PIECE.get(), 0, manager, template, template.toString(),
+		super(ModStructures.EDEN_EXIT_PIECE.get(), 0, manager, template, template.toString(),
 			makeSettings(), start);
 	}
 
 	public EdenExitPiece(StructureTemplateManager manager, CompoundTag tag) {
 		// Pieces loaded from a tag rebuild their settings from makeSettings, so changing it also
 		// changes how saved pieces place.
-		super((StructurePieceType) ModStructures.EDEN_EXIT_PIECE.get(), tag, manager,
+		super(ModStructures.EDEN_EXIT_PIECE.get(), tag, manager,
 			ignored -> makeSettings());
 	}
 

@@ -59,7 +59,7 @@ public final class LiminalPlaceStructure extends Structure {
                 int y = ground.getAsInt();
                 // The unsigned shift keeps the value non-negative and drops the low seven bits.
                 // The section is then 0 or 1.
-                int section = (int) Math.floorMod(seed >>> 7, 2);
+                int section = Math.floorMod(seed >>> 7, 2);
                 return stub(cx, y, cz, 3, new int[]{cx, y, cz, section}, seed);
             }
             case "pools" -> {

@@ -1,13 +1,8 @@
 package com.welnorex.divinity.worldgen.build;
 
-import com.welnorex.divinity.block.AbyssalBarrierBlock;
-import com.welnorex.divinity.block.AbyssalBarsBlock;
-import com.welnorex.divinity.block.AbyssalSealBlock;
-import com.welnorex.divinity.block.HypercubeGateBlock;
 import com.welnorex.divinity.registry.ModBlocks;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChainBlock;
 import net.minecraft.world.level.block.CrossCollisionBlock;
@@ -57,20 +52,20 @@ public final class AbyssPalette {
         BlockState[] s = new BlockState[48];
         s[0] = Blocks.AIR.defaultBlockState();
         s[1] = Blocks.BEDROCK.defaultBlockState();
-        s[2] = ((Block) ModBlocks.SMOOTH_BEDROCK.get()).defaultBlockState();
-        s[3] = ((Block) ModBlocks.BEDROCK_BRICK.get()).defaultBlockState();
-        s[4] = ((Block) ModBlocks.BEDROCK_TILES.get()).defaultBlockState();
-        BlockState pillar = ((RotatedPillarBlock) ModBlocks.BEDROCK_PILLAR.get()).defaultBlockState();
+        s[2] = ModBlocks.SMOOTH_BEDROCK.get().defaultBlockState();
+        s[3] = ModBlocks.BEDROCK_BRICK.get().defaultBlockState();
+        s[4] = ModBlocks.BEDROCK_TILES.get().defaultBlockState();
+        BlockState pillar = ModBlocks.BEDROCK_PILLAR.get().defaultBlockState();
         // The axis is part of the code: 5 is Y, 6 is X, 7 is Z.
         s[5] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
         s[6] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
         s[7] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
-        s[8] = ((Block) ModBlocks.GLIMMERING_BEDROCK.get()).defaultBlockState();
-        s[9] = ((AbyssalBarrierBlock) ModBlocks.ABYSSAL_BARRIER.get()).defaultBlockState();
-        BlockState slab = ((SlabBlock) ModBlocks.SMOOTH_BEDROCK_SLAB.get()).defaultBlockState();
+        s[8] = ModBlocks.GLIMMERING_BEDROCK.get().defaultBlockState();
+        s[9] = ModBlocks.ABYSSAL_BARRIER.get().defaultBlockState();
+        BlockState slab = ModBlocks.SMOOTH_BEDROCK_SLAB.get().defaultBlockState();
         s[10] = slab.setValue(SlabBlock.TYPE, SlabType.BOTTOM);
         s[11] = slab.setValue(SlabBlock.TYPE, SlabType.TOP);
-        BlockState stairs = ((StairBlock) ModBlocks.SMOOTH_BEDROCK_STAIRS.get()).defaultBlockState()
+        BlockState stairs = ModBlocks.SMOOTH_BEDROCK_STAIRS.get().defaultBlockState()
                 .setValue(StairBlock.SHAPE, StairsShape.STRAIGHT);
         // Bottom stairs are 12 + i and top stairs are 16 + i, with i taken from this array, not
         // from Direction's order. For example, EAST top is 16 + 2 = 18.
@@ -79,7 +74,7 @@ public final class AbyssPalette {
             s[12 + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.BOTTOM);
             s[16 + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.TOP);
         }
-        s[20] = ((AbyssalSealBlock) ModBlocks.ABYSSAL_SEAL.get()).defaultBlockState();
+        s[20] = ModBlocks.ABYSSAL_SEAL.get().defaultBlockState();
         BlockState chain = Blocks.CHAIN.defaultBlockState();
         s[21] = chain.setValue(ChainBlock.AXIS, Direction.Axis.Y);
         s[22] = chain.setValue(ChainBlock.AXIS, Direction.Axis.X);
@@ -109,13 +104,13 @@ public final class AbyssPalette {
         s[41] = Blocks.SOUL_FIRE.defaultBlockState();
         s[42] = Blocks.BONE_BLOCK.defaultBlockState();
         s[43] = Blocks.POLISHED_BLACKSTONE.defaultBlockState();
-        BlockState ward = ((AbyssalBarsBlock) ModBlocks.ABYSSAL_BARS.get()).defaultBlockState();
+        BlockState ward = ModBlocks.ABYSSAL_BARS.get().defaultBlockState();
         // Same layout as 24 and 25: 44 runs east-west, 45 north-south.
         s[44] = ward.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true);
         s[45] = ward.setValue(CrossCollisionBlock.NORTH, true)
                 .setValue(CrossCollisionBlock.SOUTH, true);
-        s[46] = ((Block) ModBlocks.THRESHOLD_STONE.get()).defaultBlockState();
-        s[47] = ((HypercubeGateBlock) ModBlocks.HYPERCUBE_GATE.get()).defaultBlockState();
+        s[46] = ModBlocks.THRESHOLD_STONE.get().defaultBlockState();
+        s[47] = ModBlocks.HYPERCUBE_GATE.get().defaultBlockState();
         // A slot left unfilled fails here, at first use, instead of placing a null state later.
         for (int i = 0; i < s.length; i++) {
             if (s[i] == null) {

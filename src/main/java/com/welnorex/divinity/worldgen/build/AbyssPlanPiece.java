@@ -12,7 +12,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
  * One plan instance as a structure piece.
@@ -33,7 +32,7 @@ public final class AbyssPlanPiece extends StructurePiece {
     public AbyssPlanPiece(int plan, int[] params, long seed) {
         // The box comes from the plan's bounds before the fields are assigned. Generation depth is
         // always 0.
-        super((StructurePieceType) ModStructures.ABYSS_PLAN_PIECE.get(), 0, box(plan, params));
+        super(ModStructures.ABYSS_PLAN_PIECE.get(), 0, box(plan, params));
         this.plan = plan;
         this.params = params.clone();
         this.seed = seed;
@@ -44,7 +43,7 @@ public final class AbyssPlanPiece extends StructurePiece {
      * from the tag, not recomputed.
      */
     public AbyssPlanPiece(CompoundTag tag) {
-        super((StructurePieceType) ModStructures.ABYSS_PLAN_PIECE.get(), tag);
+        super(ModStructures.ABYSS_PLAN_PIECE.get(), tag);
         plan = tag.getInt("AbyssPlan");
         params = tag.getIntArray("AbyssParams");
         seed = tag.getLong("AbyssSeed");
