@@ -52,11 +52,9 @@ public final class AmplificationClientSetup {
 
     @SubscribeEvent
     public static void onClientSetup(final FMLClientSetupEvent event) {
-        // The casts assume both registered items are AmplificationAmuletItem. Anything else throws
-        // a ClassCastException during client setup.
         AmplificationAmuletItem[] amulets = {
-                (AmplificationAmuletItem) ModItems.AMPLIFICATION_AMULET.get(),
-                (AmplificationAmuletItem) ModItems.DIVINE_AMPLIFICATION_AMULET.get()
+                ModItems.AMPLIFICATION_AMULET.get(),
+                ModItems.DIVINE_AMPLIFICATION_AMULET.get()
         };
         for (AmplificationAmuletItem amulet : amulets)
             CuriosRendererRegistry.register(amulet, AmplificationAmuletCurioRenderer::new);

@@ -528,7 +528,7 @@ public final class ClientAmplificationFx {
     public static void onRenderGui(RenderGuiEvent.Pre event) {
         // Scaled by the vanilla screen effects option.
         float w = Mth.clamp(flash, 0.0F, 1.0F)
-                * ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+                * Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         // Below this the alpha would truncate to 0 anyway: 0.003 * 175 is about 0.5.
         if (w <= 0.003F) {
             return;
@@ -546,7 +546,7 @@ public final class ClientAmplificationFx {
         Minecraft minecraft = Minecraft.getInstance();
         // Scaled by the vanilla damage tilt option, so zero turns the shake off.
         float s = Math.min(1.5F, shakeNow)
-                * ((Double) minecraft.options.damageTiltStrength().get()).floatValue();
+                * minecraft.options.damageTiltStrength().get().floatValue();
         if (s <= 0.002F || minecraft.level == null) return;
         double time = minecraft.level.getGameTime() + event.getPartialTick();
         // At s = 1 the amplitude is 2.8 degrees, split 0.55, 0.35 and 0.4 across the axes. With

@@ -382,7 +382,7 @@ public final class ClientBlastFx {
         // A thin tint of the horizon colour over the screen, capped at 0.4 and scaled by the
         // game's screen-effect setting.
         float v = Mth.clamp(veil, 0f, 0.4f)
-                * ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+                * Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         if (v <= 0.004f || ownVision(Minecraft.getInstance().gameRenderer.getMainCamera())) {
             return;
         }
@@ -2624,7 +2624,7 @@ public final class ClientBlastFx {
                 if (mushroom(t, rf, hc)) {
                     double f = 1.0 - t / 14.0;
                     // Dimmed when the player hides lightning flashes.
-                    float hidden = ((Boolean) Minecraft.getInstance().options.hideLightningFlash().get()) ? 0.35f : 1f;
+                    float hidden = Minecraft.getInstance().options.hideLightningFlash().get() ? 0.35f : 1f;
                     flare(x, y + hc, z, rf * 2.6 + 30.0 * scale, 1f, 0.97f, 0.9f, hidden * (float) (f * f), 24);
                 }
             }

@@ -205,7 +205,7 @@ public final class ClientDivineFlightFx {
 			return;
 		}
 		final float f = DivineFlightMath.fraction(ClientDivineFlight.localSpeed());
-		final float fovEffect = ((Double) Minecraft.getInstance().options.fovEffectScale().get()).floatValue();
+		final float fovEffect = Minecraft.getInstance().options.fovEffectScale().get().floatValue();
 		final float hyper = hyper(ClientDivineFlight.localSpeed());
 		// Multiplies the existing modifier and scales by the player's FOV-effect setting, so a
 		// setting of 0 turns it off. At full speed and full hyper the view widens by 48%.
@@ -554,7 +554,7 @@ public final class ClientDivineFlightFx {
 			}
 		}
 		// Respects the vanilla option that hides lightning flashes.
-		if (flash > 0.01F && !(Boolean) minecraft.options.hideLightningFlash().get()) {
+		if (flash > 0.01F && !minecraft.options.hideLightningFlash().get()) {
 			graphics.fill(0, 0, w, h, (int) (flash * 255F) << 24 | 0xFFFFFF);
 		}
 	}

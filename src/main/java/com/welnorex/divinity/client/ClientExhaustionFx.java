@@ -264,7 +264,7 @@ public final class ClientExhaustionFx {
     }
 
     private static float distortion() {
-        return ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        return Minecraft.getInstance().options.screenEffectScale().get().floatValue();
     }
 
     // ---- The veil: vignette + wash, drawn before the HUD ----
@@ -381,7 +381,7 @@ public final class ClientExhaustionFx {
     @SubscribeEvent
     public static void onComputeFov(ViewportEvent.ComputeFov event) {
         if (intensity <= 0F && awakeningBurst <= 0.01F) return;
-        float dist = ((Double) Minecraft.getInstance().options.fovEffectScale().get()).floatValue();
+        float dist = Minecraft.getInstance().options.fovEffectScale().get().floatValue();
         float s = stumble((float) event.getPartialTick());
         double k = 0.05 * intensity + 0.05 * strain + 0.06 * s + 0.05 * blackout;
         // The awakening surge widens the view against the exhaustion squeeze.

@@ -15,7 +15,6 @@ import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -272,7 +271,7 @@ public final class ClientLairAmbience {
                     SoundSource.AMBIENT, volume, 0.5f, false);
             case 1 -> level.playLocalSound(at.x, at.y, at.z, SoundEvents.SCULK_CLICKING,
                     SoundSource.AMBIENT, volume, 0.55f, false);
-            case 2 -> level.playLocalSound(at.x, at.y, at.z, (SoundEvent) SoundEvents.AMBIENT_CAVE.value(),
+            case 2 -> level.playLocalSound(at.x, at.y, at.z, SoundEvents.AMBIENT_CAVE.value(),
                     SoundSource.AMBIENT, volume, 0.7f, false);
             case 3 -> level.playLocalSound(at.x, at.y, at.z, SoundEvents.WARDEN_NEARBY_CLOSE,
                     SoundSource.AMBIENT, volume * 0.6f, 0.6f, false);

@@ -1176,7 +1176,7 @@ public final class ClientWardenFx {
         // Segments are stored chain by chain (see cracks), so a partial grow shows the first
         // chains in full rather than every chain part-way. Because of ceil, any grow above zero
         // shows at least one segment. Example: 50 segments at grow 0.3 gives 15.
-        int shown = Mth.clamp((int) Math.ceil(segments.size() * grow), 0, (int) segments.size());
+        int shown = Mth.clamp((int) Math.ceil(segments.size() * grow), 0, segments.size());
         for (int i = 0; i < shown; i++) {
             Vec3[] seg = segments.get(i);
             g.flatBar(seg[0], seg[1], Geo.UP, width, color);

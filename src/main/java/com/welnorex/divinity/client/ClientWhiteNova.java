@@ -255,7 +255,7 @@ public final class ClientWhiteNova {
             return;
         }
         // Angles only, smooth and slow: the camera position is left alone.
-        double time = minecraft.level.getGameTime() + (double) event.getPartialTick();
+        double time = minecraft.level.getGameTime() + event.getPartialTick();
         // Angles are in degrees. At the burst's peak shake of 0.9, roll reaches about 1.5 degrees,
         // pitch 0.63 and yaw 0.54.
         event.setRoll(event.getRoll() + (float) (Math.sin(time * 0.71) + 0.5 * Math.sin(time * 1.93)) * 1.1F * s);

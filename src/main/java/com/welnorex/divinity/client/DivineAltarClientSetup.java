@@ -1,7 +1,6 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.block.entity.DivineAltarBlockEntity;
-import com.welnorex.divinity.menu.DivineAltarPillarMenu;
 import com.welnorex.divinity.registry.ModBlockEntities;
 import com.welnorex.divinity.registry.ModMenus;
 
@@ -39,9 +38,7 @@ public final class DivineAltarClientSetup {
 
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        // The factory casts the menu, so this menu type must always produce a
-        // DivineAltarPillarMenu.
         event.register(ModMenus.DIVINE_ALTAR_PILLAR.get(),
-                (menu, inventory, title) -> new DivineAltarPillarScreen((DivineAltarPillarMenu) menu, inventory, title));
+                (menu, inventory, title) -> new DivineAltarPillarScreen(menu, inventory, title));
     }
 }

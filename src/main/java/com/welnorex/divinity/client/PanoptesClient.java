@@ -370,7 +370,7 @@ public final class PanoptesClient {
         long now = now();
         if (s <= 0.01f) return;
         // Screen shake respects the player's screen-effect scale setting.
-        float scale = ((Double) Minecraft.getInstance().options.screenEffectScale().get()).floatValue();
+        float scale = Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         // Wrapping the game time at 100000 keeps the float sine argument precise, and the partial
         // tick smooths the motion between ticks.
         float t = (float) (now % 100000) + (float) event.getPartialTick();
