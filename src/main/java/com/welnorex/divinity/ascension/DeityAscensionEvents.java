@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -359,7 +358,7 @@ public final class DeityAscensionEvents {
         // The Awakening curse must land even though the divine are immune to all other harms.
         if (target instanceof Player
                 && event.getEffectInstance().getEffect().value() == ModMobEffects.AWAKENING_EXHAUSTION.get()) return;
-        if (((MobEffect) event.getEffectInstance().getEffect().value()).getCategory() == MobEffectCategory.HARMFUL) {
+        if (event.getEffectInstance().getEffect().value().getCategory() == MobEffectCategory.HARMFUL) {
             event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
         }
     }
@@ -400,7 +399,7 @@ public final class DeityAscensionEvents {
         // Iterates a copy because removeEffect changes the live effect collection.
         for (MobEffectInstance instance : new ArrayList<>(player.getActiveEffects())) {
             if (instance.getEffect().value() == ModMobEffects.AWAKENING_EXHAUSTION.get()) continue;
-            if (((MobEffect) instance.getEffect().value()).getCategory() == MobEffectCategory.HARMFUL) {
+            if (instance.getEffect().value().getCategory() == MobEffectCategory.HARMFUL) {
                 player.removeEffect(instance.getEffect());
             }
         }

@@ -28,7 +28,7 @@ public final class DiviniumBlockEvents {
 
     private static void onBreakSpeed(PlayerEvent.BreakSpeed event) {
         // Creative players mine the block at normal speed.
-        if (!event.getState().is((Block) ModBlocks.DIVINIUM_BLOCK.get()) || event.getEntity().isCreative())
+        if (!event.getState().is(ModBlocks.DIVINIUM_BLOCK.get()) || event.getEntity().isCreative())
             return;
         // Without the divinium pickaxe the speed is 0, so the block never breaks. With it the
         // speed is a fixed 0.35, which replaces whatever was computed before.
@@ -43,7 +43,7 @@ public final class DiviniumBlockEvents {
             return;
         ItemStack tool = event.getPlayer().getMainHandItem();
         // Cancelling here also stops a break that reached this point despite the zero speed.
-        if (event.getState().is((Block) ModBlocks.DIVINIUM_BLOCK.get()) && !isDiviniumPickaxe(tool)) {
+        if (event.getState().is(ModBlocks.DIVINIUM_BLOCK.get()) && !isDiviniumPickaxe(tool)) {
             event.setCanceled(true);
             return;
         }

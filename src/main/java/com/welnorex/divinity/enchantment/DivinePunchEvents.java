@@ -11,7 +11,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -132,7 +131,7 @@ public final class DivinePunchEvents {
         Long last = LAST_SOUND.get(soundKey);
         if (last == null || (now - last) >= SOUND_COOLDOWN_TICKS || now < last) {
             LAST_SOUND.put(soundKey, now);
-            level.playSound(null, arrow.blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.9f, 1.2f);
+            level.playSound(null, arrow.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.9f, 1.2f);
         }
     }
 }

@@ -15,7 +15,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
@@ -173,7 +172,7 @@ public final class DivineSweepingEdgeEvents {
 
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
             SoundSource.PLAYERS, 1.0F, 0.9F);
-        level.playSound(null, player.getX(), player.getY(), player.getZ(), (SoundEvent) SoundEvents.TRIDENT_RIPTIDE_1.value(),
+        level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.TRIDENT_RIPTIDE_1.value(),
             SoundSource.PLAYERS, 0.55F, 1.65F - (float) Math.min(0.45, length * 0.0125));
         DivineEnchantFx.sweep(level, player, origin, direction, length, growth, seed, enchantmentLevel, wall);
     }

@@ -1502,7 +1502,7 @@ public class AbyssWatcherEntity extends Monster implements StructureMob {
             case EVENT_BLINK -> start(this.blinkState, BLINK_TICKS, eventId);
             case EVENT_UNFOLD -> {
                 // the second half of a blink: start already at the arrival pose.
-                start(this.blinkState, BLINK_JUMP, (byte) EVENT_BLINK);
+                start(this.blinkState, BLINK_JUMP, EVENT_BLINK);
                 // The unfold only plays the last BLINK_JUMP ticks of the blink. Backdating the
                 // start by the same amount opens the animation on the arrival pose.
                 this.blinkState.start(this.tickCount - BLINK_JUMP);

@@ -3191,7 +3191,7 @@ public final class AncientGiantEndermanEntity extends Monster {
         for (UUID uuid : this.dragonUuids) {
             if (!(level.getEntity(uuid) instanceof EnderDragon dragon) || !dragon.isAlive()) continue;
             dragon.getPhaseManager().setPhase(EnderDragonPhase.CHARGING_PLAYER);
-            DragonChargePlayerPhase charge = (DragonChargePlayerPhase) dragon.getPhaseManager()
+            DragonChargePlayerPhase charge = dragon.getPhaseManager()
                     .getPhase(EnderDragonPhase.CHARGING_PLAYER);
             charge.setTarget(target.getBoundingBox().getCenter());
         }

@@ -1076,7 +1076,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         if (level == null || boss == null || boss.isRemoved() || !boss.isAlive() || boss.level() != level) {
             return null;
         }
-        VoidGuardianEntity guardian = (VoidGuardianEntity) ModEntities.VOID_GUARDIAN.get().create(level);
+        VoidGuardianEntity guardian = ModEntities.VOID_GUARDIAN.get().create(level);
         if (guardian == null) {
             return null;
         }
@@ -2421,11 +2421,11 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
             Vec3 velocity = dir.scale(LANCE_SPEED);
             // Clip against blocks to find how far the lance flies, up to its full range.
-            Vec3 far = pl.at.add(dir.scale((double) LANCE_RANGE));
+            Vec3 far = pl.at.add(dir.scale(LANCE_RANGE));
             BlockHitResult hit = SableCompat.clip(level,
                     new ClipContext(pl.at, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
             double travel = hit.getType() == HitResult.Type.MISS
-                    ? (double) LANCE_RANGE
+                    ? LANCE_RANGE
                     : hit.getLocation().distanceTo(pl.at);
             // Life is the number of steps needed to cover the travel distance. A wall 10 blocks
             // off gives ceil(4.55) = 5 ticks; a clear shot over 48 blocks gives 22. The minimum of

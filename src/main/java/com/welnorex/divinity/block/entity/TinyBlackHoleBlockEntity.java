@@ -15,7 +15,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -143,7 +142,7 @@ public final class TinyBlackHoleBlockEntity
         // A 60% chance on every 104th tick, about once every 173 ticks on average.
         if (level.getGameTime() % 104 == 0 && random.nextFloat() < 0.6f)
             level.playLocalSound(x, y, z,
-                    (SoundEvent) ModSounds.GEM_DARKNESS_HUM.get(),
+                    ModSounds.GEM_DARKNESS_HUM.get(),
                     SoundSource.BLOCKS, 0.4f,
                     0.6f + random.nextFloat() * 0.1f, false);
     }

@@ -17,7 +17,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -54,7 +53,7 @@ public final class CelestialForgeJeiCategory implements IRecipeCategory<Celestia
 	public CelestialForgeJeiCategory(IGuiHelper guiHelper) {
 		this.background = guiHelper.createBlankDrawable(WIDTH, HEIGHT);
 		this.icon = guiHelper.createDrawableItemLike(ModItems.CELESTIAL_CRUCIBLE.get());
-		this.pylon = ((BlockItem) ModItems.CELESTIAL_PYLON.get()).getDefaultInstance();
+		this.pylon = ModItems.CELESTIAL_PYLON.get().getDefaultInstance();
 	}
 
 	@Override

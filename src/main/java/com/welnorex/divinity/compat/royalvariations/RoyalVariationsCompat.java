@@ -238,7 +238,7 @@ public final class RoyalVariationsCompat {
                 escort.discard();
                 continue;
             }
-            Husk husk = (Husk) escort.convertTo(EntityType.HUSK, true);
+            Husk husk = escort.convertTo(EntityType.HUSK, true);
             // A conversion that yields null is left out of the result.
             if (husk != null) {
                 adopted.add(husk);

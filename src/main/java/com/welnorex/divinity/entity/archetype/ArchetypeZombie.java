@@ -8,7 +8,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -332,7 +331,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
         setDeltaMovement(dir.scale(RUSH_SPEED));
         ArchetypeSpecials.face(this, core.aim);
         level.playSound(null, getX(), getY(), getZ(),
-                (SoundEvent) SoundEvents.TRIDENT_RIPTIDE_1.value(),
+                SoundEvents.TRIDENT_RIPTIDE_1.value(),
                 getSoundSource(), 1.0F, 0.75F);
         level.sendParticles(ArchetypeRules.GOLD_DUST, from.x, from.y, from.z,
                 14, 0.3, 0.4, 0.3, 0.0);
