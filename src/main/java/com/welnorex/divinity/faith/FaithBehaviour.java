@@ -171,14 +171,14 @@ public final class FaithBehaviour {
                 stopCarrying(villager);
                 // Believers close by bow now and then; otherwise they watch the god.
                 if (sees && distance <= 6 && !BOWS.containsKey(villager) && !FaithPrayers.praying(villager)
-                        && Faith.ready(villager, 5, 1200)) {
+                        && Faith.ready(villager, Faith.CD_BOW, 1200)) {
                     bow(villager, god, level);
                 } else if (sees && distance <= 14 && villager.getRandom().nextInt(5) < 3) {
                     lookAt(villager, god);
                 }
                 // Fervent believers follow the god by day, as long as they stay near home.
                 if (level.atLeast(FaithLevel.FERVENT) && distance > 6 && distance <= 16
-                        && villager.level().isDay() && staysHome(villager) && Faith.ready(villager, 7, 40))
+                        && villager.level().isDay() && staysHome(villager) && Faith.ready(villager, Faith.CD_FOLLOW, 40))
                     villager.getBrain().setMemory(MemoryModuleType.WALK_TARGET,
                             new WalkTarget(god, 0.5f, 3));
             }
@@ -471,7 +471,7 @@ public final class FaithBehaviour {
         // The crowd cooldown is 20 ticks for urgent lines and 160 otherwise. If the clock went
         // back (tick before last), the cooldown is ignored.
         if (last != null && tick >= last && tick - last < (urgent ? 20 : 160)) return false;
-        if (!Faith.ready(villager, 6, urgent ? 100 : 1200)) return false;
+        if (!Faith.ready(villager, Faith.CD_SPEAK, urgent ? 100 : 1200)) return false;
         // The crowd is stamped only after both checks pass, so a line that was not said does not
         // use up the group's cooldown.
         if (crowd != null) SPOKEN.put(crowd, tick);
