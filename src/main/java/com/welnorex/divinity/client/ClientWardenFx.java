@@ -1086,14 +1086,14 @@ public final class ClientWardenFx {
         // The chest is 1.8375 ahead along the interpolated body yaw and 10.28125 up. It is lowered
         // by the client sink so it follows a burrowing warden down. mouth() does not subtract the
         // sink.
-        return new Vec3(at.x + dir.x * 1.8375000000000001D, at.y + 10.28125D - sink,
-                at.z + dir.z * 1.8375000000000001D);
+        return new Vec3(at.x + dir.x * AncientWardenPose.CHEST_FORWARD, at.y + AncientWardenPose.CHEST_HEIGHT - sink,
+                at.z + dir.z * AncientWardenPose.CHEST_FORWARD);
     }
 
     private static Vec3 mouth(AncientGiantWardenEntity warden, float pt) {
         Vec3 at = warden.getPosition(pt);
         Vec3 dir = forward(Mth.rotLerp(pt, warden.yBodyRotO, warden.yBodyRot));
-        return new Vec3(at.x + dir.x * 2.6D, at.y + 16.625D, at.z + dir.z * 2.6D);
+        return new Vec3(at.x + dir.x * 2.6D, at.y + AncientWardenPose.MOUTH_HEIGHT, at.z + dir.z * 2.6D);
     }
 
     private static float easeOut(float t) {
@@ -1442,7 +1442,7 @@ public final class ClientWardenFx {
         add(new CrackBurst(feet, 26.0D, 120, RANDOM.nextLong()));
         AncientGiantWardenEntity warden = warden(level, wardenId);
         // The fallback height matches chest(), but without the forward offset or the sink.
-        Vec3 chest = warden != null ? chest(warden) : feet.add(0.0D, 10.28125D, 0.0D);
+        Vec3 chest = warden != null ? chest(warden) : feet.add(0.0D, AncientWardenPose.CHEST_HEIGHT, 0.0D);
         soulBurst(level, chest, 90, 0.9D);
         add(new Flare(chest, 12.0D, 18, CYAN));
         flashNear(feet, 60.0D, 0.45F, 0x7FF0FF);

@@ -2378,9 +2378,9 @@ public final class AncientGiantWardenEntity extends Warden {
         // Uses body yaw, so the chest follows the rendered body rather than the head.
         final Vec3 forward = forward(this.yBodyRot);
         return new Vec3(
-                this.getX() + forward.x * 1.8375000000000001,
-                this.getY() + 10.28125,
-                this.getZ() + forward.z * 1.8375000000000001);
+                this.getX() + forward.x * AncientWardenPose.CHEST_FORWARD,
+                this.getY() + AncientWardenPose.CHEST_HEIGHT,
+                this.getZ() + forward.z * AncientWardenPose.CHEST_FORWARD);
     }
 
     /** Where a grasped victim is held in front of the chest. */
@@ -2389,7 +2389,7 @@ public final class AncientGiantWardenEntity extends Warden {
         final double out = 4.2375;
         return new Vec3(
                 this.getX() + forward.x * out,
-                this.getY() + 10.28125 - 1.2,
+                this.getY() + AncientWardenPose.CHEST_HEIGHT - 1.2,
                 this.getZ() + forward.z * out);
     }
 
@@ -2398,7 +2398,7 @@ public final class AncientGiantWardenEntity extends Warden {
         final Vec3 forward = forward(this.yBodyRot);
         return new Vec3(
                 this.getX() + forward.x * 2.2,
-                this.getY() + 16.625,
+                this.getY() + AncientWardenPose.MOUTH_HEIGHT,
                 this.getZ() + forward.z * 2.2);
     }
 
