@@ -109,7 +109,7 @@ public final class HypercubeLocator {
         // Reached only when no candidate was scored. The fallback is 250,000 blocks east of the
         // gateway.
         if (best == null) {
-            best = new ChunkPos(Math.floorDiv(originX + 250_000, 16), Math.floorDiv(originZ, 16));
+            best = new ChunkPos(Math.floorDiv(originX + MIN_DISTANCE_BLOCKS, 16), Math.floorDiv(originZ, 16));
         }
         return best;
     }

@@ -2014,7 +2014,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
             // Idle: an occasional fleck above the heart.
             level.addParticle(ParticleTypes.END_ROD,
                     origin.x + 0.5D + (random.nextDouble() - 0.5D) * 0.5D,
-                    origin.y + 1.39375D + 0.05D,
+                    origin.y + AltarPhases.BASIN_TOP + 0.05D,
                     origin.z + 0.5D + (random.nextDouble() - 0.5D) * 0.5D,
                     0.0D, 0.03D, 0.0D);
         }

@@ -21,7 +21,7 @@ public final class BehemothWounds {
      * refills in about 1334 ticks; fighting takes ten times as long.
      */
     public static final double HEAL_CALM = 0.00075;
-    public static final double HEAL_FIGHTING = 7.500000000000001E-5;
+    public static final double HEAL_FIGHTING = HEAL_CALM / 10;
     public static final int REGROW_TICKS = 3600;
     public static final double REGROW_LIFE = 0.30;
     public static final double ALONE_RANGE = 500.0;
