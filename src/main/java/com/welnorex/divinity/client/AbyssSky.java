@@ -103,7 +103,7 @@ final class AbyssSky {
         Random random = new Random(0x000AB155L);
         for (int i = 0; i < STAR_COUNT; i++) {
             float z = random.nextFloat() * 2f - 1f;          // uniform over the whole sphere
-            float azimuth = random.nextFloat() * 6.2831855f;
+            float azimuth = random.nextFloat() * Mth.TWO_PI;
             float horizontal = (float) Math.sqrt(1f - z * z);
             float[] d = {horizontal * Mth.cos(azimuth), z, horizontal * Mth.sin(azimuth)};
             STAR_DIR[i] = d;
@@ -126,7 +126,7 @@ final class AbyssSky {
         float[][] along = basis(centre);
         for (int i = 0; i < BLOBS; i++) {
             // Blobs are spaced evenly around the band and jittered by ±0.06 radians.
-            float azimuth = i * 6.2831855f / BLOBS + (random.nextFloat() - 0.5f) * 0.12f;
+            float azimuth = i * Mth.TWO_PI / BLOBS + (random.nextFloat() - 0.5f) * 0.12f;
             // Moving along the axis by up to ±0.175 before normalising lifts blobs a little off
             // the great circle.
             float offset = (random.nextFloat() - 0.5f) * 0.35f;          // how far off the band's spine
@@ -150,7 +150,7 @@ final class AbyssSky {
             // AZIMUTHS + 1 columns: the last, at 2π, repeats the first direction so each strip
             // closes without wrapping the index.
             for (int a = 0; a <= AZIMUTHS; a++) {
-                DOME_DIR[e][a] = dir(a * 6.2831855f / AZIMUTHS, ELEVATIONS[e] * DEG);
+                DOME_DIR[e][a] = dir(a * Mth.TWO_PI / AZIMUTHS, ELEVATIONS[e] * DEG);
             }
         }
 
@@ -159,7 +159,7 @@ final class AbyssSky {
         for (int i = 0; i < BLOBS; i++) {
             float[][] tangent = basis(BLOB_DIR[i]);
             for (int k = 0; k <= BLOB_SEGMENTS; k++) {
-                float around = k * 6.2831855f / BLOB_SEGMENTS;
+                float around = k * Mth.TWO_PI / BLOB_SEGMENTS;
                 BLOB_RIM[i][k] = rim(BLOB_DIR[i], tangent, BLOB_RADIUS[i], around);
             }
         }
@@ -171,7 +171,7 @@ final class AbyssSky {
         for (int station = 0; station < RING_RADII.length; station++) {
             for (int k = 0; k <= RING_SEGMENTS; k++) {
                 RING_POINTS[station][k] = sunPoint(SUN_DIR, SUN_BASIS, SUN_RADIUS * RING_RADII[station],
-                        k * 6.2831855f / RING_SEGMENTS);
+                        k * Mth.TWO_PI / RING_SEGMENTS);
             }
         }
 
@@ -374,7 +374,7 @@ final class AbyssSky {
             domeUpper = upper;
             for (int e = 0; e < ELEVATIONS.length; e++) {
                 for (int a = 0; a <= AZIMUTHS; a++) {
-                    skyColour(a * 6.2831855f / AZIMUTHS, ELEVATIONS[e] * DEG, upper, DOME_COLOUR[e][a]);
+                    skyColour(a * Mth.TWO_PI / AZIMUTHS, ELEVATIONS[e] * DEG, upper, DOME_COLOUR[e][a]);
                 }
             }
         }
@@ -551,12 +551,12 @@ final class AbyssSky {
             if (age < 0 || age > 26f) {
                 continue;
             }
-            float azimuth = random.nextFloat() * 6.2831855f;
+            float azimuth = random.nextFloat() * Mth.TWO_PI;
             // Both random arguments are evaluated whatever upper is, so the draws stay aligned.
             // With upper at 0 the start is -0.6 to 0.8 radians; at 1 it is 25° to 65°.
             float elevation = lerp(upper, -0.6f + random.nextFloat() * 1.4f,
                     (25f + random.nextFloat() * 40f) * DEG);
-            float heading = random.nextFloat() * 6.2831855f;
+            float heading = random.nextFloat() * Mth.TWO_PI;
             float span = 0.012f;
             // head and tail travel the same way, the tail five ticks behind: a streak
             float[] head = dir(azimuth + Mth.cos(heading) * span * age,
@@ -618,7 +618,7 @@ final class AbyssSky {
         Random random = new Random(0x00C0201AL);
         float r = R - 10f;
         for (int i = 0; i < 16; i++) {
-            float theta = i * 6.2831855f / 16 + (random.nextFloat() - 0.5f) * 0.30f + time * 0.00035f * (i % 2 == 0 ? 1 : -1);
+            float theta = i * Mth.TWO_PI / 16 + (random.nextFloat() - 0.5f) * 0.30f + time * 0.00035f * (i % 2 == 0 ? 1 : -1);
             // 1.9 to 3.7 sun radii, breathing by ±0.25.
             float length = SUN_RADIUS * (1.9f + random.nextFloat() * 1.8f + 0.25f * Mth.sin(time * 0.006f + i));
             float width = 0.05f + random.nextFloat() * 0.05f;

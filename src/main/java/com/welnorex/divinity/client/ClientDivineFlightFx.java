@@ -379,7 +379,7 @@ public final class ClientDivineFlightFx {
 
 	static float hyper(final double speed) {
 		// 0 at speed 2.8, rising linearly to 1 at 11.2.
-		return (float) Mth.clamp((speed - 2.8) / 8.399999999999999, 0.0, 1.0);
+		return (float) Mth.clamp((speed - 2.8) / (11.2 - 2.8), 0.0, 1.0);
 	}
 
 	private static DivineFxGeo.Rgba rankLight(final AscensionStage stage) {

@@ -1071,7 +1071,7 @@ public final class ClientWardenFx {
     private static Vec3 forward(float yaw) {
         // Converts degrees to radians. Yaw 0 gives (0, 0, 1) and yaw 90 gives (-1, 0, 0), matching
         // the game's facing convention.
-        float r = yaw * 0.017453292F;
+        float r = yaw * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.sin(r), 0.0D, Mth.cos(r));
     }
 

@@ -2576,7 +2576,7 @@ public final class AncientGiantEndermanEntity extends Monster {
      * Minecraft yaw in degrees to a horizontal unit vector: yaw 0 faces +Z, yaw 90 faces -X.
      */
     private static Vec3 forward(float yaw) {
-        float radians = yaw * 0.017453292F;
+        float radians = yaw * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.sin(radians), 0.0D, Mth.cos(radians));
     }
 

@@ -1827,7 +1827,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
         for (int vertical = 0; vertical < 3; vertical++) {
             double y = baseY + vertical * 2.0D;
             for (int sample = 0; sample < 16; sample++) {
-                double angle = baseAngle + sample * 0.39269908169872414D;
+                double angle = baseAngle + sample * (Math.PI / 8);
                 double radius = encounter.spawnRadius() + (sample % 2 == 0 ? 0.0D : 1.5D);
                 double x = worldPosition.getX() + 0.5D + Math.cos(angle) * radius;
                 double z = worldPosition.getZ() + 0.5D + Math.sin(angle) * radius;

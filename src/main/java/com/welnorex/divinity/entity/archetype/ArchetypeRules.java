@@ -419,7 +419,7 @@ final class ArchetypeRules {
 
         for (int i = 0; i < 24; i++) {
             // This equals π/12, so the 24 points make exactly one full circle.
-            double angle = i * 0.2617993877991494;
+            double angle = i * (Math.PI / 12);
             // The i % 6 term spreads the ring over six heights, from 0 to 5/6 of the body, never
             // the very top.
             double y = mob.getY() + h * (i % 6) / 6.0;

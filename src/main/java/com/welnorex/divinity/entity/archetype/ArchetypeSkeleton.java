@@ -206,7 +206,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
 
         double aimX = target.getX() - this.getX();
         // Aims at one third of the target's height, measured from the arrow's own height.
-        double aimY = target.getY(0.3333333333333333) - arrow.getY();
+        double aimY = target.getY(1.0 / 3.0) - arrow.getY();
         double aimZ = target.getZ() - this.getZ();
         // Rotate the horizontal aim by the yaw offset.
         if (heading != 0.0f) {

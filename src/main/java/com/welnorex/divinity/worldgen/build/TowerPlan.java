@@ -514,10 +514,10 @@ public final class TowerPlan implements Plan {
         /** Which of twelve 30° sectors around the newel a cell lies in. */
         static int sector(int x, int z) {
             double t = Math.atan2(z, x);
-            if (t < 0.0) t += 6.283185307179586;
+            if (t < 0.0) t += 2 * Math.PI;
             // The % 12 keeps the result in 0..11 even if the wrapped angle rounds up to a full
             // turn.
-            return (int) Math.floor(t / 0.5235987755982988) % 12;
+            return (int) Math.floor(t / (Math.PI / 6)) % 12;
         }
 
         /** Stair material facing along the spiral's tangent at a cell. */
