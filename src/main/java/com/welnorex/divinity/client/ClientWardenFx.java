@@ -2195,8 +2195,7 @@ public final class ClientWardenFx {
             // Struck tentacles curl further.
             double lean = struck ? 0.35D : 0.15D;
             // A floor of 0.2 keeps the spine from collapsing to a point.
-            List<Vec3> points = tentacleSpine(base, Math.max(0.2D, length(pt)), segments, age + pt, seed, lean);
-            return points;
+            return tentacleSpine(base, Math.max(0.2D, length(pt)), segments, age + pt, seed, lean);
         }
 
         @Override

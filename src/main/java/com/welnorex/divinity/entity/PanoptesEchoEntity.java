@@ -106,8 +106,7 @@ public class PanoptesEchoEntity extends Mob {
         // The 2-tick hold matches the tick on which the server clears DATA_REACH.
         if (age < 0 || age > REACH_WINDUP + REACH_SWING + 2) return -1f;
         if (age < REACH_WINDUP) return age / REACH_WINDUP;
-        float out = 1f + Math.min(1f, (age - REACH_WINDUP) / REACH_SWING);
-        return out; // 1..2: out and withdrawing
+        return 1f + Math.min(1f, (age - REACH_WINDUP) / REACH_SWING); // 1..2: out and withdrawing
     }
 
     public Optional<UUID> owner() {

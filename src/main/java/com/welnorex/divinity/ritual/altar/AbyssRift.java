@@ -235,8 +235,7 @@ public final class AbyssRift {
         if (e < d) {
             return smooth(8, 70, e); // rises between ticks 8 and 70
         }
-        float latch = 1f - smooth(d + 4, d + 90, e); // fades between 4 and 90 ticks after the end
-        return latch;
+        return 1f - smooth(d + 4, d + 90, e); // fades between 4 and 90 ticks after the end
     }
 
     /**
