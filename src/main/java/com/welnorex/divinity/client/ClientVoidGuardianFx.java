@@ -1298,7 +1298,7 @@ public final class ClientVoidGuardianFx {
 		VoidGuardianModel model = ghostModel();
 		// The pose is sampled from the ghost's own age and windup.
 		VoidGuardianAnim.sample(time, 0.0F, 0.0F, 0.0F, 2,
-				0.0F, 8, age, windup, 1.0F, 0.0F, model.pose);
+				0.0F, VoidGuardianEntity.ACTION_REFLECT, age, windup, 1.0F, 0.0F, model.pose);
 		model.applyPose(time);
 		PoseStack pose = new PoseStack();
 		// The pose stack is camera-relative, so world positions are offset by the camera.
@@ -1390,7 +1390,7 @@ public final class ClientVoidGuardianFx {
 			// The first two ticks are a grace period, presumably so a slow action update cannot
 			// cancel at once. Only the windup can be cancelled.
 			if (!this.cancelled && this.age > 2 && this.age < this.windup
-					&& (guardian == null || guardian.getClientAction() != 8)) {
+					&& (guardian == null || guardian.getClientAction() != VoidGuardianEntity.ACTION_REFLECT)) {
 				this.cancelled = true;
 				// Jumping to the end of the dash leaves AFTER more ticks before removal. The
 				// cancelled flag hides the ghost and suppresses the arrival shatter.
@@ -1714,7 +1714,7 @@ public final class ClientVoidGuardianFx {
             VoidGuardianEntity guardian = guardian(level, guardianId);
             // Cancelling is allowed only from age 3 up to 5 ticks before the natural end. A ring
             // run that is almost over is left to finish on its own.
-            if (cancelledAt < 0 && age > 2 && age < end() - 4 && (guardian == null || guardian.getClientAction() != 10)) {
+            if (cancelledAt < 0 && age > 2 && age < end() - 4 && (guardian == null || guardian.getClientAction() != VoidGuardianEntity.ACTION_HORIZON)) {
                 cancelledAt = age;
             }
 
@@ -3010,7 +3010,7 @@ public final class ClientVoidGuardianFx {
             VoidGuardianEntity guardian = guardian(level, guardianId);
             // stop once the charge time is over or the guardian has left this action
             if (guardian == null || age > ticks + 1
-                    || (age > 2 && guardian.getClientAction() != 1)) {
+                    || (age > 2 && guardian.getClientAction() != VoidGuardianEntity.ACTION_STRIKE)) {
                 return true;
             }
             Vec3 claw = rightClaw(guardian);
@@ -3705,7 +3705,7 @@ public final class ClientVoidGuardianFx {
             // The action check is skipped for the first two ticks; after that any other action, a
             // missing guardian, the done flag or running past ticks + 2 ends the charge.
             if (guardian == null || done || age > ticks + 2
-                    || (age > 2 && guardian.getClientAction() != 5)) {
+                    || (age > 2 && guardian.getClientAction() != VoidGuardianEntity.ACTION_NOVA)) {
                 return true; // the charge resolved or was cut short
             }
             Vec3 c = core(guardian);
@@ -3903,7 +3903,7 @@ public final class ClientVoidGuardianFx {
             VoidGuardianEntity guardian = guardian(level, this.guardianId);
             // For the first two ticks only a missing guardian counts as an interruption, and the
             // action check is skipped.
-            boolean interrupted = guardian == null || this.age > 2 && guardian.getClientAction() != 6;
+            boolean interrupted = guardian == null || this.age > 2 && guardian.getClientAction() != VoidGuardianEntity.ACTION_NEANT;
             // The collapse < 0 guard makes the shatter, flare and sound fire once, even if the
             // interruption persists on later ticks.
             if (interrupted && this.collapse < 0) {

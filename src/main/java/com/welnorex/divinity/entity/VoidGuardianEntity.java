@@ -1332,7 +1332,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         lances.clear();
         constellations.clear();
         sanctuaries.clear();
-        action = 0;
+        action = ACTION_NONE;
         actionAge = 0;
         actionTargetUuid = null;
         // Sets the low four bits to 0, matching action 0, and keeps the serial above them.
@@ -1370,7 +1370,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         long now = level().getGameTime();
         for (VoidGuardianEntity other : brethren) {
             if (other.isRemoved() || !other.isAlive()) continue;
-            if (other.action == 6) return false;
+            if (other.action == ACTION_NEANT) return false;
             if (now - other.neantAt < 120L) return false;
         }
         return true;
@@ -1575,7 +1575,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
 
         // A player at the heart is sealed first, unless a brother is already sealing.
-        if (sealCooldown <= 0 && !brethrenDoing(4)) {
+        if (sealCooldown <= 0 && !brethrenDoing(ACTION_SEAL)) {
             ServerPlayer atHeart = closestIntruderTo(heart, 12.0);
             if (atHeart != null) {
                 startSeal(level, atHeart);
@@ -2100,7 +2100,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private void endAction() {
-        action = 0;
+        action = ACTION_NONE;
         actionAge = 0;
         actionTargetUuid = null;
         pendingLances.clear();
@@ -2122,7 +2122,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     private void tickAction(ServerLevel level, @Nullable ServerPlayer target) {
         // ---- Interrupt: an intruder at the guarded point draws the seal ----------
-        if (sealCooldown <= 0 && actionInterruptible() && !brethrenDoing(4)) {
+        if (sealCooldown <= 0 && actionInterruptible() && !brethrenDoing(ACTION_SEAL)) {
             // The serving form watches a 12-block radius around the guarded point instead of 8.
             ServerPlayer trespasser = closestIntruderTo(guardedPoint(), servesPanoptes() ? 12.0 : 8.0);
             if (trespasser != null) {
@@ -2138,17 +2138,17 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // of 13 therefore launches on the 13th tick.
         actionAge++;
         switch (action) {
-            case 1 -> tickStrike(level);
-            case 2 -> tickLanceCast(level);
-            case 3 -> tickExile(level);
-            case 4 -> tickSeal(level);
-            case 5 -> tickNova(level);
-            case 6 -> tickNeant(level);
-            case 7 -> tickAwaken(level, target);
-            case 8 -> tickReflect(level);
-            case 9 -> tickConstellationCast(level);
-            case 10 -> tickHorizon(level);
-            case 11 -> tickRiposte(level);
+            case ACTION_STRIKE -> tickStrike(level);
+            case ACTION_LANCES -> tickLanceCast(level);
+            case ACTION_EXILE -> tickExile(level);
+            case ACTION_SEAL -> tickSeal(level);
+            case ACTION_NOVA -> tickNova(level);
+            case ACTION_NEANT -> tickNeant(level);
+            case ACTION_AWAKEN -> tickAwaken(level, target);
+            case ACTION_REFLECT -> tickReflect(level);
+            case ACTION_CONSTELLATION -> tickConstellationCast(level);
+            case ACTION_HORIZON -> tickHorizon(level);
+            case ACTION_RIPOSTE -> tickRiposte(level);
             // Action 0 and any unknown id end up here.
             default -> endAction();
         }
@@ -2159,15 +2159,15 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // A seal (4) is never interruptible, so the seal interrupt in tickAction cannot cut short
         // a running seal.
         return switch (action) {
-            case 1 -> actionAge < actionParam;
+            case ACTION_STRIKE -> actionAge < actionParam;
             // 18 is the first lance fireTick in startLances, so a volley can only be cut short
             // before any lance fires.
-            case 2 -> actionAge < 18;
-            case 3 -> actionAge < actionParam;
-            case 5 -> actionAge < 14;
-            case 8 -> actionAge < actionParam;
-            case 9 -> true;
-            case 10 -> actionAge < 20;
+            case ACTION_LANCES -> actionAge < 18;
+            case ACTION_EXILE -> actionAge < actionParam;
+            case ACTION_NOVA -> actionAge < 14;
+            case ACTION_REFLECT -> actionAge < actionParam;
+            case ACTION_CONSTELLATION -> true;
+            case ACTION_HORIZON -> actionAge < 20;
             default -> false;
         };
     }
@@ -2197,7 +2197,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     // ========================================================================================
 
     private void startAwaken(ServerLevel level, @Nullable ServerPlayer target) {
-        startAction(7, 0);
+        startAction(ACTION_AWAKEN, 0);
         actionTargetUuid = target == null ? null : target.getUUID();
         actionYaw = getYRot();
         VoidGuardianFx.awaken(level, this, chestCenter());
@@ -2234,7 +2234,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void startStrike(ServerLevel level, ServerPlayer target, boolean opening) {
         // Follow-up passes use a fixed 6-tick windup.
         int windup = opening ? STRIKE_WINDUP[phase] : 6;
-        startAction(1, windup);
+        startAction(ACTION_STRIKE, windup);
         // Only the opening strike rolls the pass count; follow-ups spend it.
         if (opening) {
             passesRemaining = strikePasses() - 1;
@@ -2354,7 +2354,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
      */
     private void startLances(ServerLevel level, Player target) {
         int count = LANCE_COUNT[phase];
-        startAction(2, count);
+        startAction(ACTION_LANCES, count);
         lanceCooldown = LANCE_COOLDOWN[phase];
         actionTargetUuid = target.getUUID();
         faceYaw(yawToward(this, target.position()));
@@ -2491,7 +2491,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     private void startExile(ServerLevel level, ServerPlayer target) {
         int duration = EXILE_TICKS[phase];
-        startAction(3, duration);
+        startAction(ACTION_EXILE, duration);
         exileCooldown = EXILE_COOLDOWN[phase];
         actionTargetUuid = target.getUUID();
         // The mark stays where the target stood when the exile began.
@@ -2706,7 +2706,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private void startSeal(ServerLevel level, ServerPlayer intruder) {
-        startAction(4, 0);
+        startAction(ACTION_SEAL, 0);
         sealCooldown = SEAL_COOLDOWN[phase];
         actionTargetUuid = intruder.getUUID();
         Vec3 center = guardedPoint();
@@ -2774,7 +2774,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private void startNova(ServerLevel level, ServerPlayer target) {
-        startAction(5, 0);
+        startAction(ACTION_NOVA, 0);
         // The aegis drops as the nova begins charging.
         dropAegis(level);
         novaCooldown = NOVA_COOLDOWN[phase];
@@ -2850,7 +2850,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // A riposte is only queued here; it needs five deflects in the window, an expired cooldown
         // and no running action.
-        if (deflects.size() >= 5 && riposteCooldown <= 0 && action == 0) {
+        if (deflects.size() >= 5 && riposteCooldown <= 0 && action == ACTION_NONE) {
             ripostePending = true;
         }
     }
@@ -2860,7 +2860,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         riposteCooldown = 160;
         // Clearing the window means the next riposte needs five fresh deflects.
         deflects.clear();
-        startAction(11, 0);
+        startAction(ACTION_RIPOSTE, 0);
         VoidGuardianFx.riposte(level, this, chestCenter(), 14);
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.5F, 1.6F);
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.HOSTILE, 3.0F, 1.2F);
@@ -2931,7 +2931,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             reflectLength[i] = Math.min(length + 6.0, 20.0);
         }
 
-        startAction(8, windup);
+        startAction(ACTION_REFLECT, windup);
         dropAegis(level);
         actionTargetUuid = target.getUUID();
         // After the blink, the first ray starts from where the guardian actually landed, so its
@@ -3043,7 +3043,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void startConstellation(ServerLevel level, ServerPlayer target) {
         constellationCooldown = CONSTELLATION_COOLDOWN[phase];
         int count = CONSTELLATION_STARS[phase];
-        startAction(9, count);
+        startAction(ACTION_CONSTELLATION, count);
         actionTargetUuid = target.getUUID();
         faceYaw(yawToward(this, target.position()));
         // On the ground the field sits just above the target's feet; in the air, at them.
@@ -3200,7 +3200,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void startHorizon(ServerLevel level) {
         int rings = HORIZON_RINGS[phase];
         horizonCooldown = HORIZON_COOLDOWN[phase];
-        startAction(10, rings);
+        startAction(ACTION_HORIZON, rings);
         dropAegis(level);
         ringHits.clear();
         if (servesPanoptes()) {
@@ -3440,7 +3440,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         neantPending = false;
         // The next Néant waits 480 ticks in phase 3 and 640 ticks otherwise.
         neantCooldown = phase >= 3 ? 480 : 640;
-        startAction(6, 0);
+        startAction(ACTION_NEANT, 0);
         dropAegis(level);
         actionTargetUuid = target.getUUID();
         actionPoint = guardedPoint();
@@ -3600,7 +3600,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     private void beginStun(ServerLevel level) {
         pendingLances.clear();
-        action = 0;
+        action = ACTION_NONE;
         actionAge = 0;
         actionTargetUuid = null;
         struck.clear();
@@ -4195,24 +4195,24 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     /** How many ticks the client plays an action's animation for. */
     public static int actionDuration(int kind, int param) {
         return switch (kind) {
-            case 1 -> param
+            case ACTION_STRIKE -> param
                     + 7
                     + 10;
-            case 2 -> 18
+            case ACTION_LANCES -> 18
                     + Math.max(0, param - 1) * 3
                     + 10;
-            case 3 -> param + 14;
-            case 10 -> 20 + Math.max(0, param - 1) * 14
+            case ACTION_EXILE -> param + 14;
+            case ACTION_HORIZON -> 20 + Math.max(0, param - 1) * 14
                     + Mth.ceil(25) + 4;
-            case 11 -> 26;
-            case 4 -> 72;
-            case 5 -> 32;
-            case 6 -> 86;
-            case 7 -> 36;
-            case 8 -> param
+            case ACTION_RIPOSTE -> 26;
+            case ACTION_SEAL -> 72;
+            case ACTION_NOVA -> 32;
+            case ACTION_NEANT -> 86;
+            case ACTION_AWAKEN -> 36;
+            case ACTION_REFLECT -> param
                     + Mth.ceil(7.692307692307692)
                     + 12;
-            case 9 -> 16;
+            case ACTION_CONSTELLATION -> 16;
             default -> 0;
         };
     }
@@ -4236,11 +4236,11 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 level().addParticle(ParticleTypes.REVERSE_PORTAL, q.x, q.y, q.z, 0.0, -0.05, 0.0);
             }
         }
-        if (clientAction != 0) {
+        if (clientAction != ACTION_NONE) {
             clientActionAge++;
             // The action is held 12 ticks past its duration before it clears itself.
             if (clientActionAge > actionDuration(clientAction, clientParam) + 12) {
-                clientAction = 0;
+                clientAction = ACTION_NONE;
             }
         }
         if (clientFadeTicks > 0) clientFadeTicks--;
@@ -4252,7 +4252,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         clientTetherO = clientTether;
         boolean bound = servesPanoptes() && !isInvisible() && !isDissolving() && isAlive()
-                && (clientAction != 7 || clientActionAge >= 16);
+                && (clientAction != ACTION_AWAKEN || clientActionAge >= 16);
         // The tether takes 6 ticks to tighten fully and 8 ticks to release.
         clientTether = bound ? Math.min(1.0F, clientTether + 0.16666667F)
                 : Math.max(0.0F, clientTether - 0.125F);
@@ -4291,12 +4291,12 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // The action kind sits in the low four bits.
             int next = entityData.get(DATA_ACTION_STATE) & 0xf;
             // When an action ends, a snapshot of it is kept and blended out over 8 ticks.
-            if (next == 0 && clientAction != 0) {
+            if (next == ACTION_NONE && clientAction != ACTION_NONE) {
                 clientFadeAction = clientAction;
                 clientFadeAge = clientActionAge;
                 clientFadeParam = clientParam;
                 clientFadeTicks = 8;
-            } else if (next != 0) {
+            } else if (next != ACTION_NONE) {
                 // A new action cancels any fade still running.
                 clientFadeTicks = 0;
             }
@@ -4305,7 +4305,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             clientParam = entityData.get(DATA_ACTION_PARAM);
             // Action 7 sets both vigil values to 0, so the next frame does not interpolate from
             // the old value.
-            if (next == 7) {
+            if (next == ACTION_AWAKEN) {
                 clientVigil = 0.0F;
                 clientVigilO = 0.0F;
                 if (servesPanoptes()) {

@@ -93,12 +93,12 @@ public final class VoidGuardianAnim {
         int param = guardian.getClientActionParam();
         float weight = 1.0F;
         // Нет текущего акта — доигрываем угасающий прошлый.
-        if (action == 0) {
+        if (action == VoidGuardianEntity.ACTION_NONE) {
             action = guardian.getClientFadeAction();
             age = guardian.getClientFadeAge();
             param = guardian.getClientFadeParam();
             weight = guardian.getClientFadeWeight(partialTick);
-        } else if (action != 7) {
+        } else if (action != VoidGuardianEntity.ACTION_AWAKEN) {
             // Example: age 1.5 gives weight 0.5; from age 3 onward the act pose is fully applied.
             weight = Mth.clamp(age / 3.0F, 0.0F, 1.0F); // короткий wind-up в 3 тика
         }
@@ -184,7 +184,7 @@ public final class VoidGuardianAnim {
         out.copy(b);
 
         // ================= Акт: поза хода (0..1) поверх базы ==================
-        if (action != 0 && actionWeight > 0f) {
+        if (action != VoidGuardianEntity.ACTION_NONE && actionWeight > 0f) {
             VoidGuardianAnim a = ACTION;
             // Start from the base (vigil already blended in), so channels an act does not key keep
             // the base value through the blend.
@@ -224,7 +224,7 @@ public final class VoidGuardianAnim {
     private static boolean actionPose(int action, float t, int param, float time,
             VoidGuardianAnim b, VoidGuardianAnim a) {
         switch (action) {
-            case 1 -> {
+            case VoidGuardianEntity.ACTION_STRIKE -> {
                 // Замах за param тиков, удар и долгий отвод.
                 float w = Math.max(1, param);
                 float d = 7.0F;
@@ -246,7 +246,7 @@ public final class VoidGuardianAnim {
                 a.tremble = AncientGiantAnimation.key(t, 0, 0f, w - 1F, 0.07F, w, 0f);
                 return true;
             }
-            case 2 -> {
+            case VoidGuardianEntity.ACTION_LANCES -> {
                 // Серия из param залпов каждые 3 тика с отдачей левой руки.
                 float s = 18F;
                 // f is the start of the last volley. Example: param 3 gives volleys at 18, 21 and
@@ -276,7 +276,7 @@ public final class VoidGuardianAnim {
                 a.haloSpin = AncientGiantAnimation.key(t, 0, 0f, s, 2f, end, 0f);
                 return true;
             }
-            case 3 -> {
+            case VoidGuardianEntity.ACTION_EXILE -> {
                 // Правая рука вытянута вперёд, рывок на c-м тике.
                 float c = Math.max(1, param), end = c + 14F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 6F, -1.55F, c, -1.62F, c + 2F, -1.05F, end, b.rArmX);
@@ -293,7 +293,7 @@ public final class VoidGuardianAnim {
                 a.runes = AncientGiantAnimation.key(t, 0, 1f, c, 1.80F, end, 1f);
                 return true;
             }
-            case 4 -> {
+            case VoidGuardianEntity.ACTION_SEAL -> {
                 // Обе руки вперёд, крылья обёрнуты; долгое удержание до h.
                 float r = 10F, h = r + 50F, end = 72F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 8F, -1.35F, h, -1.35F, end, b.rArmX);
@@ -315,7 +315,7 @@ public final class VoidGuardianAnim {
                 a.haloSpin = AncientGiantAnimation.key(t, 0, 0f, r, 3f, h, 3f, end, 0f);
                 return true;
             }
-            case 5 -> {
+            case VoidGuardianEntity.ACTION_NOVA -> {
                 // Руки скрещены в обёрнутых крыльях, на r-м тике резко распахиваются.
                 float r = 14F, end = r + 18F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 10F, -1.25F, r, -1.30F, r + 2F, -0.35F, r + 10F, -0.30F, end, b.rArmX);
@@ -336,7 +336,7 @@ public final class VoidGuardianAnim {
                 a.runes = AncientGiantAnimation.key(t, 0, 1f, r, 2.40F, r + 6F, 1.20F, end, 1f);
                 return true;
             }
-            case 6 -> {
+            case VoidGuardianEntity.ACTION_NEANT -> {
                 // Долгий подъём рук над головой и зависание, удар вниз на r-м тике.
                 float r = 50F, end = 86F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 12F, -2.60F, r - 2F, -2.95F, r + 2F, -0.55F, r + 16F, -0.40F, end, b.rArmX);
@@ -365,7 +365,7 @@ public final class VoidGuardianAnim {
                 a.mandalaSpin = AncientGiantAnimation.key(t, 0, 0f, r, 6f, r + 16F, 0f);
                 return true;
             }
-            case 7 -> {
+            case VoidGuardianEntity.ACTION_AWAKEN -> {
                 // Пробуждение: ключи стартуют со значений позы бдения.
                 float r = 16F, end = 36F;
                 a.headX = AncientGiantAnimation.key(t, 0, 0.62F, 10F, 0.10F, r, -0.45F, 24F, -0.20F, end, b.headX);
@@ -393,7 +393,7 @@ public final class VoidGuardianAnim {
                 a.mandalaSpin = AncientGiantAnimation.key(t, r, 0f, r + 2F, 3f, end, 0f);
                 return true;
             }
-            case 8 -> {
+            case VoidGuardianEntity.ACTION_REFLECT -> {
                 // Руки разведены в стороны, на w-м тике — бросок вперёд.
                 float w = Math.max(1, param);
                 float d = 8F;
@@ -417,7 +417,7 @@ public final class VoidGuardianAnim {
                 a.mandalaSpin = AncientGiantAnimation.key(t, 0, 0f, w, 3f, end, 0f);
                 return true;
             }
-            case 9 -> {
+            case VoidGuardianEntity.ACTION_CONSTELLATION -> {
                 // Короткий взмах правой рукой.
                 float end = 16F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 5F, -2.60F, 11F, -2.10F, end, b.rArmX);
@@ -434,7 +434,7 @@ public final class VoidGuardianAnim {
                 a.runes = AncientGiantAnimation.key(t, 0, 1f, 5F, 1.60F, end, 1f);
                 return true;
             }
-            case 10 -> {
+            case VoidGuardianEntity.ACTION_HORIZON -> {
                 // Замах над головой, удар на s-м тике и удержание, которое растёт с param.
                 float s = 20F;
                 // Each extra repeat adds 14 ticks of hold. Example: param 1 gives end 49 (hold
@@ -459,7 +459,7 @@ public final class VoidGuardianAnim {
                 a.mandalaSpin = AncientGiantAnimation.key(t, 0, 0f, s, 4f, hold, 2f, end, 0f);
                 return true;
             }
-            case 11 -> {
+            case VoidGuardianEntity.ACTION_RIPOSTE -> {
                 // Сжатие в обёрнутых крыльях, на r-м тике — вспышка оболочки и раскрытие.
                 float r = 14F, end = r + 12F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, r - 4F, -1.20F, r, -1.25F, r + 2F, -0.40F, end, b.rArmX);
