@@ -409,7 +409,7 @@ public final class ClientVoidGuardianFx {
         }
 
         // Rising smoke in combat state 3.
-        if (g.getCombatState() == 3 && age % 2 == 0) {
+        if (g.getCombatState() == VoidGuardianEntity.STATE_STUN && age % 2 == 0) {
             bulk(level, ParticleTypes.LARGE_SMOKE,
                     c.x + spread(1.0), c.y + 4.0 + spread(2.0), c.z + spread(1.0), 0, 0.02, 0);
         }
@@ -1297,7 +1297,7 @@ public final class ClientVoidGuardianFx {
 	private static PoseStack ghostPose(Vec3 camera, Vec3 feet, float yaw, float age, int windup, float time) {
 		VoidGuardianModel model = ghostModel();
 		// The pose is sampled from the ghost's own age and windup.
-		VoidGuardianAnim.sample(time, 0.0F, 0.0F, 0.0F, 2,
+		VoidGuardianAnim.sample(time, 0.0F, 0.0F, 0.0F, VoidGuardianEntity.STATE_CHARGE,
 				0.0F, VoidGuardianEntity.ACTION_REFLECT, age, windup, 1.0F, 0.0F, model.pose);
 		model.applyPose(time);
 		PoseStack pose = new PoseStack();
@@ -4174,7 +4174,7 @@ public final class ClientVoidGuardianFx {
             VoidGuardianEntity guardian = guardian(level, this.guardianId);
             // The stars end when the guardian is gone, after 54 ticks, or, after a 4-tick grace,
             // once the combat state is no longer 3.
-            return guardian == null || this.age > 54 || this.age > 4 && guardian.getCombatState() != 3;
+            return guardian == null || this.age > 54 || this.age > 4 && guardian.getCombatState() != VoidGuardianEntity.STATE_STUN;
         }
 
         @Override

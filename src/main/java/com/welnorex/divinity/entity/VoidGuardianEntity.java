@@ -706,7 +706,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         entityData.set(DATA_WARD, new Vector3f((float) cx, 576.05F, (float) cz));
         entityData.set(DATA_WARD_ANCHOR, new Vector3f((float) home.x, (float) (plaza + 22.5),
                 (float) home.z));
-        entityData.set(DATA_FLAGS, (byte) (entityData.get(DATA_FLAGS).byteValue() | 4));
+        entityData.set(DATA_FLAGS, (byte) (entityData.get(DATA_FLAGS).byteValue() | FLAG_WARDEN));
     }
 
     /**
@@ -714,7 +714,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
      */
     @Nullable
     public Vec3 getWard() {
-        if ((entityData.get(DATA_FLAGS).byteValue() & 4) == 0) {
+        if ((entityData.get(DATA_FLAGS).byteValue() & FLAG_WARDEN) == 0) {
             return null;
         }
         Vector3f stud = entityData.get(DATA_WARD);
@@ -1105,7 +1105,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     public boolean servesPanoptes() {
-        return (entityData.get(DATA_FLAGS).byteValue() & 8) != 0;
+        return (entityData.get(DATA_FLAGS).byteValue() & FLAG_SERVANT) != 0;
     }
 
     public static int guarding(ServerLevel level, PanoptesEntity boss) {
@@ -1144,7 +1144,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     public boolean isDissolving() {
-        return (entityData.get(DATA_FLAGS).byteValue() & 0x10) != 0;
+        return (entityData.get(DATA_FLAGS).byteValue() & FLAG_DISSOLVING) != 0;
     }
 
     /** Station 0 is north, then east, south and west. */
@@ -1178,7 +1178,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         station = seat;
         entityData.set(DATA_LORD, lordId);
         // Exactly 8: this clears the ward bit and the dissolving bit.
-        entityData.set(DATA_FLAGS, (byte) 8);
+        entityData.set(DATA_FLAGS, FLAG_SERVANT);
         // With the key removed and both flags resolved, neither the ward nor the chest search runs
         // again.
         getPersistentData().remove("DivinityOublietteGuardian");
@@ -1337,10 +1337,10 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         actionTargetUuid = null;
         // Sets the low four bits to 0, matching action 0, and keeps the serial above them.
         entityData.set(DATA_ACTION_STATE, actionSerial << 4);
-        setCombatState(0);
+        setCombatState(STATE_GUARD);
         // Sets the 0x10 bit and keeps the other flags. Together with dissolveTicks, this makes a
         // second call return early.
-        entityData.set(DATA_FLAGS, (byte) (entityData.get(DATA_FLAGS) | 0x10));
+        entityData.set(DATA_FLAGS, (byte) (entityData.get(DATA_FLAGS) | FLAG_DISSOLVING));
 
         Vec3 chest = chestCenter();
         VoidGuardianFx.dissolve(level, this, chest, 16);
@@ -1539,7 +1539,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             return;
         }
         // Riposte waits until the combat state is back to 0.
-        if (ripostePending && getCombatState() == 0) {
+        if (ripostePending && getCombatState() == STATE_GUARD) {
             startRiposte(level);
             return;
         }
@@ -1589,7 +1589,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             startNeant(level, target);
             return;
         }
-        if (ripostePending && getCombatState() == 0) {
+        if (ripostePending && getCombatState() == STATE_GUARD) {
             startRiposte(level);
             return;
         }
@@ -2112,7 +2112,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             abilityGap = Mth.ceil(abilityGap * 1.5);
         }
         // Only starts the reform countdown if one is not already running.
-        if (getCombatState() == 2 && aegisReform <= 0) {
+        if (getCombatState() == STATE_CHARGE && aegisReform <= 0) {
             aegisReform = 16;
         }
         // Clears the id bits but keeps the current serial, so the client sees the same serial with
@@ -2822,8 +2822,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // The reform timer is cleared even when the aegis is already down. chargeDamage resets
         // only on an actual drop.
         aegisReform = 0;
-        if (getCombatState() == 2) return;
-        setCombatState(2);
+        if (getCombatState() == STATE_CHARGE) return;
+        setCombatState(STATE_CHARGE);
         chargeDamage = 0.0f;
         VoidGuardianFx.aegisDrop(level, this, chestCenter());
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.HOSTILE,
@@ -2833,7 +2833,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private void reformAegis(ServerLevel level) {
-        setCombatState(0);
+        setCombatState(STATE_GUARD);
         chargeDamage = 0.0F;
         deflects.clear();
         VoidGuardianFx.aegisReform(level, this, chestCenter());
@@ -3559,7 +3559,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     public void recordChargeDamage(float effectiveDamage) {
         // Damage counts only in combat state 2, outside post-stun immunity, for positive amounts
         // and while alive.
-        if (getCombatState() != 2 || stunImmunity > 0
+        if (getCombatState() != STATE_CHARGE || stunImmunity > 0
                 || effectiveDamage <= 0.0F || !isAlive()) {
             return;
         }
@@ -3607,7 +3607,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // Action 0 is published as the serial shifted left by four, with the low four bits
         // cleared.
         entityData.set(DATA_ACTION_STATE, actionSerial << 4);
-        setCombatState(3);
+        setCombatState(STATE_STUN);
         aegisReform = 0;
         stunTicks = 50;
         chargeDamage = 0.0F;
@@ -3642,7 +3642,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // When the stun ends, guard returns, stuns are ignored for 100 ticks, and the next attack
         // comes after 12 ticks.
         if (--stunTicks <= 0) {
-            setCombatState(2);
+            setCombatState(STATE_CHARGE);
             chargeDamage = 0.0F;
             stunImmunity = 100;
             aegisReform = 16;
@@ -3655,9 +3655,9 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
      */
     public float voidGuardDamageMultiplier() {
         switch (getCombatState()) {
-            case 2:
+            case STATE_CHARGE:
                 return 0.6F;
-            case 3:
+            case STATE_STUN:
                 return 0.75F;
             default:
                 return 0.1F;
@@ -3665,7 +3665,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private void tickRegeneration() {
-        if (servesPanoptes() || getCombatState() == 3 || getHealth() >= getMaxHealth()) {
+        if (servesPanoptes() || getCombatState() == STATE_STUN || getHealth() >= getMaxHealth()) {
             return;
         }
         // Soin par tick : plus rapide quand aucun intrus n'est présent.
@@ -3732,14 +3732,14 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     // ================================================================
 
     public boolean isDormant() {
-        return (entityData.get(DATA_FLAGS) & 1) != 0;
+        return (entityData.get(DATA_FLAGS) & FLAG_DORMANT) != 0;
     }
 
     private void setDormant(boolean dormant) {
         byte flags = entityData.get(DATA_FLAGS);
         // Bit 1 of the flags byte is dormancy and bit 2 marks a floating relic. The value is read
         // and rewritten so the other bit survives.
-        entityData.set(DATA_FLAGS, (byte) (dormant ? flags | 1 : flags & ~1));
+        entityData.set(DATA_FLAGS, (byte) (dormant ? flags | FLAG_DORMANT : flags & ~FLAG_DORMANT));
     }
 
     // ================================================================
@@ -3753,16 +3753,16 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         if (relic != null) {
             entityData.set(DATA_RELIC, new Vector3f((float) relic.x, (float) relic.y,
                     (float) relic.z));
-            entityData.set(DATA_FLAGS, (byte) (flags | 2));
+            entityData.set(DATA_FLAGS, (byte) (flags | FLAG_HAS_RELIC));
         } else {
-            entityData.set(DATA_FLAGS, (byte) (flags & ~2));
+            entityData.set(DATA_FLAGS, (byte) (flags & ~FLAG_HAS_RELIC));
         }
     }
 
     @Nullable
     public Vec3 getRelic() {
         // With bit 2 cleared, the last synced position may be stale, so null is returned instead.
-        if ((entityData.get(DATA_FLAGS) & 2) == 0) {
+        if ((entityData.get(DATA_FLAGS) & FLAG_HAS_RELIC) == 0) {
             return null;
         }
         Vector3f v = entityData.get(DATA_RELIC);
@@ -4123,7 +4123,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         tag.putInt("DivinityPhase", phase);
         tag.putBoolean("DivinityDormant", isDormant());
         // Only the stunned state survives a save.
-        tag.putInt("DivinityCombatState", getCombatState() == 3 ? 3 : 0);
+        tag.putInt("DivinityCombatState", getCombatState() == STATE_STUN ? STATE_STUN : STATE_GUARD);
         // Marks health as stored directly. Without it, every load would run the 1024-scale
         // conversion in readAdditionalSaveData again and rescale health each time.
         tag.putBoolean("DivinityDirectHealthV1", true);
@@ -4169,13 +4169,13 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         setPhase(tag.getInt("DivinityPhase"));
         // A save without the key loads as dormant. Only an explicit false wakes the guardian.
         setDormant(!tag.contains("DivinityDormant") || tag.getBoolean("DivinityDormant"));
-        if (tag.getInt("DivinityCombatState") == 3) {
-            setCombatState(3);
+        if (tag.getInt("DivinityCombatState") == STATE_STUN) {
+            setCombatState(STATE_STUN);
             // A restored stun always gets a fresh 50 ticks, not the time that was left when
             // saving.
             stunTicks = 50;
         } else {
-            setCombatState(0);
+            setCombatState(STATE_GUARD);
         }
     }
 
@@ -4263,14 +4263,14 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         clientAegisO = clientAegis;
         // The target is 0 in any combat state, 0.35 while dormant and 1 otherwise. A target of 0
         // drops the aegis at once instead of easing down.
-        float aegisGoal = getCombatState() != 0 ? 0.0F : isDormant() ? 0.35F : 1.0F;
+        float aegisGoal = getCombatState() != STATE_GUARD ? 0.0F : isDormant() ? 0.35F : 1.0F;
         clientAegis = aegisGoal <= 0.0F ? 0.0F
                 : clientAegis < aegisGoal ? Math.min(aegisGoal, clientAegis + 0.083333336F)
                 : Math.max(aegisGoal, clientAegis - 0.05F);
         if (clientRiposte > 0) clientRiposte--;
         clientStunO = clientStun;
         // Rises to full in 4 ticks while stunned and falls in 8 ticks.
-        clientStun = getCombatState() == 3 ? Math.min(1.0F, clientStun + 0.25F)
+        clientStun = getCombatState() == STATE_STUN ? Math.min(1.0F, clientStun + 0.25F)
                 : Math.max(0.0F, clientStun - 0.125F);
         // Phase 0 shows one pair, phase 1 two pairs, and phase 2 or higher three pairs. Negative
         // phases still show one.

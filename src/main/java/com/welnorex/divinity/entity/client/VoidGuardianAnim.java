@@ -158,7 +158,7 @@ public final class VoidGuardianAnim {
         b.mandala = 1f;
         b.mandalaSpin = 0f;
         // The shell is visible only when combatState is 0.
-        b.shell = (combatState == 0) ? (0.55F + 0.12F * Mth.sin(t * 0.11F)) : 0f;
+        b.shell = (combatState == VoidGuardianEntity.STATE_GUARD) ? (0.55F + 0.12F * Mth.sin(t * 0.11F)) : 0f;
 
         if (vigil > 0f) {
             VoidGuardianAnim v = VIGIL;
