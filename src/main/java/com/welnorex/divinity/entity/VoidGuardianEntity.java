@@ -1020,7 +1020,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             }
             // Dropped when it can no longer be affected, leaves the domain, or has been out of the
             // intruder list for more than 100 calls.
-            if (!canAffect(current) || !inDomain(current.position()) || targetLostTicks > 100) {
+            if (!canAffect(current) || !inDomain(current.position()) || targetLostTicks > TARGET_MEMORY_TICKS) {
                 current = null;
             }
         }
@@ -1094,7 +1094,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         guardian.faceYaw(yaw);
         // Frozen and invisible for 12 ticks, counted down in tickServant.
-        guardian.arrivalTicks = 12;
+        guardian.arrivalTicks = ARRIVAL_RIFT_TICKS;
         guardian.setInvisible(true);
         // If the level refuses the entity, no arrival is announced.
         if (!level.addFreshEntity(guardian)) {
@@ -1307,7 +1307,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     /** Arrival effects and sounds at the chest. */
     private void announceArrival(ServerLevel level) {
         Vec3 chest = chestCenter();
-        VoidGuardianFx.arrive(level, this, chest, 12);
+        VoidGuardianFx.arrive(level, this, chest, ARRIVAL_RIFT_TICKS);
         level.playSound(null, chest.x, chest.y, chest.z, SoundEvents.RESPAWN_ANCHOR_CHARGE, SoundSource.HOSTILE, 3.0f, 0.4f);
         level.playSound(null, chest.x, chest.y, chest.z, SoundEvents.ILLUSIONER_PREPARE_MIRROR, SoundSource.HOSTILE, 3.0f, 0.45f);
         level.playSound(null, chest.x, chest.y, chest.z, SoundEvents.PORTAL_TRIGGER, SoundSource.HOSTILE, 1.4f, 0.6f);
@@ -1327,7 +1327,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             return;
         }
 
-        dissolveTicks = 16;
+        dissolveTicks = DISSOLVE_TICKS;
         pendingLances.clear();
         lances.clear();
         constellations.clear();
@@ -1343,7 +1343,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         entityData.set(DATA_FLAGS, (byte) (entityData.get(DATA_FLAGS) | FLAG_DISSOLVING));
 
         Vec3 chest = chestCenter();
-        VoidGuardianFx.dissolve(level, this, chest, 16);
+        VoidGuardianFx.dissolve(level, this, chest, DISSOLVE_TICKS);
         level.playSound(null, chest.x, chest.y, chest.z,
                 SoundEvents.ENDERMAN_TELEPORT, SoundSource.HOSTILE, 2.5f, 0.35f);
         level.playSound(null, chest.x, chest.y, chest.z,
@@ -1371,7 +1371,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         for (VoidGuardianEntity other : brethren) {
             if (other.isRemoved() || !other.isAlive()) continue;
             if (other.action == ACTION_NEANT) return false;
-            if (now - other.neantAt < 120L) return false;
+            if (now - other.neantAt < SERVANT_NEANT_SPACING) return false;
         }
         return true;
     }
@@ -1380,7 +1380,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private boolean brethrenJustStruck() {
         long now = level().getGameTime();
         for (VoidGuardianEntity other : brethren) {
-            if (!other.isRemoved() && other.isAlive() && now - other.lastCastAt < 12L) return true;
+            if (!other.isRemoved() && other.isAlive() && now - other.lastCastAt < SERVANT_STAGGER_TICKS) return true;
         }
         return false;
     }
@@ -1449,7 +1449,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // Settle the body to the post heading — ease toward, do not snap.
         turnToward(homeYaw, 6.0f);
         // Go dormant after 200 idle ticks close to the post.
-        if (!isDormant() && idleTicks > 200 && position().distanceToSqr(post) < 2.25) {
+        if (!isDormant() && idleTicks > DORMANT_AFTER_TICKS && position().distanceToSqr(post) < 2.25) {
             setDormant(true);
         }
         // Reset the phase once fully healed.
@@ -2113,7 +2113,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // Only starts the reform countdown if one is not already running.
         if (getCombatState() == STATE_CHARGE && aegisReform <= 0) {
-            aegisReform = 16;
+            aegisReform = AEGIS_REFORM_TICKS;
         }
         // Clears the id bits but keeps the current serial, so the client sees the same serial with
         // action 0 (idle) rather than a new trigger.
@@ -2162,12 +2162,12 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             case ACTION_STRIKE -> actionAge < actionParam;
             // 18 is the first lance fireTick in startLances, so a volley can only be cut short
             // before any lance fires.
-            case ACTION_LANCES -> actionAge < 18;
+            case ACTION_LANCES -> actionAge < LANCE_SUMMON_TICKS;
             case ACTION_EXILE -> actionAge < actionParam;
-            case ACTION_NOVA -> actionAge < 14;
+            case ACTION_NOVA -> actionAge < NOVA_RELEASE_TICK;
             case ACTION_REFLECT -> actionAge < actionParam;
             case ACTION_CONSTELLATION -> true;
-            case ACTION_HORIZON -> actionAge < 20;
+            case ACTION_HORIZON -> actionAge < HORIZON_SLAM_TICK;
             default -> false;
         };
     }
@@ -2208,9 +2208,9 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void tickAwaken(ServerLevel level, @Nullable ServerPlayer target) {
         faceAction(target != null ? target : actionTarget(level), 6.0F);
         Vec3 post = home == null ? position() : home;
-        flyToward(post.add(0.0, actionAge < 16 ? 0.8 : 0.4, 0.0), 0.25, 0.2);
+        flyToward(post.add(0.0, actionAge < AWAKEN_ROAR_TICK ? 0.8 : 0.4, 0.0), 0.25, 0.2);
         // The roar fires once, on tick 16. 49 is a 7-block radius around the chest.
-        if (actionAge == 16) {
+        if (actionAge == AWAKEN_ROAR_TICK) {
             // The roar: throws back everyone close to the chest.
             level.playSound(null, getX(), getY() + 5.0, getZ(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.HOSTILE, 3.5F, 0.55F);
             level.playSound(null, getX(), getY() + 5.0, getZ(), SoundEvents.ENDER_DRAGON_FLAP, SoundSource.HOSTILE, 3.0F, 0.5F);
@@ -2220,7 +2220,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 }
             }
         }
-        if (actionAge >= 36) {
+        if (actionAge >= AWAKEN_TOTAL_TICKS) {
             endAction();
             // Overrides the random gap from endAction with a fixed 16 ticks.
             abilityGap = 16;
@@ -2233,7 +2233,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     private void startStrike(ServerLevel level, ServerPlayer target, boolean opening) {
         // Follow-up passes use a fixed 6-tick windup.
-        int windup = opening ? STRIKE_WINDUP[phase] : 6;
+        int windup = opening ? STRIKE_WINDUP[phase] : STRIKE_CHAIN_WINDUP;
         startAction(ACTION_STRIKE, windup);
         // Only the opening strike rolls the pass count; follow-ups spend it.
         if (opening) {
@@ -2280,7 +2280,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             double dashLen = Math.min(aimLen + 3.0, 17.0);
             // Example: aim 10 blocks away gives dashLen 13, 13 / 2.4 = 5.42, so 6 ticks covering
             // 14.4 blocks. The clamp keeps 2..7 ticks, at most 16.8 blocks.
-            dashTicks = Mth.clamp(Mth.ceil(dashLen / 2.4), 2, 7);
+            dashTicks = Mth.clamp(Mth.ceil(dashLen / 2.4), 2, STRIKE_DASH_TICKS);
             // 57.2957763671875 is degrees per radian. Subtracting 90 turns the atan2 angle into
             // this game's yaw convention.
             faceYaw((float) (Mth.atan2(dashDir.z, dashDir.x) * 57.2957763671875) - 90.0F);
@@ -2308,7 +2308,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         faceAction(target, 10.0F);
         // Ten ticks of recovery after the dash. A new pass needs no landed hit, passes left and a
         // target still among the intruders.
-        if (dash >= dashTicks + 10) {
+        if (dash >= dashTicks + STRIKE_RECOVER_TICKS) {
             if (!hitThisPass && passesRemaining > 0 && target != null && intruders.contains(target)) {
                 passesRemaining--;
                 startStrike(level, target, false);
@@ -2377,7 +2377,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // Pre-increment: the first lance id is 1.
             int id = ++lanceIds;
             // Lances fire 3 ticks apart from tick 18: seven lances fire at 18, 21, ..., 36.
-            int fireTick = 18 + i * 3;
+            int fireTick = LANCE_SUMMON_TICKS + i * LANCE_INTERVAL;
             pendingLances.add(new PendingLance(id, at, fireTick));
             VoidGuardianFx.lanceSummon(level, this, id, at, fireTick, target.getId());
         }
@@ -2430,7 +2430,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // Life is the number of steps needed to cover the travel distance. A wall 10 blocks
             // off gives ceil(4.55) = 5 ticks; a clear shot over 48 blocks gives 22. The minimum of
             // 1 covers a block right at the muzzle.
-            int life = Mth.clamp(Mth.ceil(travel / LANCE_SPEED), 1, 30);
+            int life = Mth.clamp(Mth.ceil(travel / LANCE_SPEED), 1, LANCE_MAX_LIFE);
 
             lances.add(new Lance(pl.id, pl.at, velocity, life));
             VoidGuardianFx.lanceFire(level, pl.id, pl.at, velocity, life);
@@ -2442,7 +2442,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
         // The volley ends ten ticks after LANE_BASE + (actionParam - 1) * 3; for example, with
         // actionParam 4 it ends at tick 18 + 9 + 10 = 37.
-        if (actionAge >= LANE_BASE + (actionParam - 1) * 3 + 10) endAction();
+        if (actionAge >= LANE_BASE + (actionParam - 1) * LANCE_INTERVAL + LANCE_RECOVER_TICKS) endAction();
     }
 
     /** Moves the lances; each one strikes the first player its path passes through. */
@@ -2533,7 +2533,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 banish(level, p);
             }
         }
-        if (actionAge >= actionParam + 14) endAction();
+        if (actionAge >= actionParam + EXILE_RECOVER_TICKS) endAction();
     }
 
     /** Strikes a caught player and teleports them away; with no destination they are hurled instead. */
@@ -2730,7 +2730,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             blinkTo(level, spot, true);
         }
         faceYaw(yawToward(this, intruder.position()));
-        VoidGuardianFx.seal(level, this, center, sealRadius(), 50);
+        VoidGuardianFx.seal(level, this, center, sealRadius(), SEAL_HOLD_TICKS);
         level.playSound(null, center.x, center.y, center.z, SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE,
                 3.0f, 0.45f);
         level.playSound(null, center.x, center.y, center.z, SoundEvents.END_PORTAL_FRAME_FILL, SoundSource.HOSTILE,
@@ -2747,8 +2747,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         float radius = sealRadius();
         // There is a 10-tick windup. The seal is active for ages 10 through 59 and strikes at t =
         // 0, 10, 20, 30 and 40, five strikes in all. Players are hurled on every active tick.
-        int t = actionAge - 10;
-        if (t >= 0 && t < 50) {
+        int t = actionAge - SEAL_RISE_TICKS;
+        if (t >= 0 && t < SEAL_HOLD_TICKS) {
             boolean pulse = t % 10 == 0;
             for (ServerPlayer p : level.getEntitiesOfClass(ServerPlayer.class,
                     new AABB(center, center).inflate(radius), this::canAffect)) {
@@ -2766,7 +2766,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             }
         }
         // The action runs 12 ticks past the end of the active window.
-        if (actionAge >= 72) endAction();
+        if (actionAge >= SEAL_TOTAL_TICKS) endAction();
     }
 
     private float sealRadius() {
@@ -2794,7 +2794,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             actionPoint = chestCenter();
             waveRadius = 0.0f;
             // The aegis starts reforming when the wave fires; startNova's dropAegis zeroed this.
-            aegisReform = 16;
+            aegisReform = AEGIS_REFORM_TICKS;
             VoidGuardianFx.nova(level, actionPoint, NOVA_RANGE, NOVA_SPEED);
             level.playSound(null, actionPoint.x, actionPoint.y, actionPoint.z, SoundEvents.WARDEN_SONIC_BOOM,
                     SoundSource.HOSTILE, 3.0f, 0.7f);
@@ -2815,7 +2815,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 }
             }
         }
-        if (actionAge >= 32) endAction();
+        if (actionAge >= NOVA_TOTAL_TICKS) endAction();
     }
 
     private void dropAegis(ServerLevel level) {
@@ -2845,7 +2845,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void countDeflect() {
         deflects.addLast(tickCount);
         // Deflects older than 60 ticks (3 seconds) fall out of the window before counting.
-        while (!deflects.isEmpty() && tickCount - deflects.peekFirst() > 60) {
+        while (!deflects.isEmpty() && tickCount - deflects.peekFirst() > RIPOSTE_WINDOW) {
             deflects.pollFirst();
         }
         // A riposte is only queued here; it needs five deflects in the window, an expired cooldown
@@ -2861,7 +2861,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // Clearing the window means the next riposte needs five fresh deflects.
         deflects.clear();
         startAction(ACTION_RIPOSTE, 0);
-        VoidGuardianFx.riposte(level, this, chestCenter(), 14);
+        VoidGuardianFx.riposte(level, this, chestCenter(), RIPOSTE_RELEASE_TICK);
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.5F, 1.6F);
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.HOSTILE, 3.0F, 1.2F);
     }
@@ -2870,7 +2870,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void tickRiposte(ServerLevel level) {
         damp(0.5);
         faceAction(getTarget(), 10.0F);
-        if (actionAge == 14) {
+        if (actionAge == RIPOSTE_RELEASE_TICK) {
             Vec3 center = chestCenter();
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
                     new AABB(center, center).inflate(7.5), this::canAffect)) {
@@ -2885,7 +2885,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             level.playSound(null, center.x, center.y, center.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 1.6F, 1.4F);
         }
         // The burst lands on age 14, and the action lingers 12 ticks afterwards.
-        if (actionAge >= 14 + 12) {
+        if (actionAge >= RIPOSTE_RELEASE_TICK + 12) {
             endAction();
         }
     }
@@ -2996,7 +2996,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // dashTicks is ceil(20 / 2.6) = 8. The action ends 12 ticks after the longest possible
         // dash.
         int dashTicks = Mth.ceil(20.0 / 2.6);
-        if (dash >= dashTicks + 12) {
+        if (dash >= dashTicks + REFLECT_RECOVER_TICKS) {
             endAction();
         }
     }
@@ -3063,7 +3063,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private void tickConstellationCast(ServerLevel level) {
         damp(0.6);
         faceAction(actionTarget(level), 8.0F);
-        if (actionAge >= 16) {
+        if (actionAge >= CONSTELLATION_CAST_TICKS) {
             endAction();
         }
     }
@@ -3090,7 +3090,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     public static int constellationIgniteTick(int count) {
         // This is an 8-tick lead-in, then 4 ticks per line, then 2 ticks with the figure closed.
         // Six stars give 34.
-        return 8 + count * 4 + 2;
+        return STAR_FIRST_TICK + count * STAR_STEP_TICKS + 2;
     }
 
     private void tickConstellations(ServerLevel level) {
@@ -3102,7 +3102,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // Line e joins star e to star e+1 and forms at age 8 + 4(e+1). With 6 stars, line 0
             // forms at age 12 and the closing line 5 at age 32. Ignition follows at 34 and removal
             // at 36.
-            int formed = c.age < 8 ? 0 : Mth.clamp((c.age - 8) / 4, 0, n);
+            int formed = c.age < STAR_FIRST_TICK ? 0 : Mth.clamp((c.age - STAR_FIRST_TICK) / STAR_STEP_TICKS, 0, n);
 
             // Crossing a formed line hurts, once per line and player.
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class,
@@ -3212,9 +3212,9 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             double plane = t == null ? chestCenter().y : horizonAir ? t.getY() + 0.9 : t.getY();
             horizonCenter = new Vec3(getX(), plane, getZ());
             if (horizonAir) {
-                VoidGuardianFx.horizonAir(level, this, horizonCenter, rings, 20);
+                VoidGuardianFx.horizonAir(level, this, horizonCenter, rings, HORIZON_SLAM_TICK);
             } else {
-                VoidGuardianFx.horizon(level, this, horizonCenter, rings, 20);
+                VoidGuardianFx.horizon(level, this, horizonCenter, rings, HORIZON_SLAM_TICK);
             }
             level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.WARDEN_ROAR, SoundSource.HOSTILE, 2.5F, 0.7F);
             return;
@@ -3222,13 +3222,13 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // Otherwise the rings open on the floor, just below the lowest flight height.
         double floor = boundsResolved ? minFlyY - 0.2 : getY();
         horizonCenter = new Vec3(getX(), floor, getZ());
-        VoidGuardianFx.horizon(level, this, horizonCenter, rings, 20);
+        VoidGuardianFx.horizon(level, this, horizonCenter, rings, HORIZON_SLAM_TICK);
         level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.WARDEN_ROAR, SoundSource.HOSTILE, 2.5F, 0.7F);
     }
 
     private void tickHorizon(ServerLevel level) {
         int rings = actionParam;
-        if (actionAge < 20) {
+        if (actionAge < HORIZON_SLAM_TICK) {
             faceAction(getTarget(), 8.0F);
             if (servesPanoptes()) {
                 // During the charge the guardian settles onto the ring plane.
@@ -3240,12 +3240,12 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             return;
         }
         damp(0.4);
-        if (actionAge == 20) {
+        if (actionAge == HORIZON_SLAM_TICK) {
             level.playSound(null, horizonCenter.x, horizonCenter.y, horizonCenter.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3.0F, 0.5F);
         }
         // Ring k is born at 20 + 14k ticks and grows 0.9 blocks a tick up to a radius of 25.
         for (int k = 0; k < rings; k++) {
-            int born = 20 + k * 14;
+            int born = HORIZON_SLAM_TICK + k * HORIZON_INTERVAL;
             if (actionAge < born) {
                 continue;
             }
@@ -3296,7 +3296,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // The action waits until the last ring has had time to grow out. With 3 rings this is 20 +
         // 28 + 25 + 4 = 77 ticks.
-        int end = 20 + (rings - 1) * 14 + Mth.ceil(25.0F) + 4;
+        int end = HORIZON_SLAM_TICK + (rings - 1) * HORIZON_INTERVAL + Mth.ceil(25.0F) + 4;
         if (actionAge >= end) {
             endAction();
         }
@@ -3447,7 +3447,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         placeSanctuaries(level);
         faceYaw(yawToward(this, target.position()));
         if (servesPanoptes()) {
-            VoidGuardianFx.neantCharge(level, this, actionPoint, 50, 2.2F);
+            VoidGuardianFx.neantCharge(level, this, actionPoint, NEANT_RELEASE_TICK, 2.2F);
             level.playSound(null, getX(), getY() + 5, getZ(),
                     SoundEvents.WITHER_SPAWN, SoundSource.HOSTILE, 2.5F, 0.5F);
             level.playSound(null, actionPoint.x, actionPoint.y, actionPoint.z,
@@ -3462,7 +3462,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             }
             return;
         }
-        VoidGuardianFx.neantCharge(level, this, actionPoint, 50);
+        VoidGuardianFx.neantCharge(level, this, actionPoint, NEANT_RELEASE_TICK);
         level.playSound(null, getX(), getY() + 5, getZ(),
                 SoundEvents.WITHER_SPAWN, SoundSource.HOSTILE, 2.5F, 0.5F);
         level.playSound(null, actionPoint.x, actionPoint.y, actionPoint.z,
@@ -3477,7 +3477,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         boolean servant = servesPanoptes();
         // Ticks 0–49 are the charge, with a sound at tick 16. At tick 50 the burst fires, the wave
         // spreads afterwards, and the action ends at tick 86.
-        if (actionAge < 50) {
+        if (actionAge < NEANT_RELEASE_TICK) {
             faceAction(actionTarget(level), 6.0F);
             if (servant) {
                 actionPoint = guardedPoint();
@@ -3503,8 +3503,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         faceYaw(actionYaw);
         float neantRadius = servant ? 30.0F : 26.0F;
         float neantSpeed = servant ? 1.25F : 1.1F;
-        if (actionAge == 50) {
-            aegisReform = 16;
+        if (actionAge == NEANT_RELEASE_TICK) {
+            aegisReform = AEGIS_REFORM_TICKS;
             waveRadius = 0.0F;
             neantAt = level.getGameTime();
             VoidGuardianFx.neant(level, actionPoint, neantRadius, neantSpeed);
@@ -3545,7 +3545,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 hurlFromRelic(player, 2.8, 1.0, null);
             }
         }
-        if (actionAge >= 86) {
+        if (actionAge >= NEANT_TOTAL_TICKS) {
             sanctuaries.clear();
             endAction();
         }
@@ -3609,7 +3609,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         entityData.set(DATA_ACTION_STATE, actionSerial << 4);
         setCombatState(STATE_STUN);
         aegisReform = 0;
-        stunTicks = 50;
+        stunTicks = STUN_TICKS;
         chargeDamage = 0.0F;
         passesRemaining = 0;
         getNavigation().stop();
@@ -3644,8 +3644,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         if (--stunTicks <= 0) {
             setCombatState(STATE_CHARGE);
             chargeDamage = 0.0F;
-            stunImmunity = 100;
-            aegisReform = 16;
+            stunImmunity = STUN_IMMUNITY_TICKS;
+            aegisReform = AEGIS_REFORM_TICKS;
             abilityGap = 12;
         }
     }
@@ -4173,7 +4173,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             setCombatState(STATE_STUN);
             // A restored stun always gets a fresh 50 ticks, not the time that was left when
             // saving.
-            stunTicks = 50;
+            stunTicks = STUN_TICKS;
         } else {
             setCombatState(STATE_GUARD);
         }
@@ -4196,23 +4196,23 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     public static int actionDuration(int kind, int param) {
         return switch (kind) {
             case ACTION_STRIKE -> param
-                    + 7
-                    + 10;
-            case ACTION_LANCES -> 18
-                    + Math.max(0, param - 1) * 3
-                    + 10;
-            case ACTION_EXILE -> param + 14;
-            case ACTION_HORIZON -> 20 + Math.max(0, param - 1) * 14
+                    + STRIKE_DASH_TICKS
+                    + STRIKE_RECOVER_TICKS;
+            case ACTION_LANCES -> LANCE_SUMMON_TICKS
+                    + Math.max(0, param - 1) * LANCE_INTERVAL
+                    + LANCE_RECOVER_TICKS;
+            case ACTION_EXILE -> param + EXILE_RECOVER_TICKS;
+            case ACTION_HORIZON -> HORIZON_SLAM_TICK + Math.max(0, param - 1) * HORIZON_INTERVAL
                     + Mth.ceil(25) + 4;
-            case ACTION_RIPOSTE -> 26;
-            case ACTION_SEAL -> 72;
-            case ACTION_NOVA -> 32;
-            case ACTION_NEANT -> 86;
-            case ACTION_AWAKEN -> 36;
+            case ACTION_RIPOSTE -> RIPOSTE_TOTAL_TICKS;
+            case ACTION_SEAL -> SEAL_TOTAL_TICKS;
+            case ACTION_NOVA -> NOVA_TOTAL_TICKS;
+            case ACTION_NEANT -> NEANT_TOTAL_TICKS;
+            case ACTION_AWAKEN -> AWAKEN_TOTAL_TICKS;
             case ACTION_REFLECT -> param
                     + Mth.ceil(7.692307692307692)
-                    + 12;
-            case ACTION_CONSTELLATION -> 16;
+                    + REFLECT_RECOVER_TICKS;
+            case ACTION_CONSTELLATION -> CONSTELLATION_CAST_TICKS;
             default -> 0;
         };
     }
@@ -4252,7 +4252,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         clientTetherO = clientTether;
         boolean bound = servesPanoptes() && !isInvisible() && !isDissolving() && isAlive()
-                && (clientAction != ACTION_AWAKEN || clientActionAge >= 16);
+                && (clientAction != ACTION_AWAKEN || clientActionAge >= AWAKEN_ROAR_TICK);
         // The tether takes 6 ticks to tighten fully and 8 ticks to release.
         clientTether = bound ? Math.min(1.0F, clientTether + 0.16666667F)
                 : Math.max(0.0F, clientTether - 0.125F);
@@ -4295,7 +4295,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 clientFadeAction = clientAction;
                 clientFadeAge = clientActionAge;
                 clientFadeParam = clientParam;
-                clientFadeTicks = 8;
+                clientFadeTicks = CLIENT_FADE_TICKS;
             } else if (next != ACTION_NONE) {
                 // A new action cancels any fade still running.
                 clientFadeTicks = 0;
@@ -4309,7 +4309,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 clientVigil = 0.0F;
                 clientVigilO = 0.0F;
                 if (servesPanoptes()) {
-                    startClientUnfold(14);
+                    startClientUnfold(ARRIVAL_UNFOLD_TICKS);
                 }
             }
         }
@@ -4370,7 +4370,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     public float getClientFadeWeight(float partialTick) {
         return clientFadeTicks <= 0 ? 0.0F
-                : Mth.clamp((clientFadeTicks - partialTick) / 8.0F, 0.0F, 1.0F);
+                : Mth.clamp((clientFadeTicks - partialTick) / CLIENT_FADE_TICKS, 0.0F, 1.0F);
     }
 
     public float getClientWing(int pair, float partialTick) {
