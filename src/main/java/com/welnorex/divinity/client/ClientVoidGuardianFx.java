@@ -1497,10 +1497,10 @@ public final class ClientVoidGuardianFx {
         /** How far edge {@code e} has been drawn at time {@code t}, 0–1. */
         private float edgeProgress(int e, float t) {
             // Edge e begins at t = 8 + 4e and takes 4 ticks to draw.
-            float start = 8 + (e * 4);
+            float start = VoidGuardianEntity.STAR_FIRST_TICK + (e * VoidGuardianEntity.STAR_STEP_TICKS);
             // Edge 0 draws over ticks 8–12 and edge 2 over 16–20. The last edge ends at 8 + 4 ×
             // star count, which is the same span fill() uses.
-            return Mth.clamp((t - start) / 4f, 0f, 1f);
+            return Mth.clamp((t - start) / VoidGuardianEntity.STAR_STEP_TICKS, 0f, 1f);
         }
 
         @Override
@@ -1554,7 +1554,7 @@ public final class ClientVoidGuardianFx {
         private float fill(float t) {
             // With 5 stars the void is empty at t 8 and full at t 28, in step with the edges.
             // After ignition it drains linearly to nothing over 8 ticks.
-            float formed = Mth.clamp((t - 8f) / (stars.length * 4), 0f, 1f);
+            float formed = Mth.clamp((t - VoidGuardianEntity.STAR_FIRST_TICK) / (stars.length * VoidGuardianEntity.STAR_STEP_TICKS), 0f, 1f);
             // And it clears again shortly after the ignition.
             if (t > ignite) {
                 formed *= Math.max(0f, 1f - ((t - ignite) / 8f));
@@ -1684,7 +1684,7 @@ public final class ClientVoidGuardianFx {
         /** The tick at which ring {@code k} starts spreading. */
         private int born(int k) {
             // Rings launch 14 ticks apart, and ring 0 launches at the delay itself.
-            return delay + k * 14;
+            return delay + k * VoidGuardianEntity.HORIZON_INTERVAL;
         }
 
         private double radius(int k, float t) {

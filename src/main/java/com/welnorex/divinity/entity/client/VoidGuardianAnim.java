@@ -227,8 +227,8 @@ public final class VoidGuardianAnim {
             case VoidGuardianEntity.ACTION_STRIKE -> {
                 // Замах за param тиков, удар и долгий отвод.
                 float w = Math.max(1, param);
-                float d = 7.0F;
-                float end = w + d + 10F;
+                float d = VoidGuardianEntity.STRIKE_DASH_TICKS;
+                float end = w + d + VoidGuardianEntity.STRIKE_RECOVER_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, w * 0.6F, -2.75F, w, -2.85F, w + 2F, -0.20F, w + 4F, 0.55F, w + d, 0.35F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, w, 0.35F, w + 3F, -0.75F, w + d, -0.6F, end, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, w, 0.55F, w + 3F, 0.15F, end, b.rArmZ);
@@ -248,11 +248,11 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_LANCES -> {
                 // Серия из param залпов каждые 3 тика с отдачей левой руки.
-                float s = 18F;
+                float s = VoidGuardianEntity.LANCE_SUMMON_TICKS;
                 // f is the start of the last volley. Example: param 3 gives volleys at 18, 21 and
                 // 24, with f 24 and end 34. A param of 0 or 1 gives a single volley at 18.
-                float gap = 3F, f = s + Math.max(0, param - 1) * gap;
-                float end = f + 10F; float recoil = 0f;
+                float gap = VoidGuardianEntity.LANCE_INTERVAL, f = s + Math.max(0, param - 1) * gap;
+                float end = f + VoidGuardianEntity.LANCE_RECOVER_TICKS; float recoil = 0f;
                 // Each volley adds a half-sine recoil over 3 ticks, peaking at 1 after 1.5 ticks.
                 // The gap equals the window, so volleys never overlap and max() keeps only one of
                 // them.
@@ -278,7 +278,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_EXILE -> {
                 // Правая рука вытянута вперёд, рывок на c-м тике.
-                float c = Math.max(1, param), end = c + 14F;
+                float c = Math.max(1, param), end = c + VoidGuardianEntity.EXILE_RECOVER_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 6F, -1.55F, c, -1.62F, c + 2F, -1.05F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, 6F, 0.15F, c, 0.15F, end, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, 6F, 0.05F, end, b.rArmZ);
@@ -295,7 +295,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_SEAL -> {
                 // Обе руки вперёд, крылья обёрнуты; долгое удержание до h.
-                float r = 10F, h = r + 50F, end = 72F;
+                float r = VoidGuardianEntity.SEAL_RISE_TICKS, h = r + VoidGuardianEntity.SEAL_HOLD_TICKS, end = VoidGuardianEntity.SEAL_TOTAL_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 8F, -1.35F, h, -1.35F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, 8F, 0.28F, h, 0.28F, end, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, 8F, -0.38F, h, -0.38F, end, b.rArmZ);
@@ -317,7 +317,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_NOVA -> {
                 // Руки скрещены в обёрнутых крыльях, на r-м тике резко распахиваются.
-                float r = 14F, end = r + 18F;
+                float r = VoidGuardianEntity.NOVA_RELEASE_TICK, end = r + 18F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 10F, -1.25F, r, -1.30F, r + 2F, -0.35F, r + 10F, -0.30F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, 10F, 0.50F, r, 0.50F, r + 2F, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, 10F, -0.85F, r, -0.90F, r + 2F, 1.55F, r + 10F, 1.35F, end, b.rArmZ);
@@ -338,7 +338,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_NEANT -> {
                 // Долгий подъём рук над головой и зависание, удар вниз на r-м тике.
-                float r = 50F, end = 86F;
+                float r = VoidGuardianEntity.NEANT_RELEASE_TICK, end = VoidGuardianEntity.NEANT_TOTAL_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 12F, -2.60F, r - 2F, -2.95F, r + 2F, -0.55F, r + 16F, -0.40F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, 12F, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, 12F, 0.60F, r - 2F, 0.50F, r + 2F, 1.25F, r + 16F, 1.00F, end, b.rArmZ);
@@ -367,7 +367,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_AWAKEN -> {
                 // Пробуждение: ключи стартуют со значений позы бдения.
-                float r = 16F, end = 36F;
+                float r = VoidGuardianEntity.AWAKEN_ROAR_TICK, end = VoidGuardianEntity.AWAKEN_TOTAL_TICKS;
                 a.headX = AncientGiantAnimation.key(t, 0, 0.62F, 10F, 0.10F, r, -0.45F, 24F, -0.20F, end, b.headX);
                 a.headY = AncientGiantAnimation.key(t, 0, 0f, r, 0f, end, b.headY);
                 a.bodyX = AncientGiantAnimation.key(t, 0, 0.28F, 12F, -0.05F, r, -0.16F, end, b.bodyX);
@@ -397,7 +397,7 @@ public final class VoidGuardianAnim {
                 // Руки разведены в стороны, на w-м тике — бросок вперёд.
                 float w = Math.max(1, param);
                 float d = 8F;
-                float end = w + d + 12F;
+                float end = w + d + VoidGuardianEntity.REFLECT_RECOVER_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, w * 0.5F, -0.60F, w, -0.70F, w + 2F, -1.45F, w + d, -1.30F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, w, 0f, w + 2F, -0.30F, end, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, w * 0.5F, 1.35F, w, 1.40F, w + 2F, 0.20F, end, b.rArmZ);
@@ -419,7 +419,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_CONSTELLATION -> {
                 // Короткий взмах правой рукой.
-                float end = 16F;
+                float end = VoidGuardianEntity.CONSTELLATION_CAST_TICKS;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, 5F, -2.60F, 11F, -2.10F, end, b.rArmX);
                 a.rArmY = AncientGiantAnimation.key(t, 0, 0f, 5F, 0.45F, 11F, -0.45F, end, 0f);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, 5F, 0.35F, end, b.rArmZ);
@@ -436,10 +436,10 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_HORIZON -> {
                 // Замах над головой, удар на s-м тике и удержание, которое растёт с param.
-                float s = 20F;
+                float s = VoidGuardianEntity.HORIZON_SLAM_TICK;
                 // Each extra repeat adds 14 ticks of hold. Example: param 1 gives end 49 (hold
                 // 41); param 3 gives end 77 (hold 69).
-                float end = s + Math.max(0, param - 1) * 14 + 25F + 4F;
+                float end = s + Math.max(0, param - 1) * VoidGuardianEntity.HORIZON_INTERVAL + 25F + 4F;
                 // The release always starts 8 ticks before end.
                 float hold = end - 8F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, s - 6F, -2.80F, s - 1F, -2.60F, s + 1F, -0.75F, hold, -0.70F, end, b.rArmX);
@@ -461,7 +461,7 @@ public final class VoidGuardianAnim {
             }
             case VoidGuardianEntity.ACTION_RIPOSTE -> {
                 // Сжатие в обёрнутых крыльях, на r-м тике — вспышка оболочки и раскрытие.
-                float r = 14F, end = r + 12F;
+                float r = VoidGuardianEntity.RIPOSTE_RELEASE_TICK, end = r + 12F;
                 a.rArmX = AncientGiantAnimation.key(t, 0, b.rArmX, r - 4F, -1.20F, r, -1.25F, r + 2F, -0.40F, end, b.rArmX);
                 a.rArmZ = AncientGiantAnimation.key(t, 0, b.rArmZ, r - 4F, -0.80F, r, -0.85F, r + 2F, 1.30F, end, b.rArmZ);
                 a.lArmX = AncientGiantAnimation.key(t, 0, b.lArmX, r - 4F, -1.20F, r, -1.25F, r + 2F, -0.40F, end, b.lArmX);
