@@ -1059,7 +1059,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // facing lies in [-1, 1] and is 0 straight above the centre. At 20 blocks, a player on the
         // station side scores 12 and one opposite scores 28.
         double facing = flat.lengthSqr() < 0.0001 ? 0.0 : flat.normalize().dot(stationDirection(station));
-        return body.distanceTo(center) - 8.0 * facing;
+        return body.distanceTo(center) - SERVANT_SECTOR_BIAS * facing;
     }
 
     public boolean guards(BlockPos pos) {
@@ -1136,7 +1136,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         Vec3 heart = boss.core();
         Vec3 dir = stationDirection(index);
         // 16 blocks out along the station direction, 4.4 below the core.
-        return new Vec3(heart.x + dir.x * 16.0, heart.y - 4.4, heart.z + dir.z * 16.0);
+        return new Vec3(heart.x + dir.x * SERVANT_STATION, heart.y - CHEST_HEIGHT, heart.z + dir.z * SERVANT_STATION);
     }
 
     public int lordId() {
@@ -1195,9 +1195,9 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // The base max is raised first so setHealth is not clamped to the old maximum.
         AttributeInstance maxHealth = getAttribute(Attributes.MAX_HEALTH);
         if (maxHealth != null) {
-            maxHealth.setBaseValue(8_000_000.0);
+            maxHealth.setBaseValue(SERVANT_MAX_HEALTH);
         }
-        setHealth(8_000_000.0F);
+        setHealth(SERVANT_MAX_HEALTH);
         abilityGap = 30;
     }
 
@@ -1284,7 +1284,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // Written as !(distance > 80) so a NaN distance counts as in range. Only more than 20
         // consecutive ticks off the chest centre or outside the lord's space dissolve the
         // guardian.
-        if (!(chestCenter().distanceTo(lordHeart) > 80.0) && inLordSpace(position())) {
+        if (!(chestCenter().distanceTo(lordHeart) > SERVANT_LOST) && inLordSpace(position())) {
             lostTicks = 0;
         } else if (++lostTicks > 20) {
             dissolve(level);
@@ -1428,7 +1428,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // && binds tighter than ||. The guard blinks when it is over 4 blocks out and either
         // stalled, or its chest-height line to the post is blocked, checked every 10 ticks.
         if (away > 4.0 && (tickStall(away)
-                || tickCount % 10 == 0 && !clearPath(level, chestCenter(), post.add(0.0, 4.4, 0.0)))) {
+                || tickCount % 10 == 0 && !clearPath(level, chestCenter(), post.add(0.0, CHEST_HEIGHT, 0.0)))) {
             blinkTo(level, post, false);
         }
 
@@ -1466,7 +1466,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         double away = position().distanceTo(post);
         if (away > 4.0 && (tickStall(away)
                 || away > 14.0
-                || tickCount % 10 == 0 && !clearPath(level, chestCenter(), post.add(0.0, 4.4, 0.0)))) {
+                || tickCount % 10 == 0 && !clearPath(level, chestCenter(), post.add(0.0, CHEST_HEIGHT, 0.0)))) {
             blinkTo(level, post, false);
         }
 
@@ -1525,7 +1525,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
 
         if (sealCooldown <= 0) {
-            ServerPlayer atRelic = closestIntruderTo(center, 8.0);
+            ServerPlayer atRelic = closestIntruderTo(center, SEAL_TRIGGER);
             if (atRelic != null) {
                 startSeal(level, atRelic);
                 return;
@@ -1576,7 +1576,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
         // A player at the heart is sealed first, unless a brother is already sealing.
         if (sealCooldown <= 0 && !brethrenDoing(ACTION_SEAL)) {
-            ServerPlayer atHeart = closestIntruderTo(heart, 12.0);
+            ServerPlayer atHeart = closestIntruderTo(heart, SERVANT_SEAL_TRIGGER);
             if (atHeart != null) {
                 startSeal(level, atHeart);
                 return;
@@ -1605,10 +1605,10 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         double d = flat.length();
         // A target almost on the center has no direction, so the guard's own facing is used.
         Vec3 dir = d < 0.05 ? Vec3.directionFromRotation(0.0f, getYRot()) : flat.scale(1.0 / d);
-        double min = hasRelic() ? 5.5 : 2.5;
+        double min = hasRelic() ? INTERPOSE_MIN_RELIC : INTERPOSE_MIN_NO_RELIC;
         // Target 12 blocks out gives reach 7. Target 6 blocks out gives 1, clamped to 5.5 with a
         // relic or 2.5 without. Target 30 blocks out is capped at 14.
-        double reach = Mth.clamp(d - 5.0, min, 14.0);
+        double reach = Mth.clamp(d - 5.0, min, INTERPOSE_MAX);
         double sway = Math.sin((tickCount + getId() * 7) * 0.045) * 1.6;
         Vec3 side = new Vec3(-dir.z, 0.0, dir.x);
         // Holds the guard's eyes one block above the target's eyes.
@@ -1629,7 +1629,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         Vec3 dir = d < 0.05 ? stationDirection(station) : to.scale(1.0 / d);
         // A servant holds 9 to 24 blocks from the heart: 5 short of the target, within those
         // limits.
-        double reach = Mth.clamp(d - 5.0, 9.0, 24.0);
+        double reach = Mth.clamp(d - 5.0, 9.0, SERVANT_INTERPOSE_MAX);
 
         Vec3 flat = new Vec3(dir.x, 0.0, dir.z);
         // When the target is straight above or below the heart, the flat direction collapses and
@@ -1667,7 +1667,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // The two flanks take opposite sides, chosen by the first flank's station.
             double biasSide = stationDirection(line.get(1).station).dot(side);
             double sign = biasSide < 0.0 ? -1.0 : 1.0;
-            lateral = (rank == 1 ? sign : -sign) * 7.0;
+            lateral = (rank == 1 ? sign : -sign) * SERVANT_FLANK;
             reach -= 1.5;
         } else if (rank >= 3) {
             // Back ranks pull in to 60% of reach, never below 8.5, and rise 6 blocks. A reach of
@@ -1682,13 +1682,13 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 .add(up.scale(lift));
         // The chest post is turned back into a feet position with the same 4.4 offset as
         // chestCenter().
-        return clampToSanctum(chest.subtract(0.0, 4.4, 0.0));
+        return clampToSanctum(chest.subtract(0.0, CHEST_HEIGHT, 0.0));
     }
 
     /** Clamp a servant's feet position to a shell around the guarded point and to the flight band. */
     private Vec3 clampToLord(Vec3 feet) {
         Vec3 heart = guardedPoint();
-        Vec3 chest = feet.add(0.0, 4.4, 0.0);
+        Vec3 chest = feet.add(0.0, CHEST_HEIGHT, 0.0);
         Vec3 off = chest.subtract(heart);
         double d = off.length();
         // A chest exactly at the heart has no direction, so the station direction with d = 1 keeps
@@ -1698,9 +1698,9 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             d = 1.0;
         }
         // Keep the chest between 7.5 and 30 blocks from the heart.
-        double kept = Mth.clamp(d, 7.5, 30.0);
+        double kept = Mth.clamp(d, SERVANT_MIN_HEART, SERVANT_LEASH);
         chest = heart.add(off.scale(kept / d));
-        double y = Mth.clamp(chest.y - 4.4, minFlyY, maxFlyY);
+        double y = Mth.clamp(chest.y - CHEST_HEIGHT, minFlyY, maxFlyY);
         return new Vec3(chest.x, y, chest.z);
     }
 
@@ -1851,7 +1851,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
 
     /** The chest point, 4.4 blocks above the feet. */
     private Vec3 chestCenter() {
-        return position().add(0.0, 4.4, 0.0);
+        return position().add(0.0, CHEST_HEIGHT, 0.0);
     }
 
     @Nullable
@@ -2062,7 +2062,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private boolean dashPathClear(ServerLevel level, Player target) {
         Vec3 from = chestCenter();
         Vec3 aim = target.getBoundingBox().getCenter().subtract(from);
-        double reach = Math.min(aim.length(), 17.0);
+        double reach = Math.min(aim.length(), STRIKE_RANGE);
         // A target at the chest counts as a clear path.
         if (reach < 1.0E-3) {
             return true;
@@ -2109,7 +2109,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // 50..64 becomes 75..96 in phase 0.
         abilityGap = GAP[phase] + getRandom().nextInt(15);
         if (servesPanoptes()) {
-            abilityGap = Mth.ceil(abilityGap * 1.5);
+            abilityGap = Mth.ceil(abilityGap * SERVANT_GAP_SCALE);
         }
         // Only starts the reform countdown if one is not already running.
         if (getCombatState() == STATE_CHARGE && aegisReform <= 0) {
@@ -2124,7 +2124,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // ---- Interrupt: an intruder at the guarded point draws the seal ----------
         if (sealCooldown <= 0 && actionInterruptible() && !brethrenDoing(ACTION_SEAL)) {
             // The serving form watches a 12-block radius around the guarded point instead of 8.
-            ServerPlayer trespasser = closestIntruderTo(guardedPoint(), servesPanoptes() ? 12.0 : 8.0);
+            ServerPlayer trespasser = closestIntruderTo(guardedPoint(), servesPanoptes() ? SERVANT_SEAL_TRIGGER : SEAL_TRIGGER);
             if (trespasser != null) {
                 // Ends the current action first so its target, lances and struck set are cleared
                 // before the seal starts.
@@ -2277,21 +2277,21 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             double aimLen = toAim.length();
             dashDir = aimLen < 1.0E-3 ? Vec3.directionFromRotation(0.0F, actionYaw) : toAim.scale(1.0 / aimLen);
             // Overshoots the aim point by 3 blocks, capped at the same 17 used by dashPathClear.
-            double dashLen = Math.min(aimLen + 3.0, 17.0);
+            double dashLen = Math.min(aimLen + 3.0, STRIKE_RANGE);
             // Example: aim 10 blocks away gives dashLen 13, 13 / 2.4 = 5.42, so 6 ticks covering
             // 14.4 blocks. The clamp keeps 2..7 ticks, at most 16.8 blocks.
-            dashTicks = Mth.clamp(Mth.ceil(dashLen / 2.4), 2, STRIKE_DASH_TICKS);
+            dashTicks = Mth.clamp(Mth.ceil(dashLen / STRIKE_SPEED), 2, STRIKE_DASH_TICKS);
             // 57.2957763671875 is degrees per radian. Subtracting 90 turns the atan2 angle into
             // this game's yaw convention.
             faceYaw((float) (Mth.atan2(dashDir.z, dashDir.x) * 57.2957763671875) - 90.0F);
-            VoidGuardianFx.strikeDash(level, this, from, from.add(dashDir.scale(dashTicks * 2.4)), dashTicks);
+            VoidGuardianFx.strikeDash(level, this, from, from.add(dashDir.scale(dashTicks * STRIKE_SPEED)), dashTicks);
             level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.PHANTOM_SWOOP, SoundSource.HOSTILE, 2.5F, 0.5F);
             level.playSound(null, getX(), getY() + 4.0, getZ(), SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.HOSTILE, 2.0F, 0.6F);
         }
 
         int dash = actionAge - windup;
         if (dash < dashTicks) {
-            Vec3 step = dashDir.scale(2.4);
+            Vec3 step = dashDir.scale(STRIKE_SPEED);
             // Each dash tick moves 2.4 blocks, shortened when clamped to the sanctum.
             Vec3 goal = clampToSanctum(position().add(step));
             step = goal.subtract(position());
@@ -2327,7 +2327,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             if (!struck.add(player.getUUID())) {
                 continue;
             }
-            boolean landed = player.hurt(blow(), 5000.0F);
+            boolean landed = player.hurt(blow(), MELEE_DAMAGE);
             // A landed hit ends the chain: no further passes follow.
             if (landed) {
                 VoidGuardianCombatEvents.applyVoidWither(player);
@@ -2460,7 +2460,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 if (hit.isEmpty()) continue;
                 // Darkness is applied only if the damage landed; the hurl below happens
                 // regardless.
-                if (p.hurt(blow(), 2000.0f)) {
+                if (p.hurt(blow(), LANCE_DAMAGE)) {
                     p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 40, 0, false, true, true));
                 }
                 hurlFromRelic(p, 1.3, 0.45, lance.pos);
@@ -2542,7 +2542,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         // player.
         Vec3 to = exileDestination(level, player);
         Vec3 from = player.position();
-        player.hurt(blow(), 1500.0f);
+        player.hurt(blow(), EXILE_DAMAGE);
         if (to == null) {
             hurlFromRelic(player, 3.0, 0.9, null);
         } else {
@@ -2716,7 +2716,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             Vec3 dir = to.lengthSqr() < 0.0001 ? stationDirection(station) : to.normalize();
             // A servant steps 8 blocks from the centre toward the intruder's body, in 3D, and 4.4
             // lower.
-            spot = center.add(dir.scale(8.0)).subtract(0.0, 4.4, 0.0);
+            spot = center.add(dir.scale(8.0)).subtract(0.0, CHEST_HEIGHT, 0.0);
         } else {
             Vec3 flat = new Vec3(intruder.getX() - center.x, 0.0, intruder.getZ() - center.z);
             Vec3 dir = flat.lengthSqr() < 0.0001 ? Vec3.directionFromRotation(0.0f, getYRot()) : flat.normalize();
@@ -2756,7 +2756,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 // The box query is only a bound; the real test is a sphere around the centre.
                 if (body.distanceToSqr(center) > radius * radius) continue;
                 hurlFromRelic(p, 1.15, 0.28, null);
-                if (pulse && p.hurt(blow(), 500.0f)) {
+                if (pulse && p.hurt(blow(), SEAL_DAMAGE)) {
                     VoidGuardianCombatEvents.applyVoidWither(p);
                 }
             }
@@ -2770,7 +2770,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     }
 
     private float sealRadius() {
-        return servesPanoptes() ? 13.0f : 8.5f;
+        return servesPanoptes() ? SERVANT_SEAL_RADIUS : SEAL_RADIUS;
     }
 
     private void startNova(ServerLevel level, ServerPlayer target) {
@@ -2810,7 +2810,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 // Each player is struck at most once per wave.
                 if (p.getBoundingBox().getCenter().distanceTo(actionPoint) <= waveRadius + 0.8
                         && struck.add(p.getUUID())) {
-                    p.hurt(blow(), 1500.0f);
+                    p.hurt(blow(), NOVA_DAMAGE);
                     hurlFromRelic(p, 2.2, 0.6, actionPoint);
                 }
             }
@@ -2850,7 +2850,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // A riposte is only queued here; it needs five deflects in the window, an expired cooldown
         // and no running action.
-        if (deflects.size() >= 5 && riposteCooldown <= 0 && action == ACTION_NONE) {
+        if (deflects.size() >= RIPOSTE_HITS && riposteCooldown <= 0 && action == ACTION_NONE) {
             ripostePending = true;
         }
     }
@@ -2878,7 +2878,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 if (player.getBoundingBox().getCenter().distanceTo(center) > 7.0) {
                     continue;
                 }
-                player.hurt(blow(), 1500.0F);
+                player.hurt(blow(), RIPOSTE_DAMAGE);
                 hurlFromRelic(player, 1.9, 0.55, center);
             }
             level.playSound(null, center.x, center.y, center.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.HOSTILE, 3.0F, 0.8F);
@@ -2908,7 +2908,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         reflectDir = new Vec3[count];
         reflectLength = new double[count];
         // Mirrors stand so that their chest (4.4 above the feet) is level with the target's centre.
-        double feetY = boundsResolved ? Mth.clamp(aim.y - 4.4, minFlyY, maxFlyY) : aim.y - 4.4;
+        double feetY = boundsResolved ? Mth.clamp(aim.y - CHEST_HEIGHT, minFlyY, maxFlyY) : aim.y - CHEST_HEIGHT;
         for (int i = 0; i < count; i++) {
             double angle = start + Math.PI * 2.0 * i / count;
             Vec3 spot = clampToSanctum(new Vec3(
@@ -2919,7 +2919,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                     spot = free;
                 }
             }
-            Vec3 chest = spot.add(0.0, 4.4, 0.0);
+            Vec3 chest = spot.add(0.0, CHEST_HEIGHT, 0.0);
             Vec3 dir = aim.subtract(chest);
             double length = dir.length();
             // A zero-length direction falls back to the guardian's facing.
@@ -2968,20 +2968,20 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // The leading edge advances 2.6 blocks a tick and never passes 20. On dash tick 0 the edge
         // covers 0 to 2.6.
-        double travelled = Math.min((dash + 1) * 2.6, 20.0);
+        double travelled = Math.min((dash + 1) * REFLECT_SPEED, 20.0);
         boolean moving = false;
         for (int i = 0; i < reflectFrom.length; i++) {
             // Each ray stops at its own length, so shorter rays stop sweeping while longer ones
             // continue.
-            double before = Math.min(dash * 2.6, reflectLength[i]);
+            double before = Math.min(dash * REFLECT_SPEED, reflectLength[i]);
             double now = Math.min(travelled, reflectLength[i]);
             if (now <= before) {
                 continue;
             }
             moving = true;
             // Each ray hurts only between its own completed travel and its new leading edge.
-            Vec3 a = reflectFrom[i].add(0.0, 4.4, 0.0).add(reflectDir[i].scale(before));
-            Vec3 b = reflectFrom[i].add(0.0, 4.4, 0.0).add(reflectDir[i].scale(now));
+            Vec3 a = reflectFrom[i].add(0.0, CHEST_HEIGHT, 0.0).add(reflectDir[i].scale(before));
+            Vec3 b = reflectFrom[i].add(0.0, CHEST_HEIGHT, 0.0).add(reflectDir[i].scale(now));
             sweepReflection(level, a, b);
             if (i == 0) {
                 // The guardian stands in the first mirror's glass.
@@ -2995,7 +2995,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         // dashTicks is ceil(20 / 2.6) = 8. The action ends 12 ticks after the longest possible
         // dash.
-        int dashTicks = Mth.ceil(20.0 / 2.6);
+        int dashTicks = Mth.ceil(20.0 / REFLECT_SPEED);
         if (dash >= dashTicks + REFLECT_RECOVER_TICKS) {
             endAction();
         }
@@ -3021,7 +3021,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             // blow at most once until the set is cleared.
             if (struck.add(player.getUUID())) {
                 // The wither is applied only when the damage actually lands.
-                if (player.hurt(blow(), 4000.0F)) {
+                if (player.hurt(blow(), REFLECT_DAMAGE)) {
                     VoidGuardianCombatEvents.applyVoidWither(player);
                 }
                 hurlFromRelic(player, 2.4, 0.7, closest);
@@ -3129,7 +3129,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                     Vec3 b = c.stars[(e + 1) % n];
                     if (segmentsCross(before, now, a, b)) {
                         c.burned.add(key);
-                        player.hurt(blow(), 800.0F);
+                        player.hurt(blow(), CONSTELLATION_FENCE_DAMAGE);
                         VoidGuardianFx.constellationHit(level, now.add(0.0, 0.6, 0.0), false);
                         level.playSound(null, now.x, now.y, now.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.HOSTILE, 1.6F, 1.4F);
                     }
@@ -3144,7 +3144,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                     if (dy < -1.5 || dy > 3.5 || !insidePolygon(c.stars, player.getX(), player.getZ())) {
                         continue;
                     }
-                    if (player.hurt(blow(), 4500.0F)) {
+                    if (player.hurt(blow(), CONSTELLATION_DAMAGE)) {
                         VoidGuardianCombatEvents.applyVoidWither(player);
                     }
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 2, false, true, true));
@@ -3251,8 +3251,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             }
             // The hit band spans last tick's radius to this tick's, widened by 0.7 each side, so a
             // ring moving 0.9 a tick cannot skip a player. On the birth tick "before" is 0.6.
-            float before = 1.5F + 0.9F * (actionAge - 1 - born);
-            float radius = 1.5F + 0.9F * (actionAge - born);
+            float before = HORIZON_START + HORIZON_SPEED * (actionAge - 1 - born);
+            float radius = HORIZON_START + HORIZON_SPEED * (actionAge - born);
             // A ring is checked from age born to born + 26 (radius 24.9). At born + 27 it would
             // reach 25.8, so it stops.
             if (radius > 25.0F) {
@@ -3272,8 +3272,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 // For an airborne horizon the player's body must overlap a 0.45 band around the
                 // plane. Otherwise their feet must lie from 1.5 below to 0.8 above it.
                 if (servesPanoptes() && horizonAir
-                        ? (feet > 0.45 || feet < -0.45 - player.getBbHeight())
-                        : (feet > 0.8 || feet < -1.5)) {
+                        ? (feet > HORIZON_AIR_HALF || feet < -HORIZON_AIR_HALF - player.getBbHeight())
+                        : (feet > HORIZON_HEIGHT || feet < -1.5)) {
                     continue;
                 }
                 // Each ring hurts a given player at most once, and ringHits is cleared at every
@@ -3282,7 +3282,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 if (!ringHits.add(key)) {
                     continue;
                 }
-                if (player.hurt(blow(), 3500.0F)) {
+                if (player.hurt(blow(), HORIZON_DAMAGE)) {
                     VoidGuardianCombatEvents.applyVoidWither(player);
                 }
                 Vec3 out = new Vec3(player.getX() - horizonCenter.x, 0.0, player.getZ() - horizonCenter.z);
@@ -3336,7 +3336,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                         grounded.getY() + 3.0, grounded.getY() - 6.0);
                 if (spot != null && inLordSpace(spot)) {
                     sanctuaries.add(spot);
-                    VoidGuardianFx.sanctuary(level, spot, 3.0F, 50);
+                    VoidGuardianFx.sanctuary(level, spot, SERVANT_SANCTUARY_RADIUS, 50);
                     break;
                 }
             }
@@ -3365,7 +3365,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             }
             if (apart) {
                 sanctuaries.add(spot);
-                VoidGuardianFx.sanctuaryAir(level, spot, 3.0F, 50);
+                VoidGuardianFx.sanctuaryAir(level, spot, SERVANT_SANCTUARY_RADIUS, 50);
             }
         }
     }
@@ -3409,7 +3409,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 }
                 if (apart) {
                     sanctuaries.add(spot);
-                    VoidGuardianFx.sanctuary(level, spot, 2.6F, 50);
+                    VoidGuardianFx.sanctuary(level, spot, SANCTUARY_RADIUS, 50);
                 }
                 break;
             }
@@ -3420,7 +3420,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     private boolean inSanctuary(ServerPlayer player) {
         // These radii match the radii of the sanctuary effects drawn when the sanctuaries are
         // placed.
-        float radius = servesPanoptes() ? 3.0F : 2.6F;
+        float radius = servesPanoptes() ? SERVANT_SANCTUARY_RADIUS : SANCTUARY_RADIUS;
         for (Vec3 spot : sanctuaries) {
             double dy = player.getY() - spot.y;
             // The vertical window is 1.5 below to 4 above the sanctuary point.
@@ -3447,7 +3447,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         placeSanctuaries(level);
         faceYaw(yawToward(this, target.position()));
         if (servesPanoptes()) {
-            VoidGuardianFx.neantCharge(level, this, actionPoint, NEANT_RELEASE_TICK, 2.2F);
+            VoidGuardianFx.neantCharge(level, this, actionPoint, NEANT_RELEASE_TICK, SERVANT_NEANT_SIZE);
             level.playSound(null, getX(), getY() + 5, getZ(),
                     SoundEvents.WITHER_SPAWN, SoundSource.HOSTILE, 2.5F, 0.5F);
             level.playSound(null, actionPoint.x, actionPoint.y, actionPoint.z,
@@ -3488,7 +3488,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 Vec3 chest = actionPoint.add(flat.scale(10.0)).add(0.0, 2.0, 0.0);
                 // The target is the chest point lowered by 4.4, so the Guardian hovers 10 blocks
                 // out from the guarded point.
-                flyToward(clampToSanctum(chest.subtract(0.0, 4.4, 0.0)), 0.35, 0.2);
+                flyToward(clampToSanctum(chest.subtract(0.0, CHEST_HEIGHT, 0.0)), 0.35, 0.2);
             } else {
                 flyToward(new Vec3(getX(), boundsResolved ? maxFlyY : getY() + 2.0, getZ()),
                         0.25, 0.2);
@@ -3501,8 +3501,8 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         }
         damp(0.5);
         faceYaw(actionYaw);
-        float neantRadius = servant ? 30.0F : 26.0F;
-        float neantSpeed = servant ? 1.25F : 1.1F;
+        float neantRadius = servant ? SERVANT_NEANT_RADIUS : NEANT_RADIUS;
+        float neantSpeed = servant ? SERVANT_NEANT_SPEED : NEANT_SPEED;
         if (actionAge == NEANT_RELEASE_TICK) {
             aegisReform = AEGIS_REFORM_TICKS;
             waveRadius = 0.0F;
@@ -3539,7 +3539,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 }
                 // Void wither is applied only if the blow actually landed. The throw from the
                 // relic happens either way.
-                if (player.hurt(blow(), 4000.0F)) {
+                if (player.hurt(blow(), NEANT_DAMAGE)) {
                     VoidGuardianCombatEvents.applyVoidWither(player);
                 }
                 hurlFromRelic(player, 2.8, 1.0, null);
@@ -3566,7 +3566,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
         chargeDamage += effectiveDamage;
         // For example, with a threshold of 10000, three hits of 4000 reach 12000 and start the
         // stun. The counter is then reset in beginStun.
-        float threshold = servesPanoptes() ? 200000.0F : 10000.0F;
+        float threshold = servesPanoptes() ? SERVANT_STUN_THRESHOLD : STUN_DAMAGE_THRESHOLD;
         if (chargeDamage >= threshold && level() instanceof ServerLevel level) {
             beginStun(level);
         }
@@ -3669,7 +3669,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             return;
         }
         // Soin par tick : plus rapide quand aucun intrus n'est présent.
-        heal((intruders.isEmpty() ? 45000.0F : 15000.0F) / 20.0F);
+        heal((intruders.isEmpty() ? REST_REGEN_PER_SECOND : COMBAT_REGEN_PER_SECOND) / 20.0F);
     }
 
     private int healthPhase() {
