@@ -1313,7 +1313,7 @@ public final class ClientVoidGuardianFx {
 		// The flip and the -1.501 offset follow the usual living-entity model setup, applied at
 		// 3.6 times scale.
 		pose.scale(-1.0F, -1.0F, 1.0F);
-		float s = 3.6F;
+		float s = VoidGuardianEntity.RENDER_SCALE;
 		pose.scale(s, s, s);
 		pose.translate(0.0F, -1.501F, 0.0F);
 		return pose;
@@ -1358,7 +1358,7 @@ public final class ClientVoidGuardianFx {
 		private int dashTicks() {
 			// This matches the 2.6 blocks per tick used in feet(). For example, a 10-block dash
 			// takes ceil(3.85) = 4 ticks.
-			return Mth.ceil(this.length / 2.6);
+			return Mth.ceil(this.length / VoidGuardianEntity.REFLECT_SPEED);
 		}
 
 		/** Where the ghost stands: at the start during the windup, then along the dash. */
@@ -1367,7 +1367,7 @@ public final class ClientVoidGuardianFx {
 			if (t <= 0.0F) return this.from;
 			// The dash stops at the full length, so the ghost holds at the target until it stops
 			// being drawn.
-			return this.from.add(this.dir.scale(Math.min(this.length, t * 2.6)));
+			return this.from.add(this.dir.scale(Math.min(this.length, t * VoidGuardianEntity.REFLECT_SPEED)));
 		}
 
 		@Override
@@ -1690,7 +1690,7 @@ public final class ClientVoidGuardianFx {
         private double radius(int k, float t) {
             // A ring grows 0.9 blocks per tick from 1.5, so it reaches 24 blocks 25 ticks after
             // launch.
-            return 1.5f + 0.9f * (t - born(k));
+            return VoidGuardianEntity.HORIZON_START + VoidGuardianEntity.HORIZON_SPEED * (t - born(k));
         }
 
         /** The last ring has passed its 24-block reach, plus a short margin. */
@@ -1728,7 +1728,7 @@ public final class ClientVoidGuardianFx {
                 }
                 for (int k = 0; k < rings; k++) {
                     double r = radius(k, age);
-                    if (age >= born(k) && !(r > 24.0)) {
+                    if (age >= born(k) && !(r > VoidGuardianEntity.HORIZON_RADIUS)) {
                         // Ring 0 is skipped because its launch coincides with the larger burst
                         // shake above.
                         if (age == born(k) && k > 0) {
@@ -1755,17 +1755,17 @@ public final class ClientVoidGuardianFx {
             if (k <= 0f) {
                 return;
             }
-            double h = 0.8 * k;
+            double h = VoidGuardianEntity.HORIZON_HEIGHT * k;
             // An aerial band runs from −0.45k to +0.45k around the centre. A ground band starts
             // just above the floor and is 0.8k tall. Both flatten as the cancel fade runs.
-            double low = aerial ? -0.45 * k : 0.02;
+            double low = aerial ? -VoidGuardianEntity.HORIZON_AIR_HALF * k : 0.02;
             if (aerial) {
                 h = 0.9 * k;
             }
             // Each ring is a band of void walls around the centre.
             for (int ring = 0; ring < rings; ring++) {
                 double r = radius(ring, t);
-                if (!(t < born(ring)) && !(r > 24.0)) {
+                if (!(t < born(ring)) && !(r > VoidGuardianEntity.HORIZON_RADIUS)) {
                     int segments = 56;
                     for (int i = 0; i < segments; i++) {
                         double a0 = i * Math.PI * 2.0 / segments;
@@ -1794,14 +1794,14 @@ public final class ClientVoidGuardianFx {
                         EDGE.alpha(0.8f * f), VIOLET.alpha(0.6f * f));
                 g.softRing(center.add(0, 0.05, 0), Geo.UP, 2.0 + 5.0 * f, 0.8, VIOLET.alpha(0.4f * f), 48);
             }
-            double top = 0.8;
+            double top = VoidGuardianEntity.HORIZON_HEIGHT;
             if (aerial) {
                 renderAerialGlow(g, t, k);
                 return;
             }
             for (int ring = 0; ring < rings; ring++) {
                 double r = radius(ring, t);
-                if (r > 24.0) {
+                if (r > VoidGuardianEntity.HORIZON_RADIUS) {
                     continue;
                 }
                 if (t < born(ring)) {
@@ -1813,7 +1813,7 @@ public final class ClientVoidGuardianFx {
                     }
                 } else {
                     // A ring dims to 60% as it nears its 24-block reach.
-                    float life = 1f - (float) (r / 24.0) * 0.4f;
+                    float life = 1f - (float) (r / VoidGuardianEntity.HORIZON_RADIUS) * 0.4f;
                     Vec3 base = center.add(0, 0.04, 0);
                     g.softRing(base.add(0, top, 0), Geo.UP, r, 0.12, WHITE.alpha(0.9f * k * life), 64);
                     g.softRing(base, Geo.UP, r, 0.9, VIOLET.alpha(0.55f * k * life), 64);
@@ -1823,10 +1823,10 @@ public final class ClientVoidGuardianFx {
         }
 
         private void renderAerialGlow(Geo g, float t, float k) {
-            double half = 0.45;
+            double half = VoidGuardianEntity.HORIZON_AIR_HALF;
             for (int ring = 0; ring < rings; ring++) {
                 double r = radius(ring, t);
-                if (r > 24.0) {
+                if (r > VoidGuardianEntity.HORIZON_RADIUS) {
                     continue;
                 }
                 if (t < born(ring)) {
@@ -1836,7 +1836,7 @@ public final class ClientVoidGuardianFx {
                     }
                 } else {
                     // Bright edges above and below the band, violet glow at its middle.
-                    float life = 1f - (float) (r / 24.0) * 0.4f;
+                    float life = 1f - (float) (r / VoidGuardianEntity.HORIZON_RADIUS) * 0.4f;
                     g.softRing(center.add(0, half, 0), Geo.UP, r, 0.12, WHITE.alpha(0.85f * k * life), 64);
                     g.softRing(center.add(0, -half, 0), Geo.UP, r, 0.12, WHITE.alpha(0.85f * k * life), 64);
                     g.softRing(center, Geo.UP, r, 0.9, VIOLET.alpha(0.5f * k * life), 64);

@@ -86,7 +86,7 @@ public final class VoidGuardianRenderer extends MobRenderer<VoidGuardianEntity, 
         poseStack.mulPose(Axis.YP.rotationDegrees(180.0f - turn)); // follow the body yaw
         poseStack.translate(0.0f, pose.hover, 0.0f);
         poseStack.scale(-1.0f, -1.0f, 1.0f); // model-space (+y down) -> world
-        poseStack.scale(3.6f * lit, 3.6f * lit, 3.6f * lit);
+        poseStack.scale(VoidGuardianEntity.RENDER_SCALE * lit, VoidGuardianEntity.RENDER_SCALE * lit, VoidGuardianEntity.RENDER_SCALE * lit);
         // After the y flip and the 3.6 * lit scale, this lifts the origin by 1.501 * 3.6 ≈ 5.4
         // blocks at full size. This is the same offset the living-entity pass applies to the
         // model.
@@ -102,7 +102,7 @@ public final class VoidGuardianRenderer extends MobRenderer<VoidGuardianEntity, 
 
     @Override
     protected void scale(VoidGuardianEntity entity, PoseStack poseStack, float partialTick) {
-        float size = 3.6f;
+        float size = VoidGuardianEntity.RENDER_SCALE;
         float outward = 1.0f;
         float height = 1.0f;
         // Blink thins the body horizontally and stretches it upward. At blink 0.5, x/z scale is
