@@ -62,7 +62,7 @@ final class CreeperColossusEffects {
         }
 
         switch (action) {
-            case 2 -> {
+            case CreeperColossusMoves.LEAP -> {
                 // One-off blows fire once, on the frame whose age passes the fixed moment, here
                 // 18.
                 if (ColossusClient.crossed(from, age, 18F)) {
@@ -70,13 +70,13 @@ final class CreeperColossusEffects {
                     ColossusClient.felt(me, c.position(), 90D, .8F);
                 }
             }
-            case 3 -> {
+            case CreeperColossusMoves.LAND -> {
                 if (ColossusClient.crossed(from, age, 1F)) {
                     ColossusClient.dust(level, c.position(), 12D, 60, .4D);
                     ColossusClient.felt(me, c.position(), 110D, 1.2F);
                 }
             }
-            case 4 -> {
+            case CreeperColossusMoves.BARRAGE -> {
                 for (int i = 0; i < 10; i++) {
                     // Ten barrage shots, each firing as age passes its own moment and cycling
                     // through the vents in order.
@@ -91,13 +91,13 @@ final class CreeperColossusEffects {
                     }
                 }
             }
-            case 5 -> {
+            case CreeperColossusMoves.INHALE -> {
                 // Clouds are drawn towards the maw only within ages 16 to 76.
                 if (age >= 16F && age < 76F) {
                     drawnIn(level, me, c.maw(1F), 90D, 10, random);
                 }
             }
-            case 6 -> {
+            case CreeperColossusMoves.BROOD -> {
                 if (ColossusClient.crossed(from, age, 26F)) {
                     Vec3 s = c.vent(c.clientLeft() ? 1 : 0, 1F);
                     for (int k = 0; k < 30; k++) {
@@ -111,13 +111,13 @@ final class CreeperColossusEffects {
                     ColossusClient.felt(me, s, 60D, .4F);
                 }
             }
-            case 9 -> {
+            case CreeperColossusMoves.ROAR -> {
                 if (ColossusClient.crossed(from, age, 22F)) {
                     ColossusClient.ring(level, c.maw(1F), 3F, 80F, true);
                     ColossusClient.felt(me, c.position(), 120D, .7F);
                 }
             }
-            case 10 -> {
+            case CreeperColossusMoves.CATACLYSM -> {
                 if (age >= 40F && age < 560F) {
                     float every = CreeperColossusMoves.pulseEvery(age);
                     // The remainder wraps to a smaller value when age passes a pulse. With every =

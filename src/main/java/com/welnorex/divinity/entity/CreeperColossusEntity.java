@@ -236,7 +236,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         float age = level().isClientSide ? clientAge(1) : age();
         // It is powered from tick 387 of the cataclysm onward. The client reads its own synced
         // action and age, so the powered look needs no extra flag.
-        return a == 10 && age >= 387;
+        return a == CreeperColossusMoves.CATACLYSM && age >= 387;
     }
 
     public boolean diedCharged() {
@@ -294,7 +294,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         p.left = client ? clientLeft() : actionLeft;
         p.time = tickCount + (client ? dt : 0);
         // It counts as grounded in every move except a leap off the ground.
-        p.grounded = onGround() || p.action != 2;
+        p.grounded = onGround() || p.action != CreeperColossusMoves.LEAP;
         if (client) {
             p.walk = walkPhase(dt);
             p.stride = stride(dt);
@@ -374,7 +374,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         // is at or below half, which is 250,000 of 500,000. Because of action != 10, it starts
         // only once.
         if (level() instanceof ServerLevel server
-                && action != 10
+                && action != CreeperColossusMoves.CATACLYSM
                 && isAlive() && getHealth() <= getMaxHealth() * 0.5f) {
             startCataclysm(server);
         }
@@ -439,7 +439,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (stage > roarStage || (roarCd <= 0 && d < 0.03f)) {
             roarStage = Math.max(roarStage, stage);
             roarCd = 640 + random.nextInt(200);
-            start(9, false, centre);
+            start(CreeperColossusMoves.ROAR, false, centre);
             return;
         }
 
@@ -450,7 +450,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (novaCd <= 0 && ((ratio < 0.65f && d < 0.2f) || crowded > 60)) {
             novaCd = 500 + random.nextInt(100);
             crowded = 0;
-            start(8, false, centre);
+            start(CreeperColossusMoves.NOVA, false, centre);
             sound(ModSounds.CREEPER_COLOSSUS_HISS.get(), eyes(), 12, 0.7f);
             return;
         }
@@ -458,7 +458,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (hissCd <= 0 && flat <= 22 && heightTarget <= 26
                 && nearest(foe.getBoundingBox(), belly()).distanceTo(belly()) <= 22 * reachMul() * 0.95) {
             hissCd = 50 + random.nextInt(24);
-            start(1, false, centre);
+            start(CreeperColossusMoves.HISS, false, centre);
             sound(ModSounds.CREEPER_COLOSSUS_HISS.get(), eyes(), 10, 0.9f);
             return;
         }
@@ -468,13 +468,13 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (inhaleCd <= 0 && seen && maw(1f).distanceTo(centre) <= 9 * 9
                 && (heightTarget >= 12 || flat >= 40)) {
             inhaleCd = 300 + random.nextInt(80);
-            start(5, false, centre);
+            start(CreeperColossusMoves.INHALE, false, centre);
             sound(ModSounds.CREEPER_COLOSSUS_INHALE.get(), eyes(), 12, 1f);
             return;
         }
         if (barrageCd <= 0 && seen && flat >= 26 && flat <= 170) {
             barrageCd = 140 + random.nextInt(60);
-            start(4, false, centre);
+            start(CreeperColossusMoves.BARRAGE, false, centre);
             return;
         }
 
@@ -482,7 +482,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
                 && ((heightTarget >= 12 && heightTarget <= 100)
                     || (heightTarget < 6 && flat >= 40))) {
             leapCd = 220 + random.nextInt(80);
-            start(2, false, centre);
+            start(CreeperColossusMoves.LEAP, false, centre);
             return;
         }
         if (tossCd <= 0 && seen && flat >= 30 && flat <= 220) {
@@ -491,7 +491,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
                 tossCd = 300 + random.nextInt(100);
                 picked = giant;
                 ColossusCarrierEntity.freeze(giant);
-                start(7, false, giant.position());
+                start(CreeperColossusMoves.TOSS, false, giant.position());
                 return;
             }
             // Nothing can be thrown, so the toss is retried in 40 ticks instead of waiting the
@@ -502,7 +502,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             if (room(level) > 0) {
                 broodCd = 480 + random.nextInt(160);
                 boolean left = random.nextBoolean();
-                start(6, left, centre);
+                start(CreeperColossusMoves.BROOD, left, centre);
                 return;
             }
             // The horde has no room, so brood is retried in 100 ticks.
@@ -575,18 +575,18 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     @Override
     protected void act(ServerLevel level, @Nullable LivingEntity foe, int age) {
         switch (action) {
-            case 1 -> hiss(level, foe, age);
-            case 2 -> leap(level, foe, age);
-            case 3 -> {
+            case CreeperColossusMoves.HISS -> hiss(level, foe, age);
+            case CreeperColossusMoves.LEAP -> leap(level, foe, age);
+            case CreeperColossusMoves.LAND -> {
                 if (age == 1) landed(level);
             }
-            case 4 -> barrage(level, foe, age);
-            case 5 -> inhale(level, foe, age);
-            case 6 -> brood(level, foe, age);
-            case 7 -> toss(level, foe, age);
-            case 8 -> nova(level, foe, age);
-            case 9 -> roar(level, foe, age);
-            case 10 -> cataclysm(level, foe, age);
+            case CreeperColossusMoves.BARRAGE -> barrage(level, foe, age);
+            case CreeperColossusMoves.INHALE -> inhale(level, foe, age);
+            case CreeperColossusMoves.BROOD -> brood(level, foe, age);
+            case CreeperColossusMoves.TOSS -> toss(level, foe, age);
+            case CreeperColossusMoves.NOVA -> nova(level, foe, age);
+            case CreeperColossusMoves.ROAR -> roar(level, foe, age);
+            case CreeperColossusMoves.CATACLYSM -> cataclysm(level, foe, age);
             default -> {
             }
         }
@@ -683,7 +683,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
 
     /** Heals a share of max health, except during the cataclysm. */
     private void heal(ServerLevel level, float share) {
-        if (action == 10 || !isAlive()) return;
+        if (action == CreeperColossusMoves.CATACLYSM || !isAlive()) return;
         heal(getMaxHealth() * share);
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY() + getBbHeight() * 0.5,
                 getZ(), 12, getBbWidth() * 0.4, getBbHeight() * 0.3, getBbWidth() * 0.4, 0);
@@ -769,7 +769,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             setNoGravity(false);
             launched = -1;
             setDeltaMovement(Vec3.ZERO);
-            start(3, false, null);
+            start(CreeperColossusMoves.LAND, false, null);
         }
     }
 
@@ -1019,13 +1019,13 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
 
     @Override
     protected boolean grips(LivingEntity e) {
-        return action == 5 && mouthful.contains(e);
+        return action == CreeperColossusMoves.INHALE && mouthful.contains(e);
     }
 
     /** Lets a victim break out of the mouth during the inhale. */
     @Override
     protected void burstOut(ServerLevel level, LivingEntity victim) {
-        if (action != 5) return;
+        if (action != CreeperColossusMoves.INHALE) return;
         Vec3 mouth = maw(1);
         Vec3 out = Vec3.directionFromRotation(-10, getYRot()).scale(1.4);
         // Marking the victim before releasing it keeps both draw and swallow from taking it again
@@ -1267,14 +1267,14 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     private void startCataclysm(ServerLevel level) {
         // The current move is ended first so its cleanup runs: the held foe is let go, the picked
         // giant is released, and leap gravity is restored.
-        if (action != 0) {
+        if (action != CreeperColossusMoves.NONE) {
             letGo(Vec3.ZERO, 0);
             end();
         }
         if (picked != null) release(picked);
         setNoGravity(false);
         launched = -1;
-        begin(10, false, null);
+        begin(CreeperColossusMoves.CATACLYSM, false, null);
         cataclysmTicks = 0;
         // rest is set to 0 because the cataclysm is driven by act, not the brain.
         rest = 0;
@@ -1288,7 +1288,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         // The cataclysm counts its own ticks in cataclysmTicks. When the base move age no longer
         // matches, the move is begun again at that tick, so the pose, swell and flash stay in step
         // with the sequence that is actually running.
-        if (mainAge != age) begin(10, false, null, age);
+        if (mainAge != age) begin(CreeperColossusMoves.CATACLYSM, false, null, age);
         stand();
         // If it is airborne during the first 40 ticks, gravity is turned back on.
         if (!onGround() && age < 40) setNoGravity(false);
@@ -1366,7 +1366,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     public void heal(float amount) {
         // This blocks every heal during the cataclysm, including the explosion heal, and not only
         // the move heals.
-        if (action == 10) return; // no healing during the cataclysm
+        if (action == CreeperColossusMoves.CATACLYSM) return; // no healing during the cataclysm
         super.heal(amount);
     }
 
@@ -1380,7 +1380,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             return false;
         }
         // During the cataclysm incoming damage is multiplied by 1.5, so a 1000 hit counts as 1500.
-        if (action == 10)
+        if (action == CreeperColossusMoves.CATACLYSM)
             amount *= CATACLYSM_VULNERABLE;
         return super.hurt(source, amount);
     }
@@ -1415,9 +1415,9 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         coughed.clear();
         // Ending a move mid-way lets go of an inhaled foe, drops the picked giant, and restores
         // gravity mid-leap.
-        if (action == 5 && held() != null) letGo(Vec3.ZERO, 0);
-        if (action == 7 && picked != null) release(picked);
-        if (launched >= 0 && action == 2) {
+        if (action == CreeperColossusMoves.INHALE && held() != null) letGo(Vec3.ZERO, 0);
+        if (action == CreeperColossusMoves.TOSS && picked != null) release(picked);
+        if (launched >= 0 && action == CreeperColossusMoves.LEAP) {
             setNoGravity(false);
             launched = -1;
         }
