@@ -65,7 +65,7 @@ final class CreeperColossusEffects {
             case CreeperColossusMoves.LEAP -> {
                 // One-off blows fire once, on the frame whose age passes the fixed moment, here
                 // 18.
-                if (ColossusClient.crossed(from, age, 18F)) {
+                if (ColossusClient.crossed(from, age, CreeperColossusMoves.LEAP_LAUNCH)) {
                     ColossusClient.dust(level, c.position(), 8D, 40, .3D);
                     ColossusClient.felt(me, c.position(), 90D, .8F);
                 }
@@ -93,12 +93,12 @@ final class CreeperColossusEffects {
             }
             case CreeperColossusMoves.INHALE -> {
                 // Clouds are drawn towards the maw only within ages 16 to 76.
-                if (age >= 16F && age < 76F) {
+                if (age >= CreeperColossusMoves.INHALE_OPEN && age < CreeperColossusMoves.INHALE_EXHALE) {
                     drawnIn(level, me, c.maw(1F), 90D, 10, random);
                 }
             }
             case CreeperColossusMoves.BROOD -> {
-                if (ColossusClient.crossed(from, age, 26F)) {
+                if (ColossusClient.crossed(from, age, CreeperColossusMoves.BROOD_SWELL)) {
                     Vec3 s = c.vent(c.clientLeft() ? 1 : 0, 1F);
                     for (int k = 0; k < 30; k++) {
                         level.addParticle(
@@ -112,21 +112,21 @@ final class CreeperColossusEffects {
                 }
             }
             case CreeperColossusMoves.ROAR -> {
-                if (ColossusClient.crossed(from, age, 22F)) {
+                if (ColossusClient.crossed(from, age, CreeperColossusMoves.ROAR_CRY)) {
                     ColossusClient.ring(level, c.maw(1F), 3F, 80F, true);
                     ColossusClient.felt(me, c.position(), 120D, .7F);
                 }
             }
             case CreeperColossusMoves.CATACLYSM -> {
-                if (age >= 40F && age < 560F) {
+                if (age >= CreeperColossusMoves.CATACLYSM_ANCHOR && age < CreeperColossusMoves.CATACLYSM_CHARGE) {
                     float every = CreeperColossusMoves.pulseEvery(age);
                     // The remainder wraps to a smaller value when age passes a pulse. With every =
                     // 20, from = 59 gives 19 and age = 61 gives 1, so the pulse fires.
-                    float since = (age - 40F) % every;
-                    float before = (from - 40F) % every;
+                    float since = (age - CreeperColossusMoves.CATACLYSM_ANCHOR) % every;
+                    float before = (from - CreeperColossusMoves.CATACLYSM_ANCHOR) % every;
                     // Before 40 the remainder of a negative number is negative in Java, so frames
                     // that start before 40 are kept out of the wrap test.
-                    if (from >= 40F && since < before) {
+                    if (from >= CreeperColossusMoves.CATACLYSM_ANCHOR && since < before) {
                         // Each pulse is felt harder as the phase advances.
                         ColossusClient.felt(me, c.position(), 160D,
                             .35F + .2F * CreeperColossusMoves.phase(age));
@@ -140,7 +140,7 @@ final class CreeperColossusEffects {
                             s.x, s.y, s.z, 0D, .15D, 0D);
                     }
                 }
-                if (age >= 560F && age < 620F) {
+                if (age >= CreeperColossusMoves.CATACLYSM_CHARGE && age < CreeperColossusMoves.CATACLYSM_BLOW) {
                     drawnIn(level, me, c.maw(1F), 70D, 16, random);
                 }
             }

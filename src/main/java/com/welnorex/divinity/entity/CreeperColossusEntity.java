@@ -236,7 +236,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         float age = level().isClientSide ? clientAge(1) : age();
         // It is powered from tick 387 of the cataclysm onward. The client reads its own synced
         // action and age, so the powered look needs no extra flag.
-        return a == CreeperColossusMoves.CATACLYSM && age >= 387;
+        return a == CreeperColossusMoves.CATACLYSM && age >= CreeperColossusMoves.CATACLYSM_PHASE_3;
     }
 
     public boolean diedCharged() {
@@ -695,7 +695,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     private void hiss(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (foe != null && age < 20) faceToward(foe.position(), 4);
         if (age == 6) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), middle(), 8, 0.9f);
-        if (age == 26) {
+        if (age == CreeperColossusMoves.HISS_BLAST) {
             Vec3 at = belly();
             Vec3 feet = feet(level);
             sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), at, 12, 1f);
@@ -715,12 +715,12 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      */
     private void leap(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (launched < 0) {
-            if (foe != null && age <= 12) {
+            if (foe != null && age <= CreeperColossusMoves.LEAP_LOCK) {
                 faceToward(foe.position(), 5);
                 aimAt(centre(foe));
             }
             if (age == 10) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), middle(), 6, 1.1f);
-            if (age >= 18) launch(level);
+            if (age >= CreeperColossusMoves.LEAP_LAUNCH) launch(level);
             return;
         }
         long flight = level.getGameTime() - launched;
@@ -976,13 +976,13 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      * ✦ Inhale: pulls foes toward the mouth, swallows those that reach it, then spits them out with a blast.
      */
     private void inhale(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 76) faceToward(foe.position(), 3);
+        if (foe != null && age < CreeperColossusMoves.INHALE_EXHALE) faceToward(foe.position(), 3);
         Vec3 mouth = maw(1);
-        if (age >= 16 && age < 76) {
+        if (age >= CreeperColossusMoves.INHALE_OPEN && age < CreeperColossusMoves.INHALE_EXHALE) {
             draw(level, mouth, 90, 0.12f, 0.32f, 1.6f);
             swallow(level, mouth);
         }
-        if (age == 76) spitOut(level, mouth);
+        if (age == CreeperColossusMoves.INHALE_EXHALE) spitOut(level, mouth);
     }
 
     /** Seizes foes that have reached the mouth and keeps the mouthful pulled to it. */
@@ -1131,7 +1131,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      */
     private void brood(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (age == 6) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), middle(), 8, 0.8f);
-        if (age == 26) castOut(level, foe, actionLeft ? 1 : 0);
+        if (age == CreeperColossusMoves.BROOD_SWELL) castOut(level, foe, actionLeft ? 1 : 0);
     }
 
     /** Summons one giant at a vent and hurls it toward the foe. */
@@ -1175,12 +1175,12 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             picked = null;
             // If the giant is lost before the throw, the move ends. If it is lost after tick 20,
             // the move just runs out.
-            if (age < 20) end();
+            if (age < CreeperColossusMoves.TOSS_BLAST) end();
             return;
         }
-        if (age < 20) faceToward(giant.position(), 4);
+        if (age < CreeperColossusMoves.TOSS_BLAST) faceToward(giant.position(), 4);
         if (age == 12) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), giant.position(), 6, 1.2f);
-        if (age == 20) {
+        if (age == CreeperColossusMoves.TOSS_BLAST) {
             Vec3 under = giant.position().add(0, giant.getBbHeight() * 0.5 + 2, 0);
             Vec3 aim = foe != null ? lead(foe, under, 5.0) : under.add(Vec3.directionFromRotation(-10, getYRot()).scale(80));
             Vec3 flatTo = new Vec3(aim.x - under.x, 0, aim.z - under.z);
@@ -1213,7 +1213,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      */
     private void nova(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (age == 8) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), middle(), 10, 0.75f);
-        if (age == 36) {
+        if (age == CreeperColossusMoves.NOVA_BLAST) {
             Vec3 at = belly();
             Vec3 feet = feet(level);
             sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), at, 16, 0.8f);
@@ -1243,8 +1243,8 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      * ✦ Roar: enrages every colossus nearby, pushes foes back, and casts out a giant.
      */
     private void roar(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 22) faceToward(foe.position(), 3);
-        if (age == 22) {
+        if (foe != null && age < CreeperColossusMoves.ROAR_CRY) faceToward(foe.position(), 3);
+        if (age == CreeperColossusMoves.ROAR_CRY) {
             Vec3 at = feet(level);
             sound(ModSounds.CREEPER_COLOSSUS_ROAR.get(), eyes(), 16, 1f);
             for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class,
@@ -1291,15 +1291,15 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (mainAge != age) begin(CreeperColossusMoves.CATACLYSM, false, null, age);
         stand();
         // If it is airborne during the first 40 ticks, gravity is turned back on.
-        if (!onGround() && age < 40) setNoGravity(false);
+        if (!onGround() && age < CreeperColossusMoves.CATACLYSM_ANCHOR) setNoGravity(false);
 
         // The charge sound plays every 160 ticks from tick 40 to 520.
-        if (age >= 40 && age < 560 && (age - 40) % 160 == 0)
+        if (age >= CreeperColossusMoves.CATACLYSM_ANCHOR && age < CreeperColossusMoves.CATACLYSM_CHARGE && (age - CreeperColossusMoves.CATACLYSM_ANCHOR) % 160 == 0)
             sound(ModSounds.CREEPER_COLOSSUS_CHARGE.get(), middle(), 14, 0.9f + 0.08f * CreeperColossusMoves.phase(age));
-        if (age >= 40 && age < 560) {
+        if (age >= CreeperColossusMoves.CATACLYSM_ANCHOR && age < CreeperColossusMoves.CATACLYSM_CHARGE) {
             // The pulse interval comes from the current tick and is rounded before the modulo.
             float every = CreeperColossusMoves.pulseEvery(age);
-            if ((age - 40) % Math.round(every) == 0)
+            if ((age - CreeperColossusMoves.CATACLYSM_ANCHOR) % Math.round(every) == 0)
                 sound(ModSounds.CREEPER_COLOSSUS_PULSE.get(), middle(), 10, 0.9f + 0.1f * CreeperColossusMoves.phase(age));
         }
 
@@ -1329,14 +1329,14 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             }
         }
 
-        if (age == 560) {
+        if (age == CreeperColossusMoves.CATACLYSM_CHARGE) {
             Vec3 mouth = maw(1);
             AncientCreeperFx.finalBreath(level, mouth, 60);
             sound(ModSounds.CREEPER_COLOSSUS_BREATH.get(), mouth, 24, 1f);
         }
-        if (age >= 560 && age < 620)
+        if (age >= CreeperColossusMoves.CATACLYSM_CHARGE && age < CreeperColossusMoves.CATACLYSM_BLOW)
             draw(level, maw(1), 160, 0.10, 0.30, 1.4);
-        if (age >= 620) detonate(level);
+        if (age >= CreeperColossusMoves.CATACLYSM_BLOW) detonate(level);
     }
 
     /** The settings of the great cataclysm it leaves behind. */

@@ -82,7 +82,7 @@ public final class CreeperColossusPose {
                     splayX += 0.8F * crouch * weight;
                 } else {
                     // airborne: legs tucked, pitching nose-down through the flight
-                    float flight = CreeperColossusMoves.ramp(age, 18.0F, 40.0F);
+                    float flight = CreeperColossusMoves.ramp(age, CreeperColossusMoves.LEAP_LAUNCH, 40.0F);
                     lean += (-0.18F + 0.42F * flight) * weight;
                     headX -= (0.25F - 0.4F * flight) * weight;
                     tucked = true;
@@ -90,7 +90,7 @@ public final class CreeperColossusPose {
             }
             case CreeperColossusMoves.LAND -> {
                 // landing crouch, easing out
-                float rise = 1.0F - CreeperColossusMoves.ramp(age, 2.0F, 24.0F);
+                float rise = 1.0F - CreeperColossusMoves.ramp(age, 2.0F, CreeperColossusMoves.LAND_LENGTH);
                 dy += 3.2F * rise * weight;
                 lean += 0.1F * rise * weight;
                 splayX += 1.5F * rise * weight;
@@ -98,8 +98,8 @@ public final class CreeperColossusPose {
             }
             case CreeperColossusMoves.BARRAGE -> {
                 // rear up on the hind legs with the front feet raised
-                float rear = CreeperColossusMoves.ramp(age, 0.0F, 18.0F)
-                        * (1.0F - CreeperColossusMoves.ramp(age, 54.0F, 70.0F));
+                float rear = CreeperColossusMoves.ramp(age, 0.0F, CreeperColossusMoves.BARRAGE_REAR)
+                        * (1.0F - CreeperColossusMoves.ramp(age, 54.0F, CreeperColossusMoves.BARRAGE_LENGTH));
                 lean -= 0.42F * rear * weight;
                 dy -= 1.0F * rear * weight;
                 headX -= 0.25F * rear * weight;
@@ -115,11 +115,11 @@ public final class CreeperColossusPose {
             case CreeperColossusMoves.INHALE -> {
                 if (age < CreeperColossusMoves.INHALE_EXHALE) {
                     // rear back, head up, trembling as it draws in
-                    float rear = CreeperColossusMoves.ramp(age, 0.0F, 16.0F);
+                    float rear = CreeperColossusMoves.ramp(age, 0.0F, CreeperColossusMoves.INHALE_OPEN);
                     lean -= 0.12F * rear * weight;
                     headX -= 0.28F * rear * weight;
                     dy += 0.6F * rear * weight;
-                    tremble = 0.25F * CreeperColossusMoves.ramp(age, 16.0F, 76.0F);
+                    tremble = 0.25F * CreeperColossusMoves.ramp(age, CreeperColossusMoves.INHALE_OPEN, CreeperColossusMoves.INHALE_EXHALE);
                 } else {
                     // lurch forward on the exhale, then ease back
                     float settle = 1.0F - CreeperColossusMoves.ramp(
@@ -131,44 +131,44 @@ public final class CreeperColossusPose {
             }
             case CreeperColossusMoves.BROOD -> {
                 // roll to one side while swelling, then snap back at the launch
-                float fling = CreeperColossusMoves.ramp(age, 0.0F, 26.0F)
-                        * (1.0F - CreeperColossusMoves.ramp(age, 26.0F, 48.0F));
+                float fling = CreeperColossusMoves.ramp(age, 0.0F, CreeperColossusMoves.BROOD_SWELL)
+                        * (1.0F - CreeperColossusMoves.ramp(age, CreeperColossusMoves.BROOD_SWELL, CreeperColossusMoves.BROOD_LENGTH));
                 roll += (left ? -0.06F : 0.06F) * fling * weight;
-                tremble = 0.5F * CreeperColossusMoves.ramp(age, 6.0F, 26.0F)
-                        * (age < 26.0F ? 1.0F : 0.0F);
-                if (age >= 26.0F && age < 32.0F) {
-                    roll -= (left ? -0.08F : 0.08F) * (1.0F - (age - 26.0F) / 6.0F) * weight;
+                tremble = 0.5F * CreeperColossusMoves.ramp(age, 6.0F, CreeperColossusMoves.BROOD_SWELL)
+                        * (age < CreeperColossusMoves.BROOD_SWELL ? 1.0F : 0.0F);
+                if (age >= CreeperColossusMoves.BROOD_SWELL && age < 32.0F) {
+                    roll -= (left ? -0.08F : 0.08F) * (1.0F - (age - CreeperColossusMoves.BROOD_SWELL) / 6.0F) * weight;
                 }
             }
             case CreeperColossusMoves.TOSS -> {
                 // hunch forward, then jerk back at the throw
                 float toss = CreeperColossusMoves.ramp(age, 0.0F, 18.0F)
-                        * (1.0F - CreeperColossusMoves.ramp(age, 20.0F, 40.0F));
+                        * (1.0F - CreeperColossusMoves.ramp(age, CreeperColossusMoves.TOSS_BLAST, CreeperColossusMoves.TOSS_LENGTH));
                 lean += 0.24F * toss * weight;
                 headX += 0.25F * toss * weight;
                 dy += 1.5F * toss * weight;
-                if (age >= 20.0F && age < 25.0F) {
-                    lean -= 0.12F * (1.0F - (age - 20.0F) / 5.0F) * weight;
+                if (age >= CreeperColossusMoves.TOSS_BLAST && age < 25.0F) {
+                    lean -= 0.12F * (1.0F - (age - CreeperColossusMoves.TOSS_BLAST) / 5.0F) * weight;
                 }
             }
             case CreeperColossusMoves.NOVA -> {
                 // belly drop and spread, following the swell until the blast
-                float after = age < 36.0F ? 1.0F : 1.0F - CreeperColossusMoves.ramp(age, 36.0F, 50.0F);
-                float b = age < 36.0F ? swell : after;
+                float after = age < CreeperColossusMoves.NOVA_BLAST ? 1.0F : 1.0F - CreeperColossusMoves.ramp(age, CreeperColossusMoves.NOVA_BLAST, 50.0F);
+                float b = age < CreeperColossusMoves.NOVA_BLAST ? swell : after;
                 dy += 3.0F * b * weight;
                 splayX += 1.6F * b * weight;
                 splay += 0.8F * b * weight;
                 headX += 0.1F * b * weight;
-                tremble = age < 36.0F ? 0.6F * swell : 0.0F;
+                tremble = age < CreeperColossusMoves.NOVA_BLAST ? 0.6F * swell : 0.0F;
             }
             case CreeperColossusMoves.ROAR -> {
                 // head thrown back, body lifted, shaking through the cry
-                float cry = age < 22.0F ? CreeperColossusMoves.ramp(age, 0.0F, 22.0F)
+                float cry = age < CreeperColossusMoves.ROAR_CRY ? CreeperColossusMoves.ramp(age, 0.0F, CreeperColossusMoves.ROAR_CRY)
                         : 1.0F - CreeperColossusMoves.ramp(age, 38.0F, CreeperColossusMoves.ROAR_LENGTH);
                 lean -= 0.16F * cry * weight;
                 headX -= 0.5F * cry * weight;
                 dy -= 0.6F * cry * weight;
-                tremble = age >= 22.0F && age < 42.0F ? 0.3F : 0.0F;
+                tremble = age >= CreeperColossusMoves.ROAR_CRY && age < 42.0F ? 0.3F : 0.0F;
             }
             case CreeperColossusMoves.CATACLYSM -> {
                 // squat wide and brace, shaking harder as the charge builds
