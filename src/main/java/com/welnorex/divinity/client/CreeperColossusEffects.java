@@ -94,7 +94,7 @@ final class CreeperColossusEffects {
             case CreeperColossusMoves.INHALE -> {
                 // Clouds are drawn towards the maw only within ages 16 to 76.
                 if (age >= CreeperColossusMoves.INHALE_OPEN && age < CreeperColossusMoves.INHALE_EXHALE) {
-                    drawnIn(level, me, c.maw(1F), 90D, 10, random);
+                    drawnIn(level, me, c.maw(1F), CreeperColossusMoves.INHALE_RANGE, 10, random);
                 }
             }
             case CreeperColossusMoves.BROOD -> {

@@ -455,8 +455,8 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             return;
         }
 
-        if (hissCd <= 0 && flat <= 22 && heightTarget <= 26
-                && nearest(foe.getBoundingBox(), belly()).distanceTo(belly()) <= 22 * reachMul() * 0.95) {
+        if (hissCd <= 0 && flat <= CreeperColossusMoves.HISS_NEAR && heightTarget <= CreeperColossusMoves.HISS_HIGH
+                && nearest(foe.getBoundingBox(), belly()).distanceTo(belly()) <= CreeperColossusMoves.HISS_RADIUS * reachMul() * 0.95) {
             hissCd = 50 + random.nextInt(24);
             start(CreeperColossusMoves.HISS, false, centre);
             sound(ModSounds.CREEPER_COLOSSUS_HISS.get(), eyes(), 10, 0.9f);
@@ -472,20 +472,20 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             sound(ModSounds.CREEPER_COLOSSUS_INHALE.get(), eyes(), 12, 1f);
             return;
         }
-        if (barrageCd <= 0 && seen && flat >= 26 && flat <= 170) {
+        if (barrageCd <= 0 && seen && flat >= CreeperColossusMoves.BARRAGE_NEAR && flat <= CreeperColossusMoves.BARRAGE_RANGE) {
             barrageCd = 140 + random.nextInt(60);
             start(CreeperColossusMoves.BARRAGE, false, centre);
             return;
         }
 
-        if (leapCd <= 0 && onGround() && flat <= 120
-                && ((heightTarget >= 12 && heightTarget <= 100)
+        if (leapCd <= 0 && onGround() && flat <= CreeperColossusMoves.LEAP_RANGE
+                && ((heightTarget >= 12 && heightTarget <= CreeperColossusMoves.LEAP_HEIGHT)
                     || (heightTarget < 6 && flat >= 40))) {
             leapCd = 220 + random.nextInt(80);
             start(CreeperColossusMoves.LEAP, false, centre);
             return;
         }
-        if (tossCd <= 0 && seen && flat >= 30 && flat <= 220) {
+        if (tossCd <= 0 && seen && flat >= 30 && flat <= CreeperColossusMoves.TOSS_RANGE) {
             Mob giant = throwable(level);
             if (giant != null) {
                 tossCd = 300 + random.nextInt(100);
@@ -541,7 +541,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         Vec3 front = position().add(Vec3.directionFromRotation(0, getYRot()).scale(10));
         Mob best = null;
         double bestD = Double.MAX_VALUE;
-        for (Mob m : level.getEntitiesOfClass(Mob.class, new AABB(front, front).inflate(26, 12, 26),
+        for (Mob m : level.getEntitiesOfClass(Mob.class, new AABB(front, front).inflate(CreeperColossusMoves.TOSS_REACH, 12, CreeperColossusMoves.TOSS_REACH),
                 e -> e.isAlive() && !e.isPassenger() && !e.isVehicle()
                         && ColossusGiants.ancient(e) && !e.isNoAi()
                         && !e.getTags().contains("divinity_colossus_frozen")
@@ -557,7 +557,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
 
     /** How many more giants it may summon. */
     private int room(ServerLevel level) {
-        return horde.room(level, this, 4, 10, 120);
+        return horde.room(level, this, CreeperColossusMoves.GIANTS_AT_ONCE, CreeperColossusMoves.GIANTS_AROUND, CreeperColossusMoves.GIANTS_AROUND_RADIUS);
     }
 
     /** Where to aim a projectile of the given speed so it meets the moving foe. */
@@ -666,7 +666,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     /** Starts a ground shock ring. */
     private void wave(ServerLevel level, Vec3 at, float maxR, float rate, float band) {
         waves.add(new Wave(at, level.getGameTime(), maxR * reachMul(), rate * power(), new HashSet<>()));
-        AncientCreeperFx.shockwave(level, at, maxR * reachMul(), 2.2f, band, 0, getYRot());
+        AncientCreeperFx.shockwave(level, at, maxR * reachMul(), CreeperColossusMoves.WAVE_SPEED, band, 0, getYRot());
     }
 
     /** Whether a front may touch this entity; with {@code airborne}, non-foes and loose entities too. */
@@ -700,12 +700,12 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             Vec3 feet = feet(level);
             sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), at, 12, 1f);
             AncientCreeperFx.blast(level, at, 2.6f * reachMul());
-            shock(level, at, 30, 2.6f, 1f, 1, HISS_DAMAGE, 22, 4.2, 1.6, 20, false, false);
+            shock(level, at, CreeperColossusMoves.HISS_SHOCK, CreeperColossusMoves.HISS_SHOCK_SPEED, 1f, 1, HISS_DAMAGE, CreeperColossusMoves.HISS_RADIUS, 4.2, 1.6, 20, false, false);
             // The shock above was made without effects, so the ground ring is drawn separately
             // here.
-            AncientCreeperFx.shockwave(level, feet, 30 * reachMul(), 2.6f, 1.2f, 0, getYRot());
-            boom(level, feet.add(0, 0.5, 0), 6, false);
-            ringOfBooms(level, feet, 6, 10, 4, 2, 1);
+            AncientCreeperFx.shockwave(level, feet, CreeperColossusMoves.HISS_SHOCK * reachMul(), CreeperColossusMoves.HISS_SHOCK_SPEED, 1.2f, 0, getYRot());
+            boom(level, feet.add(0, 0.5, 0), CreeperColossusMoves.HISS_POWER, false);
+            ringOfBooms(level, feet, CreeperColossusMoves.HISS_RING, CreeperColossusMoves.HISS_RING_RADIUS, CreeperColossusMoves.HISS_RING_POWER, 2, 1);
             heal(level, HISS_HEAL);
         }
     }
@@ -726,14 +726,14 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         long flight = level.getGameTime() - launched;
 
         /* Once per leap, blast airborne foes close to it mid-flight. */
-        if (!airBlasted && !falling) for (LivingEntity e : foesNear(middle(), 16 * reachMul())) {
+        if (!airBlasted && !falling) for (LivingEntity e : foesNear(middle(), CreeperColossusMoves.AIR_BLAST_NEAR * reachMul())) {
             if (heightAboveGround(e) > 6) {
                 airBlasted = true;
                 sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), middle(), 12, 1.1f);
                 AncientCreeperFx.blast(level, middle(), 2.4f * reachMul());
                 // Unlike the other fronts, this one is given a negative lift.
-                shock(level, middle(), 18, 3, 1.2f, 1, AIR_BLAST_DAMAGE, 18, 1.8, -1.6, 30, false, true);
-                boom(level, middle(), 6, false);
+                shock(level, middle(), CreeperColossusMoves.AIR_BLAST_RADIUS, 3, 1.2f, 1, AIR_BLAST_DAMAGE, CreeperColossusMoves.AIR_BLAST_RADIUS, 1.8, -1.6, 30, false, true);
+                boom(level, middle(), CreeperColossusMoves.AIR_BLAST_POWER, false);
                 break;
             }
         }
@@ -820,17 +820,17 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         AncientCreeperFx.blast(level, position().add(0, 1, 0), 1.8f);
         // Zero damage and zero harm make this launch front push only.
         shock(level, position(), 20, 2.4f, 0.8f, 0, 0, 0, 2.6, 1, 0, false, true);
-        boom(level, position().add(0, 0.5, 0), 5, false);
+        boom(level, position().add(0, 0.5, 0), CreeperColossusMoves.LAUNCH_POWER, false);
     }
 
     private void landed(ServerLevel level) {
         Vec3 at = position();
         sound(ModSounds.CREEPER_COLOSSUS_LAND.get(), at, 12, 1f);
         AncientCreeperFx.blast(level, at.add(0, 1, 0), 2.4f * reachMul());
-        shock(level, at, 22, 2.8f, 1.3f, 0, LAND_DAMAGE, 22, 3.8, 1.5, 0, false, false);
-        wave(level, at, 40, WAVE_DAMAGE, 1.3f);
-        boom(level, at.add(0, 0.5, 0), 7, false);
-        ringOfBooms(level, at, 8, 13, 4.5f, 1, 1);
+        shock(level, at, CreeperColossusMoves.LAND_RADIUS, 2.8f, 1.3f, 0, LAND_DAMAGE, CreeperColossusMoves.LAND_RADIUS, 3.8, 1.5, 0, false, false);
+        wave(level, at, CreeperColossusMoves.LAND_WAVE, WAVE_DAMAGE, 1.3f);
+        boom(level, at.add(0, 0.5, 0), CreeperColossusMoves.LAND_POWER, false);
+        ringOfBooms(level, at, CreeperColossusMoves.LAND_RING, CreeperColossusMoves.LAND_RING_RADIUS, CreeperColossusMoves.LAND_RING_POWER, 1, 1);
         heal(level, LAND_HEAL);
     }
 
@@ -843,7 +843,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             faceToward(foe.position(), 3);
             aimAt(centre(foe));
         }
-        int n = enraged() ? 10 : 7;
+        int n = enraged() ? CreeperColossusMoves.BARRAGE_SHELLS_ENRAGED : CreeperColossusMoves.BARRAGE_SHELLS;
         for (int i = 0; i < n; i++) {
             // A shell fires only on the tick listed for it, and shells cycle through the vents by
             // index. There are 10 shells when enraged and 7 otherwise.
@@ -853,15 +853,15 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             Vec3 to;
             if (foe == null) to = position().add(Vec3.directionFromRotation(0, getYRot()).scale(60));
             /* airborne foes are shot at directly, grounded ones on the ground near them */
-            else if (air) to = lead(foe, from, 3.2f).add(
+            else if (air) to = lead(foe, from, CreeperColossusMoves.SHELL_SPEED).add(
                     (random.nextDouble() - 0.5) * 6, (random.nextDouble() - 0.5) * 4, (random.nextDouble() - 0.5) * 6);
             else {
-                Vec3 p = lead(foe, from, 3.2f).add(
+                Vec3 p = lead(foe, from, CreeperColossusMoves.SHELL_SPEED).add(
                         (random.nextDouble() - 0.5) * 10, 0, (random.nextDouble() - 0.5) * 10);
                 double g = groundBelow(level, p.x, p.y + 8, p.z, 40);
                 to = new Vec3(p.x, Double.isNaN(g) ? foe.getY() : g, p.z);
             }
-            shell(level, from, to, SHELL_DAMAGE, 7, false, true);
+            shell(level, from, to, SHELL_DAMAGE, CreeperColossusMoves.SHELL_RADIUS, false, true);
         }
     }
 
@@ -869,7 +869,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
     private void shell(ServerLevel level, Vec3 from, Vec3 to, float damage, float radius, boolean big, boolean fiery) {
         // Flight ticks are the distance over 3.2, rounded up, and never fewer than 10. 64 away
         // gives 20 ticks, and 20 away gives 10, not 7.
-        int ticks = Math.max(10, (int) Math.ceil(from.distanceTo(to) / 3.2f));
+        int ticks = Math.max(10, (int) Math.ceil(from.distanceTo(to) / CreeperColossusMoves.SHELL_SPEED));
         AncientCreeperFx.shell(level, from, to, ticks, big ? 1.6f : 1.2f);
         sound(ModSounds.CREEPER_COLOSSUS_MORTAR.get(), from, 6, 0.85f + random.nextFloat() * 0.25f);
         shells.add(new Shell(to, level.getGameTime() + ticks, damage, radius, big, fiery));
@@ -890,7 +890,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             else AncientCreeperFx.blast(level, s.at(), (s.big() ? 1.8f : 1.4f) * reachMul());
             strikeRound(s.at(), s.radius(), s.damage(), 1.6, 0.9);
             if (s.fiery()) for (LivingEntity e : foesNear(s.at(), s.radius() * reachMul())) e.igniteForSeconds(6);
-            boom(level, s.at(), s.big() ? 5 : 4, s.fiery());
+            boom(level, s.at(), s.big() ? CreeperColossusMoves.BIG_SHELL_POWER : CreeperColossusMoves.SHELL_POWER, s.fiery());
         }
 
         Iterator<Boom> bi = booms.iterator();
@@ -925,11 +925,11 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             if (r < 0 && now - w.start() > 2) { it2.remove(); continue; }
             Vec3 at = w.at();
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                    new AABB(at, at).inflate(w.radius() + 4.4f, 8, w.radius() + 4.4f), this::isFoe)) {
+                    new AABB(at, at).inflate(w.radius() + CreeperColossusMoves.WAVE_THICKNESS, 8, w.radius() + CreeperColossusMoves.WAVE_THICKNESS), this::isFoe)) {
                 double flat = Math.sqrt(Mth.square(e.getX() - at.x) + Mth.square(e.getZ() - at.z));
                 // Only foes within 2.5 of the ground and within 12 vertically of the wave centre
                 // are hit.
-                if (!CreeperColossusMoves.inWave(r, (float) flat, w.radius()) || heightAboveGround(e) > 2.5
+                if (!CreeperColossusMoves.inWave(r, (float) flat, w.radius()) || heightAboveGround(e) > CreeperColossusMoves.WAVE_HIGH
                         || Math.abs(e.getY() - at.y) >= 12) continue;
                 if (w.hit().add(e.getUUID())) strike(e, w.damage(), at, 0.9, 1.4);
             }
@@ -943,7 +943,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
      */
     private void runFront(ServerLevel level, Front f, float r) {
         boolean ground = f.form() == 0, cone = f.form() == 2;
-        double coneCos = Math.cos(Math.toRadians(50));
+        double coneCos = Math.cos(Math.toRadians(CreeperColossusMoves.EXHALE_CONE));
         AABB area = new AABB(f.at(), f.at()).inflate(r + 3, ground ? 12 : r + 3, r + 3);
         for (Entity e : level.getEntities(this, area, x -> shockable(x, f.all()))) {
             Vec3 to = e.getBoundingBox().getCenter().subtract(f.at());
@@ -979,7 +979,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (foe != null && age < CreeperColossusMoves.INHALE_EXHALE) faceToward(foe.position(), 3);
         Vec3 mouth = maw(1);
         if (age >= CreeperColossusMoves.INHALE_OPEN && age < CreeperColossusMoves.INHALE_EXHALE) {
-            draw(level, mouth, 90, 0.12f, 0.32f, 1.6f);
+            draw(level, mouth, CreeperColossusMoves.INHALE_RANGE, CreeperColossusMoves.INHALE_PULL_FAR, CreeperColossusMoves.INHALE_PULL_NEAR, CreeperColossusMoves.INHALE_PULL_MOST);
             swallow(level, mouth);
         }
         if (age == CreeperColossusMoves.INHALE_EXHALE) spitOut(level, mouth);
@@ -995,10 +995,10 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             // Bosses are never swallowed.
             if (e.getType().is(Tags.EntityTypes.BOSSES)) continue;
             if (coughed.contains(e.getUUID())) continue;
-            if (nearest(e.getBoundingBox(), mouth).distanceTo(mouth) > 6) continue;
+            if (nearest(e.getBoundingBox(), mouth).distanceTo(mouth) > CreeperColossusMoves.MOUTH_CATCH) continue;
             if (held() == null && takeHold(e)) {
                 sound(ModSounds.CREEPER_COLOSSUS_INHALE.get(), mouth, 6, 0.6f);
-            } else if (mouthful.size() < 6) mouthful.add(e);
+            } else if (mouthful.size() < CreeperColossusMoves.MOUTH_MOST) mouthful.add(e);
         }
         Iterator<LivingEntity> it = mouthful.iterator();
         while (it.hasNext()) {
@@ -1065,15 +1065,15 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         sound(ModSounds.CREEPER_COLOSSUS_EXHALE.get(), mouth, 14, 1f);
         sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), at, 12, 0.9f);
         AncientCreeperFx.blast(level, at, 2.2f * reachMul());
-        boom(level, at, 6, false);
+        boom(level, at, CreeperColossusMoves.SPIT_POWER, false);
         /* the spat foes are marked as hit so the front doesn't strike them again */
-        Front f = shock(level, mouth, 48, 3.4f, 1.6f, 2, EXHALE_DAMAGE, 48, 4.5, 1.2, 30, false, true);
+        Front f = shock(level, mouth, CreeperColossusMoves.EXHALE_RANGE, CreeperColossusMoves.EXHALE_SPEED, 1.6f, 2, EXHALE_DAMAGE, CreeperColossusMoves.EXHALE_RANGE, 4.5, 1.2, 30, false, true);
         for (int i = 0; i < spat.size(); i++) {
             LivingEntity e = spat.get(i);
             // The spat foes are already marked as hit, so the cone front does not strike them.
             f.hit().add(e.getUUID());
             float yaw = getYRot() + (i == 0 ? 0 : (random.nextFloat() - 0.5f) * 30);
-            Vec3 v = Vec3.directionFromRotation(-12 + (random.nextFloat() - 0.5f) * 8, yaw).scale(4.2f);
+            Vec3 v = Vec3.directionFromRotation(-12 + (random.nextFloat() - 0.5f) * 8, yaw).scale(CreeperColossusMoves.SPIT_SPEED);
             if (e == held) letGo(v, 40);
             else {
                 e.setDeltaMovement(v);
@@ -1083,7 +1083,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
                 if (e instanceof ServerPlayer p) ColossusGrounding.free(p);
                 ColossusHurled.hurl(e, this, v);
             }
-            CreeperBlasts.spit(level, e, this, AIR_BLAST_DAMAGE * power(), 6);
+            CreeperBlasts.spit(level, e, this, AIR_BLAST_DAMAGE * power(), CreeperColossusMoves.SPIT_IMPACT_POWER);
         }
     }
 
@@ -1149,7 +1149,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
 
         sound(ModSounds.CREEPER_COLOSSUS_POD.get(), from, 10, 1f);
         AncientCreeperFx.blast(level, from, 1.4f);
-        boom(level, from, 3.5f, false);
+        boom(level, from, CreeperColossusMoves.BROOD_POWER, false);
         Mob giant = ColossusGiants.summon(level, ModEntities.ANCIENT_GIANT_CREEPER.get(),
                 from.x, from.y, from.z, getYRot(), false);
         if (giant == null) return;
@@ -1182,7 +1182,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
         if (age == 12) sound(ModSounds.CREEPER_COLOSSUS_SWELL.get(), giant.position(), 6, 1.2f);
         if (age == CreeperColossusMoves.TOSS_BLAST) {
             Vec3 under = giant.position().add(0, giant.getBbHeight() * 0.5 + 2, 0);
-            Vec3 aim = foe != null ? lead(foe, under, 5.0) : under.add(Vec3.directionFromRotation(-10, getYRot()).scale(80));
+            Vec3 aim = foe != null ? lead(foe, under, CreeperColossusMoves.TOSS_SPEED) : under.add(Vec3.directionFromRotation(-10, getYRot()).scale(80));
             Vec3 flatTo = new Vec3(aim.x - under.x, 0, aim.z - under.z);
             flatTo = flatTo.lengthSqr() < 1e-4 ? Vec3.directionFromRotation(0, getYRot()) : flatTo.normalize();
             // The climb is the height gained over the distance, clamped to −0.2..0.6, plus 0.18
@@ -1191,11 +1191,11 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             Vec3 dir = flatTo.add(0, Math.max(0.18, rise + 0.18), 0).normalize();
             sound(ModSounds.CREEPER_COLOSSUS_TOSS.get(), giant.position(), 10, 1f);
             AncientCreeperFx.blast(level, giant.position(), 1.8f);
-            boom(level, giant.position().add(0, 0.3, 0), 4.5f, false);
+            boom(level, giant.position().add(0, 0.3, 0), CreeperColossusMoves.TOSS_POWER, false);
             picked = null;
             // The giant is checked again after the blast at its own position, before it is hurled.
             if (!giant.isAlive()) return;
-            if (ColossusCarrierEntity.hurl(level, this, giant, under, dir.scale(5), 220) == null
+            if (ColossusCarrierEntity.hurl(level, this, giant, under, dir.scale(CreeperColossusMoves.TOSS_SPEED), CreeperColossusMoves.TOSS_RANGE) == null
                     && ColossusCarrierEntity.wasFrozen(giant)) giant.setNoAi(false);
         }
     }
@@ -1219,12 +1219,12 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             sound(ModSounds.CREEPER_COLOSSUS_BLAST.get(), at, 16, 0.8f);
             AncientCreeperFx.blast(level, at, 3.4f * reachMul());
             // With all set, the nova also pushes non-foes and loose entities.
-            shock(level, at, 64, 3.4f, 3, 1, NOVA_DAMAGE, 36, 6.5, 2.2, 40, true, false);
-            AncientCreeperFx.shockwave(level, feet, 64 * reachMul(), 3.4f, 3, 0, getYRot());
-            AncientCreeperFx.shockwave(level, at, 38.4f * reachMul(), 3.4f, 2, 1, getYRot());
-            boom(level, feet.add(0, 0.5, 0), 9, false);
-            ringOfBooms(level, feet, 10, 12, 5, 1, 1);
-            ringOfBooms(level, feet, 14, 22, 5, 5, 1);
+            shock(level, at, CreeperColossusMoves.NOVA_SHOCK, CreeperColossusMoves.NOVA_SHOCK_SPEED, 3, 1, NOVA_DAMAGE, 36, 6.5, 2.2, 40, true, false);
+            AncientCreeperFx.shockwave(level, feet, CreeperColossusMoves.NOVA_SHOCK * reachMul(), CreeperColossusMoves.NOVA_SHOCK_SPEED, 3, 0, getYRot());
+            AncientCreeperFx.shockwave(level, at, 38.4f * reachMul(), CreeperColossusMoves.NOVA_SHOCK_SPEED, 2, 1, getYRot());
+            boom(level, feet.add(0, 0.5, 0), CreeperColossusMoves.NOVA_POWER, false);
+            ringOfBooms(level, feet, 10, 12, CreeperColossusMoves.NOVA_RING_POWER, 1, 1);
+            ringOfBooms(level, feet, 14, 22, CreeperColossusMoves.NOVA_RING_POWER, 5, 1);
             heal(level, NOVA_HEAL);
         }
         for (int i = 0; i < CreeperColossusMoves.NOVA_WAVES.length; i++) {
@@ -1235,7 +1235,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             float along = CreeperColossusMoves.NOVA_RADII[i] * 0.75f;
             // Explosion delay is the ring distance over 2.2 a tick. For radius 40 the ring is at
             // 30 with a 14-tick delay. An every of 0 makes the whole ring go off together.
-            ringOfBooms(level, ground, 8 + 4 * i, along, 4, Math.round(along / 2.2f), 0);
+            ringOfBooms(level, ground, 8 + 4 * i, along, CreeperColossusMoves.NOVA_WAVE_POWER, Math.round(along / CreeperColossusMoves.WAVE_SPEED), 0);
         }
     }
 
@@ -1248,11 +1248,11 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             Vec3 at = feet(level);
             sound(ModSounds.CREEPER_COLOSSUS_ROAR.get(), eyes(), 16, 1f);
             for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class,
-                    getBoundingBox().inflate(120), LivingEntity::isAlive)) {
-                c.enrage(300);
+                    getBoundingBox().inflate(CreeperColossusMoves.ROAR_RAGE), LivingEntity::isAlive)) {
+                c.enrage(CreeperColossusMoves.RAGE_TICKS);
             }
-            shock(level, at, 40, 2.5f, 0.8f, 0, 0, 0, 1.6, 0.5, 0, false, true);
-            ringOfBooms(level, at, 8, 15, 3.5f, 2, 2);
+            shock(level, at, CreeperColossusMoves.ROAR_GROUND, 2.5f, 0.8f, 0, 0, 0, 1.6, 0.5, 0, false, true);
+            ringOfBooms(level, at, CreeperColossusMoves.ROAR_RING, 15, CreeperColossusMoves.ROAR_RING_POWER, 2, 2);
         }
         if (age == 30) {
             castOut(level, foe, random.nextInt(CreeperColossusShape.VENTS.length));
@@ -1314,7 +1314,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
                 // The first shell targets the foe only within the phase's ring radius plus 40.
                 // Otherwise every shell lands on the ring.
                 if (i == 0 && foe != null && foe.distanceTo(this) < CreeperColossusMoves.SALVO_RING[p] + 40) {
-                    Vec3 l = lead(foe, from, 3.2f);
+                    Vec3 l = lead(foe, from, CreeperColossusMoves.SHELL_SPEED);
                     double fg = groundBelow(level, l.x, l.y + 4, l.z, 60);
                     to = heightAboveGround(foe) > 10 ? l : new Vec3(l.x, Double.isNaN(fg) ? foe.getY() : fg, l.z);
                 } else {
@@ -1325,7 +1325,7 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
                     double sg = groundBelow(level, x, ground + 20, z, 50);
                     to = new Vec3(x, Double.isNaN(sg) ? ground : sg, z);
                 }
-                shell(level, from, to, SHELL_DAMAGE, 7, true, false);
+                shell(level, from, to, SHELL_DAMAGE, CreeperColossusMoves.SHELL_RADIUS, true, false);
             }
         }
 
@@ -1335,18 +1335,18 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
             sound(ModSounds.CREEPER_COLOSSUS_BREATH.get(), mouth, 24, 1f);
         }
         if (age >= CreeperColossusMoves.CATACLYSM_CHARGE && age < CreeperColossusMoves.CATACLYSM_BLOW)
-            draw(level, maw(1), 160, 0.10, 0.30, 1.4);
+            draw(level, maw(1), CreeperColossusMoves.BREATH_RANGE, 0.10, 0.30, 1.4);
         if (age >= CreeperColossusMoves.CATACLYSM_BLOW) detonate(level);
     }
 
     /** The settings of the great cataclysm it leaves behind. */
     public static GreatCataclysm.Settings cataclysm() {
-        return new GreatCataclysm.Settings(96, 36, 60, 5.5, CATACLYSM_BLOW_DAMAGE,
-                100, 200, 300, 5, 2.2);
+        return new GreatCataclysm.Settings(CreeperColossusMoves.CATACLYSM_CRATER, CreeperColossusMoves.CATACLYSM_DEPTH, CreeperColossusMoves.CATACLYSM_DOME, CreeperColossusMoves.CATACLYSM_FRONT, CATACLYSM_BLOW_DAMAGE,
+                CreeperColossusMoves.CATACLYSM_LETHAL, CreeperColossusMoves.CATACLYSM_REACH, CreeperColossusMoves.CATACLYSM_SHOCK, 5, 2.2);
     }
 
     public static void cataclysmFx(ServerLevel level, Vec3 ground) {
-        AncientCreeperFx.greatCataclysm(level, ground, 1f, 96, 100, 300);
+        AncientCreeperFx.greatCataclysm(level, ground, 1f, CreeperColossusMoves.CATACLYSM_CRATER, CreeperColossusMoves.CATACLYSM_LETHAL, CreeperColossusMoves.CATACLYSM_SHOCK);
     }
 
     /** Starts the great cataclysm at its feet, sparing colossi and behemoths, and removes itself. */
