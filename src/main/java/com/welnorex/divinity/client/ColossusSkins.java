@@ -157,7 +157,7 @@ public final class ColossusSkins {
             ColossusSkin.Image skin = make(CREEPER, CREEPER_VANILLA, CREEPER_SHAPES, 0xFF4E9A3A, 4);
             // The glow layer is derived from the composed skin, so it can only follow make.
             upload(CREEPER_GLOW, ColossusSkin.glowDark(skin,
-                    CreeperColossusShape.SHAPE.texWidth, CreeperColossusShape.GLOWING_FACES, 0xFF7CFF1E, CREEPER_SHAPES));
+                    CreeperColossusShape.SHAPE.texWidth, CreeperColossusShape.GLOWING_FACES, CreeperColossusShape.GLOW, CREEPER_SHAPES));
         }
     }
 

@@ -76,7 +76,7 @@ public class CreeperColossusRenderer extends MobRenderer<CreeperColossusEntity, 
         float across = (1f + f * .35f) * wobble;
         float up = (1f + f * .1f) / wobble;
         // The colossus factor; everything above is relative to it.
-        float s = 14f;
+        float s = CreeperColossusShape.SCALE;
         poseStack.scale(s * across, s * up, s * across);
     }
 

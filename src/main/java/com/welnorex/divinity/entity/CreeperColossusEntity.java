@@ -202,12 +202,12 @@ public class CreeperColossusEntity extends ColossusEntity implements PowerableMo
 
     @Override
     public float modelScale() {
-        return 14.0f;
+        return CreeperColossusShape.SCALE;
     }
 
     @Override
     protected float strideLength() {
-        return 16;
+        return CreeperColossusPose.STRIDE_BLOCKS;
     }
 
     @Override

@@ -239,9 +239,9 @@ public final class CreeperColossusPose {
                     // LIFT (3) mid-swing and scaled by stride.
                     lift = LIFT * (float) Math.sin(Math.PI * u);
                 }
-                foot[0] = x * (4.5F + splayX);
+                foot[0] = x * (CreeperColossusShape.FOOT_X + splayX);
                 foot[1] = 22.0F - lift * stride;
-                foot[2] = z * (5.5F + splay) + fwdZ * stride;
+                foot[2] = z * (CreeperColossusShape.FOOT_Z + splay) + fwdZ * stride;
                 if (front && liftBoth > 0.0F) {
                     // raised front feet, pawing the air
                     foot[1] -= 7.5F * liftBoth;
@@ -299,11 +299,11 @@ public final class CreeperColossusPose {
     }
 
     public static void sole(ColossusRig rig, int foot, float[] out) {
-        rig.point(CreeperColossusShape.FEET[foot], 0, 2.0F, 0, out);
+        rig.point(CreeperColossusShape.FEET[foot], 0, CreeperColossusShape.FOOT_HEIGHT, 0, out);
     }
 
     public static void maw(ColossusRig rig, float[] out) {
-        rig.point(CreeperColossusShape.HEAD_PART, 0, -2.5F, -5.0F, out);
+        rig.point(CreeperColossusShape.HEAD_PART, 0, CreeperColossusShape.MAW_Y, CreeperColossusShape.MAW_Z, out);
     }
 
     public static void vent(ColossusRig rig, int index, float[] out) {

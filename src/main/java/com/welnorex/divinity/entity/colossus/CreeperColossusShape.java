@@ -93,8 +93,8 @@ public final class CreeperColossusShape {
 
     static {
         // The body's pivot sits at the hips; the legs hang from it
-        Part body = SHAPE.add("body", null, 0.0F, 12.0F, 0.0F)
-                .box(-6.0F, -16.0F, -3.5F, 12, 16, 7, 0, 0, BODY);
+        Part body = SHAPE.add("body", null, 0.0F, HIPS_Y, 0.0F)
+                .box(-6.0F, -BODY_HEIGHT, -3.5F, 12, 16, 7, 0, 0, BODY);
         // the vents: dark slots set into the back
         for (int i = 0; i < VENTS.length; i++) {
             // The offsets centre the 3x2 slot on its vent point, so x = -3 spans -4.5 to -1.5.
@@ -105,7 +105,7 @@ public final class CreeperColossusShape {
         }
 
         // The head pivots on the body's top face, 16 above the hips, where the body box ends.
-        Part head = SHAPE.add("head", body, 0.0F, -16.0F, 0.0F)
+        Part head = SHAPE.add("head", body, 0.0F, -BODY_HEIGHT, 0.0F)
                 .box(-6.0F, -12.0F, -6.0F, 12, 9, 12, 40, 0, SKULL)
                 // the roof of the mouth
                 .grown(-5.0F, -3.0F, -5.0F, 10, 2, 10, 88, 12, -0.05F, false,
