@@ -167,7 +167,7 @@ public final class ColossusClient {
                         5.0F, 0.9F + random.nextFloat() * 0.2F, false);
                 dust(level, sole, 3.5D, 14, 0.12D);
                 felt(me, sole, 80, 0.7F);
-                if (c instanceof RottenColossusEntity z && c.clientAction() == 0) {
+                if (c instanceof RottenColossusEntity z && c.clientAction() == RottenColossusMoves.NONE) {
                     // hands close to the ground kick up dust, and every other step one drags with a scrape
                     for (int i = 0; i < 2; i++) {
                         Vec3 hand = z.handEnd(i == 1, 1);
@@ -203,7 +203,7 @@ public final class ColossusClient {
         // ---- this colossus's own action, milestone by milestone ----
         int action = c.clientAction();
         switch (action) {
-            case 1 -> {
+            case RottenColossusMoves.WHIP -> {
                 if (crossed(from, age, 20)) {
                     Vec3 tip = z.bones(z.clientLeft(), 0, 1)[3];
                     level.addParticle(ParticleTypes.EXPLOSION, tip.x, tip.y, tip.z, 0, 0, 0);
@@ -214,12 +214,12 @@ public final class ColossusClient {
                     felt(me, tip, 60, 0.6F);
                 }
             }
-            case 3 -> {
+            case RottenColossusMoves.HOLD -> {
                 if (crossed(from, age, 24) || crossed(from, age, 44)) {
                     blow(level, me, ground(level, z.grip(z.clientLeft(), 1)), 6, 30, 1.8F);
                 }
             }
-            case 5 -> {
+            case RottenColossusMoves.SEISME -> {
                 // one ring per stomp, each with its own radius
                 for (int i = 0; i < RottenColossusMoves.SEISME_STOMPS.length; i++) {
                     // SEISME_RADII is read with the same index, so it must be at least as long as
@@ -231,20 +231,20 @@ public final class ColossusClient {
                     }
                 }
             }
-            case 6 -> {
+            case RottenColossusMoves.LEAP -> {
                 if (crossed(from, age, 18)) {
                     blow(level, me, ground(level, c.position()), 10, 50, 1.6F);
                 }
             }
-            case 7, 9 -> {
+            case RottenColossusMoves.LAND, RottenColossusMoves.CRUSH -> {
                 // Action 7 lands on beat 1 and action 9 on beat 6; otherwise they look the same.
-                if (crossed(from, age, action == 7 ? 1 : 6)) {
+                if (crossed(from, age, action == RottenColossusMoves.LAND ? 1 : 6)) {
                     Vec3 feet = ground(level, c.position());
                     blow(level, me, feet, 12, 70, 3.0F);
                     RINGS.add(new Ring(feet, level.getGameTime(), 3.5F, 22, false, new boolean[1]));
                 }
             }
-            case 10 -> {
+            case RottenColossusMoves.ROAR -> {
                 if (crossed(from, age, 22)) {
                     Vec3 head = c.position().add(0, c.getBbHeight() * 0.85D, 0);
                     // An air ring, so the player feels it regardless of height.
@@ -252,7 +252,7 @@ public final class ColossusClient {
                     felt(me, head, 140, 2.2F);
                 }
             }
-            case 12 -> {
+            case RottenColossusMoves.LASH -> {
                 // dust along the length of the arm where it lands
                 if (crossed(from, age, 25)) {
                     Vec3[] b = z.bones(z.clientLeft(), 0, 1);
@@ -264,14 +264,14 @@ public final class ColossusClient {
                     }
                 }
             }
-            case 13 -> {
+            case RottenColossusMoves.STAGGER -> {
                 if (crossed(from, age, 1)) {
                     blow(level, me, ground(level, z.grip(false, 1)), 5, 20, 0.8F);
                     // Strength 0 on the second hand keeps the double slam to a single shake.
                     blow(level, me, ground(level, z.grip(true, 1)), 5, 20, 0F);
                 }
             }
-            case 15 -> {
+            case RottenColossusMoves.POUND -> {
                 // red dust gathers at the hand while it rises; each pound hits the ground, the last one hardest
                 if (age >= 14 && age < 34 && now % 4 == 0) {
                     Vec3 hand = z.grip(z.clientLeft(), 1);
@@ -292,7 +292,7 @@ public final class ColossusClient {
                     }
                 }
             }
-            case 14 -> {
+            case RottenColossusMoves.EXHUME -> {
                 // the dig: the ground rumbles between the first and the final burst
                 Vec3 dig = c.clientAim().add(0, 2, 0);
                 if (crossed(from, age, 18)) {

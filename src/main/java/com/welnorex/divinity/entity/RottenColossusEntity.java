@@ -202,7 +202,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         // consistent.
         p.time = tickCount + (client ? partialTick : subAge);
         // En l'air seulement pendant le bond (6) et le bond avec prise (8).
-        p.grounded = onGround() || (p.action != 6 && p.action != 8);
+        p.grounded = onGround() || (p.action != RottenColossusMoves.LEAP && p.action != RottenColossusMoves.CLUTCH);
         if (client) {
             p.walk = walkPhase(partialTick);
             p.stride = stride(partialTick);
@@ -291,7 +291,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     protected Vec3 holdPoint(float partialTick) {
         int a = level().isClientSide ? clientAction() : action;
         // Pendant le bond avec prise (8) et son atterrissage (9), la proie est tenue à deux mains.
-        if (a == 8 || a == 9)
+        if (a == RottenColossusMoves.CLUTCH || a == RottenColossusMoves.CRUSH)
             return grip(false, partialTick).add(grip(true, partialTick)).scale(0.5);
         return grip(level().isClientSide ? clientLeft() : actionLeft, partialTick);
     }
@@ -371,7 +371,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 && (roll < 0.015F || room(level) > 0)) {
             roarStage = Math.max(roarStage, stage);
             roarCd = 640 + random.nextInt(200);
-            start(10, false, centre);
+            start(RottenColossusMoves.ROAR, false, centre);
             sound(ModSounds.ROTTEN_COLOSSUS_AMBIENT.get(), eyes(), 8, 0.8F);
             return;
         }
@@ -383,7 +383,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         // hold starts its act and returns; the walk at the end is the fallback.
         if (grabCd <= 0 && canHold(foe) && fromChest <= 30 && angle < 55 && sees) {
             grabCd = 140 + random.nextInt(40);
-            start(2, nextArm(), centre); return;
+            start(RottenColossusMoves.GRAB, nextArm(), centre); return;
         }
         // The flat reach is 18 blocks when the foe is within 4 of the ground and 26 when it is
         // higher.
@@ -392,23 +392,23 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 && high <= 32 && angle < 70) {
             whipCd = 30 + random.nextInt(16);
             whipAgain = enraged();
-            start(1, nextArm(), centre);
+            start(RottenColossusMoves.WHIP, nextArm(), centre);
             return;
         }
         if (lashCd <= 0 && high <= 4 && flat >= 18 && flat <= 32 && angle < 25) {
             lashCd = 70 + random.nextInt(30);
-            start(12, nextArm(), centre); return;
+            start(RottenColossusMoves.LASH, nextArm(), centre); return;
         }
         // Within 18 blocks flat, the quake needs at least two foes within 30 blocks of the feet.
         if (seismeCd <= 0 && high <= 3 && flat <= 55
                 && (flat > 18 || foesNear(feet, 30).size() >= 2)) {
             seismeCd = 260 + random.nextInt(80);
-            start(5, false, centre); return;
+            start(RottenColossusMoves.SEISME, false, centre); return;
         }
         if (tendonCd <= 0 && sees && canHold(foe)
                 && fromChest >= 24 && fromChest <= 123.5 && angle < 45) {
             tendonCd = 200 + random.nextInt(60);
-            start(4, false, centre); return;
+            start(RottenColossusMoves.TENDON, false, centre); return;
         }
         if (exhumeCd <= 0 && onGround()) {
             // The side is stored in nextLeft only when a spot is found, so a failed try does not
@@ -419,7 +419,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 exhumeCd = 480 + random.nextInt(160);
                 nextLeft = left;
                 digAt = spot;
-                start(14, left, spot.add(0, -2, 0));
+                start(RottenColossusMoves.EXHUME, left, spot.add(0, -2, 0));
                 return;
             }
             exhumeCd = 100; // pas de place ou pas de sol : on réessaie plus tard
@@ -431,7 +431,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 picked = giant;
                 // The giant is frozen as soon as it is chosen, before the pick act reaches it.
                 ColossusCarrierEntity.freeze(giant);
-                start(11, false,
+                start(RottenColossusMoves.PICK, false,
                         giant.position().add(0, giant.getBbHeight() * 0.5, 0)); return;
             }
             // Pas de géant à portée : on réessaie bientôt.
@@ -440,7 +440,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         if (leapCd <= 0 && onGround() && flat <= 120
                 && (high >= 12 && high <= 100 || (high < 6 && flat >= 40))) {
             leapCd = 220 + random.nextInt(80);
-            start(6, false, centre); return;
+            start(RottenColossusMoves.LEAP, false, centre); return;
         }
         approach(foe, flat);
     }
@@ -505,19 +505,19 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     @Override
     protected void act(ServerLevel level, @Nullable LivingEntity foe, int age) {
         switch (action) {
-            case 1 -> whip(level, foe, age);
-            case 2 -> grab(level, foe, age);
-            case 3 -> hold(level, age);
-            case 4 -> tendonMove(level, foe, age);
-            case 12 -> lash(level, foe, age);
-            case 5 -> seisme(level, foe, age);
-            case 6, 8 -> leap(level, foe, age);
-            case 7 -> { if (age == 1) landed(level, null); }
-            case 9 -> { if (age == 6) landed(level, held()); }
-            case 10 -> roar(level, foe, age);
-            case 11 -> pick(level, foe, age);
-            case 14 -> exhume(level, foe, age);
-            case 15 -> pound(level, age);
+            case RottenColossusMoves.WHIP -> whip(level, foe, age);
+            case RottenColossusMoves.GRAB -> grab(level, foe, age);
+            case RottenColossusMoves.HOLD -> hold(level, age);
+            case RottenColossusMoves.TENDON -> tendonMove(level, foe, age);
+            case RottenColossusMoves.LASH -> lash(level, foe, age);
+            case RottenColossusMoves.SEISME -> seisme(level, foe, age);
+            case RottenColossusMoves.LEAP, RottenColossusMoves.CLUTCH -> leap(level, foe, age);
+            case RottenColossusMoves.LAND -> { if (age == 1) landed(level, null); }
+            case RottenColossusMoves.CRUSH -> { if (age == 6) landed(level, held()); }
+            case RottenColossusMoves.ROAR -> roar(level, foe, age);
+            case RottenColossusMoves.PICK -> pick(level, foe, age);
+            case RottenColossusMoves.EXHUME -> exhume(level, foe, age);
+            case RottenColossusMoves.POUND -> pound(level, age);
             default -> { }
         }
     }
@@ -557,7 +557,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         // chains into exactly one more whip from the other arm.
         if (age == 28 && whipAgain && foe != null && isAlive()) {
             whipAgain = false;
-            start(1, nextArm(), centre(foe));
+            start(RottenColossusMoves.WHIP, nextArm(), centre(foe));
         }
     }
 
@@ -671,11 +671,11 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             poundCd = 900 + random.nextInt(200);
             crater = null;
             craterDepth = 0;
-            start(15, left, fist);
+            start(RottenColossusMoves.POUND, left, fist);
             sound(ModSounds.ROTTEN_COLOSSUS_RUMBLE.get(), eyes(), 9, 1.0F);
             return;
         }
-        start(3, left, fist);
+        start(RottenColossusMoves.HOLD, left, fist);
     }
 
     private void hold(ServerLevel level, int age) {
@@ -763,7 +763,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 specialAgainst = null;
                 // The claim is released first, then the plain hold starts with an age offset of
                 // 12.
-                start(3, actionLeft, grip(actionLeft, 1), 12);
+                start(RottenColossusMoves.HOLD, actionLeft, grip(actionLeft, 1), 12);
                 return;
             }
             crater = new Vec3(spot.x, ground, spot.z);
@@ -847,7 +847,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     @Override
-    protected boolean interruptible() { return action == 15 && age() < 104; }
+    protected boolean interruptible() { return action == RottenColossusMoves.POUND && age() < 104; }
 
     @Override
     protected void burstOut(ServerLevel level, LivingEntity victim) {
@@ -872,7 +872,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         poundCd = 1000 + random.nextInt(200);
         sound(ModSounds.ROTTEN_COLOSSUS_STAGGER.get(), eyes(), 10, 1.0F);
         // start() sets rest to 14, so the longer 30-tick pause must be set after it.
-        start(13, false, null);
+        start(RottenColossusMoves.STAGGER, false, null);
         rest = 30;
     }
 
@@ -997,7 +997,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     private void leap(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // Act 6 stays on the ground, turning, until launch at age 18. A negative launched means it
         // is not yet airborne.
-        if (action == 6 && launched < 0) {
+        if (action == RottenColossusMoves.LEAP && launched < 0) {
             if (foe != null && age <= 14) {
                 faceToward(foe.position(), 5);
                 aimAt(centre(foe));
@@ -1014,7 +1014,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
 
         // En vol, bras ouverts, il saisit la première proie à portée des bras,
         // de l'épaule au poing ; le vol continue avec elle.
-        if (held() == null && action == 6) {
+        if (held() == null && action == RottenColossusMoves.LEAP) {
             Vec3 rightFist = grip(false, 1), leftFist = grip(true, 1);
             Vec3 rs = world(RottenColossusShape.RIGHT_ARM, 0, 0, 0, 1);
             Vec3 ls = world(RottenColossusShape.LEFT_ARM, 0, 0, 0, 1);
@@ -1033,7 +1033,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                         // and the hit records are left alone. launched and falling are carried
                         // across it so the flight in progress goes on.
                         long keep = launched; boolean wasFalling = falling;
-                        begin(8, false, null);
+                        begin(RottenColossusMoves.CLUTCH, false, null);
                         launched = keep; falling = wasFalling;
                     });
         }
@@ -1069,7 +1069,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             setDeltaMovement(Vec3.ZERO);
 
             // Act 9 follows when prey is held, act 7 otherwise.
-            start(held() != null ? 9 : 7, false, null);
+            start(held() != null ? RottenColossusMoves.CRUSH : RottenColossusMoves.LAND, false, null);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 poundCd = 900 + random.nextInt(200);
                 crater = null;
                 craterDepth = 0;
-                start(15, left, grip(left, 1));
+                start(RottenColossusMoves.POUND, left, grip(left, 1));
                 sound(ModSounds.ROTTEN_COLOSSUS_RUMBLE.get(), eyes(), 9, 1.0F);
                 return;
             }
@@ -1258,7 +1258,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                     && (heightAboveGround(foe) > 10 || flat > 40)) {
                 // Act 11 starts at an age offset of 28, after pick()'s grab at 16, because the
                 // giant is already in hand.
-                start(11, actionLeft,
+                start(RottenColossusMoves.PICK, actionLeft,
                         lead(foe, grip(actionLeft, 1), 5), 28);
                 return;
             }
@@ -1346,16 +1346,16 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     @Override
     protected void end() {
         // Un géant ramassé (11) ou déterré (14) encore tenu est relâché.
-        if ((action == 11 || action == 14) && picked != null)
+        if ((action == RottenColossusMoves.PICK || action == RottenColossusMoves.EXHUME) && picked != null)
             release(picked);
         // Un tendon (4) encore en vol sans proie tenue disparaît.
-        if (action == 4 && tendon != null
+        if (action == RottenColossusMoves.TENDON && tendon != null
                 && !tendon.isRemoved() && held() == null) {
             tendon.discard();
             tendon = null;
         }
         // Un bond avorté reprend sa gravité.
-        if (launched >= 0 && (action == 6 || action == 8)) {
+        if (launched >= 0 && (action == RottenColossusMoves.LEAP || action == RottenColossusMoves.CLUTCH)) {
             setNoGravity(false);
             launched = -1;
         }

@@ -70,17 +70,17 @@ public final class RottenColossusPose {
 		r.yRot[RottenColossusShape.HEAD_PART] += clamp(headYaw, -60f, 60f) * DEG * (1f - 0.6f * w);
 		r.solve();
 
-		if (w > 0f && (action == 1 || action == 12)) {
+		if (w > 0f && (action == RottenColossusMoves.WHIP || action == RottenColossusMoves.LASH)) {
 			swing(r, w);
 		}
 
 		if (aim != null && w > 0f) {
 			float aw = aimWeight() * w;
 			if (aw > 0f) {
-				if (action == 6 || action == 8) {
+				if (action == RottenColossusMoves.LEAP || action == RottenColossusMoves.CLUTCH) {
 					point(r, RottenColossusShape.RIGHT_ARM, RottenColossusShape.RIGHT_FOREARM, aw);
 					point(r, RottenColossusShape.LEFT_ARM, RottenColossusShape.LEFT_FOREARM, aw);
-				} else if (action == 4) {
+				} else if (action == RottenColossusMoves.TENDON) {
 
 					point(r, RottenColossusShape.arm(left), RottenColossusShape.forearm(left), aw);
 				} else {
@@ -164,20 +164,20 @@ public final class RottenColossusPose {
 	}
 
 	private float weight() {
-		if (action == 0 || fade <= 0f) {
+		if (action == RottenColossusMoves.NONE || fade <= 0f) {
 			return 0f;
 		}
 		int len = RottenColossusMoves.length(action);
 		float in = switch (action) {
-		case 3, 7, 9, 13, 15 -> 0f;
-		case 6, 8 -> 2f;
+		case RottenColossusMoves.HOLD, RottenColossusMoves.LAND, RottenColossusMoves.CRUSH, RottenColossusMoves.STAGGER, RottenColossusMoves.POUND -> 0f;
+		case RottenColossusMoves.LEAP, RottenColossusMoves.CLUTCH -> 2f;
 		// The second half of action 11 starts at full weight, with no fade-in.
-		case 11 -> age >= 28f ? 0f : 4f;
+		case RottenColossusMoves.PICK -> age >= 28f ? 0f : 4f;
 		default -> 4f;
 		};
 		float out = switch (action) {
-		case 1, 2, 7, 9, 12, 13 -> 12f;
-		case 3, 5, 10, 11, 14, 15 -> 14f;
+		case RottenColossusMoves.WHIP, RottenColossusMoves.GRAB, RottenColossusMoves.LAND, RottenColossusMoves.CRUSH, RottenColossusMoves.LASH, RottenColossusMoves.STAGGER -> 12f;
+		case RottenColossusMoves.HOLD, RottenColossusMoves.SEISME, RottenColossusMoves.ROAR, RottenColossusMoves.PICK, RottenColossusMoves.EXHUME, RottenColossusMoves.POUND -> 14f;
 		default -> 0f;
 		};
 		// The ramp is the lower of fade-in and fade-out, then smoothed and scaled by fade. With
@@ -191,22 +191,22 @@ public final class RottenColossusPose {
 	private float aimWeight() {
 		return switch (action) {
 
-		case 2 -> key(age, 0f, 0f, 8f, 1f, 15f, 1f, 23f, 0f);
+		case RottenColossusMoves.GRAB -> key(age, 0f, 0f, 8f, 1f, 15f, 1f, 23f, 0f);
 
-		case 3 -> key(age, 0f, 1f, 12f, 0f);
+		case RottenColossusMoves.HOLD -> key(age, 0f, 1f, 12f, 0f);
 
-		case 4 -> age < 27f ? 0f
+		case RottenColossusMoves.TENDON -> age < 27f ? 0f
 				: Math.min(1f, (age - 28f + 1f) / 2f) * reach;
 
-		case 6 -> key(age, 16f, 0f, 21f, 1f);
+		case RottenColossusMoves.LEAP -> key(age, 16f, 0f, 21f, 1f);
 
-		case 11 -> age >= 28f ? 0f
+		case RottenColossusMoves.PICK -> age >= 28f ? 0f
 				: key(age, 0f, 0f, 10f, 1f, 16f, 1f, 22f, 0f);
 
-		case 14 -> key(age, 8f, 0f, 18f, 1f, 34f, 1f, 44f, 0f)
+		case RottenColossusMoves.EXHUME -> key(age, 8f, 0f, 18f, 1f, 34f, 1f, 44f, 0f)
 				+ key(age, 54f, 0f, 63f, 1f, 68f, 1f, 75f, 0f);
 
-		case 15 -> Math.max(
+		case RottenColossusMoves.POUND -> Math.max(
 				key(age, 0f, 1f, 12f, 0f), poundDown(age));
 
 		default -> 0f;
@@ -226,7 +226,7 @@ public final class RottenColossusPose {
 
 		switch (action) {
 
-		case 1 -> {
+		case RottenColossusMoves.WHIP -> {
 
 			float w_ = key(t, 0f, 0f, 13f, 1f, 16f, 0.6f, 20f, 0f);
 			float s = key(t, 14f, 0f, 20f, 1f, 32f, 0.8f, 42f, 0f);
@@ -241,7 +241,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * 0.10f * s;
 		}
 
-		case 2 -> {
+		case RottenColossusMoves.GRAB -> {
 
 			to(r.xRot, fore, w,
 					key(t, 0f, REST_FOREARM, 6f, -0.10f, 15f, 0f, 19f, -1.10f, 32f, REST_FOREARM));
@@ -255,11 +255,11 @@ public final class RottenColossusPose {
 			to(r.xRot, off, w, key(t, 0f, REST_ARM, 15f, REST_ARM - 0.25f, 32f, REST_ARM));
 		}
 
-		case 3 -> {
+		case RottenColossusMoves.HOLD -> {
 			holdPose(r, w, t, arm, fore, off, offFore, out);
 		}
 
-		case 4 -> {
+		case RottenColossusMoves.TENDON -> {
 			float tear = key(t, 0f, 0f, 6f, 1f, 12f, 1f, 16f, 0f);
 			to(r.xRot, off, w,
 					key(t, 0f, -0.30f, 6f, -1.35f, 10f, -1.25f, 15f, -0.35f, 28f, -0.80f, 36f, -0.30f));
@@ -287,7 +287,7 @@ public final class RottenColossusPose {
 			}
 		}
 
-		case 5 -> {
+		case RottenColossusMoves.SEISME -> {
 			float lag = 0f;
 			for (int i = 0; i < RottenColossusMoves.SEISME_STOMPS.length; i++) {
 				int s = RottenColossusMoves.SEISME_STOMPS[i];
@@ -318,7 +318,7 @@ public final class RottenColossusPose {
 			to(r.xRot, RottenColossusShape.LEFT_FOREARM, w, -0.30f);
 		}
 
-		case 6 -> {
+		case RottenColossusMoves.LEAP -> {
 
 			float LAND = 18f;
 
@@ -340,7 +340,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * key(t, 0f, 0f, LAND - 4f, 0.3f, LAND + 3f, -0.25f);
 		}
 
-		case 7 -> {
+		case RottenColossusMoves.LAND -> {
 
 			crouch(r, key(t, 0f, 0.85f, 6f, 0.75f, 24f, 0f), w);
 			to(r.xRot, RottenColossusShape.RIGHT_ARM, w, key(t, 0f, -0.45f, 6f, -0.50f, 24f, -0.30f));
@@ -350,7 +350,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * key(t, 0f, 0.35f, 24f, 0f);
 		}
 
-		case 8 -> {
+		case RottenColossusMoves.CLUTCH -> {
 			to(r.xRot, RottenColossusShape.RIGHT_ARM, w, -1.75f);
 			to(r.xRot, RottenColossusShape.LEFT_ARM, w, -1.75f);
 			to(r.zRot, RottenColossusShape.RIGHT_ARM, w, -0.42f);
@@ -364,7 +364,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * 0.35f;
 		}
 
-		case 9 -> {
+		case RottenColossusMoves.CRUSH -> {
 
 			float hi = key(t, 0f, 0f, 4f, 0f, 6f, 1f, 16f, 1f, 28f, 0f);
 
@@ -384,7 +384,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.BODY_PART] += w * (0.20f * hi - 0.25f * rise);
 		}
 
-		case 10 -> {
+		case RottenColossusMoves.ROAR -> {
 
 			float ARCH = 22f;
 
@@ -414,11 +414,11 @@ public final class RottenColossusPose {
 			r.zRot[RottenColossusShape.LEFT_THIGH] -= w * 0.12f * rise;
 		}
 
-		case 11 -> {
+		case RottenColossusMoves.PICK -> {
 			pickPose(r, w, t, arm, fore, off, out);
 		}
 
-		case 12 -> {
+		case RottenColossusMoves.LASH -> {
 			float LAND = 28f;
 
 			float crouch = key(t, 0f, 0f, 15f, 1f, 18f, 1f, 23f, 0f);
@@ -435,7 +435,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * (-0.30f * crouch + 0.25f * hop);
 		}
 
-		case 13 -> {
+		case RottenColossusMoves.STAGGER -> {
 			float k = key(t, 0f, 1f, 10f, 0.8f, 40f, 0f);
 			r.xRot[RottenColossusShape.BODY_PART] += w * -0.45f * k;
 			crouch(r, 0.3f * k, w);
@@ -450,7 +450,7 @@ public final class RottenColossusPose {
 			r.xRot[RottenColossusShape.HEAD_PART] += w * -0.3f * k;
 		}
 
-		case 14 -> {
+		case RottenColossusMoves.EXHUME -> {
 			float dig = key(t, 0f, 0f, 18f, 1f, 34f, 1f, 52f, 0f);
 			float strain = key(t, 18f, 0f, 22f, 1f, 34f, 1f, 38f, 0f);
 			float shake = (float) Math.sin(time * 2.6f) * 0.04f * strain;
@@ -471,7 +471,7 @@ public final class RottenColossusPose {
 			}
 		}
 
-		case 15 -> {
+		case RottenColossusMoves.POUND -> {
 			poundPose(r, w, t, arm, fore, off, offFore, out);
 		}
 
@@ -605,7 +605,7 @@ public final class RottenColossusPose {
 		int arm = RottenColossusShape.arm(left);
 		int fore = RottenColossusShape.forearm(left);
 
-		if (action == 1) {
+		if (action == RottenColossusMoves.WHIP) {
 			whipDirection(age, dir);
 		} else {
 			lashDirection(age, dir);
@@ -614,8 +614,8 @@ public final class RottenColossusPose {
 		r.solve();
 
 		// The forearm trails the upper arm.
-		float trail = action == 1 ? 2.2f : 0.8f;
-		if (action == 1) {
+		float trail = action == RottenColossusMoves.WHIP ? 2.2f : 0.8f;
+		if (action == RottenColossusMoves.WHIP) {
 			whipDirection(age - trail, dir);
 		} else {
 			lashDirection(age - trail, dir);
@@ -718,18 +718,18 @@ public final class RottenColossusPose {
 		float g = RottenColossusMoves.gripped(action, age) * w;
 
 		switch (action) {
-		case 2 -> {
+		case RottenColossusMoves.GRAB -> {
 
 			along[i] = key(age, 0f, 0f, 6f, 1f) * w;
 			closed[i] = g;
 		}
 
-		case 3, 15 -> {
+		case RottenColossusMoves.HOLD, RottenColossusMoves.POUND -> {
 			along[i] = g;
 			closed[i] = g;
 		}
 
-		case 4 -> {
+		case RottenColossusMoves.TENDON -> {
 			along[1 - i] = g;
 			closed[1 - i] = g;
 			// In action 4 the off hand grips, while the main hand straightens from 26 to 29 in
@@ -737,24 +737,24 @@ public final class RottenColossusPose {
 			along[i] = key(age, 26f, 0f, 29f, 1f) * reach * w;
 		}
 
-		case 6 -> {
+		case RottenColossusMoves.LEAP -> {
 			float lift = key(age, 16f, 0f, 21f, 1f) * w;
 			along[0] = along[1] = lift;
 		}
 
-		case 8, 9 -> {
+		case RottenColossusMoves.CLUTCH, RottenColossusMoves.CRUSH -> {
 			along[0] = along[1] = w;
 			closed[0] = closed[1] = w;
 		}
 
-		case 11 -> {
+		case RottenColossusMoves.PICK -> {
 			float hang = key(age, 0f, 0f, 8f, 1f) * w;
 			along[i] = age >= 28f ? w * (1f - key(age, 44f, 0f, 50f, 1f))
 					: hang * (1f - key(age, 44f, 0f, 50f, 1f));
 			closed[i] = g;
 		}
 
-		case 14 -> {
+		case RottenColossusMoves.EXHUME -> {
 			along[i] = key(age, 6f, 0f, 14f, 1f, 66f, 1f, 72f, 0f) * w;
 			closed[i] = g;
 		}
@@ -779,7 +779,7 @@ public final class RottenColossusPose {
 		}
 
 		// Pose a moment earlier to find how the wrists are moving.
-		boolean moving = w > 0f && action != 8 && action != 9;
+		boolean moving = w > 0f && action != RottenColossusMoves.CLUTCH && action != RottenColossusMoves.CRUSH;
 		if (moving) {
 			if (before == null) {
 				before = new RottenColossusPose();
@@ -837,7 +837,7 @@ public final class RottenColossusPose {
 				// Keep the hand above the ground.
 				float HAND_LEN = 10.7f;
 				float GROUND_Y = 23.3f;
-				if (grounded && action != 6 && action != 8) {
+				if (grounded && action != RottenColossusMoves.LEAP && action != RottenColossusMoves.CLUTCH) {
 					float footY = wrist[1] + HAND_LEN * dir[1];
 					// Larger y lies past the ground plane here. The hand is tilted so its tip
 					// rests on the plane while it keeps its horizontal heading. With the wrist at
@@ -943,8 +943,8 @@ public final class RottenColossusPose {
 
 			float s = left ? 1f : -1f;
 
-			boolean up = action == 2
-					|| (action == 11 && age < 28f);
+			boolean up = action == RottenColossusMoves.GRAB
+					|| (action == RottenColossusMoves.PICK && age < 28f);
 			float px = s * 0.55f;
 			float py = up ? 0.5f : -0.7f;
 			float pz = up ? -0.1f : 0.45f;
