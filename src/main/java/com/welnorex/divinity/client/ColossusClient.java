@@ -204,7 +204,7 @@ public final class ColossusClient {
         int action = c.clientAction();
         switch (action) {
             case RottenColossusMoves.WHIP -> {
-                if (crossed(from, age, 20)) {
+                if (crossed(from, age, RottenColossusMoves.WHIP_CRACK)) {
                     Vec3 tip = z.bones(z.clientLeft(), 0, 1)[3];
                     level.addParticle(ParticleTypes.EXPLOSION, tip.x, tip.y, tip.z, 0, 0, 0);
                     Vec3 under = ground(level, tip);
@@ -215,7 +215,7 @@ public final class ColossusClient {
                 }
             }
             case RottenColossusMoves.HOLD -> {
-                if (crossed(from, age, 24) || crossed(from, age, 44)) {
+                if (crossed(from, age, RottenColossusMoves.HOLD_SLAM_1) || crossed(from, age, RottenColossusMoves.HOLD_SLAM_2)) {
                     blow(level, me, ground(level, z.grip(z.clientLeft(), 1)), 6, 30, 1.8F);
                 }
             }
@@ -232,20 +232,20 @@ public final class ColossusClient {
                 }
             }
             case RottenColossusMoves.LEAP -> {
-                if (crossed(from, age, 18)) {
+                if (crossed(from, age, RottenColossusMoves.LEAP_LAUNCH)) {
                     blow(level, me, ground(level, c.position()), 10, 50, 1.6F);
                 }
             }
             case RottenColossusMoves.LAND, RottenColossusMoves.CRUSH -> {
                 // Action 7 lands on beat 1 and action 9 on beat 6; otherwise they look the same.
-                if (crossed(from, age, action == RottenColossusMoves.LAND ? 1 : 6)) {
+                if (crossed(from, age, action == RottenColossusMoves.LAND ? 1 : RottenColossusMoves.CRUSH_IMPACT)) {
                     Vec3 feet = ground(level, c.position());
                     blow(level, me, feet, 12, 70, 3.0F);
                     RINGS.add(new Ring(feet, level.getGameTime(), 3.5F, 22, false, new boolean[1]));
                 }
             }
             case RottenColossusMoves.ROAR -> {
-                if (crossed(from, age, 22)) {
+                if (crossed(from, age, RottenColossusMoves.ROAR_CRY)) {
                     Vec3 head = c.position().add(0, c.getBbHeight() * 0.85D, 0);
                     // An air ring, so the player feels it regardless of height.
                     RINGS.add(new Ring(head, level.getGameTime(), 4, 70, true, new boolean[1]));
@@ -254,7 +254,7 @@ public final class ColossusClient {
             }
             case RottenColossusMoves.LASH -> {
                 // dust along the length of the arm where it lands
-                if (crossed(from, age, 25)) {
+                if (crossed(from, age, RottenColossusMoves.LASH_IMPACT)) {
                     Vec3[] b = z.bones(z.clientLeft(), 0, 1);
                     for (int i = 0; i <= 6; i++) {
                         Vec3 p = b[1].add(b[3].subtract(b[1]).scale(i / 6.0D));
@@ -273,7 +273,7 @@ public final class ColossusClient {
             }
             case RottenColossusMoves.POUND -> {
                 // red dust gathers at the hand while it rises; each pound hits the ground, the last one hardest
-                if (age >= 14 && age < 34 && now % 4 == 0) {
+                if (age >= RottenColossusMoves.POUND_LIFT && age < RottenColossusMoves.POUND_HOLD && now % 4 == 0) {
                     Vec3 hand = z.grip(z.clientLeft(), 1);
                     level.addParticle(RAGE, hand.x + (random.nextDouble() - 0.5D) * 4,
                             hand.y + random.nextDouble() * 3, hand.z + (random.nextDouble() - 0.5D) * 4, 0, 0.05D, 0);
@@ -284,7 +284,7 @@ public final class ColossusClient {
                 // beat 104, which is bigger and wider.
                 for (int i = 0; i <= pounded; i++) {
                     boolean last = i == pounded;
-                    int at = last ? 104 : RottenColossusMoves.POUND_BLOWS[i];
+                    int at = last ? RottenColossusMoves.POUND_FINAL : RottenColossusMoves.POUND_BLOWS[i];
                     if (crossed(from, age, at)) {
                         Vec3 under = ground(level, z.grip(z.clientLeft(), 1));
                         blow(level, me, under, last ? 12 : 6, last ? 90 : 36, last ? 3.4F : 2.0F);
@@ -295,16 +295,16 @@ public final class ColossusClient {
             case RottenColossusMoves.EXHUME -> {
                 // the dig: the ground rumbles between the first and the final burst
                 Vec3 dig = c.clientAim().add(0, 2, 0);
-                if (crossed(from, age, 18)) {
+                if (crossed(from, age, RottenColossusMoves.EXHUME_PLUNGE)) {
                     blow(level, me, ground(level, dig), 6, 40, 1.6F);
                 }
                 // The strict bounds keep the rumble between the two bursts, never on beats 18 or
                 // 34.
-                if (age > 18 && age < 34 && now % 3 == 0) {
+                if (age > RottenColossusMoves.EXHUME_PLUNGE && age < RottenColossusMoves.EXHUME_PULL && now % 3 == 0) {
                     dust(level, ground(level, dig), 4, 10, 0.18D);
                     felt(me, dig, 50, 0.3F);
                 }
-                if (crossed(from, age, 34)) {
+                if (crossed(from, age, RottenColossusMoves.EXHUME_PULL)) {
                     blow(level, me, ground(level, dig), 9, 70, 2.2F);
                 }
             }

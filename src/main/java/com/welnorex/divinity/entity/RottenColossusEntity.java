@@ -334,7 +334,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         // super may have removed the entity; the horde is then left untouched.
         if (isRemoved()) return;
         if (level() instanceof ServerLevel level && horde.rising())
-            horde.tick(level, getTarget(), 30);
+            horde.tick(level, getTarget(), RottenColossusMoves.RISE_TICKS);
     }
 
     // ── Le cerveau ──────────────────────────────────────────────────────────────
@@ -513,7 +513,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             case RottenColossusMoves.SEISME -> seisme(level, foe, age);
             case RottenColossusMoves.LEAP, RottenColossusMoves.CLUTCH -> leap(level, foe, age);
             case RottenColossusMoves.LAND -> { if (age == 1) landed(level, null); }
-            case RottenColossusMoves.CRUSH -> { if (age == 6) landed(level, held()); }
+            case RottenColossusMoves.CRUSH -> { if (age == RottenColossusMoves.CRUSH_IMPACT) landed(level, held()); }
             case RottenColossusMoves.ROAR -> roar(level, foe, age);
             case RottenColossusMoves.PICK -> pick(level, foe, age);
             case RottenColossusMoves.EXHUME -> exhume(level, foe, age);
@@ -544,14 +544,14 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     private void whip(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 13) {
+        if (foe != null && age <= RottenColossusMoves.WHIP_WIND) {
             faceToward(foe.position(), 3.5F);
             aimAt(centre(foe));
         }
         if (age == 10) sound(ModSounds.ROTTEN_COLOSSUS_SWING.get(), eyes(), 5, 0.9F);
         if (age == 17) sound(ModSounds.ROTTEN_COLOSSUS_WHIP.get(), bones(actionLeft, 0, 1)[3], 8, 0.95F);
 
-        armHits(level, age, 14, 26, WHIP_DAMAGE);
+        armHits(level, age, RottenColossusMoves.WHIP_FROM, RottenColossusMoves.WHIP_TO, WHIP_DAMAGE);
 
         // whipAgain is only set when enraged and is cleared before restarting, so an enraged whip
         // chains into exactly one more whip from the other arm.
@@ -562,16 +562,16 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     private void lash(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 15) {
+        if (foe != null && age <= RottenColossusMoves.LASH_RAISE) {
             faceToward(foe.position(), 3);
             aimAt(centre(foe));
         }
         if (age == 9) sound(ModSounds.ROTTEN_COLOSSUS_SWING.get(), eyes(), 5, 0.8F);
         if (age == 19) sound(ModSounds.ROTTEN_COLOSSUS_WHIP.get(), eyes(), 8, 0.75F);
 
-        armHits(level, age, 18, 24, LASH_DAMAGE);
+        armHits(level, age, RottenColossusMoves.LASH_FROM, 24, LASH_DAMAGE);
 
-        if (age == 25) {
+        if (age == RottenColossusMoves.LASH_IMPACT) {
             // Le bras s'abat au sol : tout ce qui se tient le long de l'avant-bras est frappé.
             Vec3[] b = bones(actionLeft, 0, 1);
             double ground = getY();
@@ -637,12 +637,12 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     private void grab(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 8) {
+        if (foe != null && age <= RottenColossusMoves.GRAB_LOCK) {
             faceToward(foe.position(), 4);
             aimAt(centre(foe));
         }
         if (age == 8) sound(ModSounds.ROTTEN_COLOSSUS_SWING.get(), grip(actionLeft, 1), 5, 1.2F);
-        if (age == 15) {
+        if (age == RottenColossusMoves.GRAB_CLOSE) {
             Vec3 fist = grip(actionLeft, 1);
             LivingEntity caught = null;
             double best = Double.MAX_VALUE;
@@ -682,7 +682,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         LivingEntity victim = held();
         if (victim == null || !victim.isAlive()) {
             // La proie est perdue avant le lancer : on arrête.
-            if (age < 68) end();
+            if (age < RottenColossusMoves.HOLD_THROW) end();
             return;
         }
 
@@ -698,7 +698,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         if (age == 18 || age == 38)
             sound(ModSounds.ROTTEN_COLOSSUS_SWING.get(), grip(actionLeft, 1), 5, 0.9F);
 
-        if (age == 24 || age == 44) {
+        if (age == RottenColossusMoves.HOLD_SLAM_1 || age == RottenColossusMoves.HOLD_SLAM_2) {
             Vec3 fist = grip(actionLeft, 1);
             // invulnerableTime is reset so that each scripted blow lands in full, even right after
             // an earlier hit.
@@ -728,7 +728,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         }
         if (throwAt != null && age > 48 && age < 66) faceToward(throwAt, 6);
 
-        if (age == 68) {
+        if (age == RottenColossusMoves.HOLD_THROW) {
             Vec3 fist = grip(actionLeft, 1);
             // throwAt stays null if age 48 was never reached in this act; the same fallback is
             // then computed here.
@@ -745,7 +745,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     private void pound(ServerLevel level, int age) {
         LivingEntity victim = held();
         if (victim == null || !victim.isAlive()) {
-            if (age < 104) end();
+            if (age < RottenColossusMoves.POUND_FINAL) end();
             return;
         }
 
@@ -776,7 +776,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         for (int i = 0; i <= RottenColossusMoves.POUND_BLOWS.length; i++) {
             // The extra pass stands for the final blow at age 104. Each blow gets a swing sound 4
             // ticks early, with pitch rising 0.06 per blow and lower for the last.
-            int at = i < RottenColossusMoves.POUND_BLOWS.length ? RottenColossusMoves.POUND_BLOWS[i] : 104;
+            int at = i < RottenColossusMoves.POUND_BLOWS.length ? RottenColossusMoves.POUND_BLOWS[i] : RottenColossusMoves.POUND_FINAL;
             if (age == at - 4)
                 sound(ModSounds.ROTTEN_COLOSSUS_SWING.get(), grip(actionLeft, 1), 6,
                         i < RottenColossusMoves.POUND_BLOWS.length ? 1.0F + 0.06F * i : 0.75F);
@@ -804,7 +804,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             if (!last) aimAt(craterAim(victim));
         }
         // At age 108 the prey is let go without push, and any claim still held is released.
-        if (age == 108) {
+        if (age == RottenColossusMoves.POUND_RELEASE) {
             letGo(Vec3.ZERO, 0);
             if (specialAgainst != null) {
                 ColossusSpecials.release(this);
@@ -847,7 +847,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     @Override
-    protected boolean interruptible() { return action == RottenColossusMoves.POUND && age() < 104; }
+    protected boolean interruptible() { return action == RottenColossusMoves.POUND && age() < RottenColossusMoves.POUND_FINAL; }
 
     @Override
     protected void burstOut(ServerLevel level, LivingEntity victim) {
@@ -891,11 +891,11 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     public float tendonCatch() { return 3; }
 
     private void tendonMove(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 24) {
+        if (foe != null && age <= RottenColossusMoves.TENDON_LOCK) {
             faceToward(foe.position(), 4);
             aimAt(lead(foe, grip(actionLeft, 1), 6));
         }
-        if (age == 10) {
+        if (age == RottenColossusMoves.TENDON_TEAR) {
             Vec3 fist = grip(actionLeft, 1);
             sound(ModSounds.ROTTEN_COLOSSUS_TENDON_TEAR.get(), fist, 6, 1);
             level.sendParticles(new net.minecraft.core.particles.ItemParticleOption(
@@ -903,13 +903,13 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                             new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ROTTEN_FLESH)),
                     fist.x, fist.y, fist.z, 24, 1.2, 1.2, 1.2, 0.15);
         }
-        if (age == 28) {
+        if (age == RottenColossusMoves.TENDON_THROW) {
             Vec3 fist = grip(actionLeft, 1);
             sound(ModSounds.ROTTEN_COLOSSUS_THROW.get(), fist, 7, 1.2F);
             tendon = ColossusTendonEntity.hurl(level, this, fist, aim());
         }
 
-        if (age <= 28) return;
+        if (age <= RottenColossusMoves.TENDON_THROW) return;
         if (tendon == null || tendon.isRemoved()) {
             tendon = null;
             end();
@@ -998,11 +998,11 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         // Act 6 stays on the ground, turning, until launch at age 18. A negative launched means it
         // is not yet airborne.
         if (action == RottenColossusMoves.LEAP && launched < 0) {
-            if (foe != null && age <= 14) {
+            if (foe != null && age <= RottenColossusMoves.LEAP_LOCK) {
                 faceToward(foe.position(), 5);
                 aimAt(centre(foe));
             }
-            if (age >= 18) launch(level);
+            if (age >= RottenColossusMoves.LEAP_LAUNCH) launch(level);
             return;
         }
         // Reaching act 8 without a flight in progress ends the act.
@@ -1163,8 +1163,8 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     // ── Le cri ──────────────────────────────────────────────────────────────────
 
     private void roar(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 22) faceToward(foe.position(), 3);
-        if (age == 22) {
+        if (foe != null && age < RottenColossusMoves.ROAR_CRY) faceToward(foe.position(), 3);
+        if (age == RottenColossusMoves.ROAR_CRY) {
             Vec3 at = position();
             sound(ModSounds.ROTTEN_COLOSSUS_ROAR.get(), eyes(), 16, 1.0F);
             // Every living colossus within 120 blocks is enraged for 300, this one included.
@@ -1212,9 +1212,9 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             return;
         }
         if (age == 15) sound(ModSounds.ROTTEN_COLOSSUS_DIG.get(), dig, 10, 1.0F);
-        if (age == 18) level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION,
+        if (age == RottenColossusMoves.EXHUME_PLUNGE) level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION,
                 dig.x, dig.y + 1, dig.z, 3, 2, 0.5, 2, 0);
-        if (age > 18 && age < 34 && age % 3 == 0) {
+        if (age > RottenColossusMoves.EXHUME_PLUNGE && age < RottenColossusMoves.EXHUME_PULL && age % 3 == 0) {
             // La terre remue avant que le géant ne sorte.
             net.minecraft.world.level.block.state.BlockState under = level.getBlockState(
                     net.minecraft.core.BlockPos.containing(dig.x, dig.y - 0.5, dig.z));
@@ -1223,7 +1223,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                         net.minecraft.core.particles.ParticleTypes.BLOCK, under),
                         dig.x, dig.y + 0.3, dig.z, 25, 2.5, 0.3, 2.5, 0.25);
         }
-        if (age == 34) {
+        if (age == RottenColossusMoves.EXHUME_PULL) {
             // The giant is summoned facing back toward the colossus.
             net.minecraft.world.entity.Mob giant = ColossusGiants.summon(level,
                     com.welnorex.divinity.registry.ModEntities.ANCIENT_GIANT_ZOMBIE.get(),
@@ -1244,7 +1244,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             }
             picked = giant;
         }
-        if (age == 52) {
+        if (age == RottenColossusMoves.EXHUME_UP) {
             net.minecraft.world.entity.Mob giant = picked;
             if (giant == null || !giant.isAlive() || giant.getVehicle() != this) {
                 picked = null;
@@ -1259,7 +1259,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 // Act 11 starts at an age offset of 28, after pick()'s grab at 16, because the
                 // giant is already in hand.
                 start(RottenColossusMoves.PICK, actionLeft,
-                        lead(foe, grip(actionLeft, 1), 5), 28);
+                        lead(foe, grip(actionLeft, 1), 5), RottenColossusMoves.PICK_HELD);
                 return;
             }
             // Sinon il le pose au sol, sur le côté.
@@ -1270,7 +1270,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             double ground = groundBelow(level, spot.x, getY() + 10, spot.z, 24);
             aimAt(new Vec3(spot.x, (Double.isNaN(ground) ? getY() : ground) + giant.getBbHeight() * 0.5, spot.z));
         }
-        if (age == 66) {
+        if (age == RottenColossusMoves.EXHUME_SET) {
             net.minecraft.world.entity.Mob giant = picked;
             picked = null;
             letGo(Vec3.ZERO, 0);
@@ -1287,14 +1287,14 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         net.minecraft.world.entity.Mob giant = picked;
         if (giant == null || !giant.isAlive()) {
             picked = null;
-            if (age < 44) end();
+            if (age < RottenColossusMoves.PICK_THROW) end();
             return;
         }
-        if (age < 16) {
+        if (age < RottenColossusMoves.PICK_GRAB) {
             faceToward(giant.position(), 4);
             aimAt(giant.position().add(0, giant.getBbHeight() * 0.5, 0));
         }
-        if (age == 16) {
+        if (age == RottenColossusMoves.PICK_GRAB) {
             Vec3 fist = grip(actionLeft, 1);
             // Hors de portée, déjà monté ou impossible à prendre : il le relâche.
             double d = fist.distanceTo(giant.position().add(0, giant.getBbHeight() * 0.5, 0));
@@ -1306,7 +1306,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             }
             sound(ModSounds.ROTTEN_COLOSSUS_GRAB.get(), fist, 6, 0.8F);
         }
-        if (age > 16 && age <= 40) {
+        if (age > RottenColossusMoves.PICK_GRAB && age <= RottenColossusMoves.PICK_LOCK) {
             if (foe != null) {
                 faceToward(foe.position(), 5);
                 aimAt(lead(foe, grip(actionLeft, 1), 5));
@@ -1314,7 +1314,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 aimAt(position().add(Vec3.directionFromRotation(-10, getYRot()).scale(80)));
             }
         }
-        if (age == 44) {
+        if (age == RottenColossusMoves.PICK_THROW) {
             Vec3 fist = grip(actionLeft, 1);
             Vec3 dir = aim().subtract(fist).normalize();
             sound(ModSounds.ROTTEN_COLOSSUS_THROW.get(), fist, 9, 0.85F);

@@ -172,7 +172,7 @@ public final class RottenColossusPose {
 		case RottenColossusMoves.HOLD, RottenColossusMoves.LAND, RottenColossusMoves.CRUSH, RottenColossusMoves.STAGGER, RottenColossusMoves.POUND -> 0f;
 		case RottenColossusMoves.LEAP, RottenColossusMoves.CLUTCH -> 2f;
 		// The second half of action 11 starts at full weight, with no fade-in.
-		case RottenColossusMoves.PICK -> age >= 28f ? 0f : 4f;
+		case RottenColossusMoves.PICK -> age >= RottenColossusMoves.PICK_HELD ? 0f : 4f;
 		default -> 4f;
 		};
 		float out = switch (action) {
@@ -191,19 +191,19 @@ public final class RottenColossusPose {
 	private float aimWeight() {
 		return switch (action) {
 
-		case RottenColossusMoves.GRAB -> key(age, 0f, 0f, 8f, 1f, 15f, 1f, 23f, 0f);
+		case RottenColossusMoves.GRAB -> key(age, 0f, 0f, RottenColossusMoves.GRAB_LOCK, 1f, RottenColossusMoves.GRAB_CLOSE, 1f, 23f, 0f);
 
-		case RottenColossusMoves.HOLD -> key(age, 0f, 1f, 12f, 0f);
+		case RottenColossusMoves.HOLD -> key(age, 0f, 1f, RottenColossusMoves.HOLD_LIFT, 0f);
 
 		case RottenColossusMoves.TENDON -> age < 27f ? 0f
-				: Math.min(1f, (age - 28f + 1f) / 2f) * reach;
+				: Math.min(1f, (age - RottenColossusMoves.TENDON_THROW + 1f) / 2f) * reach;
 
 		case RottenColossusMoves.LEAP -> key(age, 16f, 0f, 21f, 1f);
 
-		case RottenColossusMoves.PICK -> age >= 28f ? 0f
-				: key(age, 0f, 0f, 10f, 1f, 16f, 1f, 22f, 0f);
+		case RottenColossusMoves.PICK -> age >= RottenColossusMoves.PICK_HELD ? 0f
+				: key(age, 0f, 0f, 10f, 1f, RottenColossusMoves.PICK_GRAB, 1f, 22f, 0f);
 
-		case RottenColossusMoves.EXHUME -> key(age, 8f, 0f, 18f, 1f, 34f, 1f, 44f, 0f)
+		case RottenColossusMoves.EXHUME -> key(age, 8f, 0f, RottenColossusMoves.EXHUME_PLUNGE, 1f, RottenColossusMoves.EXHUME_PULL, 1f, 44f, 0f)
 				+ key(age, 54f, 0f, 63f, 1f, 68f, 1f, 75f, 0f);
 
 		case RottenColossusMoves.POUND -> Math.max(
@@ -228,8 +228,8 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.WHIP -> {
 
-			float w_ = key(t, 0f, 0f, 13f, 1f, 16f, 0.6f, 20f, 0f);
-			float s = key(t, 14f, 0f, 20f, 1f, 32f, 0.8f, 42f, 0f);
+			float w_ = key(t, 0f, 0f, RottenColossusMoves.WHIP_WIND, 1f, 16f, 0.6f, RottenColossusMoves.WHIP_CRACK, 0f);
+			float s = key(t, RottenColossusMoves.WHIP_FROM, 0f, RottenColossusMoves.WHIP_CRACK, 1f, 32f, 0.8f, RottenColossusMoves.WHIP_LENGTH, 0f);
 			r.yRot[RottenColossusShape.BODY_PART] += w * out * (-0.42f * w_ + 0.38f * s);
 			r.xRot[RottenColossusShape.BODY_PART] += w * (-0.12f * w_ + 0.22f * s);
 			crouch(r, 0.12f * w_ + 0.30f * s, w);
@@ -244,15 +244,15 @@ public final class RottenColossusPose {
 		case RottenColossusMoves.GRAB -> {
 
 			to(r.xRot, fore, w,
-					key(t, 0f, REST_FOREARM, 6f, -0.10f, 15f, 0f, 19f, -1.10f, 32f, REST_FOREARM));
+					key(t, 0f, REST_FOREARM, 6f, -0.10f, RottenColossusMoves.GRAB_CLOSE, 0f, 19f, -1.10f, RottenColossusMoves.GRAB_LENGTH, REST_FOREARM));
 
-			r.xRot[RottenColossusShape.BODY_PART] += w * key(t, 0f, 0f, 13f, 0.22f, 21f, 0.16f, 32f, 0f);
+			r.xRot[RottenColossusShape.BODY_PART] += w * key(t, 0f, 0f, 13f, 0.22f, 21f, 0.16f, RottenColossusMoves.GRAB_LENGTH, 0f);
 
-			r.yRot[RottenColossusShape.BODY_PART] += w * out * key(t, 0f, 0f, 15f, 0.25f, 32f, 0f);
+			r.yRot[RottenColossusShape.BODY_PART] += w * out * key(t, 0f, 0f, RottenColossusMoves.GRAB_CLOSE, 0.25f, RottenColossusMoves.GRAB_LENGTH, 0f);
 
-			lunge(r, key(t, 0f, 0f, 15f, 1f, 32f, 0f) * w, left);
+			lunge(r, key(t, 0f, 0f, RottenColossusMoves.GRAB_CLOSE, 1f, RottenColossusMoves.GRAB_LENGTH, 0f) * w, left);
 
-			to(r.xRot, off, w, key(t, 0f, REST_ARM, 15f, REST_ARM - 0.25f, 32f, REST_ARM));
+			to(r.xRot, off, w, key(t, 0f, REST_ARM, RottenColossusMoves.GRAB_CLOSE, REST_ARM - 0.25f, RottenColossusMoves.GRAB_LENGTH, REST_ARM));
 		}
 
 		case RottenColossusMoves.HOLD -> {
@@ -262,23 +262,23 @@ public final class RottenColossusPose {
 		case RottenColossusMoves.TENDON -> {
 			float tear = key(t, 0f, 0f, 6f, 1f, 12f, 1f, 16f, 0f);
 			to(r.xRot, off, w,
-					key(t, 0f, -0.30f, 6f, -1.35f, 10f, -1.25f, 15f, -0.35f, 28f, -0.80f, 36f, -0.30f));
+					key(t, 0f, -0.30f, 6f, -1.35f, 10f, -1.25f, 15f, -0.35f, RottenColossusMoves.TENDON_THROW, -0.80f, 36f, -0.30f));
 			to(r.yRot, off, w, -out * 0.55f * tear);
 			to(r.zRot, off, w,
-					out * key(t, 0f, 0.06f, 6f, 0.35f, 15f, -0.70f, 28f, -0.20f, 36f, -0.13f));
+					out * key(t, 0f, 0.06f, 6f, 0.35f, 15f, -0.70f, RottenColossusMoves.TENDON_THROW, -0.20f, 36f, -0.13f));
 			to(r.xRot, offFore, w, key(t, 0f, -0.18f, 6f, -1.0f, 15f, -0.20f, 36f, -0.18f));
 
-			to(r.xRot, arm, w, key(t, 0f, -0.30f, 6f, -1.20f, 14f, -1.25f, 24f, -2.75f, 28f, -1.60f));
-			to(r.zRot, arm, w, out * key(t, 0f, 0.13f, 14f, -0.15f, 24f, 0.40f, 28f, 0.10f));
-			to(r.xRot, fore, w, key(t, 0f, -0.18f, 6f, -0.60f, 14f, -0.40f, 24f, -1.20f, 28f, 0f));
+			to(r.xRot, arm, w, key(t, 0f, -0.30f, 6f, -1.20f, 14f, -1.25f, RottenColossusMoves.TENDON_LOCK, -2.75f, RottenColossusMoves.TENDON_THROW, -1.60f));
+			to(r.zRot, arm, w, out * key(t, 0f, 0.13f, 14f, -0.15f, RottenColossusMoves.TENDON_LOCK, 0.40f, RottenColossusMoves.TENDON_THROW, 0.10f));
+			to(r.xRot, fore, w, key(t, 0f, -0.18f, 6f, -0.60f, 14f, -0.40f, RottenColossusMoves.TENDON_LOCK, -1.20f, RottenColossusMoves.TENDON_THROW, 0f));
 
 			r.yRot[RottenColossusShape.BODY_PART] += w * out
-					* key(t, 0f, 0f, 10f, 0.10f, 24f, -0.42f, 28f, 0.30f, 38f, 0.12f);
+					* key(t, 0f, 0f, 10f, 0.10f, RottenColossusMoves.TENDON_LOCK, -0.42f, RottenColossusMoves.TENDON_THROW, 0.30f, 38f, 0.12f);
 			r.xRot[RottenColossusShape.BODY_PART] += w
-					* key(t, 0f, 0f, 24f, -0.20f, 28f, 0.15f, 38f, 0.06f);
+					* key(t, 0f, 0f, RottenColossusMoves.TENDON_LOCK, -0.20f, RottenColossusMoves.TENDON_THROW, 0.15f, 38f, 0.06f);
 
 			// Without full reach, lean back and fold the forearm in.
-			if (t >= 28f) {
+			if (t >= RottenColossusMoves.TENDON_THROW) {
 				// With reach below 1 the forearm folds toward -1.5 and the body leans back. Full
 				// reach leaves both as they are.
 				float back = 1f - reach;
@@ -320,7 +320,7 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.LEAP -> {
 
-			float LAND = 18f;
+			float LAND = RottenColossusMoves.LEAP_LAUNCH;
 
 			float wind = key(t, 0f, 0f, LAND - 4f, 0.95f, LAND - 1f, 0.95f, LAND + 2f, 0f);
 			crouch(r, wind, w);
@@ -342,12 +342,12 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.LAND -> {
 
-			crouch(r, key(t, 0f, 0.85f, 6f, 0.75f, 24f, 0f), w);
-			to(r.xRot, RottenColossusShape.RIGHT_ARM, w, key(t, 0f, -0.45f, 6f, -0.50f, 24f, -0.30f));
-			to(r.xRot, RottenColossusShape.LEFT_ARM, w, key(t, 0f, -0.45f, 6f, -0.50f, 24f, -0.30f));
-			to(r.zRot, RottenColossusShape.RIGHT_ARM, w, key(t, 0f, 0.60f, 24f, 0.13f));
-			to(r.zRot, RottenColossusShape.LEFT_ARM, w, key(t, 0f, -0.60f, 24f, -0.13f));
-			r.xRot[RottenColossusShape.HEAD_PART] += w * key(t, 0f, 0.35f, 24f, 0f);
+			crouch(r, key(t, 0f, 0.85f, 6f, 0.75f, RottenColossusMoves.LAND_LENGTH, 0f), w);
+			to(r.xRot, RottenColossusShape.RIGHT_ARM, w, key(t, 0f, -0.45f, 6f, -0.50f, RottenColossusMoves.LAND_LENGTH, -0.30f));
+			to(r.xRot, RottenColossusShape.LEFT_ARM, w, key(t, 0f, -0.45f, 6f, -0.50f, RottenColossusMoves.LAND_LENGTH, -0.30f));
+			to(r.zRot, RottenColossusShape.RIGHT_ARM, w, key(t, 0f, 0.60f, RottenColossusMoves.LAND_LENGTH, 0.13f));
+			to(r.zRot, RottenColossusShape.LEFT_ARM, w, key(t, 0f, -0.60f, RottenColossusMoves.LAND_LENGTH, -0.13f));
+			r.xRot[RottenColossusShape.HEAD_PART] += w * key(t, 0f, 0.35f, RottenColossusMoves.LAND_LENGTH, 0f);
 		}
 
 		case RottenColossusMoves.CLUTCH -> {
@@ -366,9 +366,9 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.CRUSH -> {
 
-			float hi = key(t, 0f, 0f, 4f, 0f, 6f, 1f, 16f, 1f, 28f, 0f);
+			float hi = key(t, 0f, 0f, 4f, 0f, RottenColossusMoves.CRUSH_IMPACT, 1f, 16f, 1f, RottenColossusMoves.CRUSH_LENGTH, 0f);
 
-			float rise = key(t, 0f, 1f, 4f, 1f, 6f, 0f);
+			float rise = key(t, 0f, 1f, 4f, 1f, RottenColossusMoves.CRUSH_IMPACT, 0f);
 
 			// Whatever weight neither phase uses goes to the rest pose, never below 0.
 			float rest = Math.max(0f, 1f - rise - hi);
@@ -386,9 +386,9 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.ROAR -> {
 
-			float ARCH = 22f;
+			float ARCH = RottenColossusMoves.ROAR_CRY;
 
-			float rise = key(t, ARCH - 1f, 0f, ARCH + 2f, 1f, 58f, 1f, 70f, 0f);
+			float rise = key(t, ARCH - 1f, 0f, ARCH + 2f, 1f, 58f, 1f, RottenColossusMoves.ROAR_LENGTH, 0f);
 
 			float wind = key(t, 0f, 0f, ARCH - 4f, 1f, ARCH, 1f, ARCH + 3f, 0f);
 			float shake = (float) Math.sin(time * 2.1f) * 0.06f * rise;
@@ -421,7 +421,7 @@ public final class RottenColossusPose {
 		case RottenColossusMoves.LASH -> {
 			float LAND = 28f;
 
-			float crouch = key(t, 0f, 0f, 15f, 1f, 18f, 1f, 23f, 0f);
+			float crouch = key(t, 0f, 0f, RottenColossusMoves.LASH_RAISE, 1f, RottenColossusMoves.LASH_FROM, 1f, 23f, 0f);
 
 			float hop = key(t, LAND - 10f, 0f, LAND - 5f, 1f, LAND + 5f, 1f, LAND + 18f, 0f);
 			r.xRot[RottenColossusShape.BODY_PART] += w * (-0.32f * crouch + 0.32f * hop);
@@ -436,7 +436,7 @@ public final class RottenColossusPose {
 		}
 
 		case RottenColossusMoves.STAGGER -> {
-			float k = key(t, 0f, 1f, 10f, 0.8f, 40f, 0f);
+			float k = key(t, 0f, 1f, 10f, 0.8f, RottenColossusMoves.STAGGER_LENGTH, 0f);
 			r.xRot[RottenColossusShape.BODY_PART] += w * -0.45f * k;
 			crouch(r, 0.3f * k, w);
 			to(r.xRot, RottenColossusShape.RIGHT_ARM, w, -0.5f);
@@ -451,23 +451,23 @@ public final class RottenColossusPose {
 		}
 
 		case RottenColossusMoves.EXHUME -> {
-			float dig = key(t, 0f, 0f, 18f, 1f, 34f, 1f, 52f, 0f);
-			float strain = key(t, 18f, 0f, 22f, 1f, 34f, 1f, 38f, 0f);
+			float dig = key(t, 0f, 0f, RottenColossusMoves.EXHUME_PLUNGE, 1f, RottenColossusMoves.EXHUME_PULL, 1f, RottenColossusMoves.EXHUME_UP, 0f);
+			float strain = key(t, RottenColossusMoves.EXHUME_PLUNGE, 0f, 22f, 1f, RottenColossusMoves.EXHUME_PULL, 1f, 38f, 0f);
 			float shake = (float) Math.sin(time * 2.6f) * 0.04f * strain;
 			crouch(r, 0.5f * dig, w);
 			r.xRot[RottenColossusShape.BODY_PART] += w * (0.32f * dig - 0.15f * strain + shake);
 			r.yRot[RottenColossusShape.BODY_PART] += w * out * 0.2f * dig;
-			to(r.xRot, arm, w * key(t, 0f, 1f, 8f, 1f, 18f, 0f), -2.6f);
-			to(r.xRot, fore, w * key(t, 0f, 1f, 8f, 1f, 18f, 0f), -0.6f);
+			to(r.xRot, arm, w * key(t, 0f, 1f, 8f, 1f, RottenColossusMoves.EXHUME_PLUNGE, 0f), -2.6f);
+			to(r.xRot, fore, w * key(t, 0f, 1f, 8f, 1f, RottenColossusMoves.EXHUME_PLUNGE, 0f), -0.6f);
 			to(r.xRot, off, w, REST_ARM - 0.45f * dig);
 			to(r.zRot, off, w, -out * (0.13f + 0.35f * dig));
 			r.xRot[RottenColossusShape.HEAD_PART] += w * (0.2f * dig - 0.25f * strain);
 
 			// Blend into the raised-arm frame of the pick pose.
-			float up = key(t, 34f, 0f, 52f, 1f, 66f, 1f, 76f, 0f);
+			float up = key(t, RottenColossusMoves.EXHUME_PULL, 0f, RottenColossusMoves.EXHUME_UP, 1f, RottenColossusMoves.EXHUME_SET, 1f, 76f, 0f);
 			if (up > 0f) {
 				// The raised-arm frame of the pick pose (age 28) is blended in.
-				pickPose(r, w * up, 28f, arm, fore, off, out);
+				pickPose(r, w * up, RottenColossusMoves.PICK_HELD, arm, fore, off, out);
 			}
 		}
 
@@ -481,42 +481,42 @@ public final class RottenColossusPose {
 	}
 
 	private void pickPose(ColossusRig r, float w, float t, int arm, int fore, int off, float out) {
-		crouch(r, key(t, 0f, 0f, 10f, 0.55f, 16f, 0.6f, 26f, 0.12f, 44f, 0.25f, 60f, 0f), w);
+		crouch(r, key(t, 0f, 0f, 10f, 0.55f, RottenColossusMoves.PICK_GRAB, 0.6f, 26f, 0.12f, RottenColossusMoves.PICK_THROW, 0.25f, RottenColossusMoves.PICK_LENGTH, 0f), w);
 
 		r.xRot[RottenColossusShape.BODY_PART] += w
-				* key(t, 0f, 0f, 10f, 0.55f, 16f, 0.6f, 28f, -0.25f,
-						40f, -0.35f, 44f, 0.32f, 52f, 0.22f, 60f, 0f);
-		r.yRot[RottenColossusShape.BODY_PART] += w * out * key(t, 26f, 0f, 40f, -0.38f,
-				44f, 0.32f, 60f, 0f);
+				* key(t, 0f, 0f, 10f, 0.55f, RottenColossusMoves.PICK_GRAB, 0.6f, RottenColossusMoves.PICK_HELD, -0.25f,
+						RottenColossusMoves.PICK_LOCK, -0.35f, RottenColossusMoves.PICK_THROW, 0.32f, 52f, 0.22f, RottenColossusMoves.PICK_LENGTH, 0f);
+		r.yRot[RottenColossusShape.BODY_PART] += w * out * key(t, 26f, 0f, RottenColossusMoves.PICK_LOCK, -0.38f,
+				RottenColossusMoves.PICK_THROW, 0.32f, RottenColossusMoves.PICK_LENGTH, 0f);
 
-		to(r.xRot, arm, w * key(t, 16f, 0f, 22f, 1f),
-				key(t, 16f, -1.20f, 28f, -2.95f, 40f, -3.25f,
-						44f, -1.75f, 52f, -0.95f, 60f, -0.30f));
+		to(r.xRot, arm, w * key(t, RottenColossusMoves.PICK_GRAB, 0f, 22f, 1f),
+				key(t, RottenColossusMoves.PICK_GRAB, -1.20f, RottenColossusMoves.PICK_HELD, -2.95f, RottenColossusMoves.PICK_LOCK, -3.25f,
+						RottenColossusMoves.PICK_THROW, -1.75f, 52f, -0.95f, RottenColossusMoves.PICK_LENGTH, -0.30f));
 
-		to(r.zRot, arm, w, out * key(t, 0f, 0.13f, 28f, 0.15f, 40f, 0.30f,
-				44f, 0f, 60f, 0.13f));
+		to(r.zRot, arm, w, out * key(t, 0f, 0.13f, RottenColossusMoves.PICK_HELD, 0.15f, RottenColossusMoves.PICK_LOCK, 0.30f,
+				RottenColossusMoves.PICK_THROW, 0f, RottenColossusMoves.PICK_LENGTH, 0.13f));
 
-		to(r.xRot, fore, w, key(t, 0f, REST_FOREARM, 8f, 0f, 16f, -0.20f, 28f, -0.50f,
-				40f, -0.90f, 44f, 0f, 60f, REST_FOREARM));
+		to(r.xRot, fore, w, key(t, 0f, REST_FOREARM, 8f, 0f, RottenColossusMoves.PICK_GRAB, -0.20f, RottenColossusMoves.PICK_HELD, -0.50f,
+				RottenColossusMoves.PICK_LOCK, -0.90f, RottenColossusMoves.PICK_THROW, 0f, RottenColossusMoves.PICK_LENGTH, REST_FOREARM));
 
-		to(r.xRot, off, w, key(t, 0f, REST_ARM, 10f, -0.90f, 28f, -1.20f,
-				40f, -1.35f, 44f, -0.50f, 60f, REST_ARM));
+		to(r.xRot, off, w, key(t, 0f, REST_ARM, 10f, -0.90f, RottenColossusMoves.PICK_HELD, -1.20f,
+				RottenColossusMoves.PICK_LOCK, -1.35f, RottenColossusMoves.PICK_THROW, -0.50f, RottenColossusMoves.PICK_LENGTH, REST_ARM));
 	}
 
 	private void holdPose(ColossusRig r, float w, float t, int arm, int fore, int off, int offFore,
 			float out) {
 		// Two slams, then a throw.
-		float s1 = 24f;
-		float s2 = 44f;
-		float th = 68f;
+		float s1 = RottenColossusMoves.HOLD_SLAM_1;
+		float s2 = RottenColossusMoves.HOLD_SLAM_2;
+		float th = RottenColossusMoves.HOLD_THROW;
 
-		float armX = key(t, 0f, -1.6f, 12f, -2.0f, s1 - 7f, -2.95f, s1, -1.03f, s1 + 3f, -0.98f, s1 + 9f,
+		float armX = key(t, 0f, -1.6f, RottenColossusMoves.HOLD_LIFT, -2.0f, s1 - 7f, -2.95f, s1, -1.03f, s1 + 3f, -0.98f, s1 + 9f,
 				-2.2f, s2 - 7f, -2.95f, s2, -1.03f, s2 + 3f, -0.98f, s2 + 10f, -1.95f, th - 12f, -2.0f,
-				th - 3f, -3.25f, th, -1.45f, th + 6f, -1.2f, 84f, -0.3f);
-		float foreX = key(t, 0f, -0.9f, 12f, -1.4f, s1 - 7f, -0.8f, s1, -0.15f, s1 + 9f, -1.2f, s2 - 7f,
-				-0.8f, s2, -0.15f, s2 + 10f, -1.4f, th - 3f, -0.9f, th, 0f, 84f, -0.18f);
-		float armZ = out * key(t, 0f, -0.2f, 12f, -0.32f, s1 - 7f, 0f, s1, 0.08f, s1 + 9f, -0.25f, s2 - 7f,
-				0f, s2, 0.08f, s2 + 10f, -0.3f, th - 12f, -0.3f, th - 3f, 0.35f, th, 0.05f, 84f, 0.13f);
+				th - 3f, -3.25f, th, -1.45f, th + 6f, -1.2f, RottenColossusMoves.HOLD_LENGTH, -0.3f);
+		float foreX = key(t, 0f, -0.9f, RottenColossusMoves.HOLD_LIFT, -1.4f, s1 - 7f, -0.8f, s1, -0.15f, s1 + 9f, -1.2f, s2 - 7f,
+				-0.8f, s2, -0.15f, s2 + 10f, -1.4f, th - 3f, -0.9f, th, 0f, RottenColossusMoves.HOLD_LENGTH, -0.18f);
+		float armZ = out * key(t, 0f, -0.2f, RottenColossusMoves.HOLD_LIFT, -0.32f, s1 - 7f, 0f, s1, 0.08f, s1 + 9f, -0.25f, s2 - 7f,
+				0f, s2, 0.08f, s2 + 10f, -0.3f, th - 12f, -0.3f, th - 3f, 0.35f, th, 0.05f, RottenColossusMoves.HOLD_LENGTH, 0.13f);
 		to(r.xRot, arm, w, armX);
 		to(r.xRot, fore, w, foreX);
 		to(r.zRot, arm, w, armZ);
@@ -525,11 +525,11 @@ public final class RottenColossusPose {
 				+ key(t, s2 - 2f, 0f, s2, 1f, s2 + 6f, 0f);
 		crouch(r, 0.1f + 0.3f * slam, w);
 		r.xRot[RottenColossusShape.BODY_PART] += w
-				* (0.1f * slam - 0.12f + key(t, th - 12f, 0f, th - 3f, -0.22f, th, 0.25f, 84f, 0.12f));
+				* (0.1f * slam - 0.12f + key(t, th - 12f, 0f, th - 3f, -0.22f, th, 0.25f, RottenColossusMoves.HOLD_LENGTH, 0.12f));
 		r.yRot[RottenColossusShape.BODY_PART] += w * out
-				* key(t, th - 14f, 0f, th - 3f, -0.4f, th, 0.35f, th + 8f, 0.2f, 84f, 0f);
+				* key(t, th - 14f, 0f, th - 3f, -0.4f, th, 0.35f, th + 8f, 0.2f, RottenColossusMoves.HOLD_LENGTH, 0f);
 
-		to(r.xRot, off, w, key(t, 0f, REST_ARM, s1, -0.6f, s2, -0.6f, th - 3f, -1.4f, th, -0.7f, 84f, REST_ARM));
+		to(r.xRot, off, w, key(t, 0f, REST_ARM, s1, -0.6f, s2, -0.6f, th - 3f, -1.4f, th, -0.7f, RottenColossusMoves.HOLD_LENGTH, REST_ARM));
 		to(r.zRot, off, w, -out * 0.35f);
 		to(r.xRot, offFore, w, -0.2f);
 		r.xRot[RottenColossusShape.HEAD_PART] += w * (-0.25f + 0.4f * slam);
@@ -546,23 +546,23 @@ public final class RottenColossusPose {
 		}
 
 		// A final long slam runs from 97 to 126 on top of the blows.
-		return Math.max(down, key(t, 97f, 0f, 104f, 1f, 112f, 1f, 126f, 0f));
+		return Math.max(down, key(t, 97f, 0f, RottenColossusMoves.POUND_FINAL, 1f, 112f, 1f, 126f, 0f));
 	}
 
 	private void poundPose(ColossusRig r, float w, float t, int arm, int fore,
 			int off, int offFore, float out) {
-		float raise = key(t, 0f, 0f, 14f, 1f, 112f, 1f, 132f, 0f);
-		float windUp = key(t, 12f, 0f, 16f, 1f, 34f, 1f, 38f, 0f);
+		float raise = key(t, 0f, 0f, RottenColossusMoves.POUND_LIFT, 1f, 112f, 1f, RottenColossusMoves.POUND_LENGTH, 0f);
+		float windUp = key(t, 12f, 0f, 16f, 1f, RottenColossusMoves.POUND_HOLD, 1f, 38f, 0f);
 		// POUND_BLOWS must not be empty, because its last entry is read directly.
 		float flip = RottenColossusMoves.POUND_BLOWS[RottenColossusMoves.POUND_BLOWS.length - 1];
-		float high = key(t, flip + 2f, 0f, 96f, 1f, 104f, 0f);
+		float high = key(t, flip + 2f, 0f, RottenColossusMoves.POUND_RAISE, 1f, RottenColossusMoves.POUND_FINAL, 0f);
 		float slam = poundDown(t);
-		float down = key(t, 98f, 0f, 104f, 1f, 114f, 1f, 132f, 0f);
+		float down = key(t, 98f, 0f, RottenColossusMoves.POUND_FINAL, 1f, 114f, 1f, RottenColossusMoves.POUND_LENGTH, 0f);
 		float bang = (float) Math.sin(time * 2.3f) * 0.05f * windUp;
 
 		// The arm sinks to 0.4 of the raise by the last blow, then returns by frame 88. This
 		// assumes the last blow falls between 34 and 88.
-		float s = key(t, 34f, 1f, RottenColossusMoves.POUND_BLOWS[RottenColossusMoves.POUND_BLOWS.length
+		float s = key(t, RottenColossusMoves.POUND_HOLD, 1f, RottenColossusMoves.POUND_BLOWS[RottenColossusMoves.POUND_BLOWS.length
 				- 1], 0.4f, 88f, 1f);
 		to(r.xRot, arm, w * raise,
 				lerp(-1.75f, -2.85f, s) - 0.30f * high + bang);
@@ -642,7 +642,7 @@ public final class RottenColossusPose {
 			mid = (float) Math.asin(clamp((aim[1] - 4f - SHOULDER) / 22f, -0.6f, 0.95f));
 		}
 
-		float u = smooth((t - 13f) / 10f);
+		float u = smooth((t - RottenColossusMoves.WHIP_WIND) / 10f);
 		float phi = lerp(1.95f, -1.25f, u);
 		float e = lerp(mid - 0.55f, mid + 0.05f, u);
 		float ce = (float) Math.cos(e);
@@ -652,8 +652,8 @@ public final class RottenColossusPose {
 
 		// Before frame 13 the arm blends from a near-vertical wind-up into the swing's start. From
 		// 13 to 23 it sweeps across.
-		if (t < 13f) {
-			float k = smooth(t / 13f);
+		if (t < RottenColossusMoves.WHIP_WIND) {
+			float k = smooth(t / RottenColossusMoves.WHIP_WIND);
 			norm(lerp(s * 0.10f, hx, k), lerp(1f, hy, k),
 					lerp(-0.25f, hz, k), out);
 		} else {
@@ -679,14 +679,14 @@ public final class RottenColossusPose {
 		}
 
 		float psi;
-		if (t < 15f) {
-			psi = lerp(-1.35f, 2.15f, smooth(t / 15f));
-		} else if (t < 18f) {
-			psi = 2.15f + 0.10f * smooth((t - 15f) / 3f);
+		if (t < RottenColossusMoves.LASH_RAISE) {
+			psi = lerp(-1.35f, 2.15f, smooth(t / RottenColossusMoves.LASH_RAISE));
+		} else if (t < RottenColossusMoves.LASH_FROM) {
+			psi = 2.15f + 0.10f * smooth((t - RottenColossusMoves.LASH_RAISE) / 3f);
 		} else {
 
 			// Squaring f makes the down-stroke accelerate. It runs from frame 18 to 23.
-			float f = clamp((t - 18f) / 5f, 0f, 1f);
+			float f = clamp((t - RottenColossusMoves.LASH_FROM) / 5f, 0f, 1f);
 			psi = lerp(2.25f, -0.80f, f * f);
 		}
 
@@ -749,13 +749,13 @@ public final class RottenColossusPose {
 
 		case RottenColossusMoves.PICK -> {
 			float hang = key(age, 0f, 0f, 8f, 1f) * w;
-			along[i] = age >= 28f ? w * (1f - key(age, 44f, 0f, 50f, 1f))
-					: hang * (1f - key(age, 44f, 0f, 50f, 1f));
+			along[i] = age >= RottenColossusMoves.PICK_HELD ? w * (1f - key(age, RottenColossusMoves.PICK_THROW, 0f, 50f, 1f))
+					: hang * (1f - key(age, RottenColossusMoves.PICK_THROW, 0f, 50f, 1f));
 			closed[i] = g;
 		}
 
 		case RottenColossusMoves.EXHUME -> {
-			along[i] = key(age, 6f, 0f, 14f, 1f, 66f, 1f, 72f, 0f) * w;
+			along[i] = key(age, 6f, 0f, 14f, 1f, RottenColossusMoves.EXHUME_SET, 1f, 72f, 0f) * w;
 			closed[i] = g;
 		}
 
@@ -944,7 +944,7 @@ public final class RottenColossusPose {
 			float s = left ? 1f : -1f;
 
 			boolean up = action == RottenColossusMoves.GRAB
-					|| (action == RottenColossusMoves.PICK && age < 28f);
+					|| (action == RottenColossusMoves.PICK && age < RottenColossusMoves.PICK_HELD);
 			float px = s * 0.55f;
 			float py = up ? 0.5f : -0.7f;
 			float pz = up ? -0.1f : 0.45f;
