@@ -241,7 +241,7 @@ public final class ColossusClient {
                 if (crossed(from, age, action == RottenColossusMoves.LAND ? 1 : RottenColossusMoves.CRUSH_IMPACT)) {
                     Vec3 feet = ground(level, c.position());
                     blow(level, me, feet, 12, 70, 3.0F);
-                    RINGS.add(new Ring(feet, level.getGameTime(), 3.5F, 22, false, new boolean[1]));
+                    RINGS.add(new Ring(feet, level.getGameTime(), 3.5F, RottenColossusMoves.LAND_RADIUS, false, new boolean[1]));
                 }
             }
             case RottenColossusMoves.ROAR -> {

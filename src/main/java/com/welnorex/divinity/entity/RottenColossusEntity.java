@@ -387,15 +387,15 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         }
         // The flat reach is 18 blocks when the foe is within 4 of the ground and 26 when it is
         // higher.
-        if (whipCd <= 0 && fromChest <= 34 && flat >= 8
+        if (whipCd <= 0 && fromChest <= RottenColossusMoves.WHIP_REACH && flat >= 8
                 && flat <= (high <= 4 ? 18 : 26)
-                && high <= 32 && angle < 70) {
+                && high <= RottenColossusMoves.WHIP_HIGH && angle < 70) {
             whipCd = 30 + random.nextInt(16);
             whipAgain = enraged();
             start(RottenColossusMoves.WHIP, nextArm(), centre);
             return;
         }
-        if (lashCd <= 0 && high <= 4 && flat >= 18 && flat <= 32 && angle < 25) {
+        if (lashCd <= 0 && high <= RottenColossusMoves.LASH_HIGH && flat >= 18 && flat <= RottenColossusMoves.LASH_REACH && angle < 25) {
             lashCd = 70 + random.nextInt(30);
             start(RottenColossusMoves.LASH, nextArm(), centre); return;
         }
@@ -424,7 +424,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             }
             exhumeCd = 100; // pas de place ou pas de sol : on réessaie plus tard
         }
-        if (pickCd <= 0 && sees && flat >= 30 && flat <= 220) {
+        if (pickCd <= 0 && sees && flat >= 30 && flat <= RottenColossusMoves.PICK_RANGE) {
             Mob giant = throwable(level);
             if (giant != null) {
                 pickCd = 300 + random.nextInt(100);
@@ -437,8 +437,8 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             // Pas de géant à portée : on réessaie bientôt.
             pickCd = 40;
         }
-        if (leapCd <= 0 && onGround() && flat <= 120
-                && (high >= 12 && high <= 100 || (high < 6 && flat >= 40))) {
+        if (leapCd <= 0 && onGround() && flat <= RottenColossusMoves.LEAP_RANGE
+                && (high >= 12 && high <= RottenColossusMoves.LEAP_HEIGHT || (high < 6 && flat >= 40))) {
             leapCd = 220 + random.nextInt(80);
             start(RottenColossusMoves.LEAP, false, centre); return;
         }
@@ -485,7 +485,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         Vec3 front = position().add(Vec3.directionFromRotation(0, getYRot()).scale(10));
         Mob best = null;
         double bestD = Double.MAX_VALUE;
-        for (Mob m : level.getEntitiesOfClass(Mob.class, new AABB(front, front).inflate(30, 12, 30),
+        for (Mob m : level.getEntitiesOfClass(Mob.class, new AABB(front, front).inflate(RottenColossusMoves.PICK_REACH, 12, RottenColossusMoves.PICK_REACH),
                 m -> m.isAlive() && !m.isPassenger() && !m.isVehicle() && throwableType(m)
                         && !m.isNoAi() && !m.getTags().contains("divinity_colossus_frozen")
                         && !ColossusGiants.rising(m))) {
@@ -584,8 +584,8 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                 // ages 18 and 24 is not struck again by the slam.
                 if (whipHit.contains(e.getUUID())) continue;
                 Vec3 feet = new Vec3(e.getX(), ground, e.getZ());
-                if (segment(feet, from, to) <= 4.5 + e.getBbWidth() * 0.5
-                        && e.getY() - ground <= 4 && e.getY() - ground >= -3) {
+                if (segment(feet, from, to) <= RottenColossusMoves.LASH_WIDE + e.getBbWidth() * 0.5
+                        && e.getY() - ground <= RottenColossusMoves.LASH_HIGH && e.getY() - ground >= -3) {
                     whipHit.add(e.getUUID());
                     strike(e, LASH_DAMAGE, feet.subtract(0, 1, 0), 0.4, 1.5);
                     plague(e);
@@ -649,7 +649,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             // La cible visée passe avant les autres à portée.
             for (LivingEntity e : foesNear(fist, 16)) {
                 double d = centre(e).distanceTo(fist);
-                if (canHold(e) && d <= 7 + e.getBbHeight() * 0.5
+                if (canHold(e) && d <= RottenColossusMoves.GRAB_CATCH + e.getBbHeight() * 0.5
                         && (d < best || e == foe)) { best = e == foe ? -1 : d; caught = e; }
             }
             if (caught != null && takeHold(caught)) {
@@ -793,11 +793,11 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
                     last ? 14 : 9, last ? 1.0F : 0.95F + 0.05F * random.nextFloat());
             shock(level, crater, victim, last);
             // Le sol s'enfonce : chaque coup creuse plus loin que le précédent.
-            craterDepth += 0.6F + (last ? 0.8 : 0);
+            craterDepth += RottenColossusMoves.POUND_DEEPER + (last ? 0.8 : 0);
             // Each regular blow adds 0.6 to the depth and the last adds 1.4: two blows give 1.2,
             // and the final one brings it to 2.6. The crater radius is 3.5 + 0.3 per blow index
             // (3.5, 3.8, 4.1…), and 7 for the last.
-            dig(level, crater, last ? 7 : 3.5 + 0.3 * blow, craterDepth, last);
+            dig(level, crater, last ? RottenColossusMoves.POUND_FINAL_CRATER : RottenColossusMoves.POUND_CRATER + 0.3 * blow, craterDepth, last);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION,
                     at.x, at.y + 1, at.z, last ? 8 : 3, 2, 0.5, 2, 0);
             // Le coup suivant vise le fond de la fosse creusée.
@@ -818,7 +818,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         Vec3 c = crater != null ? crater : position();
         // The next blow's 0.6 is already subtracted, and half the victim's height is added so its
         // centre is aimed into the pit.
-        return c.add(0, -craterDepth - 0.6F + victim.getBbHeight() * 0.5, 0);
+        return c.add(0, -craterDepth - RottenColossusMoves.POUND_DEEPER + victim.getBbHeight() * 0.5, 0);
     }
 
     /** L'onde de choc d'un coup de pilonnage : frappe les ennemis, repousse les autres. */
@@ -882,18 +882,18 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
     @Nullable
     public ColossusTendonEntity tendon() { return tendon; }
     @Override
-    public float tendonRange() { return 130; }
+    public float tendonRange() { return RottenColossusMoves.TENDON_RANGE; }
     @Override
-    public float tendonReelSpeed() { return 3.5F; }
+    public float tendonReelSpeed() { return RottenColossusMoves.TENDON_REEL_SPEED; }
     @Override
-    public float tendonReturnSpeed() { return 9F; }
+    public float tendonReturnSpeed() { return RottenColossusMoves.TENDON_RETURN_SPEED; }
     @Override
-    public float tendonCatch() { return 3; }
+    public float tendonCatch() { return RottenColossusMoves.TENDON_CATCH; }
 
     private void tendonMove(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (foe != null && age <= RottenColossusMoves.TENDON_LOCK) {
             faceToward(foe.position(), 4);
-            aimAt(lead(foe, grip(actionLeft, 1), 6));
+            aimAt(lead(foe, grip(actionLeft, 1), RottenColossusMoves.TENDON_SPEED));
         }
         if (age == RottenColossusMoves.TENDON_TEAR) {
             Vec3 fist = grip(actionLeft, 1);
@@ -979,13 +979,13 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             // negative radius.
             if (at == null || r < 0) continue;
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                    new AABB(at, at).inflate(RottenColossusMoves.SEISME_RADII[i] + 4.5F, 8, RottenColossusMoves.SEISME_RADII[i] + 4.5F),
+                    new AABB(at, at).inflate(RottenColossusMoves.SEISME_RADII[i] + RottenColossusMoves.WAVE_THICKNESS, 8, RottenColossusMoves.SEISME_RADII[i] + RottenColossusMoves.WAVE_THICKNESS),
                     this::isFoe)) {
                 double d = Math.sqrt(Mth.square(e.getX() - at.x) + Mth.square(e.getZ() - at.z));
                 // waveHit[i].add comes last in the chain, so a target is recorded for wave i only
                 // when it is really struck. It returns false for a target already recorded, which
                 // limits each wave to one hit per target.
-                if (RottenColossusMoves.inWave(r, (float) d, i) && heightAboveGround(e) <= 2.5
+                if (RottenColossusMoves.inWave(r, (float) d, i) && heightAboveGround(e) <= RottenColossusMoves.WAVE_HIGH
                         && Math.abs(e.getY() - at.y) < 12 && waveHit[i].add(e.getUUID()))
                     strike(e, WAVE, at, 0.9, 1.4);
             }
@@ -1128,7 +1128,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             victim.hurt(damageSources().mobAttack(this), CRUSHED);
         }
         // Only foes within 22 blocks and no more than 4 above ground are struck.
-        for (LivingEntity e : foesNear(at, 22))
+        for (LivingEntity e : foesNear(at, RottenColossusMoves.LAND_RADIUS))
             if (e != victim && heightAboveGround(e) <= 4) strike(e, LANDING, at, 1.8, 1.0);
         // Avec une proie en main, même tirage que pour une prise au sol.
         if (victim != null) {
@@ -1169,14 +1169,14 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             sound(ModSounds.ROTTEN_COLOSSUS_ROAR.get(), eyes(), 16, 1.0F);
             // Every living colossus within 120 blocks is enraged for 300, this one included.
             for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class,
-                    getBoundingBox().inflate(120), LivingEntity::isAlive)) c.enrage(300);
-            for (LivingEntity e : foesNear(at, 40))
+                    getBoundingBox().inflate(RottenColossusMoves.ROAR_RAGE), LivingEntity::isAlive)) c.enrage(RottenColossusMoves.RAGE_TICKS);
+            for (LivingEntity e : foesNear(at, RottenColossusMoves.ROAR_GROUND))
                 if (heightAboveGround(e) <= 3) throwAway(e, at, 1.6, 0.5);
         }
         if (age == 28) {
             // Le cri fait sortir de terre jusqu'à trois géants.
             int n = horde.callUp(level, this, com.welnorex.divinity.registry.ModEntities.ANCIENT_GIANT_ZOMBIE.get(),
-                    Math.min(3, room(level)), 18, 28, 70);
+                    Math.min(RottenColossusMoves.ROAR_GIANTS, room(level)), RottenColossusMoves.ROAR_GIANTS_NEAR, RottenColossusMoves.ROAR_GIANTS_FAR, 70);
             if (n > 0) sound(ModSounds.ROTTEN_COLOSSUS_RISE.get(), position(), 12, 1.0F);
         }
     }
@@ -1187,7 +1187,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
 
     /** Place encore laissée aux géants déterrés. */
     private int room(ServerLevel level) {
-        return horde.room(level, this, 4, 10, 120);
+        return horde.room(level, this, RottenColossusMoves.GIANTS_AT_ONCE, RottenColossusMoves.GIANTS_AROUND, RottenColossusMoves.GIANTS_AROUND_RADIUS);
     }
 
     /** L'endroit où creuser, devant le colosse, du côté de la main choisie ; null sans sol. */
@@ -1254,12 +1254,12 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             // Cible visible et loin ou en hauteur : il enchaîne sur le lancer.
             double flat = foe == null ? 0
                     : Math.sqrt(Mth.square(foe.getX() - getX()) + Mth.square(foe.getZ() - getZ()));
-            if (foe != null && sees(foe) && flat <= 220
+            if (foe != null && sees(foe) && flat <= RottenColossusMoves.PICK_RANGE
                     && (heightAboveGround(foe) > 10 || flat > 40)) {
                 // Act 11 starts at an age offset of 28, after pick()'s grab at 16, because the
                 // giant is already in hand.
                 start(RottenColossusMoves.PICK, actionLeft,
-                        lead(foe, grip(actionLeft, 1), 5), RottenColossusMoves.PICK_HELD);
+                        lead(foe, grip(actionLeft, 1), RottenColossusMoves.PICK_SPEED), RottenColossusMoves.PICK_HELD);
                 return;
             }
             // Sinon il le pose au sol, sur le côté.
@@ -1309,7 +1309,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         if (age > RottenColossusMoves.PICK_GRAB && age <= RottenColossusMoves.PICK_LOCK) {
             if (foe != null) {
                 faceToward(foe.position(), 5);
-                aimAt(lead(foe, grip(actionLeft, 1), 5));
+                aimAt(lead(foe, grip(actionLeft, 1), RottenColossusMoves.PICK_SPEED));
             } else {
                 aimAt(position().add(Vec3.directionFromRotation(-10, getYRot()).scale(80)));
             }
@@ -1320,7 +1320,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
             sound(ModSounds.ROTTEN_COLOSSUS_THROW.get(), fist, 9, 0.85F);
             // letGoQuietly keeps the freeze through the flight; it is lifted only if hurl fails.
             letGoQuietly(giant);
-            if (ColossusCarrierEntity.hurl(level, this, giant, fist, dir.scale(5), 220) == null
+            if (ColossusCarrierEntity.hurl(level, this, giant, fist, dir.scale(RottenColossusMoves.PICK_SPEED), RottenColossusMoves.PICK_RANGE) == null
                     && ColossusCarrierEntity.wasFrozen(giant))
                 // Le lancer a échoué : on le dégèle.
                 giant.setNoAi(false);
