@@ -30,7 +30,7 @@ public class RottenColossusRenderer extends MobRenderer<RottenColossusEntity, Co
     @Override
     protected void scale(RottenColossusEntity entity, PoseStack poseStack, float partialTick) {
         // This is a uniform scale on all three axes.
-        float s = 16.5f;
+        float s = RottenColossusShape.SCALE;
         poseStack.scale(s, s, s);
     }
 

@@ -104,9 +104,9 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         b.add(new ColossusEntity.HitBone(RottenColossusShape.BODY_PART, 0, -6, 0, 0, -6, 0, 12, 1));
         for (int i = 0; i < 2; i++) {
             boolean left = i == 1;
-            b.add(new ColossusEntity.HitBone(RottenColossusShape.arm(left), 0, 0, 0, 0, 11, 0, 7, 1));
-            b.add(new ColossusEntity.HitBone(RottenColossusShape.forearm(left), 0, 0, 0, 0, 11, 0, 6, 2));
-            b.add(new ColossusEntity.HitBone(RottenColossusShape.hand(left), 0, 1.2F, 0, 0, 10.7F, 0, 6, 2));
+            b.add(new ColossusEntity.HitBone(RottenColossusShape.arm(left), 0, 0, 0, 0, RottenColossusShape.UPPER_ARM_LENGTH, 0, 7, 1));
+            b.add(new ColossusEntity.HitBone(RottenColossusShape.forearm(left), 0, 0, 0, 0, RottenColossusShape.FOREARM_LENGTH, 0, 6, 2));
+            b.add(new ColossusEntity.HitBone(RottenColossusShape.hand(left), 0, RottenColossusShape.HAND_GAP, 0, 0, 10.7F, 0, 6, 2));
             b.add(new ColossusEntity.HitBone(left ? RottenColossusShape.LEFT_SHIN : RottenColossusShape.RIGHT_SHIN,
                     0, 0, 0, 0, 0, 0, 7, 1));
         }
@@ -127,7 +127,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
 
     @Override
     public float modelScale() {
-        return 16.5F;
+        return RottenColossusShape.SCALE;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
 
     /** Le point de prise de la main, en monde. */
     public Vec3 grip(boolean left, float partialTick) {
-        return world(RottenColossusShape.hand(left), 0, 4.5F, -1.6F, partialTick);
+        return world(RottenColossusShape.hand(left), 0, RottenColossusShape.GRIP_Y, RottenColossusShape.GRIP_Z, partialTick);
     }
 
     /**
@@ -283,7 +283,7 @@ public class RottenColossusEntity extends ColossusEntity implements TendonHolder
         return new Vec3[] {
                 placed(RottenColossusShape.arm(left), 0, 0, 0, partialTick),
                 placed(RottenColossusShape.forearm(left), 0, 0, 0, partialTick),
-                placed(RottenColossusShape.forearm(left), 0, 11, 0, partialTick),
+                placed(RottenColossusShape.forearm(left), 0, RottenColossusShape.FOREARM_LENGTH, 0, partialTick),
                 placed(RottenColossusShape.hand(left), 0, 10.7F, 0, partialTick)};
     }
 

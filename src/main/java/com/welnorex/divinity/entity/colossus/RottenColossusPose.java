@@ -155,7 +155,7 @@ public final class RottenColossusPose {
 		r.xRot[RottenColossusShape.LEFT_SHIN] += 2f * k;
 		// The hips drop by 14·(1 - cos k), so k = 0.5 lowers them about 1.7. A depth of zero or
 		// less does nothing.
-		float y = 14f * (1f - (float) Math.cos(k));
+		float y = RottenColossusShape.LEG * (1f - (float) Math.cos(k));
 		r.dy[RottenColossusShape.BODY_PART] += y;
 		r.dy[RottenColossusShape.RIGHT_THIGH] += y;
 		r.dy[RottenColossusShape.LEFT_THIGH] += y;
@@ -809,7 +809,7 @@ public final class RottenColossusPose {
 			int hand = RottenColossusShape.hand(l);
 			float hold = along[i];
 
-			r.point(fore, 0f, 11f, 0f, wrist);
+			r.point(fore, 0f, RottenColossusShape.FOREARM_LENGTH, 0f, wrist);
 
 			if (hold < 1f) {
 				float s = l ? 1f : -1f;
@@ -818,7 +818,7 @@ public final class RottenColossusPose {
 				float z = 0f;
 
 				if (moving) {
-					beforeRig.point(fore, 0f, 11f, 0f, wristBefore);
+					beforeRig.point(fore, 0f, RottenColossusShape.FOREARM_LENGTH, 0f, wristBefore);
 
 					// The hand leans against the wrist's motion: 0.8/3 of the displacement is
 					// subtracted from a straight +y hang, so it drags behind the swing.
@@ -931,7 +931,7 @@ public final class RottenColossusPose {
 		dz /= d;
 
 		// Two-bone reach: bend the elbow when the target is within arm length.
-		float a = 11f;
+		float a = RottenColossusShape.UPPER_ARM_LENGTH;
 		float b = 15.5f;
 		float ux = dx, uy = dy, uz = dz;
 		if (d < a + b - 0.05f) {

@@ -123,7 +123,7 @@ public final class RottenColossusShape {
             float s = left ? 1.0f : -1.0f;
             String side = left ? "left" : "right";
             arm[i] = SHAPE.add(side + "_arm", body, 9.0f * s, -10.0f, 0.0f);
-            fore[i] = SHAPE.add(side + "_forearm", arm[i], 0.0f, 11.0f, 0.0f);
+            fore[i] = SHAPE.add(side + "_forearm", arm[i], 0.0f, UPPER_ARM_LENGTH, 0.0f);
             if (left) {
                 arm[i].mirrored(-3.0f, -2.0f, -3.0f, 6, 13, 6, 36, 16, UPPER_ARM);
                 fore[i].mirrored(-2.5f, 0.0f, -2.5f, 5, 11, 5, 60, 16, FOREARM);
@@ -137,8 +137,8 @@ public final class RottenColossusShape {
             // 0.6 lands at -1.1..-0.1 on the right and 0.1..1.1 on the left.
             fore[i].grown(0.6f * s - 0.5f, 10.0f, 0.4f, 1, 2, 1, 122, 16, 0.05f, left,
                     new Painted(Paint.BONE, 30 + i));
-            hand[i] = SHAPE.add(side + "_hand", fore[i], 0.0f, 11.0f, 0.0f)
-                    .grown(-2.5f, 1.2f, -1.0f, 5, 4, 2, 80, 16, 0.15f, left, SKIN_4);
+            hand[i] = SHAPE.add(side + "_hand", fore[i], 0.0f, FOREARM_LENGTH, 0.0f)
+                    .grown(-2.5f, HAND_GAP, -1.0f, 5, 4, 2, 80, 16, 0.15f, left, SKIN_4);
 
             // Sinew strands at the wrist.
             float[] strandX = {-1.6f, 0.1f, 1.5f};
