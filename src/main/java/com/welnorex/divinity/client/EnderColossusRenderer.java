@@ -1,6 +1,7 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.EnderColossusEntity;
+import com.welnorex.divinity.entity.colossus.EnderColossusMoves;
 import com.welnorex.divinity.entity.colossus.EnderColossusShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
@@ -95,11 +96,11 @@ public class EnderColossusRenderer extends MobRenderer<EnderColossusEntity, Colo
         // ticks 0..20, holds until 40, and is gone by 90. For action 12, it builds slowly over
         // 30..150 and closes over 510..540.
         float up = switch (action) {
-            case 9, 13 ->
+            case EnderColossusMoves.STASIS, EnderColossusMoves.SUMMON ->
                 0.65f * ramp(age, 0f, 20f) * (1f - ramp(age, 40f, 90f));
-            case 11, 14 ->
+            case EnderColossusMoves.SCREAM, EnderColossusMoves.ROAR ->
                 0.75f * ramp(age, 0f, 16f) * (1f - ramp(age, 34f, 60f));
-            case 12 ->
+            case EnderColossusMoves.BLACK_HOLE ->
                 0.90f * ramp(age, 30f, 150f) * (1f - ramp(age, 510f, 540f));
             default -> 0f;
         };

@@ -299,7 +299,7 @@ public class EnderColossusEntity extends ColossusEntity {
     }
 
     private boolean enragedLook() {
-        return clientAction() != 0 || getTarget() != null || enraged();
+        return clientAction() != EnderColossusMoves.NONE || getTarget() != null || enraged();
     }
 
     /** Aim angles toward a world point; with no point he looks slightly down ahead. */
@@ -460,8 +460,8 @@ public class EnderColossusEntity extends ColossusEntity {
         setTarget(p);
         if (first) {
             setPhase(Math.max(1, phaseForLife()));
-            if (action != 0 && action != 1) { end(); }
-            start(11, false, centre(p));
+            if (action != EnderColossusMoves.NONE && action != EnderColossusMoves.BLINK) { end(); }
+            start(EnderColossusMoves.SCREAM, false, centre(p));
         }
     }
 
@@ -537,11 +537,11 @@ public class EnderColossusEntity extends ColossusEntity {
             if (want > phase) {
                 setPhase(want);
                 // A black hole in progress is not interrupted by the phase scream.
-                if (action != 12) {
+                if (action != EnderColossusMoves.BLACK_HOLE) {
                     // Any other move in progress is ended, releasing what it holds, before the
                     // phase scream.
-                    if (action != 0) { letGo(Vec3.ZERO, 0); end(); }
-                    start(11, false, null);
+                    if (action != EnderColossusMoves.NONE) { letGo(Vec3.ZERO, 0); end(); }
+                    start(EnderColossusMoves.SCREAM, false, null);
                 }
                 // Reaching phase three makes the black hole available at once.
                 if (phase == 3) holeCd = 0.0F;
@@ -610,7 +610,7 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     public void heal(float amount) {
         // Age 30 is when the black hole's gather begins.
-        if (wetTicks > 0 || (action == 12 && age() >= 30)) return;
+        if (wetTicks > 0 || (action == EnderColossusMoves.BLACK_HOLE && age() >= 30)) return;
         super.heal(amount);
     }
 
@@ -624,7 +624,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (to != null) {
                 blinkTo = to;
                 blinkStrike = false;
-                start(1, false, to);
+                start(EnderColossusMoves.BLINK, false, to);
                 return;
             }
         }
@@ -657,7 +657,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (phase >= 3 && holeCd <= 0.0F && ColossusSpecials.claim(this, foe)) {
             // 2400 to 3199 ticks.
             holeCd = BLACK_HOLE_EVERY + random.nextInt(800);
-            start(12, false, centre);
+            start(EnderColossusMoves.BLACK_HOLE, false, centre);
             sound(ModSounds.ENDER_COLOSSUS_SCREAM.get(), eyes(1.0F), 24.0F, 0.6F);
             return;
         }
@@ -669,7 +669,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 blinkTo = to;
                 // Only blinks starting within 200 blocks end in a strike.
                 blinkStrike = d < 200.0D;
-                start(1, false, centre);
+                start(EnderColossusMoves.BLINK, false, centre);
                 return;
             }
         }
@@ -677,7 +677,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 && summoned < SUMMON_TOTAL) {
             if (giantsRoom(level) > 0) {
                 summonCd = 1100 + random.nextInt(300);
-                start(13, false, centre);
+                start(EnderColossusMoves.SUMMON, false, centre);
                 return;
             }
             // With no room he retries in ten seconds; other moves may still fire this tick.
@@ -686,22 +686,22 @@ public class EnderColossusEntity extends ColossusEntity {
         // Any rallyable mob nearby makes the roar fire whenever it is off cooldown.
         if (roarCd <= 0.0F && (roll < 0.2F || kinNear(level) > 0)) {
             roarCd = 900 + random.nextInt(300);
-            start(14, false, centre);
+            start(EnderColossusMoves.ROAR, false, centre);
             return;
         }
         if (phase >= 3 && stasisCd <= 0.0F && d <= 64.0D && roll < 0.3F) {
             stasisCd = 700 + random.nextInt(200);
-            start(9, false, centre);
+            start(EnderColossusMoves.STASIS, false, centre);
             return;
         }
         if (phase >= 2 && gravityCd <= 0.0F && foesNear(chest(), 70.0).size() >= 1 && d <= 70.0D && roll < 0.35F) {
             gravityCd = 500 + random.nextInt(160);
-            start(8, false, centre);
+            start(EnderColossusMoves.GRAVITY, false, centre);
             return;
         }
         if (phase >= 2 && starCd <= 0.0F && sees && roll < 0.4F) {
             starCd = 460 + random.nextInt(160);
-            start(7, false, centre);
+            start(EnderColossusMoves.STARFALL, false, centre);
             AncientEnderFx.darken(level, position(), 164, 0.75F);
             return;
         }
@@ -712,7 +712,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (spot != null) {
                 diveCd = 260 + random.nextInt(120);
                 marked = spot;
-                start(10, false, marked);
+                start(EnderColossusMoves.DIVE, false, marked);
                 return;
             }
         }
@@ -720,29 +720,29 @@ public class EnderColossusEntity extends ColossusEntity {
         if (clawCd <= 0.0F && (d <= 35.699999999999996D
                 || (!onGround() && flat <= 31.5D))) {
             clawCd = 50 + random.nextInt(30);
-            start(2, random.nextBoolean(), centre);
+            start(EnderColossusMoves.CLAWS, random.nextBoolean(), centre);
             return;
         }
         if (graspCd <= 0.0F && sees && d <= 140.0D && d > 30.0D && (high > 8.0D || roll < 0.35F)
                 && (!bonded() || (!up && !spared(level, foe)))) {
             graspCd = 300 + random.nextInt(120);
-            start(3, false, centre);
+            start(EnderColossusMoves.GRASP, false, centre);
             return;
         }
         if (gazeCd <= 0.0F && sees && d <= 160.0D && d > 25.0D) {
             gazeCd = 260 + random.nextInt(100);
-            start(5, false, centre);
+            start(EnderColossusMoves.GAZE, false, centre);
             sound(ModSounds.ENDER_COLOSSUS_GAZE_CHARGE.get(), eyes(1.0F), 14.0F, 1.0F);
             return;
         }
         if (riftCd <= 0.0F && high < 6.0D && flat <= 90.0D && flat > 20.0D) {
             riftCd = 220 + random.nextInt(80);
-            start(4, false, centre);
+            start(EnderColossusMoves.RIFT, false, centre);
             return;
         }
         if (ripCd <= 0.0F && onGround() && sees && flat > 30.0D && flat < 150.0D) {
             ripCd = 320 + random.nextInt(120);
-            start(6, false, centre);
+            start(EnderColossusMoves.RIP, false, centre);
             return;
         }
         approach(level, foe, flat, high);
@@ -778,7 +778,7 @@ public class EnderColossusEntity extends ColossusEntity {
         // Only dry footing is remembered as a fallback.
         if (onGround() && !isInWaterOrBubble()) dry = position();
         // Fell below the world: back to the last dry footing, or home.
-        if (getY() < level.getMinBuildHeight() - 24.0D && action != 1) {
+        if (getY() < level.getMinBuildHeight() - 24.0D && action != EnderColossusMoves.BLINK) {
             Vec3 back = dry != null ? dry : home();
             if (back != null) {
                 letGo(Vec3.ZERO, 0);
@@ -798,14 +798,14 @@ public class EnderColossusEntity extends ColossusEntity {
         // sky plan or a sky grasp. He also flies during the black hole or dive, over water, or
         // when nothing solid lies within 160 blocks below while airborne.
         boolean flying = fighting() && foe != null && (phase >= 3 || heightAboveGround(foe) > 10.0D || cruises(foe)
-                || skySpot != null || action == 3 && skyGrasp) || action == 12 || action == 10 || overWater || noGround;
-        if (action == 1) {
+                || skySpot != null || action == EnderColossusMoves.GRASP && skyGrasp) || action == EnderColossusMoves.BLACK_HOLE || action == EnderColossusMoves.DIVE || overWater || noGround;
+        if (action == EnderColossusMoves.BLINK) {
             // During a blink he hangs still, with gravity off only while airborne.
             setNoGravity(!onGround());
             setDeltaMovement(Vec3.ZERO);
             return;
         }
-        if (action == 10) return; // the dive owns him
+        if (action == EnderColossusMoves.DIVE) return; // the dive owns him
         if (!flying) {
             if (isNoGravity()) setNoGravity(false);
             return;
@@ -815,10 +815,10 @@ public class EnderColossusEntity extends ColossusEntity {
         // With no ground found, the floor is taken as 40 blocks below him.
         double floor = Double.isNaN(ground) ? getY() - 40.0D : ground;
         Vec3 want;
-        if (action == 12) {
+        if (action == EnderColossusMoves.BLACK_HOLE) {
             // The black hole is cast from high above the ground.
             want = new Vec3(getX(), Math.max(getY(), floor + 24.0D + 16.0D), getZ());
-        } else if (action == 9 || action == 8 || action == 11 || (action == 3 && skyGrasp)) {
+        } else if (action == EnderColossusMoves.STASIS || action == EnderColossusMoves.GRAVITY || action == EnderColossusMoves.SCREAM || (action == EnderColossusMoves.GRASP && skyGrasp)) {
             // Stasis, gravity, the scream and the sky grasp hold him in place.
             want = position();
         } else if (skySpot != null && foe != null && fighting()) {
@@ -828,13 +828,13 @@ public class EnderColossusEntity extends ColossusEntity {
             faceToward(foe.position(), 8.0F);
         } else if (foe != null && fighting()) {
             // Stand off at a distance from the foe, a bit above it.
-            double low = floor + (phase >= 3 && action != 2 ? 24.0D : 2.0D);
+            double low = floor + (phase >= 3 && action != EnderColossusMoves.CLAWS ? 24.0D : 2.0D);
             Vec3 off = new Vec3(getX() - foe.getX(), 0, getZ() - foe.getZ());
             double l = off.length();
             // A foe straight below him gives no direction, so he backs off opposite his facing.
             off = l < 1.0E-3D ? Vec3.directionFromRotation(0, getYRot() + 180.0F) : off.scale(1.0D / l);
             // 20 blocks off during claws, 28 otherwise.
-            double keep = action == 2 ? 20.0D : 28.0D;
+            double keep = action == EnderColossusMoves.CLAWS ? 20.0D : 28.0D;
             Vec3 spot = foe.position().add(off.scale(keep));
             // His chest sits level with the foe's centre, plus 1.2.
             double y = Math.max(low, foe.getY() + foe.getBbHeight() * 0.5 - getBbHeight() * 0.7 + 1.2000000000000002D);
@@ -985,22 +985,22 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected void act(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // Blink and dive keep their own aim.
-        if (foe != null && action != 10 && action != 1) aimAt(centre(foe));
+        if (foe != null && action != EnderColossusMoves.DIVE && action != EnderColossusMoves.BLINK) aimAt(centre(foe));
         switch (action) {
-            case 1 -> blink(level, foe, age);
-            case 2 -> claws(level, foe, age);
-            case 3 -> grasp(level, foe, age);
-            case 4 -> rift(level, foe, age);
-            case 5 -> gaze(level, foe, age);
-            case 6 -> rip(level, foe, age);
-            case 7 -> starfall(level, foe, age);
-            case 8 -> gravity(level, foe, age);
-            case 9 -> stasis(level, foe, age);
-            case 10 -> dive(level, foe, age);
-            case 11 -> scream(level, age);
-            case 12 -> blackHole(level, foe, age);
-            case 13 -> summon(level, foe, age);
-            case 14 -> roar(level, age);
+            case EnderColossusMoves.BLINK -> blink(level, foe, age);
+            case EnderColossusMoves.CLAWS -> claws(level, foe, age);
+            case EnderColossusMoves.GRASP -> grasp(level, foe, age);
+            case EnderColossusMoves.RIFT -> rift(level, foe, age);
+            case EnderColossusMoves.GAZE -> gaze(level, foe, age);
+            case EnderColossusMoves.RIP -> rip(level, foe, age);
+            case EnderColossusMoves.STARFALL -> starfall(level, foe, age);
+            case EnderColossusMoves.GRAVITY -> gravity(level, foe, age);
+            case EnderColossusMoves.STASIS -> stasis(level, foe, age);
+            case EnderColossusMoves.DIVE -> dive(level, foe, age);
+            case EnderColossusMoves.SCREAM -> scream(level, age);
+            case EnderColossusMoves.BLACK_HOLE -> blackHole(level, foe, age);
+            case EnderColossusMoves.SUMMON -> summon(level, foe, age);
+            case EnderColossusMoves.ROAR -> roar(level, age);
             default -> {
             }
         }
@@ -1033,7 +1033,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (blinkStrike && foe != null && chest().distanceTo(centre(foe)) <= 42.0D) {
                 blinkStrike = false;
                 blinkTo = null;
-                start(2, random.nextBoolean(), centre(foe));
+                start(EnderColossusMoves.CLAWS, random.nextBoolean(), centre(foe));
                 clawCd = 40.0F;
             }
         }
@@ -1042,19 +1042,19 @@ public class EnderColossusEntity extends ColossusEntity {
     /** He blinks next to a player who shot him, and strikes. */
     private void answer(ServerLevel level, Player shooter) {
         // The 100-tick cooldown starts only once a spot is found.
-        if (answerCd > 0 || wet() || action != 0 || !valid(shooter)) return;
+        if (answerCd > 0 || wet() || action != EnderColossusMoves.NONE || !valid(shooter)) return;
         Vec3 to = beside(level, shooter);
         if (to == null) return;
         answerCd = 100;
         setTarget(shooter);
         blinkTo = to;
         blinkStrike = true;
-        start(1, false, centre(shooter));
+        start(EnderColossusMoves.BLINK, false, centre(shooter));
     }
 
     /** Out of a fight he blinks away from whatever hurt him. */
     private void evade(ServerLevel level, @Nullable Entity from) {
-        if (evadeCd > 0 || wet() || action != 0) return;
+        if (evadeCd > 0 || wet() || action != EnderColossusMoves.NONE) return;
         evadeCd = 60;
         // With no source he searches around himself; otherwise around a point 40 blocks away from
         // the source.
@@ -1064,7 +1064,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (to != null) {
             blinkTo = to;
             blinkStrike = false;
-            start(1, false, null);
+            start(EnderColossusMoves.BLINK, false, null);
         }
     }
 
@@ -1222,7 +1222,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (rest > 0 || skyCd > 0) return true;
         if (reach) {
             graspCd = 300 + random.nextInt(120);
-            start(3, false, centre(foe));
+            start(EnderColossusMoves.GRASP, false, centre(foe));
             skyGrasp = true;
             skyVictim = foe.getUUID();
             // Claims the victim for 90 ticks under his UUID.
@@ -1236,7 +1236,7 @@ public class EnderColossusEntity extends ColossusEntity {
             blinkCd = 50 + random.nextInt(30);
             blinkTo = skySpot;
             blinkStrike = false;
-            start(1, false, centre(foe));
+            start(EnderColossusMoves.BLINK, false, centre(foe));
         }
         return true;
     }
@@ -1464,12 +1464,12 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected boolean grips(LivingEntity e) {
         // He grips only from seizure at 16 up to the throw at 70.
-        return action == 3 && seized == e && !e.isPassenger() && age() >= 16 && age() < 70;
+        return action == EnderColossusMoves.GRASP && seized == e && !e.isPassenger() && age() >= 16 && age() < 70;
     }
 
     @Override
     protected void burstOut(ServerLevel level, LivingEntity victim) {
-        if (action == 3 && (seized == victim || held() == victim) && age() >= 16 && age() < 70) {
+        if (action == EnderColossusMoves.GRASP && (seized == victim || held() == victim) && age() >= 16 && age() < 70) {
             graspBroken(level);
         }
     }
@@ -2309,7 +2309,7 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected boolean interruptible() {
         // Only the window from the gather (30) up to the implosion (510) can be interrupted.
-        return action == 12 && age() >= 30 && age() < 510;
+        return action == EnderColossusMoves.BLACK_HOLE && age() >= 30 && age() < 510;
     }
 
     @Override
@@ -2323,7 +2323,7 @@ public class EnderColossusEntity extends ColossusEntity {
     }
 
     private void cancelHole() {
-        if (action == 12 && age() >= 30 && age() < 510 && level() instanceof ServerLevel level) {
+        if (action == EnderColossusMoves.BLACK_HOLE && age() >= 30 && age() < 510 && level() instanceof ServerLevel level) {
             AncientEnderFx.greatHoleBreak(level, hole != null ? hole : between(1.0F));
         }
         hole = null;
@@ -2377,7 +2377,7 @@ public class EnderColossusEntity extends ColossusEntity {
         float t = level().isClientSide ? clientAge(partialTick) : age();
         // Blink ages 4 to 11 lie between the blink-out effect and the teleport at 12. During them
         // hurt() refuses every source that does not bypass invulnerability.
-        return a == 1 && t >= 4.0F && t < 12.0F;
+        return a == EnderColossusMoves.BLINK && t >= 4.0F && t < 12.0F;
     }
 
     @Override
@@ -2422,15 +2422,15 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected void end() {
         // Every cleanup step here keys on action, so all of them run before super.end().
-        if (action == 3 && held() != null) letGo(Vec3.ZERO, 0);
-        if (action == 3 && seized instanceof ServerPlayer drawn && !drawn.isPassenger()) ColossusGrounding.free(drawn);
-        if (action == 8) lifted.clear();
-        if (action == 9) thaw();
-        if (action == 12) {
+        if (action == EnderColossusMoves.GRASP && held() != null) letGo(Vec3.ZERO, 0);
+        if (action == EnderColossusMoves.GRASP && seized instanceof ServerPlayer drawn && !drawn.isPassenger()) ColossusGrounding.free(drawn);
+        if (action == EnderColossusMoves.GRAVITY) lifted.clear();
+        if (action == EnderColossusMoves.STASIS) thaw();
+        if (action == EnderColossusMoves.BLACK_HOLE) {
             cancelHole();
             ColossusSpecials.release(this);
         }
-        if (action == 10) setNoGravity(false);
+        if (action == EnderColossusMoves.DIVE) setNoGravity(false);
         // Drops only our own spare claim on the sky victim; another Colossus's claim stays.
         if (skyGrasp && skyVictim != null) {
             Spared sp = SPARED.get(skyVictim);

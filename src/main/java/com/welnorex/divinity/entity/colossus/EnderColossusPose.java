@@ -44,16 +44,16 @@ public final class EnderColossusPose {
         float w = weight();
         // With zero weight the action counts as none, so a finished move leaves nothing behind in
         // the per-move switches.
-        int a = w > 0f ? action : 0;
+        int a = w > 0f ? action : EnderColossusMoves.NONE;
 
         // Moves 12 and 10 take the airborne pose even on the ground. Only the floor gait has its
         // feet planted afterwards.
-        if (grounded && a != 12 && a != 10) {
+        if (grounded && a != EnderColossusMoves.BLACK_HOLE && a != EnderColossusMoves.DIVE) {
             ground(r);
         } else {
             // In the air the airborne pose is applied in full. On the ground, a move 12 or 10
             // fades it in with the move weight.
-            air(r, a == 12 || a == 10
+            air(r, a == EnderColossusMoves.BLACK_HOLE || a == EnderColossusMoves.DIVE
                 ? Math.max(w, grounded ? 0f : 1f) : 1f);
         }
         body(r, a, w);
@@ -71,7 +71,7 @@ public final class EnderColossusPose {
         r.solve();
 
         // This must match the test above, because feet are planted only when ground() ran.
-        if (grounded && a != 12 && a != 10) {
+        if (grounded && a != EnderColossusMoves.BLACK_HOLE && a != EnderColossusMoves.DIVE) {
             plant(r);                              // the feet land after everything moves them
         }
         if (w > 0f) arms(r, a, w);
@@ -150,14 +150,14 @@ public final class EnderColossusPose {
         float lean = 0f, drop = 0f, head = 0f, twist = 0f, tremor = 0f;
 
         switch (a) {
-            case 1 -> {
+            case EnderColossusMoves.BLINK -> {
                 float k = age < 4f ? EnderColossusMoves.ramp(age, 0f, 4f)
                     : 1f - EnderColossusMoves.ramp(age, 12f, 18f);
                 lean += 0.15f * k;
                 head += 0.12f * k;
                 tremor = age < 4f || (age >= 12f && age < 15f) ? 1f : 0f;
             }
-            case 2 -> {
+            case EnderColossusMoves.CLAWS -> {
                 int i = sweep();
                 // rel is negative during the wind-up before the sweep's start tick. The twist
                 // first leans the opposite way, then swings through.
@@ -169,7 +169,7 @@ public final class EnderColossusPose {
                 twist += k;
                 lean += 0.12f;
             }
-            case 3 -> {
+            case EnderColossusMoves.GRASP -> {
                 lean += age < 34f ? 0.10f : -0.05f;
                 tremor = age >= 34f && age < 70f ? 0.6f : 0f;
                 if (age >= 70f && age < 78f) {
@@ -178,7 +178,7 @@ public final class EnderColossusPose {
                     lean += 0.2f;
                 }
             }
-            case 4 -> {
+            case EnderColossusMoves.RIFT -> {
                 float up = EnderColossusMoves.ramp(age, 0f, 12f)
                     * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
                 float kick = EnderColossusMoves.ramp(age, 12f, 18f)
@@ -187,14 +187,14 @@ public final class EnderColossusPose {
                 drop += 3f * kick;
                 head += 0.20f * kick;
             }
-            case 5 -> {
+            case EnderColossusMoves.GAZE -> {
                 float windup = EnderColossusMoves.ramp(age, 0f, 30f)
                     * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
                 lean += 0.25f * windup;
                 head += (clamp(aimPitch, -40f, 50f) * DEG - 0.2f) * windup;
                 tremor = age >= 30f && age < 76f ? 0.5f : 0.15f * windup;
             }
-            case 6 -> {
+            case EnderColossusMoves.RIP -> {
                 float plant = EnderColossusMoves.ramp(age, 0f, 18f)
                     * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
                 float rear = EnderColossusMoves.ramp(age, 22f, 34f)
@@ -206,14 +206,14 @@ public final class EnderColossusPose {
                 head += 0.3f * plant - 0.3f * rear;
                 tremor = age >= 18f && age < 26f ? 1f : 0f;
             }
-            case 7 -> {
+            case EnderColossusMoves.STARFALL -> {
                 float k = EnderColossusMoves.ramp(age, 0f, 20f)
                     * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
                 lean -= 0.15f * k;
                 head -= 0.55f * k;
                 tremor = 0.3f * k;
             }
-            case 8 -> {
+            case EnderColossusMoves.GRAVITY -> {
                 float set = EnderColossusMoves.ramp(age, 0f, 14f)
                     * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
                 float out = EnderColossusMoves.ramp(age, 70f, 74f)
@@ -223,13 +223,13 @@ public final class EnderColossusPose {
                 drop += 4f * out;
                 tremor = 0.4f * set;
             }
-            case 9 -> {
+            case EnderColossusMoves.STASIS -> {
                 float k = EnderColossusMoves.ramp(age, 0f, 22f)
                     * (1f - EnderColossusMoves.ramp(age, 92f, 110f));
                 lean += 0.1f * k;
                 head += 0.1f * k;
             }
-            case 10 -> {
+            case EnderColossusMoves.DIVE -> {
                 float up = EnderColossusMoves.ramp(age, 0f, 24f)
                     * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
                 float dive = EnderColossusMoves.ramp(age, 24f, 30f)
@@ -237,14 +237,14 @@ public final class EnderColossusPose {
                 lean += -0.30f * up + 1.35f * dive;
                 head += -0.30f * up - 1.0f * dive;
             }
-            case 11 -> {
+            case EnderColossusMoves.SCREAM -> {
                 float stand = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
                     : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
                 lean -= 0.22f * stand;
                 head -= 0.60f * stand;
                 tremor = age >= 16f && age < 40f ? 1f : 0f;
             }
-            case 12 -> {
+            case EnderColossusMoves.BLACK_HOLE -> {
                 float gather = EnderColossusMoves.gathered(age);
                 float set = EnderColossusMoves.ramp(age, 144f, 160f);
                 float done = EnderColossusMoves.ramp(age, 510f, 540f);
@@ -254,7 +254,7 @@ public final class EnderColossusPose {
                     * (1f - done);
                 tremor = 0.2f + 0.8f * gather;
             }
-            case 13 -> {
+            case EnderColossusMoves.SUMMON -> {
                 float up = EnderColossusMoves.ramp(age, 0f, 28f)
                     * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
                 float cry = EnderColossusMoves.ramp(age, 28f, 32f)
@@ -263,7 +263,7 @@ public final class EnderColossusPose {
                 head += -0.45f * up + 0.15f * cry;
                 tremor = age >= 12f && age < 32f ? 0.5f : 0f;
             }
-            case 14 -> {
+            case EnderColossusMoves.ROAR -> {
                 float draw = EnderColossusMoves.ramp(age, 0f, 20f)
                     * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
                 float loose = EnderColossusMoves.ramp(age, 18f, 22f)
@@ -334,7 +334,7 @@ public final class EnderColossusPose {
 
     private void arms(ColossusRig r, int a, float w) {
         switch (a) {
-            case 2 -> {
+            case EnderColossusMoves.CLAWS -> {
                 int i = sweep();
                 int arm = arm(i);
                 float sgn = arm == 0 ? -1f : 1f;
@@ -349,7 +349,7 @@ public final class EnderColossusPose {
                 point(r, EnderColossusShape.UPPER_ARMS[arm], x, y, z, blend * w);
                 r.xRot[EnderColossusShape.FOREARMS[arm]] += -0.20f * blend * w;
             }
-            case 3 -> {
+            case EnderColossusMoves.GRASP -> {
                 aimDir(dir);
                 if (age < 34f) {
                     float k = EnderColossusMoves.ramp(age, 0f, 12f)
@@ -373,7 +373,7 @@ public final class EnderColossusPose {
                         dir[0] * 0.7f + 0.1f, dir[1] * 0.7f + 0.2f, dir[2], k * w);
                 }
             }
-            case 4 -> {
+            case EnderColossusMoves.RIFT -> {
                 float raise = EnderColossusMoves.ramp(age, 0f, 12f)
                     * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
                 float low = EnderColossusMoves.ramp(age, 12f, 18f)
@@ -384,7 +384,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.20f, 0.6f, -0.78f, low * w);
                 }
             }
-            case 5 -> {
+            case EnderColossusMoves.GAZE -> {
                 // Swept back and downward.
                 float k = EnderColossusMoves.ramp(age, 0f, 30f)
                     * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
@@ -393,7 +393,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.7f, 0.55f, 0.45f, k * w);
                 }
             }
-            case 6 -> {
+            case EnderColossusMoves.RIP -> {
                 float plant = EnderColossusMoves.ramp(age, 0f, 18f)
                     * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
                 float up = EnderColossusMoves.ramp(age, 22f, 34f)
@@ -407,7 +407,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.20f, 0.15f, -0.96f, squash * w);
                 }
             }
-            case 7 -> {
+            case EnderColossusMoves.STARFALL -> {
                 // Arms flung up and out.
                 float k = EnderColossusMoves.ramp(age, 0f, 20f)
                     * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
@@ -416,7 +416,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.55f, -0.82f, -0.12f, k * w);
                 }
             }
-            case 8 -> {
+            case EnderColossusMoves.GRAVITY -> {
                 // Raised overhead, then brought down.
                 float raise = EnderColossusMoves.ramp(age, 0f, 14f)
                     * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
@@ -430,7 +430,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.45f, 0.88f, -0.15f, cleave * w);
                 }
             }
-            case 9 -> {
+            case EnderColossusMoves.STASIS -> {
                 // Hands thrown wide, then brought together in front.
                 float open = EnderColossusMoves.ramp(age, 0f, 14f)
                     * (1f - EnderColossusMoves.ramp(age, 16f, 22f));
@@ -442,7 +442,7 @@ public final class EnderColossusPose {
                     hand(r, i, sgn * 1.5f, -40f, -26f, clap * w);
                 }
             }
-            case 10 -> {
+            case EnderColossusMoves.DIVE -> {
                 // Raised for the climb, swept forward into the dive.
                 float up = EnderColossusMoves.ramp(age, 0f, 24f)
                     * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
@@ -454,7 +454,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.10f, -0.2f, -0.97f, dive * w);
                 }
             }
-            case 11 -> {
+            case EnderColossusMoves.SCREAM -> {
                 // Arms spread wide and back.
                 float k = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
                     : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
@@ -463,7 +463,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.85f, 0.2f, 0.48f, k * w);
                 }
             }
-            case 12 -> {
+            case EnderColossusMoves.BLACK_HOLE -> {
                 // Hands held overhead while gathering, then both arms along the aim.
                 float gather = EnderColossusMoves.gathered(age);
                 float set = EnderColossusMoves.ramp(age, 144f, 160f);
@@ -480,7 +480,7 @@ public final class EnderColossusPose {
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.9f, -0.2f, 0.4f, back * w);
                 }
             }
-            case 13 -> {
+            case EnderColossusMoves.SUMMON -> {
                 float lift = EnderColossusMoves.ramp(age, 0f, 28f)
                     * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
                 float spread = EnderColossusMoves.ramp(age, 28f, 32f)
@@ -490,7 +490,7 @@ public final class EnderColossusPose {
                 point(r, EnderColossusShape.UPPER_ARMS[0], -0.3f, 0.35f, -0.9f, spread * w);
                 point(r, EnderColossusShape.UPPER_ARMS[1], 0.55f, 0.2f, -0.3f, (lift + spread) * 0.6f * w);
             }
-            case 14 -> {
+            case EnderColossusMoves.ROAR -> {
                 // Arms drawn out and back, then thrown wide with the forearms raised.
                 float away = EnderColossusMoves.ramp(age, 0f, 20f)
                     * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
@@ -510,15 +510,15 @@ public final class EnderColossusPose {
     private void claws(ColossusRig r, int a, float w) {
         for (int i = 0; i < 2; i++) {
             float open = 0f;
-            if (a == 3 && i == 0) {
+            if (a == EnderColossusMoves.GRASP && i == 0) {
                 // Claws spread, then curl and hold, then let go.
                 open = age < 16f ? -0.35f * EnderColossusMoves.ramp(age, 0f, 16f)
                     : age < 70f ? 0.9f : 0.9f * (1f - EnderColossusMoves.ramp(age, 70f, 73f));
-            } else if (a == 6) {
+            } else if (a == EnderColossusMoves.RIP) {
                 open = age >= 18f && age < 46f ? 0.8f : 0f;
-            } else if (a == 2) {
+            } else if (a == EnderColossusMoves.CLAWS) {
                 open = -0.3f;
-            } else if (a == 12) {
+            } else if (a == EnderColossusMoves.BLACK_HOLE) {
                 open = -0.25f;
             }
             // An occasional claw twitch, only while no action plays.
@@ -598,7 +598,7 @@ public final class EnderColossusPose {
      * of the two wins. A length of 0 or less means no fade-out.
      */
     float weight() {
-        if (action == 0) return 0f;
+        if (action == EnderColossusMoves.NONE) return 0f;
         float in = EnderColossusMoves.ramp(age, 0f, 4f);
         int len = EnderColossusMoves.length(action);
         float out = len > 0 ? 1f - EnderColossusMoves.ramp(age, len - 8f, len) : 1f;
