@@ -101,7 +101,7 @@ public class EnderColossusRenderer extends MobRenderer<EnderColossusEntity, Colo
             case EnderColossusMoves.SCREAM, EnderColossusMoves.ROAR ->
                 0.75f * ramp(age, 0f, 16f) * (1f - ramp(age, 34f, 60f));
             case EnderColossusMoves.BLACK_HOLE ->
-                0.90f * ramp(age, 30f, 150f) * (1f - ramp(age, 510f, 540f));
+                0.90f * ramp(age, EnderColossusMoves.BLACK_HOLE_RISE, EnderColossusMoves.BLACK_HOLE_SET) * (1f - ramp(age, EnderColossusMoves.BLACK_HOLE_IMPLODE, EnderColossusMoves.BLACK_HOLE_LENGTH));
             default -> 0f;
         };
         // Actions can only widen the phase floor, never narrow it.

@@ -440,7 +440,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (amount <= 0.0F) return;
         // Twenty thousand damage within ten seconds starts the fight.
         List<float[]> blows = threat.computeIfAbsent(p.getUUID(), k -> new ArrayList<>());
-        blows.removeIf(b -> tickCount - b[0] > 200.0F);
+        blows.removeIf(b -> tickCount - b[0] > EnderColossusMoves.THREAT_TICKS);
         // Each blow is kept as {tick, damage}, after blows older than 200 ticks are dropped.
         // Example: 15000 followed by 6000 eight seconds later sums to 21000 and makes a threat.
         // With eleven seconds between them, the first is gone and the sum is 6000.
@@ -470,7 +470,7 @@ public class EnderColossusEntity extends ColossusEntity {
         // dropped.
         if (tickCount % 20 != 0) return;
         threat.values().removeIf(blows -> {
-            blows.removeIf(b -> tickCount - b[0] > 200.0F);
+            blows.removeIf(b -> tickCount - b[0] > EnderColossusMoves.THREAT_TICKS);
             return blows.isEmpty();
         });
         if (threats.isEmpty()) return;
@@ -558,7 +558,7 @@ public class EnderColossusEntity extends ColossusEntity {
 
     /** Every half second while fighting, the aura hurts foes within its phase's radius of his body. */
     private void aura(ServerLevel level) {
-        if (!fighting() || tickCount % 10 != 0 || !isAlive()) return;
+        if (!fighting() || tickCount % EnderColossusMoves.AURA_EVERY != 0 || !isAlive()) return;
         // Clamped to at least 1, so the aura always uses a fighting entry.
         int p = Mth.clamp(phase, 1, EnderColossusMoves.AURA_DAMAGE.length - 1);
         double radius = EnderColossusMoves.AURA_RADIUS[p];
@@ -610,7 +610,7 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     public void heal(float amount) {
         // Age 30 is when the black hole's gather begins.
-        if (wetTicks > 0 || (action == EnderColossusMoves.BLACK_HOLE && age() >= 30)) return;
+        if (wetTicks > 0 || (action == EnderColossusMoves.BLACK_HOLE && age() >= EnderColossusMoves.BLACK_HOLE_RISE)) return;
         super.heal(amount);
     }
 
@@ -1012,13 +1012,13 @@ public class EnderColossusEntity extends ColossusEntity {
         if (to == null || wet()) { end(); return; }
         // Timeline: mark and sound at 0, blink out at 4 (vanished from here), arrive at 12.
         if (age == 0) {
-            AncientEnderFx.colossusBlinkMark(level, to, 12);
+            AncientEnderFx.colossusBlinkMark(level, to, EnderColossusMoves.BLINK_IN);
             sound(ModSounds.ENDER_COLOSSUS_BLINK.get(), chest(), 10.0F, 0.7F);
         }
-        if (age == 4) {
+        if (age == EnderColossusMoves.BLINK_OUT) {
             AncientEnderFx.colossusBlinkOut(level, getId(), position(), yBodyRot);
         }
-        if (age == 12) {
+        if (age == EnderColossusMoves.BLINK_IN) {
             letGo(Vec3.ZERO, 0);
             teleportTo(to.x, to.y, to.z);
             setDeltaMovement(Vec3.ZERO);
@@ -1323,11 +1323,11 @@ public class EnderColossusEntity extends ColossusEntity {
         // A sky grasp ignores the foe passed in and works only on the victim recorded when it
         // began.
         if (skyGrasp) foe = skyVictim != null && level.getEntity(skyVictim) instanceof LivingEntity l ? l : null;
-        if (foe != null && age < 16) faceToward(foe.position(), 6.0F);
+        if (foe != null && age < EnderColossusMoves.GRASP_SEIZE) faceToward(foe.position(), 6.0F);
         if (age == 6) {
             sound(ModSounds.ENDER_COLOSSUS_GRASP.get(), chest(), 12.0F, 1.0F);
         }
-        if (age == 16) {
+        if (age == EnderColossusMoves.GRASP_SEIZE) {
             seized = null;
             BehemothEntity owner = skyGrasp ? skyOwner(level) : null;
             // Any failure here ends the move. A failed sky grasp also sets a two-second sky
@@ -1352,7 +1352,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (skyGrasp) spare(level, foe, 74, getUUID());
         }
         // Enough damage taken during the grasp breaks it.
-        if (age > 16 && age < 70 && struck >= getMaxHealth() * 0.05F) {
+        if (age > EnderColossusMoves.GRASP_SEIZE && age < EnderColossusMoves.GRASP_HURL && struck >= getMaxHealth() * 0.05F) {
             graspBroken(level);
             return;
         }
@@ -1363,7 +1363,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (held() == null) { end(); return; }
         }
         // While drawing a sky victim in, let go once the line to it is no longer clear.
-        if (skyGrasp && age > 16 && age < 34 && victim != null && held() == null && tickCount % 4 == 0) {
+        if (skyGrasp && age > EnderColossusMoves.GRASP_SEIZE && age < EnderColossusMoves.GRASP_HELD && victim != null && held() == null && tickCount % 4 == 0) {
             BehemothEntity owner = skyOwner(level);
             if (owner == null || !openTo(owner, hand(0, 1.0F), victim, 1.0D)) {
                 seized = null;
@@ -1377,7 +1377,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
         }
         // Draw the victim toward his hand, and take hold once it is close.
-        if (age > 16 && age < 34 && victim != null) {
+        if (age > EnderColossusMoves.GRASP_SEIZE && age < EnderColossusMoves.GRASP_HELD && victim != null) {
             Vec3 hand = hand(0, 1.0F);
             Vec3 d = hand.subtract(centre(victim));
             double l = d.length();
@@ -1387,7 +1387,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 // Speed is the remaining distance over the ticks left until 34, clamped to 1.2–4
                 // blocks a tick. Example: at age 24, 40 blocks gives 40/10 = 4, and 10 blocks
                 // gives the floor of 1.2.
-                Vec3 v = d.scale(Math.min(4.0D, Math.max(1.2D, l / Math.max(1, 34 - age)))
+                Vec3 v = d.scale(Math.min(4.0D, Math.max(1.2D, l / Math.max(1, EnderColossusMoves.GRASP_HELD - age)))
                         / Math.max(0.001D, l));
                 victim.setDeltaMovement(v);
                 victim.hasImpulse = true;
@@ -1396,12 +1396,12 @@ public class EnderColossusEntity extends ColossusEntity {
                 if (victim instanceof ServerPlayer p) ColossusGrounding.ground(p, 20);
             }
         }
-        if (age == 34 && victim != null && held() == null && victim.isAlive()) {
+        if (age == EnderColossusMoves.GRASP_HELD && victim != null && held() == null && victim.isAlive()) {
             takeHold(victim);
         }
         LivingEntity holding = held();
         // A sky victim carried into the Behemoth's body is pushed out and let go.
-        if (skyGrasp && holding != null && age >= 34 && age < 70 && tickCount % 4 == 0) {
+        if (skyGrasp && holding != null && age >= EnderColossusMoves.GRASP_HELD && age < EnderColossusMoves.GRASP_HURL && tickCount % 4 == 0) {
             BehemothEntity owner = skyOwner(level);
             Vec3 c = centre(holding);
             if (owner != null && owner.nearBody(c.x, c.y, c.z, holding.getBbWidth() * 0.5 + 1.0)) {
@@ -1414,7 +1414,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
         }
         // The crush.
-        if (age >= 34 && age < 70 && holding != null && (age - 34) % 8 == 0) {
+        if (age >= EnderColossusMoves.GRASP_HELD && age < EnderColossusMoves.GRASP_HURL && holding != null && (age - EnderColossusMoves.GRASP_HELD) % EnderColossusMoves.GRASP_CRUSH_EVERY == 0) {
             holding.invulnerableTime = 0;
             holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), 500.0F);
             sound(ModSounds.ENDER_COLOSSUS_CRUSH.get(), hand(0, 1.0F), 6.0F, 0.9F + random.nextFloat() * 0.2F);
@@ -1423,7 +1423,7 @@ public class EnderColossusEntity extends ColossusEntity {
         // Otherwise the victim is slammed 55 degrees downward when he is airborne or it is over 20
         // blocks up, else thrown outward 15 degrees upward; both aim within 20 degrees either side
         // of his facing.
-        if (age == 70) {
+        if (age == EnderColossusMoves.GRASP_HURL) {
             seized = null;
             if (holding != null && skyGrasp) {
                 holding.invulnerableTime = 0;
@@ -1464,12 +1464,12 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected boolean grips(LivingEntity e) {
         // He grips only from seizure at 16 up to the throw at 70.
-        return action == EnderColossusMoves.GRASP && seized == e && !e.isPassenger() && age() >= 16 && age() < 70;
+        return action == EnderColossusMoves.GRASP && seized == e && !e.isPassenger() && age() >= EnderColossusMoves.GRASP_SEIZE && age() < EnderColossusMoves.GRASP_HURL;
     }
 
     @Override
     protected void burstOut(ServerLevel level, LivingEntity victim) {
-        if (action == EnderColossusMoves.GRASP && (seized == victim || held() == victim) && age() >= 16 && age() < 70) {
+        if (action == EnderColossusMoves.GRASP && (seized == victim || held() == victim) && age() >= EnderColossusMoves.GRASP_SEIZE && age() < EnderColossusMoves.GRASP_HURL) {
             graspBroken(level);
         }
     }
@@ -1644,8 +1644,8 @@ public class EnderColossusEntity extends ColossusEntity {
     // ---------------- rift ----------------
 
     private void rift(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 18) faceToward(foe.position(), 5.0F);
-        if (age == 18) {
+        if (foe != null && age < EnderColossusMoves.RIFT_SLASH) faceToward(foe.position(), 5.0F);
+        if (age == EnderColossusMoves.RIFT_SLASH) {
             sound(ModSounds.ENDER_COLOSSUS_RIFT.get(), position(), 14.0F, 1.0F);
             Vec3 from = position().add(Vec3.directionFromRotation(0, getYRot()).scale(10.0D));
             Vec3 aim = foe != null ? foe.position() : from.add(Vec3.directionFromRotation(0, getYRot()).scale(60.0D));
@@ -1690,9 +1690,9 @@ public class EnderColossusEntity extends ColossusEntity {
     // ---------------- gaze ----------------
 
     private void gaze(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 30) faceToward(foe.position(), 5.0F);
+        if (foe != null && age < EnderColossusMoves.GAZE_FIRE) faceToward(foe.position(), 5.0F);
         // At age 30 the beam is laid 24 blocks either side of the target, in a random direction.
-        if (age == 30) {
+        if (age == EnderColossusMoves.GAZE_FIRE) {
             Vec3 target = foe != null ? centre(foe)
                     : chest().add(Vec3.directionFromRotation(20.0F, getYRot()).scale(80.0D));
             Vec3 side = Vec3.directionFromRotation(0, getYRot() + 90.0F).scale(24.0D);
@@ -1702,9 +1702,9 @@ public class EnderColossusEntity extends ColossusEntity {
             AncientEnderFx.colossusBeam(level, getId(), beamFrom, beamTo, 46);
             sound(ModSounds.ENDER_COLOSSUS_BEAM.get(), eyes(1.0F), 16.0F, 1.0F);
         }
-        if (age > 30 && age <= 76) {
+        if (age > EnderColossusMoves.GAZE_FIRE && age <= EnderColossusMoves.GAZE_END) {
             // The sweep runs from beamFrom to beamTo over ages 31 to 76.
-            float f = (age - 30) / 46.0F;
+            float f = (age - EnderColossusMoves.GAZE_FIRE) / 46.0F;
             Vec3 eye = eyes(1.0F);
             Vec3 sweep = beamFrom.lerp(beamTo, f);
             Vec3 dir = sweep.subtract(eye).normalize();
@@ -1740,9 +1740,9 @@ public class EnderColossusEntity extends ColossusEntity {
     // ---------------- rip ----------------
 
     private void rip(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 46) faceToward(foe.position(), 4.0F);
+        if (foe != null && age < EnderColossusMoves.RIP_THROW) faceToward(foe.position(), 4.0F);
         // The ground is torn at 18 and thrown at 46.
-        if (age == 18) {
+        if (age == EnderColossusMoves.RIP_PLUNGE) {
             Vec3 front = position().add(Vec3.directionFromRotation(0, getYRot()).scale(16.0D));
             double g = groundBelow(level, front.x, front.y + 10.0D, front.z, 30.0D);
             Vec3 at = new Vec3(front.x, Double.isNaN(g) ? getY() : g, front.z);
@@ -1756,7 +1756,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
             AncientEnderFx.clodHeld(level, getId(), at, 28, 7.0F, Block.getId(clod));
         }
-        if (age == 46 && clod != null) {
+        if (age == EnderColossusMoves.RIP_THROW && clod != null) {
             Vec3 from = between(1.0F);
             Vec3 to = foe != null ? foe.position()
                     : position().add(Vec3.directionFromRotation(0, getYRot()).scale(90.0D));
@@ -1802,10 +1802,10 @@ public class EnderColossusEntity extends ColossusEntity {
     private void starfall(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (age == 4) {
             sound(ModSounds.ENDER_COLOSSUS_STARFALL.get(), eyes(1.0F), 20.0F, 1.0F);
-            AncientEnderFx.skyRift(level, position().add(0, 90.0D, 0), 3.0F, 124);
+            AncientEnderFx.skyRift(level, position().add(0, 90.0D, 0), 3.0F, EnderColossusMoves.STARFALL_LENGTH);
         }
         // Volleys at ages 20, 24 … 108: 23 volleys, 46 stars.
-        if (age >= 20 && age <= 110 && (age - 20) % 4 == 0) {
+        if (age >= EnderColossusMoves.STARFALL_FROM && age <= EnderColossusMoves.STARFALL_TO && (age - EnderColossusMoves.STARFALL_FROM) % EnderColossusMoves.STARFALL_EVERY == 0) {
             List<LivingEntity> foes = foesNear(position(), 140.0D);
             // Two stars a volley: one aimed ahead of a foe, one at random.
             for (int k = 0; k < 2; k++) {
@@ -1847,14 +1847,14 @@ public class EnderColossusEntity extends ColossusEntity {
 
     private void gravity(ServerLevel level, @Nullable LivingEntity foe, int age) {
         Vec3 at = chest();
-        if (age == 14) {
+        if (age == EnderColossusMoves.GRAVITY_LIFT) {
             sound(ModSounds.ENDER_COLOSSUS_GRAVITY_LIFT.get(), at, 16.0F, 1.0F);
             AncientEnderFx.gravityLift(level, position(), 70.0F, 60);
             lifted.clear();
             lifted.addAll(foesNear(position(), 70.0D));
         }
         // Lift foes under open sky.
-        if (age > 14 && age < 74) {
+        if (age > EnderColossusMoves.GRAVITY_LIFT && age < EnderColossusMoves.GRAVITY_CRUSH) {
             for (LivingEntity e : lifted) {
                 if (e.isAlive() && !e.isRemoved() && e.level() == level
                         && level.canSeeSky(BlockPos.containing(e.getX(), e.getEyeY() + 1.0D, e.getZ()))) {
@@ -1869,7 +1869,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
         }
         // Then slam them down, harder the higher they are.
-        if (age == 74) {
+        if (age == EnderColossusMoves.GRAVITY_CRUSH) {
             sound(ModSounds.ENDER_COLOSSUS_GRAVITY_CRUSH.get(), at, 20.0F, 1.0F);
             AncientEnderFx.gravityCrush(level, position(), 70.0F);
             for (LivingEntity e : lifted) {
@@ -1890,7 +1890,7 @@ public class EnderColossusEntity extends ColossusEntity {
     // ---------------- stasis ----------------
 
     private void stasis(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (age == 22) {
+        if (age == EnderColossusMoves.STASIS_CLAP) {
             sound(ModSounds.ENDER_COLOSSUS_STASIS.get(), chest(), 20.0F, 1.0F);
             AncientEnderFx.stasis(level, chest(), 70, 80.0F);
             // Thaws first, so foes still held from an earlier cast lose the modifier and both
@@ -1913,7 +1913,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
         }
         // Hold every frozen foe where it stood.
-        if (age > 22 && age < 92) {
+        if (age > EnderColossusMoves.STASIS_CLAP && age < EnderColossusMoves.STASIS_RESUME) {
             for (int i = 0; i < frozenFoes.size(); i++) {
                 LivingEntity e = frozenFoes.get(i);
                 Vec3 at = frozenAt.get(i);
@@ -1934,7 +1934,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
         }
         // The lances strike whoever is still near where they were frozen.
-        if (age == 92) {
+        if (age == EnderColossusMoves.STASIS_RESUME) {
             sound(ModSounds.ENDER_COLOSSUS_STASIS_END.get(), chest(), 20.0F, 1.0F);
             AncientEnderFx.stasisEnd(level, chest());
             for (int k = 0; k < frozenFoes.size(); k++) {
@@ -1983,7 +1983,7 @@ public class EnderColossusEntity extends ColossusEntity {
 
     private void dive(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // Rise while tracking the landing spot.
-        if (age < 24) {
+        if (age < EnderColossusMoves.DIVE_RISE) {
             // Timeline: rise 1.4 blocks a tick for ages 0–23 (about 33 blocks); track the landing
             // until 13; mark at 14; sound at 24; descend 25–43; land at 44.
             setNoGravity(true);
@@ -1998,19 +1998,19 @@ public class EnderColossusEntity extends ColossusEntity {
             }
             if (age == 14) AncientEnderFx.colossusBlinkMark(level, marked, 30);
         }
-        if (age == 24) {
+        if (age == EnderColossusMoves.DIVE_RISE) {
             sound(ModSounds.ENDER_COLOSSUS_DIVE.get(), chest(), 20.0F, 1.0F);
             AncientEnderFx.colossusDive(level, getId(), position(), marked, 20);
         }
-        if (age > 24 && age < 44) {
+        if (age > EnderColossusMoves.DIVE_RISE && age < EnderColossusMoves.DIVE_STRIKE) {
             Vec3 to = marked.subtract(position());
-            int left = 44 - age;
+            int left = EnderColossusMoves.DIVE_STRIKE - age;
             // Velocity is the remaining vector over the ticks left, so he arrives by 44 if nothing
             // stops him.
             setDeltaMovement(to.scale(1.0D / Math.max(1, left)));
             hasImpulse = true;
         }
-        if (age == 44) {
+        if (age == EnderColossusMoves.DIVE_STRIKE) {
             // He snaps to the mark only if it is still a valid landing.
             if (landing(level, marked) != null) teleportTo(marked.x, marked.y, marked.z);
             setDeltaMovement(Vec3.ZERO);
@@ -2031,7 +2031,7 @@ public class EnderColossusEntity extends ColossusEntity {
     }
 
     private void scream(ServerLevel level, int age) {
-        if (age == 16) {
+        if (age == EnderColossusMoves.SCREAM_CRY) {
             sound(ModSounds.ENDER_COLOSSUS_SCREAM.get(), eyes(1.0F), 28.0F, 1.0F);
             AncientEnderFx.colossusScream(level, chest(), Math.max(1, phase));
             for (LivingEntity e : foesNear(chest(), 80.0D)) {
@@ -2065,7 +2065,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (age == 4) {
             sound(ModSounds.ENDER_COLOSSUS_SUMMON.get(), chest(), 24.0F, 1.0F);
         }
-        if (age == 12) {
+        if (age == EnderColossusMoves.SUMMON_MARK) {
             summonAt.clear();
             // One giant, or two in phase three, limited by room.
             int n = Math.min(giantsRoom(level), phase >= 3 ? 2 : 1);
@@ -2080,7 +2080,7 @@ public class EnderColossusEntity extends ColossusEntity {
             }
             if (summonAt.isEmpty()) end();
         }
-        if (age == 32) {
+        if (age == EnderColossusMoves.SUMMON_CALL) {
             for (Vec3 spot : summonAt) {
                 // Room is rechecked for each spawn.
                 if (giantsRoom(level) <= 0) break;
@@ -2142,7 +2142,7 @@ public class EnderColossusEntity extends ColossusEntity {
         if (age == 12) {
             sound(ModSounds.ENDER_COLOSSUS_ROAR.get(), eyes(1.0F), 32.0F, 1.0F);
         }
-        if (age != 20) return;
+        if (age != EnderColossusMoves.ROAR_CRY) return;
         Vec3 at = chest();
         AncientEnderFx.colossusRoar(level, getId(), at, 96.0F);
         AABB area = getBoundingBox().inflate(96.0D);
@@ -2175,15 +2175,15 @@ public class EnderColossusEntity extends ColossusEntity {
     private void blackHole(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // Timeline: gather at 30, the hole opens at 150, it pulls until 509, implodes at 510, and
         // the ColossusSpecials hold is released at 512.
-        if (age < 150 && foe != null) faceToward(foe.position(), 4.0F);
-        if (age == 30) {
+        if (age < EnderColossusMoves.BLACK_HOLE_SET && foe != null) faceToward(foe.position(), 4.0F);
+        if (age == EnderColossusMoves.BLACK_HOLE_RISE) {
             struck = 0.0F;
             sound(ModSounds.ENDER_COLOSSUS_HOLE_GATHER.get(), chest(), 24.0F, 1.0F);
             AncientEnderFx.greatHoleGather(level, getId(), between(1.0F), 120);
             AncientEnderFx.darken(level, position(), 570, 0.85F);
         }
         // The hole opens forty blocks above the ground over the foe.
-        if (age == 150) {
+        if (age == EnderColossusMoves.BLACK_HOLE_SET) {
             Vec3 over = foe != null ? foe.position()
                     : position().add(Vec3.directionFromRotation(0, getYRot()).scale(60.0D));
             double g = groundBelow(level, over.x, over.y + 10.0D, over.z, 200.0D);
@@ -2193,15 +2193,15 @@ public class EnderColossusEntity extends ColossusEntity {
             sound(ModSounds.ENDER_COLOSSUS_HOLE.get(), hole, 32.0F, 1.0F);
         }
         Vec3 h = hole;
-        if (h != null && age > 150 && age < 510) {
+        if (h != null && age > EnderColossusMoves.BLACK_HOLE_SET && age < EnderColossusMoves.BLACK_HOLE_IMPLODE) {
             pull(level, h, age);
-            if ((age - 150) % 60 == 0) {
+            if ((age - EnderColossusMoves.BLACK_HOLE_SET) % 60 == 0) {
                 // Sounds every 60 ticks while open, with pitch rising from 0.9 toward 1.1 over the
                 // 360 open ticks.
-                sound(ModSounds.ENDER_COLOSSUS_HOLE.get(), h, 32.0F, 0.9F + 0.2F * (age - 150) / 360.0F);
+                sound(ModSounds.ENDER_COLOSSUS_HOLE.get(), h, 32.0F, 0.9F + 0.2F * (age - EnderColossusMoves.BLACK_HOLE_SET) / 360.0F);
             }
         }
-        if (age == 510 && h != null) implode(level, h);
+        if (age == EnderColossusMoves.BLACK_HOLE_IMPLODE && h != null) implode(level, h);
         if (age == 512) ColossusSpecials.release(this);
     }
 
@@ -2209,7 +2209,7 @@ public class EnderColossusEntity extends ColossusEntity {
     private void pull(ServerLevel level, Vec3 h, int age) {
         // Strength ramps from 0.2 to full between ages 166 and 230, and doubles from age 470 while
         // the hole collapses.
-        float grown = Mth.clamp((age - 150) / 80.0F, 0.2F, 1.0F);
+        float grown = Mth.clamp((age - EnderColossusMoves.BLACK_HOLE_SET) / 80.0F, 0.2F, 1.0F);
         boolean collapsing = age >= 470;
         double k = grown * (collapsing ? 2.0D : 1.0D);
         SableCompat.fieldShips(level, h, 170.0D, 0.02D * k, 0.12D * k, 1.6F, true);
@@ -2309,7 +2309,7 @@ public class EnderColossusEntity extends ColossusEntity {
     @Override
     protected boolean interruptible() {
         // Only the window from the gather (30) up to the implosion (510) can be interrupted.
-        return action == EnderColossusMoves.BLACK_HOLE && age() >= 30 && age() < 510;
+        return action == EnderColossusMoves.BLACK_HOLE && age() >= EnderColossusMoves.BLACK_HOLE_RISE && age() < EnderColossusMoves.BLACK_HOLE_IMPLODE;
     }
 
     @Override
@@ -2323,7 +2323,7 @@ public class EnderColossusEntity extends ColossusEntity {
     }
 
     private void cancelHole() {
-        if (action == EnderColossusMoves.BLACK_HOLE && age() >= 30 && age() < 510 && level() instanceof ServerLevel level) {
+        if (action == EnderColossusMoves.BLACK_HOLE && age() >= EnderColossusMoves.BLACK_HOLE_RISE && age() < EnderColossusMoves.BLACK_HOLE_IMPLODE && level() instanceof ServerLevel level) {
             AncientEnderFx.greatHoleBreak(level, hole != null ? hole : between(1.0F));
         }
         hole = null;
@@ -2377,7 +2377,7 @@ public class EnderColossusEntity extends ColossusEntity {
         float t = level().isClientSide ? clientAge(partialTick) : age();
         // Blink ages 4 to 11 lie between the blink-out effect and the teleport at 12. During them
         // hurt() refuses every source that does not bypass invulnerability.
-        return a == EnderColossusMoves.BLINK && t >= 4.0F && t < 12.0F;
+        return a == EnderColossusMoves.BLINK && t >= EnderColossusMoves.BLINK_OUT && t < EnderColossusMoves.BLINK_IN;
     }
 
     @Override

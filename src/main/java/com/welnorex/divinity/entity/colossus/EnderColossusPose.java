@@ -151,11 +151,11 @@ public final class EnderColossusPose {
 
         switch (a) {
             case EnderColossusMoves.BLINK -> {
-                float k = age < 4f ? EnderColossusMoves.ramp(age, 0f, 4f)
-                    : 1f - EnderColossusMoves.ramp(age, 12f, 18f);
+                float k = age < EnderColossusMoves.BLINK_OUT ? EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.BLINK_OUT)
+                    : 1f - EnderColossusMoves.ramp(age, EnderColossusMoves.BLINK_IN, EnderColossusMoves.BLINK_LENGTH);
                 lean += 0.15f * k;
                 head += 0.12f * k;
-                tremor = age < 4f || (age >= 12f && age < 15f) ? 1f : 0f;
+                tremor = age < EnderColossusMoves.BLINK_OUT || (age >= EnderColossusMoves.BLINK_IN && age < 15f) ? 1f : 0f;
             }
             case EnderColossusMoves.CLAWS -> {
                 int i = sweep();
@@ -170,108 +170,108 @@ public final class EnderColossusPose {
                 lean += 0.12f;
             }
             case EnderColossusMoves.GRASP -> {
-                lean += age < 34f ? 0.10f : -0.05f;
-                tremor = age >= 34f && age < 70f ? 0.6f : 0f;
-                if (age >= 70f && age < 78f) {
+                lean += age < EnderColossusMoves.GRASP_HELD ? 0.10f : -0.05f;
+                tremor = age >= EnderColossusMoves.GRASP_HELD && age < EnderColossusMoves.GRASP_HURL ? 0.6f : 0f;
+                if (age >= EnderColossusMoves.GRASP_HURL && age < 78f) {
                     // Unwinding the twist.
-                    twist += 0.3f * (1f - (age - 70f) / 8f);
+                    twist += 0.3f * (1f - (age - EnderColossusMoves.GRASP_HURL) / 8f);
                     lean += 0.2f;
                 }
             }
             case EnderColossusMoves.RIFT -> {
                 float up = EnderColossusMoves.ramp(age, 0f, 12f)
-                    * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
-                float kick = EnderColossusMoves.ramp(age, 12f, 18f)
-                    * (1f - EnderColossusMoves.ramp(age, 40f, 56f));
+                    * (1f - EnderColossusMoves.ramp(age, 12f, EnderColossusMoves.RIFT_SLASH));
+                float kick = EnderColossusMoves.ramp(age, 12f, EnderColossusMoves.RIFT_SLASH)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.RIFT_ERUPT, EnderColossusMoves.RIFT_LENGTH));
                 lean += -0.18f * up + 0.45f * kick;
                 drop += 3f * kick;
                 head += 0.20f * kick;
             }
             case EnderColossusMoves.GAZE -> {
-                float windup = EnderColossusMoves.ramp(age, 0f, 30f)
-                    * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
+                float windup = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.GAZE_FIRE)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.GAZE_END, EnderColossusMoves.GAZE_LENGTH));
                 lean += 0.25f * windup;
                 head += (clamp(aimPitch, -40f, 50f) * DEG - 0.2f) * windup;
-                tremor = age >= 30f && age < 76f ? 0.5f : 0.15f * windup;
+                tremor = age >= EnderColossusMoves.GAZE_FIRE && age < EnderColossusMoves.GAZE_END ? 0.5f : 0.15f * windup;
             }
             case EnderColossusMoves.RIP -> {
-                float plant = EnderColossusMoves.ramp(age, 0f, 18f)
+                float plant = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.RIP_PLUNGE)
                     * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
                 float rear = EnderColossusMoves.ramp(age, 22f, 34f)
-                    * (1f - EnderColossusMoves.ramp(age, 46f, 64f));
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.RIP_THROW, EnderColossusMoves.RIP_LENGTH));
                 float slam = 0.75f * plant - 0.15f * rear
-                    + (age >= 46f && age < 54f ? 0.35f : 0f);
+                    + (age >= EnderColossusMoves.RIP_THROW && age < 54f ? 0.35f : 0f);
                 lean += slam;
                 drop += 9f * plant;
                 head += 0.3f * plant - 0.3f * rear;
-                tremor = age >= 18f && age < 26f ? 1f : 0f;
+                tremor = age >= EnderColossusMoves.RIP_PLUNGE && age < 26f ? 1f : 0f;
             }
             case EnderColossusMoves.STARFALL -> {
-                float k = EnderColossusMoves.ramp(age, 0f, 20f)
-                    * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
+                float k = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.STARFALL_FROM)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.STARFALL_TO, EnderColossusMoves.STARFALL_LENGTH));
                 lean -= 0.15f * k;
                 head -= 0.55f * k;
                 tremor = 0.3f * k;
             }
             case EnderColossusMoves.GRAVITY -> {
-                float set = EnderColossusMoves.ramp(age, 0f, 14f)
-                    * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
-                float out = EnderColossusMoves.ramp(age, 70f, 74f)
-                    * (1f - EnderColossusMoves.ramp(age, 80f, 92f));
+                float set = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.GRAVITY_LIFT)
+                    * (1f - EnderColossusMoves.ramp(age, 70f, EnderColossusMoves.GRAVITY_CRUSH));
+                float out = EnderColossusMoves.ramp(age, 70f, EnderColossusMoves.GRAVITY_CRUSH)
+                    * (1f - EnderColossusMoves.ramp(age, 80f, EnderColossusMoves.GRAVITY_LENGTH));
                 lean += -0.12f * set + 0.45f * out;
                 head += -0.35f * set + 0.30f * out;
                 drop += 4f * out;
                 tremor = 0.4f * set;
             }
             case EnderColossusMoves.STASIS -> {
-                float k = EnderColossusMoves.ramp(age, 0f, 22f)
-                    * (1f - EnderColossusMoves.ramp(age, 92f, 110f));
+                float k = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.STASIS_CLAP)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.STASIS_RESUME, EnderColossusMoves.STASIS_LENGTH));
                 lean += 0.1f * k;
                 head += 0.1f * k;
             }
             case EnderColossusMoves.DIVE -> {
-                float up = EnderColossusMoves.ramp(age, 0f, 24f)
-                    * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
-                float dive = EnderColossusMoves.ramp(age, 24f, 30f)
-                    * (1f - EnderColossusMoves.ramp(age, 44f, 64f));
+                float up = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.DIVE_RISE)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_RISE, 30f));
+                float dive = EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_RISE, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_STRIKE, EnderColossusMoves.DIVE_LENGTH));
                 lean += -0.30f * up + 1.35f * dive;
                 head += -0.30f * up - 1.0f * dive;
             }
             case EnderColossusMoves.SCREAM -> {
-                float stand = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
-                    : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
+                float stand = age < EnderColossusMoves.SCREAM_CRY ? EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.SCREAM_CRY)
+                    : 1f - EnderColossusMoves.ramp(age, 36f, EnderColossusMoves.SCREAM_LENGTH);
                 lean -= 0.22f * stand;
                 head -= 0.60f * stand;
-                tremor = age >= 16f && age < 40f ? 1f : 0f;
+                tremor = age >= EnderColossusMoves.SCREAM_CRY && age < 40f ? 1f : 0f;
             }
             case EnderColossusMoves.BLACK_HOLE -> {
                 float gather = EnderColossusMoves.gathered(age);
                 float set = EnderColossusMoves.ramp(age, 144f, 160f);
-                float done = EnderColossusMoves.ramp(age, 510f, 540f);
+                float done = EnderColossusMoves.ramp(age, EnderColossusMoves.BLACK_HOLE_IMPLODE, EnderColossusMoves.BLACK_HOLE_LENGTH);
                 lean += (-0.25f * gather * (1f - set) + 0.2f * set) * (1f - done)
-                    - 0.3f * done * (1f - EnderColossusMoves.ramp(age, 520f, 540f));
+                    - 0.3f * done * (1f - EnderColossusMoves.ramp(age, 520f, EnderColossusMoves.BLACK_HOLE_LENGTH));
                 head += (-0.5f * gather * (1f - set) + clamp(aimPitch, -40f, 60f) * DEG * set)
                     * (1f - done);
                 tremor = 0.2f + 0.8f * gather;
             }
             case EnderColossusMoves.SUMMON -> {
                 float up = EnderColossusMoves.ramp(age, 0f, 28f)
-                    * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
-                float cry = EnderColossusMoves.ramp(age, 28f, 32f)
-                    * (1f - EnderColossusMoves.ramp(age, 42f, 52f));
+                    * (1f - EnderColossusMoves.ramp(age, 28f, EnderColossusMoves.SUMMON_CALL));
+                float cry = EnderColossusMoves.ramp(age, 28f, EnderColossusMoves.SUMMON_CALL)
+                    * (1f - EnderColossusMoves.ramp(age, 42f, EnderColossusMoves.SUMMON_LENGTH));
                 lean += -0.15f * up + 0.25f * cry;
                 head += -0.45f * up + 0.15f * cry;
-                tremor = age >= 12f && age < 32f ? 0.5f : 0f;
+                tremor = age >= EnderColossusMoves.SUMMON_MARK && age < EnderColossusMoves.SUMMON_CALL ? 0.5f : 0f;
             }
             case EnderColossusMoves.ROAR -> {
-                float draw = EnderColossusMoves.ramp(age, 0f, 20f)
+                float draw = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.ROAR_CRY)
                     * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
                 float loose = EnderColossusMoves.ramp(age, 18f, 22f)
-                    * (1f - EnderColossusMoves.ramp(age, 50f, 66f));
+                    * (1f - EnderColossusMoves.ramp(age, 50f, EnderColossusMoves.ROAR_LENGTH));
                 lean += -0.30f * draw + 0.32f * loose;
                 head += -0.50f * draw + 0.10f * loose;
                 drop += 2f * loose;
-                tremor = age >= 20f && age < 50f ? 1.4f : 0.3f * draw;
+                tremor = age >= EnderColossusMoves.ROAR_CRY && age < 50f ? 1.4f : 0.3f * draw;
             }
             default -> {}
         }
@@ -351,33 +351,33 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.GRASP -> {
                 aimDir(dir);
-                if (age < 34f) {
+                if (age < EnderColossusMoves.GRASP_HELD) {
                     float k = EnderColossusMoves.ramp(age, 0f, 12f)
-                        * (1f - EnderColossusMoves.ramp(age, 20f, 34f));
+                        * (1f - EnderColossusMoves.ramp(age, 20f, EnderColossusMoves.GRASP_HELD));
                     point(r, EnderColossusShape.UPPER_ARMS[0], dir[0], dir[1], dir[2], k * w);
                     // Scaling toward zero as k rises cancels the forearm bend set earlier by
                     // ground() or air().
                     r.xRot[EnderColossusShape.FOREARMS[0]] *= (1f - k);        // forearm straightens along the aim
-                    if (age > 16f) {
-                        float split = EnderColossusMoves.ramp(age, 16f, 34f);
+                    if (age > EnderColossusMoves.GRASP_SEIZE) {
+                        float split = EnderColossusMoves.ramp(age, EnderColossusMoves.GRASP_SEIZE, EnderColossusMoves.GRASP_HELD);
                         hand(r, 0, -2f, -46f, -22f, split * w);
                     }
-                } else if (age < 70f) {
+                } else if (age < EnderColossusMoves.GRASP_HURL) {
                     // Hand held in place, shaking.
                     float shake = (float) Math.sin(time * 1.9f) * 0.6f;
                     hand(r, 0, -2f + shake, -46f, -22f, w);
                 } else {
-                    float k = EnderColossusMoves.ramp(age, 70f, 75f)
-                        * (1f - EnderColossusMoves.ramp(age, 78f, 84f));
+                    float k = EnderColossusMoves.ramp(age, EnderColossusMoves.GRASP_HURL, 75f)
+                        * (1f - EnderColossusMoves.ramp(age, 78f, EnderColossusMoves.GRASP_LENGTH));
                     point(r, EnderColossusShape.UPPER_ARMS[0],
                         dir[0] * 0.7f + 0.1f, dir[1] * 0.7f + 0.2f, dir[2], k * w);
                 }
             }
             case EnderColossusMoves.RIFT -> {
                 float raise = EnderColossusMoves.ramp(age, 0f, 12f)
-                    * (1f - EnderColossusMoves.ramp(age, 12f, 18f));
-                float low = EnderColossusMoves.ramp(age, 12f, 18f)
-                    * (1f - EnderColossusMoves.ramp(age, 40f, 56f));
+                    * (1f - EnderColossusMoves.ramp(age, 12f, EnderColossusMoves.RIFT_SLASH));
+                float low = EnderColossusMoves.ramp(age, 12f, EnderColossusMoves.RIFT_SLASH)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.RIFT_ERUPT, EnderColossusMoves.RIFT_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.25f, -0.95f, 0.15f, raise * w);
@@ -386,20 +386,20 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.GAZE -> {
                 // Swept back and downward.
-                float k = EnderColossusMoves.ramp(age, 0f, 30f)
-                    * (1f - EnderColossusMoves.ramp(age, 76f, 90f));
+                float k = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.GAZE_FIRE)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.GAZE_END, EnderColossusMoves.GAZE_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.7f, 0.55f, 0.45f, k * w);
                 }
             }
             case EnderColossusMoves.RIP -> {
-                float plant = EnderColossusMoves.ramp(age, 0f, 18f)
+                float plant = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.RIP_PLUNGE)
                     * (1f - EnderColossusMoves.ramp(age, 22f, 34f));
                 float up = EnderColossusMoves.ramp(age, 22f, 34f)
                     * (1f - EnderColossusMoves.ramp(age, 44f, 48f));
                 float squash = EnderColossusMoves.ramp(age, 44f, 48f)
-                    * (1f - EnderColossusMoves.ramp(age, 54f, 64f));
+                    * (1f - EnderColossusMoves.ramp(age, 54f, EnderColossusMoves.RIP_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.22f, 0.88f, -0.42f, plant * w);
@@ -409,8 +409,8 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.STARFALL -> {
                 // Arms flung up and out.
-                float k = EnderColossusMoves.ramp(age, 0f, 20f)
-                    * (1f - EnderColossusMoves.ramp(age, 110f, 124f));
+                float k = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.STARFALL_FROM)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.STARFALL_TO, EnderColossusMoves.STARFALL_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.55f, -0.82f, -0.12f, k * w);
@@ -418,14 +418,14 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.GRAVITY -> {
                 // Raised overhead, then brought down.
-                float raise = EnderColossusMoves.ramp(age, 0f, 14f)
-                    * (1f - EnderColossusMoves.ramp(age, 70f, 74f));
-                float cleave = EnderColossusMoves.ramp(age, 70f, 74f)
-                    * (1f - EnderColossusMoves.ramp(age, 80f, 92f));
+                float raise = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.GRAVITY_LIFT)
+                    * (1f - EnderColossusMoves.ramp(age, 70f, EnderColossusMoves.GRAVITY_CRUSH));
+                float cleave = EnderColossusMoves.ramp(age, 70f, EnderColossusMoves.GRAVITY_CRUSH)
+                    * (1f - EnderColossusMoves.ramp(age, 80f, EnderColossusMoves.GRAVITY_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     // More negative y is higher, so the hands climb while the pose is held.
-                    float ride = 0.3f + 0.5f * EnderColossusMoves.ramp(age, 14f, 70f); // rises over the hold
+                    float ride = 0.3f + 0.5f * EnderColossusMoves.ramp(age, EnderColossusMoves.GRAVITY_LIFT, 70f); // rises over the hold
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.75f, -ride, -0.25f, raise * w);
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.45f, 0.88f, -0.15f, cleave * w);
                 }
@@ -433,9 +433,9 @@ public final class EnderColossusPose {
             case EnderColossusMoves.STASIS -> {
                 // Hands thrown wide, then brought together in front.
                 float open = EnderColossusMoves.ramp(age, 0f, 14f)
-                    * (1f - EnderColossusMoves.ramp(age, 16f, 22f));
-                float clap = EnderColossusMoves.ramp(age, 16f, 22f)
-                    * (1f - EnderColossusMoves.ramp(age, 92f, 110f));
+                    * (1f - EnderColossusMoves.ramp(age, 16f, EnderColossusMoves.STASIS_CLAP));
+                float clap = EnderColossusMoves.ramp(age, 16f, EnderColossusMoves.STASIS_CLAP)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.STASIS_RESUME, EnderColossusMoves.STASIS_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.95f, -0.1f, -0.25f, open * w);
@@ -444,10 +444,10 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.DIVE -> {
                 // Raised for the climb, swept forward into the dive.
-                float up = EnderColossusMoves.ramp(age, 0f, 24f)
-                    * (1f - EnderColossusMoves.ramp(age, 24f, 30f));
-                float dive = EnderColossusMoves.ramp(age, 24f, 30f)
-                    * (1f - EnderColossusMoves.ramp(age, 44f, 64f));
+                float up = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.DIVE_RISE)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_RISE, 30f));
+                float dive = EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_RISE, 30f)
+                    * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.DIVE_STRIKE, EnderColossusMoves.DIVE_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.60f, -0.75f, 0.25f, up * w);
@@ -456,8 +456,8 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.SCREAM -> {
                 // Arms spread wide and back.
-                float k = age < 16f ? EnderColossusMoves.ramp(age, 0f, 16f)
-                    : 1f - EnderColossusMoves.ramp(age, 36f, 50f);
+                float k = age < EnderColossusMoves.SCREAM_CRY ? EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.SCREAM_CRY)
+                    : 1f - EnderColossusMoves.ramp(age, 36f, EnderColossusMoves.SCREAM_LENGTH);
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.85f, 0.2f, 0.48f, k * w);
@@ -467,14 +467,14 @@ public final class EnderColossusPose {
                 // Hands held overhead while gathering, then both arms along the aim.
                 float gather = EnderColossusMoves.gathered(age);
                 float set = EnderColossusMoves.ramp(age, 144f, 160f);
-                float done = EnderColossusMoves.ramp(age, 510f, 518f);
+                float done = EnderColossusMoves.ramp(age, EnderColossusMoves.BLACK_HOLE_IMPLODE, 518f);
                 // The return pose after the release, fading out over ages 520..540.
-                float back = done * (1f - EnderColossusMoves.ramp(age, 520f, 540f));
+                float back = done * (1f - EnderColossusMoves.ramp(age, 520f, EnderColossusMoves.BLACK_HOLE_LENGTH));
                 aimDir(dir);
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     hand(r, i, sgn * (2.5f + 4f * gather), -88f, -6f,
-                        EnderColossusMoves.ramp(age, 0f, 30f) * (1f - set) * (1f - done) * w);
+                        EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.BLACK_HOLE_RISE) * (1f - set) * (1f - done) * w);
                     point(r, EnderColossusShape.UPPER_ARMS[i], dir[0] + sgn * 0.18f, dir[1], dir[2],
                         set * (1f - done) * w);
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.9f, -0.2f, 0.4f, back * w);
@@ -482,9 +482,9 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.SUMMON -> {
                 float lift = EnderColossusMoves.ramp(age, 0f, 28f)
-                    * (1f - EnderColossusMoves.ramp(age, 28f, 32f));
-                float spread = EnderColossusMoves.ramp(age, 28f, 32f)
-                    * (1f - EnderColossusMoves.ramp(age, 42f, 52f));
+                    * (1f - EnderColossusMoves.ramp(age, 28f, EnderColossusMoves.SUMMON_CALL));
+                float spread = EnderColossusMoves.ramp(age, 28f, EnderColossusMoves.SUMMON_CALL)
+                    * (1f - EnderColossusMoves.ramp(age, 42f, EnderColossusMoves.SUMMON_LENGTH));
                 // One arm raised, then thrown forward and down; the other follows partway.
                 point(r, EnderColossusShape.UPPER_ARMS[0], -0.25f, -0.95f, -0.15f, lift * w);
                 point(r, EnderColossusShape.UPPER_ARMS[0], -0.3f, 0.35f, -0.9f, spread * w);
@@ -492,10 +492,10 @@ public final class EnderColossusPose {
             }
             case EnderColossusMoves.ROAR -> {
                 // Arms drawn out and back, then thrown wide with the forearms raised.
-                float away = EnderColossusMoves.ramp(age, 0f, 20f)
+                float away = EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.ROAR_CRY)
                     * (1f - EnderColossusMoves.ramp(age, 18f, 22f));
                 float up = EnderColossusMoves.ramp(age, 18f, 22f)
-                    * (1f - EnderColossusMoves.ramp(age, 50f, 66f));
+                    * (1f - EnderColossusMoves.ramp(age, 50f, EnderColossusMoves.ROAR_LENGTH));
                 for (int i = 0; i < 2; i++) {
                     float sgn = i == 0 ? -1f : 1f;
                     point(r, EnderColossusShape.UPPER_ARMS[i], sgn * 0.7f, 0.1f, 0.7f, away * w);
@@ -512,10 +512,10 @@ public final class EnderColossusPose {
             float open = 0f;
             if (a == EnderColossusMoves.GRASP && i == 0) {
                 // Claws spread, then curl and hold, then let go.
-                open = age < 16f ? -0.35f * EnderColossusMoves.ramp(age, 0f, 16f)
-                    : age < 70f ? 0.9f : 0.9f * (1f - EnderColossusMoves.ramp(age, 70f, 73f));
+                open = age < EnderColossusMoves.GRASP_SEIZE ? -0.35f * EnderColossusMoves.ramp(age, 0f, EnderColossusMoves.GRASP_SEIZE)
+                    : age < EnderColossusMoves.GRASP_HURL ? 0.9f : 0.9f * (1f - EnderColossusMoves.ramp(age, EnderColossusMoves.GRASP_HURL, 73f));
             } else if (a == EnderColossusMoves.RIP) {
-                open = age >= 18f && age < 46f ? 0.8f : 0f;
+                open = age >= EnderColossusMoves.RIP_PLUNGE && age < EnderColossusMoves.RIP_THROW ? 0.8f : 0f;
             } else if (a == EnderColossusMoves.CLAWS) {
                 open = -0.3f;
             } else if (a == EnderColossusMoves.BLACK_HOLE) {
