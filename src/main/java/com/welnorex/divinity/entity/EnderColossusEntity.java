@@ -222,7 +222,7 @@ public class EnderColossusEntity extends ColossusEntity {
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return colossusAttributes(HEALTH, 900.0D)
+        return colossusAttributes(HEALTH, EnderColossusMoves.CLAW_DAMAGE)
             .add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, 1.0D)
             .add(Attributes.FLYING_SPEED, 0.6D);
     }
@@ -281,7 +281,7 @@ public class EnderColossusEntity extends ColossusEntity {
             p.stride = p.grounded ? stride(partialTick) : 0.0F;
             // His flight leans with how fast he covers ground.
             double dx = getX() - xo, dz = getZ() - zo;
-            p.flight = p.grounded ? 0.0F : (float) Math.min(1.0, Math.sqrt(dx * dx + dz * dz) / 2.5);
+            p.flight = p.grounded ? 0.0F : (float) Math.min(1.0, Math.sqrt(dx * dx + dz * dz) / EnderColossusMoves.FLY_SPEED);
             float body = Mth.rotLerp(partialTick, yBodyRotO, yBodyRot);
             p.headYaw = Mth.wrapDegrees(Mth.rotLerp(partialTick, yHeadRotO, yHeadRot) - body);
             p.headPitch = getViewXRot(partialTick);
@@ -447,7 +447,7 @@ public class EnderColossusEntity extends ColossusEntity {
         blows.add(new float[] { tickCount, amount });
         float sum = 0.0F;
         for (float[] b : blows) sum += b[1];
-        if (sum >= 20000.0F) becomeThreat(level, p);
+        if (sum >= EnderColossusMoves.THREAT_DAMAGE) becomeThreat(level, p);
     }
 
     private void becomeThreat(ServerLevel level, Player p) {
@@ -515,7 +515,7 @@ public class EnderColossusEntity extends ColossusEntity {
     private int phaseForLife() {
         float ratio = getHealth() / getMaxHealth();
         // Example: 600,000 of 1,000,000 is 0.6, which gives phase 2.
-        return ratio <= 0.5F ? 3 : ratio <= 0.65F ? 2 : 1;
+        return ratio <= EnderColossusMoves.PHASE_3 ? 3 : ratio <= EnderColossusMoves.PHASE_2 ? 2 : 1;
     }
 
     @Override
@@ -694,7 +694,7 @@ public class EnderColossusEntity extends ColossusEntity {
             start(EnderColossusMoves.STASIS, false, centre);
             return;
         }
-        if (phase >= 2 && gravityCd <= 0.0F && foesNear(chest(), 70.0).size() >= 1 && d <= 70.0D && roll < 0.35F) {
+        if (phase >= 2 && gravityCd <= 0.0F && foesNear(chest(), EnderColossusMoves.GRAVITY_RADIUS).size() >= 1 && d <= EnderColossusMoves.GRAVITY_RADIUS && roll < 0.35F) {
             gravityCd = 500 + random.nextInt(160);
             start(EnderColossusMoves.GRAVITY, false, centre);
             return;
@@ -723,19 +723,19 @@ public class EnderColossusEntity extends ColossusEntity {
             start(EnderColossusMoves.CLAWS, random.nextBoolean(), centre);
             return;
         }
-        if (graspCd <= 0.0F && sees && d <= 140.0D && d > 30.0D && (high > 8.0D || roll < 0.35F)
+        if (graspCd <= 0.0F && sees && d <= EnderColossusMoves.GRASP_RANGE && d > 30.0D && (high > 8.0D || roll < 0.35F)
                 && (!bonded() || (!up && !spared(level, foe)))) {
             graspCd = 300 + random.nextInt(120);
             start(EnderColossusMoves.GRASP, false, centre);
             return;
         }
-        if (gazeCd <= 0.0F && sees && d <= 160.0D && d > 25.0D) {
+        if (gazeCd <= 0.0F && sees && d <= EnderColossusMoves.GAZE_RANGE && d > 25.0D) {
             gazeCd = 260 + random.nextInt(100);
             start(EnderColossusMoves.GAZE, false, centre);
             sound(ModSounds.ENDER_COLOSSUS_GAZE_CHARGE.get(), eyes(1.0F), 14.0F, 1.0F);
             return;
         }
-        if (riftCd <= 0.0F && high < 6.0D && flat <= 90.0D && flat > 20.0D) {
+        if (riftCd <= 0.0F && high < 6.0D && flat <= EnderColossusMoves.RIFT_LENGTH_BLOCKS && flat > 20.0D) {
             riftCd = 220 + random.nextInt(80);
             start(EnderColossusMoves.RIFT, false, centre);
             return;
@@ -828,7 +828,7 @@ public class EnderColossusEntity extends ColossusEntity {
             faceToward(foe.position(), 8.0F);
         } else if (foe != null && fighting()) {
             // Stand off at a distance from the foe, a bit above it.
-            double low = floor + (phase >= 3 && action != EnderColossusMoves.CLAWS ? 24.0D : 2.0D);
+            double low = floor + (phase >= 3 && action != EnderColossusMoves.CLAWS ? EnderColossusMoves.AIR_PHASE_HEIGHT : 2.0D);
             Vec3 off = new Vec3(getX() - foe.getX(), 0, getZ() - foe.getZ());
             double l = off.length();
             // A foe straight below him gives no direction, so he backs off opposite his facing.
@@ -864,7 +864,7 @@ public class EnderColossusEntity extends ColossusEntity {
         double dist = to.length();
         // Target speed grows with distance and caps at 2.5 blocks a tick. Example: 5 blocks away
         // gives 1.0, and anything past 12.5 blocks gives 2.5. Under 0.05 blocks he aims to stop.
-        double speed = Math.min(2.5D, dist * 0.2D);
+        double speed = Math.min(EnderColossusMoves.FLY_SPEED, dist * 0.2D);
         Vec3 v = dist < 0.05D ? Vec3.ZERO : to.scale(speed / dist);
         // Undo the air drag on the current motion, then ease toward the wanted velocity.
         Vec3 cur = getDeltaMovement();
@@ -1030,7 +1030,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 throwAway(e, position(), 2.0D, 0.8D);
             }
             // A striking blink ends in a claw attack when the foe is in reach.
-            if (blinkStrike && foe != null && chest().distanceTo(centre(foe)) <= 42.0D) {
+            if (blinkStrike && foe != null && chest().distanceTo(centre(foe)) <= EnderColossusMoves.CLAW_REACH) {
                 blinkStrike = false;
                 blinkTo = null;
                 start(EnderColossusMoves.CLAWS, random.nextBoolean(), centre(foe));
@@ -1083,7 +1083,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 // Arms alternate on each sweep; actionLeft decides which goes first.
                 int arm = ((i & 1) == 0) == actionLeft ? 1 : 0;
                 Vec3 shoulder = position().add(0, getBbHeight() * 0.68, 0);
-                AncientEnderFx.colossusSwipe(level, shoulder, yBodyRot, arm == 0 ? 1.0F : -1.0F, 42.0F);
+                AncientEnderFx.colossusSwipe(level, shoulder, yBodyRot, arm == 0 ? 1.0F : -1.0F, EnderColossusMoves.CLAW_REACH);
                 sweep(level, shoulder);
             }
         }
@@ -1092,16 +1092,16 @@ public class EnderColossusEntity extends ColossusEntity {
     /** Hits foes in a 140 degree arc ahead of the shoulder. */
     private void sweep(ServerLevel level, Vec3 shoulder) {
         Vec3 forward = Vec3.directionFromRotation(0, getYRot());
-        double cos = Math.cos(Math.toRadians(70.0D));
-        for (LivingEntity e : foesNear(shoulder, 42.0D)) {
+        double cos = Math.cos(Math.toRadians(EnderColossusMoves.CLAW_ARC));
+        for (LivingEntity e : foesNear(shoulder, EnderColossusMoves.CLAW_REACH)) {
             Vec3 to = centre(e).subtract(shoulder);
             Vec3 flatTo = new Vec3(to.x, 0, to.z);
             double l = flatTo.length();
             // The arc spans 70 degrees either side of his facing. Foes within 4 blocks flat are
             // hit regardless of angle.
             if (l > 4.0D && flatTo.dot(forward) / l < cos) continue;
-            if (Math.abs(to.y) > 42.0D) continue;
-            pierce(e, 900.0F, "griffes",
+            if (Math.abs(to.y) > EnderColossusMoves.CLAW_REACH) continue;
+            pierce(e, EnderColossusMoves.CLAW_DAMAGE, "griffes",
                     shoulder, 3.2D, 1.0D);
         }
     }
@@ -1122,9 +1122,9 @@ public class EnderColossusEntity extends ColossusEntity {
                 || spared(level, foe) || BehemothEntity.within(foe)) return false;
         if (BehemothEntity.bears(foe)) return true;
         // A foe no more than 40 blocks above ground is never aloft.
-        if (high <= 40.0D) return false;
+        if (high <= EnderSkyPlan.HIGH) return false;
         Vec3 c = centre(foe);
-        return EnderSkyPlan.aloft(false, high, owner.nearBody(c.x, c.y, c.z, 150.0D));
+        return EnderSkyPlan.aloft(false, high, owner.nearBody(c.x, c.y, c.z, EnderSkyPlan.NEAR));
     }
 
     private static boolean spared(ServerLevel level, LivingEntity e) { return sparedNow(level, e) != null; }
@@ -1282,7 +1282,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 // Each spot is 55 blocks flat from the foe, at heights 0, +25, +55 and -20 against
                 // the foe's centre. It is lowered by lift so that his chest, not his feet, sits at
                 // that height.
-                Vec3 at = new Vec3(c.x + Math.cos(a) * 55.0D, c.y + up - lift, c.z + Math.sin(a) * 55.0D);
+                Vec3 at = new Vec3(c.x + Math.cos(a) * EnderSkyPlan.KEEP, c.y + up - lift, c.z + Math.sin(a) * EnderSkyPlan.KEEP);
                 double dist = at.distanceToSqr(position());
                 // Once a straight-reachable spot is held, spots no nearer cannot win, so they are
                 // skipped before the costlier checks.
@@ -1340,7 +1340,7 @@ public class EnderColossusEntity extends ColossusEntity {
                             || takenElsewhere(level, foe)
                             || ColossusHurled.flying(foe)))) {
                 if (skyGrasp) {
-                    skyCd = 40;
+                    skyCd = EnderSkyPlan.RETRY;
                     if (foe != null) unclaim(level, foe);
                 }
                 end();
@@ -1369,7 +1369,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 seized = null;
                 // A released victim gets an unclaimed 300-tick spare, which keeps aloft() from
                 // picking it again at once.
-                spare(level, victim, 300);
+                spare(level, victim, EnderSkyPlan.SPARE);
                 if (victim instanceof ServerPlayer drawn && !drawn.isPassenger())
                     ColossusGrounding.free(drawn);
                 end();
@@ -1408,7 +1408,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 seized = null;
                 double[] out = away(owner, c);
                 letGo(new Vec3(out[0] * 2.4D, -0.3D, out[1] * 2.4D), 10);
-                spare(level, holding, 300);
+                spare(level, holding, EnderSkyPlan.SPARE);
                 end();
                 return;
             }
@@ -1416,7 +1416,7 @@ public class EnderColossusEntity extends ColossusEntity {
         // The crush.
         if (age >= EnderColossusMoves.GRASP_HELD && age < EnderColossusMoves.GRASP_HURL && holding != null && (age - EnderColossusMoves.GRASP_HELD) % EnderColossusMoves.GRASP_CRUSH_EVERY == 0) {
             holding.invulnerableTime = 0;
-            holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), 500.0F);
+            holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), EnderColossusMoves.CRUSH_DAMAGE);
             sound(ModSounds.ENDER_COLOSSUS_CRUSH.get(), hand(0, 1.0F), 6.0F, 0.9F + random.nextFloat() * 0.2F);
         }
         // Final throw, with 1000 more damage. A sky victim is hurled down away from the Behemoth.
@@ -1427,7 +1427,7 @@ public class EnderColossusEntity extends ColossusEntity {
             seized = null;
             if (holding != null && skyGrasp) {
                 holding.invulnerableTime = 0;
-                holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), 1000.0F);
+                holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), EnderColossusMoves.HURL_DAMAGE);
                 throwDown(level, holding);
                 sound(ModSounds.ENDER_COLOSSUS_HURL.get(), hand(0, 1.0F), 12.0F, 0.8F);
             } else if (holding != null) {
@@ -1437,7 +1437,7 @@ public class EnderColossusEntity extends ColossusEntity {
                         getYRot() + (random.nextFloat() - 0.5F) * 40.0F);
                 Vec3 v = dir.scale(down ? 4.0D : 3.6D);
                 holding.invulnerableTime = 0;
-                holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), 1000.0F);
+                holding.hurt(ColossusSpecialDamage.of(this, this, "saisie"), EnderColossusMoves.HURL_DAMAGE);
                 letGo(v, 60);
                 sound(ModSounds.ENDER_COLOSSUS_HURL.get(), hand(0, 1.0F), 12.0F, 0.9F);
             }
@@ -1447,7 +1447,7 @@ public class EnderColossusEntity extends ColossusEntity {
     /** The grasp breaks: the victim is set down gently and the move ends. */
     private void graspBroken(ServerLevel level) {
         // A released sky victim gets an unclaimed 300-tick spare.
-        if (skyGrasp && seized != null) spare(level, seized, 300);
+        if (skyGrasp && seized != null) spare(level, seized, EnderSkyPlan.SPARE);
         if (seized != null && !seized.isPassenger()) {
             seized.setDeltaMovement(new Vec3(0, -0.2D, 0));
             seized.hasImpulse = true;
@@ -1488,7 +1488,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (ColossusFlingEntity.hurlDown(level, this, victim, from, new Vec3(way[1][0], way[1][1], way[1][2]),
                     new Vec3(way[2][0], way[2][1], way[2][2]), ticks, THROWN_DOWN) != null) {
                 // The victim is spared for the whole flight plus 300 ticks.
-                spare(level, victim, ticks + 300);
+                spare(level, victim, ticks + EnderSkyPlan.SPARE);
                 return;
             }
         }
@@ -1499,14 +1499,14 @@ public class EnderColossusEntity extends ColossusEntity {
         victim.hurtMarked = true;
         victim.fallDistance = 0.0F;
         ColossusHurled.hurl(victim, this, v);
-        spare(level, victim, 300);
+        spare(level, victim, EnderSkyPlan.SPARE);
     }
 
     /** A path (start, bend, end) from the victim to a landing spot, clear of the Behemoth and of unloaded ground. */
     @Nullable
     private double[][] skyWay(ServerLevel level, LivingEntity victim, BehemothEntity owner, Vec3 from, double[] away) {
         double half = victim.getBbHeight() * 0.5;
-        double margin = victim.getBbWidth() * 0.5 + 6.0D;
+        double margin = victim.getBbWidth() * 0.5 + EnderSkyPlan.CLEAR;
         double[] f = { from.x, from.y, from.z };
         // Columns that are not entity-ticking count as solid, so a path never crosses them.
         EnderSkyPlan.Solid solid = (x, y, z, m) -> owner.nearBody(x, y, z, m)
@@ -1564,7 +1564,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 double dx = c.getX() - victim.getX();
                 double dz = c.getZ() - victim.getZ();
                 // Within 900 blocks flat (810000 = 900²).
-                if (dx * dx + dz * dz <= 810000.0D) own.add(c);
+                if (dx * dx + dz * dz <= EnderSkyPlan.THROW_FAR * EnderSkyPlan.THROW_FAR) own.add(c);
             }
         }
         Map<ColossusEntity, Integer> crowd = new HashMap<>();
@@ -1611,7 +1611,7 @@ public class EnderColossusEntity extends ColossusEntity {
         for (int i = 0; i < 8; i++) {
             // Angles 0, -36, +36, -72, +72 … degrees from the line toward the victim.
             double a = base + (i % 2 == 0 ? 1 : -1) * ((i + 1) / 2) * (Math.PI / 5.0D);
-            double r = c.getBbWidth() * 0.5 + 16.0D + random.nextDouble() * 14.0D;
+            double r = c.getBbWidth() * 0.5 + EnderSkyPlan.BESIDE_MIN + random.nextDouble() * (EnderSkyPlan.BESIDE_MAX - EnderSkyPlan.BESIDE_MIN);
             // The search starts at least 40 blocks above that colossus.
             Vec3 spot = skyGround(level, owner, c.getX() + Math.cos(a) * r, Math.max(c.getY() + 40.0D, victim.getY()),
                     c.getZ() + Math.sin(a) * r);
@@ -1637,7 +1637,7 @@ public class EnderColossusEntity extends ColossusEntity {
         // The landing block and the one below it must both be dry.
         if (!level.getFluidState(at).isEmpty() || !level.getFluidState(at.below()).isEmpty()) return null;
         // Clear of the body at 1 and 14 blocks above the ground.
-        if (owner.nearBody(x, g + 1.0D, z, 6.0D) || owner.nearBody(x, g + 14.0D, z, 6.0D)) return null;
+        if (owner.nearBody(x, g + 1.0D, z, EnderSkyPlan.CLEAR) || owner.nearBody(x, g + 14.0D, z, EnderSkyPlan.CLEAR)) return null;
         return new Vec3(x, g, z);
     }
 
@@ -1655,7 +1655,7 @@ public class EnderColossusEntity extends ColossusEntity {
                 // Five rifts 0.22 radians apart, about 12.6 degrees, so the outer ones lie ±0.44
                 // from the foe.
                 double a = base + i * 0.22D;
-                Vec3 end = new Vec3(from.x + Math.cos(a) * 90.0D, from.y, from.z + Math.sin(a) * 90.0D);
+                Vec3 end = new Vec3(from.x + Math.cos(a) * EnderColossusMoves.RIFT_LENGTH_BLOCKS, from.y, from.z + Math.sin(a) * EnderColossusMoves.RIFT_LENGTH_BLOCKS);
                 if (!level.isLoaded(BlockPos.containing(end)) || !level.isLoaded(BlockPos.containing(from))) continue;
                 double g = groundBelow(level, end.x, end.y + 20.0D, end.z, 60.0D);
                 end = new Vec3(end.x, Double.isNaN(g) ? from.y : g, end.z);
@@ -1678,7 +1678,7 @@ public class EnderColossusEntity extends ColossusEntity {
             Vec3 on = r.from().add(d.scale(t));
             // Hits foes within 5 blocks flat and no more than 6 above ground.
             if (on.distanceTo(new Vec3(e.getX(), on.y, e.getZ())) <= 5.0D && heightAboveGround(e) <= 6.0D) {
-                pierce(e, 800.0F, "faille", on, 0.6D, 2.2D);
+                pierce(e, EnderColossusMoves.RIFT_DAMAGE, "faille", on, 0.6D, 2.2D);
             }
         }
         for (int i = 1; i <= 4; i++) {
@@ -1708,9 +1708,9 @@ public class EnderColossusEntity extends ColossusEntity {
             Vec3 eye = eyes(1.0F);
             Vec3 sweep = beamFrom.lerp(beamTo, f);
             Vec3 dir = sweep.subtract(eye).normalize();
-            Vec3 far = eye.add(dir.scale(160.0D));
+            Vec3 far = eye.add(dir.scale(EnderColossusMoves.GAZE_RANGE));
             // Shorten the beam until its end lies in a loaded chunk.
-            double reach = 160.0D;
+            double reach = EnderColossusMoves.GAZE_RANGE;
             while (reach > 16.0D && !level.hasChunk(Mth.floor(far.x) >> 4, Mth.floor(far.z) >> 4)) {
                 far = eye.add(dir.scale(reach - 32.0D));
                 reach -= 32.0D;
@@ -1727,7 +1727,7 @@ public class EnderColossusEntity extends ColossusEntity {
                     Vec3 c = centre(e);
                     double t = Mth.clamp(c.subtract(eye).dot(seg) / (len * len), 0.0D, 1.0D);
                     if (eye.add(seg.scale(t)).distanceTo(c) <= 3.5D + e.getBbWidth()) {
-                        pierce(e, 250.0F, "regard", eye, 0.8D, 0.3D);
+                        pierce(e, EnderColossusMoves.BEAM_DAMAGE, "regard", eye, 0.8D, 0.3D);
                     }
                 }
             }
@@ -1752,9 +1752,9 @@ public class EnderColossusEntity extends ColossusEntity {
             clod = plainGround(surface) ? surface : Blocks.DIRT.defaultBlockState();
             sound(ModSounds.ENDER_COLOSSUS_RIP.get(), at, 14.0F, 0.9F);
             if (ColossusTerrain.grief(level, this)) {
-                ColossusTerrain.crater(level, this, at, 7.0D, 5.6000000000000005D, false, random, 1500);
+                ColossusTerrain.crater(level, this, at, EnderColossusMoves.RIP_RADIUS, 5.6000000000000005D, false, random, 1500);
             }
-            AncientEnderFx.clodHeld(level, getId(), at, 28, 7.0F, Block.getId(clod));
+            AncientEnderFx.clodHeld(level, getId(), at, 28, EnderColossusMoves.RIP_RADIUS, Block.getId(clod));
         }
         if (age == EnderColossusMoves.RIP_THROW && clod != null) {
             Vec3 from = between(1.0F);
@@ -1767,12 +1767,12 @@ public class EnderColossusEntity extends ColossusEntity {
                 if (foe instanceof ServerPlayer) v = new Vec3(foe.getX() - foe.xOld, 0, foe.getZ() - foe.zOld);
                 // Leads by 0.6 of the flight time. Example: 60 blocks is 20 ticks, so the lead is
                 // 12 ticks of motion.
-                to = to.add(v.scale(from.distanceTo(to) / 3.0D * 0.6D));
+                to = to.add(v.scale(from.distanceTo(to) / EnderColossusMoves.RIP_SPEED * 0.6D));
             }
             // 3 blocks a tick, never under 8 ticks.
-            int ticks = Math.max(8, (int) Math.ceil(from.distanceTo(to) / 3.0D));
+            int ticks = Math.max(8, (int) Math.ceil(from.distanceTo(to) / EnderColossusMoves.RIP_SPEED));
             clods.add(new Clod(from, to, level.getGameTime(), ticks, clod, new HashSet<>()));
-            AncientEnderFx.clodThrown(level, from, to, ticks, 7.0F, Block.getId(clod));
+            AncientEnderFx.clodThrown(level, from, to, ticks, EnderColossusMoves.RIP_RADIUS, Block.getId(clod));
             sound(ModSounds.ENDER_COLOSSUS_THROW.get(), from, 12.0F, 0.9F);
             clod = null;
         }
@@ -1792,7 +1792,7 @@ public class EnderColossusEntity extends ColossusEntity {
         for (LivingEntity e : foesNear(at, 14.0D)) {
             // Damage falls from 2500 at the centre to 1250 at 14 blocks.
             double k = 1.0D - 0.5D * Math.min(1.0D, centre(e).distanceTo(at) / 14.0D);
-            pierce(e, 2500.0F * (float) k, "motte", at, 2.8D * k, 1.2D * k);
+            pierce(e, EnderColossusMoves.CLOD_DAMAGE * (float) k, "motte", at, 2.8D * k, 1.2D * k);
         }
         CreeperBlasts.explode(level, this, at.add(0, 0.5D, 0), 6.0F, false);
     }
@@ -1838,7 +1838,7 @@ public class EnderColossusEntity extends ColossusEntity {
     private void starLands(ServerLevel level, Star s) {
         AncientEnderFx.voidBlast(level, s.at().add(0, 1.0D, 0), 1.8F);
         for (LivingEntity e : foesNear(s.at(), 9.0D)) {
-            pierce(e, 700.0F, "etoile", s.at(), 1.6D, 1.0D);
+            pierce(e, EnderColossusMoves.STAR_DAMAGE, "etoile", s.at(), 1.6D, 1.0D);
         }
         CreeperBlasts.explode(level, this, s.at().add(0, 0.5D, 0), 4.5F, false);
     }
@@ -1849,9 +1849,9 @@ public class EnderColossusEntity extends ColossusEntity {
         Vec3 at = chest();
         if (age == EnderColossusMoves.GRAVITY_LIFT) {
             sound(ModSounds.ENDER_COLOSSUS_GRAVITY_LIFT.get(), at, 16.0F, 1.0F);
-            AncientEnderFx.gravityLift(level, position(), 70.0F, 60);
+            AncientEnderFx.gravityLift(level, position(), EnderColossusMoves.GRAVITY_RADIUS, 60);
             lifted.clear();
-            lifted.addAll(foesNear(position(), 70.0D));
+            lifted.addAll(foesNear(position(), EnderColossusMoves.GRAVITY_RADIUS));
         }
         // Lift foes under open sky.
         if (age > EnderColossusMoves.GRAVITY_LIFT && age < EnderColossusMoves.GRAVITY_CRUSH) {
@@ -1871,13 +1871,13 @@ public class EnderColossusEntity extends ColossusEntity {
         // Then slam them down, harder the higher they are.
         if (age == EnderColossusMoves.GRAVITY_CRUSH) {
             sound(ModSounds.ENDER_COLOSSUS_GRAVITY_CRUSH.get(), at, 20.0F, 1.0F);
-            AncientEnderFx.gravityCrush(level, position(), 70.0F);
+            AncientEnderFx.gravityCrush(level, position(), EnderColossusMoves.GRAVITY_RADIUS);
             for (LivingEntity e : lifted) {
                 if (e.isAlive() && !e.isRemoved() && e.level() == level) {
                     double up = heightAboveGround(e);
                     // 2000 plus 60 per block above ground, with the bonus capped at 2000 (reached
                     // at about 33 blocks).
-                    pierce(e, 2000.0F + (float) Math.min(2000.0D, up * 60.0D), "gravite", e.position().add(0, 4.0D, 0),
+                    pierce(e, EnderColossusMoves.GRAVITY_DAMAGE + (float) Math.min(EnderColossusMoves.GRAVITY_HEIGHT_DAMAGE, up * 60.0D), "gravite", e.position().add(0, 4.0D, 0),
                             0.0D, 0.0D);
                     e.setDeltaMovement(0.0D, -5.0D, 0.0D);
                     e.hurtMarked = true;
@@ -1892,11 +1892,11 @@ public class EnderColossusEntity extends ColossusEntity {
     private void stasis(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (age == EnderColossusMoves.STASIS_CLAP) {
             sound(ModSounds.ENDER_COLOSSUS_STASIS.get(), chest(), 20.0F, 1.0F);
-            AncientEnderFx.stasis(level, chest(), 70, 80.0F);
+            AncientEnderFx.stasis(level, chest(), 70, EnderColossusMoves.STASIS_RADIUS);
             // Thaws first, so foes still held from an earlier cast lose the modifier and both
             // lists start empty.
             thaw();
-            frozenFoes.addAll(foesNear(chest(), 80.0D));
+            frozenFoes.addAll(foesNear(chest(), EnderColossusMoves.STASIS_RADIUS));
             for (LivingEntity e : frozenFoes) {
                 // frozenAt is filled in the same order as frozenFoes. The two lists are read by a
                 // shared index and are cleared together only in thaw().
@@ -1944,7 +1944,7 @@ public class EnderColossusEntity extends ColossusEntity {
                     // Only foes still within 4 blocks of where they were frozen are struck.
                     for (int i = 0; i < 4; i++) {
                         e.invulnerableTime = 0;
-                        e.hurt(ColossusSpecialDamage.of(this, this, "lances"), 750.0F);
+                        e.hurt(ColossusSpecialDamage.of(this, this, "lances"), EnderColossusMoves.LANCE_DAMAGE);
                     }
                     throwAway(e, chest(), 1.2D, 0.6D);
                 }
@@ -2021,7 +2021,7 @@ public class EnderColossusEntity extends ColossusEntity {
             for (LivingEntity e : foesNear(marked, 30.0D)) {
                 // Damage falls from 4000 at the centre to 2000 at 30 blocks.
                 double k = 1.0D - 0.5D * Math.min(1.0D, centre(e).distanceTo(marked) / 30.0D);
-                pierce(e, 4000.0F * (float) k, "comete", marked, 3.5D * k, 1.6D * k);
+                pierce(e, EnderColossusMoves.DIVE_DAMAGE * (float) k, "comete", marked, 3.5D * k, 1.6D * k);
             }
             CreeperBlasts.explode(level, this, marked.add(0, 0.5D, 0), 8.0F, false);
             if (ColossusTerrain.grief(level, this)) {
@@ -2049,7 +2049,7 @@ public class EnderColossusEntity extends ColossusEntity {
         int alive = level.getEntitiesOfClass(AncientGiantEndermanEntity.class, getBoundingBox().inflate(256.0D),
                 g -> g.isAlive() && g.getTags().contains(own)).size();
         // Example: 2 alive and 8 summoned gives min(1, 1) = 1.
-        return Math.max(0, Math.min(3 - alive, SUMMON_TOTAL - summoned));
+        return Math.max(0, Math.min(EnderColossusMoves.SUMMON_MOST - alive, SUMMON_TOTAL - summoned));
     }
 
     private void rallyGiants(ServerLevel level, LivingEntity foe) {
@@ -2133,7 +2133,7 @@ public class EnderColossusEntity extends ColossusEntity {
 
     /** Hostile mobs nearby that could be rallied by the roar. */
     private int kinNear(ServerLevel level) {
-        return level.getEntitiesOfClass(Mob.class, getBoundingBox().inflate(96.0D),
+        return level.getEntitiesOfClass(Mob.class, getBoundingBox().inflate(EnderColossusMoves.ROAR_RADIUS),
                 m -> m != this && m.isAlive() && m instanceof Enemy && !(m instanceof ColossusEntity)
                 && m.getTarget() != this).size();
     }
@@ -2144,27 +2144,27 @@ public class EnderColossusEntity extends ColossusEntity {
         }
         if (age != EnderColossusMoves.ROAR_CRY) return;
         Vec3 at = chest();
-        AncientEnderFx.colossusRoar(level, getId(), at, 96.0F);
-        AABB area = getBoundingBox().inflate(96.0D);
+        AncientEnderFx.colossusRoar(level, getId(), at, EnderColossusMoves.ROAR_RADIUS);
+        AABB area = getBoundingBox().inflate(EnderColossusMoves.ROAR_RADIUS);
         // Colossi are enraged, hostile mobs are buffed.
         for (Mob m : level.getEntitiesOfClass(Mob.class, area,
-                other -> other != this && other.isAlive() && other.distanceTo(this) <= 96.0F + getBbHeight())) {
+                other -> other != this && other.isAlive() && other.distanceTo(this) <= EnderColossusMoves.ROAR_RADIUS + getBbHeight())) {
             if (m instanceof ColossusEntity c) {
                 c.enrage(600);
                 continue;
             }
             if (m instanceof Enemy && m.getTarget() != this && !(m instanceof BehemothEntity)) {
                 // Thirty seconds of buffs for hostile mobs not targeting him.
-                m.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 600, 2), this);
-                m.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 600, 1), this);
-                m.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 600, 1), this);
-                m.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 600, 1), this);
+                m.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, EnderColossusMoves.ROAR_BUFF_TICKS, 2), this);
+                m.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, EnderColossusMoves.ROAR_BUFF_TICKS, 1), this);
+                m.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, EnderColossusMoves.ROAR_BUFF_TICKS, 1), this);
+                m.addEffect(new MobEffectInstance(MobEffects.REGENERATION, EnderColossusMoves.ROAR_BUFF_TICKS, 1), this);
             }
         }
-        for (LivingEntity e : foesNear(at, 96.0D)) {
+        for (LivingEntity e : foesNear(at, EnderColossusMoves.ROAR_RADIUS)) {
             // The push skips armour stands and weak points and hits only aura targets.
             if (!(e instanceof ArmorStand) && !(e instanceof BehemothWeakPointEntity) && auraHits(e)) {
-                double k = 1.0D - 0.6D * Math.min(1.0D, centre(e).distanceTo(at) / 96.0D);
+                double k = 1.0D - 0.6D * Math.min(1.0D, centre(e).distanceTo(at) / EnderColossusMoves.ROAR_RADIUS);
                 throwAway(e, position(), 4.5D * k, 1.4D * k);
             }
         }
@@ -2188,8 +2188,8 @@ public class EnderColossusEntity extends ColossusEntity {
                     : position().add(Vec3.directionFromRotation(0, getYRot()).scale(60.0D));
             double g = groundBelow(level, over.x, over.y + 10.0D, over.z, 200.0D);
             double ground = Double.isNaN(g) ? over.y : g;
-            hole = new Vec3(over.x, ground + 40.0D, over.z);
-            AncientEnderFx.greatHole(level, hole, 360, 170.0F);
+            hole = new Vec3(over.x, ground + EnderColossusMoves.BLACK_HOLE_HEIGHT, over.z);
+            AncientEnderFx.greatHole(level, hole, 360, EnderColossusMoves.BLACK_HOLE_PULL);
             sound(ModSounds.ENDER_COLOSSUS_HOLE.get(), hole, 32.0F, 1.0F);
         }
         Vec3 h = hole;
@@ -2212,12 +2212,12 @@ public class EnderColossusEntity extends ColossusEntity {
         float grown = Mth.clamp((age - EnderColossusMoves.BLACK_HOLE_SET) / 80.0F, 0.2F, 1.0F);
         boolean collapsing = age >= 470;
         double k = grown * (collapsing ? 2.0D : 1.0D);
-        SableCompat.fieldShips(level, h, 170.0D, 0.02D * k, 0.12D * k, 1.6F, true);
-        for (Entity e : level.getEntities(this, new AABB(h, h).inflate(170.0D), this::pulled)) {
+        SableCompat.fieldShips(level, h, EnderColossusMoves.BLACK_HOLE_PULL, 0.02D * k, 0.12D * k, EnderColossusMoves.BLACK_HOLE_MOST, true);
+        for (Entity e : level.getEntities(this, new AABB(h, h).inflate(EnderColossusMoves.BLACK_HOLE_PULL), this::pulled)) {
             Vec3 c = e.getBoundingBox().getCenter();
             Vec3 d = h.subtract(c);
             double l = d.length();
-            if (l > 170.0D || l < 0.001D) continue;
+            if (l > EnderColossusMoves.BLACK_HOLE_PULL || l < 0.001D) continue;
             Vec3 dir = d.scale(1.0D / l);
             double strength = EnderColossusMoves.holePull(l, grown, collapsing);
             Vec3 v = e.getDeltaMovement();
@@ -2225,14 +2225,14 @@ public class EnderColossusEntity extends ColossusEntity {
             // Vertical pull applies only near the hole (under 36 blocks, or under 64 while
             // collapsing), to non-living entities, or to anything not on the ground. Grounded
             // living entities farther out are dragged only sideways.
-            boolean lifted = l < 36.0D || collapsing && l < 64.0D || !(e instanceof LivingEntity) || !e.onGround();
+            boolean lifted = l < EnderColossusMoves.BLACK_HOLE_LIFT || collapsing && l < EnderColossusMoves.BLACK_HOLE_COLLAPSE_LIFT || !(e instanceof LivingEntity) || !e.onGround();
             if (lifted) vy += dir.y * strength * 1.2D;
             Vec3 pulled = new Vec3(v.x + dir.x * strength, vy, v.z + dir.z * strength);
             // Inside 14 blocks the motion is cut to 60%. Total speed is then capped at 1.6 blocks
             // a tick.
-            if (l < 14.0D) pulled = pulled.scale(0.6D);
+            if (l < EnderColossusMoves.BLACK_HOLE_CORE) pulled = pulled.scale(0.6D);
             double speed = pulled.length();
-            if (speed > 1.6F) pulled = pulled.scale(1.6F / speed);
+            if (speed > EnderColossusMoves.BLACK_HOLE_MOST) pulled = pulled.scale(EnderColossusMoves.BLACK_HOLE_MOST / speed);
             e.setDeltaMovement(pulled);
             e.hasImpulse = true;
             if (e instanceof Player) e.hurtMarked = true;
@@ -2241,7 +2241,7 @@ public class EnderColossusEntity extends ColossusEntity {
             if (e instanceof FallingBlockEntity block && l < 8.4D) block.discard();
             // Within 14 blocks, foes take CORE_DAMAGE every CORE_EVERY ticks, with invulnerability
             // cleared first.
-            if (e instanceof LivingEntity living && l <= 14.0D && age % CORE_EVERY == 0 && isFoe(living)) {
+            if (e instanceof LivingEntity living && l <= EnderColossusMoves.BLACK_HOLE_CORE && age % CORE_EVERY == 0 && isFoe(living)) {
                 living.invulnerableTime = 0;
                 living.hurt(ColossusSpecialDamage.of(this, this, BLACK_HOLE_CAUSE), CORE_DAMAGE);
             }
@@ -2251,7 +2251,7 @@ public class EnderColossusEntity extends ColossusEntity {
             for (int i = 0; i < 3; i++) {
                 double a = random.nextDouble() * Math.PI * 2.0D;
                 // Debris is torn from 8 to 84.5 blocks out (8 + 170·0.45).
-                double r = 8.0D + random.nextDouble() * 170.0D * 0.45D;
+                double r = 8.0D + random.nextDouble() * EnderColossusMoves.BLACK_HOLE_PULL * 0.45D;
                 double x = h.x + Math.cos(a) * r;
                 double z = h.z + Math.sin(a) * r;
                 if (!level.isLoaded(BlockPos.containing(x, h.y, z))) continue;
@@ -2286,14 +2286,14 @@ public class EnderColossusEntity extends ColossusEntity {
     private void implode(ServerLevel level, Vec3 h) {
         double g = groundBelow(level, h.x, h.y, h.z, 200.0D);
         // With no ground found, the crater centre falls back to 40 blocks below the hole.
-        Vec3 ground = new Vec3(h.x, Double.isNaN(g) ? h.y - 40.0D : g, h.z);
-        AncientEnderFx.greatHoleImplode(level, h, 45.0F, 110.0F);
-        SableCompat.burstShips(level, h, 110.0D, 2.6D, 0.4D);
+        Vec3 ground = new Vec3(h.x, Double.isNaN(g) ? h.y - EnderColossusMoves.BLACK_HOLE_HEIGHT : g, h.z);
+        AncientEnderFx.greatHoleImplode(level, h, EnderColossusMoves.BLACK_HOLE_LETHAL, EnderColossusMoves.BLACK_HOLE_REACH);
+        SableCompat.burstShips(level, h, EnderColossusMoves.BLACK_HOLE_REACH, 2.6D, 0.4D);
         sound(ModSounds.ENDER_COLOSSUS_HOLE_IMPLODE.get(), h, 40.0F, 1.0F);
         DamageSource special = ColossusSpecialDamage.of(this, this, BLACK_HOLE_CAUSE);
         // The blast at the hole, then the crater below it.
         GreatCataclysm.start(level, this, h.subtract(0, 4.0D, 0),
-                new GreatCataclysm.Settings(0.0D, 0.0D, 0.0D, IMPLOSION_SPEED, IMPLOSION_DAMAGE, 45.0D, 110.0D, 154.0D,
+                new GreatCataclysm.Settings(0.0D, 0.0D, 0.0D, IMPLOSION_SPEED, IMPLOSION_DAMAGE, EnderColossusMoves.BLACK_HOLE_LETHAL, EnderColossusMoves.BLACK_HOLE_REACH, 154.0D,
                         3.0D, 1.2D), special,
                 e -> e == this || e instanceof ColossusEntity || e instanceof BehemothEntity
                 || e instanceof BehemothWeakPointEntity || e instanceof ItemEntity || kin(e), true);
@@ -2364,8 +2364,8 @@ public class EnderColossusEntity extends ColossusEntity {
                 // at ticks/2 blocks at mid-flight. Example: a 20-tick throw peaks 10 blocks above
                 // the line.
                 Vec3 at = c.from().lerp(c.to(), f).add(0, 4.0D * c.ticks() * f * (1.0D - f) * 0.5D, 0);
-                for (LivingEntity e : foesNear(at, 7.0D)) {
-                    if (c.hit().add(e.getUUID())) pierce(e, 800.0F, "motte", at, 2.0D, 0.8D);
+                for (LivingEntity e : foesNear(at, EnderColossusMoves.RIP_RADIUS)) {
+                    if (c.hit().add(e.getUUID())) pierce(e, EnderColossusMoves.CLOD_PASS_DAMAGE, "motte", at, 2.0D, 0.8D);
                 }
             }
         }
