@@ -187,7 +187,7 @@ public final class ColossusSkins {
             ColossusSkin.Image skin = make(ENDER, ENDER_VANILLA, ENDER_SHAPES, 0xFF161616, 4);
             upload(ENDER_GLOW, ColossusSkin.glowLight(skin,
                     EnderColossusShape.SHAPE.texWidth, EnderColossusShape.GLOWING_FACES,
-                    0xFFF4ECFF, 0xFFC24BFF, 1.5f, ENDER_SHAPES));
+                    EnderColossusShape.EYE_CORE, EnderColossusShape.EYE_RIM, EnderColossusShape.EYE_HALO, ENDER_SHAPES));
         }
     }
 

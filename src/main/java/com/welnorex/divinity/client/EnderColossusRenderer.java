@@ -141,7 +141,7 @@ public class EnderColossusRenderer extends MobRenderer<EnderColossusEntity, Colo
      */
     @Override
     protected void scale(EnderColossusEntity colossus, PoseStack pose, float partialTick) {
-        float size = 12f;
+        float size = EnderColossusShape.SCALE;
         if (colossus.deathTime > 0) {
             // The shrink completes over 20 ticks. Keep falls from 1 to 0.05, for example 0.76 at
             // tick 10.

@@ -229,7 +229,7 @@ public class EnderColossusEntity extends ColossusEntity {
 
     @Override
     public float modelScale() {
-        return 12.0F;
+        return EnderColossusShape.SCALE;
     }
 
     /** Blocks per stride. */

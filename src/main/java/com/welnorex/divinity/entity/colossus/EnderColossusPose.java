@@ -320,12 +320,12 @@ public final class EnderColossusPose {
             target[0] = x;
             // y grows downward, so subtracting the lift raises the foot. The peak lift is
             // STEP_LIFT·s, reached mid-swing.
-            target[1] = 24f - up;
+            target[1] = EnderColossusShape.GROUND_Y - up;
             target[2] = z;
             // Knee bends toward -z (forward).
             ColossusPoser.reach(r,
                 EnderColossusShape.THIGHS[i], EnderColossusShape.SHINS[i],
-                24f, 24f,
+                EnderColossusShape.THIGH, EnderColossusShape.SHIN,
                 target, 0f, 0f, -1f, 1f, dir);
         }
     }
@@ -609,12 +609,12 @@ public final class EnderColossusPose {
 
     /** The sole of a foot, at the end of the shin. */
     public static void sole(ColossusRig r, int i, float[] out) {
-        r.point(EnderColossusShape.SHINS[i], 0f, 24f, 0f, out);
+        r.point(EnderColossusShape.SHINS[i], 0f, EnderColossusShape.SHIN, 0f, out);
     }
 
     /** A point in front of the mouth, on the head. */
     public static void maw(ColossusRig r, float[] out) {
-        r.point(EnderColossusShape.HEAD_PART, 0f, -2.5f, -5f, out);
+        r.point(EnderColossusShape.HEAD_PART, 0f, EnderColossusShape.MAW_Y, EnderColossusShape.MAW_Z, out);
     }
 
     /** The tip of a forearm, where the hand holds. */

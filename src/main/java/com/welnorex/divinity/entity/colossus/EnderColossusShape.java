@@ -59,13 +59,13 @@ public final class EnderColossusShape {
 
    static {
       // Torso: chest, ribs and waist stacked down to the hips.
-      ColossusShape.Part body = SHAPE.add("body", null, 0.0F, -24.0F, 0.0F)
+      ColossusShape.Part body = SHAPE.add("body", null, 0.0F, HIPS_Y, 0.0F)
          .box(-11.0F, -18.0F, -4.0F, 22, 7, 8, 0, 0, CHEST)
          .box(-8.5F, -11.0F, -3.5F, 17, 6, 7, 60, 0, RIBS)
-         .box(-6.0F, -5.0F, -3.0F, 12, 5, 6, 0, 16, WAIST);
+         .box(-WAIST_HALF_WIDTH, -5.0F, -WAIST_HALF_DEPTH, 12, 5, 6, 0, 16, WAIST);
       // The head pivot sits 18 above the body pivot, at the top of the chest box, so BODY_HEIGHT
       // must equal this offset. The skull box spans head y -12 to -3.
-      ColossusShape.Part head = SHAPE.add("head", body, 0.0F, -18.0F, 0.0F).box(-6.0F, -12.0F, -6.0F, 12, 9, 12, 36, 16, SKULL)
+      ColossusShape.Part head = SHAPE.add("head", body, 0.0F, -18.0F, 0.0F).box(-6.0F, -HEAD, -6.0F, 12, 9, 12, 36, 16, SKULL)
          .grown(-5.0F, -3.0F, -5.0F, 10, 2, 10, 84, 16, -0.05F, false, new ColossusShape.Painted(ColossusShape.Paint.VOID, 501))
          .box(-1.0F, -10.5F, -6.6F, 2, 3, 1, 72, 38, new ColossusShape.Painted(ColossusShape.Paint.THIRD_EYE, 503)); // third eye on the brow
       // Horn pieces take texture spots (0,76), (24,76), (0,84) and (16,84), with seeds 511 to 514;
