@@ -1,6 +1,7 @@
 package com.welnorex.divinity.entity;
 
 import com.welnorex.divinity.compat.sable.SableCompat;
+import com.welnorex.divinity.entity.colossus.RottenColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModSounds;
 
@@ -81,7 +82,7 @@ public class ColossusTendonEntity extends Entity {
     public static ColossusTendonEntity hurl(ServerLevel level, RottenColossusEntity owner, Vec3 from, Vec3 toward) {
         ColossusTendonEntity t = new ColossusTendonEntity(ModEntities.COLOSSUS_TENDON.get(), level);
         // Flies 6 blocks per tick toward the target.
-        t.send(level, owner, owner, from, toward.subtract(from).normalize().scale(6.0D));
+        t.send(level, owner, owner, from, toward.subtract(from).normalize().scale(RottenColossusMoves.TENDON_SPEED));
 
         return t;
     }

@@ -117,7 +117,7 @@ public final class RottenColossusPose {
 		lift(r, -drop);
 
 		float breathe = (float) Math.sin(time * 0.067f) * 0.04f;
-		r.xRot[RottenColossusShape.BODY_PART] = 0.30f + 0.04f * s + breathe * 0.5f;
+		r.xRot[RottenColossusShape.BODY_PART] = BOW + 0.04f * s + breathe * 0.5f;
 		r.zRot[RottenColossusShape.BODY_PART] = 0.05f * phase * s;
 		r.yRot[RottenColossusShape.BODY_PART] = 0.07f * phase * s;
 
