@@ -2,6 +2,7 @@ package com.welnorex.divinity.worldgen;
 
 import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
@@ -46,7 +47,7 @@ public final class BedrockCastleStructure extends Structure {
         long seed = context.random().nextLong();
         // Piece kind 1 gets its data in the order x, centre ground, z, stair-foot ground.
         return Optional.of(new GenerationStub(new BlockPos(x, g, z),
-                builder -> builder.addPiece(new AbyssPlanPiece(1, new int[] {x, g, z, foot}, seed))));
+                builder -> builder.addPiece(new AbyssPlanPiece(Plans.CASTLE, new int[] {x, g, z, foot}, seed))));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.welnorex.divinity.worldgen;
 import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
 import com.welnorex.divinity.worldgen.build.PlanSites;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
@@ -36,7 +37,7 @@ public final class BedrockTowerStructure extends Structure {
         // Stub and piece both sit at the levelled height; piece kind 0 receives only x, ground and
         // z.
         return Optional.of(new GenerationStub(new BlockPos(x, g, z),
-                builder -> builder.addPiece(new AbyssPlanPiece(0, new int[] {x, g, z}, seed))));
+                builder -> builder.addPiece(new AbyssPlanPiece(Plans.TOWER, new int[] {x, g, z}, seed))));
     }
 
     @Override

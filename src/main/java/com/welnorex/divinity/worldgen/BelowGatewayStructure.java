@@ -2,6 +2,7 @@ package com.welnorex.divinity.worldgen;
 
 import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
@@ -40,7 +41,7 @@ public final class BelowGatewayStructure extends Structure {
         // The stub sits at the ground height of the chunk middle.
         return Optional.of(new GenerationStub(new BlockPos(x, g, z),
                 builder -> builder.addPiece(new AbyssPlanPiece(
-                        2, new int[]{x, g, z, floor}, seed))));
+                        Plans.OUBLIETTE, new int[]{x, g, z, floor}, seed))));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welnorex.divinity.worldgen;
 
 import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
@@ -41,7 +42,7 @@ public final class HypercubeStructure extends Structure {
         long seed = context.random().nextLong();
         BlockPos pos = new BlockPos(cx, y, cz);
         return Optional.of(new GenerationStub(pos,
-                builder -> builder.addPiece(new AbyssPlanPiece(6, new int[]{cx, y, cz}, seed))));
+                builder -> builder.addPiece(new AbyssPlanPiece(Plans.HYPERCUBE, new int[]{cx, y, cz}, seed))));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.welnorex.divinity.worldgen;
 import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
 import com.welnorex.divinity.worldgen.build.PlanSites;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -60,13 +61,13 @@ public final class LiminalPlaceStructure extends Structure {
                 // The unsigned shift keeps the value non-negative and drops the low seven bits.
                 // The section is then 0 or 1.
                 int section = Math.floorMod(seed >>> 7, 2);
-                return stub(cx, y, cz, 3, new int[]{cx, y, cz, section}, seed);
+                return stub(cx, y, cz, Plans.PLATFORM, new int[]{cx, y, cz, section}, seed);
             }
             case "pools" -> {
                 OptionalInt ground = PlanSites.plain(context, cx, cz, 36, 12);
                 if (ground.isEmpty()) return Optional.empty();
                 int y = ground.getAsInt();
-                return stub(cx, y, cz, 4, new int[]{cx, y, cz}, seed);
+                return stub(cx, y, cz, Plans.POOLS, new int[]{cx, y, cz}, seed);
             }
             case "playground" -> {
                 // The y here is a depths floor rather than a surface, so this place sits at a
@@ -74,7 +75,7 @@ public final class LiminalPlaceStructure extends Structure {
                 OptionalInt floor = PlanSites.depths(context, cx, cz, 20, 10);
                 if (floor.isEmpty()) return Optional.empty();
                 int y = floor.getAsInt();
-                return stub(cx, y, cz, 5, new int[]{cx, y, cz}, seed);
+                return stub(cx, y, cz, Plans.PLAYGROUND, new int[]{cx, y, cz}, seed);
             }
             default -> {
                 return Optional.empty();
