@@ -1,5 +1,7 @@
 package com.welnorex.divinity.worldgen.build;
 
+import static com.welnorex.divinity.worldgen.build.Mat.*;
+
 import com.welnorex.divinity.block.stele.SteleScene;
 
 /**
@@ -106,7 +108,7 @@ public final class TowerPlan implements Plan {
             fill(u0, y0, w0, u1, y1, w1, m);
         }
         /** The iron-bar material running along a side. */
-        static int barsAlong(int s) { return (s % 2 == 0) ? 24 : 25; }
+        static int barsAlong(int s) { return (s % 2 == 0) ? BARS_X : BARS_Z; }
         /** The facing that points back inward from a side. */
         static int inward(int s) { return s == 0 ? 2 : s == 2 ? 0 : s == 1 ? 3 : 1; }
 
@@ -142,22 +144,22 @@ public final class TowerPlan implements Plan {
                 for (int v = Math.max(-r, d.z0 - oz); v <= Math.min(r + 10, d.z1 - oz); ) {
                     // Beyond the plinth margin of 28, the fill continues only in the strip |u| ≤
                     // 6, out to v = 38, in front of the portal.
-                    if (v <= r || Math.abs(u) <= ATRIUM + 1) d.fillDown(ox + u, g, oz + v, 16, 1);
+                    if (v <= r || Math.abs(u) <= ATRIUM + 1) d.fillDown(ox + u, g, oz + v, 16, BEDROCK);
                     v++;
                 }
         }
 
         void plinth() {
-            fill(-26, g - 1, -26, 26, g, 26, 1);
-            fill(-26, g + 1, -26, 26, g + 1, 26, 1);
-            fill(-25, g + 2, -25, 25, g + 2, 25, 2);
-            fill(-24, g + 3, -24, 24, g + 3, 24, 4);
+            fill(-26, g - 1, -26, 26, g, 26, BEDROCK);
+            fill(-26, g + 1, -26, 26, g + 1, 26, BEDROCK);
+            fill(-25, g + 2, -25, 25, g + 2, 25, SMOOTH);
+            fill(-24, g + 3, -24, 24, g + 3, 24, TILES);
             // Studs along the raised edge.
             for (int i = -23; i <= 23; i += 6) {
-                set(i, g + 3, -24, 8);
-                set(i, g + 3, 24, 8);
-                set(-24, g + 3, i, 8);
-                set(24, g + 3, i, 8);
+                set(i, g + 3, -24, GLIMMER);
+                set(i, g + 3, 24, GLIMMER);
+                set(-24, g + 3, i, GLIMMER);
+                set(24, g + 3, i, GLIMMER);
             }
         }
 
@@ -172,8 +174,8 @@ public final class TowerPlan implements Plan {
                     int m;
                     // Bands fall where y − f0 is a multiple of 12. That is every floor level from
                     // fy(1) up, plus one band halfway up the hall.
-                    if (y <= top) { r = TURRET_R; m = 3; if ((y - f0) % STOREY == 0) { r = TURRET_R + 1; m = 2; } }
-                    else { r = TURRET_R - (y - top) / 4.0; m = 2; if (r < 0) break; } // spire point
+                    if (y <= top) { r = TURRET_R; m = BRICK; if ((y - f0) % STOREY == 0) { r = TURRET_R + 1; m = SMOOTH; } }
+                    else { r = TURRET_R - (y - top) / 4.0; m = SMOOTH; if (r < 0) break; } // spire point
                     int ri = (int) Math.ceil(r) + 1;
                     for (int du = -ri; du <= ri; du++)
                         for (int dv = -ri; dv <= ri; dv++)
@@ -181,36 +183,36 @@ public final class TowerPlan implements Plan {
                             if ((Math.abs(cu + du) > INNER || Math.abs(cv + dv) > INNER) && Draft.inRadius(du, dv, r))
                                 set(cu + du, y, cv + dv, m);
                     if (y >= top - 8 && y <= top - 5) {
-                        set(cu + c[0] * TURRET_R, y, cv, 8);
-                        set(cu, y, cv + c[1] * TURRET_R, 8);
+                        set(cu + c[0] * TURRET_R, y, cv, GLIMMER);
+                        set(cu, y, cv + c[1] * TURRET_R, GLIMMER);
                     }
                 }
-                set(cu, top + 21, cv, 8); // finial
+                set(cu, top + 21, cv, GLIMMER); // finial
             }
         }
 
         void shell() {
             // The outer wall, with merlons, pilasters, string courses and barred windows.
-            square(INNER + 1, HALF, f0 + 1, roof + 3, 3);
+            square(INNER + 1, HALF, f0 + 1, roof + 3, BRICK);
             // merlons
             for (int i = -HALF; i <= HALF; i += 2)
-                for (int s = 0; s < 4; s++) { sset(s, i, roof + 4, HALF, 3); sset(s, i, roof + 4, INNER + 1, 3); }
+                for (int s = 0; s < 4; s++) { sset(s, i, roof + 4, HALF, BRICK); sset(s, i, roof + 4, INNER + 1, BRICK); }
             for (int s = 0; s < 4; s++) {
-                for (int l = -INNER; l <= INNER; l += 4) sfill(s, l, f0 + 1, HALF + 1, l, roof + 2, HALF + 1, 5);
+                for (int l = -INNER; l <= INNER; l += 4) sfill(s, l, f0 + 1, HALF + 1, l, roof + 2, HALF + 1, PILLAR);
                 for (int k = 0; k <= LEVELS; k++) {
                     int y = fy(k);
-                    sfill(s, -HALF, y, HALF + 1, HALF, y, HALF + 1, 2); // string courses
+                    sfill(s, -HALF, y, HALF + 1, HALF, y, HALF + 1, SMOOTH); // string courses
                 }
-                sfill(s, -HALF, roof, HALF + 1, HALF, roof + 1, HALF + 1, 2);
+                sfill(s, -HALF, roof, HALF + 1, HALF, roof + 1, HALF + 1, SMOOTH);
                 // One band of eyes on every wall.
                 int by = fy(5) + 6;
-                for (int l = -14; l <= 14; l += 4) sset(s, l, by, HALF + 1, 8);
+                for (int l = -14; l <= 14; l += 4) sset(s, l, by, HALF + 1, GLIMMER);
                 for (int k = 1; k <= LEVELS - 1; k += 1) {
                     int wy = fy(k) + 7;
                     for (int l : new int[]{-13, 13}) {
                         // Each window is cut through all three wall layers (17..19) and then
                         // barred on the inner face at 17.
-                        sfill(s, l, wy, INNER + 1, l, wy + 3, HALF, 0);
+                        sfill(s, l, wy, INNER + 1, l, wy + 3, HALF, AIR);
                         sfill(s, l, wy, INNER + 1, l, wy + 3, INNER + 1, barsAlong(s));
                     }
                 }
@@ -220,16 +222,16 @@ public final class TowerPlan implements Plan {
         void floors() {
             for (int k = 0; k <= LEVELS; k++) {
                 int y = fy(k);
-                if (k == 0) { fill(-INNER, y, -INNER, INNER, y, INNER, 4); continue; }
+                if (k == 0) { fill(-INNER, y, -INNER, INNER, y, INNER, TILES); continue; }
                 // The gallery floors leave the atrium well open.
-                if (k < LEVELS) square(ATRIUM + 1, INNER, y, y, 4);
+                if (k < LEVELS) square(ATRIUM + 1, INNER, y, y, TILES);
                 else { // The summit floor, with a carpet pattern in the middle.
-                    fill(-INNER, y, -INNER, INNER, y, INNER, 2);
+                    fill(-INNER, y, -INNER, INNER, y, INNER, SMOOTH);
                     for (int u = -4; u <= 4; u++) for (int v = -4; v <= 4; v++)
-                        if (carpet(u + 4, v + 4)) set(u, y, v, 8);
+                        if (carpet(u + 4, v + 4)) set(u, y, v, GLIMMER);
                 }
                 if (k >= 1) for (int s = 0; s < 4; s++)
-                    for (int l = -8; l <= 8; l += 8) sset(s, l, y, 8, 8);
+                    for (int l = -8; l <= 8; l += 8) sset(s, l, y, 8, GLIMMER);
             }
         }
 
@@ -249,18 +251,18 @@ public final class TowerPlan implements Plan {
             // A grid of columns around the middle.
             for (int u : new int[]{-6, 0, 6}) for (int v : new int[]{-6, 0, 6}) {
                 if (u == 0 && v == 0) continue;
-                fill(u, y0, v, u, y1, v, 5);
-                set(u, y0, v, 2);
-                set(u, y1, v, 2);
-                for (int y : new int[]{y0 + 3, y1 - 2}) set(u, y, v, 8);
+                fill(u, y0, v, u, y1, v, PILLAR);
+                set(u, y0, v, SMOOTH);
+                set(u, y1, v, SMOOTH);
+                for (int y : new int[]{y0 + 3, y1 - 2}) set(u, y, v, GLIMMER);
             }
             // The floor rug.
             for (int u = -4; u <= 4; u++) for (int v = -4; v <= 4; v++)
-                if (carpet(u + 4, v + 4)) set(u, f0, v, 8); else set(u, f0, v, 2);
+                if (carpet(u + 4, v + 4)) set(u, f0, v, GLIMMER); else set(u, f0, v, SMOOTH);
             for (int s = 0; s < 4; s++) {
                 // Pillars against the walls.
-                for (int a = -8; a <= 8; a += 16) sfill(s, a, y0, INNER, a, y1, INNER, 5);
-                for (int a = -4; a <= 4; a += 8) sset(s, a, y0 + 9, INNER + 1, 8);
+                for (int a = -8; a <= 8; a += 16) sfill(s, a, y0, INNER, a, y1, INNER, PILLAR);
+                for (int a = -4; a <= 4; a += 8) sset(s, a, y0 + 9, INNER + 1, GLIMMER);
             }
             // Corner chambers; the one holding the first stair stays hollow.
             for (int c = 0; c < 4; c++) cornerShell(c, y0, y1, c != cornerOf(0));
@@ -277,16 +279,16 @@ public final class TowerPlan implements Plan {
             int u0 = k[0] > 0 ? INNER - 5 : -HALF + 2, u1 = k[0] > 0 ? HALF - 2 : -(INNER - 5);
             int v0 = k[1] > 0 ? INNER - 5 : -HALF + 2, v1 = k[1] > 0 ? HALF - 2 : -(INNER - 5);
             if (solid) {
-                fill(u0, y0, v0, u1, y1, v1, 3);
+                fill(u0, y0, v0, u1, y1, v1, BRICK);
                 return;
             }
-            fill(u0, y0, v0, u1, y1, v0, 3);
-            fill(u0, y0, v1, u1, y1, v1, 3);
-            fill(u0, y0, v0, u0, y1, v1, 3);
-            fill(u1, y0, v0, u1, y1, v1, 3);
+            fill(u0, y0, v0, u1, y1, v0, BRICK);
+            fill(u0, y0, v1, u1, y1, v1, BRICK);
+            fill(u0, y0, v0, u0, y1, v1, BRICK);
+            fill(u1, y0, v0, u1, y1, v1, BRICK);
             // This leaves a 5 × 5 hollow, 12..16 out from the centre lines, which is the same
             // square stairs() clears around ±14.
-            fill(u0 + 1, y0, v0 + 1, u1 - 1, y1, v1 - 1, 0);
+            fill(u0 + 1, y0, v0 + 1, u1 - 1, y1, v1 - 1, AIR);
         }
 
         void gallery(int k) {
@@ -297,7 +299,7 @@ public final class TowerPlan implements Plan {
                 if (bridgeAt(k, s) && Math.abs(a) <= 1) continue; // bridge entries
                 sset(s, a, y + 1, ATRIUM + 1, barsAlong(s));
             }
-            for (int[] c : CORNERS) fill(c[0] * (ATRIUM + 1), y + 1, c[1] * (ATRIUM + 1), c[0] * (ATRIUM + 1), y + 2, c[1] * (ATRIUM + 1), 5);
+            for (int[] c : CORNERS) fill(c[0] * (ATRIUM + 1), y + 1, c[1] * (ATRIUM + 1), c[0] * (ATRIUM + 1), y + 2, c[1] * (ATRIUM + 1), PILLAR);
             for (int s = 0; s < 4; s++) gallerySide(k, s, y, top);
             // Corner chambers stay hollow where a stair starts or lands.
             for (int c = 0; c < 4; c++) {
@@ -309,7 +311,7 @@ public final class TowerPlan implements Plan {
             }
             // The corner chambers reach the wall's inner layer at ±13, so this floor's windows are cut again.
             for (int s = 0; s < 4; s++) for (int l : new int[]{-13, 13}) {
-                sfill(s, l, y + 7, INNER + 1, l, y + 10, HALF, 0);
+                sfill(s, l, y + 7, INNER + 1, l, y + 10, HALF, AIR);
                 sfill(s, l, y + 7, INNER + 1, l, y + 10, INNER + 1, barsAlong(s));
             }
             // A watcher somewhere on the floor, facing inward.
@@ -329,14 +331,14 @@ public final class TowerPlan implements Plan {
         /** One side of a gallery floor: two cells and two alcoves behind an inner wall. */
         void gallerySide(int k, int s, int y, int top) {
             int bar = barsAlong(s);
-            sfill(s, -10, y + 1, 11, 10, top, INNER, 3);
-            sfill(s, -10, y + 1, 12, 10, y + 5, INNER, 0);
-            sfill(s, -10, y + 6, 11, 10, y + 6, INNER, 2); // ceiling
-            sfill(s, 6, y + 1, 11, 10, y + 5, 11, 0);
-            sfill(s, -10, y + 1, 11, -6, y + 5, 11, 0);
+            sfill(s, -10, y + 1, 11, 10, top, INNER, BRICK);
+            sfill(s, -10, y + 1, 12, 10, y + 5, INNER, AIR);
+            sfill(s, -10, y + 6, 11, 10, y + 6, INNER, SMOOTH); // ceiling
+            sfill(s, 6, y + 1, 11, 10, y + 5, 11, AIR);
+            sfill(s, -10, y + 1, 11, -6, y + 5, 11, AIR);
             // Dividing walls between cells and alcoves.
-            for (int a : new int[]{-5, 0, 5}) sfill(s, a, y + 1, 11, a, y + 5, INNER, 3);
-            for (int a = -8; a <= 8; a += 4) sfill(s, a, y + 8, 11, a, y + 9, 11, 8);
+            for (int a : new int[]{-5, 0, 5}) sfill(s, a, y + 1, 11, a, y + 5, INNER, BRICK);
+            for (int a = -8; a <= 8; a += 4) sfill(s, a, y + 8, 11, a, y + 9, 11, GLIMMER);
 
             // In key % 8 the k * 8 term drops out, leaving s * 2 + n. For example, k = 3, s = 2, n
             // = 1 gives key 29 and slot 5. A floor's eight cells map one to one onto slots 0..7,
@@ -365,9 +367,9 @@ public final class TowerPlan implements Plan {
             int door = a0 + 1 + d.pick(k, key, 78L, 2);
             for (int a = a0; a <= a0 + 3; a++)
                 for (int yy = y + 1; yy <= y + 5; yy++)
-                    sset(s, a, yy, 11, (open && a == door && yy <= y + 3) ? 0 : bar);
-            sfill(s, a0, y, 12, a0 + 3, y, INNER, 2);
-            sset(s, a0 + 1 + d.pick(k, key, 79L, 2), y + 5, INNER - 2, 28);
+                    sset(s, a, yy, 11, (open && a == door && yy <= y + 3) ? AIR : bar);
+            sfill(s, a0, y, 12, a0 + 3, y, INNER, SMOOTH);
+            sset(s, a0 + 1 + d.pick(k, key, 79L, 2), y + 5, INNER - 2, SOUL_LANTERN_HANGING);
             int mid = a0 + 1;
             switch (role) {
                 case 1 -> d.spawner(ox + su(s, mid + 1, INNER - 2), y + 1, oz + sv(s, mid + 1, INNER - 2),
@@ -384,33 +386,33 @@ public final class TowerPlan implements Plan {
         void decor(int k, int s, int a0, int y, int key) {
             int kind = d.pick(k, key, 81L, 4);
             switch (kind) {
-                case 0 -> sfill(s, a0, y + 1, INNER, a0 + 3, y + 1, INNER, 10);
+                case 0 -> sfill(s, a0, y + 1, INNER, a0 + 3, y + 1, INNER, SLAB);
                 case 1 -> {
-                    sfill(s, a0 + 1, y + 2, INNER, a0 + 1, y + 5, INNER, 21);
-                    sfill(s, a0 + 2, y + 3, INNER, a0 + 2, y + 5, INNER, 21);
+                    sfill(s, a0 + 1, y + 2, INNER, a0 + 1, y + 5, INNER, CHAIN);
+                    sfill(s, a0 + 2, y + 3, INNER, a0 + 2, y + 5, INNER, CHAIN);
                 }
                 case 2 -> {
-                    sset(s, a0, y + 5, INNER, 35);
-                    sset(s, a0 + 3, y + 5, 12, 35);
-                    sset(s, a0 + 3, y + 1, INNER, 42);
+                    sset(s, a0, y + 5, INNER, COBWEB);
+                    sset(s, a0 + 3, y + 5, 12, COBWEB);
+                    sset(s, a0 + 3, y + 1, INNER, BONE);
                 }
                 default -> {
-                    sset(s, a0 + 1, y + 1, INNER - 1, 10);
-                    sset(s, a0, y + 5, INNER, 35);
+                    sset(s, a0 + 1, y + 1, INNER - 1, SLAB);
+                    sset(s, a0, y + 5, INNER, COBWEB);
                 }
             }
         }
 
         /** A shallow recess; empty ones get a small pillar. */
         void alcove(int k, int s, int a0, int y) {
-            sfill(s, a0, y, 12, a0 + 4, y, INNER, 4);
-            sset(s, a0 + 2, y + 6, INNER - 2, 8);
+            sfill(s, a0, y, 12, a0 + 4, y, INNER, TILES);
+            sset(s, a0 + 2, y + 6, INNER - 2, GLIMMER);
             // left bare beside a stair or where a stele stands
             if (byStair(k, s, a0) || steleAlcove(k) == s * 2 + (a0 < 0 ? 0 : 1)) return;
             int u = a0 + 2;
-            sset(s, u, y + 1, INNER - 1, 2);
-            sfill(s, u, y + 2, INNER - 1, u, y + 3, INNER - 1, 5);
-            sset(s, u, y + 4, INNER - 1, 10);
+            sset(s, u, y + 1, INNER - 1, SMOOTH);
+            sfill(s, u, y + 2, INNER - 1, u, y + 3, INNER - 1, PILLAR);
+            sset(s, u, y + 4, INNER - 1, SLAB);
         }
 
         boolean byStair(int k, int s, int a0) {
@@ -477,14 +479,14 @@ public final class TowerPlan implements Plan {
                 int du = CORNERS[c][0] > 0 ? 11 : -11;
                 int dv = cv;
                 // doorways at the foot and the head
-                fill(du, base + 1, dv, du, base + 3, dv, 0);
-                fill(du, base + rise + 1, dv, du, base + rise + 3, dv, 0);
+                fill(du, base + 1, dv, du, base + 3, dv, AIR);
+                fill(du, base + rise + 1, dv, du, base + rise + 3, dv, AIR);
                 if (seg == 8) d.door(ox + du, base + rise + 1, oz + dv, CORNERS[c][0] > 0 ? 1 : 3, false);
-                fill(cu - 2, base, cv - 2, cu + 2, base, cv + 2, 2);
+                fill(cu - 2, base, cv - 2, cu + 2, base, cv + 2, SMOOTH);
                 // With 12-block storeys, base + rise + 11 is the top of the chamber on the floor
                 // the stair reaches, so the clearing gives headroom above its landing.
-                fill(cu - 2, base + 1, cv - 2, cu + 2, base + rise + 11, cv + 2, 0);
-                fill(cu, base + 1, cv, cu, base + rise + 11, cv, 5);
+                fill(cu - 2, base + 1, cv - 2, cu + 2, base + rise + 11, cv + 2, AIR);
+                fill(cu, base + 1, cv, cu, base + rise + 11, cv, PILLAR);
                 // Steps wind round the newel, one twelfth of a turn per block of height.
                 int s0 = sector(du - cu + (CORNERS[c][0] > 0 ? 1 : -1), 0);
                 for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
@@ -504,10 +506,10 @@ public final class TowerPlan implements Plan {
                     int step = Math.floorMod(sector(x, z) - s0, 12);
                     // The head landing covers steps 0 and 1, directly over the first steps and in
                     // front of the upper doorway.
-                    if (step == 0 || step == 1) set(cu + x, base + rise, cv + z, 2);
+                    if (step == 0 || step == 1) set(cu + x, base + rise, cv + z, SMOOTH);
                 }
-                for (int h = base + 4; h < base + rise + 11; h += 5) set(cu, h, cv, 8);
-                set(cu, base + rise + 11, cv, 8);
+                for (int h = base + 4; h < base + rise + 11; h += 5) set(cu, h, cv, GLIMMER);
+                set(cu, base + rise + 11, cv, GLIMMER);
             }
         }
 
@@ -528,8 +530,8 @@ public final class TowerPlan implements Plan {
             // (−sin t, cos t) points the way the angle grows, which is also the way step numbers
             // climb. Tangents mostly along x give 14 (+x) or 15 (−x); all others, ties included,
             // give 13 (+z) or 12 (−z).
-            if (Math.abs(tu) > Math.abs(tv)) return tu > 0.0 ? 14 : 15;
-            return tv > 0.0 ? 13 : 12;
+            if (Math.abs(tu) > Math.abs(tv)) return tu > 0.0 ? STAIRS_E : STAIRS_W;
+            return tv > 0.0 ? STAIRS_S : STAIRS_N;
         }
 
         void atrium() {
@@ -538,18 +540,18 @@ public final class TowerPlan implements Plan {
             // Bridges across the well.
             for (int k : new int[]{2, 7}) {
                 int y = fy(k);
-                fill(-2, y, -5, 2, y, 5, 4);
-                fill(-2, y + 1, -5, -2, y + 1, 5, 25);
-                fill(2, y + 1, -5, 2, y + 1, 5, 25);
-                set(-2, y, 0, 8);
-                set(2, y, 0, 8);
+                fill(-2, y, -5, 2, y, 5, TILES);
+                fill(-2, y + 1, -5, -2, y + 1, 5, BARS_Z);
+                fill(2, y + 1, -5, 2, y + 1, 5, BARS_Z);
+                set(-2, y, 0, GLIMMER);
+                set(2, y, 0, GLIMMER);
             }
             int y5 = fy(5);
-            fill(-5, y5, -2, 5, y5, 2, 4);
-            fill(-5, y5 + 1, -2, -3, y5 + 1, -2, 24);
-            fill(3, y5 + 1, -2, 5, y5 + 1, -2, 24);
-            fill(-5, y5 + 1, 2, -3, y5 + 1, 2, 24);
-            fill(3, y5 + 1, 2, 5, y5 + 1, 2, 24);
+            fill(-5, y5, -2, 5, y5, 2, TILES);
+            fill(-5, y5 + 1, -2, -3, y5 + 1, -2, BARS_X);
+            fill(3, y5 + 1, -2, 5, y5 + 1, -2, BARS_X);
+            fill(-5, y5 + 1, 2, -3, y5 + 1, 2, BARS_X);
+            fill(3, y5 + 1, 2, 5, y5 + 1, 2, BARS_X);
             cage(y5);
             // Chains hanging from under the summit floor: {u, v, length}.
             int[][] chains = {{-4, -4, 30}, {4, -4, 52}, {4, 4, 38}, {-4, 4, 64}, {0, -4, 18}, {0, 4, 20}, {-4, 0, 44},
@@ -560,8 +562,8 @@ public final class TowerPlan implements Plan {
                 // (−4, 0) stops above the floor-5 bridge at ceiling − 47. The others lie outside
                 // the spans of the bridges they pass.
                 int bottom = ceiling - ch[2];
-                fill(ch[0], bottom + 1, ch[1], ch[0], ceiling, ch[1], 21);
-                set(ch[0], bottom, ch[1], 28);
+                fill(ch[0], bottom + 1, ch[1], ch[0], ceiling, ch[1], CHAIN);
+                set(ch[0], bottom, ch[1], SOUL_LANTERN_HANGING);
             }
         }
 
@@ -575,59 +577,59 @@ public final class TowerPlan implements Plan {
                 for (int yy = y + 1; yy < top; yy++) {
                     // The doorways face ±x, where the floor-5 bridge meets the cage.
                     boolean doorway = edgeU && v == 0 && yy <= y + 2;
-                    if (doorway) set(u, yy, v, 0);
-                    else if (edgeU && edgeV) set(u, yy, v, 5);
-                    else set(u, yy, v, edgeU ? 25 : 24);
+                    if (doorway) set(u, yy, v, AIR);
+                    else if (edgeU && edgeV) set(u, yy, v, PILLAR);
+                    else set(u, yy, v, edgeU ? BARS_Z : BARS_X);
                 }
             }
-            fill(-2, top, -2, 2, top, 2, 2);
-            set(0, top, 0, 8);
+            fill(-2, top, -2, 2, top, 2, SMOOTH);
+            set(0, top, 0, GLIMMER);
             // This hangs the cage from the underside of the floor-7 bridge, which spans u −2..2
             // above it.
-            fill(0, top + 1, 0, 0, fy(7) - 1, 0, 21);
+            fill(0, top + 1, 0, 0, fy(7) - 1, 0, CHAIN);
             d.chest(ox, y + 1, oz - 1, 2, LOOT);
-            set(1, y + 5, 1, 28);
+            set(1, y + 5, 1, SOUL_LANTERN_HANGING);
         }
 
         void summit() {
             int y = fy(LEVELS);
             if (!d.touches(ox - HALF, oz - HALF, ox + HALF, oz + HALF)) return;
             int y1 = roof - 1;
-            fill(-INNER, roof, -INNER, INNER, roof + 1, INNER, 3);
+            fill(-INNER, roof, -INNER, INNER, roof + 1, INNER, BRICK);
             // The chamber in corner 0 (where the stair from floor 8 lands) and the one in
             // ROOF_CORNER stay hollow; the other two are solid.
             for (int c = 0; c < 4; c++) cornerShell(c, y + 1, y1, c != cornerOf(LEVELS - 1) && c != ROOF_CORNER);
             // Four pillars.
             for (int u = -8; u <= 8; u += 16) for (int v = -8; v <= 8; v += 16) {
-                fill(u - 1, y + 1, v - 1, u + 1, y1, v + 1, 3);
-                fill(u, y + 1, v, u, y1, v, 5);
-                set(u, y + 10, v - 2, 8);
-                set(u, y + 10, v + 2, 8);
-                set(u - 2, y + 10, v, 8);
-                set(u + 2, y + 10, v, 8);
+                fill(u - 1, y + 1, v - 1, u + 1, y1, v + 1, BRICK);
+                fill(u, y + 1, v, u, y1, v, PILLAR);
+                set(u, y + 10, v - 2, GLIMMER);
+                set(u, y + 10, v + 2, GLIMMER);
+                set(u - 2, y + 10, v, GLIMMER);
+                set(u + 2, y + 10, v, GLIMMER);
             }
             // Tall barred windows.
             for (int s = 0; s < 4; s++) for (int a : new int[]{-6, 6}) {
-                sfill(s, a - 1, y + 4, 17, a + 1, y + 15, 19, 0);
+                sfill(s, a - 1, y + 4, 17, a + 1, y + 15, 19, AIR);
                 sfill(s, a - 1, y + 4, 17, a + 1, y + 15, 17, barsAlong(s));
             }
             // A stepped dais with stairs up to the summit chest.
-            for (int t = 0; t < 3; t++) fill(-6 + t, y + 1 + t, -6 + t, 6 - t, y + 1 + t, 6 - t, t == 2 ? 4 : 2);
+            for (int t = 0; t < 3; t++) fill(-6 + t, y + 1 + t, -6 + t, 6 - t, y + 1 + t, 6 - t, t == 2 ? TILES : SMOOTH);
             int dy = y + 4;
-            set(0, dy, -2, 12);
-            set(-1, dy, -2, 14);
-            set(1, dy, -2, 15);
-            fill(-1, dy + 1, -3, 1, dy + 3, -3, 3);
-            set(0, dy + 4, -3, 8);
+            set(0, dy, -2, STAIRS_N);
+            set(-1, dy, -2, STAIRS_E);
+            set(1, dy, -2, STAIRS_W);
+            fill(-1, dy + 1, -3, 1, dy + 3, -3, BRICK);
+            set(0, dy + 4, -3, GLIMMER);
             d.doubleChest(ox, dy, oz - 4, 0, LOOT_SUMMIT, LOOT);
             // Fixture hanging from the ceiling.
-            fill(0, y1 - 4, 0, 0, y1, 0, 21);
-            fill(-1, y1 - 5, -1, 1, y1 - 5, 1, 2);
-            set(0, y1 - 5, 0, 8);
-            set(-1, y1 - 6, -1, 28);
-            set(1, y1 - 6, 1, 28);
-            set(-1, y1 - 6, 1, 28);
-            set(1, y1 - 6, -1, 28);
+            fill(0, y1 - 4, 0, 0, y1, 0, CHAIN);
+            fill(-1, y1 - 5, -1, 1, y1 - 5, 1, SMOOTH);
+            set(0, y1 - 5, 0, GLIMMER);
+            set(-1, y1 - 6, -1, SOUL_LANTERN_HANGING);
+            set(1, y1 - 6, 1, SOUL_LANTERN_HANGING);
+            set(-1, y1 - 6, 1, SOUL_LANTERN_HANGING);
+            set(1, y1 - 6, -1, SOUL_LANTERN_HANGING);
             d.mob(WATCHER, ox + 0.5, dy, oz + 2.5, 0.0F, 3);
             // This runs inside the summit's touches check, so a draft that misses the outer wall
             // gets no roof stair either.
@@ -646,12 +648,12 @@ public final class TowerPlan implements Plan {
             int rise = top - base;
             int du = CORNERS[c][0] > 0 ? 11 : -11;
             int dv = CORNERS[c][1] > 0 ? 11 : -11;
-            fill(du, base + 1, cv, du, base + 3, cv, 0);
-            set(du, base + 4, cv, 8);
+            fill(du, base + 1, cv, du, base + 3, cv, AIR);
+            set(du, base + 4, cv, GLIMMER);
             // This clearing cuts through the roof slab that summit() already laid at roof..roof +
             // 1.
-            fill(cu - 2, base + 1, cv - 2, cu + 2, top, cv + 2, 0);
-            fill(cu, base + 1, cv, cu, roof + 4, cv, 5);
+            fill(cu - 2, base + 1, cv - 2, cu + 2, top, cv + 2, AIR);
+            fill(cu, base + 1, cv, cu, roof + 4, cv, PILLAR);
             int s0 = sector(du - cu + (CORNERS[c][0] > 0 ? 1 : -1), 0);
             int last = -1; // the step that reaches the roof
             for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
@@ -667,17 +669,17 @@ public final class TowerPlan implements Plan {
                 if (x == 0 && z == 0) continue;
                 int step = Math.floorMod(sector(x, z) - s0, 12);
                 // If no step reached top, last stays −1 and no landing is laid.
-                if (last >= 0 && (step == last || step == (last + 1) % 12)) set(cu + x, top, cv + z, 2);
+                if (last >= 0 && (step == last || step == (last + 1) % 12)) set(cu + x, top, cv + z, SMOOTH);
             }
-            for (int h = base + 6; h < top; h += 6) set(cu, h, cv, 8);
+            for (int h = base + 6; h < top; h += 6) set(cu, h, cv, GLIMMER);
             int r0 = roof + 2;
             // The hut gets walls on its two inner sides only; the top of the outer wall closes the
             // other two.
-            fill(du, r0, cv - 3, du, r0 + 2, cv + 3, 3);
-            fill(cu - 3, r0, dv, cu + 3, r0 + 2, dv, 3);
-            fill(cu - 3, r0 + 3, cv - 3, cu + 3, r0 + 3, cv + 3, 2);
-            set(cu, r0 + 2, cv, 8);
-            fill(cu - 1, r0, dv, cu, r0 + 1, dv, 0);
+            fill(du, r0, cv - 3, du, r0 + 2, cv + 3, BRICK);
+            fill(cu - 3, r0, dv, cu + 3, r0 + 2, dv, BRICK);
+            fill(cu - 3, r0 + 3, cv - 3, cu + 3, r0 + 3, cv + 3, SMOOTH);
+            set(cu, r0 + 2, cv, GLIMMER);
+            fill(cu - 1, r0, dv, cu, r0 + 1, dv, AIR);
         }
 
         /** An open cube frame hovering above the roof, with the eye inside. */
@@ -686,17 +688,17 @@ public final class TowerPlan implements Plan {
             int y0 = roof + 14, y1 = y0 + 2 * s;
             if (!d.touches(ox - s, oz - s, ox + s, oz + s)) return;
             for (int u : new int[]{-s, s}) {
-                for (int v : new int[]{-s, s}) fill(u, y0, v, u, y1, v, 5);
-                fill(u, y0, -s, u, y0, s, 7);
-                fill(u, y1, -s, u, y1, s, 7);
+                for (int v : new int[]{-s, s}) fill(u, y0, v, u, y1, v, PILLAR);
+                fill(u, y0, -s, u, y0, s, PILLAR_Z);
+                fill(u, y1, -s, u, y1, s, PILLAR_Z);
             }
             for (int v : new int[]{-s, s}) {
-                fill(-s, y0, v, s, y0, v, 6);
-                fill(-s, y1, v, s, y1, v, 6);
+                fill(-s, y0, v, s, y0, v, PILLAR_X);
+                fill(-s, y1, v, s, y1, v, PILLAR_X);
             }
             for (int u : new int[]{-s, s}) for (int v : new int[]{-s, s}) {
-                set(u, y0, v, 8);
-                set(u, y1, v, 8);
+                set(u, y0, v, GLIMMER);
+                set(u, y1, v, GLIMMER);
             }
             int cy = (y0 + y1) / 2;
             d.mob(EYE, ox + 0.5, cy - 1.0, oz + 0.5, 0.0F, 1);
@@ -706,9 +708,9 @@ public final class TowerPlan implements Plan {
         void portal() {
             int v0 = 20;
             if (!d.touches(ox - 13, oz + 16, ox + 13, oz + 30)) return;
-            fill(-9, f0 + 1, v0, 9, f0 + 22, v0 + 3, 3);
-            fill(-9, f0 + 23, v0, 9, f0 + 23, v0 + 3, 2);
-            for (int u = -8; u <= 8; u += 4) set(u, f0 + 23, v0 + 3, 8);
+            fill(-9, f0 + 1, v0, 9, f0 + 22, v0 + 3, BRICK);
+            fill(-9, f0 + 23, v0, 9, f0 + 23, v0 + 3, SMOOTH);
+            for (int u = -8; u <= 8; u += 4) set(u, f0 + 23, v0 + 3, GLIMMER);
             // Receding arch rings.
             for (int t = 0; t < 4; t++) {
                 int w = 6 - t;
@@ -716,22 +718,22 @@ public final class TowerPlan implements Plan {
                 // 14 at v = 20, which matches the passage cut below.
                 int h = 20 - 2 * t;
                 int v = v0 + 3 - t;
-                fill(-w, f0 + 1, v, w, f0 + h, v, 0);
-                fill(-w - 1, f0 + h + 1, v, w + 1, f0 + h + 1, v, t % 2 == 0 ? 8 : 2);
-                fill(-w - 1, f0 + 1, v, -w - 1, f0 + h, v, t % 2 == 0 ? 2 : 5);
-                fill(w + 1, f0 + 1, v, w + 1, f0 + h, v, t % 2 == 0 ? 2 : 5);
+                fill(-w, f0 + 1, v, w, f0 + h, v, AIR);
+                fill(-w - 1, f0 + h + 1, v, w + 1, f0 + h + 1, v, t % 2 == 0 ? GLIMMER : SMOOTH);
+                fill(-w - 1, f0 + 1, v, -w - 1, f0 + h, v, t % 2 == 0 ? SMOOTH : PILLAR);
+                fill(w + 1, f0 + 1, v, w + 1, f0 + h, v, t % 2 == 0 ? SMOOTH : PILLAR);
             }
             // The passage runs from v = 17 to 20, through the whole south wall (17..19) and into
             // the hall.
-            fill(-3, f0 + 1, 17, 3, f0 + 14, v0, 0);
-            fill(-3, f0, 17, 3, f0, v0 + 3, 4);
-            fill(-6, f0, v0 + 3, 6, f0, v0 + 3, 4);
-            set(0, f0, v0 + 3, 8);
+            fill(-3, f0 + 1, 17, 3, f0 + 14, v0, AIR);
+            fill(-3, f0, 17, 3, f0, v0 + 3, TILES);
+            fill(-6, f0, v0 + 3, 6, f0, v0 + 3, TILES);
+            set(0, f0, v0 + 3, GLIMMER);
             for (int t = 0; t < 3; t++)
-                fill(-4, g + 1 + t, v0 + 4 + (2 - t), 4, g + 1 + t, v0 + 4 + (2 - t), 12);
-            fill(-4, f0, v0 + 4, 4, f0, v0 + 4, 4);
+                fill(-4, g + 1 + t, v0 + 4 + (2 - t), 4, g + 1 + t, v0 + 4 + (2 - t), STAIRS_N);
+            fill(-4, f0, v0 + 4, 4, f0, v0 + 4, TILES);
             // Two pillars flanking the approach.
-            for (int u : new int[]{-12, 12}) fill(u, g + 1, 30, u + (u < 0 ? -1 : 1), g + 14, 30, 1);
+            for (int u : new int[]{-12, 12}) fill(u, g + 1, 30, u + (u < 0 ? -1 : 1), g + 14, 30, BEDROCK);
         }
     }
 }
