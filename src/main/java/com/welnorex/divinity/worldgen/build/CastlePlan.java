@@ -1,5 +1,7 @@
 package com.welnorex.divinity.worldgen.build;
 
+import static com.welnorex.divinity.worldgen.build.Mat.*;
+
 /**
  * A sky castle on a platform {@link #LIFT} blocks above the ground: curtain wall,
  * corner and side towers, keep, gatehouse, arena, reliquary, four houses, a terrace
@@ -138,10 +140,10 @@ public final class CastlePlan implements Plan {
             // steps, pass through.
             if (s > 0) return m;
             switch (m) {
-                case 14: return 15;
-                case 15: return 14;
-                case 18: return 19;
-                case 19: return 18;
+                case STAIRS_E: return STAIRS_W;
+                case STAIRS_W: return STAIRS_E;
+                case STAIRS_E_TOP: return STAIRS_W_TOP;
+                case STAIRS_W_TOP: return STAIRS_E_TOP;
                 default: return m;
             }
         }
@@ -174,15 +176,15 @@ public final class CastlePlan implements Plan {
                 int hs = HALF - 4 * t;
                 int top = y - 3 - 4 * (t - 1) - 1;
                 int bot = top - 3;
-                fill(-hs, bot, -hs, hs, top, hs, 1);
+                fill(-hs, bot, -hs, hs, top, hs, BEDROCK);
                 if (t % 2 == 0) { // markers along the edges of every other tier
                     // i stops at hs - 2, so no marker lands on a tier corner.
                     for (int i = 0; i <= hs - 2; i += 7) {
                         for (int s : new int[]{-1, 1}) {
-                            set(s * i, bot, -hs, 8);
-                            set(s * i, bot, hs, 8);
-                            set(-hs, bot, s * i, 8);
-                            set(hs, bot, s * i, 8);
+                            set(s * i, bot, -hs, GLIMMER);
+                            set(s * i, bot, hs, GLIMMER);
+                            set(-hs, bot, s * i, GLIMMER);
+                            set(hs, bot, s * i, GLIMMER);
                         }
                     }
                 }
@@ -193,13 +195,13 @@ public final class CastlePlan implements Plan {
             // sixth per layer, from 3 down to 1/6 at i = 17.
             for (int i = 0; i < 18; i++) {
                 double r = 3.0 - i / 6.0;
-                ring(0, ptip - i, ptip - i, 0, 0, Math.max(0.0, r), 1);
+                ring(0, ptip - i, ptip - i, 0, 0, Math.max(0.0, r), BEDROCK);
             }
-            set(0, ptip - 18, 0, 8);
+            set(0, ptip - 18, 0, GLIMMER);
             // Twelve blocks of 21 (ptip-30..ptip-19) with a 28 cap below, the same pattern hang()
             // makes.
-            fill(0, ptip - 30, 0, 0, ptip - 19, 0, 21);
-            set(0, ptip - 31, 0, 28);
+            fill(0, ptip - 30, 0, 0, ptip - 19, 0, CHAIN);
+            set(0, ptip - 31, 0, SOUL_LANTERN_HANGING);
             // Strands of random length hung from the edges of random tiers.
             for (int k = 0; k < 6; k++) {
                 int len = 6 + d.pick(k, 900, 0, 26);
@@ -223,8 +225,8 @@ public final class CastlePlan implements Plan {
          * The lowest block placed is base - len - 1, the 28 cap.
          */
         void hang(int u, int base, int v, int len) {
-            fill(u, base - len, v, u, base - 1, v, 21);
-            set(u, base - len - 1, v, 28);
+            fill(u, base - len, v, u, base - 1, v, CHAIN);
+            set(u, base - len - 1, v, SOUL_LANTERN_HANGING);
         }
 
         // ----------------------------------------------------------- platform
@@ -232,8 +234,8 @@ public final class CastlePlan implements Plan {
         void platform() {
             // The slab is three thick (y-3..y-1), with material 4 on y itself. Underside tier 1
             // starts at y - 4.
-            fill(-HALF, y - 3, -HALF, HALF, y - 1, HALF, 2);
-            fill(-HALF, y, -HALF, HALF, y, HALF, 4);
+            fill(-HALF, y - 3, -HALF, HALF, y - 1, HALF, SMOOTH);
+            fill(-HALF, y, -HALF, HALF, y, HALF, TILES);
         }
 
         // ------------------------------------------------------------ perimeter
@@ -245,30 +247,30 @@ public final class CastlePlan implements Plan {
                 // Five rows, b = 56..60, from y + 1 to y + 17. The walkway at top = y + 18 spans
                 // the same rows.
                 for (int b = HALF - 4; b <= HALF; b++) { // the wall body
-                    sideFill(side, -HALF, y + 1, b, HALF, top - 1, b, 3);
+                    sideFill(side, -HALF, y + 1, b, HALF, top - 1, b, BRICK);
                 }
-                sideFill(side, -HALF, top, HALF - 4, HALF, top, HALF, 2);
+                sideFill(side, -HALF, top, HALF - 4, HALF, top, HALF, SMOOTH);
                 // Parapet with a merlon on every other block.
                 for (int a = -HALF; a <= HALF; a++) {
-                    sideSet(side, a, top + 1, HALF, 3);
-                    if ((a & 1) == 0) sideSet(side, a, top + 2, HALF, 3);
-                    sideSet(side, a, top + 1, HALF - 4, 10);
+                    sideSet(side, a, top + 1, HALF, BRICK);
+                    if ((a & 1) == 0) sideSet(side, a, top + 2, HALF, BRICK);
+                    sideSet(side, a, top + 1, HALF - 4, SLAB);
                 }
                 // Buttresses outside and pillars inside, every 6 blocks.
                 for (int a = -HALF + 6; a <= HALF - 6; a += 6) {
                     // Buttresses are three wide on b = 61, just outside the edge. They start at y
                     // - 2 so they also cover the side of the slab.
-                    sideFill(side, a - 1, y - 2, HALF + 1, a + 1, top - 2, HALF + 1, 3);
-                    sideFill(side, a, y + 1, HALF - 5, a, top - 1, HALF - 5, 5);
-                    sideSet(side, a, top + 1, HALF - 2, 8);
+                    sideFill(side, a - 1, y - 2, HALF + 1, a + 1, top - 2, HALF + 1, BRICK);
+                    sideFill(side, a, y + 1, HALF - 5, a, top - 1, HALF - 5, PILLAR);
+                    sideSet(side, a, top + 1, HALF - 2, GLIMMER);
                 }
                 // Openings through the wall between the buttresses.
                 for (int a = -HALF + 9; a <= HALF - 9; a += 6) {
                     // The openings at a = -51, -45, ..., 51 sit halfway between buttresses. This
                     // clears all five rows; the next line refills only the outer one with 24 on
                     // the ±v walls (even sides) and 25 on the ±u walls, as in the house windows.
-                    sideFill(side, a, y + 8, HALF - 4, a, y + 12, HALF, 0);
-                    sideFill(side, a, y + 8, HALF, a, y + 12, HALF, side % 2 == 0 ? 24 : 25);
+                    sideFill(side, a, y + 8, HALF - 4, a, y + 12, HALF, AIR);
+                    sideFill(side, a, y + 8, HALF, a, y + 12, HALF, side % 2 == 0 ? BARS_X : BARS_Z);
                 }
             }
         }
@@ -315,45 +317,45 @@ public final class CastlePlan implements Plan {
                 // 12 covers the rim of radius 10 and the turrets at (±6, ±6) with radius 2.
                 if (!touchesDisc(cu, cv, 12)) continue;
                 int top = y + 44;
-                ring(cu, y - 14, top, cv, 0, 9, 3);
+                ring(cu, y - 14, top, cv, 0, 9, BRICK);
                 // Bands at y, y+12, y+24 and y+36. The loop stops at top = y + 44.
                 for (int yy = y; yy <= top; yy += 12) { // bands every 12 blocks
-                    ring(cu, yy, yy, cv, 9, 10, 2);
+                    ring(cu, yy, yy, cv, 9, 10, SMOOTH);
                 }
-                cone(cu, cv, y - 15, 9, 2, -1, 1);
-                set(cu, y - 34, cv, 8);
+                cone(cu, cv, y - 15, 9, 2, -1, BEDROCK);
+                set(cu, y - 34, cv, GLIMMER);
                 // Roof: a rim with crenellations, a cone, and four small turrets.
-                ring(cu, top, top, cv, 0, 10, 2);
-                ring(cu, top + 1, top + 1, cv, 9, 10, 3);
+                ring(cu, top, top, cv, 0, 10, SMOOTH);
+                ring(cu, top + 1, top + 1, cv, 9, 10, BRICK);
                 // Even k only: 16 merlons, one every 22.5 degrees.
                 for (int k = 0; k < 32; k += 2) {
                     double ang = k * Math.PI * 2 / 32;
-                    set(cu + sr(Math.cos(ang) * 10), top + 2, cv + sr(Math.sin(ang) * 10), 3);
+                    set(cu + sr(Math.cos(ang) * 10), top + 2, cv + sr(Math.sin(ang) * 10), BRICK);
                 }
-                cone(cu, cv, top + 1, 7, 2, 1, 2);
+                cone(cu, cv, top + 1, 7, 2, 1, SMOOTH);
                 for (int[] t : new int[][]{{6, 6}, {-6, 6}, {6, -6}, {-6, -6}}) {
-                    ring(cu + t[0], top - 4, top + 10, cv + t[1], 0, 2, 3);
-                    cone(cu + t[0], cv + t[1], top + 11, 2, 2, 1, 2);
-                    set(cu + t[0], top + 8, cv + t[1] + (t[1] > 0 ? 2 : -2), 8);
+                    ring(cu + t[0], top - 4, top + 10, cv + t[1], 0, 2, BRICK);
+                    cone(cu + t[0], cv + t[1], top + 11, 2, 2, 1, SMOOTH);
+                    set(cu + t[0], top + 8, cv + t[1] + (t[1] > 0 ? 2 : -2), GLIMMER);
                 }
-                set(cu, top + 16, cv, 8);
+                set(cu, top + 16, cv, GLIMMER);
                 // Windows up the drum on its two outer faces.
                 for (int yy = y + 16; yy < top; yy += 12) {
-                    set(cu + corners[i][0] * 9, yy, cv, 8);
-                    set(cu, yy, cv + corners[i][1] * 9, 8);
-                    set(cu + corners[i][0] * 9, yy + 1, cv, 8);
-                    set(cu, yy + 1, cv + corners[i][1] * 9, 8);
+                    set(cu + corners[i][0] * 9, yy, cv, GLIMMER);
+                    set(cu, yy, cv + corners[i][1] * 9, GLIMMER);
+                    set(cu + corners[i][0] * 9, yy + 1, cv, GLIMMER);
+                    set(cu, yy + 1, cv + corners[i][1] * 9, GLIMMER);
                 }
                 // Hollow ground-floor room with a chest.
-                ring(cu, y + 1, y + 9, cv, 0, 7, 0);
-                set(cu, y + 9, cv, 8);
+                ring(cu, y + 1, y + 9, cv, 0, 7, AIR);
+                set(cu, y + 9, cv, GLIMMER);
                 // Doorway toward the platform centre.
                 int du = -corners[i][0], dv = -corners[i][1];
                 // Cells 5..9 along both axes toward the centre start about 7.1 out. That cuts
                 // through the 8..9 drum wall on the diagonal into the radius-7 room.
-                fill(cu + du * 5, y + 1, cv + dv * 5, cu + du * 9, y + 4, cv + dv * 9, 0);
+                fill(cu + du * 5, y + 1, cv + dv * 5, cu + du * 9, y + 4, cv + dv * 9, AIR);
                 chest(cu, y + 1, cv, du > 0 ? 1 : 3, LOOT_COMMON);
-                set(cu + du, y + 8, cv, 28);
+                set(cu + du, y + 8, cv, SOUL_LANTERN_HANGING);
             }
         }
 
@@ -364,32 +366,32 @@ public final class CastlePlan implements Plan {
                 // The roof reaches cu ± 7, so ±8 covers the tower.
                 if (!touches(cu - 8, -8, cu + 8, 8)) continue;
                 int top = y + 32;
-                fill(cu - 6, y - 10, -6, cu + 6, top, 6, 3);
+                fill(cu - 6, y - 10, -6, cu + 6, top, 6, BRICK);
                 for (int t = 0; t < 6; t++) { // stepped underside
                     // Each step is one smaller per side and one lower: 11 wide at y - 11, down to
                     // a single block at y - 16.
-                    fill(cu - 5 + t, y - 11 - t, -5 + t, cu + 5 - t, y - 11 - t, 5 - t, 1);
+                    fill(cu - 5 + t, y - 11 - t, -5 + t, cu + 5 - t, y - 11 - t, 5 - t, BEDROCK);
                 }
-                fill(cu - 7, top, -7, cu + 7, top, 7, 2);   // roof
+                fill(cu - 7, top, -7, cu + 7, top, 7, SMOOTH);   // roof
                 for (int i = -7; i <= 7; i += 2) {
-                    set(cu + i, top + 1, -7, 3);
-                    set(cu + i, top + 1, 7, 3);
-                    set(cu - 7, top + 1, i, 3);
-                    set(cu + 7, top + 1, i, 3);
+                    set(cu + i, top + 1, -7, BRICK);
+                    set(cu + i, top + 1, 7, BRICK);
+                    set(cu - 7, top + 1, i, BRICK);
+                    set(cu + 7, top + 1, i, BRICK);
                 }
                 // Hollow ground-floor room.
-                fill(cu - 4, y + 1, -4, cu + 4, y + 12, 4, 0);
-                set(cu, y + 12, 0, 8);
+                fill(cu - 4, y + 1, -4, cu + 4, y + 12, 4, AIR);
+                set(cu, y + 12, 0, GLIMMER);
                 // Doorway on the inner face.
                 int inner = cu - s * 6;
                 // inner = cu - 6s is the face toward the platform centre; the door is three wide
                 // in v.
-                fill(inner, y + 1, -1, inner, y + 4, 1, 0);
-                set(inner, y + 5, 0, 8);
-                fill(cu - 5, y + 18, -6, cu + 5, y + 22, -6, 24);
-                fill(cu - 5, y + 18, 6, cu + 5, y + 22, 6, 24);
-                set(cu + s * 6, y + 26, 0, 8);
-                set(cu + s * 6, y + 27, 0, 8);
+                fill(inner, y + 1, -1, inner, y + 4, 1, AIR);
+                set(inner, y + 5, 0, GLIMMER);
+                fill(cu - 5, y + 18, -6, cu + 5, y + 22, -6, BARS_X);
+                fill(cu - 5, y + 18, 6, cu + 5, y + 22, 6, BARS_X);
+                set(cu + s * 6, y + 26, 0, GLIMMER);
+                set(cu + s * 6, y + 27, 0, GLIMMER);
             }
         }
 
@@ -402,59 +404,59 @@ public final class CastlePlan implements Plan {
             int top = y + 68;
             // The body spans u ±7 and v -65..-51 around v = -58. Walls are two thick, since the
             // hollow is u ±5, v -63..-53.
-            fill(-7, y - 20, -65, 7, top, -51, 3);
+            fill(-7, y - 20, -65, 7, top, -51, BRICK);
             for (int t = 0; t < 7; t++) { // stepped underside
                 // 13x13 at y - 21, shrinking one per side per step, to a single block at y - 27
                 // with the marker below at y - 28.
-                fill(-6 + t, y - 21 - t, -64 + t, 6 - t, y - 21 - t, -52 - t, 1);
+                fill(-6 + t, y - 21 - t, -64 + t, 6 - t, y - 21 - t, -52 - t, BEDROCK);
             }
-            set(0, y - 28, -58, 8);
+            set(0, y - 28, -58, GLIMMER);
             // Pilasters on all four faces.
             for (int i = -6; i <= 6; i += 4) {
-                fill(i, y + 1, -66, i, top, -66, 5);
-                fill(i, y + 1, -50, i, top, -50, 5);
-                fill(-8, y + 1, -58 + i, -8, top, -58 + i, 5);
-                fill(8, y + 1, -58 + i, 8, top, -58 + i, 5);
+                fill(i, y + 1, -66, i, top, -66, PILLAR);
+                fill(i, y + 1, -50, i, top, -50, PILLAR);
+                fill(-8, y + 1, -58 + i, -8, top, -58 + i, PILLAR);
+                fill(8, y + 1, -58 + i, 8, top, -58 + i, PILLAR);
             }
-            fill(-5, y + 1, -63, 5, top - 1, -53, 0); // hollow interior
+            fill(-5, y + 1, -63, 5, top - 1, -53, AIR); // hollow interior
 
             int lift = y + 60;
             spiral(0, -58, y, 60, 2, 0, 4, true);
             // Gallery floor around the spiral at the top.
-            fill(-5, lift, -63, 5, lift, -61, 2);
-            fill(-5, lift, -55, 5, lift, -53, 2);
-            fill(-5, lift, -60, -3, lift, -56, 2);
-            fill(3, lift, -60, 5, lift, -56, 2);
+            fill(-5, lift, -63, 5, lift, -61, SMOOTH);
+            fill(-5, lift, -55, 5, lift, -53, SMOOTH);
+            fill(-5, lift, -60, -3, lift, -56, SMOOTH);
+            fill(3, lift, -60, 5, lift, -56, SMOOTH);
             // Doorway on the +v face.
-            fill(-1, y + 1, -52, 1, y + 4, -51, 0);
-            set(0, y + 5, -51, 8);
-            set(-3, y + 3, -50, 8);
-            set(3, y + 3, -50, 8);
+            fill(-1, y + 1, -52, 1, y + 4, -51, AIR);
+            set(0, y + 5, -51, GLIMMER);
+            set(-3, y + 3, -50, GLIMMER);
+            set(3, y + 3, -50, GLIMMER);
             // Gallery windows.
             for (int a = -3; a <= 3; a += 3) {
                 // Each window clears both wall layers (for example v -65 and -64), four high from
                 // lift + 2.
-                fill(a, lift + 2, -65, a, lift + 5, -64, 0);
-                fill(a, lift + 2, -52, a, lift + 5, -51, 0);
-                fill(-7, lift + 2, -58 + a, -6, lift + 5, -58 + a, 0);
-                fill(6, lift + 2, -58 + a, 7, lift + 5, -58 + a, 0);
+                fill(a, lift + 2, -65, a, lift + 5, -64, AIR);
+                fill(a, lift + 2, -52, a, lift + 5, -51, AIR);
+                fill(-7, lift + 2, -58 + a, -6, lift + 5, -58 + a, AIR);
+                fill(6, lift + 2, -58 + a, 7, lift + 5, -58 + a, AIR);
             }
-            fill(-2, lift + 1, -61, 2, lift + 1, -61, 13);
-            set(0, top - 1, -58, 8);
+            fill(-2, lift + 1, -61, 2, lift + 1, -61, STAIRS_S);
+            set(0, top - 1, -58, GLIMMER);
 
             // Stepped roof with a spire.
             for (int t = 0; t < 8; t++) {
                 // t = 7 leaves a single block at (0, -58) on top + 8, under the spire from top +
                 // 9.
-                fill(-7 + t, top + 1 + t, -65 + t, 7 - t, top + 1 + t, -51 - t, t % 2 == 0 ? 2 : 3);
+                fill(-7 + t, top + 1 + t, -65 + t, 7 - t, top + 1 + t, -51 - t, t % 2 == 0 ? SMOOTH : BRICK);
             }
-            fill(0, top + 9, -58, 0, top + 14, -58, 5);
-            set(0, top + 15, -58, 8);
+            fill(0, top + 9, -58, 0, top + 14, -58, PILLAR);
+            set(0, top + 15, -58, GLIMMER);
             for (int yy = y + 14; yy < top; yy += 10) { // windows up the faces
-                set(0, yy, -66, 8);
-                set(0, yy, -50, 8);
-                set(-8, yy, -58, 8);
-                set(8, yy, -58, 8);
+                set(0, yy, -66, GLIMMER);
+                set(0, yy, -50, GLIMMER);
+                set(-8, yy, -58, GLIMMER);
+                set(8, yy, -58, GLIMMER);
             }
         }
 
@@ -467,39 +469,39 @@ public final class CastlePlan implements Plan {
             if (!touches(-16, HALF - 14, 16, HALF + 12)) return;
             // This overlaps curtain rows 56..60. Drawn after curtain(), it refills them, and the
             // passage reopens them.
-            fill(-10, y - 6, 50, 10, y + 28, 66, 3);
+            fill(-10, y - 6, 50, 10, y + 28, 66, BRICK);
             for (int t = 0; t < 5; t++) { // stepped underside
-                fill(-9 + t, y - 7 - t, 51 + t, 9 - t, y - 7 - t, 65 - t, 1);
+                fill(-9 + t, y - 7 - t, 51 + t, 9 - t, y - 7 - t, 65 - t, BEDROCK);
             }
-            fill(-11, y + 28, 49, 11, y + 28, 67, 2);
+            fill(-11, y + 28, 49, 11, y + 28, 67, SMOOTH);
             for (int i = -11; i <= 11; i += 2) {
-                set(i, y + 29, 67, 3);
-                set(i, y + 29, 49, 3);
+                set(i, y + 29, 67, BRICK);
+                set(i, y + 29, 49, BRICK);
             }
             // Four planes from v = 66 in to 63, widths ±6 to ±3, tops y + 18 down to y + 12, each
             // with a lintel one wider above.
             for (int t = 0; t < 4; t++) { // the archway, narrowing inward
                 int w = 6 - t;
                 int hh = y + 18 - 2 * t;
-                fill(-w, y + 1, HALF + 6 - t, w, hh, HALF + 6 - t, 0);
-                fill(-w - 1, hh + 1, HALF + 6 - t, w + 1, hh + 1, HALF + 6 - t, t % 2 == 0 ? 8 : 2);
+                fill(-w, y + 1, HALF + 6 - t, w, hh, HALF + 6 - t, AIR);
+                fill(-w - 1, hh + 1, HALF + 6 - t, w + 1, hh + 1, HALF + 6 - t, t % 2 == 0 ? GLIMMER : SMOOTH);
             }
             // The passage through.
-            fill(-3, y + 1, HALF - 10, 3, y + 12, HALF + 3, 0);
+            fill(-3, y + 1, HALF - 10, 3, y + 12, HALF + 3, AIR);
             // The pane row sits over the passage at v = 58, the middle curtain row.
-            fill(-3, y + 10, HALF - 2, 3, y + 12, HALF - 2, 24);
-            set(-4, y + 6, HALF - 4, 8);
-            set(4, y + 6, HALF - 4, 8);
+            fill(-3, y + 10, HALF - 2, 3, y + 12, HALF - 2, BARS_X);
+            set(-4, y + 6, HALF - 4, GLIMMER);
+            set(4, y + 6, HALF - 4, GLIMMER);
 
             // Round towers either side.
             for (int s : new int[]{-1, 1}) {
                 int u = s * 11;
-                ring(u, y - 12, y + 38, HALF + 6, 0, 4, 3);
-                cone(u, HALF + 6, y - 13, 4, 2, -1, 1);
-                ring(u, y + 38, y + 38, HALF + 6, 0, 5, 2);
-                cone(u, HALF + 6, y + 39, 4, 2, 1, 2);
-                set(u, y + 32, HALF + 10, 8);
-                set(u, y + 33, HALF + 10, 8);
+                ring(u, y - 12, y + 38, HALF + 6, 0, 4, BRICK);
+                cone(u, HALF + 6, y - 13, 4, 2, -1, BEDROCK);
+                ring(u, y + 38, y + 38, HALF + 6, 0, 5, SMOOTH);
+                cone(u, HALF + 6, y + 39, 4, 2, 1, SMOOTH);
+                set(u, y + 32, HALF + 10, GLIMMER);
+                set(u, y + 33, HALF + 10, GLIMMER);
             }
         }
 
@@ -509,10 +511,10 @@ public final class CastlePlan implements Plan {
         void courtyard() {
             if (!touches(-HALF, -HALF, HALF, HALF)) return;
             // Paths from the arena out toward the four walls.
-            fill(-3, y, -HALF + 9, 3, y, -36, 2);
-            fill(-3, y, 36, 3, y, HALF - 10, 2);
-            fill(36, y, -3, HALF - 8, y, 3, 2);
-            fill(-HALF + 8, y, -3, -36, y, 3, 2);
+            fill(-3, y, -HALF + 9, 3, y, -36, SMOOTH);
+            fill(-3, y, 36, 3, y, HALF - 10, SMOOTH);
+            fill(36, y, -3, HALF - 8, y, 3, SMOOTH);
+            fill(-HALF + 8, y, -3, -36, y, 3, SMOOTH);
             // Lamps at 39, 44 and 49, one block outside each path's ±3 edge.
             for (int i = 39; i <= 49; i += 5) { // lamps along both sides of each path
                 for (int s : new int[]{-1, 1}) {
@@ -528,8 +530,8 @@ public final class CastlePlan implements Plan {
                             // Cells where carpet() holds stay bare. Spots are centred at (±22,
                             // ±48) and (±48, ±22).
                             if (carpet(i, j)) continue;
-                            set(qu * 22 + i - 4, y, qv * 48 + j - 4, 8);
-                            set(qu * 48 + i - 4, y, qv * 22 + j - 4, 8);
+                            set(qu * 22 + i - 4, y, qv * 48 + j - 4, GLIMMER);
+                            set(qu * 48 + i - 4, y, qv * 22 + j - 4, GLIMMER);
                         }
                     }
                 }
@@ -537,9 +539,9 @@ public final class CastlePlan implements Plan {
         }
 
         void lamp(int u, int v) {
-            fill(u, y + 1, v, u, y + 3, v, 5);
-            set(u, y + 4, v, 8);
-            set(u, y + 5, v, 10);
+            fill(u, y + 1, v, u, y + 3, v, PILLAR);
+            set(u, y + 4, v, GLIMMER);
+            set(u, y + 5, v, SLAB);
         }
 
         /** Distance in degrees from the nearest multiple of {@code period}. */
@@ -558,21 +560,21 @@ public final class CastlePlan implements Plan {
             // The floor, with a carpet pattern in the middle.
             for (int u = -13; u <= 13; u++) {
                 for (int v = -13; v <= 13; v++) {
-                    set(u, y, v, carpet(u + 13, v + 13) ? 4 : 2);
+                    set(u, y, v, carpet(u + 13, v + 13) ? TILES : SMOOTH);
                 }
             }
             // Dotted ring at radius 22.
             for (int k = 0; k < 64; k += 2) {
                 double ang = k * Math.PI * 2 / 64;
-                set(sr(Math.cos(ang) * 22), y, sr(Math.sin(ang) * 22), 8);
+                set(sr(Math.cos(ang) * 22), y, sr(Math.sin(ang) * 22), GLIMMER);
             }
             // Seating tiers, rising one block per ring outward.
             for (int r = 27; r <= 35; r++) {
                 // h runs from y + 1 at r = 27 to y + 9 at r = 35. At r = 27 the riser range
                 // y+1..h-1 is empty.
                 int h = y + (r - ARENA_FLOOR);
-                ring(0, y + 1, h - 1, 0, r, r, 3); // riser
-                ring(0, h, h, 0, r, r, (r & 1) == 0 ? 4 : 2);
+                ring(0, y + 1, h - 1, 0, r, r, BRICK); // riser
+                ring(0, h, h, 0, r, r, (r & 1) == 0 ? TILES : SMOOTH);
             }
             // Outward-facing blocks along every other tier.
             for (int r = 28; r <= 34; r += 2) {
@@ -586,7 +588,7 @@ public final class CastlePlan implements Plan {
             }
             // The outer wall.
             int sy = y + 20;
-            ring(0, y + 1, sy, 0, ARENA_WALL, ARENA_WALL + 1, 3);
+            ring(0, y + 1, sy, 0, ARENA_WALL, ARENA_WALL + 1, BRICK);
             // Windows cut through the wall every 15 degrees, with piers on the
             // outer face halfway between them.
             for (int u = -ARENA_WALL - 2; u <= ARENA_WALL + 2; u++) {
@@ -599,23 +601,23 @@ public final class CastlePlan implements Plan {
                     // Within 2.5 degrees of each multiple of 15: 24 windows, about three blocks
                     // wide at radius 37 and six high from y + 11.
                     if (rr < ARENA_WALL + 1.5) { // a window
-                        if (offGrid(deg, 15) < 2.5) fill(u, y + 11, v, u, y + 16, v, 0);
+                        if (offGrid(deg, 15) < 2.5) fill(u, y + 11, v, u, y + 16, v, AIR);
                     } else if (offGrid(deg + 7.5, 15) < 1.25) { // a pier
-                        fill(u, y + 1, v, u, sy, v, 5);
+                        fill(u, y + 1, v, u, sy, v, PILLAR);
                     }
                 }
             }
             // The cap covers radii 35..38, overhanging the two-block wall by one on each side.
-            ring(0, sy + 1, sy + 1, 0, ARENA_WALL - 1, ARENA_WALL + 2, 2);
+            ring(0, sy + 1, sy + 1, 0, ARENA_WALL - 1, ARENA_WALL + 2, SMOOTH);
             for (int k = 0; k < 96; k += 2) { // crenellations
                 double ang = k * Math.PI * 2 / 96;
-                set(sr(Math.cos(ang) * (ARENA_WALL + 2)), sy + 2, sr(Math.sin(ang) * (ARENA_WALL + 2)), 3);
+                set(sr(Math.cos(ang) * (ARENA_WALL + 2)), sy + 2, sr(Math.sin(ang) * (ARENA_WALL + 2)), BRICK);
             }
             for (int k = 0; k < 12; k++) {
                 // The half-step puts the 12 markers at 15, 45, ... degrees, off the cardinal
                 // entrances.
                 double ang = (k + 0.5) * Math.PI * 2 / 12;
-                set(sr(Math.cos(ang) * (ARENA_WALL + 1)), sy + 1, sr(Math.sin(ang) * (ARENA_WALL + 1)), 8);
+                set(sr(Math.cos(ang) * (ARENA_WALL + 1)), sy + 1, sr(Math.sin(ang) * (ARENA_WALL + 1)), GLIMMER);
             }
 
             // Entrances on the four cardinals, flanked by posts.
@@ -627,18 +629,18 @@ public final class CastlePlan implements Plan {
                     for (int w = -2; w <= 2; w++) {
                         int u = du * r + (du == 0 ? w : 0);
                         int v = dv * r + (dv == 0 ? w : 0);
-                        fill(u, y + 1, v, u, y + 5, v, 0);
-                        set(u, y, v, 2);
+                        fill(u, y + 1, v, u, y + 5, v, AIR);
+                        set(u, y, v, SMOOTH);
                     }
                 }
                 int pu = du * (ARENA_FLOOR + 1), pv = dv * (ARENA_FLOOR + 1);
                 // The offset is perpendicular to the entrance, putting posts at ±3, just outside
                 // the ±2 cut.
                 int su = dv != 0 ? 3 : 0, sv = du != 0 ? 3 : 0;
-                set(pu + su, y + 1, pv + sv, 5);
-                set(pu + su, y + 2, pv + sv, 8);
-                set(pu - su, y + 1, pv - sv, 5);
-                set(pu - su, y + 2, pv - sv, 8);
+                set(pu + su, y + 1, pv + sv, PILLAR);
+                set(pu + su, y + 2, pv + sv, GLIMMER);
+                set(pu - su, y + 1, pv - sv, PILLAR);
+                set(pu - su, y + 2, pv - sv, GLIMMER);
             }
         }
 
@@ -652,65 +654,65 @@ public final class CastlePlan implements Plan {
             // 14 covers the overhead ring (radius 8) and the guardian 10.5 out.
             if (!touchesDisc(0, 0, 14.0)) return;
             // Stepped dais.
-            fill(-5, y + 1, -5, 5, y + 1, 5, 2);
+            fill(-5, y + 1, -5, 5, y + 1, 5, SMOOTH);
             // Dais tiers are 11x11, 9x9 and 7x7 at y + 1 to y + 3, with a three-wide flight on
             // each side at 6, 5, 4.
-            fill(-4, y + 2, -4, 4, y + 2, 4, 3);
-            fill(-3, y + 3, -3, 3, y + 3, 3, 4);
+            fill(-4, y + 2, -4, 4, y + 2, 4, BRICK);
+            fill(-3, y + 3, -3, 3, y + 3, 3, TILES);
             for (int dir = 0; dir < 4; dir++) { // stairs up each side
                 int du = Dir.DX[dir], dv = Dir.DZ[dir];
-                int climb = dir == 0 ? 13 : dir == 1 ? 15 : dir == 2 ? 12 : 14;
+                int climb = dir == 0 ? STAIRS_S : dir == 1 ? STAIRS_W : dir == 2 ? STAIRS_N : STAIRS_E;
                 for (int w = -1; w <= 1; w++) {
                     int pu = du == 0 ? w : 0, pv = dv == 0 ? w : 0;
                     set(du * 6 + pu, y + 1, dv * 6 + pv, climb);
                     set(du * 5 + pu, y + 2, dv * 5 + pv, climb);
                     set(du * 4 + pu, y + 3, dv * 4 + pv, climb);
                 }
-                set(du * 5 + (du == 0 ? 3 : 0), y + 2, dv * 5 + (dv == 0 ? 3 : 0), 8);
-                set(du * 5 - (du == 0 ? 3 : 0), y + 2, dv * 5 - (dv == 0 ? 3 : 0), 8);
+                set(du * 5 + (du == 0 ? 3 : 0), y + 2, dv * 5 + (dv == 0 ? 3 : 0), GLIMMER);
+                set(du * 5 - (du == 0 ? 3 : 0), y + 2, dv * 5 - (dv == 0 ? 3 : 0), GLIMMER);
             }
             // The cage on top of the dais.
             int cb = y + 3 + CAGE_HEIGHT;
             // cb = y + 3 + CAGE_HEIGHT = y + 9. Posts at (±3, ±3) run to cb + 1 under their caps.
             for (int su = -3; su <= 3; su += 6) { // corner posts
                 for (int sv = -3; sv <= 3; sv += 6) {
-                    fill(su, y + 4, sv, su, cb + 1, sv, 5);
-                    set(su, cb + 2, sv, 8);
+                    fill(su, y + 4, sv, su, cb + 1, sv, PILLAR);
+                    set(su, cb + 2, sv, GLIMMER);
                 }
             }
             for (int a = -2; a <= 2; a++) { // walls
                 // 44 goes on the v = ±3 sides and 45 on the u = ±3 sides, leaving the corners to
                 // the posts.
-                fill(a, y + 4, -3, a, cb, -3, 44);
-                fill(a, y + 4, 3, a, cb, 3, 44);
-                fill(-3, y + 4, a, -3, cb, a, 45);
-                fill(3, y + 4, a, 3, cb, a, 45);
+                fill(a, y + 4, -3, a, cb, -3, WARD_BARS_X);
+                fill(a, y + 4, 3, a, cb, 3, WARD_BARS_X);
+                fill(-3, y + 4, a, -3, cb, a, WARD_BARS_Z);
+                fill(3, y + 4, a, 3, cb, a, WARD_BARS_Z);
             }
             // Clears exactly the box wards() returns. It must come after the walls and before the
             // chest.
-            fill(-2, y + 4, -2, 2, cb, 2, 0);
+            fill(-2, y + 4, -2, 2, cb, 2, AIR);
             // Stepped roof with a spire.
-            fill(-3, cb + 1, -3, 3, cb + 1, 3, 2);
-            fill(-2, cb + 2, -2, 2, cb + 2, 2, 3);
-            fill(-1, cb + 3, -1, 1, cb + 3, 1, 2);
+            fill(-3, cb + 1, -3, 3, cb + 1, 3, SMOOTH);
+            fill(-2, cb + 2, -2, 2, cb + 2, 2, BRICK);
+            fill(-1, cb + 3, -1, 1, cb + 3, 1, SMOOTH);
             // Above the spire sits a marker at cb + 7. Below, a 21 strand and 28 cap hang into the
             // cage from cb.
-            fill(0, cb + 4, 0, 0, cb + 6, 0, 5);
-            set(0, cb + 7, 0, 8);
-            set(0, cb, 0, 21);
-            set(0, cb - 1, 0, 28);
+            fill(0, cb + 4, 0, 0, cb + 6, 0, PILLAR);
+            set(0, cb + 7, 0, GLIMMER);
+            set(0, cb, 0, CHAIN);
+            set(0, cb - 1, 0, SOUL_LANTERN_HANGING);
             for (int su = -1; su <= 1; su += 2) {
                 for (int sv = -1; sv <= 1; sv += 2) {
-                    set(su * 2, y + 3, sv * 2, 8);
+                    set(su * 2, y + 3, sv * 2, GLIMMER);
                 }
             }
             chest(0, y + 4, 0, 2, LOOT_RELIC);
             // Ring overhead.
-            ring(0, y + 18, y + 18, 0, 7, 8, 2);
+            ring(0, y + 18, y + 18, 0, 7, 8, SMOOTH);
             // Eight markers at 45-degree steps on radius 7.5, between the ring's 7 and 8.
             for (int k = 0; k < 8; k++) {
                 double ang = k * Math.PI / 4;
-                set(sr(Math.cos(ang) * 7.5), y + 18, sr(Math.sin(ang) * 7.5), 8);
+                set(sr(Math.cos(ang) * 7.5), y + 18, sr(Math.sin(ang) * 7.5), GLIMMER);
             }
             // Must stay equal to guardianPost().
             double[] post = {0.5, y + 1, -10.5};
@@ -730,37 +732,37 @@ public final class CastlePlan implements Plan {
             // instead.
             int s = cu > 0 ? 1 : -1;
             int roofY = y + 17;
-            fill(cu - 8, y + 1, cv - 8, cu + 8, roofY, cv + 8, 3);        // walls
-            fill(cu - 7, y + 1, cv - 7, cu + 7, roofY - 1, cv + 7, 0);
+            fill(cu - 8, y + 1, cv - 8, cu + 8, roofY, cv + 8, BRICK);        // walls
+            fill(cu - 7, y + 1, cv - 7, cu + 7, roofY - 1, cv + 7, AIR);
             // Eight steps, from 17x17 at roofY + 1 to 3x3 at roofY + 8, with the marker at roofY +
             // 9.
             for (int t = 0; t < 8; t++) { // stepped pyramid roof
                 int vv = cv - 8 + t;
                 fill(cu - 8 + t, roofY + 1 + t, vv, cu + 8 - t, roofY + 1 + t, cv + 8 - t,
-                        t % 2 == 0 ? 2 : 3);
+                        t % 2 == 0 ? SMOOTH : BRICK);
             }
-            set(cu, roofY + 9, cv, 8);
+            set(cu, roofY + 9, cv, GLIMMER);
             // Corner posts and windows on all four walls.
             for (int a : new int[]{-8, 8}) {
                 for (int b : new int[]{-8, 8}) {
-                    fill(cu + a, y + 1, cv + b, cu + a, roofY + 1, cv + b, 5);
+                    fill(cu + a, y + 1, cv + b, cu + a, roofY + 1, cv + b, PILLAR);
                 }
                 for (int w = -4; w <= 4; w += 4) {
                     // 25 on the ±u faces and 24 on the ±v faces, at offsets -4, 0 and 4.
-                    fill(cu + a, y + 5, cv + w, cu + a, y + 13, cv + w, 25);
-                    fill(cu + w, y + 5, cv + a, cu + w, y + 13, cv + a, 24);
+                    fill(cu + a, y + 5, cv + w, cu + a, y + 13, cv + w, BARS_Z);
+                    fill(cu + w, y + 5, cv + a, cu + w, y + 13, cv + a, BARS_X);
                 }
             }
             // Doorways: one on the -u side (mirrored), one facing the v = 0 path.
             int dropSide = cv > 0 ? -8 : 8;
             // Local u = -8 maps to cu - 8s, the face toward u = 0 for both signs (u = ±31).
-            hfill(cu, cv, s, -8, y + 1, -1, -8, y + 4, 1, 0);
+            hfill(cu, cv, s, -8, y + 1, -1, -8, y + 4, 1, AIR);
             // dropSide also points toward v = 0: -8 for +v houses, 8 for -v houses.
-            fill(cu - 1, y + 1, cv + dropSide, cu + 1, y + 4, cv + dropSide, 0);
-            hset(cu, cv, s, -8, y + 5, 0, 8);
-            set(cu, y + 5, cv + dropSide, 8);
+            fill(cu - 1, y + 1, cv + dropSide, cu + 1, y + 4, cv + dropSide, AIR);
+            hset(cu, cv, s, -8, y + 5, 0, GLIMMER);
+            set(cu, y + 5, cv + dropSide, GLIMMER);
             for (int a = -4; a <= 4; a += 8) {
-                for (int b = -4; b <= 4; b += 8) set(cu + a, roofY, cv + b, 8); // ceiling lights
+                for (int b = -4; b <= 4; b += 8) set(cu + a, roofY, cv + b, GLIMMER); // ceiling lights
             }
 
             if (cv < 0) chapel(cu, cv, s);
@@ -787,18 +789,18 @@ public final class CastlePlan implements Plan {
         void chapel(int cu, int cv, int s) {
             // Five rows at v = -3..5, split by an aisle at u = 0, facing the altar on the -v wall.
             for (int v = -3; v <= 5; v += 2) { // pews either side of the aisle
-                hfill(cu, cv, s, -5, y + 1, v, -1, y + 1, v, 13);
-                hfill(cu, cv, s, 1, y + 1, v, 5, y + 1, v, 13);
+                hfill(cu, cv, s, -5, y + 1, v, -1, y + 1, v, STAIRS_S);
+                hfill(cu, cv, s, 1, y + 1, v, 5, y + 1, v, STAIRS_S);
             }
-            hfill(cu, cv, s, -3, y + 1, -7, 3, y + 1, -5, 2); // altar platform
-            hfill(cu, cv, s, -1, y + 2, -6, 1, y + 2, -6, 4);
-            hfill(cu, cv, s, 0, y + 2, -7, 0, y + 9, -7, 5);
-            hset(cu, cv, s, 0, y + 10, -7, 8);
+            hfill(cu, cv, s, -3, y + 1, -7, 3, y + 1, -5, SMOOTH); // altar platform
+            hfill(cu, cv, s, -1, y + 2, -6, 1, y + 2, -6, TILES);
+            hfill(cu, cv, s, 0, y + 2, -7, 0, y + 9, -7, PILLAR);
+            hset(cu, cv, s, 0, y + 10, -7, GLIMMER);
             hchest(cu, cv, s, -3, y + 2, -6, 2);
             hchest(cu, cv, s, 3, y + 2, -6, 2);
             hchest(cu, cv, s, 6, y + 1, 6, 3);
-            hset(cu, cv, s, 6, y + 1, 5, 10);
-            hset(cu, cv, s, 6, y + 1, 7, 10);
+            hset(cu, cv, s, 6, y + 1, 5, SLAB);
+            hset(cu, cv, s, 6, y + 1, 7, SLAB);
         }
 
         /** The library: rows of shelves, with chests along one wall. */
@@ -806,17 +808,17 @@ public final class CastlePlan implements Plan {
             for (int v = -4; v <= 5; v += 3) { // shelf rows
                 // The solid block goes first. The 11 layers and the cleared floor row at y + 1
                 // then cut into it, so this order matters.
-                hfill(cu, cv, s, -5, y + 1, v, 3, y + 6, v, 2);
+                hfill(cu, cv, s, -5, y + 1, v, 3, y + 6, v, SMOOTH);
                 for (int yy = y + 2; yy <= y + 6; yy += 2) {
-                    hfill(cu, cv, s, -4, yy, v, 2, yy, v, 11);
+                    hfill(cu, cv, s, -4, yy, v, 2, yy, v, SLAB_TOP);
                 }
-                hfill(cu, cv, s, -4, y + 1, v, 2, y + 1, v, 0);
+                hfill(cu, cv, s, -4, y + 1, v, 2, y + 1, v, AIR);
             }
             hchest(cu, cv, s, 5, y + 1, -5, 3);
             hchest(cu, cv, s, 5, y + 1, 0, 3);
             hchest(cu, cv, s, 5, y + 1, 3, 3);
-            hset(cu, cv, s, 6, y + 1, -2, 10);
-            hset(cu, cv, s, 6, y + 1, 2, 10);
+            hset(cu, cv, s, 6, y + 1, -2, SLAB);
+            hset(cu, cv, s, 6, y + 1, 2, SLAB);
         }
 
         // ------------------------------------------------------------ terrace
@@ -835,39 +837,39 @@ public final class CastlePlan implements Plan {
                     // Treads below platform level stay open; the deck would otherwise seal the top
                     // of each spiral.
                     if (onStair(u, v)) continue;
-                    set(u, y, v, 2);
-                    set(u, y - 1, v, 3);
+                    set(u, y, v, SMOOTH);
+                    set(u, y - 1, v, BRICK);
                 }
             }
             // The railed balcony.
-            fill(-4, y, 76, 4, y, STAIR_V, 4);
-            fill(-4, y - 1, 76, 4, y - 1, STAIR_V, 3);
-            for (int u = -4; u <= 4; u++) set(u, y + 1, STAIR_V, 10);
+            fill(-4, y, 76, 4, y, STAIR_V, TILES);
+            fill(-4, y - 1, 76, 4, y - 1, STAIR_V, BRICK);
+            for (int u = -4; u <= 4; u++) set(u, y + 1, STAIR_V, SLAB);
             for (int v = STAIR_V - 4; v <= STAIR_V; v++) {
-                set(-4, y + 1, v, 10);
-                set(4, y + 1, v, 10);
+                set(-4, y + 1, v, SLAB);
+                set(4, y + 1, v, SLAB);
             }
-            set(-4, y + 2, STAIR_V, 8);
-            set(4, y + 2, STAIR_V, 8);
-            set(0, y + 2, STAIR_V, 8);
+            set(-4, y + 2, STAIR_V, GLIMMER);
+            set(4, y + 2, STAIR_V, GLIMMER);
+            set(0, y + 2, STAIR_V, GLIMMER);
 
             for (int i = 0; i < 10; i++) { // tapered underside
                 // Radius falls from 3 to about 0.43 at i = 9, under the balcony at v = 78.
                 double r = 3.0 - i / 3.5;
-                ring(0, y - 2 - i, y - 2 - i, STAIR_V - 2, 0, Math.max(0.0, r), 1);
+                ring(0, y - 2 - i, y - 2 - i, STAIR_V - 2, 0, Math.max(0.0, r), BEDROCK);
             }
-            set(0, y - 12, STAIR_V - 2, 8);
+            set(0, y - 12, STAIR_V - 2, GLIMMER);
             for (int i = -1; i <= 1; i++) { // three strands, the middle one longest
                 int len = i == 0 ? 22 : 14;
                 // Strands at u = -3, 0, 3 on v = 80 start at y - 2, directly under the balcony
                 // slab.
-                fill(i * 3, y - 2 - len, STAIR_V, i * 3, y - 2, STAIR_V, 21);
-                set(i * 3, y - 3 - len, STAIR_V, 28);
+                fill(i * 3, y - 2 - len, STAIR_V, i * 3, y - 2, STAIR_V, CHAIN);
+                set(i * 3, y - 3 - len, STAIR_V, SOUL_LANTERN_HANGING);
             }
             for (int s : new int[]{-1, 1}) { // lamp posts
-                fill(s * 6, y + 1, 67, s * 6, y + 3, 67, 5);
-                set(s * 6, y + 4, 67, 8);
-                set(s * 6, y + 5, 67, 10);
+                fill(s * 6, y + 1, 67, s * 6, y + 3, 67, PILLAR);
+                set(s * 6, y + 4, 67, GLIMMER);
+                set(s * 6, y + 5, 67, SLAB);
             }
         }
 
@@ -913,14 +915,14 @@ public final class CastlePlan implements Plan {
             // radius 10 plus one.
             if (!touches(cu - STAIR_OUT - STAIR_IN, cv - STAIR_OUT - 2, cu + STAIR_OUT + STAIR_IN, cv + STAIR_OUT + 2)) return;
             int outR = STAIR_OUT + 1;
-            level(cu - outR, cv - outR, cu + outR, cv + outR, foot, 12, 12, 1);
-            ring(cu, foot, foot, cv, 0, 10, 4);
-            ring(cu, foot, foot, cv, 10, 10, 2);
+            level(cu - outR, cv - outR, cu + outR, cv + outR, foot, 12, 12, BEDROCK);
+            ring(cu, foot, foot, cv, 0, 10, TILES);
+            ring(cu, foot, foot, cv, 10, 10, SMOOTH);
             // The column (radius 3) rises from foot + 1 to y + 6, inside the treads' inner edge at
             // 3.5.
-            ring(cu, foot + 1, y + 6, cv, 0, 3, 3); // central column
-            ring(cu, y + 7, y + 7, cv, 0, 3, 2);
-            set(cu, y + 8, cv, 8);
+            ring(cu, foot + 1, y + 6, cv, 0, 3, BRICK); // central column
+            ring(cu, y + 7, y + 7, cv, 0, 3, SMOOTH);
+            set(cu, y + 8, cv, GLIMMER);
             for (int u = -STAIR_OUT; u <= STAIR_OUT; u++) {
                 for (int v = -STAIR_OUT; v <= STAIR_OUT; v++) {
                     double r = Math.sqrt(u * u + v * v);
@@ -938,20 +940,20 @@ public final class CastlePlan implements Plan {
                         // Only the first-turn sector 0 is flat and flush with the platform. Every
                         // other tread uses the step material from climb().
                         boolean top = sector == 0 && n == 0;
-                        set(gu, yy, cv + v, top ? 2 : mirror(climb(u, v), s));
-                        set(gu, yy - 1, cv + v, 2);
+                        set(gu, yy, cv + v, top ? SMOOTH : mirror(climb(u, v), s));
+                        set(gu, yy - 1, cv + v, SMOOTH);
                         // On the first turn, sectors 21..23 also get a floor at platform level
                         // over their descending steps, forming the landing onStair() leaves open.
                         if (n == 0 && sector >= 21) { // the landing at platform level
-                            set(gu, y, cv + v, 2);
-                            set(gu, y - 1, cv + v, 2);
+                            set(gu, y, cv + v, SMOOTH);
+                            set(gu, y - 1, cv + v, SMOOTH);
                         }
                         // Sectors 3, 9, 15 and 21, innermost cells only. The light is projected to
                         // radius 3, for example (4, 0) to (3, 0), two above the tread.
                         if (sector % 6 == 3 && r < STAIR_IN + 0.5) { // lights by the column
                             int ru = sr(u * 3.0 / r);
                             int rv = sr(v * 3.0 / r);
-                            set(cu + s * ru, yy + 2, cv + rv, 8);
+                            set(cu + s * ru, yy + 2, cv + rv, GLIMMER);
                         }
                     }
                 }
@@ -960,8 +962,8 @@ public final class CastlePlan implements Plan {
             int ladder = cu + s * (STAIR_IN + 8);
             // The pillar stands at local u = 12, three beyond the treads, nine high above the
             // foot.
-            fill(ladder, foot + 1, cv, ladder, foot + 9, cv, 1);
-            set(ladder, foot + 10, cv, 8);
+            fill(ladder, foot + 1, cv, ladder, foot + 9, cv, BEDROCK);
+            set(ladder, foot + 10, cv, GLIMMER);
         }
 
         /** The step material facing along the spiral at (u, v). */
@@ -971,8 +973,8 @@ public final class CastlePlan implements Plan {
             double a = Math.atan2(v, u);
             double tu = Math.sin(a);
             double tv = -Math.cos(a);
-            if (Math.abs(tu) > Math.abs(tv)) return tu > 0 ? 14 : 15;
-            return tv > 0 ? 13 : 12;
+            if (Math.abs(tu) > Math.abs(tv)) return tu > 0 ? STAIRS_E : STAIRS_W;
+            return tv > 0 ? STAIRS_S : STAIRS_N;
         }
 
         // ------------------------------------------------------------ isles
@@ -1004,30 +1006,30 @@ public final class CastlePlan implements Plan {
 
         void isle(int cu, int cy, int cv, int r, int kind, int s) {
             if (!touchesDisc(cu, cv, r + 2)) return;
-            disc(cu, cy, cv, r, 4);
-            cone(cu, cv, cy - 1, r, 1, -1, 1); // tapered underside
-            set(cu, cy - r - 1, cv, 8);
+            disc(cu, cy, cv, r, TILES);
+            cone(cu, cv, cy - 1, r, 1, -1, BEDROCK); // tapered underside
+            set(cu, cy - r - 1, cv, GLIMMER);
             switch (kind) {
                 case 0: {
-                    fill(cu - 1, cy + 1, cv, cu - 1, cy + 3, cv, 5);
-                    fill(cu + 1, cy + 1, cv, cu + 1, cy + 3, cv, 5);
-                    set(cu, cy + 3, cv, 2);
-                    set(cu, cy + 4, cv, 10);
+                    fill(cu - 1, cy + 1, cv, cu - 1, cy + 3, cv, PILLAR);
+                    fill(cu + 1, cy + 1, cv, cu + 1, cy + 3, cv, PILLAR);
+                    set(cu, cy + 3, cv, SMOOTH);
+                    set(cu, cy + 4, cv, SLAB);
                     // The last argument flips the door for the -u copy.
                     door(cu, cy + 1, cv, 0, s < 0);
                     break;
                 }
                 case 1: {
-                    set(cu - 1, cy + 1, cv, 10);
-                    set(cu, cy + 1, cv, 10);
-                    set(cu + 1, cy + 1, cv, 10);
+                    set(cu - 1, cy + 1, cv, SLAB);
+                    set(cu, cy + 1, cv, SLAB);
+                    set(cu + 1, cy + 1, cv, SLAB);
                     // The 2s offset keeps the post on mirrored sides.
-                    fill(cu + 2 * s, cy + 1, cv - 1, cu + 2 * s, cy + 3, cv - 1, 5);
-                    set(cu + 2 * s, cy + 4, cv - 1, 8);
+                    fill(cu + 2 * s, cy + 1, cv - 1, cu + 2 * s, cy + 3, cv - 1, PILLAR);
+                    set(cu + 2 * s, cy + 4, cv - 1, GLIMMER);
                     break;
                 }
                 case 2: {
-                    fill(cu, cy + 1, cv, cu, cy + 9, cv + 1, 1);
+                    fill(cu, cy + 1, cv, cu, cy + 9, cv + 1, BEDROCK);
                     break;
                 }
                 default: { // Menger sponge
@@ -1036,11 +1038,11 @@ public final class CastlePlan implements Plan {
                     for (int i = 0; i < 9; i++) {
                         for (int j = 0; j < 9; j++) {
                             for (int k = 0; k < 9; k++) {
-                                if (menger(i, j, k)) set(cu - 4 + i, cy + 1 + j, cv - 4 + k, 2);
+                                if (menger(i, j, k)) set(cu - 4 + i, cy + 1 + j, cv - 4 + k, SMOOTH);
                             }
                         }
                     }
-                    set(cu, cy + 5, cv, 8);
+                    set(cu, cy + 5, cv, GLIMMER);
                     break;
                 }
             }
