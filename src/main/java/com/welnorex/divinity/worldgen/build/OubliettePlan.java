@@ -1,5 +1,7 @@
 package com.welnorex.divinity.worldgen.build;
 
+import static com.welnorex.divinity.worldgen.build.Mat.*;
+
 /**
  * The oubliette: a round plaza with avenues, obelisks and a colonnade around an
  * open shaft. A stair spirals down the shaft wall from the plaza to a seal disc;
@@ -77,14 +79,14 @@ public final class OubliettePlan implements Plan {
                     // Keeps cells whose centre lies within R + 0.5, which gives a round edge.
                     if (d2 >= (R + 0.5) * (R + 0.5)) continue;
                     clear(u, g + 1, v, u, g + 48, v);
-                    fillDown(u, g, v, 14, 1);
+                    fillDown(u, g, v, 14, BEDROCK);
                     double r = Math.sqrt(d2);
                     // Default floor material. With rounding, the bands below land at r 36, 48, 60,
                     // 72, 84 and 96.
-                    int m = 4;
+                    int m = TILES;
                     // A band of the second floor material every 12 blocks out
                     // past r 26.
-                    if (r > 26 && (int) Math.round(r) % 12 == 0) m = 2;
+                    if (r > 26 && (int) Math.round(r) % 12 == 0) m = SMOOTH;
                     set(u, g, v, m);
                 }
             // Dotted marker rings.
@@ -96,7 +98,7 @@ public final class OubliettePlan implements Plan {
                     double a = 2 * Math.PI * k / n;
                     int u = (int) Math.round(Math.cos(a) * R2);
                     int v = (int) Math.round(Math.sin(a) * R2);
-                    set(u, g, v, 8);
+                    set(u, g, v, GLIMMER);
                 }
             }
         }
@@ -110,15 +112,15 @@ public final class OubliettePlan implements Plan {
                 for (int r = 48; r <= PLAZA; r++) {
                     // Paving: edge material at ±3, centre material inside.
                     for (int w = -3; w <= 3; w++)
-                        set(dx * r + px * w, g, dz * r + pz * w, Math.abs(w) == 3 ? 2 : 4);
+                        set(dx * r + px * w, g, dz * r + pz * w, Math.abs(w) == 3 ? SMOOTH : TILES);
                     // Post pairs at r 48, 58, 68, 78 and 88, at ±5, just outside the paving.
                     if (r % 10 == 8 && r < 92) for (int s : new int[]{-5, 5}) {
                         int u = dx * r + px * s, v = dz * r + pz * s;
-                        fill(u, g + 1, v, u, g + 7, v, 1);
-                        set(u, g + 8, v, 10);
+                        fill(u, g + 1, v, u, g + 7, v, BEDROCK);
+                        set(u, g + 8, v, SLAB);
                     }
                     if (r % 10 == 8 && r < 92) // centre marker between the posts
-                        set(dx * r, g, dz * r, 8);
+                        set(dx * r, g, dz * r, GLIMMER);
                 }
                 // Arch partway in, on two pillars.
                 final int R = 96;
@@ -126,21 +128,21 @@ public final class OubliettePlan implements Plan {
                     int u = dx * R + px * s, v = dz * R + pz * s;
                     // A 3×3 pillar whose core is then replaced with material 5, leaving a shell of
                     // 3.
-                    fill(u - 1, g + 1, v - 1, u + 1, g + 22, v + 1, 3);
-                    fill(u, g + 1, v, u, g + 22, v, 5);
+                    fill(u - 1, g + 1, v - 1, u + 1, g + 22, v + 1, BRICK);
+                    fill(u, g + 1, v, u, g + 22, v, PILLAR);
                     // sg points outward, so the marker goes on each pillar's face toward the
                     // avenue centre.
                     int sg = s > 0 ? 1 : -1;
-                    set(u - px * sg, g + 12, v - pz * sg, 8);
+                    set(u - px * sg, g + 12, v - pz * sg, GLIMMER);
                 }
                 for (int w = -8; w <= 8; w++) {
                     int u = dx * R + px * w, v = dz * R + pz * w;
                     // Lintel three deep along the avenue, g + 23 to g + 25, resting on the pillar
                     // tops at g + 22. Even offsets get a crest above it.
-                    fill(u - dx, g + 23, v - dz, u + dx, g + 25, v + dz, 3);
-                    if ((w & 1) == 0) set(u, g + 26, v, 10);
+                    fill(u - dx, g + 23, v - dz, u + dx, g + 25, v + dz, BRICK);
+                    if ((w & 1) == 0) set(u, g + 26, v, SLAB);
                 }
-                set(dx * R, g + 22, dz * R, 8);
+                set(dx * R, g + 22, dz * R, GLIMMER);
             }
         }
 
@@ -153,17 +155,17 @@ public final class OubliettePlan implements Plan {
                 int u = (int) Math.round(Math.cos(a) * 60), v = (int) Math.round(Math.sin(a) * 60);
                 // Skipped when its 9×9 footprint misses the draft.
                 if (!touches(u - 4, v - 4, u + 4, v + 4)) continue;
-                fill(u - 3, g + 1, v - 3, u + 3, g + 2, v + 3, 2);   // plinth
-                fill(u - 2, g + 3, v - 2, u + 2, g + 30, v + 2, 1);  // shaft
-                fill(u - 1, g + 31, v - 1, u + 1, g + 44, v + 1, 1); // spire
-                fill(u, g + 45, v, u, g + 50, v, 5);                 // needle
-                set(u, g + 51, v, 8);
+                fill(u - 3, g + 1, v - 3, u + 3, g + 2, v + 3, SMOOTH);   // plinth
+                fill(u - 2, g + 3, v - 2, u + 2, g + 30, v + 2, BEDROCK);  // shaft
+                fill(u - 1, g + 31, v - 1, u + 1, g + 44, v + 1, BEDROCK); // spire
+                fill(u, g + 45, v, u, g + 50, v, PILLAR);                 // needle
+                set(u, g + 51, v, GLIMMER);
                 // Markers at g + 8, g + 18 and g + 28 on the four faces of the five-wide shaft.
                 for (int y = g + 8; y <= g + 28; y += 10) {          // side markers
-                    set(u - 2, y, v, 8);
-                    set(u + 2, y, v, 8);
-                    set(u, y, v - 2, 8);
-                    set(u, y, v + 2, 8);
+                    set(u - 2, y, v, GLIMMER);
+                    set(u + 2, y, v, GLIMMER);
+                    set(u, y, v - 2, GLIMMER);
+                    set(u, y, v + 2, GLIMMER);
                 }
             }
         }
@@ -180,9 +182,9 @@ public final class OubliettePlan implements Plan {
                 int u = (int) Math.round(Math.cos(a) * 46), v = (int) Math.round(Math.sin(a) * 46);
                 // Leave the avenue corridors open.
                 if (Math.abs(u) <= 4 || Math.abs(v) <= 4) continue;
-                set(u, g + 1, v, 2);
-                fill(u, g + 2, v, u, g + 10, v, 5);
-                set(u, g + 11, v, 2);
+                set(u, g + 1, v, SMOOTH);
+                fill(u, g + 2, v, u, g + 10, v, PILLAR);
+                set(u, g + 11, v, SMOOTH);
             }
             // Ring band on top of the pillars.
             for (int u = -48; u <= 48; u++)
@@ -192,7 +194,7 @@ public final class OubliettePlan implements Plan {
                     // where the avenues cross.
                     if (r < 44.5 || r >= 47.5) continue;
                     boolean onAvenue = Math.abs(u) <= 4 || Math.abs(v) <= 4; // pierced
-                    if (!onAvenue) set(u, g + 12, v, 2);
+                    if (!onAvenue) set(u, g + 12, v, SMOOTH);
                 }
         }
 
@@ -203,12 +205,12 @@ public final class OubliettePlan implements Plan {
             if (!touchesDisc(0, 0, SHAFT + 8.)) return;
 
             // Shaft rim: coping, inner lip and an alternating gallery.
-            ring(0, g, g, 0, 25., 27., 2);
-            ring(0, g + 1, g + 1, 0, 25., 25., 3);
+            ring(0, g, g, 0, 25., 27., SMOOTH);
+            ring(0, g + 1, g + 1, 0, 25., 25., BRICK);
             for (int k = 0; k < 48; k++) {
                 double a = k * Math.PI * 2 / 48;
                 int u = (int) Math.round(Math.cos(a) * 25), v = (int) Math.round(Math.sin(a) * 25);
-                int m = (k & 1) == 0 ? 10 : 8;
+                int m = (k & 1) == 0 ? SLAB : GLIMMER;
                 set(u, g + 2, v, m);
             }
             // Hollow the core and line the existing wall, with a marker band
@@ -228,7 +230,7 @@ public final class OubliettePlan implements Plan {
                         clear(u, BARRIER_BOTTOM, v, u, SEAL_TOP - 1, v);
                     } else if (r < 26.5)
                         for (int y = SEAL_TOP + 1; y < g; y++)
-                            if (solid(u, y, v)) set(u, y, v, (y - SEAL_TOP) % 24 == 12 && r < 25.5 ? 8 : 3);
+                            if (solid(u, y, v)) set(u, y, v, (y - SEAL_TOP) % 24 == 12 && r < 25.5 ? GLIMMER : BRICK);
                 }
             // Open space over the landing, up to the crown.
             for (int u = Math.max(-28, d.x0 - ox); u <= Math.min(28, d.x1 - ox); u++)
@@ -260,19 +262,19 @@ public final class OubliettePlan implements Plan {
                         int y = STOP - (int) Math.floor(s + wrap * SPERIOD);
                         if (y < SBOT) break;
                         set(u, y, v, climb(u, v));
-                        set(u, y - 1, v, 2);
+                        set(u, y - 1, v, SMOOTH);
                         // A wall marker every 18 steps along the outer edge.
                         int step = (int) Math.floor(s + wrap * SPERIOD);
                         // Only the outer tread (r ≥ 23.5) carries a marker, projected out to
                         // radius 25 in the lined wall, two above the step.
                         if (step % 18 == 0 && r >= SHAFT - .5) {
                             int cu = (int) Math.round(u * 25 / r), cv = (int) Math.round(v * 25 / r);
-                            set(cu, y + 2, cv, 8);
+                            set(cu, y + 2, cv, GLIMMER);
                         }
                     }
                 }
             // Doorway through the rim into the stair.
-            fill(-2, g + 1, 24, 2, g + 2, 25, 0);
+            fill(-2, g + 1, 24, 2, g + 2, 25, AIR);
         }
 
         /**
@@ -282,8 +284,8 @@ public final class OubliettePlan implements Plan {
         static int climb(int u, int v) {
             double a = Math.atan2(v, u);
             double tu = -Math.sin(a), tv = Math.cos(a);
-            if (Math.abs(tu) > Math.abs(tv)) return tu > 0 ? 14 : 15;
-            return tv > 0 ? 13 : 12;
+            if (Math.abs(tu) > Math.abs(tv)) return tu > 0 ? STAIRS_E : STAIRS_W;
+            return tv > 0 ? STAIRS_S : STAIRS_N;
         }
 
         /** The seal: a two-block disc across the shaft with a ring of markers
@@ -292,11 +294,11 @@ public final class OubliettePlan implements Plan {
             // Radius 25 covers the marker ring just outside the disc.
             if (!touchesDisc(0, 0, 25.)) return;
             // Fills both layers from the centre out to r 24, closing the hollowed core.
-            ring(0, SEAL_BOTTOM, SEAL_TOP, 0, 0, 24., 20);
+            ring(0, SEAL_BOTTOM, SEAL_TOP, 0, 0, 24., SEAL);
             for (int k = 0; k < 32; k++) {
                 double a = k * Math.PI * 2 / 32;
                 int u = (int) Math.round(Math.cos(a) * 25), v = (int) Math.round(Math.sin(a) * 25);
-                set(u, SEAL_TOP + 2, v, 8);
+                set(u, SEAL_TOP + 2, v, GLIMMER);
             }
         }
 
@@ -309,18 +311,18 @@ public final class OubliettePlan implements Plan {
                 // Skipped when the 15×15 area around the podium misses the draft.
                 if (!touches(cu - 7, cv - 7, cu + 7, cv + 7)) continue;
                 // 11×11 base, 9×9 top with a centre marker.
-                fill(cu - 5, g + 1, cv - 5, cu + 5, g + 1, cv + 5, 2);
-                fill(cu - 4, g + 2, cv - 4, cu + 4, g + 2, cv + 4, 4);
-                set(cu, g + 2, cv, 8);
+                fill(cu - 5, g + 1, cv - 5, cu + 5, g + 1, cv + 5, SMOOTH);
+                fill(cu - 4, g + 2, cv - 4, cu + 4, g + 2, cv + 4, TILES);
+                set(cu, g + 2, cv, GLIMMER);
                 for (int s : new int[]{-4, 4})
                     for (int t : new int[]{-4, 4}) {
-                        fill(cu + s, g + 3, cv + t, cu + s, g + 18, cv + t, 5);
-                        set(cu + s, g + 9, cv + t, 8);
+                        fill(cu + s, g + 3, cv + t, cu + s, g + 18, cv + t, PILLAR);
+                        set(cu + s, g + 9, cv + t, GLIMMER);
                     }
                 // Canopy: two wall rings and a centre marker.
-                walls(cu - 4, g + 19, cv - 4, cu + 4, g + 19, cv + 4, 2);
-                walls(cu - 3, g + 20, cv - 3, cu + 3, g + 20, cv + 3, 3);
-                set(cu, g + 21, cv, 8);
+                walls(cu - 4, g + 19, cv - 4, cu + 4, g + 19, cv + 4, SMOOTH);
+                walls(cu - 3, g + 20, cv - 3, cu + 3, g + 20, cv + 3, BRICK);
+                set(cu, g + 21, cv, GLIMMER);
                 // Guardian standing on the podium.
                 float yaw = (float) Math.toDegrees(Math.atan2(cu, -cv));
                 // Stands on the deck top at g + 2. The last value holds 13 in its low byte and the
@@ -336,18 +338,18 @@ public final class OubliettePlan implements Plan {
             if (!touchesDisc(0, 0, 24.)) return;
             // g + 48 is the top of the column that plaza() clears.
             int y = g + 48;
-            ring(0, y, y + 1, 0, 19, 22, 2);
-            ring(0, y + 2, y + 2, 0, 20, 21, 3);
+            ring(0, y, y + 1, 0, 19, 22, SMOOTH);
+            ring(0, y + 2, y + 2, 0, 20, 21, BRICK);
             for (int k = 0; k < 16; k++) {
                 double a = k * Math.PI * 2 / 16;
                 int u = (int) Math.round(Math.cos(a) * 20.5), v = (int) Math.round(Math.sin(a) * 20.5);
-                set(u, y + 2, v, 8);
+                set(u, y + 2, v, GLIMMER);
                 // Only even markers, eight in all, carry a rod with a lamp below it.
                 if ((k & 1) != 0)
                     continue;
                 int len = 30 + d.pick(k, 500, 0, 120);
-                fill(u, y - len, v, u, y - 1, v, 21);
-                set(u, y - len - 1, v, 28);
+                fill(u, y - len, v, u, y - 1, v, CHAIN);
+                set(u, y - len - 1, v, SOUL_LANTERN_HANGING);
             }
         }
 
@@ -357,7 +359,7 @@ public final class OubliettePlan implements Plan {
             // 543 is BARRIER_BOTTOM − 1, the top of the open space shaft() clears. Crown() runs
             // after shaft(), so that clear does not erase it.
             int top = 543;
-            ring(0, top - 2, top, 0, 25, 30, 1);
+            ring(0, top - 2, top, 0, 25, 30, BEDROCK);
             int n = 36;
             for (int k = 0; k < n; k++) {
                 double a = k * Math.PI * 2 / n;
@@ -367,10 +369,10 @@ public final class OubliettePlan implements Plan {
                 // every 10 fangs. k 0 gives 18 and k 1 gives 20.
                 int len = 8 + k * 7 % 5 * 6 + ((k & 1) == 0 ? 10 : 0);
                 // A fang of len blocks below the band, tipped with a marker one lower.
-                fill(u, top - 2 - len, v, u, top - 3, v, 1);
+                fill(u, top - 2 - len, v, u, top - 3, v, BEDROCK);
                 // A companion fang beside it, half as long.
-                fill(u + 1, top - 2 - len / 2, v, u + 1, top - 3, v, 1);
-                set(u, top - 3 - len, v, 8);
+                fill(u + 1, top - 2 - len / 2, v, u + 1, top - 3, v, BEDROCK);
+                set(u, top - 3 - len, v, GLIMMER);
             }
         }
 
@@ -389,21 +391,21 @@ public final class OubliettePlan implements Plan {
                     // open.
                     if (rr >= 812.25) continue;
                     clear(u, y + 1, v, u, y + 39, v);
-                    fillDown(u, y, v, 24, 1);
+                    fillDown(u, y, v, 24, BEDROCK);
                 }
             // A disc of material 2 is laid over the fill, then markers at r 24 and a centre patch
             // out to r 2.
-            ring(0, y, y, 0, 0, 26, 2);
-            ring(0, y, y, 0, 24, 24, 8);
-            ring(0, y, y, 0, 0, 2, 8);
+            ring(0, y, y, 0, 0, 26, SMOOTH);
+            ring(0, y, y, 0, 24, 24, GLIMMER);
+            ring(0, y, y, 0, 0, 2, GLIMMER);
             // Four pillars, one per cardinal.
             for (int dir = 0; dir < 4; dir++) {
                 // Pillars at r 20, inside the marker ring at 24.
                 int u = Dir.DX[dir] * 20, v = Dir.DZ[dir] * 20;
-                fill(u, y + 1, v, u, y + 11, v, 1);
-                set(u, y + 12, v, 8);
+                fill(u, y + 1, v, u, y + 11, v, BEDROCK);
+                set(u, y + 12, v, GLIMMER);
             }
-            fill(-1, y + 1, 6, 1, y + 1, 6, 13);
+            fill(-1, y + 1, 6, 1, y + 1, 6, STAIRS_S);
         }
     }
 }
