@@ -1,5 +1,7 @@
 package com.welnorex.divinity.worldgen.build;
 
+import static com.welnorex.divinity.worldgen.build.Mat.*;
+
 /**
  * An underground grid of rooms below a small surface hall, reached by a spiral stair. Each room gets a
  * layout of its own, and doorways are knocked between neighbouring rooms.
@@ -82,7 +84,7 @@ public final class PoolsPlan implements Plan {
                 return;
             }
             // Fill the whole site solid; the rooms are carved out of it.
-            fill(-r, low - 12, -r, r, top, r, 4);
+            fill(-r, low - 12, -r, r, top, r, TILES);
             for (int i = 0; i < CELLS; i++) {
                 for (int j = 0; j < CELLS; j++) {
                     room(i, j);
@@ -109,61 +111,61 @@ public final class PoolsPlan implements Plan {
                 return;
             }
             // This clears seven rows of air, leaving the floor at low and the ceiling at top.
-            fill(u0, low + 1, v0, u1, top - 1, v1, 0);
+            fill(u0, low + 1, v0, u1, top - 1, v1, AIR);
             // The ceiling, with a grid of hanging pieces and inset lights.
-            fill(u0, top, v0, u1, top, v1, 2);
+            fill(u0, top, v0, u1, top, v1, SMOOTH);
             // Hanging pieces go at u0+1, +5, +9 and +13. Each light sits one block diagonally from
             // its piece, so it stays within u1 and v1.
             for (int u = u0 + 1; u <= u1; u += 4) {
                 for (int v = v0 + 1; v <= v1; v += 4) {
-                    set(u, top - 1, v, 31);
-                    set(u + 1, top, v + 1, 8);
+                    set(u, top - 1, v, LIGHT);
+                    set(u + 1, top, v + 1, GLIMMER);
                 }
             }
             // A band around the walls of every room.
             for (int u = u0; u <= u1; u++) {
-                set(u, low + 3, v0 - 1, 2);
-                set(u, low + 3, v1 + 1, 2);
+                set(u, low + 3, v0 - 1, SMOOTH);
+                set(u, low + 3, v1 + 1, SMOOTH);
             }
             for (int v = v0; v <= v1; v++) {
-                set(u0 - 1, low + 3, v, 2);
-                set(u1 + 1, low + 3, v, 2);
+                set(u0 - 1, low + 3, v, SMOOTH);
+                set(u1 + 1, low + 3, v, SMOOTH);
             }
             int kind = kind(i, j);
             int cu = (u0 + u1) / 2;
             int cv = (v0 + v1) / 2;
             switch (kind) {
-                case 1 -> fill(u0, low + 1, v0, u1, low + 1, v1, 30);
+                case 1 -> fill(u0, low + 1, v0, u1, low + 1, v1, WATER);
                 case 2 -> {
                     // Shallow pit with a stepped side.
-                    fill(u0 + 3, low - 3, v0 + 3, u1 - 3, low, v1 - 3, 30);
-                    fill(u0 + 2, low - 4, v0 + 2, u1 - 2, low - 4, v1 - 2, 4);
+                    fill(u0 + 3, low - 3, v0 + 3, u1 - 3, low, v1 - 3, WATER);
+                    fill(u0 + 2, low - 4, v0 + 2, u1 - 2, low - 4, v1 - 2, TILES);
                     // Steps at v0+3, v0+4 and v0+5 drop to low-1, low-2 and low-3, making a stair
                     // down from the pit's -v edge.
                     for (int s = 0; s < 3; s++) {
-                        fill(u0 + 3, low - 1 - s, v0 + 3 + s, u1 - 3, low - 1 - s, v0 + 3 + s, 4);
+                        fill(u0 + 3, low - 1 - s, v0 + 3 + s, u1 - 3, low - 1 - s, v0 + 3 + s, TILES);
                     }
-                    set(cu, low - 4, cv, 8);
+                    set(cu, low - 4, cv, GLIMMER);
                     if (d.unit(i, j, 16L) < 0.5) {
                         chair(u1 - 1, cv);
                     }
                 }
                 case 3 -> {
                     // Deep pit with lights set into its floor.
-                    fill(cu - 3, low - 10, cv - 3, cu + 3, low, cv + 3, 30);
-                    fill(cu - 4, low - 11, cv - 4, cu + 4, low - 11, cv + 4, 4);
-                    set(cu, low - 11, cv, 8);
-                    set(cu - 3, low - 11, cv - 3, 8);
-                    set(cu + 3, low - 11, cv + 3, 8);
+                    fill(cu - 3, low - 10, cv - 3, cu + 3, low, cv + 3, WATER);
+                    fill(cu - 4, low - 11, cv - 4, cu + 4, low - 11, cv + 4, TILES);
+                    set(cu, low - 11, cv, GLIMMER);
+                    set(cu - 3, low - 11, cv - 3, GLIMMER);
+                    set(cu + 3, low - 11, cv + 3, GLIMMER);
                 }
                 default -> {
                     // Two rows of pillars, sometimes with a low row along the far wall.
                     for (int u = u0 + 3; u <= u1 - 3; u += 4) {
-                        fill(u, low + 1, v0 + 4, u, top - 1, v0 + 4, 5);
-                        fill(u, low + 1, v1 - 4, u, top - 1, v1 - 4, 5);
+                        fill(u, low + 1, v0 + 4, u, top - 1, v0 + 4, PILLAR);
+                        fill(u, low + 1, v1 - 4, u, top - 1, v1 - 4, PILLAR);
                     }
                     if (i == CELLS - 1 && j == CELLS - 1 || d.unit(i, j, 17L) < 0.3) {
-                        fill(cu - 1, low + 1, v1, cu + 1, low + 1, v1, 13);
+                        fill(cu - 1, low + 1, v1, cu + 1, low + 1, v1, STAIRS_S);
                     }
                 }
             }
@@ -172,16 +174,16 @@ public final class PoolsPlan implements Plan {
                 // This replaces the optional row with 13, or with 2 when the floor is kind 1. The
                 // chest goes two blocks along, at (cu + 2, v1).
                 fill(cu - 1, low + 1, v1, cu + 1, low + 1, v1,
-                        kind == 1 ? 2 : 13);
+                        kind == 1 ? SMOOTH : STAIRS_S);
                 chest(cu + 2, low + 1, v1, 0, LOOT);
             }
         }
 
         void chair(int u, int v) {
-            fill(u, low + 1, v, u, low + 3, v, 5);
-            set(u, low + 4, v, 14);
-            set(u, low + 5, v + 1, 10);
-            set(u, low + 5, v - 1, 10);
+            fill(u, low + 1, v, u, low + 3, v, PILLAR);
+            set(u, low + 4, v, STAIRS_E);
+            set(u, low + 5, v + 1, SLAB);
+            set(u, low + 5, v - 1, SLAB);
         }
 
         /** Knocks a doorway between two neighbouring rooms, where the grid says a path goes. */
@@ -193,19 +195,19 @@ public final class PoolsPlan implements Plan {
                 if (touches(u - 1, v - 3, u + 1, v + 3)) {
                     // The opening is five wide and five high, with a three-wide row at low + 6.
                     // That row still sits below the ceiling at low + 8.
-                    fill(u, low + 1, v - 2, u, low + 5, v + 2, 0);
-                    fill(u, low + 6, v - 1, u, low + 6, v + 1, 0);
+                    fill(u, low + 1, v - 2, u, low + 5, v + 2, AIR);
+                    fill(u, low + 6, v - 1, u, low + 6, v + 1, AIR);
                     // A sill across the doorway's floor.
-                    fill(u, low + 1, v - 2, u, low + 1, v + 2, 10);
+                    fill(u, low + 1, v - 2, u, low + 1, v + 2, SLAB);
                 }
             }
             if (openSouth(i, j)) {
                 int u = cellStart(i) + CELL / 2;
                 int v = cellStart(j + 1);
                 if (touches(u - 3, v - 1, u + 3, v + 1)) {
-                    fill(u - 2, low + 1, v, u + 2, low + 5, v, 0);
-                    fill(u - 1, low + 6, v, u + 1, low + 6, v, 0);
-                    fill(u - 2, low + 1, v, u + 2, low + 1, v, 10);
+                    fill(u - 2, low + 1, v, u + 2, low + 5, v, AIR);
+                    fill(u - 1, low + 6, v, u + 1, low + 6, v, AIR);
+                    fill(u - 2, low + 1, v, u + 2, low + 1, v, SLAB);
                 }
             }
         }
@@ -220,22 +222,22 @@ public final class PoolsPlan implements Plan {
                 return;
             }
             clear(cu - 4, ground + 1, cv - 4, cu + 4, ground + 6, cv + 4);
-            fill(cu - 4, ground, cv - 4, cu + 4, ground, cv + 4, 4);
+            fill(cu - 4, ground, cv - 4, cu + 4, ground, cv + 4, TILES);
             for (int s : new int[] { -4, 4 }) {
                 for (int t : new int[] { -4, 4 }) {
-                    fill(cu + s, ground + 1, cv + t, cu + s, ground + 5, cv + t, 5);
+                    fill(cu + s, ground + 1, cv + t, cu + s, ground + 5, cv + t, PILLAR);
                 }
             }
             // The roof overhangs the hall by one block. The inner 9×9 is then overwritten with
             // material 2.
-            fill(cu - 5, ground + 6, cv - 5, cu + 5, ground + 6, cv + 5, 10);
-            fill(cu - 4, ground + 6, cv - 4, cu + 4, ground + 6, cv + 4, 2);
-            set(cu, ground + 6, cv, 8);
+            fill(cu - 5, ground + 6, cv - 5, cu + 5, ground + 6, cv + 5, SLAB);
+            fill(cu - 4, ground + 6, cv - 4, cu + 4, ground + 6, cv + 4, SMOOTH);
+            set(cu, ground + 6, cv, GLIMMER);
             // The spiral down to the rooms.
-            fill(cu - 3, low + 1, cv - 3, cu + 3, ground - 1, cv + 3, 4);
+            fill(cu - 3, low + 1, cv - 3, cu + 3, ground - 1, cv + 3, TILES);
             spiral(cu, cv, low, DEPTH, 2, 0, 4, true);
             // This opens a 3×3 doorway on the shaft's +u face into room (0,0).
-            fill(cu + 3, low + 1, cv - 1, cu + 3, low + 3, cv + 1, 0);
+            fill(cu + 3, low + 1, cv - 1, cu + 3, low + 3, cv + 1, AIR);
         }
     }
 }
