@@ -80,11 +80,11 @@ public final class PlatformPlan implements Plan {
         }
 
         int rail() {
-            return ns ? 34 : 33;
+            return ns ? Mat.RAIL_Z : Mat.RAIL_X;
         }
 
         int barsAlong() {
-            return ns ? 25 : 24;
+            return ns ? Mat.BARS_Z : Mat.BARS_X;
         }
 
         /** Facing toward plan +b or -b in the build frame. */
@@ -115,23 +115,23 @@ public final class PlatformPlan implements Plan {
                     // Only columns inside the draft.
                     if (!d.inside(ox + uu, g, oz + vv)) continue;
                     clear(uu, g + 1, vv, uu, g + 9, vv);
-                    fillDown(uu, g, vv, 12, 1);
+                    fillDown(uu, g, vv, 12, Mat.BEDROCK);
                 }
             }
         }
 
         void tracks() {
             // Rail bed.
-            box(-TRACK, g, -4, TRACK, g, 4, 2);
+            box(-TRACK, g, -4, TRACK, g, 4, Mat.SMOOTH);
             // Two rails, with markers down the centre away from the platforms.
             for (int a = -TRACK; a <= TRACK; a++) {
                 for (int b : new int[]{-2, 2}) {
                     // Each rail sits on a base of material 4 that replaces the bed at b ±2.
-                    put(a, g, b, 4);
+                    put(a, g, b, Mat.TILES);
                     put(a, g + 1, b, rail());
                 }
                 // Centre markers at every multiple of 8 from 32 outward, in both directions.
-                if (Math.abs(a) > 30 && a % 8 == 0) put(a, g, 0, 8);
+                if (Math.abs(a) > 30 && a % 8 == 0) put(a, g, 0, Mat.GLIMMER);
             }
             // Posts past the platforms every 16 blocks, alternating sides.
             for (int a = -96; a <= 96; a += 16) {
@@ -139,9 +139,9 @@ public final class PlatformPlan implements Plan {
                 // Java's % keeps the sign, so the side depends only on |a|. a = ±48 and ±80 go to
                 // b = −4, and ±64 and ±96 go to b = +4.
                 int b = (a / 16) % 2 == 0 ? 4 : -4;
-                box(a, g + 1, b, a, g + 4, b, 5);
-                put(a, g + 5, b, 8);
-                put(a, g + 6, b, 10);
+                box(a, g + 1, b, a, g + 4, b, Mat.PILLAR);
+                put(a, g + 5, b, Mat.GLIMMER);
+                put(a, g + 6, b, Mat.SLAB);
             }
         }
 
@@ -152,13 +152,13 @@ public final class PlatformPlan implements Plan {
             // side.
             int b0 = side > 0 ? 4 : -9, b1 = side > 0 ? 9 : -4;
             int edge = side > 0 ? 4 : -4, back = side > 0 ? 9 : -9;
-            box(-PLATFORM, g + 1, b0, PLATFORM, g + 1, b1, 2); // under the deck
-            box(-PLATFORM, g + 2, b0, PLATFORM, g + 2, b1, 4); // deck
+            box(-PLATFORM, g + 1, b0, PLATFORM, g + 1, b1, Mat.SMOOTH); // under the deck
+            box(-PLATFORM, g + 2, b0, PLATFORM, g + 2, b1, Mat.TILES); // deck
             // Trim lines along the track edge.
-            box(-PLATFORM, g + 2, edge + side, PLATFORM, g + 2, edge + side, 8);
+            box(-PLATFORM, g + 2, edge + side, PLATFORM, g + 2, edge + side, Mat.GLIMMER);
             // The deck's row next to the track is overwritten with material 2, with the marker
             // line one row further from the track.
-            box(-PLATFORM, g + 2, edge, PLATFORM, g + 2, edge, 2);
+            box(-PLATFORM, g + 2, edge, PLATFORM, g + 2, edge, Mat.SMOOTH);
             // Stairs just past each end of the deck.
             for (int s : new int[]{-1, 1}) {
                 int a = s * (PLATFORM + 1);
@@ -168,17 +168,17 @@ public final class PlatformPlan implements Plan {
             int roof = g + 9;
             // Roof posts along the back.
             for (int a = -24; a <= 24; a += 8)
-                box(a, g + 3, back - side, a, roof - 1, back - side, 5);
+                box(a, g + 3, back - side, a, roof - 1, back - side, Mat.PILLAR);
             // Roof and eave along the back.
-            box(-26, roof, b0, 26, roof, b1, 10);
-            box(-26, roof - 1, back, 26, roof - 1, back, 2);
+            box(-26, roof, b0, 26, roof, b1, Mat.SLAB);
+            box(-26, roof - 1, back, 26, roof - 1, back, Mat.SMOOTH);
             // Roof markers with hanging lights between them.
             for (int a = -20; a <= 20; a += 8) {
-                put(a, roof, edge + 2 * side, 8);
-                put(a + 4, roof - 1, edge + 2 * side, 28);
+                put(a, roof, edge + 2 * side, Mat.GLIMMER);
+                put(a + 4, roof - 1, edge + 2 * side, Mat.SOUL_LANTERN_HANGING);
             }
             // Back wall, with rows of stairs in front as seats.
-            box(-26, g + 3, back, 26, g + 4, back, 3);
+            box(-26, g + 3, back, 26, g + 4, back, Mat.BRICK);
             for (int a = -22; a <= 22; a += 8) {
                 // On the negative side, the seat at a = 2 would overlap the kiosk, which spans a
                 // −2 to 2. It is the only seat skipped.
@@ -189,11 +189,11 @@ public final class PlatformPlan implements Plan {
             int cb = back - side;
             // The cross sits at b ±7. On the negative side the kiosk, drawn later, replaces it
             // entirely.
-            put(0, g + 6, cb - side, 8);
-            put(1, g + 6, cb - side, 2);
-            put(-1, g + 6, cb - side, 2);
-            put(0, g + 7, cb - side, 2);
-            put(0, g + 5, cb - side, 2);
+            put(0, g + 6, cb - side, Mat.GLIMMER);
+            put(1, g + 6, cb - side, Mat.SMOOTH);
+            put(-1, g + 6, cb - side, Mat.SMOOTH);
+            put(0, g + 7, cb - side, Mat.SMOOTH);
+            put(0, g + 5, cb - side, Mat.SMOOTH);
         }
 
         /** Kiosk on the negative-side platform. */
@@ -201,14 +201,14 @@ public final class PlatformPlan implements Plan {
             int b = -7;
             // Walls at a −2 to 2, b −8 to −6, g + 3 to g + 6. The interior and the front opening
             // are then cut from this shell.
-            box(-2, g + 3, b - 1, 2, g + 6, b + 1, 3);
-            box(-1, g + 3, b, 1, g + 5, b, 0); // interior
+            box(-2, g + 3, b - 1, 2, g + 6, b + 1, Mat.BRICK);
+            box(-1, g + 3, b, 1, g + 5, b, Mat.AIR); // interior
             box(-1, g + 4, b + 1, 1, g + 5, b + 1, barsAlong());
             // A two-high doorway at a = 0 on the track-facing side, between the bars.
-            put(0, g + 3, b + 1, 0);
-            put(0, g + 4, b + 1, 0);
-            box(-3, g + 7, b - 2, 3, g + 7, b + 2, 10);
-            put(0, g + 6, b, 8);
+            put(0, g + 3, b + 1, Mat.AIR);
+            put(0, g + 4, b + 1, Mat.AIR);
+            box(-3, g + 7, b - 2, 3, g + 7, b + 2, Mat.SLAB);
+            put(0, g + 6, b, Mat.GLIMMER);
             // Loot chest inside the kiosk.
             int cu = u(-1, b), cv = v(-1, b);
             chest(cu, g + 3, cv, facingAlongB(true), LOOT);
@@ -217,22 +217,22 @@ public final class PlatformPlan implements Plan {
         void ends() {
             // Low gate at the positive end of the track.
             int a = TRACK + 1;
-            box(a, g + 1, -3, a, g + 2, 3, 3);
-            box(a, g + 3, -3, a, g + 3, 3, 10);
-            put(a, g + 2, -2, 8);
-            put(a, g + 2, 2, 8);
+            box(a, g + 1, -3, a, g + 2, 3, Mat.BRICK);
+            box(a, g + 3, -3, a, g + 3, 3, Mat.SLAB);
+            put(a, g + 2, -2, Mat.GLIMMER);
+            put(a, g + 2, 2, Mat.GLIMMER);
             // Tall end wall at the negative end with an opening.
             int t = -TRACK - 1;
             // The end wall is three deep, from a −107 to −105.
-            box(t - 2, g + 1, -7, t, g + 12, 7, 3);
+            box(t - 2, g + 1, -7, t, g + 12, 7, Mat.BRICK);
             // The opening is one block deep: the face layer is cleared and the layer behind it is
             // refilled with material 1.
-            box(t, g + 1, -4, t, g + 8, 4, 0);
-            box(t - 1, g + 1, -4, t - 1, g + 8, 4, 1);
-            box(t - 2, g + 13, -8, t, g + 13, 8, 2);
+            box(t, g + 1, -4, t, g + 8, 4, Mat.AIR);
+            box(t - 1, g + 1, -4, t - 1, g + 8, 4, Mat.BEDROCK);
+            box(t - 2, g + 13, -8, t, g + 13, 8, Mat.SMOOTH);
             // The material is chosen by axis, like rail() and barsAlong().
-            box(t, g + 9, -5, t, g + 9, 5, ns ? 6 : 7);
-            put(t, g + 11, 0, 8);
+            box(t, g + 9, -5, t, g + 9, 5, ns ? Mat.PILLAR_X : Mat.PILLAR_Z);
+            put(t, g + 11, 0, Mat.GLIMMER);
         }
     }
 }
