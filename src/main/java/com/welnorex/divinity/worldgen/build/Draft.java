@@ -85,7 +85,7 @@ public final class Draft {
     /** Clipped write; material -1 writes nothing. */
     public void set(int x, int y, int z, int mat) {
         // -1 means leave the cell unchanged.
-        if (mat == -1 || !inside(x, y, z)) {
+        if (mat == Mat.KEEP || !inside(x, y, z)) {
             return;
         }
         canvas.put(x, y, z, mat);
@@ -98,7 +98,7 @@ public final class Draft {
 
     /** Fills the clipped box with {@code mat}; material -1 writes nothing. */
     public void fill(int ax, int ay, int az, int bx, int by, int bz, int mat) {
-        if (mat == -1) {
+        if (mat == Mat.KEEP) {
             return;
         }
         // Corners are normalised and then clamped. A box wholly outside the canvas leaves lx > hx,
@@ -131,7 +131,7 @@ public final class Draft {
                 for (int y = ly; y <= hy; y++) {
                     // Non-solid cells keep whatever they hold.
                     if (canvas.solid(x, y, z)) {
-                        canvas.put(x, y, z, 0);
+                        canvas.put(x, y, z, Mat.AIR);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public final class Draft {
      * rIn <= 0 the ring is a full disc.
      */
     public void ring(int cx, int ay, int by, int cz, double rIn, double rOut, int mat) {
-        if (mat == -1) {
+        if (mat == Mat.KEEP) {
             return;
         }
         // One cell beyond ceil(rOut) covers the rOut + 0.5 edge.
