@@ -49,68 +49,68 @@ public final class AbyssPalette {
     private static BlockState[] build() {
         // The array length fixes the valid code range 0..47. Plans store these indices, so moving
         // an entry changes what every plan places.
-        BlockState[] s = new BlockState[48];
-        s[0] = Blocks.AIR.defaultBlockState();
-        s[1] = Blocks.BEDROCK.defaultBlockState();
-        s[2] = ModBlocks.SMOOTH_BEDROCK.get().defaultBlockState();
-        s[3] = ModBlocks.BEDROCK_BRICK.get().defaultBlockState();
-        s[4] = ModBlocks.BEDROCK_TILES.get().defaultBlockState();
+        BlockState[] s = new BlockState[Mat.COUNT];
+        s[Mat.AIR] = Blocks.AIR.defaultBlockState();
+        s[Mat.BEDROCK] = Blocks.BEDROCK.defaultBlockState();
+        s[Mat.SMOOTH] = ModBlocks.SMOOTH_BEDROCK.get().defaultBlockState();
+        s[Mat.BRICK] = ModBlocks.BEDROCK_BRICK.get().defaultBlockState();
+        s[Mat.TILES] = ModBlocks.BEDROCK_TILES.get().defaultBlockState();
         BlockState pillar = ModBlocks.BEDROCK_PILLAR.get().defaultBlockState();
         // The axis is part of the code: 5 is Y, 6 is X, 7 is Z.
-        s[5] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
-        s[6] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
-        s[7] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
-        s[8] = ModBlocks.GLIMMERING_BEDROCK.get().defaultBlockState();
-        s[9] = ModBlocks.ABYSSAL_BARRIER.get().defaultBlockState();
+        s[Mat.PILLAR] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
+        s[Mat.PILLAR_X] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
+        s[Mat.PILLAR_Z] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
+        s[Mat.GLIMMER] = ModBlocks.GLIMMERING_BEDROCK.get().defaultBlockState();
+        s[Mat.BARRIER] = ModBlocks.ABYSSAL_BARRIER.get().defaultBlockState();
         BlockState slab = ModBlocks.SMOOTH_BEDROCK_SLAB.get().defaultBlockState();
-        s[10] = slab.setValue(SlabBlock.TYPE, SlabType.BOTTOM);
-        s[11] = slab.setValue(SlabBlock.TYPE, SlabType.TOP);
+        s[Mat.SLAB] = slab.setValue(SlabBlock.TYPE, SlabType.BOTTOM);
+        s[Mat.SLAB_TOP] = slab.setValue(SlabBlock.TYPE, SlabType.TOP);
         BlockState stairs = ModBlocks.SMOOTH_BEDROCK_STAIRS.get().defaultBlockState()
                 .setValue(StairBlock.SHAPE, StairsShape.STRAIGHT);
         // Bottom stairs are 12 + i and top stairs are 16 + i, with i taken from this array, not
         // from Direction's order. For example, EAST top is 16 + 2 = 18.
         Direction[] dirs = {Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST};
         for (int i = 0; i < 4; i++) {
-            s[12 + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.BOTTOM);
-            s[16 + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.TOP);
+            s[Mat.STAIRS_N + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.BOTTOM);
+            s[Mat.STAIRS_N_TOP + i] = stairs.setValue(StairBlock.FACING, dirs[i]).setValue(StairBlock.HALF, Half.TOP);
         }
-        s[20] = ModBlocks.ABYSSAL_SEAL.get().defaultBlockState();
+        s[Mat.SEAL] = ModBlocks.ABYSSAL_SEAL.get().defaultBlockState();
         BlockState chain = Blocks.CHAIN.defaultBlockState();
-        s[21] = chain.setValue(ChainBlock.AXIS, Direction.Axis.Y);
-        s[22] = chain.setValue(ChainBlock.AXIS, Direction.Axis.X);
-        s[23] = chain.setValue(ChainBlock.AXIS, Direction.Axis.Z);
+        s[Mat.CHAIN] = chain.setValue(ChainBlock.AXIS, Direction.Axis.Y);
+        s[Mat.CHAIN_X] = chain.setValue(ChainBlock.AXIS, Direction.Axis.X);
+        s[Mat.CHAIN_Z] = chain.setValue(ChainBlock.AXIS, Direction.Axis.Z);
         BlockState bars = Blocks.IRON_BARS.defaultBlockState();
         // Bar connections are fixed per code: 24 runs east-west, 25 north-south, 26 is a cross.
         // Code 27 is the default state, with no sides connected.
-        s[24] = bars.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true);
-        s[25] = bars.setValue(CrossCollisionBlock.NORTH, true).setValue(CrossCollisionBlock.SOUTH, true);
-        s[26] = bars.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true)
+        s[Mat.BARS_X] = bars.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true);
+        s[Mat.BARS_Z] = bars.setValue(CrossCollisionBlock.NORTH, true).setValue(CrossCollisionBlock.SOUTH, true);
+        s[Mat.BARS_CROSS] = bars.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true)
                 .setValue(CrossCollisionBlock.NORTH, true).setValue(CrossCollisionBlock.SOUTH, true);
-        s[27] = bars;
+        s[Mat.BARS_POST] = bars;
         // 28 hangs from the block above; 29 stands on the block below.
-        s[28] = Blocks.SOUL_LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true);
-        s[29] = Blocks.SOUL_LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, false);
-        s[30] = Blocks.WATER.defaultBlockState();
-        s[31] = Blocks.LIGHT.defaultBlockState();
-        s[32] = Blocks.SAND.defaultBlockState();
-        s[33] = Blocks.RAIL.defaultBlockState().setValue(RailBlock.SHAPE, RailShape.EAST_WEST);
-        s[34] = Blocks.RAIL.defaultBlockState().setValue(RailBlock.SHAPE, RailShape.NORTH_SOUTH);
-        s[35] = Blocks.COBWEB.defaultBlockState();
-        s[36] = Blocks.END_ROD.defaultBlockState().setValue(EndRodBlock.FACING, Direction.DOWN);
-        s[37] = Blocks.END_ROD.defaultBlockState().setValue(EndRodBlock.FACING, Direction.UP);
-        s[38] = Blocks.TINTED_GLASS.defaultBlockState();
-        s[39] = Blocks.CRYING_OBSIDIAN.defaultBlockState();
-        s[40] = Blocks.SOUL_SAND.defaultBlockState();
-        s[41] = Blocks.SOUL_FIRE.defaultBlockState();
-        s[42] = Blocks.BONE_BLOCK.defaultBlockState();
-        s[43] = Blocks.POLISHED_BLACKSTONE.defaultBlockState();
+        s[Mat.SOUL_LANTERN_HANGING] = Blocks.SOUL_LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true);
+        s[Mat.SOUL_LANTERN] = Blocks.SOUL_LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, false);
+        s[Mat.WATER] = Blocks.WATER.defaultBlockState();
+        s[Mat.LIGHT] = Blocks.LIGHT.defaultBlockState();
+        s[Mat.SAND] = Blocks.SAND.defaultBlockState();
+        s[Mat.RAIL_X] = Blocks.RAIL.defaultBlockState().setValue(RailBlock.SHAPE, RailShape.EAST_WEST);
+        s[Mat.RAIL_Z] = Blocks.RAIL.defaultBlockState().setValue(RailBlock.SHAPE, RailShape.NORTH_SOUTH);
+        s[Mat.COBWEB] = Blocks.COBWEB.defaultBlockState();
+        s[Mat.END_ROD_DOWN] = Blocks.END_ROD.defaultBlockState().setValue(EndRodBlock.FACING, Direction.DOWN);
+        s[Mat.END_ROD_UP] = Blocks.END_ROD.defaultBlockState().setValue(EndRodBlock.FACING, Direction.UP);
+        s[Mat.TINTED_GLASS] = Blocks.TINTED_GLASS.defaultBlockState();
+        s[Mat.CRYING_OBSIDIAN] = Blocks.CRYING_OBSIDIAN.defaultBlockState();
+        s[Mat.SOUL_SAND] = Blocks.SOUL_SAND.defaultBlockState();
+        s[Mat.SOUL_FIRE] = Blocks.SOUL_FIRE.defaultBlockState();
+        s[Mat.BONE] = Blocks.BONE_BLOCK.defaultBlockState();
+        s[Mat.POLISHED_BLACKSTONE] = Blocks.POLISHED_BLACKSTONE.defaultBlockState();
         BlockState ward = ModBlocks.ABYSSAL_BARS.get().defaultBlockState();
         // Same layout as 24 and 25: 44 runs east-west, 45 north-south.
-        s[44] = ward.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true);
-        s[45] = ward.setValue(CrossCollisionBlock.NORTH, true)
+        s[Mat.WARD_BARS_X] = ward.setValue(CrossCollisionBlock.EAST, true).setValue(CrossCollisionBlock.WEST, true);
+        s[Mat.WARD_BARS_Z] = ward.setValue(CrossCollisionBlock.NORTH, true)
                 .setValue(CrossCollisionBlock.SOUTH, true);
-        s[46] = ModBlocks.THRESHOLD_STONE.get().defaultBlockState();
-        s[47] = ModBlocks.HYPERCUBE_GATE.get().defaultBlockState();
+        s[Mat.THRESHOLD_STONE] = ModBlocks.THRESHOLD_STONE.get().defaultBlockState();
+        s[Mat.HYPERCUBE_GATE] = ModBlocks.HYPERCUBE_GATE.get().defaultBlockState();
         // A slot left unfilled fails here, at first use, instead of placing a null state later.
         for (int i = 0; i < s.length; i++) {
             if (s[i] == null) {
