@@ -1197,7 +1197,7 @@ public final class AbyssShape {
       // 544.
       int cy = slot == 0 ? -340 + n(next(hv, 3), 280) : 60 + n(next(hv, 3), 380);
       double t = u(next(hv, 4));
-      int type = t < 0.16 ? 0 : t < 0.30 ? 1 : t < 0.50 ? 2 : t < 0.68 ? 3 : t < 0.84 ? 4 : 5;
+      int type = t < 0.16 ? SKY_MENGER : t < 0.30 ? SKY_MENGER_CHUNKY : t < 0.50 ? SKY_ARMILLARY : t < 0.68 ? SKY_NESTED : t < 0.84 ? SKY_CARPETS : SKY_DIAMOND;
       // >>> 40 keeps the top 24 bits, so both values are non-negative ints.
       return new int[] {
          type, cx, cy, cz, (int) (next(hv, 5) >>> 40), (int) (next(hv, 6) >>> 40)
@@ -1217,11 +1217,11 @@ public final class AbyssShape {
          // size 18..29.
          long hv = ((long) f[4] << 24) ^ f[5];
          switch (f[0]) {
-            case 0 -> skyMenger(dx, dz, cy, 1, out);
-            case 1 -> skyMenger(dx, dz, cy, 3, out);
-            case 2 -> armillary(dx, dz, cy, 30 + (int) Math.floorMod(hv, 18L), out);
-            case 3 -> nestedCubes(dx, dz, cy, out);
-            case 4 -> carpets(dx, dz, cy, out);
+            case SKY_MENGER -> skyMenger(dx, dz, cy, 1, out);
+            case SKY_MENGER_CHUNKY -> skyMenger(dx, dz, cy, 3, out);
+            case SKY_ARMILLARY -> armillary(dx, dz, cy, 30 + (int) Math.floorMod(hv, 18L), out);
+            case SKY_NESTED -> nestedCubes(dx, dz, cy, out);
+            case SKY_CARPETS -> carpets(dx, dz, cy, out);
             default -> diamond(dx, dz, cy, 18 + (int) Math.floorMod(hv >>> 7, 12L), out);
          }
       }
