@@ -105,28 +105,28 @@ public final class AbyssChunkGenerator extends ChunkGenerator {
 		if (s != null) {
 			return s;
 		}
-		s = new BlockState[16];
-		s[0] = Blocks.AIR.defaultBlockState();
-		s[1] = Blocks.BEDROCK.defaultBlockState();
-		s[2] = ModBlocks.SMOOTH_BEDROCK.get().defaultBlockState();
-		s[3] = ModBlocks.BEDROCK_BRICK.get().defaultBlockState();
-		s[4] = ModBlocks.BEDROCK_TILES.get().defaultBlockState();
+		s = new BlockState[AbyssShape.MATERIALS];
+		s[AbyssShape.AIR] = Blocks.AIR.defaultBlockState();
+		s[AbyssShape.BEDROCK] = Blocks.BEDROCK.defaultBlockState();
+		s[AbyssShape.SMOOTH] = ModBlocks.SMOOTH_BEDROCK.get().defaultBlockState();
+		s[AbyssShape.BRICK] = ModBlocks.BEDROCK_BRICK.get().defaultBlockState();
+		s[AbyssShape.TILES] = ModBlocks.BEDROCK_TILES.get().defaultBlockState();
 		BlockState pillar = ModBlocks.BEDROCK_PILLAR.get().defaultBlockState();
-		s[5] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
-		s[6] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
-		s[7] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
-		s[8] = ModBlocks.GLIMMERING_BEDROCK.get().defaultBlockState();
-		s[9] = ModBlocks.ABYSSAL_BARRIER.get().defaultBlockState();
+		s[AbyssShape.PILLAR] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y);
+		s[AbyssShape.PILLAR_X] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
+		s[AbyssShape.PILLAR_Z] = pillar.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z);
+		s[AbyssShape.GLIMMER] = ModBlocks.GLIMMERING_BEDROCK.get().defaultBlockState();
+		s[AbyssShape.BARRIER] = ModBlocks.ABYSSAL_BARRIER.get().defaultBlockState();
 		BlockState slab = ModBlocks.SMOOTH_BEDROCK_SLAB.get().defaultBlockState();
-		s[10] = slab.setValue(SlabBlock.TYPE, SlabType.BOTTOM);
-		s[11] = slab.setValue(SlabBlock.TYPE, SlabType.TOP);
+		s[AbyssShape.SLAB] = slab.setValue(SlabBlock.TYPE, SlabType.BOTTOM);
+		s[AbyssShape.SLAB_TOP] = slab.setValue(SlabBlock.TYPE, SlabType.TOP);
 		BlockState stairs = ModBlocks.SMOOTH_BEDROCK_STAIRS.get().defaultBlockState()
 				.setValue(StairBlock.HALF, Half.BOTTOM)
 				.setValue(StairBlock.SHAPE, StairsShape.STRAIGHT);
-		s[12] = stairs.setValue(StairBlock.FACING, Direction.NORTH);
-		s[13] = stairs.setValue(StairBlock.FACING, Direction.SOUTH);
-		s[14] = stairs.setValue(StairBlock.FACING, Direction.EAST);
-		s[15] = stairs.setValue(StairBlock.FACING, Direction.WEST);
+		s[AbyssShape.STAIRS_N] = stairs.setValue(StairBlock.FACING, Direction.NORTH);
+		s[AbyssShape.STAIRS_S] = stairs.setValue(StairBlock.FACING, Direction.SOUTH);
+		s[AbyssShape.STAIRS_E] = stairs.setValue(StairBlock.FACING, Direction.EAST);
+		s[AbyssShape.STAIRS_W] = stairs.setValue(StairBlock.FACING, Direction.WEST);
 		states = s;
 		return s;
 	}
@@ -167,7 +167,7 @@ public final class AbyssChunkGenerator extends ChunkGenerator {
 					int top = -1;
 					for (int y = 0; y < column.length; y++) {
 						byte material = column[y];
-						if (material == 0) {
+						if (material == AbyssShape.AIR) {
 							continue;
 						}
 						// False skips per-call locking because the sections are already acquired
