@@ -76,7 +76,7 @@ public final class HypercubeLocator {
 
         // Derived only from the seed, so every run for a seed draws the same candidates in the
         // same order.
-        RandomSource random = RandomSource.create(mix(seed ^ 0x6B9D24A1F3C8175EL));
+        RandomSource random = RandomSource.create(mix(seed ^ LOCATION_SALT));
         ChunkPos best = null;
         int bestScore = Integer.MAX_VALUE;
         for (int i = 0; i < CANDIDATE_COUNT; i++) {
