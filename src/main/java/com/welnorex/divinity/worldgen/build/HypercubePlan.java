@@ -364,7 +364,7 @@ public final class HypercubePlan implements Plan {
 				}
 			}
 			// Overwrites the centre of the platform square.
-			fill(-1, gateY - 1, -1, 1, gateY - 1, 1, Mat.HYPERCUBE_GATE);
+			fill(-GATE_HALF, gateY - 1, -GATE_HALF, GATE_HALF, gateY - 1, GATE_HALF, Mat.HYPERCUBE_GATE);
 			for (int su = -1; su <= 1; su += 2) {
 				for (int sv = -1; sv <= 1; sv += 2) {
 					set(su * h, gateY, sv * h, Mat.THRESHOLD_STONE);
