@@ -55,7 +55,7 @@ public final class HypercubeBeacon {
         int[] g = gateBlock(abyss);
         // The net offset is 157 above the gate. A gate at Y -400 gives a beacon at Y -243.5.
         return g == null ? null
-                : new Vec3(g[0] + 0.5, g[1] - 63 + 220 + 0.5, g[2] + 0.5);
+                : new Vec3(g[0] + 0.5, g[1] - HypercubePlan.GATE_Y + HypercubePlan.BEACON_RISE + 0.5, g[2] + 0.5);
     }
 
     /** The throne in absolute coordinates, or null where the Hypercube cannot be located. */
