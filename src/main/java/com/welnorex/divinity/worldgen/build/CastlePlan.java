@@ -716,7 +716,7 @@ public final class CastlePlan implements Plan {
             }
             // Must stay equal to guardianPost().
             double[] post = {0.5, y + 1, -10.5};
-            mob(GUARDIAN, post[0], post[1], post[2], 0, 5);
+            mob(GUARDIAN, post[0], post[1], post[2], 0, Canvas.PERSIST | Canvas.POST);
         }
 
         // --------------------------------------------------------------- houses

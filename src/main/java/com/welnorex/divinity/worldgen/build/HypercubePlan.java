@@ -242,7 +242,7 @@ public final class HypercubePlan implements Plan {
 				// Even obelisks sit on the axes; each takes a distinct direction, 1, 2, 3, 0 for k
 				// = 0, 2, 4, 6.
 				int dir = k == 0 ? 1 : k == 2 ? 2 : k == 4 ? 3 : 0;
-				mob(WATCHER, cu + 0.5, floor + OBELISK_TOP + 1, cv + 0.5, Dir.yaw(dir), 1);
+				mob(WATCHER, cu + 0.5, floor + OBELISK_TOP + 1, cv + 0.5, Dir.yaw(dir), Canvas.PERSIST);
 			} else {
 				set(cu, floor + OBELISK_TOP + 1, cv, Mat.GLIMMER);
 			}

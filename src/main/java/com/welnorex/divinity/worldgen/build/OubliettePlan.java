@@ -327,7 +327,7 @@ public final class OubliettePlan implements Plan {
                 float yaw = (float) Math.toDegrees(Math.atan2(cu, -cv));
                 // Stands on the deck top at g + 2. The last value holds 13 in its low byte and the
                 // podium index from bit 8 up.
-                mob(GUARDIAN, cu + .5, g + 3, cv + .5, yaw, 13 | (i << 8));
+                mob(GUARDIAN, cu + .5, g + 3, cv + .5, yaw, Canvas.PERSIST | Canvas.POST | Canvas.OUBLIETTE | (i << 8));
             }
         }
 

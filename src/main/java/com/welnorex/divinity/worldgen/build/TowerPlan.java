@@ -268,8 +268,8 @@ public final class TowerPlan implements Plan {
             for (int c = 0; c < 4; c++) cornerShell(c, y0, y1, c != cornerOf(0));
             // Two watchers in the hall.
             if (d.touches(ox - 10, oz - 10, ox + 10, oz + 10)) {
-                d.mob(WATCHER, ox - 9.5, y0, oz + 2.5, 0.0F, 1);
-                d.mob(WATCHER, ox + 9.5, y0, oz - 3.5, 180.0F, 1);
+                d.mob(WATCHER, ox - 9.5, y0, oz + 2.5, 0.0F, Canvas.PERSIST);
+                d.mob(WATCHER, ox + 9.5, y0, oz - 3.5, 180.0F, Canvas.PERSIST);
             }
         }
 
@@ -316,7 +316,7 @@ public final class TowerPlan implements Plan {
             }
             // A watcher somewhere on the floor, facing inward.
             int s = d.pick(k, 7, 1, 4), a = -6 + d.pick(k, 7, 2, 13);
-            d.mob(WATCHER, ox + su(s, a, 8) + 0.5, y + 1, oz + sv(s, a, 8) + 0.5, Dir.yaw(inward(s)), 1);
+            d.mob(WATCHER, ox + su(s, a, 8) + 0.5, y + 1, oz + sv(s, a, 8) + 0.5, Dir.yaw(inward(s)), Canvas.PERSIST);
         }
 
         /**
@@ -379,7 +379,7 @@ public final class TowerPlan implements Plan {
                     d.chest(ox + su(s, a, v), y + 1, oz + sv(s, a, v), inward(s), LOOT);
                 }
                 case 3 -> d.mob(WATCHER, ox + su(s, mid, INNER - 1) + 0.5, y + 1,
-                        oz + sv(s, mid, INNER - 1) + 0.5, Dir.yaw(inward(s)), 1);
+                        oz + sv(s, mid, INNER - 1) + 0.5, Dir.yaw(inward(s)), Canvas.PERSIST);
                 default -> decor(k, s, a0, y, key);
             }
         }
@@ -630,7 +630,7 @@ public final class TowerPlan implements Plan {
             set(1, y1 - 6, 1, SOUL_LANTERN_HANGING);
             set(-1, y1 - 6, 1, SOUL_LANTERN_HANGING);
             set(1, y1 - 6, -1, SOUL_LANTERN_HANGING);
-            d.mob(WATCHER, ox + 0.5, dy, oz + 2.5, 0.0F, 3);
+            d.mob(WATCHER, ox + 0.5, dy, oz + 2.5, 0.0F, Canvas.PERSIST | Canvas.ELITE);
             // This runs inside the summit's touches check, so a draft that misses the outer wall
             // gets no roof stair either.
             roofStair();
@@ -701,7 +701,7 @@ public final class TowerPlan implements Plan {
                 set(u, y1, v, GLIMMER);
             }
             int cy = (y0 + y1) / 2;
-            d.mob(EYE, ox + 0.5, cy - 1.0, oz + 0.5, 0.0F, 1);
+            d.mob(EYE, ox + 0.5, cy - 1.0, oz + 0.5, 0.0F, Canvas.PERSIST);
         }
 
         /** The stepped entrance arch on the south face, with steps down to the ground. */

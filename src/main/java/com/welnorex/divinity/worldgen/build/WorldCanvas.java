@@ -117,8 +117,8 @@ public final class WorldCanvas implements Canvas {
     public void chest(int x, int y, int z, int facing, int type, String lootTable) {
         BlockPos pos = new BlockPos(x, y, z);
         ChestType chestType = switch (type) {
-            case 1 -> ChestType.LEFT;
-            case 2 -> ChestType.RIGHT;
+            case CHEST_LEFT -> ChestType.LEFT;
+            case CHEST_RIGHT -> ChestType.RIGHT;
             default -> ChestType.SINGLE;
         };
         BlockState state = ModBlocks.BEDROCK_CHEST.get().defaultBlockState()
@@ -185,7 +185,7 @@ public final class WorldCanvas implements Canvas {
             mob.setYHeadRot(yaw);
             mob.setYBodyRot(yaw);
             // Bit 0 of flags keeps the mob from despawning.
-            if ((flags & 1) != 0) {
+            if ((flags & PERSIST) != 0) {
                 mob.setPersistenceRequired();
             }
             // Mobs implementing StructureMob are told about the placement.
