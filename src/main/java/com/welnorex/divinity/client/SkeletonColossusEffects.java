@@ -41,17 +41,17 @@ final class SkeletonColossusEffects {
         if (timing != null) {
             // Actions 4 and 19 are charged shots. Action 4 gets end-rod sparkle and stronger
             // shakes.
-            boolean charged = action == 4 || action == 19;
+            boolean charged = action == SkeletonColossusMoves.SIEGE || action == SkeletonColossusMoves.HARPOON;
             // Charge sparkle while a charged shot is held.
             if (charged && age > timing[1] && age < timing[3] && now % 2 == 0) {
                 Vec3 bow = colossus.bowGrip(1.0F);
                 for (int i = 0; i < 4; i++) {
-                    level.addParticle(action == 4
+                    level.addParticle(action == SkeletonColossusMoves.SIEGE
                             ? ParticleTypes.END_ROD : ParticleTypes.SOUL_FIRE_FLAME,
                         bow.x + (random.nextDouble() - 0.5) * 6.0, bow.y + (random.nextDouble() - 0.5) * 6.0,
                         bow.z + (random.nextDouble() - 0.5) * 6.0, 0.0, 0.0, 0.0);
                 }
-                ColossusClient.felt(me, bow, 60.0, action == 4 ? 0.15F : 0.1F);
+                ColossusClient.felt(me, bow, 60.0, action == SkeletonColossusMoves.SIEGE ? 0.15F : 0.1F);
             }
             // Every whole tick passed since the last call is checked once. A frame spanning ticks
             // cannot skip a release, and frames within one tick cannot repeat it. Example: from
@@ -60,12 +60,12 @@ final class SkeletonColossusEffects {
                 if (SkeletonColossusMoves.loosesAt(action, t)) {
                     Vec3 bow = colossus.bowGrip(1.0F);
                     loosed(level, random, bow);
-                    if (action == 4) {
+                    if (action == SkeletonColossusMoves.SIEGE) {
                         level.addParticle(ParticleTypes.EXPLOSION, bow.x, bow.y, bow.z, 0.0, 0.0, 0.0);
                         ColossusClient.felt(me, bow, 160.0, 2.2F);
                         ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.position()),
                             8.0, 40, 0.0F);
-                    } else if (action == 19) {
+                    } else if (action == SkeletonColossusMoves.HARPOON) {
                         ColossusClient.felt(me, bow, 90.0, 1.0F);
                     } else {
                         ColossusClient.felt(me, bow, 50.0, 0.4F);
@@ -73,14 +73,14 @@ final class SkeletonColossusEffects {
                 }
             }
             // Action 4 also raises a smaller blow under the sole, keyed to age 12.
-            if (action == 4 && ColossusClient.crossed(from, age, 12.0F)) {
+            if (action == SkeletonColossusMoves.SIEGE && ColossusClient.crossed(from, age, 12.0F)) {
                 ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.sole(false, 1.0F)),
                     4.0, 16, 0.8F);
             }
             return;
         }
         switch (action) {
-            case 5 -> {
+            case SkeletonColossusMoves.SWEEP -> {
                 // Dust only appears while the sweep's bone tip, taken from index 3, is less than 4
                 // blocks above the ground.
                 if (age >= 15.0F && age <= 25.0F) {
@@ -94,39 +94,39 @@ final class SkeletonColossusEffects {
                     ColossusClient.felt(me, colossus.bowGrip(1.0F), 60.0, 0.6F);
                 }
             }
-            case 6 -> {
+            case SkeletonColossusMoves.HEEL -> {
                 if (ColossusClient.crossed(from, age, 19.0F)) {
                     Vec3 sole = ColossusClient.ground(level, colossus.sole(false, 1.0F));
                     ColossusClient.blow(level, me, sole, 7.0, 50, 2.4F);
                     ColossusClient.ring(level, sole, 2.6F, 13.0F, false);
                 }
             }
-            case 8 -> {
+            case SkeletonColossusMoves.HOLD -> {
                 if (ColossusClient.crossed(from, age, 24.0F) || ColossusClient.crossed(from, age, 44.0F)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.grip(1.0F)),
                         6.0, 30, 1.8F);
                 }
             }
-            case 9 -> {
+            case SkeletonColossusMoves.VAULT -> {
                 if (ColossusClient.crossed(from, age, 12.0F)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.position()),
                         9.0, 50, 1.6F);
                 }
                 // Releases use the same per-tick loop as the archery branch.
                 for (int t = (int) Math.floor(from) + 1; t <= (int) Math.floor(age); t++) {
-                    if (SkeletonColossusMoves.loosesAt(9, t)) {
+                    if (SkeletonColossusMoves.loosesAt(SkeletonColossusMoves.VAULT, t)) {
                         loosed(level, random, colossus.bowGrip(1.0F));
                     }
                 }
             }
-            case 10 -> {
+            case SkeletonColossusMoves.LAND -> {
                 if (ColossusClient.crossed(from, age, 1.0F)) {
                     Vec3 feet = ColossusClient.ground(level, colossus.position());
                     ColossusClient.blow(level, me, feet, 10.0, 60, 2.6F);
                     ColossusClient.ring(level, feet, 3.2F, 16.0F, false);
                 }
             }
-            case 11 -> {
+            case SkeletonColossusMoves.ROAR -> {
                 if (ColossusClient.crossed(from, age, 22.0F)) {
                     // Point at 0.86 of the bounding-box height above the feet.
                     Vec3 head = colossus.position().add(0.0, colossus.getBbHeight() * 0.86, 0.0);
@@ -134,7 +134,7 @@ final class SkeletonColossusEffects {
                     ColossusClient.felt(me, head, 140.0, 2.2F);
                 }
             }
-            case 13 -> {
+            case SkeletonColossusMoves.EXHUME -> {
                 Vec3 dig = colossus.clientAim().add(0.0, 2.0, 0.0);
                 if (ColossusClient.crossed(from, age, 18.0F)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, dig), 6.0, 40, 1.6F);
@@ -149,7 +149,7 @@ final class SkeletonColossusEffects {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, dig), 9.0, 70, 2.2F);
                 }
             }
-            case 14 -> {
+            case SkeletonColossusMoves.NOCK -> {
                 // Rage particles appear on every fourth tick from age 14 up to 46. The explosion
                 // is keyed to age 46.
                 if (age >= 14.0F && age < 46.0F && now % 4 == 0) {
@@ -165,13 +165,13 @@ final class SkeletonColossusEffects {
                     ColossusClient.felt(me, bow, 120.0, 2.0F);
                 }
             }
-            case 15 -> {
+            case SkeletonColossusMoves.STAGGER -> {
                 if (ColossusClient.crossed(from, age, 1.0F)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.grip(1.0F)),
                         5.0, 20, 0.8F);
                 }
             }
-            case 18 -> {
+            case SkeletonColossusMoves.KICK -> {
                 if (age >= 12.0F && age <= 17.0F) {
                     Vec3 sole = colossus.sole(false, 1.0F);
                     Vec3 under = ColossusClient.ground(level, sole);

@@ -378,7 +378,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         float total = 0;
         for (Choice c : choices) total += c.weight;
         // An empty or zero-weight list yields 0, which every caller treats as "no move".
-        if (total <= 0) return 0;
+        if (total <= 0) return SkeletonColossusMoves.NONE;
         // Example: weights 3, 4 and 3 with roll 5.5 leave 2.5 after the first choice and -1.5
         // after the second, so the second is picked.
         float roll = random.nextFloat() * total;
@@ -421,26 +421,26 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             List<Choice> near = new ArrayList<>();
             boolean reach = fromShoulder <= 24 || (flat >= 4 && flat <= 13 && high <= 3);
             if (grabCd <= 0 && canHold(foe) && reach && angle < 50 && sees)
-                near.add(new Choice(7, 3));
+                near.add(new Choice(SkeletonColossusMoves.GRAB, 3));
             if (kickCd <= 0 && onGround() && flat >= 4 && flat <= 14 && high <= 4 && angle < 35)
-                near.add(new Choice(18, 4));
+                near.add(new Choice(SkeletonColossusMoves.KICK, 4));
             if (heelCd <= 0 && onGround() && flat <= 10 && high <= 4 && angle < 60)
-                near.add(new Choice(6, 3));
+                near.add(new Choice(SkeletonColossusMoves.HEEL, 3));
             if (sweepCd <= 0 && flat >= 8 && flat <= 28 && high <= 7 && angle < 70)
-                near.add(new Choice(5, 2));
+                near.add(new Choice(SkeletonColossusMoves.SWEEP, 2));
             if (vaultCd <= 0 && onGround() && flat < 26)
-                near.add(new Choice(9, 2));
+                near.add(new Choice(SkeletonColossusMoves.VAULT, 2));
             move = pick(near);
             // startNear can refuse, as when the vault finds no landing spot; the brain then falls
             // through to the harpoon and ranged moves.
-            if (move != 0 && startNear(level, foe, move, centre)) return;
+            if (move != SkeletonColossusMoves.NONE && startNear(level, foe, move, centre)) return;
 
             // The harpoon needs a claimable target, and only a share of its chances actually fire it.
             if (harpoonCd <= 0 && sees && flat >= 24 && flat <= 118.75 && canHold(foe)) {
                 float chance = enraged() ? HARPOON_CHANCE_ENRAGED : HARPOON_CHANCE;
                 if (random.nextFloat() < chance && ColossusSpecials.claim(this, foe)) {
                     harpoonCd = 700 + random.nextInt(200);
-                    start(19, centre);
+                    start(SkeletonColossusMoves.HARPOON, centre);
                     sound(ModSounds.SKELETON_COLOSSUS_NOCK.get(), eyes(), 9, 1f);
                     return;
                 }
@@ -457,31 +457,31 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             List<Choice> far = new ArrayList<>();
             boolean flying = high > 6;
             if (siegeCd <= 0 && flat >= 50 && flat <= 153 && onGround() && (!sees || random.nextFloat() < 0.35f))
-                far.add(new Choice(4, 2));
+                far.add(new Choice(SkeletonColossusMoves.SIEGE, 2));
             if (rainCd <= 0 && flat >= 30 && flat <= 110 && (!sees || random.nextFloat() < 0.4f))
-                far.add(new Choice(3, 2));
+                far.add(new Choice(SkeletonColossusMoves.RAIN, 2));
             if (sees && flat >= 10 && flat <= 140) {
-                if (burstCd <= 0 && flat >= 20) far.add(new Choice(17, flying ? 4 : 2.5f));
-                if (fanCd <= 0 && flat >= 18 && flat <= 100) far.add(new Choice(2, 2));
-                if (volleyCd <= 0 && flat >= 15) far.add(new Choice(16, 3));
-                if (shotCd <= 0) far.add(new Choice(1, 3));
+                if (burstCd <= 0 && flat >= 20) far.add(new Choice(SkeletonColossusMoves.BURST, flying ? 4 : 2.5f));
+                if (fanCd <= 0 && flat >= 18 && flat <= 100) far.add(new Choice(SkeletonColossusMoves.FAN, 2));
+                if (volleyCd <= 0 && flat >= 15) far.add(new Choice(SkeletonColossusMoves.VOLLEY, 3));
+                if (shotCd <= 0) far.add(new Choice(SkeletonColossusMoves.SHOT, 3));
             }
             move = pick(far);
-            if (move != 0) {
+            if (move != SkeletonColossusMoves.NONE) {
                 // Ranged cooldowns are set here on choice. Near-move cooldowns are set in
                 // startNear.
                 switch (move) {
-                    case 1 -> shotCd = 30 + random.nextInt(16);
-                    case 2 -> fanCd = 110 + random.nextInt(50);
-                    case 3 -> rainCd = 260 + random.nextInt(120);
-                    case 4 -> siegeCd = 420 + random.nextInt(160);
-                    case 16 -> {
+                    case SkeletonColossusMoves.SHOT -> shotCd = 30 + random.nextInt(16);
+                    case SkeletonColossusMoves.FAN -> fanCd = 110 + random.nextInt(50);
+                    case SkeletonColossusMoves.RAIN -> rainCd = 260 + random.nextInt(120);
+                    case SkeletonColossusMoves.SIEGE -> siegeCd = 420 + random.nextInt(160);
+                    case SkeletonColossusMoves.VOLLEY -> {
                         volleyCd = 80 + random.nextInt(40);
                         // The dodge side is fixed once per volley so all of its arrows agree on
                         // it.
                         dodgeSide = random.nextBoolean() ? 1 : -1;
                     }
-                    case 17 -> burstCd = 100 + random.nextInt(60);
+                    case SkeletonColossusMoves.BURST -> burstCd = 100 + random.nextInt(60);
                 }
                 start(move, centre);
                 return;
@@ -492,7 +492,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         } else {
             roarStage = Math.max(roarStage, stage);
             roarCd = 640 + random.nextInt(200);
-            start(11, centre);
+            start(SkeletonColossusMoves.ROAR, centre);
             sound(ModSounds.SKELETON_COLOSSUS_AMBIENT.get(), eyes(), 8, 0.8f);
         }
     }
@@ -505,7 +505,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             if (spot != null) {
                 exhumeCd = 520 + random.nextInt(160);
                 digAt = spot;
-                start(13, spot.add(0, -2, 0));
+                start(SkeletonColossusMoves.EXHUME, spot.add(0, -2, 0));
                 return true;
             }
             // A failed attempt waits 100 before trying again; a failed pick waits 40.
@@ -519,7 +519,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 // The giant is frozen as soon as it is chosen, so it cannot wander before the
                 // pick-up at age 16.
                 ColossusCarrierEntity.freeze(giant);
-                start(12, giant.position().add(0, giant.getBbHeight() * 0.5, 0));
+                start(SkeletonColossusMoves.PICK, giant.position().add(0, giant.getBbHeight() * 0.5, 0));
                 return true;
             }
             pickCd = 40;
@@ -529,18 +529,18 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     private boolean startNear(ServerLevel level, LivingEntity foe, int move, Vec3 centre) {
         switch (move) {
-            case 5 -> sweepCd = 60 + random.nextInt(30);
-            case 6 -> heelCd = 90 + random.nextInt(40);
-            case 18 -> kickCd = 90 + random.nextInt(40);
-            case 7 -> grabCd = 160 + random.nextInt(40);
-            case 9 -> {
+            case SkeletonColossusMoves.SWEEP -> sweepCd = 60 + random.nextInt(30);
+            case SkeletonColossusMoves.HEEL -> heelCd = 90 + random.nextInt(40);
+            case SkeletonColossusMoves.KICK -> kickCd = 90 + random.nextInt(40);
+            case SkeletonColossusMoves.GRAB -> grabCd = 160 + random.nextInt(40);
+            case SkeletonColossusMoves.VAULT -> {
                 Vec3 to = vaultSpot(level, foe);
                 if (to == null) {
                     vaultCd = 60;
                     return false;
                 }
                 vaultCd = 260 + random.nextInt(80);
-                start(9, centre);
+                start(SkeletonColossusMoves.VAULT, centre);
                 vaultTo = to;
                 return true;
             }
@@ -577,7 +577,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     protected boolean stepsInMove() {
         return switch (action) {
             // Only the bow moves may step while drawing, for kiting; the rain holds still.
-            case 1, 2, 16, 17 -> true;
+            case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.FAN, SkeletonColossusMoves.VOLLEY, SkeletonColossusMoves.BURST -> true;
             default -> false;
         };
     }
@@ -597,9 +597,9 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         throwInto = null;
         falling = false;
         // kicked is cleared only by a new kick, so the kick's own follow-up can still read it.
-        if (move == 18) kicked = null;
+        if (move == SkeletonColossusMoves.KICK) kicked = null;
         // The harpoon moves drive reach from the tendon's extension instead.
-        if (move != 19 && move != 20) reach(1f);
+        if (move != SkeletonColossusMoves.HARPOON && move != SkeletonColossusMoves.REEL) reach(1f);
     }
 
     /** The nearest free ancient giant in front, to pick up and throw. */
@@ -626,23 +626,23 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     @Override
     protected void act(ServerLevel level, @Nullable LivingEntity foe, int age) {
         switch (action) {
-            case 1, 2, 3, 16, 17 -> archery(level, foe, age);
-            case 4 -> siege(level, foe, age);
-            case 5 -> sweep(level, foe, age);
-            case 6 -> heel(level, foe, age);
-            case 7 -> grab(level, foe, age);
-            case 8 -> hold(level, age);
-            case 9 -> vault(level, foe, age);
-            case 10 -> {
+            case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.FAN, SkeletonColossusMoves.RAIN, SkeletonColossusMoves.VOLLEY, SkeletonColossusMoves.BURST -> archery(level, foe, age);
+            case SkeletonColossusMoves.SIEGE -> siege(level, foe, age);
+            case SkeletonColossusMoves.SWEEP -> sweep(level, foe, age);
+            case SkeletonColossusMoves.HEEL -> heel(level, foe, age);
+            case SkeletonColossusMoves.GRAB -> grab(level, foe, age);
+            case SkeletonColossusMoves.HOLD -> hold(level, age);
+            case SkeletonColossusMoves.VAULT -> vault(level, foe, age);
+            case SkeletonColossusMoves.LAND -> {
                 if (age == 1) landed(level);
             }
-            case 11 -> roar(level, foe, age);
-            case 12 -> pick(level, foe, age);
-            case 13 -> exhume(level, foe, age);
-            case 14 -> nock(level, age);
-            case 18 -> kick(level, foe, age);
-            case 19 -> harpoonMove(level, foe, age);
-            case 20 -> reel(level, age);
+            case SkeletonColossusMoves.ROAR -> roar(level, foe, age);
+            case SkeletonColossusMoves.PICK -> pick(level, foe, age);
+            case SkeletonColossusMoves.EXHUME -> exhume(level, foe, age);
+            case SkeletonColossusMoves.NOCK -> nock(level, age);
+            case SkeletonColossusMoves.KICK -> kick(level, foe, age);
+            case SkeletonColossusMoves.HARPOON -> harpoonMove(level, foe, age);
+            case SkeletonColossusMoves.REEL -> reel(level, age);
             default -> {
             }
         }
@@ -681,7 +681,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         double lead = 1.0;
         // Volley arrows lead by 0, 1.0 and 1.8 in turn. A sidestep that escapes a well-led arrow
         // then runs into another one.
-        if (action == 16) {
+        if (action == SkeletonColossusMoves.VOLLEY) {
             // Stagger the leads so one sidestep doesn't dodge the whole volley.
             int i = volleyArrow(age);
             lead = i == 0 ? 0 : i == 1 ? 1.0 : 1.8;
@@ -704,7 +704,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         // Aim tracks the foe until one tick before the last loose.
         if (foe != null && age <= last - 1) {
             faceToward(foe.position(), 5f);
-            if (action == 3) {
+            if (action == SkeletonColossusMoves.RAIN) {
                 // Rain: aim high into the sky toward the foe and hold still.
                 Vec3 flat = new Vec3(foe.getX() - getX(), 0, foe.getZ() - getZ());
                 flat = flat.lengthSqr() < 1.0e-4 ? Vec3.directionFromRotation(0, getYRot()) : flat.normalize();
@@ -722,20 +722,20 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (age == a[0] - 1)
             sound(ModSounds.SKELETON_COLOSSUS_QUIVER.get(), quiverMouth(1f), 3, 0.9f + random.nextFloat() * 0.2f);
         // Each volley arrow gets its own draw sound.
-        if (action == 16) {
+        if (action == SkeletonColossusMoves.VOLLEY) {
             for (int nock : com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.VOLLEY_NOCKS)
                 if (age == nock - 1) sound(ModSounds.SKELETON_COLOSSUS_DRAW.get(), bowGrip(1f), 4.5f, 1.2f);
         } else if (age == a[1] - 1)
-            sound(ModSounds.SKELETON_COLOSSUS_DRAW.get(), bowGrip(1f), 5, action == 3 ? 0.85f : 1.05f);
+            sound(ModSounds.SKELETON_COLOSSUS_DRAW.get(), bowGrip(1f), 5, action == SkeletonColossusMoves.RAIN ? 0.85f : 1.05f);
         if (!com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.loosesAt(action, age)) return;
         Vec3 from = bowGrip(1f);
         Vec3 dir = aim().subtract(from).normalize();
         switch (action) {
-            case 1 -> {
+            case SkeletonColossusMoves.SHOT -> {
                 ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 0, SHOT_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 1f);
             }
-            case 2 -> {
+            case SkeletonColossusMoves.FAN -> {
                 // Fan: five arrows spread sideways, or upward against a foe in the air.
                 boolean upright = foe != null && heightAboveGround(foe) > 6;
                 Vec3 side = new Vec3(-dir.z, 0, dir.x);
@@ -750,7 +750,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 }
                 sound(ModSounds.SKELETON_COLOSSUS_VOLLEY.get(), from, 7, 1f);
             }
-            case 3 -> {
+            case SkeletonColossusMoves.RAIN -> {
                 for (int i = 0; i < 6; i++) {
                     Vec3 d = dir.add((random.nextDouble() - 0.5) * 0.25, 0, (random.nextDouble() - 0.5) * 0.25).normalize();
                     // These six rain arrows only show the shot, with zero damage; the damaging
@@ -766,11 +766,11 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 rainStart = level.getGameTime() + 22;
                 rainLeft = 44;
             }
-            case 16 -> {
+            case SkeletonColossusMoves.VOLLEY -> {
                 ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 0, VOLLEY_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 6.5f, 1.15f);
             }
-            case 17 -> {
+            case SkeletonColossusMoves.BURST -> {
                 ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 4, BURST_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 0.85f);
             }
@@ -945,7 +945,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             if (h != null) h.loose();
             return;
         }
-        start(20, h != null ? h.position() : centre(victim));
+        start(SkeletonColossusMoves.REEL, h != null ? h.position() : centre(victim));
         // Set again after start() so the reel move works from the harpoon that made the catch.
         harpoon = h;
         // Only damage taken after the catch counts toward shaking the victim loose.
@@ -960,7 +960,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             sound(ModSounds.SKELETON_COLOSSUS_GRAB.get(), grip(1f), 5, 1f);
             // A claimed victim gets launched; otherwise it is just held.
             if (!ColossusSpecials.claim(this, victim)) {
-                start(8, grip(1f));
+                start(SkeletonColossusMoves.HOLD, grip(1f));
                 return;
             }
             startNock();
@@ -973,7 +973,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         // The harpoon came back without a victim.
         harpoon = null;
         reach(0f);
-        if (action == 19 || action == 20) end();
+        if (action == SkeletonColossusMoves.HARPOON || action == SkeletonColossusMoves.REEL) end();
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 shotCd = 30; // shoot it out of the air before it lands
                 // Chains a plain shot that starts 2 ticks into its move. The rest of 0 overrides
                 // the 12 that start() set, so the shot is not held back.
-                start(1, centre(flying), 2);
+                start(SkeletonColossusMoves.SHOT, centre(flying), 2);
                 rest = 0;
             }
         }
@@ -1064,7 +1064,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             // If the hold fails, the grab simply plays out without a follow-up.
             if (caught == null || !takeHold(caught)) return;
             sound(ModSounds.SKELETON_COLOSSUS_GRAB.get(), fist, 5, 1f);
-            start(8, fist);
+            start(SkeletonColossusMoves.HOLD, fist);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         double g = level() instanceof ServerLevel level ? groundBelow(level, ahead.x, getY() + 30, ahead.z, 80) : Double.NaN;
         // Aimed 2 blocks below the ground there, or 4 below its own feet when no ground is found.
         launchAt = new Vec3(ahead.x, Double.isNaN(g) ? getY() - 4 : g - 2, ahead.z);
-        start(14, launchAt);
+        start(SkeletonColossusMoves.NOCK, launchAt);
         sound(ModSounds.SKELETON_COLOSSUS_NOCK.get(), eyes(), 9, 1f);
     }
 
@@ -1193,7 +1193,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     @Override
     protected boolean interruptible() {
         // The nock is the only interruptible move, and only until the launch tick 46.
-        return action == 14 && age() < 46; // only while the launch winds up
+        return action == SkeletonColossusMoves.NOCK && age() < 46; // only while the launch winds up
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         // A long harpoon cooldown after being interrupted.
         harpoonCd = Math.max(harpoonCd, 900 + random.nextInt(200));
         sound(ModSounds.SKELETON_COLOSSUS_STAGGER.get(), eyes(), 10, 1f);
-        start(15, null);
+        start(SkeletonColossusMoves.STAGGER, null);
         // Overrides the rest of 12 set by start(), so the stagger is followed by a longer pause.
         rest = 30;
     }
@@ -1257,7 +1257,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         }
         long flight = level.getGameTime() - launched;
         // Arrows loosed from the arc.
-        if (foe != null && com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.loosesAt(9, age)) {
+        if (foe != null && com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.loosesAt(com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.VAULT, age)) {
             // Example: age 21 gives i = 1, a lead of 1.0; the leads follow the volley's rising
             // pattern.
             int i = (age - 19) / 2; // 0, 1, 2 — the volley's lead rhythm
@@ -1291,7 +1291,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             setNoGravity(false);
             launched = -1;
             setDeltaMovement(Vec3.ZERO);
-            start(10, null); // land in the reload
+            start(SkeletonColossusMoves.LAND, null); // land in the reload
         }
     }
 
@@ -1439,7 +1439,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             if (foe != null && sees(foe) && flat <= 220 && (heightAboveGround(foe) > 10 || flat > 40)) {
                 // Starts the throw 28 ticks in, past the pick-up tick 16, since the giant is
                 // already riding.
-                start(12, lead(foe, grip(1f), 5.0), 28);
+                start(SkeletonColossusMoves.PICK, lead(foe, grip(1f), 5.0), 28);
                 return;
             }
             // Otherwise set the giant down beside the colossus.
@@ -1525,13 +1525,13 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     @Override
     protected void end() {
         // A giant carried by a pick or exhume that ends early is put down and given its AI back.
-        if ((action == 12 || action == 13) && picked != null) release(picked); // free a carried giant
+        if ((action == SkeletonColossusMoves.PICK || action == SkeletonColossusMoves.EXHUME) && picked != null) release(picked); // free a carried giant
         // A vault cut short mid-air must turn gravity back on, or the body would stay floating.
-        if (launched >= 0 && action == 9) { // broken mid-vault — hand the body back to gravity
+        if (launched >= 0 && action == SkeletonColossusMoves.VAULT) { // broken mid-vault — hand the body back to gravity
             setNoGravity(false);
             launched = -1;
         }
-        if ((action == 19 || action == 20) && harpoon != null && !harpoon.isRemoved()) {
+        if ((action == SkeletonColossusMoves.HARPOON || action == SkeletonColossusMoves.REEL) && harpoon != null && !harpoon.isRemoved()) {
             harpoon.discard();
             harpoon = null;
         }

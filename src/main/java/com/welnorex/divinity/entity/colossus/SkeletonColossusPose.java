@@ -220,24 +220,24 @@ public final class SkeletonColossusPose
 	{
 		// Action 0 means no move; a weight of 0 also skips act and arms and leaves the right
 		// fingers idle.
-		if(action == 0 || fade <= 0) return 0;
+		if(action == SkeletonColossusMoves.NONE || fade <= 0) return 0;
 
 		int length = SkeletonColossusMoves.length(action);
 		// rise is the ticks taken to fade in; 0 starts the move at full weight.
 		float rise = switch(action)
 		{
-			case 1, 16 -> 3;
-			case 8, 10, 14, 15, 20 -> 0;
-			case 9, 18 -> 3;
-			case 12 -> age >= 28 ? 0 : 4;
+			case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.VOLLEY -> 3;
+			case SkeletonColossusMoves.HOLD, SkeletonColossusMoves.LAND, SkeletonColossusMoves.NOCK, SkeletonColossusMoves.STAGGER, SkeletonColossusMoves.REEL -> 0;
+			case SkeletonColossusMoves.VAULT, SkeletonColossusMoves.KICK -> 3;
+			case SkeletonColossusMoves.PICK -> age >= 28 ? 0 : 4;
 			default -> 5;
 		};
 		// settle is the ticks taken to fade out before the move's length; move 9 has 0 and does
 		// not fade out by age.
 		float settle = switch(action)
 		{
-			case 1, 7, 10, 15, 18 -> 10;
-			case 9 -> 0;
+			case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.GRAB, SkeletonColossusMoves.LAND, SkeletonColossusMoves.STAGGER, SkeletonColossusMoves.KICK -> 10;
+			case SkeletonColossusMoves.VAULT -> 0;
 			default -> 12;
 		};
 
@@ -257,7 +257,7 @@ public final class SkeletonColossusPose
 
 		switch(action)
 		{
-			case 1, 2, 3, 16, 17, 19:
+			case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.FAN, SkeletonColossusMoves.RAIN, SkeletonColossusMoves.VOLLEY, SkeletonColossusMoves.BURST, SkeletonColossusMoves.HARPOON:
 			{
 				int[] k = SkeletonColossusMoves.archery(action);
 				int face = SkeletonColossusMoves.loose(action);
@@ -281,7 +281,7 @@ public final class SkeletonColossusPose
 				r.yRot[SkeletonColossusShape.BODY_PART] += w * 0.18f * toward;
 				r.xRot[SkeletonColossusShape.CHEST] += w * (-0.10f * draw
 						+ 0.12f * follow
-						- (action == 3 ? 0.2f * toward : 0));
+						- (action == SkeletonColossusMoves.RAIN ? 0.2f * toward : 0));
 
 				r.yRot[SkeletonColossusShape.HEAD_PART] += w * (-0.62f * toward);
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * (0.05f * toward);
@@ -301,7 +301,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * 0.08f * darken;
 				break;
 			}
-			case 5:
+			case SkeletonColossusMoves.SWEEP:
 			{
 				float spin = ColossusPoser.key(t, 0, 0, 14, 1, 17, 0.5f, 24, 0);
 				float follow = ColossusPoser.key(t, 15, 0, 24, 1, 30, 0.8f, 40, 0);
@@ -316,7 +316,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.RIGHT_THIGH] += w * 0.15f * set;
 				break;
 			}
-			case 6:
+			case SkeletonColossusMoves.HEEL:
 			{
 				/* The right leg comes up high and stamps down; the arms spread for balance. */
 				float up = ColossusPoser.key(t, 0, 0, 14, 1, 17, 1, 19, 0);
@@ -341,7 +341,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.LEFT_ARM] += w * -0.35f * up;
 				break;
 			}
-			case 7:
+			case SkeletonColossusMoves.GRAB:
 			{
 				/* Bends further the lower the aimed point lies. */
 				float low = aim == null ? 0 : ColossusPoser.clamp((aim[1] - 6) / 14, 0, 1);
@@ -357,7 +357,7 @@ public final class SkeletonColossusPose
 						* ColossusPoser.key(t, 0, 0, 15, -0.12f, 32, 0);
 				break;
 			}
-			case 18:
+			case SkeletonColossusMoves.KICK:
 			{
 				float wind = ColossusPoser.key(t, 0, 0, 11, 1, 12, 1, 17, 0);
 				float swing = ColossusPoser.key(t, 11, 0, 17, 1, 21, 1, 32, 0);
@@ -378,7 +378,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.LEFT_ARM] += w * (0.25f * wind - 0.3f * swing);
 				break;
 			}
-			case 10:
+			case SkeletonColossusMoves.LAND:
 			{
 				crouch(r, ColossusPoser.key(t, 0, 0.85f, 6, 0.7f, 24, 0), w);
 				r.zRot[SkeletonColossusShape.RIGHT_ARM] += w * ColossusPoser.key(t, 0, 0.6f, 24, 0);
@@ -386,7 +386,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * ColossusPoser.key(t, 0, 0.3f, 24, 0);
 				break;
 			}
-			case 15:
+			case SkeletonColossusMoves.STAGGER:
 			{
 				float k = ColossusPoser.key(t, 0, 1, 10, 0.8f, 40, 0);
 
@@ -402,7 +402,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.JAW] += w * 0.4f * k;
 				break;
 			}
-			case 20:
+			case SkeletonColossusMoves.REEL:
 			{
 				float pull = haul(t);
 
@@ -418,12 +418,12 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.JAW] += w * 0.15f * pull;
 				break;
 			}
-			case 12:
+			case SkeletonColossusMoves.PICK:
 			{
 				pickPose(r, w, t);
 				break;
 			}
-			case 13:
+			case SkeletonColossusMoves.EXHUME:
 			{
 				float dig = ColossusPoser.key(t, 0, 0, 18, 1, 34, 1, 52, 0);
 				float apex = ColossusPoser.key(t, 18, 0, 22, 1, 34, 1, 38, 0);
@@ -438,7 +438,7 @@ public final class SkeletonColossusPose
 				if(freeze > 0) pickPose(r, w * freeze, 28);
 				break;
 			}
-			case 14:
+			case SkeletonColossusMoves.NOCK:
 			{
 				float bend = ColossusPoser.key(t, 0, 0.3f, 14, 1, 52, 1, 66, 0);
 				float draw = SkeletonColossusMoves.drawn(action, t);
@@ -456,7 +456,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.JAW] += w * 0.30f * draw;
 				break;
 			}
-			case 8:
+			case SkeletonColossusMoves.HOLD:
 			{
 				/* Two slams, then a heave. */
 				final float fall = 24, rise = 44;
@@ -478,7 +478,7 @@ public final class SkeletonColossusPose
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * (-0.25f + 0.35f * plant);
 				break;
 			}
-			case 9:
+			case SkeletonColossusMoves.VAULT:
 			{
 				float takeoff = 12;
 				// Held at 0.9 from tick 8 to 11 and released by tick 14, two ticks after takeoff.
@@ -500,7 +500,7 @@ public final class SkeletonColossusPose
 				r.yRot[SkeletonColossusShape.HEAD_PART] += w * -0.55f * turn;
 				break;
 			}
-			case 11:
+			case SkeletonColossusMoves.ROAR:
 			{
 				/* A long breath in, then the cry with arms thrown wide. */
 				float hold = 22;
@@ -533,7 +533,7 @@ public final class SkeletonColossusPose
 				r.zRot[SkeletonColossusShape.LEFT_THIGH] -= w * 0.10f * roar;
 				break;
 			}
-			case 4:
+			case SkeletonColossusMoves.SIEGE:
 			{
 				float down = ColossusPoser.key(t, 0, 0, 12, 1, 56, 1, 68, 0);
 				float draw = SkeletonColossusMoves.drawn(action, t);
@@ -605,16 +605,16 @@ public final class SkeletonColossusPose
 		{
 			// Moves 9 and 14 take their ticks from tables inside archery rather than from
 			// SkeletonColossusMoves.
-			case 1, 2, 3, 9, 14, 16, 17, 19:
+			case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.FAN, SkeletonColossusMoves.RAIN, SkeletonColossusMoves.VAULT, SkeletonColossusMoves.NOCK, SkeletonColossusMoves.VOLLEY, SkeletonColossusMoves.BURST, SkeletonColossusMoves.HARPOON:
 				archery(r, w, t, false);
 				break;
-			case 4:
+			case SkeletonColossusMoves.SIEGE:
 				archery(r, w, t, true);
 				break;
-			case 5:
+			case SkeletonColossusMoves.SWEEP:
 				sweep(r, w, t);
 				break;
-			case 7:
+			case SkeletonColossusMoves.GRAB:
 			{
 				if(aim != null)
 				{
@@ -625,10 +625,10 @@ public final class SkeletonColossusPose
 				}
 				break;
 			}
-			case 8:
+			case SkeletonColossusMoves.HOLD:
 				holdArms(r, w, t);
 				break;
-			case 12:
+			case SkeletonColossusMoves.PICK:
 			{
 				// Only until tick 28, when the pick pose lifts the hand away from the aimed point.
 				if(aim != null && t < 28)
@@ -638,7 +638,7 @@ public final class SkeletonColossusPose
 				}
 				break;
 			}
-			case 13:
+			case SkeletonColossusMoves.EXHUME:
 			{
 				if(aim != null)
 				{
@@ -649,7 +649,7 @@ public final class SkeletonColossusPose
 				}
 				break;
 			}
-			case 20:
+			case SkeletonColossusMoves.REEL:
 				reelArms(r, w, t);
 				break;
 			default:
@@ -675,13 +675,13 @@ public final class SkeletonColossusPose
 		int[] k;
 		int at;
 		int face;
-		if(action == 9)
+		if(action == SkeletonColossusMoves.VAULT)
 		{
 			k = new int[]{8, 14, 17, 19};
 			at = 23;
 			face = at + 14;
 		}
-		else if(action == 14)
+		else if(action == SkeletonColossusMoves.NOCK)
 		{
 			// A k[0] of -1 means no arrow is taken from the quiver; every branch below that tests
 			// k[0] >= 0 is skipped.
@@ -700,7 +700,7 @@ public final class SkeletonColossusPose
 		}
 
 		// Only move 19 keeps hold of its line after the loose.
-		boolean springing = action == 19
+		boolean springing = action == SkeletonColossusMoves.HARPOON
 				&& t >= k[3];
 
 		/* A volley has several loosings; pick the one currently being shot. */
@@ -708,7 +708,7 @@ public final class SkeletonColossusPose
 		int next = k[1];
 		int draw = k[2];
 		int fire = k[3];
-		if(action == 16)
+		if(action == SkeletonColossusMoves.VOLLEY)
 		{
 			// Picks the first shot whose loose tick has not passed, or the last shot once all
 			// have; waiting is the previous shot's loose tick, -1 for the first. With loose ticks
@@ -726,7 +726,7 @@ public final class SkeletonColossusPose
 
 		float full = SkeletonColossusMoves.drawn(action, t);
 		// Weight of the bow arm; move 14 starts with it already a fifth in.
-		float back = w * (action == 14
+		float back = w * (action == SkeletonColossusMoves.NOCK
 				? ColossusPoser.key(t, 0, 0.2f, k[1], 1, at + 6, 1, face, 0)
 				: ColossusPoser.key(t, 0, 0, Math.max(2, k[1] - 3), 1,
 				at + 6, 1, face, 0));
@@ -801,7 +801,7 @@ public final class SkeletonColossusPose
 
 		// Kneeling and move 14 draw 15 percent further: 4.6 * 1.15 = 5.29.
 		float drawLength = DRAW_LENGTH * (knelt ? 1.15f
-				: action == 14 ? 1.15f : 1);
+				: action == SkeletonColossusMoves.NOCK ? 1.15f : 1);
 
 		/* Where the string hand goes. */
 		float sx, sy, sz;
@@ -850,7 +850,7 @@ public final class SkeletonColossusPose
 					ColossusPoser.lerp(qAxis[1], da[1], swing),
 					ColossusPoser.lerp(qAxis[2], da[2], swing), arrowDir);
 		}
-		else if(action == 14 && t < next)
+		else if(action == SkeletonColossusMoves.NOCK && t < next)
 		{
 			/* The hand comes from in front of the chest to the string. */
 			float settle = ColossusPoser.key(t, 0, 0, next, 1);
@@ -876,11 +876,11 @@ public final class SkeletonColossusPose
 		else if(t < fire)
 		{
 			/* Drawing; heavy shots tremble as they near full draw. */
-			float jaw = action != 14 && action != 19 && !knelt ? 0
+			float jaw = action != SkeletonColossusMoves.NOCK && action != SkeletonColossusMoves.HARPOON && !knelt ? 0
 					: (float) Math.sin(time * 2.3f) * 0.35f
 					* ColossusPoser.key(t, draw - 4, 0, draw, 1);
 
-			float pulled = action == 16
+			float pulled = action == SkeletonColossusMoves.VOLLEY
 					? SkeletonColossusMoves.drawn(action, t) : full;
 			// The hand moves back along the aim by drawLength times the draw. jaw trembles across
 			// the bow's axis only for moves 14 and 19 and kneeling shots, growing over the last 4
@@ -918,12 +918,12 @@ public final class SkeletonColossusPose
 		target[1] = sy;
 		target[2] = sz;
 
-		float extend = w * (action == 14
+		float extend = w * (action == SkeletonColossusMoves.NOCK
 				? ColossusPoser.key(t, 0, 1, at + 4, 1, face, 0)
 				: ColossusPoser.key(t, 0, 0, Math.max(1, k[0] - 1), 1, at + 4, 1, face, 0));
 
 		// Move 9 brings the string hand in only over the 3 ticks before it takes its arrow.
-		if(action == 9)
+		if(action == SkeletonColossusMoves.VAULT)
 			extend = w * ColossusPoser.key(t, k[0] - 3, 0, k[0], 1, at + 4, 1, face, 0);
 
 		// While springing the hand stays fully on the line whatever the keys give.
@@ -1230,12 +1230,12 @@ public final class SkeletonColossusPose
 		/* Which arrow parts show depends on the move. */
 		boolean nocked = SkeletonColossusMoves.arrowInHand(action, age);
 		r.visible[SkeletonColossusShape.NOCKED] = nocked;
-		r.visible[SkeletonColossusShape.NOCKED_LEFT] = nocked && action == 2;
-		r.visible[SkeletonColossusShape.NOCKED_RIGHT] = nocked && action == 2;
-		r.visible[SkeletonColossusShape.NOCKED_BULB] = nocked && action == 17;
-		r.visible[SkeletonColossusShape.NOCKED_HOOK] = nocked && action == 19;
+		r.visible[SkeletonColossusShape.NOCKED_LEFT] = nocked && action == SkeletonColossusMoves.FAN;
+		r.visible[SkeletonColossusShape.NOCKED_RIGHT] = nocked && action == SkeletonColossusMoves.FAN;
+		r.visible[SkeletonColossusShape.NOCKED_BULB] = nocked && action == SkeletonColossusMoves.BURST;
+		r.visible[SkeletonColossusShape.NOCKED_HOOK] = nocked && action == SkeletonColossusMoves.HARPOON;
 		// Scale of the nocked arrow: 1.3 for the kneeling shot, 1.15 for move 19.
-		float grow = action == 4 ? 1.3f : action == 19 ? 1.15f : 1f;
+		float grow = action == SkeletonColossusMoves.SIEGE ? 1.3f : action == SkeletonColossusMoves.HARPOON ? 1.15f : 1f;
 		r.sx[SkeletonColossusShape.NOCKED] = grow;
 		r.sy[SkeletonColossusShape.NOCKED] = grow;
 		r.sz[SkeletonColossusShape.NOCKED] = grow;
