@@ -73,7 +73,7 @@ final class SkeletonColossusEffects {
                 }
             }
             // Action 4 also raises a smaller blow under the sole, keyed to age 12.
-            if (action == SkeletonColossusMoves.SIEGE && ColossusClient.crossed(from, age, 12.0F)) {
+            if (action == SkeletonColossusMoves.SIEGE && ColossusClient.crossed(from, age, SkeletonColossusMoves.SIEGE_KNEEL)) {
                 ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.sole(false, 1.0F)),
                     4.0, 16, 0.8F);
             }
@@ -95,20 +95,20 @@ final class SkeletonColossusEffects {
                 }
             }
             case SkeletonColossusMoves.HEEL -> {
-                if (ColossusClient.crossed(from, age, 19.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.HEEL_STAMP)) {
                     Vec3 sole = ColossusClient.ground(level, colossus.sole(false, 1.0F));
                     ColossusClient.blow(level, me, sole, 7.0, 50, 2.4F);
-                    ColossusClient.ring(level, sole, 2.6F, 13.0F, false);
+                    ColossusClient.ring(level, sole, 2.6F, SkeletonColossusMoves.HEEL_SHOCK, false);
                 }
             }
             case SkeletonColossusMoves.HOLD -> {
-                if (ColossusClient.crossed(from, age, 24.0F) || ColossusClient.crossed(from, age, 44.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.HOLD_SLAM_1) || ColossusClient.crossed(from, age, SkeletonColossusMoves.HOLD_SLAM_2)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.grip(1.0F)),
                         6.0, 30, 1.8F);
                 }
             }
             case SkeletonColossusMoves.VAULT -> {
-                if (ColossusClient.crossed(from, age, 12.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.VAULT_LAUNCH)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, colossus.position()),
                         9.0, 50, 1.6F);
                 }
@@ -123,11 +123,11 @@ final class SkeletonColossusEffects {
                 if (ColossusClient.crossed(from, age, 1.0F)) {
                     Vec3 feet = ColossusClient.ground(level, colossus.position());
                     ColossusClient.blow(level, me, feet, 10.0, 60, 2.6F);
-                    ColossusClient.ring(level, feet, 3.2F, 16.0F, false);
+                    ColossusClient.ring(level, feet, 3.2F, SkeletonColossusMoves.LAND_RADIUS, false);
                 }
             }
             case SkeletonColossusMoves.ROAR -> {
-                if (ColossusClient.crossed(from, age, 22.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.ROAR_CRY)) {
                     // Point at 0.86 of the bounding-box height above the feet.
                     Vec3 head = colossus.position().add(0.0, colossus.getBbHeight() * 0.86, 0.0);
                     ColossusClient.ring(level, head, 4.0F, 70.0F, true);
@@ -136,30 +136,30 @@ final class SkeletonColossusEffects {
             }
             case SkeletonColossusMoves.EXHUME -> {
                 Vec3 dig = colossus.clientAim().add(0.0, 2.0, 0.0);
-                if (ColossusClient.crossed(from, age, 18.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.EXHUME_PLUNGE)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, dig), 6.0, 40, 1.6F);
                 }
                 // From age 18 to 34, every third tick. This lies between the blows keyed to ages
                 // 18 and 34.
-                if (age > 18.0F && age < 34.0F && now % 3 == 0) {
+                if (age > SkeletonColossusMoves.EXHUME_PLUNGE && age < SkeletonColossusMoves.EXHUME_PULL && now % 3 == 0) {
                     ColossusClient.dust(level, ColossusClient.ground(level, dig), 4.0, 10, 0.18);
                     ColossusClient.felt(me, dig, 50.0, 0.3F);
                 }
-                if (ColossusClient.crossed(from, age, 34.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.EXHUME_PULL)) {
                     ColossusClient.blow(level, me, ColossusClient.ground(level, dig), 9.0, 70, 2.2F);
                 }
             }
             case SkeletonColossusMoves.NOCK -> {
                 // Rage particles appear on every fourth tick from age 14 up to 46. The explosion
                 // is keyed to age 46.
-                if (age >= 14.0F && age < 46.0F && now % 4 == 0) {
+                if (age >= SkeletonColossusMoves.NOCK_BRING && age < SkeletonColossusMoves.NOCK_LOOSE && now % 4 == 0) {
                     Vec3 hand = colossus.grip(1.0F);
                     level.addParticle(ColossusClient.RAGE, hand.x + (random.nextDouble() - 0.5) * 4.0,
                         hand.y + random.nextDouble() * 3.0, hand.z + (random.nextDouble() - 0.5) * 4.0,
                         0.0, 0.05, 0.0);
                     ColossusClient.felt(me, hand, 60.0, 0.25F);
                 }
-                if (ColossusClient.crossed(from, age, 46.0F)) {
+                if (ColossusClient.crossed(from, age, SkeletonColossusMoves.NOCK_LOOSE)) {
                     Vec3 bow = colossus.bowGrip(1.0F);
                     level.addParticle(ParticleTypes.EXPLOSION, bow.x, bow.y, bow.z, 0.0, 0.0, 0.0);
                     ColossusClient.felt(me, bow, 120.0, 2.0F);
@@ -172,7 +172,7 @@ final class SkeletonColossusEffects {
                 }
             }
             case SkeletonColossusMoves.KICK -> {
-                if (age >= 12.0F && age <= 17.0F) {
+                if (age >= SkeletonColossusMoves.KICK_FROM && age <= SkeletonColossusMoves.KICK_TO) {
                     Vec3 sole = colossus.sole(false, 1.0F);
                     Vec3 under = ColossusClient.ground(level, sole);
                     if (sole.y - under.y < 4.0) {

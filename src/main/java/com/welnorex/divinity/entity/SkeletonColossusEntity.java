@@ -324,7 +324,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             LivingEntity target = getTarget();
             // The foe is sampled every server tick; speedOf needs those consecutive positions.
             if (target != null) follow(target);
-            if (horde.rising()) horde.tick(level, target, 30);
+            if (horde.rising()) horde.tick(level, target, SkeletonColossusMoves.RISE_TICKS);
             // Rain is driven from here rather than from the move, so it keeps falling after the
             // archery move has ended.
             if (rainAt != null) rain(level);
@@ -422,11 +422,11 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             boolean reach = fromShoulder <= 24 || (flat >= 4 && flat <= 13 && high <= 3);
             if (grabCd <= 0 && canHold(foe) && reach && angle < 50 && sees)
                 near.add(new Choice(SkeletonColossusMoves.GRAB, 3));
-            if (kickCd <= 0 && onGround() && flat >= 4 && flat <= 14 && high <= 4 && angle < 35)
+            if (kickCd <= 0 && onGround() && flat >= SkeletonColossusMoves.KICK_NEAR && flat <= SkeletonColossusMoves.KICK_FAR && high <= 4 && angle < 35)
                 near.add(new Choice(SkeletonColossusMoves.KICK, 4));
             if (heelCd <= 0 && onGround() && flat <= 10 && high <= 4 && angle < 60)
                 near.add(new Choice(SkeletonColossusMoves.HEEL, 3));
-            if (sweepCd <= 0 && flat >= 8 && flat <= 28 && high <= 7 && angle < 70)
+            if (sweepCd <= 0 && flat >= 8 && flat <= SkeletonColossusMoves.SWEEP_REACH && high <= SkeletonColossusMoves.SWEEP_HIGH && angle < 70)
                 near.add(new Choice(SkeletonColossusMoves.SWEEP, 2));
             if (vaultCd <= 0 && onGround() && flat < 26)
                 near.add(new Choice(SkeletonColossusMoves.VAULT, 2));
@@ -436,7 +436,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             if (move != SkeletonColossusMoves.NONE && startNear(level, foe, move, centre)) return;
 
             // The harpoon needs a claimable target, and only a share of its chances actually fire it.
-            if (harpoonCd <= 0 && sees && flat >= 24 && flat <= 118.75 && canHold(foe)) {
+            if (harpoonCd <= 0 && sees && flat >= SkeletonColossusMoves.HARPOON_NEAR && flat <= 118.75 && canHold(foe)) {
                 float chance = enraged() ? HARPOON_CHANCE_ENRAGED : HARPOON_CHANCE;
                 if (random.nextFloat() < chance && ColossusSpecials.claim(this, foe)) {
                     harpoonCd = 700 + random.nextInt(200);
@@ -460,7 +460,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 far.add(new Choice(SkeletonColossusMoves.SIEGE, 2));
             if (rainCd <= 0 && flat >= 30 && flat <= 110 && (!sees || random.nextFloat() < 0.4f))
                 far.add(new Choice(SkeletonColossusMoves.RAIN, 2));
-            if (sees && flat >= 10 && flat <= 140) {
+            if (sees && flat >= 10 && flat <= SkeletonColossusMoves.SHOT_RANGE) {
                 if (burstCd <= 0 && flat >= 20) far.add(new Choice(SkeletonColossusMoves.BURST, flying ? 4 : 2.5f));
                 if (fanCd <= 0 && flat >= 18 && flat <= 100) far.add(new Choice(SkeletonColossusMoves.FAN, 2));
                 if (volleyCd <= 0 && flat >= 15) far.add(new Choice(SkeletonColossusMoves.VOLLEY, 3));
@@ -511,7 +511,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             // A failed attempt waits 100 before trying again; a failed pick waits 40.
             exhumeCd = 100;
         }
-        if (pickCd <= 0 && sees && flat >= 30 && flat <= 220) {
+        if (pickCd <= 0 && sees && flat >= 30 && flat <= SkeletonColossusMoves.PICK_RANGE) {
             Mob giant = throwable(level);
             if (giant != null) {
                 pickCd = 320 + random.nextInt(100);
@@ -556,9 +556,9 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     private void keepAway(LivingEntity foe, double flat) {
         // Over 100 blocks it closes in, under 40 it backs off if it can, and in between it holds
         // and turns.
-        if (flat > 100) {
+        if (flat > SkeletonColossusMoves.KEEP_FAR) {
             walkTo(new Vec3(foe.getX(), getY(), foe.getZ()), 1.0);
-        } else if (flat < 40 && canBackAway()) {
+        } else if (flat < SkeletonColossusMoves.KEEP_NEAR && canBackAway()) {
             backFrom(foe.position(), 0.75);
         } else {
             stand();
@@ -569,7 +569,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     /** Backs off a close foe while shooting. */
     private void kite(LivingEntity foe) {
         double flat = Math.sqrt(Mth.square(foe.getX() - getX()) + Mth.square(foe.getZ() - getZ()));
-        if (flat < 40 && canBackAway() && onGround()) backFrom(foe.position(), 0.55);
+        if (flat < SkeletonColossusMoves.KEEP_NEAR && canBackAway() && onGround()) backFrom(foe.position(), 0.55);
         else stand();
     }
 
@@ -664,7 +664,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     /* ---- archery ---- */
     private static Vec3 lob(Vec3 from, Vec3 at, double speed) {
         double[] d = new double[3];
-        com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.lob(from.x, from.y, from.z, at.x, at.y, at.z, speed, 0.03f, d);
+        com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.lob(from.x, from.y, from.z, at.x, at.y, at.z, speed, com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.ARROW_GRAVITY, d);
         return new Vec3(d[0], d[1], d[2]);
     }
 
@@ -695,7 +695,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 return c.add(across.scale(6f * dodgeSide));
             }
         }
-        return predict(foe, from, 10.0, lead);
+        return predict(foe, from, SkeletonColossusMoves.ARROW_SPEED, lead);
     }
 
     private void archery(ServerLevel level, @Nullable LivingEntity foe, int age) {
@@ -714,7 +714,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 stand();
             } else {
                 Vec3 from = bowGrip(1f);
-                aimAt(from.add(lob(from, target(foe, from, age), 10.0).scale(100)));
+                aimAt(from.add(lob(from, target(foe, from, age), SkeletonColossusMoves.ARROW_SPEED).scale(100)));
                 kite(foe);
             }
         } else
@@ -732,7 +732,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         Vec3 dir = aim().subtract(from).normalize();
         switch (action) {
             case SkeletonColossusMoves.SHOT -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 0, SHOT_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, SHOT_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 1f);
             }
             case SkeletonColossusMoves.FAN -> {
@@ -741,12 +741,12 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 Vec3 side = new Vec3(-dir.z, 0, dir.x);
                 side = side.lengthSqr() < 1.0e-4 ? new Vec3(1, 0, 0) : side.normalize();
                 Vec3 up = side.cross(dir).normalize(); // horizontal × forward = up
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < SkeletonColossusMoves.FAN_ARROWS; i++) {
                     // The five arrows are spread at -18, -9, 0, 9 and 18 degrees.
-                    double turn = (i - 2.0) * 9 * Mth.DEG_TO_RAD;
+                    double turn = (i - 2.0) * SkeletonColossusMoves.FAN_SPREAD * Mth.DEG_TO_RAD;
                     Vec3 off = upright ? up : side;
                     Vec3 d = dir.scale(Math.cos(turn)).add(off.scale(Math.sin(turn)));
-                    ColossusArrowEntity.shoot(level, this, from, d.scale(10), (byte) 0, FAN_DAMAGE);
+                    ColossusArrowEntity.shoot(level, this, from, d.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, FAN_DAMAGE);
                 }
                 sound(ModSounds.SKELETON_COLOSSUS_VOLLEY.get(), from, 7, 1f);
             }
@@ -763,15 +763,15 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 double g = groundBelow(level, spot.x, spot.y + 2, spot.z, 64);
                 rainAt = new Vec3(spot.x, Double.isNaN(g) ? spot.y : g, spot.z);
                 // The rain begins 22 ticks after the loose and drops 44 arrows.
-                rainStart = level.getGameTime() + 22;
-                rainLeft = 44;
+                rainStart = level.getGameTime() + SkeletonColossusMoves.RAIN_DELAY;
+                rainLeft = SkeletonColossusMoves.RAIN_ARROWS;
             }
             case SkeletonColossusMoves.VOLLEY -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 0, VOLLEY_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, VOLLEY_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 6.5f, 1.15f);
             }
             case SkeletonColossusMoves.BURST -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 4, BURST_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 4, BURST_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 0.85f);
             }
             default -> {
@@ -785,15 +785,15 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (at == null || now < rainStart) return;
         // The rain ends when its arrows run out or 46 ticks after it starts, whichever comes
         // first.
-        if (rainLeft <= 0 || now > rainStart + 36 + 10) {
+        if (rainLeft <= 0 || now > rainStart + SkeletonColossusMoves.RAIN_TICKS + 10) {
             rainAt = null;
             return;
         }
         if (now == rainStart) sound(ModSounds.SKELETON_COLOSSUS_RAIN.get(), at.add(0, 20, 0), 8, 1f);
         // This is round(44 / 36) = 1 arrow per tick, so the 44 arrows fit inside the 46-tick
         // window.
-        int n = Math.max(1, Math.round(44 / 36f));
-        List<LivingEntity> inside = foesNear(at, 16);
+        int n = Math.max(1, Math.round(SkeletonColossusMoves.RAIN_ARROWS / (float) SkeletonColossusMoves.RAIN_TICKS));
+        List<LivingEntity> inside = foesNear(at, SkeletonColossusMoves.RAIN_RADIUS);
         for (int i = 0; i < n && rainLeft > 0; i++) {
             double x, z;
             // One arrow in three drops within 1.5 blocks of a random foe under the rain. The rest
@@ -803,34 +803,34 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 x = e.getX() + (random.nextDouble() - 0.5) * 3;
                 z = e.getZ() + (random.nextDouble() - 0.5) * 3;
             } else {
-                double an = random.nextDouble() * Math.PI * 2, r = 16 * Math.sqrt(random.nextDouble());
+                double an = random.nextDouble() * Math.PI * 2, r = SkeletonColossusMoves.RAIN_RADIUS * Math.sqrt(random.nextDouble());
                 x = at.x + Math.cos(an) * r;
                 z = at.z + Math.sin(an) * r;
             }
-            Vec3 drift = new Vec3((random.nextDouble() - 0.5) * 0.3, -4.5, (random.nextDouble() - 0.5) * 0.3);
+            Vec3 drift = new Vec3((random.nextDouble() - 0.5) * 0.3, -SkeletonColossusMoves.RAIN_SPEED, (random.nextDouble() - 0.5) * 0.3);
             // The arrow starts offset against its drift, so it reaches x, z after falling 70
             // blocks. That takes 70 / 4.5 ≈ 15.6 ticks; a drift of 0.15 starts it about 2.3 blocks
             // back.
-            Vec3 from = new Vec3(x - drift.x * (70 / 4.5f), at.y + 70, z - drift.z * (70 / 4.5f));
+            Vec3 from = new Vec3(x - drift.x * (SkeletonColossusMoves.RAIN_HEIGHT / SkeletonColossusMoves.RAIN_SPEED), at.y + SkeletonColossusMoves.RAIN_HEIGHT, z - drift.z * (SkeletonColossusMoves.RAIN_HEIGHT / SkeletonColossusMoves.RAIN_SPEED));
             ColossusArrowEntity.shoot(level, this, from, drift, (byte) 2, RAIN_DAMAGE);
             rainLeft--;
         }
     }
 
     private void siege(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 40) {
+        if (foe != null && age <= SkeletonColossusMoves.SIEGE_LOCK) {
             faceToward(foe.position(), 3f); // turns slowly while drawing
             Vec3 from = bowGrip(1f);
             // The siege arrow leads less than an ordinary shot.
-            aimAt(from.add(predict(foe, from, 7.5, 0.6).subtract(from).normalize().scale(100)));
+            aimAt(from.add(predict(foe, from, SkeletonColossusMoves.SIEGE_SPEED, 0.6).subtract(from).normalize().scale(100)));
         }
         if (age == 6) sound(ModSounds.SKELETON_COLOSSUS_STOMP.get(), position(), 6, 1.2f);
         if (age == 13) sound(ModSounds.SKELETON_COLOSSUS_QUIVER.get(), quiverMouth(1f), 3.5f, 0.8f);
         if (age == 20) sound(ModSounds.SKELETON_COLOSSUS_SIEGE_DRAW.get(), bowGrip(1f), 7, 1f);
-        if (age == 44) {
+        if (age == SkeletonColossusMoves.SIEGE_LOOSE) {
             Vec3 from = bowGrip(1f);
             Vec3 dir = aim().subtract(from).normalize();
-            ColossusArrowEntity.shoot(level, this, from, dir.scale(7.5), (byte) 3, SIEGE_DAMAGE);
+            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.SIEGE_SPEED), (byte) 3, SIEGE_DAMAGE);
             sound(ModSounds.SKELETON_COLOSSUS_SIEGE_LOOSE.get(), from, 11, 1f);
         }
     }
@@ -838,24 +838,24 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     /** Aims, draws and looses the harpoon, then watches it until it catches something or runs out of time. */
     private void harpoonMove(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // Aims until 27, looses at 29, then watches for up to 70 ticks.
-        if (age <= 27) {
+        if (age <= SkeletonColossusMoves.HARPOON_LOCK) {
             if (foe != null) {
                 faceToward(foe.position(), 4f);
                 Vec3 from = bowGrip(1f);
-                aimAt(from.add(predict(foe, from, 5.5, 1.0).subtract(from).normalize().scale(100)));
+                aimAt(from.add(predict(foe, from, SkeletonColossusMoves.HARPOON_SPEED, 1.0).subtract(from).normalize().scale(100)));
             }
             stand(); // holds still while loading
         }
         if (age == 7) sound(ModSounds.SKELETON_COLOSSUS_QUIVER.get(), quiverMouth(1f), 3.5f, 0.75f);
         if (age == 14) sound(ModSounds.SKELETON_COLOSSUS_SIEGE_DRAW.get(), bowGrip(1f), 6, 1.2f);
-        if (age == 29) {
+        if (age == SkeletonColossusMoves.HARPOON_LOOSE) {
             Vec3 from = bowGrip(1f);
             Vec3 dir = aim().subtract(from).normalize();
-            harpoon = ColossusHarpoonEntity.shoot(level, this, from, dir.scale(5.5));
+            harpoon = ColossusHarpoonEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.HARPOON_SPEED));
             reach(1f);
             sound(ModSounds.SKELETON_COLOSSUS_HARPOON.get(), from, 10, 1f);
         }
-        if (age > 29) {
+        if (age > SkeletonColossusMoves.HARPOON_LOOSE) {
             ColossusHarpoonEntity h = harpoon;
             // Once the harpoon has been discarded or has returned, the move has nothing left to
             // track.
@@ -866,7 +866,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 return;
             }
             aimAt(h.position());
-            if (age > 99) {
+            if (age > SkeletonColossusMoves.HARPOON_LOOSE + SkeletonColossusMoves.HARPOON_WAIT) {
                 h.discard();
                 harpoon = null;
                 end();
@@ -892,7 +892,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             h.loose();
             sound(ModSounds.SKELETON_COLOSSUS_HURT.get(), eyes(), 8, 0.8f);
         }
-        if (age > 90) {
+        if (age > SkeletonColossusMoves.REEL_MOST) {
             h.discard();
             harpoon = null;
             end();
@@ -912,22 +912,22 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     @Override
     public float tendonRange() {
-        return 125.0f;
+        return SkeletonColossusMoves.HARPOON_RANGE;
     }
 
     @Override
     public float tendonReelSpeed() {
-        return 3.2f;
+        return SkeletonColossusMoves.HARPOON_REEL_SPEED;
     }
 
     @Override
     public float tendonReturnSpeed() {
-        return 8.0f;
+        return SkeletonColossusMoves.HARPOON_RETURN_SPEED;
     }
 
     @Override
     public float tendonCatch() {
-        return 1.6f;
+        return SkeletonColossusMoves.HARPOON_CATCH;
     }
 
     @Override
@@ -983,12 +983,12 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Kick: launches foes in front, then shoots a kicked foe out of the air. */
     private void kick(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 11)
+        if (foe != null && age < SkeletonColossusMoves.KICK_WIND)
             faceToward(foe.position(), 5f);
         if (age == 10) {
             sound(ModSounds.SKELETON_COLOSSUS_SWEEP.get(), sole(false, 1f), 7, 1.3f);
         }
-        if (age >= 12 && age <= 17) {
+        if (age >= SkeletonColossusMoves.KICK_FROM && age <= SkeletonColossusMoves.KICK_TO) {
             Vec3 forward = Vec3.directionFromRotation(0, getYRot());
             // Checked at several points of the swing, since the foot moves farther per tick than its hit radius.
             // One hit per victim per kick.
@@ -1005,7 +1005,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                     // not strike.
                     boolean before = foot[0].subtract(position()).dot(forward) > 0;
                     // Reach is 3.2 blocks plus half the foe's larger dimension.
-                    if (before && d <= 3.2f + Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5) {
+                    if (before && d <= SkeletonColossusMoves.KICK_RADIUS + Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5) {
                         struckOnce.add(e.getUUID());
                         strike(e, KICK_DAMAGE, position(), 0, 0);
                         // Fling forward and up, less for knockback-resistant foes.
@@ -1013,7 +1013,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                         // Full knockback resistance halves the fling. Example: resistance 1 gives
                         // 1.7 forward and 0.75 up.
                         double k2 = 1 - resist * 0.5;
-                        e.setDeltaMovement(forward.x * 3.4f * k2, 1.5 * k2, forward.z * 3.4f * k2);
+                        e.setDeltaMovement(forward.x * SkeletonColossusMoves.KICK_PUSH * k2, SkeletonColossusMoves.KICK_LIFT * k2, forward.z * SkeletonColossusMoves.KICK_PUSH * k2);
                         e.hasImpulse = true;
                         e.hurtMarked = true;
                         // Cleared so the fling itself does not count toward the foe's fall damage.
@@ -1043,18 +1043,18 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Grab: closes the fist on the nearest holdable foe, preferring the current target. */
     private void grab(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age <= 8) {
+        if (foe != null && age <= SkeletonColossusMoves.GRAB_LOCK) {
             faceToward(foe.position(), 4f);
             aimAt(centre(foe));
         }
         if (age == 8) sound(ModSounds.SKELETON_COLOSSUS_SWEEP.get(), grip(1f), 4, 1.3f);
-        if (age == 15) {
+        if (age == SkeletonColossusMoves.GRAB_CLOSE) {
             Vec3 fist = grip(1f);
             LivingEntity caught = null;
             double best = Double.MAX_VALUE;
             for (LivingEntity e : foesNear(fist, 15)) {
                 double d = centre(e).distanceTo(fist);
-                if (!canHold(e) || d > 6 + e.getBbHeight() * 0.5) continue;
+                if (!canHold(e) || d > SkeletonColossusMoves.GRAB_CATCH + e.getBbHeight() * 0.5) continue;
                 // The current target sets best to -1, so no later foe can displace it.
                 if (d < best || e == foe) {
                     best = e == foe ? -1 : d;
@@ -1074,7 +1074,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (victim == null || !victim.isAlive()) {
             // After the throw at 68 the victim is expected to be gone, so only an earlier loss
             // ends the move.
-            if (age < 68) end();
+            if (age < SkeletonColossusMoves.HOLD_THROW) end();
             return;
         }
         // Breaking free takes damage of 5% of max health since the hold began; with 500,000 health
@@ -1088,7 +1088,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         }
         // Slams the held foe, ignoring its invulnerability frames, and splashes those nearby.
         if (age == 18 || age == 38) sound(ModSounds.SKELETON_COLOSSUS_SWEEP.get(), grip(1f), 4, 0.9f);
-        if (age == 24 || age == 44) {
+        if (age == SkeletonColossusMoves.HOLD_SLAM_1 || age == SkeletonColossusMoves.HOLD_SLAM_2) {
             Vec3 fist = grip(1f);
             // Cleared so the second slam lands despite the first one's invulnerability frames.
             victim.invulnerableTime = 0;
@@ -1099,8 +1099,8 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         }
         if (age == 48) {
             throwInto = null;
-            double best = 220.0 * 220.0;
-            for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class, getBoundingBox().inflate(220), LivingEntity::isAlive)) {
+            double best = SkeletonColossusMoves.THROW_SEEK * SkeletonColossusMoves.THROW_SEEK;
+            for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class, getBoundingBox().inflate(SkeletonColossusMoves.THROW_SEEK), LivingEntity::isAlive)) {
                 if (c == this) continue;
                 double d = c.distanceToSqr(this);
                 // Targets the nearest other colossus between 20 blocks (400 squared) and 220
@@ -1114,7 +1114,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             aimAt(throwAt);
         }
         if (throwAt != null && age > 48 && age < 66) faceToward(throwAt, 6f);
-        if (age == 68) {
+        if (age == SkeletonColossusMoves.HOLD_THROW) {
             Vec3 fist = grip(1f);
             // Aim at the near side of the colossus it is thrown into.
             ColossusEntity into = throwInto != null && throwInto.isAlive() ? throwInto : null;
@@ -1146,7 +1146,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         Vec3 dir = Vec3.directionFromRotation(0, getYRot());
         // Tries 120, 105, 90, 75 and then 60 blocks ahead, searching 160 blocks down from 60
         // above.
-        for (double d = 120; d >= 60; d -= 15) {
+        for (double d = SkeletonColossusMoves.THROW_FAR; d >= 60; d -= 15) {
             Vec3 at = position().add(dir.scale(d));
             double g = groundBelow(level, at.x, getY() + 60, at.z, 160);
             if (!Double.isNaN(g)) return new Vec3(at.x, g + 1, at.z);
@@ -1157,7 +1157,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Begins launching a caught victim toward the ground 72 blocks ahead. */
     private void startNock() {
-        Vec3 ahead = position().add(Vec3.directionFromRotation(0, getYRot()).scale(72));
+        Vec3 ahead = position().add(Vec3.directionFromRotation(0, getYRot()).scale(SkeletonColossusMoves.NOCK_DISTANCE));
         double g = level() instanceof ServerLevel level ? groundBelow(level, ahead.x, getY() + 30, ahead.z, 80) : Double.NaN;
         // Aimed 2 blocks below the ground there, or 4 below its own feet when no ground is found.
         launchAt = new Vec3(ahead.x, Double.isNaN(g) ? getY() - 4 : g - 2, ahead.z);
@@ -1169,12 +1169,12 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     private void nock(ServerLevel level, int age) {
         LivingEntity victim = held();
         if (victim == null || !victim.isAlive()) {
-            if (age < 46) end();
+            if (age < SkeletonColossusMoves.NOCK_LOOSE) end();
             return;
         }
-        if (launchAt != null && age < 46) faceToward(launchAt, 2f);
+        if (launchAt != null && age < SkeletonColossusMoves.NOCK_LOOSE) faceToward(launchAt, 2f);
         if (age == 14) sound(ModSounds.SKELETON_COLOSSUS_SIEGE_DRAW.get(), bowGrip(1f), 8, 0.85f);
-        if (age == 46) {
+        if (age == SkeletonColossusMoves.NOCK_LOOSE) {
             Vec3 at = grip(1f);
             // Fallback: 70 blocks ahead, pitched 15 degrees downward.
             Vec3 to = launchAt != null ? launchAt : at.add(Vec3.directionFromRotation(15, getYRot()).scale(70.0));
@@ -1185,7 +1185,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 ColossusSpecials.release(this);
                 specialAgainst = null;
             }
-            ColossusLaunchEntity.launch(level, this, victim, at, dir.scale(3.6f));
+            ColossusLaunchEntity.launch(level, this, victim, at, dir.scale(SkeletonColossusMoves.LAUNCH_SPEED));
             sound(ModSounds.SKELETON_COLOSSUS_LAUNCH.get(), at, 12, 1f);
         }
     }
@@ -1193,7 +1193,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     @Override
     protected boolean interruptible() {
         // The nock is the only interruptible move, and only until the launch tick 46.
-        return action == SkeletonColossusMoves.NOCK && age() < 46; // only while the launch winds up
+        return action == SkeletonColossusMoves.NOCK && age() < SkeletonColossusMoves.NOCK_LOOSE; // only while the launch winds up
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         Vec3 away = new Vec3(getX() - foe.getX(), 0, getZ() - foe.getZ());
         away = away.lengthSqr() < 1.0e-4 ? Vec3.directionFromRotation(0, getYRot() + 180) : away.normalize();
         // Tries 32, 26 and then 20 blocks away; the loop stops before 16.
-        for (double d = 32; d >= 16; d -= 6) {
+        for (double d = SkeletonColossusMoves.VAULT_DISTANCE; d >= 16; d -= 6) {
             Vec3 to = position().add(away.scale(d));
             double g = groundBelow(level, to.x, getY() + 16, to.z, 40);
             // Only lands within 14 blocks of its own height.
@@ -1239,12 +1239,12 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (foe != null) {
             faceToward(foe.position(), 6f);
             Vec3 from = bowGrip(1f);
-            aimAt(from.add(lob(from, predict(foe, from, 10.0, 1.0), 10.0).scale(100)));
+            aimAt(from.add(lob(from, predict(foe, from, SkeletonColossusMoves.ARROW_SPEED, 1.0), SkeletonColossusMoves.ARROW_SPEED).scale(100)));
         }
         if (age == 7) sound(ModSounds.SKELETON_COLOSSUS_QUIVER.get(), quiverMouth(1f), 3, 1.1f);
         // launched < 0 means not yet airborne. The leap starts at age 12 with gravity off.
         if (launched < 0) {
-            if (age >= 12) {
+            if (age >= SkeletonColossusMoves.VAULT_LAUNCH) {
                 vaultFrom = position();
                 launched = level.getGameTime();
                 falling = false;
@@ -1260,20 +1260,20 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (foe != null && com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.loosesAt(com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.VAULT, age)) {
             // Example: age 21 gives i = 1, a lead of 1.0; the leads follow the volley's rising
             // pattern.
-            int i = (age - 19) / 2; // 0, 1, 2 — the volley's lead rhythm
+            int i = (age - SkeletonColossusMoves.VAULT_LOOSE) / SkeletonColossusMoves.VAULT_EVERY; // 0, 1, 2 — the volley's lead rhythm
             Vec3 from = bowGrip(1f);
-            Vec3 dir = lob(from, predict(foe, from, 10.0, i == 0 ? 0 : i == 1 ? 1.0 : 1.6), 10.0);
-            ColossusArrowEntity.shoot(level, this, from, dir.scale(10), (byte) 0, 700f);
+            Vec3 dir = lob(from, predict(foe, from, SkeletonColossusMoves.ARROW_SPEED, i == 0 ? 0 : i == 1 ? 1.0 : 1.6), SkeletonColossusMoves.ARROW_SPEED);
+            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, 700f);
             sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 1.1f + 0.05f * i);
         }
         if (!falling) {
             // The path runs over 18 ticks. Example: flight 0 gives s = 1/18, and flight 17 reaches
             // 1.
-            double s = Math.min(1.0, (flight + 1) / 18.0);
+            double s = Math.min(1.0, (flight + 1) / (double) SkeletonColossusMoves.VAULT_FLIGHT);
             double[] p = new double[3];
             com.welnorex.divinity.entity.colossus.SkeletonColossusMoves.vaultAt(
                     new double[]{vaultFrom.x, vaultFrom.y, vaultFrom.z}, new double[]{vaultTo.x, vaultTo.y, vaultTo.z},
-                    13, s, p);
+                    SkeletonColossusMoves.VAULT_ARC, s, p);
             // The velocity is the exact offset to the next path point, so the body follows the
             // scripted curve.
             Vec3 step = new Vec3(p[0] - getX(), p[1] - getY(), p[2] - getZ());
@@ -1299,7 +1299,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     private void landed(ServerLevel level) {
         Vec3 at = position();
         sound(ModSounds.SKELETON_COLOSSUS_LAND.get(), at, 12, 1f);
-        for (LivingEntity e : foesNear(at, 16)) {
+        for (LivingEntity e : foesNear(at, SkeletonColossusMoves.LAND_RADIUS)) {
             // Foes more than 4 blocks above the ground escape the landing.
             if (heightAboveGround(e) > 4) continue;
             strike(e, LANDING, at, 1.8, 1.0);
@@ -1309,7 +1309,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     private void sweep(ServerLevel level, @Nullable LivingEntity foe, int age) {
         if (foe != null && age <= 12) faceToward(foe.position(), 3.5f);
         if (age == 13) sound(ModSounds.SKELETON_COLOSSUS_SWEEP.get(), bowGrip(1f), 6, 1f);
-        if (age >= 15 && age <= 24) {
+        if (age >= SkeletonColossusMoves.SWEEP_FROM && age <= SkeletonColossusMoves.SWEEP_TO) {
             // Checked at several points of the swing like the kick, against the whole arm and bow, not just the tip.
             for (int k = 2; k >= 0; k--) {
                 // Sampled 2/3, 1/3 and 0 ticks back, like the kick.
@@ -1323,7 +1323,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                     double d = Math.min(RottenColossusEntity.segment(c, b[0], b[1]),
                             Math.min(RottenColossusEntity.segment(c, b[1], b[2]), RottenColossusEntity.segment(c, b[2], b[3])));
                     // Reach is 2.5 blocks plus half the foe's larger dimension.
-                    if (d <= 2.5 + Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5) {
+                    if (d <= SkeletonColossusMoves.SWEEP_THICK + Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5) {
                         struckOnce.add(e.getUUID());
                         strike(e, SWEEP_DAMAGE, b[0], 2.6, 1.1);
                         level.sendParticles(new ItemParticleOption(ParticleTypes.ITEM, new ItemStack(Items.BONE)),
@@ -1336,20 +1336,20 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Heel stomp: heavy damage right under the foot, a lighter blast around it. */
     private void heel(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 14) faceToward(foe.position(), 4f);
-        if (age == 19) {
+        if (foe != null && age < SkeletonColossusMoves.HEEL_RAISE) faceToward(foe.position(), 4f);
+        if (age == SkeletonColossusMoves.HEEL_STAMP) {
             Vec3 sole = sole(false, 1f);
             // Stamp at the ground's height under the foot.
             double ground = groundBelow(level, sole.x, sole.y + 3, sole.z, 12);
             Vec3 at = new Vec3(sole.x, Double.isNaN(ground) ? getY() : ground, sole.z);
             sound(ModSounds.SKELETON_COLOSSUS_STOMP.get(), at, 9, 0.9f);
-            for (LivingEntity e : foesNear(at, 13)) {
+            for (LivingEntity e : foesNear(at, SkeletonColossusMoves.HEEL_SHOCK)) {
                 // Foes more than 5 blocks above the ground are untouched.
                 if (heightAboveGround(e) > 5) continue;
                 double d = Math.sqrt(Mth.square(e.getX() - at.x) + Mth.square(e.getZ() - at.z));
                 // Within 4.5 blocks of the heel is crushed; the rest of the 13-block ring takes
                 // the lighter blow.
-                if (d <= 4.5) strike(e, CRUSHED, at, 0.6, 1.4);
+                if (d <= SkeletonColossusMoves.HEEL_CRUSH) strike(e, CRUSHED, at, 0.6, 1.4);
                 else strike(e, HEEL_DAMAGE, at, 2.0, 0.9);
             }
             ColossusTerrain.crater(level, this, at, 3.2, 1.0, false, random, 300);
@@ -1358,27 +1358,27 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Roar: enrages nearby colossi, throws back grounded foes and raises giants. */
     private void roar(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 22) faceToward(foe.position(), 3f);
-        if (age == 22) {
+        if (foe != null && age < SkeletonColossusMoves.ROAR_CRY) faceToward(foe.position(), 3f);
+        if (age == SkeletonColossusMoves.ROAR_CRY) {
             Vec3 at = position();
             sound(ModSounds.SKELETON_COLOSSUS_ROAR.get(), eyes(), 16, 1f);
             // The search box includes this colossus itself, so it is enraged too.
-            for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class, getBoundingBox().inflate(120), LivingEntity::isAlive))
-                c.enrage(300);
-            for (LivingEntity e : foesNear(at, 40)) {
+            for (ColossusEntity c : level.getEntitiesOfClass(ColossusEntity.class, getBoundingBox().inflate(SkeletonColossusMoves.ROAR_RAGE), LivingEntity::isAlive))
+                c.enrage(SkeletonColossusMoves.RAGE_TICKS);
+            for (LivingEntity e : foesNear(at, SkeletonColossusMoves.ROAR_GROUND)) {
                 if (heightAboveGround(e) > 3) continue;
                 throwAway(e, at, 1.6, 0.5);
             }
         }
         if (age == 28) {
             // Raises at most 3 giants, and never more than there is room for.
-            int n = horde.callUp(level, this, ModEntities.ANCIENT_GIANT_SKELETON.get(), Math.min(3, room(level)), 20, 32, 70);
+            int n = horde.callUp(level, this, ModEntities.ANCIENT_GIANT_SKELETON.get(), Math.min(SkeletonColossusMoves.ROAR_GIANTS, room(level)), SkeletonColossusMoves.ROAR_GIANTS_NEAR, SkeletonColossusMoves.ROAR_GIANTS_FAR, 70);
             if (n > 0) sound(ModSounds.SKELETON_COLOSSUS_RISE.get(), position(), 12, 1f);
         }
     }
 
     private int room(ServerLevel level) {
-        return horde.room(level, this, 4, 10, 120);
+        return horde.room(level, this, SkeletonColossusMoves.GIANTS_AT_ONCE, SkeletonColossusMoves.GIANTS_AROUND, SkeletonColossusMoves.GIANTS_AROUND_RADIUS);
     }
 
     @Nullable
@@ -1387,7 +1387,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         Vec3 right = new Vec3(-forward.z, 0, forward.x);
         // Eleven blocks ahead and seven to the side; no spot is used if no ground lies within 16
         // blocks below.
-        Vec3 spot = position().add(forward.scale(11)).add(right.scale(7)); // ahead and to the side
+        Vec3 spot = position().add(forward.scale(SkeletonColossusMoves.EXHUME_AHEAD)).add(right.scale(SkeletonColossusMoves.EXHUME_SIDE)); // ahead and to the side
         double ground = groundBelow(level, spot.x, getY() + 6, spot.z, 16);
         return Double.isNaN(ground) ? null : new Vec3(spot.x, ground, spot.z);
     }
@@ -1400,14 +1400,14 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             return;
         }
         if (age == 15) sound(ModSounds.SKELETON_COLOSSUS_DIG.get(), dig, 10, 1f);
-        if (age == 18) level.sendParticles(ParticleTypes.EXPLOSION, dig.x, dig.y + 1, dig.z, 3, 2, 0.5, 2, 0);
-        if (age > 18 && age < 34 && age % 3 == 0) {
+        if (age == SkeletonColossusMoves.EXHUME_PLUNGE) level.sendParticles(ParticleTypes.EXPLOSION, dig.x, dig.y + 1, dig.z, 3, 2, 0.5, 2, 0);
+        if (age > SkeletonColossusMoves.EXHUME_PLUNGE && age < SkeletonColossusMoves.EXHUME_PULL && age % 3 == 0) {
             BlockState under = level.getBlockState(BlockPos.containing(dig.x, dig.y - 0.5, dig.z));
             if (!under.isAir())
                 level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, under),
                         dig.x, dig.y + 0.3, dig.z, 25, 2.5, 0.3, 2.5, 0.25);
         }
-        if (age == 34) {
+        if (age == SkeletonColossusMoves.EXHUME_PULL) {
             Mob giant = ColossusGiants.summon(level, ModEntities.ANCIENT_GIANT_SKELETON.get(), dig.x, dig.y, dig.z, getYRot() + 180, false);
             if (giant == null) {
                 end();
@@ -1427,7 +1427,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             }
             picked = giant;
         }
-        if (age == 52) {
+        if (age == SkeletonColossusMoves.EXHUME_UP) {
             Mob giant = picked;
             if (giant == null || !giant.isAlive() || giant.getVehicle() != this) {
                 picked = null;
@@ -1436,10 +1436,10 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             }
             // A far or high foe in sight: go straight into the throw.
             double flat = foe == null ? 0 : Math.sqrt(Mth.square(foe.getX() - getX()) + Mth.square(foe.getZ() - getZ()));
-            if (foe != null && sees(foe) && flat <= 220 && (heightAboveGround(foe) > 10 || flat > 40)) {
+            if (foe != null && sees(foe) && flat <= SkeletonColossusMoves.PICK_RANGE && (heightAboveGround(foe) > 10 || flat > 40)) {
                 // Starts the throw 28 ticks in, past the pick-up tick 16, since the giant is
                 // already riding.
-                start(SkeletonColossusMoves.PICK, lead(foe, grip(1f), 5.0), 28);
+                start(SkeletonColossusMoves.PICK, lead(foe, grip(1f), SkeletonColossusMoves.PICK_SPEED), SkeletonColossusMoves.PICK_HELD);
                 return;
             }
             // Otherwise set the giant down beside the colossus.
@@ -1451,7 +1451,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             double ground = groundBelow(level, spot.x, getY() + 10, spot.z, 24);
             aimAt(new Vec3(spot.x, (Double.isNaN(ground) ? getY() : ground) + giant.getBbHeight() * 0.5, spot.z));
         }
-        if (age == 66) {
+        if (age == SkeletonColossusMoves.EXHUME_SET) {
             Mob giant = picked;
             picked = null;
             letGo(Vec3.ZERO, 0);
@@ -1469,14 +1469,14 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             picked = null;
             // After the throw at 44 the giant is expected to be gone, so only an earlier loss ends
             // the move.
-            if (age < 44) end();
+            if (age < SkeletonColossusMoves.PICK_THROW) end();
             return;
         }
-        if (age < 16) {
+        if (age < SkeletonColossusMoves.PICK_GRAB) {
             faceToward(giant.position(), 4f);
             aimAt(giant.position().add(0, giant.getBbHeight() * 0.5, 0));
         }
-        if (age == 16) {
+        if (age == SkeletonColossusMoves.PICK_GRAB) {
             Vec3 fist = grip(1f);
             double d = fist.distanceTo(giant.position().add(0, giant.getBbHeight() * 0.5, 0));
             // Needs the fist within 9 blocks plus half the giant's height, and a giant riding
@@ -1488,19 +1488,19 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             }
             sound(ModSounds.SKELETON_COLOSSUS_GRAB.get(), fist, 5, 0.8f);
         }
-        if (age > 16 && age <= 40) {
+        if (age > SkeletonColossusMoves.PICK_GRAB && age <= SkeletonColossusMoves.PICK_LOCK) {
             if (foe != null) {
                 faceToward(foe.position(), 5f);
-                aimAt(lead(foe, grip(1f), 5.0));
+                aimAt(lead(foe, grip(1f), SkeletonColossusMoves.PICK_SPEED));
             } else
                 aimAt(position().add(Vec3.directionFromRotation(-10.0f, getYRot()).scale(80)));
         }
-        if (age == 44) {
+        if (age == SkeletonColossusMoves.PICK_THROW) {
             Vec3 fist = grip(1f);
             Vec3 dir = aim().subtract(fist).normalize();
             sound(ModSounds.SKELETON_COLOSSUS_THROW.get(), fist, 9, 0.85f);
             letGoQuietly(giant);
-            if (ColossusCarrierEntity.hurl(level, this, giant, fist, dir.scale(5.0), 220.0) == null && ColossusCarrierEntity.wasFrozen(giant))
+            if (ColossusCarrierEntity.hurl(level, this, giant, fist, dir.scale(SkeletonColossusMoves.PICK_SPEED), SkeletonColossusMoves.PICK_RANGE) == null && ColossusCarrierEntity.wasFrozen(giant))
                 giant.setNoAi(false); // the throw failed: give its AI back
             picked = null;
         }

@@ -486,19 +486,19 @@ public final class SkeletonColossusMoves {
                 return ramp(age, 12.0F, 16.0F);
             case HOLD:
                 // Lets go as HOLD_THROW (68) begins.
-                return 1.0F - ramp(age, 68.0F, 72.0F);
+                return 1.0F - ramp(age, HOLD_THROW, 72.0F);
             case VAULT:
                 // Lets go from loose(VAULT) + 4, which is 23, the last vault arrow, until 25.
                 return ramp(age, 6.0F, 8.0F) * (1.0F - ramp(age, loose(VAULT) + 4, loose(VAULT) + 4 + 2));
             case PICK:
                 // Release starts at PICK_THROW (44).
-                return ramp(age, 13.0F, 17.0F) * (1.0F - ramp(age, 44.0F, 48.0F));
+                return ramp(age, 13.0F, 17.0F) * (1.0F - ramp(age, PICK_THROW, 48.0F));
             case EXHUME:
                 // Release starts at EXHUME_SET (66).
-                return ramp(age, 30.0F, 34.0F) * (1.0F - ramp(age, 66.0F, 70.0F));
+                return ramp(age, 30.0F, 34.0F) * (1.0F - ramp(age, EXHUME_SET, 70.0F));
             case NOCK:
                 // Release starts at NOCK_LOOSE (46).
-                return 1.0F - ramp(age, 46.0F, 48.0F);
+                return 1.0F - ramp(age, NOCK_LOOSE, 48.0F);
             case HARPOON: {
                 int[] a = archery(action);
                 // lets go at the loose, then takes hold again for the reel

@@ -229,7 +229,7 @@ public final class SkeletonColossusPose
 			case SkeletonColossusMoves.SHOT, SkeletonColossusMoves.VOLLEY -> 3;
 			case SkeletonColossusMoves.HOLD, SkeletonColossusMoves.LAND, SkeletonColossusMoves.NOCK, SkeletonColossusMoves.STAGGER, SkeletonColossusMoves.REEL -> 0;
 			case SkeletonColossusMoves.VAULT, SkeletonColossusMoves.KICK -> 3;
-			case SkeletonColossusMoves.PICK -> age >= 28 ? 0 : 4;
+			case SkeletonColossusMoves.PICK -> age >= SkeletonColossusMoves.PICK_HELD ? 0 : 4;
 			default -> 5;
 		};
 		// settle is the ticks taken to fade out before the move's length; move 9 has 0 and does
@@ -303,9 +303,9 @@ public final class SkeletonColossusPose
 			}
 			case SkeletonColossusMoves.SWEEP:
 			{
-				float spin = ColossusPoser.key(t, 0, 0, 14, 1, 17, 0.5f, 24, 0);
-				float follow = ColossusPoser.key(t, 15, 0, 24, 1, 30, 0.8f, 40, 0);
-				float set = ColossusPoser.key(t, 0, 0, 14, 1, 28, 1, 40, 0);
+				float spin = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.SWEEP_WIND, 1, 17, 0.5f, SkeletonColossusMoves.SWEEP_TO, 0);
+				float follow = ColossusPoser.key(t, SkeletonColossusMoves.SWEEP_FROM, 0, SkeletonColossusMoves.SWEEP_TO, 1, 30, 0.8f, SkeletonColossusMoves.SWEEP_LENGTH, 0);
+				float set = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.SWEEP_WIND, 1, 28, 1, SkeletonColossusMoves.SWEEP_LENGTH, 0);
 
 				crouch(r, 0.7f * set, w);
 				r.xRot[SkeletonColossusShape.CHEST] += w * 0.45f * set;
@@ -319,9 +319,9 @@ public final class SkeletonColossusPose
 			case SkeletonColossusMoves.HEEL:
 			{
 				/* The right leg comes up high and stamps down; the arms spread for balance. */
-				float up = ColossusPoser.key(t, 0, 0, 14, 1, 17, 1, 19, 0);
-				float down = ColossusPoser.key(t, 16, 0, 19, 1, 27, 1,
-						36, 0);
+				float up = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.HEEL_RAISE, 1, 17, 1, SkeletonColossusMoves.HEEL_STAMP, 0);
+				float down = ColossusPoser.key(t, 16, 0, SkeletonColossusMoves.HEEL_STAMP, 1, 27, 1,
+						SkeletonColossusMoves.HEEL_LENGTH, 0);
 
 				r.xRot[SkeletonColossusShape.RIGHT_THIGH] += w * (-1.55f * up - 0.55f * down);
 				r.xRot[SkeletonColossusShape.RIGHT_SHIN] += w * (1.45f * up
@@ -347,20 +347,20 @@ public final class SkeletonColossusPose
 				float low = aim == null ? 0 : ColossusPoser.clamp((aim[1] - 6) / 14, 0, 1);
 				// low runs from 0 at aim y 6 to 1 at aim y 20: aim y 13 gives 0.5. No aim counts
 				// as 0.
-				float stoop = ColossusPoser.key(t, 0, 0, 13, 1, 21, 0.8f, 32, 0);
+				float stoop = ColossusPoser.key(t, 0, 0, 13, 1, 21, 0.8f, SkeletonColossusMoves.GRAB_LENGTH, 0);
 
 				r.xRot[SkeletonColossusShape.CHEST] += w * stoop * (0.25f + 0.55f * low);
 				r.yRot[SkeletonColossusShape.CHEST] += w
-						* -ColossusPoser.key(t, 0, 0, 15, 0.3f, 32, 0);
+						* -ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.GRAB_CLOSE, 0.3f, SkeletonColossusMoves.GRAB_LENGTH, 0);
 				crouch(r, stoop * (0.15f + 0.5f * low), w);
 				r.xRot[SkeletonColossusShape.RIGHT_THIGH] += w
-						* ColossusPoser.key(t, 0, 0, 15, -0.12f, 32, 0);
+						* ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.GRAB_CLOSE, -0.12f, SkeletonColossusMoves.GRAB_LENGTH, 0);
 				break;
 			}
 			case SkeletonColossusMoves.KICK:
 			{
-				float wind = ColossusPoser.key(t, 0, 0, 11, 1, 12, 1, 17, 0);
-				float swing = ColossusPoser.key(t, 11, 0, 17, 1, 21, 1, 32, 0);
+				float wind = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.KICK_WIND, 1, SkeletonColossusMoves.KICK_FROM, 1, SkeletonColossusMoves.KICK_TO, 0);
+				float swing = ColossusPoser.key(t, SkeletonColossusMoves.KICK_WIND, 0, SkeletonColossusMoves.KICK_TO, 1, 21, 1, SkeletonColossusMoves.KICK_LENGTH, 0);
 
 				r.xRot[SkeletonColossusShape.RIGHT_THIGH] += w * (0.62f * wind - 1.05f * swing);
 				r.xRot[SkeletonColossusShape.RIGHT_SHIN] += w * (1.05f * wind + 0.05f * swing);
@@ -380,15 +380,15 @@ public final class SkeletonColossusPose
 			}
 			case SkeletonColossusMoves.LAND:
 			{
-				crouch(r, ColossusPoser.key(t, 0, 0.85f, 6, 0.7f, 24, 0), w);
-				r.zRot[SkeletonColossusShape.RIGHT_ARM] += w * ColossusPoser.key(t, 0, 0.6f, 24, 0);
-				r.zRot[SkeletonColossusShape.LEFT_ARM] += w * ColossusPoser.key(t, 0, -0.5f, 24, 0);
-				r.xRot[SkeletonColossusShape.HEAD_PART] += w * ColossusPoser.key(t, 0, 0.3f, 24, 0);
+				crouch(r, ColossusPoser.key(t, 0, 0.85f, 6, 0.7f, SkeletonColossusMoves.LAND_LENGTH, 0), w);
+				r.zRot[SkeletonColossusShape.RIGHT_ARM] += w * ColossusPoser.key(t, 0, 0.6f, SkeletonColossusMoves.LAND_LENGTH, 0);
+				r.zRot[SkeletonColossusShape.LEFT_ARM] += w * ColossusPoser.key(t, 0, -0.5f, SkeletonColossusMoves.LAND_LENGTH, 0);
+				r.xRot[SkeletonColossusShape.HEAD_PART] += w * ColossusPoser.key(t, 0, 0.3f, SkeletonColossusMoves.LAND_LENGTH, 0);
 				break;
 			}
 			case SkeletonColossusMoves.STAGGER:
 			{
-				float k = ColossusPoser.key(t, 0, 1, 10, 0.8f, 40, 0);
+				float k = ColossusPoser.key(t, 0, 1, 10, 0.8f, SkeletonColossusMoves.STAGGER_LENGTH, 0);
 
 				r.xRot[SkeletonColossusShape.CHEST] += w * -0.45f * k;
 				crouch(r, 0.3f * k, w);
@@ -425,24 +425,24 @@ public final class SkeletonColossusPose
 			}
 			case SkeletonColossusMoves.EXHUME:
 			{
-				float dig = ColossusPoser.key(t, 0, 0, 18, 1, 34, 1, 52, 0);
-				float apex = ColossusPoser.key(t, 18, 0, 22, 1, 34, 1, 38, 0);
+				float dig = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.EXHUME_PLUNGE, 1, SkeletonColossusMoves.EXHUME_PULL, 1, SkeletonColossusMoves.EXHUME_UP, 0);
+				float apex = ColossusPoser.key(t, SkeletonColossusMoves.EXHUME_PLUNGE, 0, 22, 1, SkeletonColossusMoves.EXHUME_PULL, 1, 38, 0);
 
 				float kick = (float) Math.sin(time * 2.6f) * 0.04f * apex;
 				crouch(r, 0.55f * dig, w);
 				r.xRot[SkeletonColossusShape.CHEST] += w * (0.35f * dig - 0.15f * apex + kick);
 				r.yRot[SkeletonColossusShape.CHEST] += w * -0.25f * dig;
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * (0.2f * dig - 0.25f * apex);
-				float freeze = ColossusPoser.key(t, 34, 0, 52, 1, 66, 1, 76, 0);
+				float freeze = ColossusPoser.key(t, SkeletonColossusMoves.EXHUME_PULL, 0, SkeletonColossusMoves.EXHUME_UP, 1, SkeletonColossusMoves.EXHUME_SET, 1, 76, 0);
 				// Holds the pick pose as it stands at tick 28, blended in by freeze and back out.
-				if(freeze > 0) pickPose(r, w * freeze, 28);
+				if(freeze > 0) pickPose(r, w * freeze, SkeletonColossusMoves.PICK_HELD);
 				break;
 			}
 			case SkeletonColossusMoves.NOCK:
 			{
-				float bend = ColossusPoser.key(t, 0, 0.3f, 14, 1, 52, 1, 66, 0);
+				float bend = ColossusPoser.key(t, 0, 0.3f, SkeletonColossusMoves.NOCK_BRING, 1, 52, 1, SkeletonColossusMoves.NOCK_LENGTH, 0);
 				float draw = SkeletonColossusMoves.drawn(action, t);
-				float swell = ColossusPoser.key(t, 46, 0, 48, 1, 60, 0);
+				float swell = ColossusPoser.key(t, SkeletonColossusMoves.NOCK_LOOSE, 0, 48, 1, 60, 0);
 
 				float kick = (float) Math.sin(time * 2.2f) * 0.035f * draw;
 				r.yRot[SkeletonColossusShape.CHEST] += w * 0.55f * bend;
@@ -459,8 +459,8 @@ public final class SkeletonColossusPose
 			case SkeletonColossusMoves.HOLD:
 			{
 				/* Two slams, then a heave. */
-				final float fall = 24, rise = 44;
-				final float strike = 68;
+				final float fall = SkeletonColossusMoves.HOLD_SLAM_1, rise = SkeletonColossusMoves.HOLD_SLAM_2;
+				final float strike = SkeletonColossusMoves.HOLD_THROW;
 
 				float plant = ColossusPoser.key(t, fall - 2, 0, fall, 1, fall + 6, 0)
 						+ ColossusPoser.key(t, rise - 2, 0, rise, 1, rise + 6, 0);
@@ -470,17 +470,17 @@ public final class SkeletonColossusPose
 
 				r.xRot[SkeletonColossusShape.CHEST] += w * (0.12f * plant - 0.10f
 						+ ColossusPoser.key(t, strike - 12, 0, strike - 3, -0.22f,
-						strike, 0.25f, 84, 0.10f));
+						strike, 0.25f, SkeletonColossusMoves.HOLD_LENGTH, 0.10f));
 				r.yRot[SkeletonColossusShape.CHEST] += w
 						* -ColossusPoser.key(t, strike - 14, 0, strike - 3, -0.40f,
-						strike, 0.35f, strike + 8, 0.20f, 84, 0);
+						strike, 0.35f, strike + 8, 0.20f, SkeletonColossusMoves.HOLD_LENGTH, 0);
 
 				r.xRot[SkeletonColossusShape.HEAD_PART] += w * (-0.25f + 0.35f * plant);
 				break;
 			}
 			case SkeletonColossusMoves.VAULT:
 			{
-				float takeoff = 12;
+				float takeoff = SkeletonColossusMoves.VAULT_LAUNCH;
 				// Held at 0.9 from tick 8 to 11 and released by tick 14, two ticks after takeoff.
 				float v = ColossusPoser.key(t, 0, 0, takeoff - 4, 0.90f, takeoff - 1, 0.90f,
 						takeoff + 2, 0);
@@ -503,9 +503,9 @@ public final class SkeletonColossusPose
 			case SkeletonColossusMoves.ROAR:
 			{
 				/* A long breath in, then the cry with arms thrown wide. */
-				float hold = 22;
+				float hold = SkeletonColossusMoves.ROAR_CRY;
 
-				float roar = ColossusPoser.key(t, hold - 1, 0, hold + 2, 1, 58, 1, 70, 0);
+				float roar = ColossusPoser.key(t, hold - 1, 0, hold + 2, 1, 58, 1, SkeletonColossusMoves.ROAR_LENGTH, 0);
 				float gather = ColossusPoser.key(t, 0, 0, hold - 4, 1, hold, 1, hold + 3, 0);
 
 				float shake = (float) Math.sin(time * 2.1f) * 0.06f * roar;
@@ -535,11 +535,11 @@ public final class SkeletonColossusPose
 			}
 			case SkeletonColossusMoves.SIEGE:
 			{
-				float down = ColossusPoser.key(t, 0, 0, 12, 1, 56, 1, 68, 0);
+				float down = ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.SIEGE_KNEEL, 1, 56, 1, SkeletonColossusMoves.SIEGE_LENGTH, 0);
 				float draw = SkeletonColossusMoves.drawn(action, t);
-				float bow = ColossusPoser.key(t, 44, 0, 46, 1, 56, 0);
+				float bow = ColossusPoser.key(t, SkeletonColossusMoves.SIEGE_LOOSE, 0, 46, 1, 56, 0);
 				float shudder = (float) Math.sin(time * 2.4f) * 0.02f
-						* ColossusPoser.key(t, 32, 0, 38, 1, 44, 1, 45, 0);
+						* ColossusPoser.key(t, 32, 0, SkeletonColossusMoves.SIEGE_DRAWN, 1, SkeletonColossusMoves.SIEGE_LOOSE, 1, 45, 0);
 
 				// kneel takes the weight into its blend, so w goes in as a factor of k.
 				kneel(r, down * w);
@@ -574,25 +574,25 @@ public final class SkeletonColossusPose
 	/** Bent over and reaching down, then lifting the thing picked up overhead. */
 	private void pickPose(ColossusRig r, float w, float t)
 	{
-		crouch(r, ColossusPoser.key(t, 0, 0, 10, 0.5f, 16, 0.55f, 26, 0.10f,
-				44, 0.22f, 60, 0), w);
+		crouch(r, ColossusPoser.key(t, 0, 0, 10, 0.5f, SkeletonColossusMoves.PICK_GRAB, 0.55f, 26, 0.10f,
+				SkeletonColossusMoves.PICK_THROW, 0.22f, SkeletonColossusMoves.PICK_LENGTH, 0), w);
 
-		r.xRot[SkeletonColossusShape.CHEST] += w * ColossusPoser.key(t, 0, 0, 10, 0.5f, 16,
-				0.55f, 28, -0.22f, 40, -0.32f, 44, 0.3f, 52, 0.2f, 60, 0);
+		r.xRot[SkeletonColossusShape.CHEST] += w * ColossusPoser.key(t, 0, 0, 10, 0.5f, SkeletonColossusMoves.PICK_GRAB,
+				0.55f, SkeletonColossusMoves.PICK_HELD, -0.22f, SkeletonColossusMoves.PICK_LOCK, -0.32f, SkeletonColossusMoves.PICK_THROW, 0.3f, 52, 0.2f, SkeletonColossusMoves.PICK_LENGTH, 0);
 		r.yRot[SkeletonColossusShape.CHEST] += w
-				* -ColossusPoser.key(t, 26, 0, 40, -0.4f, 44, 0.32f, 60, 0);
+				* -ColossusPoser.key(t, 26, 0, SkeletonColossusMoves.PICK_LOCK, -0.4f, SkeletonColossusMoves.PICK_THROW, 0.32f, SkeletonColossusMoves.PICK_LENGTH, 0);
 		// The right arm's lift blends in from tick 16 to 22 only; before that it keeps its walk
 		// swing.
-		float v = ColossusPoser.key(t, 16, 0, 22, 1);
-		to(r.xRot, SkeletonColossusShape.RIGHT_ARM, w * v, ColossusPoser.key(t, 16, -1.2f,
-				28, -2.95f, 40, -3.2f, 44, -1.7f, 52, -0.9f, 60, -0.1f));
+		float v = ColossusPoser.key(t, SkeletonColossusMoves.PICK_GRAB, 0, 22, 1);
+		to(r.xRot, SkeletonColossusShape.RIGHT_ARM, w * v, ColossusPoser.key(t, SkeletonColossusMoves.PICK_GRAB, -1.2f,
+				SkeletonColossusMoves.PICK_HELD, -2.95f, SkeletonColossusMoves.PICK_LOCK, -3.2f, SkeletonColossusMoves.PICK_THROW, -1.7f, 52, -0.9f, SkeletonColossusMoves.PICK_LENGTH, -0.1f));
 		// The two negations cancel, so the roll is drawn toward the keyed value itself.
 		to(r.zRot, SkeletonColossusShape.RIGHT_ARM, w, -ColossusPoser.key(t, 0, 0.1f,
-				28, 0.15f, 40, 0.3f, 44, 0, 60, 0.1f) * -1);
+				SkeletonColossusMoves.PICK_HELD, 0.15f, SkeletonColossusMoves.PICK_LOCK, 0.3f, SkeletonColossusMoves.PICK_THROW, 0, SkeletonColossusMoves.PICK_LENGTH, 0.1f) * -1);
 		to(r.xRot, SkeletonColossusShape.RIGHT_FOREARM, w, ColossusPoser.key(t, 0, -0.15f,
-				16, -0.2f, 28, -0.5f, 40, -0.9f, 44, 0, 60, -0.15f));
+				SkeletonColossusMoves.PICK_GRAB, -0.2f, SkeletonColossusMoves.PICK_HELD, -0.5f, SkeletonColossusMoves.PICK_LOCK, -0.9f, SkeletonColossusMoves.PICK_THROW, 0, SkeletonColossusMoves.PICK_LENGTH, -0.15f));
 		to(r.xRot, SkeletonColossusShape.LEFT_ARM, w, ColossusPoser.key(t, 0, -0.18f,
-				28, -0.7f, 40, -0.9f, 44, -0.4f, 60, -0.18f));
+				SkeletonColossusMoves.PICK_HELD, -0.7f, SkeletonColossusMoves.PICK_LOCK, -0.9f, SkeletonColossusMoves.PICK_THROW, -0.4f, SkeletonColossusMoves.PICK_LENGTH, -0.18f));
 		to(r.zRot, SkeletonColossusShape.LEFT_ARM, w, -0.35f);
 	}
 
@@ -618,10 +618,10 @@ public final class SkeletonColossusPose
 			{
 				if(aim != null)
 				{
-					float reach = w * ColossusPoser.key(t, 0, 0, 8, 1, 15, 1, 23, 0);
+					float reach = w * ColossusPoser.key(t, 0, 0, SkeletonColossusMoves.GRAB_LOCK, 1, SkeletonColossusMoves.GRAB_CLOSE, 1, 23, 0);
 					reachHand(r, aim, reach, -0.55f, 0.5f, -0.1f);
-					to(r.xRot, SkeletonColossusShape.RIGHT_FOREARM, w * ColossusPoser.key(t, 15, 0,
-							19, 1, 32, 0), -1f);
+					to(r.xRot, SkeletonColossusShape.RIGHT_FOREARM, w * ColossusPoser.key(t, SkeletonColossusMoves.GRAB_CLOSE, 0,
+							19, 1, SkeletonColossusMoves.GRAB_LENGTH, 0), -1f);
 				}
 				break;
 			}
@@ -631,9 +631,9 @@ public final class SkeletonColossusPose
 			case SkeletonColossusMoves.PICK:
 			{
 				// Only until tick 28, when the pick pose lifts the hand away from the aimed point.
-				if(aim != null && t < 28)
+				if(aim != null && t < SkeletonColossusMoves.PICK_HELD)
 				{
-					float v = w * ColossusPoser.key(t, 0, 0, 10, 1, 16, 1, 22, 0);
+					float v = w * ColossusPoser.key(t, 0, 0, 10, 1, SkeletonColossusMoves.PICK_GRAB, 1, 22, 0);
 					reachHand(r, aim, v, -0.55f, 0.50f, -0.10f);
 				}
 				break;
@@ -643,7 +643,7 @@ public final class SkeletonColossusPose
 				if(aim != null)
 				{
 					/* The hand reaches for the aimed point twice. */
-					float v = w * (ColossusPoser.key(t, 8, 0, 18, 1, 34, 1, 44, 0)
+					float v = w * (ColossusPoser.key(t, 8, 0, SkeletonColossusMoves.EXHUME_PLUNGE, 1, SkeletonColossusMoves.EXHUME_PULL, 1, 44, 0)
 							+ ColossusPoser.key(t, 54, 0, 63, 1, 68, 1, 75, 0));
 					if(v > 0) reachHand(r, aim, Math.min(1, v), -0.55f, -0.70f, 0.45f);
 				}
@@ -677,7 +677,7 @@ public final class SkeletonColossusPose
 		int face;
 		if(action == SkeletonColossusMoves.VAULT)
 		{
-			k = new int[]{8, 14, 17, 19};
+			k = new int[]{8, 14, 17, SkeletonColossusMoves.VAULT_LOOSE};
 			at = 23;
 			face = at + 14;
 		}
@@ -685,9 +685,9 @@ public final class SkeletonColossusPose
 		{
 			// A k[0] of -1 means no arrow is taken from the quiver; every branch below that tests
 			// k[0] >= 0 is skipped.
-			k = new int[]{-1, 14, 40, 46};
-			at = 46;
-			face = 66;
+			k = new int[]{-1, SkeletonColossusMoves.NOCK_BRING, SkeletonColossusMoves.NOCK_DRAWN, SkeletonColossusMoves.NOCK_LOOSE};
+			at = SkeletonColossusMoves.NOCK_LOOSE;
+			face = SkeletonColossusMoves.NOCK_LENGTH;
 		}
 		else
 		{
@@ -1109,23 +1109,23 @@ public final class SkeletonColossusPose
 	void sweepHand(float t, float[] out)
 	{
 		float cross, lift, far;
-		if(t < 14)
+		if(t < SkeletonColossusMoves.SWEEP_WIND)
 		{
-			float v = ColossusPoser.smooth(t / 14);
+			float v = ColossusPoser.smooth(t / SkeletonColossusMoves.SWEEP_WIND);
 			cross = ColossusPoser.lerp(0.6f, -1.25f, v);
 			lift = ColossusPoser.lerp(12, 19.4f, v);
 			far = ColossusPoser.lerp(4, SWEEP_HAND, v);
 		}
 		else
 		{
-			float v = ColossusPoser.smooth((t - 14) / 12);
+			float v = ColossusPoser.smooth((t - SkeletonColossusMoves.SWEEP_WIND) / 12);
 			cross = ColossusPoser.lerp(-1.25f, 1.55f, v);
 			// 22.4 - 3 is 19.4, the height the wind-up ends on; the 3 is taken back over the
 			// swing's first 3 ticks.
 			lift = SWEEP_HAND_Y
-					- 3 * (1 - ColossusPoser.smooth((t - 14) / 3));
+					- 3 * (1 - ColossusPoser.smooth((t - SkeletonColossusMoves.SWEEP_WIND) / 3));
 			// From tick 25 the hand drops a further 6 over 8 ticks.
-			lift -= 6 * ColossusPoser.smooth((t - 24 - 1) / 8);
+			lift -= 6 * ColossusPoser.smooth((t - SkeletonColossusMoves.SWEEP_TO - 1) / 8);
 			far = SWEEP_HAND;
 		}
 
@@ -1147,8 +1147,8 @@ public final class SkeletonColossusPose
 	/** The right arm rises and slams down twice, then heaves; the left arm follows. */
 	private void holdArms(ColossusRig r, float w, float t)
 	{
-		float end = 24, ready = 44;
-		float impact = 68;
+		float end = SkeletonColossusMoves.HOLD_SLAM_1, ready = SkeletonColossusMoves.HOLD_SLAM_2;
+		float impact = SkeletonColossusMoves.HOLD_THROW;
 
 		if(aim != null)
 		{
@@ -1162,15 +1162,15 @@ public final class SkeletonColossusPose
 				end - 7, -2.95f, end, -1.0f, end + 3, -0.95f, end + 9, -2.2f,
 				ready - 7, -2.95f, ready, -1f, ready + 3, -0.95f, ready + 10, -1.95f,
 				impact - 12, -2.0f, impact - 3, -3.2f, impact, -1.45f,
-				impact + 6, -1.2f, 84, -0.10f);
+				impact + 6, -1.2f, SkeletonColossusMoves.HOLD_LENGTH, -0.10f);
 
 		float elbow = ColossusPoser.key(t, 0, -0.9f, 12, -1.3f, end - 7, -0.8f, end, -0.15f,
 				end + 9, -1.2f, ready - 7, -0.8f, ready, -0.15f, ready + 10, -1.3f,
-				impact - 3, -0.9f, impact, 0, 84, -0.15f);
+				impact - 3, -0.9f, impact, 0, SkeletonColossusMoves.HOLD_LENGTH, -0.15f);
 
 		float splay = -ColossusPoser.key(t, 0, -0.20f, 12, -0.32f, end - 7, 0, end, 0.08f,
 				end + 9, -0.25f, ready - 7, 0, ready, 0.08f, ready + 10, -0.30f,
-				impact - 12, -0.30f, impact - 3, 0.35f, impact, 0.05f, 84, 0.10f);
+				impact - 12, -0.30f, impact - 3, 0.35f, impact, 0.05f, SkeletonColossusMoves.HOLD_LENGTH, 0.10f);
 
 		to(r.xRot, SkeletonColossusShape.RIGHT_ARM, hold, shoulder);
 		to(r.xRot, SkeletonColossusShape.RIGHT_FOREARM, hold, elbow);
@@ -1181,7 +1181,7 @@ public final class SkeletonColossusPose
 		to(r.zRot, SkeletonColossusShape.RIGHT_FOREARM, hold, 0);
 
 		to(r.xRot, SkeletonColossusShape.LEFT_ARM, w, ColossusPoser.key(t, 0,   -0.18f, end, -0.5f,
-				ready, -0.5f, impact - 3, -1.2f, impact, -0.6f, 84, -0.18f));
+				ready, -0.5f, impact - 3, -1.2f, impact, -0.6f, SkeletonColossusMoves.HOLD_LENGTH, -0.18f));
 		to(r.zRot, SkeletonColossusShape.LEFT_ARM, w, -0.40f);
 
 		r.solve();
