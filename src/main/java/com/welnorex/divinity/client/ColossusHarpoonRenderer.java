@@ -105,7 +105,7 @@ public class ColossusHarpoonRenderer extends EntityRenderer<ColossusHarpoonEntit
                 poseStack.mulPose(Axis.YP.rotation((float) Math.atan2(d.x, d.z)));
                 poseStack.mulPose(Axis.XP.rotation((float) Math.acos(Mth.clamp(d.y, -1.0, 1.0))));
                 // The cord part is 4 px long: stretched over the whole segment.
-                poseStack.scale(SIZE, (float) (16.0 * segLen / 4.0), SIZE);
+                poseStack.scale(SIZE, (float) (16.0 * segLen / SkeletonColossusShape.CORD_LENGTH), SIZE);
                 this.cord.render(poseStack, vc, light, OverlayTexture.NO_OVERLAY);
                 poseStack.popPose();
             }

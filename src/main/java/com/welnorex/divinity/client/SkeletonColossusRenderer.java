@@ -70,7 +70,7 @@ public class SkeletonColossusRenderer extends MobRenderer<SkeletonColossusEntity
             }
             rig.point(part, 0.0F, 0.0F, 0.0F, start);
             // Each held arrow runs 9.4 units along the part's own y axis from its origin.
-            rig.point(part, 0.0F, 9.4F, 0.0F, end);
+            rig.point(part, 0.0F, SkeletonColossusShape.ARROW_LENGTH, 0.0F, end);
             EnergyBolts.draw(poseStack, buffers, start[0], start[1], start[2], end[0], end[1], end[2],
                 0.0625F, style, size, time);
         }
@@ -79,7 +79,7 @@ public class SkeletonColossusRenderer extends MobRenderer<SkeletonColossusEntity
                 float[] q = SkeletonColossusShape.QUIVERED[i];
                 // A quivered arrow starts at height 1.5 and ends at its entry's point, so q[1]
                 // sets the tip height.
-                rig.point(SkeletonColossusShape.QUIVER, q[0], 1.5F, q[2], start);
+                rig.point(SkeletonColossusShape.QUIVER, q[0], SkeletonColossusShape.QUIVERED_IN, q[2], start);
                 rig.point(SkeletonColossusShape.QUIVER, q[0], q[1], q[2], end);
                 // Each arrow's time is shifted by 7, so the quiver's arrows do not animate in
                 // step.
@@ -102,7 +102,7 @@ public class SkeletonColossusRenderer extends MobRenderer<SkeletonColossusEntity
     @Override
     protected void scale(SkeletonColossusEntity entity, PoseStack poseStack, float partialTick) {
         // The same fixed scale applies to every entity, whatever its state.
-        float factor = 16.5F;
+        float factor = SkeletonColossusShape.SCALE;
         poseStack.scale(factor, factor, factor);
     }
 

@@ -129,10 +129,10 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         b.add(new HitBone(SkeletonColossusShape.BODY_PART, 0, -3f, 1f, 0, -3f, 1f, 6.5f, 1));
         for (int i = 0; i < 2; i++) {
             boolean left = i == 1;
-            b.add(new HitBone(SkeletonColossusShape.arm(left), 0, 0, 0, 0, 9f, 0, 4.5f, 2));
+            b.add(new HitBone(SkeletonColossusShape.arm(left), 0, 0, 0, 0, SkeletonColossusShape.UPPER_ARM_LENGTH, 0, 4.5f, 2));
             b.add(new HitBone(SkeletonColossusShape.forearm(left), 0, 0, 0, 0, 12f, 0, 4.5f, 2));
-            b.add(new HitBone(left ? SkeletonColossusShape.LEFT_THIGH : SkeletonColossusShape.RIGHT_THIGH, 0, 0, 0, 0, 7.5f, 0, 4.5f, 1));
-            b.add(new HitBone(left ? SkeletonColossusShape.LEFT_SHIN : SkeletonColossusShape.RIGHT_SHIN, 0, 0, 0, 0, 7f, 0, 4.5f, 1));
+            b.add(new HitBone(left ? SkeletonColossusShape.LEFT_THIGH : SkeletonColossusShape.RIGHT_THIGH, 0, 0, 0, 0, SkeletonColossusShape.THIGH_LENGTH, 0, 4.5f, 1));
+            b.add(new HitBone(left ? SkeletonColossusShape.LEFT_SHIN : SkeletonColossusShape.RIGHT_SHIN, 0, 0, 0, 0, SkeletonColossusShape.SHIN_LENGTH, 0, 4.5f, 1));
         }
         float limb = 13.499999f;
         // The bow is covered by two entries mirrored along z, one per limb.
@@ -152,7 +152,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     // ---- ColossusEntity hooks ----
     @Override
     public float modelScale() {
-        return 16.5f;
+        return SkeletonColossusShape.SCALE;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     /** Right fist — where held and thrown things sit. */
     public Vec3 grip(float partialTick) {
-        return world(SkeletonColossusShape.RIGHT_HAND, 0, 2.2f, -0.7f, partialTick);
+        return world(SkeletonColossusShape.RIGHT_HAND, 0, SkeletonColossusShape.GRIP_Y, SkeletonColossusShape.GRIP_Z, partialTick);
     }
 
     /** On the bow, not the hand. */
@@ -264,7 +264,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
     }
 
     public Vec3 quiverMouth(float partialTick) {
-        return world(SkeletonColossusShape.QUIVER, 0, -1.2f, 0, partialTick);
+        return world(SkeletonColossusShape.QUIVER, 0, SkeletonColossusShape.QUIVER_TAKE_Y, 0, partialTick);
     }
 
     /** Left arm, forearm, hand and lower bow tip for the sweep, posed {@code before} ticks ago. */
@@ -301,7 +301,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
 
     @Override
     public Vec3 sole(boolean left, float partialTick) {
-        return world(left ? SkeletonColossusShape.LEFT_SHIN : SkeletonColossusShape.RIGHT_SHIN, 0, 7, 0, partialTick);
+        return world(left ? SkeletonColossusShape.LEFT_SHIN : SkeletonColossusShape.RIGHT_SHIN, 0, SkeletonColossusShape.SHIN_LENGTH, 0, partialTick);
     }
 
     @Override

@@ -827,9 +827,9 @@ public final class SkeletonColossusPose
 			// the mouth against qAxis.
 			float stage = ColossusPoser.smooth(pull);
 
-			float qx = mouth[0] - qAxis[0] * 10 * stage;
-			float qy = mouth[1] - qAxis[1] * 10 * stage;
-			float qz = mouth[2] - qAxis[2] * 10 * stage;
+			float qx = mouth[0] - qAxis[0] * PULL_LENGTH * stage;
+			float qy = mouth[1] - qAxis[1] * PULL_LENGTH * stage;
+			float qz = mouth[2] - qAxis[2] * PULL_LENGTH * stage;
 
 			// The swing to the string takes whatever ticks remain before the nock; max(1, ...)
 			// keeps the divisor positive when the nock falls within PULL_TICKS of k[0]. With k[0]
@@ -974,10 +974,10 @@ public final class SkeletonColossusPose
 	/** The quiver's mouth and the unit direction pointing out of it. */
 	private void quiverMouth(ColossusRig r)
 	{
-		r.point(SkeletonColossusShape.QUIVER, 0, -1.2f, 0, mouth);
+		r.point(SkeletonColossusShape.QUIVER, 0, SkeletonColossusShape.QUIVER_TAKE_Y, 0, mouth);
 		// A point one unit further along the quiver's y; its difference from the mouth,
 		// normalised, is qAxis.
-		r.point(SkeletonColossusShape.QUIVER, 0, -0.20000005f, 0, qAxis);
+		r.point(SkeletonColossusShape.QUIVER, 0, SkeletonColossusShape.QUIVER_TAKE_Y + 1, 0, qAxis);
 		ColossusPoser.norm(qAxis[0] - mouth[0], qAxis[1] - mouth[1], qAxis[2] - mouth[2], qAxis);
 	}
 
@@ -1268,7 +1268,7 @@ public final class SkeletonColossusPose
 		{
 			// While drawn the string's middle sits on this point of the right hand; the arrow's
 			// nock uses the same point.
-			r.point(SkeletonColossusShape.RIGHT_HAND, 0, 2.2f, -0.7f, n);
+			r.point(SkeletonColossusShape.RIGHT_HAND, 0, SkeletonColossusShape.GRIP_Y, SkeletonColossusShape.GRIP_Z, n);
 		}
 		else
 		{
@@ -1290,7 +1290,7 @@ public final class SkeletonColossusPose
 		/* A nocked arrow points from the string hand to the bow grip. */
 		if(r.visible[SkeletonColossusShape.NOCKED] && arrowLie == 2)
 		{
-			r.point(SkeletonColossusShape.RIGHT_HAND, 0, 2.2f, -0.7f, tmp);
+			r.point(SkeletonColossusShape.RIGHT_HAND, 0, SkeletonColossusShape.GRIP_Y, SkeletonColossusShape.GRIP_Z, tmp);
 			// grip is reused here to hold the bow's solved position.
 			r.point(SkeletonColossusShape.BOW, 0, 0, 0, grip);
 
