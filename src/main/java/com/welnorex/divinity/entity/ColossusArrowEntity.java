@@ -1,6 +1,7 @@
 package com.welnorex.divinity.entity;
 
 import com.welnorex.divinity.compat.sable.SableCompat;
+import com.welnorex.divinity.entity.colossus.SkeletonColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModSounds;
 
@@ -241,7 +242,7 @@ public class ColossusArrowEntity extends Entity {
             // A segment that hits terrain ends at the hit point.
             Vec3 end = hit.getType() == HitResult.Type.MISS ? to : hit.getLocation();
             // Bodies are widened by 0.7 blocks. Without an owner there are no foes to test.
-            LivingEntity first = owner == null ? null : first(level, owner, from, end, 0.7F);
+            LivingEntity first = owner == null ? null : first(level, owner, from, end, SkeletonColossusMoves.ARROW_RADIUS);
             if (first != null) {
                 Vec3 at = nearest(from, end, centre(first));
                 // The strike origin sits one block behind the foe along the horizontal heading, so
@@ -286,10 +287,10 @@ public class ColossusArrowEntity extends Entity {
 
             // Shot and burst arrows lose 0.03 of vertical speed a tick; rain and others keep a
             // straight line.
-            velocity = velocity.add(0, kind == SHOT || kind == BURST ? -0.03F : 0.0, 0);
+            velocity = velocity.add(0, kind == SHOT || kind == BURST ? -SkeletonColossusMoves.ARROW_GRAVITY : 0.0, 0);
             face(velocity);
             // The lifetime is capped at 40 ticks or 8 blocks below the build floor.
-            if (this.tickCount > 40 || to.y < level.getMinBuildHeight() - 8) {
+            if (this.tickCount > SkeletonColossusMoves.ARROW_FLIGHT || to.y < level.getMinBuildHeight() - 8) {
                 discard();
             }
             return;
@@ -329,7 +330,7 @@ public class ColossusArrowEntity extends Entity {
             // For example, 5 ticks after the start tick age is 4, and the predicted vertical speed
             // is 0.12 below the launch value.
             long age = Math.max(0L, this.level().getGameTime() - this.entityData.get(DATA_START) - 1L);
-            this.seen = this.seen.add(0.0, -0.03F * Math.min(age, 40L), 0.0);
+            this.seen = this.seen.add(0.0, -SkeletonColossusMoves.ARROW_GRAVITY * Math.min(age, SkeletonColossusMoves.ARROW_FLIGHT), 0.0);
         }
         // quiet is raised even when the arrow is stopped, so lost() still counts up.
         if (++this.quiet <= 3 && !this.stopped && !(this.seen.lengthSqr() < 1.0e-8)) {
@@ -372,7 +373,7 @@ public class ColossusArrowEntity extends Entity {
                         && !e.isSpectator() && !(e instanceof ColossusEntity) && !(e instanceof Enemy)
                         && !(e instanceof Player p && p.isCreative()))) {
             // 0.7 is the same widening the server uses in first().
-            AABB box = e.getBoundingBox().inflate(0.7F);
+            AABB box = e.getBoundingBox().inflate(SkeletonColossusMoves.ARROW_RADIUS);
             // A segment starting inside a box counts as touching at its start.
             Optional<Vec3> at = box.contains(from) ? Optional.of(from) : box.clip(from, to);
             if (at.isPresent() && at.get().distanceToSqr(from) < bestD) {
@@ -439,7 +440,7 @@ public class ColossusArrowEntity extends Entity {
             // A splash of 300 damage within 1.8 blocks.
             for (LivingEntity e : owner.foesNear(at, 1.8)) {
                 if (!this.struck.contains(e.getUUID())) {
-                    owner.strike(e, 300.0F, at, 0.6, 0.4);
+                    owner.strike(e, SkeletonColossusEntity.ARROW_SPLASH, at, 0.6, 0.4);
                 }
             }
         }
@@ -491,7 +492,7 @@ public class ColossusArrowEntity extends Entity {
             // - 0.9 = 4.1, which is inside the fuse. The 6.5 query covers 4.5 plus a body's half
             // size.
             double d = at.distanceTo(c) - Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5;
-            if (d > 4.5) {
+            if (d > SkeletonColossusMoves.BURST_FUSE) {
                 continue;
             }
             if (d < bestD) {
@@ -509,18 +510,18 @@ public class ColossusArrowEntity extends Entity {
         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, at.x, at.y, at.z, 24, 1.5, 1.5, 1.5, 0.15);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, at.x, at.y, at.z, 16, 1.2, 1.2, 1.2, 0.5);
         // Everyone hit is recorded, so a later strike from this arrow skips them.
-        for (LivingEntity e : owner.foesNear(at, 6.5)) {
+        for (LivingEntity e : owner.foesNear(at, SkeletonColossusMoves.BURST_RADIUS)) {
             if (this.struck.contains(e.getUUID())) {
                 continue;
             }
             this.struck.add(e.getUUID());
-            owner.strike(e, 300.0F, at, 1.0, 0.5);
+            owner.strike(e, SkeletonColossusEntity.BURST_SHARDS, at, 1.0, 0.5);
         }
     }
 
     private void siege(ServerLevel level, SkeletonColossusEntity owner, Vec3 from, Vec3 to) {
         meet(level, owner, from, to);
-        ColossusTerrain.Bore bore = ColossusTerrain.bore(level, owner, from, to, 1.7F, 220, random);
+        ColossusTerrain.Bore bore = ColossusTerrain.bore(level, owner, from, to, SkeletonColossusMoves.SIEGE_BORE, 220, random);
         // distance only counts as underground while the arrow breaks at least three blocks a tick
         if (bore.broken() >= 3) {
             this.underground += to.distanceTo(from);
@@ -535,7 +536,7 @@ public class ColossusArrowEntity extends Entity {
         }
         // A block the bore cannot pass makes the blast happen at the last position rather than
         // inside the obstacle.
-        if (bore.blocked() || this.underground >= 26.0 || this.flown >= 180.0
+        if (bore.blocked() || this.underground >= SkeletonColossusMoves.SIEGE_GROUND || this.flown >= SkeletonColossusMoves.SIEGE_RANGE
                 || to.y < level.getMinBuildHeight() + 2) {
             siegeBurst(level, owner, bore.blocked() ? from : to);
         } else {
@@ -553,7 +554,7 @@ public class ColossusArrowEntity extends Entity {
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(from, to).inflate(4.6F), owner::isFoe)) {
             if (this.struck.contains(e.getUUID())) continue;
-            AABB box = e.getBoundingBox().inflate(2.6F);
+            AABB box = e.getBoundingBox().inflate(SkeletonColossusMoves.SIEGE_WIDE);
             Optional<Vec3> at = box.contains(from) ? Optional.of(from) : box.clip(from, to);
             if (at.isPresent()) {
                 this.struck.add(e.getUUID());
@@ -579,7 +580,7 @@ public class ColossusArrowEntity extends Entity {
             double d = e.position().distanceTo(at);
             // knockback falls off to half at the edge of the blast
             double k = 1.0 - 0.5 * Math.min(1.0, d / 9.0);
-            owner.strike(e, 1500.0F, at.subtract(0.0, 2.0, 0.0), 2.8 * k, 1.3 * k);
+            owner.strike(e, SkeletonColossusEntity.SIEGE_BLAST_DAMAGE, at.subtract(0.0, 2.0, 0.0), 2.8 * k, 1.3 * k);
         }
         ColossusTerrain.crater(level, owner, at, 6.0, 3.0, true, random, 900);
         discard();

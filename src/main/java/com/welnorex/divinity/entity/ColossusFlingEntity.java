@@ -89,9 +89,9 @@ public class ColossusFlingEntity extends Entity {
         // Horizontal distance only. For example, 68 blocks gives ticks = round(68 / 3.4) = 20 and
         // arc = 68 * 0.22 ≈ 15. Anything under about 41 blocks stays at the 12-tick minimum.
         final double flat = Math.sqrt((to.x - from.x) * (to.x - from.x) + (to.z - from.z) * (to.z - from.z));
-        final int ticks = Math.max(12, (int) Math.round(flat / 3.4F));
+        final int ticks = Math.max(12, (int) Math.round(flat / SkeletonColossusMoves.THROW_SPEED));
         // Longer throws arc higher.
-        final float arc = (float) Math.max(6.0, flat * 0.22F);
+        final float arc = (float) Math.max(6.0, flat * SkeletonColossusMoves.THROW_ARC);
         // from and to are taken as the victim's centre and lowered by half its height, matching
         // what bodyInWay() adds back.
         final double half = victim.getBbHeight() * 0.5;
@@ -339,7 +339,7 @@ public class ColossusFlingEntity extends Entity {
         this.release(Vec3.ZERO);
         victim.invulnerableTime = 0;
         // Being flung into another colossus hits harder than hitting the ground.
-        final float amount = into != null ? 1200.0F : 800.0F;
+        final float amount = into != null ? SkeletonColossusEntity.THROWN_INTO : SkeletonColossusEntity.THROWN_LANDING;
         if (owner != null) {
             // Against a target, the hit originates at the target's x/z at the victim's height.
             owner.strike(victim, amount, into != null ? into.position().add(0.0, victim.getY() - into.getY(), 0.0) : at,

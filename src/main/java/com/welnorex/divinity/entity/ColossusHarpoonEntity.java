@@ -1,5 +1,6 @@
 package com.welnorex.divinity.entity;
 
+import com.welnorex.divinity.entity.colossus.SkeletonColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModSounds;
 
@@ -32,7 +33,7 @@ public class ColossusHarpoonEntity extends ColossusTendonEntity {
 			Vec3 d = hand.subtract(position());
 			double l = d.length();
 			if (l > 0.001)
-				return position().add(d.scale(Math.min(l * 0.5, 2.5) / l));
+				return position().add(d.scale(Math.min(l * 0.5, SkeletonColossusMoves.HARPOON_KNOT_AHEAD) / l));
 		}
 		return position();
 	}
@@ -136,7 +137,7 @@ public class ColossusHarpoonEntity extends ColossusTendonEntity {
 		level.playSound(null, at.x, at.y, at.z, ModSounds.SKELETON_COLOSSUS_HOOK.get(),
 				SoundSource.HOSTILE, 6.0F, 1.0F);
 		if (ownerEntity() instanceof SkeletonColossusEntity owner)
-			owner.strike(victim, 500.0F, at, 0.0, 0.0);
+			owner.strike(victim, SkeletonColossusEntity.HARPOON_HIT, at, 0.0, 0.0);
 		// Cuts made on an earlier set do not count toward this one.
 		cuts = 0;
 	}

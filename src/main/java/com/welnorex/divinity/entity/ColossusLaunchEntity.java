@@ -1,5 +1,6 @@
 package com.welnorex.divinity.entity;
 
+import com.welnorex.divinity.entity.colossus.SkeletonColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 
 import java.util.HashSet;
@@ -113,7 +114,7 @@ public class ColossusLaunchEntity extends Entity {
 
 		if (owner != null) {
 			var bore = com.welnorex.divinity.entity.ColossusTerrain.bore(
-					level, owner, from, to, 1.5, 160, random);
+					level, owner, from, to, SkeletonColossusMoves.LAUNCH_BORE, 160, random);
 			blocked = bore.blocked();
 			// Breaking at least three blocks counts as travelling underground.
 			if (bore.broken() >= 3) {
@@ -134,7 +135,7 @@ public class ColossusLaunchEntity extends Entity {
 				if (RottenColossusEntity.segment(
 						e.position().add(0.0, e.getBbHeight() * 0.5, 0.0), from, to) <= slack) {
 					passed.add(e.getUUID());
-					owner.strike(e, 900.0F, from, 2.2, 1.0);
+					owner.strike(e, SkeletonColossusEntity.LAUNCH_PASSING, from, 2.2, 1.0);
 				}
 			}
 		} else {
@@ -153,7 +154,7 @@ public class ColossusLaunchEntity extends Entity {
 				&& flown >= BLEED_AT;
 		// Time runs out once tickCount passes 140; the flight also ends within 2 blocks of the
 		// world's bottom.
-		if (blocked || underground >= 14.0 || ground || tickCount > 140
+		if (blocked || underground >= SkeletonColossusMoves.LAUNCH_GROUND || ground || tickCount > 140
 				|| to.y < level.getMinBuildHeight() + 2) {
 			// When blocked, the crash is placed at the last free point, not inside the obstacle.
 			crash(level, owner, victim, blocked ? from : to);
@@ -178,13 +179,13 @@ public class ColossusLaunchEntity extends Entity {
 		Vec3 spill;
 		if (owner != null) {
 			victim.hurt(com.welnorex.divinity.entity.ColossusSpecialDamage.of(
-					owner, this, CAUSE), 11250.0F);
+					owner, this, CAUSE), SkeletonColossusEntity.CRASH);
 			// The crater goes on the ground below the crash point, if there is any within reach.
 			double g = com.welnorex.divinity.entity.ColossusEntity.groundBelow(
 					level, at.x, at.y + 2.0, at.z, 8.0);
 			var floor = new net.minecraft.world.phys.Vec3(at.x, Double.isNaN(g) ? at.y : g, at.z);
 			com.welnorex.divinity.entity.ColossusTerrain.crater(level, owner, floor,
-					6.5, 3.5, true, random, 900);
+					SkeletonColossusMoves.CRASH_CRATER, 3.5, true, random, 900);
 			// Everything else around the crash is knocked away, less at the edge; foes are struck.
 			for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
 					new net.minecraft.world.phys.AABB(at, at).inflate(20.0, 10.0, 20.0),
@@ -199,9 +200,9 @@ public class ColossusLaunchEntity extends Entity {
 				// skipped.
 				double d = Math.sqrt((e.getX() - at.x) * (e.getX() - at.x)
 						+ (e.getZ() - at.z) * (e.getZ() - at.z));
-				if (d > 18.0) continue;
+				if (d > SkeletonColossusMoves.CRASH_SHOCK) continue;
 				// Force goes from full at the centre to 0.6 at 18 blocks; at 9 blocks it is 0.8.
-				double k = 1.0 - 0.4 * d / 18.0; // the edge of the ring still sends them
+				double k = 1.0 - 0.4 * d / SkeletonColossusMoves.CRASH_SHOCK; // the edge of the ring still sends them
 				if (owner.isFoe(e))
 					owner.strike(e, 600.0F, at, 4.0 * k, 1.5 * k);
 				else
@@ -209,7 +210,7 @@ public class ColossusLaunchEntity extends Entity {
 			}
 			spill = new Vec3(0.0, 0.2, 0.0);
 		} else {
-			victim.hurt(damageSources().flyIntoWall(), 11250.0F);
+			victim.hurt(damageSources().flyIntoWall(), SkeletonColossusEntity.CRASH);
 			spill = new Vec3(0.0, 0.2, 0.0);
 		}
 		release(spill);
