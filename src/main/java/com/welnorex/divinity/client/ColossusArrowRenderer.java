@@ -23,10 +23,10 @@ public class ColossusArrowRenderer extends EntityRenderer<ColossusArrowEntity> {
      */
     static EnergyBolt.Style style(byte kind) {
         return switch (kind) {
-            case 1 -> EnergyBolt.SKY;
-            case 2 -> EnergyBolt.RAIN;
-            case 3 -> EnergyBolt.SIEGE;
-            case 4 -> EnergyBolt.BURST;
+            case ColossusArrowEntity.SKY -> EnergyBolt.SKY;
+            case ColossusArrowEntity.RAIN -> EnergyBolt.RAIN;
+            case ColossusArrowEntity.SIEGE -> EnergyBolt.SIEGE;
+            case ColossusArrowEntity.BURST -> EnergyBolt.BURST;
             default -> EnergyBolt.SHOT;
         };
     }

@@ -1,6 +1,7 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.ColossusHarpoonEntity;
+import com.welnorex.divinity.entity.ColossusTendonEntity;
 import com.welnorex.divinity.entity.SkeletonColossusEntity;
 import com.welnorex.divinity.entity.colossus.EnergyBolt;
 import com.welnorex.divinity.entity.colossus.RottenColossusMoves;
@@ -110,7 +111,7 @@ public class ColossusHarpoonRenderer extends EntityRenderer<ColossusHarpoonEntit
                 poseStack.popPose();
             }
 
-            if (state == 1) {
+            if (state == ColossusTendonEntity.REELING) {
                 // A knot where the cord is tied.
                 Vec3 knot = arrow.knotAt().subtract(arrow.position());
                 poseStack.pushPose();

@@ -28,7 +28,7 @@ public class ColossusHarpoonEntity extends ColossusTendonEntity {
 	/** Where the knot sits: partway back along the rope toward the owner's hand while the barb
 	 *  is set, else at the harpoon itself. */
 	public Vec3 knotAt() {
-		if (state() == 1 && owner() != null) {
+		if (state() == REELING && owner() != null) {
 			Vec3 hand = owner().tendonHand();
 			Vec3 d = hand.subtract(position());
 			double l = d.length();
@@ -103,7 +103,7 @@ public class ColossusHarpoonEntity extends ColossusTendonEntity {
 		Entity by = source.getEntity();
 		if (!(level() instanceof ServerLevel level)) return false;
 		// Only a set barb can be cut, and never by its owner or any colossus.
-		if (state() != 1 || by == ownerEntity() || by instanceof ColossusEntity) return false;
+		if (state() != REELING || by == ownerEntity() || by instanceof ColossusEntity) return false;
 		// Hits with no attacking entity skip the giant check.
 		if (by != null && com.welnorex.divinity.entity.ColossusGiants.ancient(by)) return false;
 
@@ -177,7 +177,7 @@ public class ColossusHarpoonEntity extends ColossusTendonEntity {
 		@Override
 		public boolean isPickable() {
 			// Only a set barb's rope can be hit.
-			return getParent().isAlive() && getParent().state() == 1;
+			return getParent().isAlive() && getParent().state() == REELING;
 		}
 
 		@Override

@@ -732,7 +732,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         Vec3 dir = aim().subtract(from).normalize();
         switch (action) {
             case SkeletonColossusMoves.SHOT -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, SHOT_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), ColossusArrowEntity.SHOT, SHOT_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 1f);
             }
             case SkeletonColossusMoves.FAN -> {
@@ -746,7 +746,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                     double turn = (i - 2.0) * SkeletonColossusMoves.FAN_SPREAD * Mth.DEG_TO_RAD;
                     Vec3 off = upright ? up : side;
                     Vec3 d = dir.scale(Math.cos(turn)).add(off.scale(Math.sin(turn)));
-                    ColossusArrowEntity.shoot(level, this, from, d.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, FAN_DAMAGE);
+                    ColossusArrowEntity.shoot(level, this, from, d.scale(SkeletonColossusMoves.ARROW_SPEED), ColossusArrowEntity.SHOT, FAN_DAMAGE);
                 }
                 sound(ModSounds.SKELETON_COLOSSUS_VOLLEY.get(), from, 7, 1f);
             }
@@ -755,7 +755,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                     Vec3 d = dir.add((random.nextDouble() - 0.5) * 0.25, 0, (random.nextDouble() - 0.5) * 0.25).normalize();
                     // These six rain arrows only show the shot, with zero damage; the damaging
                     // arrows come later from rain().
-                    ColossusArrowEntity.shoot(level, this, from, d.scale(12), (byte) 1, 0);
+                    ColossusArrowEntity.shoot(level, this, from, d.scale(12), ColossusArrowEntity.SKY, 0);
                 }
                 sound(ModSounds.SKELETON_COLOSSUS_VOLLEY.get(), from, 7, 0.8f);
                 // Rain falls where the foe stands now, not where it is predicted to be.
@@ -767,11 +767,11 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 rainLeft = SkeletonColossusMoves.RAIN_ARROWS;
             }
             case SkeletonColossusMoves.VOLLEY -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, VOLLEY_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), ColossusArrowEntity.SHOT, VOLLEY_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 6.5f, 1.15f);
             }
             case SkeletonColossusMoves.BURST -> {
-                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 4, BURST_DAMAGE);
+                ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), ColossusArrowEntity.BURST, BURST_DAMAGE);
                 sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 0.85f);
             }
             default -> {
@@ -812,7 +812,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             // blocks. That takes 70 / 4.5 ≈ 15.6 ticks; a drift of 0.15 starts it about 2.3 blocks
             // back.
             Vec3 from = new Vec3(x - drift.x * (SkeletonColossusMoves.RAIN_HEIGHT / SkeletonColossusMoves.RAIN_SPEED), at.y + SkeletonColossusMoves.RAIN_HEIGHT, z - drift.z * (SkeletonColossusMoves.RAIN_HEIGHT / SkeletonColossusMoves.RAIN_SPEED));
-            ColossusArrowEntity.shoot(level, this, from, drift, (byte) 2, RAIN_DAMAGE);
+            ColossusArrowEntity.shoot(level, this, from, drift, ColossusArrowEntity.RAIN, RAIN_DAMAGE);
             rainLeft--;
         }
     }
@@ -830,7 +830,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         if (age == SkeletonColossusMoves.SIEGE_LOOSE) {
             Vec3 from = bowGrip(1f);
             Vec3 dir = aim().subtract(from).normalize();
-            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.SIEGE_SPEED), (byte) 3, SIEGE_DAMAGE);
+            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.SIEGE_SPEED), ColossusArrowEntity.SIEGE, SIEGE_DAMAGE);
             sound(ModSounds.SKELETON_COLOSSUS_SIEGE_LOOSE.get(), from, 11, 1f);
         }
     }
@@ -888,7 +888,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
         stand();
         if (age % 20 == 1) sound(ModSounds.SKELETON_COLOSSUS_REEL.get(), grip(1f), 5, 0.9f + random.nextFloat() * 0.2f);
         // Damage taken since the catch, as a share of max health, breaks the hold.
-        if (h.state() == 1 && struck >= getMaxHealth() * 0.05f) {
+        if (h.state() == ColossusTendonEntity.REELING && struck >= getMaxHealth() * 0.05f) {
             h.loose();
             sound(ModSounds.SKELETON_COLOSSUS_HURT.get(), eyes(), 8, 0.8f);
         }
@@ -1263,7 +1263,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
             int i = (age - SkeletonColossusMoves.VAULT_LOOSE) / SkeletonColossusMoves.VAULT_EVERY; // 0, 1, 2 — the volley's lead rhythm
             Vec3 from = bowGrip(1f);
             Vec3 dir = lob(from, predict(foe, from, SkeletonColossusMoves.ARROW_SPEED, i == 0 ? 0 : i == 1 ? 1.0 : 1.6), SkeletonColossusMoves.ARROW_SPEED);
-            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), (byte) 0, 700f);
+            ColossusArrowEntity.shoot(level, this, from, dir.scale(SkeletonColossusMoves.ARROW_SPEED), ColossusArrowEntity.SHOT, 700f);
             sound(ModSounds.SKELETON_COLOSSUS_LOOSE.get(), from, 7, 1.1f + 0.05f * i);
         }
         if (!falling) {
