@@ -42,11 +42,11 @@ final class SpiderColossusEffects {
         Vec3 at = colossus.position();
         if (SpiderColossusMoves.leap(action) && ColossusClient.crossed(from, age, SpiderColossusMoves.wind(action))) {
             // Actions 3 and 6 are the large leaps, with wider dust and a stronger shake.
-            boolean great = action == 3 || action == 6;
+            boolean great = action == SpiderColossusMoves.POUNCE || action == SpiderColossusMoves.DIVE;
             ColossusClient.dust(level, at, great ? 14.0 : 8.0, great ? 40 : 16, great ? 0.3 : 0.15);
             ColossusClient.felt(me, at, great ? 60.0 : 30.0, great ? 0.5F : 0.2F);
         }
-        if (action == 7 && ColossusClient.crossed(from, age, 0.5F)) {
+        if (action == SpiderColossusMoves.LAND && ColossusClient.crossed(from, age, 0.5F)) {
             // clientLeft picks the hard landing: more dust, an explosion emitter and a much
             // stronger shake.
             boolean hard = colossus.clientLeft();
@@ -56,7 +56,7 @@ final class SpiderColossusEffects {
             }
             ColossusClient.felt(me, at, hard ? 110.0 : 40.0, hard ? 1.2F : 0.3F);
         }
-        if (action == 8) {
+        if (action == SpiderColossusMoves.THREAT) {
             for (int i = 0; i < SpiderColossusMoves.STABS.length; i++) {
                 if (ColossusClient.crossed(from, age, SpiderColossusMoves.STABS[i])) {
                     // Stabs alternate legs: even entries use leg 0, odd entries use leg 4.
@@ -65,29 +65,29 @@ final class SpiderColossusEffects {
                 }
             }
         }
-        if (action == 9 && age >= 10.0F && age <= 20.0F) {
+        if (action == SpiderColossusMoves.SWEEP && age >= 10.0F && age <= 20.0F) {
             Vec3 tip = colossus.legTip(colossus.clientLeft() ? 4 : 0, 1.0F);
             ColossusClient.dust(level, ColossusClient.ground(level, tip), 3.0, 6, 0.25);
         }
         // && binds tighter than ||, so this means action 10 before age 14, or action 11 before the
         // last spit time. Either way a drop appears only half the time.
-        if ((action == 10 && age < 14.0F
-                || action == 11
+        if ((action == SpiderColossusMoves.SPRAY && age < 14.0F
+                || action == SpiderColossusMoves.SPIT
                 && age < SpiderColossusMoves.SPITS[SpiderColossusMoves.SPITS.length - 1])
             && random.nextInt(2) == 0) {
             Vec3 f = colossus.fangs(1.0F);
             level.addParticle(VENOM, f.x + random.nextGaussian() * 0.6, f.y - 0.3, f.z + random.nextGaussian() * 0.6, 0.0, -0.08, 0.0);
         }
-        if (action == 14 && ColossusClient.crossed(from, age, 6.0F)) {
+        if (action == SpiderColossusMoves.FEAST && ColossusClient.crossed(from, age, 6.0F)) {
             ColossusClient.felt(me, colossus.fangs(1.0F), 40.0, 0.7F);
         }
-        if (action == 1 && ColossusClient.crossed(from, age, 13.0F)) {
+        if (action == SpiderColossusMoves.BITE && ColossusClient.crossed(from, age, 13.0F)) {
             ColossusClient.felt(me, colossus.fangs(1.0F), 40.0, 0.6F);
         }
-        if (action == 16 && ColossusClient.crossed(from, age, 5.0F)) {
+        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, 5.0F)) {
             ColossusClient.felt(me, colossus.claws(1.0F), 40.0, 0.7F);
         }
-        if (action == 16 && ColossusClient.crossed(from, age, 20.0F)) {
+        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, 20.0F)) {
             ColossusClient.felt(me, colossus.fangs(1.0F), 40.0, 0.6F);
         }
     }

@@ -1,6 +1,7 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.SpiderColossusEntity;
+import com.welnorex.divinity.entity.colossus.SpiderColossusMoves;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -79,7 +80,7 @@ public final class SpiderFeastVenom {
         float age;
         float strength;
         if (me.getVehicle() instanceof SpiderColossusEntity spider
-                && spider.clientAction() == 14) {
+                && spider.clientAction() == SpiderColossusMoves.FEAST) {
             age = spider.clientAge(partialTick);
             // Strength ramps up over six ticks after ONSET: age 6 gives 0, age 9 gives 0.5, age 12
             // gives 1.

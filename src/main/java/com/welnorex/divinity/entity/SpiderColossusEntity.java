@@ -264,7 +264,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     @Override
     protected int moveLength(int action) {
         // A hard landing lasts twice as long.
-        if (action == 7) {
+        if (action == SpiderColossusMoves.LAND) {
             // A hard landing lasts 16 ticks; a soft one lasts 8.
             return left() ? 16 : 8;
         }
@@ -406,11 +406,11 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         p.dying = deathTime > 0 ? Math.min(1.0F, (deathTime + (client ? partialTick : 0.0F)) / 20.0F) : 0.0F;
         p.rise = (float) (getY() - yo);
         boolean l = client ? clientLeft() : left();
-        p.hard = p.action == 7 && l;
-        p.left = p.action == 9 && l;
+        p.hard = p.action == SpiderColossusMoves.LAND && l;
+        p.left = p.action == SpiderColossusMoves.SWEEP && l;
         Vec3 aim = aim();
         // Moves 0 and 7 never aim. An aim within a block of NO_AIM counts as no aim.
-        if (p.action != 0 && p.action != 7
+        if (p.action != 0 && p.action != SpiderColossusMoves.LAND
                 && aim.y > NO_AIM.y + 1.0) {
             if (p.aim == null) {
                 p.aim = new float[3];
@@ -474,7 +474,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     protected Vec3 holdPoint(float partialTick) {
         int a = level().isClientSide ? clientAction() : action;
         // During a snatch the prey is held in the claws; at all other times, in the fangs.
-        return a == 16 ? claws(partialTick) : fangs(partialTick);
+        return a == SpiderColossusMoves.SNATCH ? claws(partialTick) : fangs(partialTick);
     }
 
     /** Between the two foreleg tips; where the snatch closes. */
@@ -623,51 +623,51 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         if (sweepCd <= 0.0F && d >= 35.0 && d <= 44.0
                 && dy < 10.0
                 && angle < 60.0F && heightAboveGround(foe) < 8.0) {
-            moves[n] = 9;
+            moves[n] = SpiderColossusMoves.SWEEP;
             weights[n++] = 3.0F;
         }
         if (threatCd <= 0.0F && d >= 18.0 && d <= 40.0 && dy < 16.0 && angle < 45.0F) {
-            moves[n] = 8;
+            moves[n] = SpiderColossusMoves.THREAT;
             weights[n++] = 3.0F;
         }
         if (sprayCd <= 0.0F && d >= 14.0 && d <= 40.0 && dy < 20.0 && angle < 45.0F) {
-            moves[n] = 10;
+            moves[n] = SpiderColossusMoves.SPRAY;
             weights[n++] = 3.0F;
         }
         if (spitCd <= 0.0F && d >= 30.0 && d <= 90.0
                 && angle < 60.0F) {
-            moves[n] = 11;
+            moves[n] = SpiderColossusMoves.SPIT;
             weights[n++] = 2.0F;
         }
         if (websCd <= 0.0F && d >= 20.0 && d <= 70.0
                 && angle < 60.0F) {
-            moves[n] = 12;
+            moves[n] = SpiderColossusMoves.WEBS;
             weights[n++] = 2.0F;
         }
         if (eggsCd <= 0.0F && d >= 24.0 && d <= 64.0
                 && SpiderHive.free(level, this) >= 2) {
-            moves[n] = 13;
+            moves[n] = SpiderColossusMoves.EGGS;
             weights[n++] = 1.5F;
         }
         if (pounceCd <= 0.0F && d >= 24.0
                 && d <= 72.0 && angle < 35.0F) {
-            moves[n] = 3;
+            moves[n] = SpiderColossusMoves.POUNCE;
             weights[n++] = 3.0F;
         }
 
         if (diveCd <= 0.0F && d >= 30.0 && d <= 90.0) {
-            moves[n] = 6;
+            moves[n] = SpiderColossusMoves.DIVE;
             weights[n++] = 1.0F;
         }
 
         if (hopCd <= 0.0F && d >= 18.0 && d <= 54.0) {
-            moves[n] = 4;
+            moves[n] = SpiderColossusMoves.HOP;
             weights[n++] = 1.5F;
         }
 
         if (tetherCd <= 0.0F && d >= 30.0 && d <= 90.0
                 && angle < 60.0F && silk == null && canHold(foe)) {
-            moves[n] = 15;
+            moves[n] = SpiderColossusMoves.TETHER;
             weights[n++] = 2.0F;
         }
 
@@ -698,31 +698,31 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     private boolean start(ServerLevel level, LivingEntity foe, int move) {
         return switch (move) {
-            case 9 -> {
+            case SpiderColossusMoves.SWEEP -> {
                 sweepAt(foe);
                 yield true;
             }
-            case 8 -> {
+            case SpiderColossusMoves.THREAT -> {
                 threatAt(level, foe);
                 yield true;
             }
-            case 10 -> {
+            case SpiderColossusMoves.SPRAY -> {
                 sprayAt(foe);
                 yield true;
             }
-            case 11 -> {
+            case SpiderColossusMoves.SPIT -> {
                 spitAt(foe);
                 yield true;
             }
-            case 12 -> {
+            case SpiderColossusMoves.WEBS -> {
                 websAt(foe);
                 yield true;
             }
-            case 13 -> eggsAt(level, foe);
-            case 3 -> pounce(level, foe);
-            case 6 -> dive(level, foe);
-            case 4 -> hops(level, foe);
-            case 15 -> tetherAt(foe);
+            case SpiderColossusMoves.EGGS -> eggsAt(level, foe);
+            case SpiderColossusMoves.POUNCE -> pounce(level, foe);
+            case SpiderColossusMoves.DIVE -> dive(level, foe);
+            case SpiderColossusMoves.HOP -> hops(level, foe);
+            case SpiderColossusMoves.TETHER -> tetherAt(foe);
             default -> false;
         };
     }
@@ -730,32 +730,32 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     @Override
     protected void act(ServerLevel level, @Nullable LivingEntity foe, int age) {
         switch (action) {
-            case 1 ->
+            case SpiderColossusMoves.BITE ->
                 bite(level, age);
-            case 3, 4, 5, 6 ->
+            case SpiderColossusMoves.POUNCE, SpiderColossusMoves.HOP, SpiderColossusMoves.DODGE, SpiderColossusMoves.DIVE ->
                 leap(level, foe, age);
-            case 7 -> {
+            case SpiderColossusMoves.LAND -> {
                 if (foe != null && age > 2) {
                     faceToward(foe.position(), 4.0F);
                 }
             }
-            case 8 ->
+            case SpiderColossusMoves.THREAT ->
                 threat(level, foe, age);
-            case 9 ->
+            case SpiderColossusMoves.SWEEP ->
                 sweep(level, foe, age);
-            case 10 ->
+            case SpiderColossusMoves.SPRAY ->
                 spray(level, foe, age);
-            case 11 ->
+            case SpiderColossusMoves.SPIT ->
                 spit(level, foe, age);
-            case 12 ->
+            case SpiderColossusMoves.WEBS ->
                 webs(level, foe, age);
-            case 13 ->
+            case SpiderColossusMoves.EGGS ->
                 eggs(level, foe, age);
-            case 14 ->
+            case SpiderColossusMoves.FEAST ->
                 feast(level, age);
-            case 15 ->
+            case SpiderColossusMoves.TETHER ->
                 tether(level, foe, age);
-            case 16 ->
+            case SpiderColossusMoves.SNATCH ->
                 snatch(level, age);
             default -> {
             }
@@ -773,14 +773,14 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // silk is in state 1; the threat before three ticks ahead of the first stab; the sweep
         // before tick 10; the spray before tick 14; the snatch after tick 5 while something is
         // held.
-        return action == 14
-                || action == 15 && silk != null
+        return action == SpiderColossusMoves.FEAST
+                || action == SpiderColossusMoves.TETHER && silk != null
                 && silk.state() == 1
-                || action == 8
+                || action == SpiderColossusMoves.THREAT
                 && age() < SpiderColossusMoves.STABS[0] - 3
-                || action == 9 && age() < 10
-                || action == 10 && age() < 14
-                || action == 16 && age() > 5 && held() != null;
+                || action == SpiderColossusMoves.SWEEP && age() < 10
+                || action == SpiderColossusMoves.SPRAY && age() < 14
+                || action == SpiderColossusMoves.SNATCH && age() > 5 && held() != null;
     }
 
     @Override
@@ -801,10 +801,10 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             falling = false;
         }
         // Feasting and snatching hold prey, which must be released before the action changes.
-        if (action == 14 || action == 16) {
+        if (action == SpiderColossusMoves.FEAST || action == SpiderColossusMoves.SNATCH) {
             release();
         }
-        if (action == 16) {
+        if (action == SpiderColossusMoves.SNATCH) {
             snatched = null;
         }
         if (silk != null) {
@@ -819,8 +819,8 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         // Most moves leave a rest of 12 to 32 ticks (nextInt(21) gives 0 to 20). Bite, feast and
         // dodge do not. The max keeps a longer rest already running.
-        if (action != 0 && action != 1
-                && action != 14 && action != 5) {
+        if (action != 0 && action != SpiderColossusMoves.BITE
+                && action != SpiderColossusMoves.FEAST && action != SpiderColossusMoves.DODGE) {
             restCd = Math.max(restCd, REST_MIN + random.nextInt(REST_MAX - REST_MIN + 1));
         }
         super.end();
@@ -1044,7 +1044,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         pounceCd = POUNCE_CD;
         low(false);
-        begin(3, false, at);
+        begin(SpiderColossusMoves.POUNCE, false, at);
         return true;
     }
 
@@ -1065,7 +1065,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         diveCd = DIVE_CD;
         low(false);
-        begin(6, false, centre(foe));
+        begin(SpiderColossusMoves.DIVE, false, centre(foe));
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), eyes, 6.0F, 0.7F);
         return true;
     }
@@ -1123,7 +1123,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 hopsLeft--;
                 leapTo = new Vec3(to.x, g, to.z);
                 low(false);
-                begin(4, false, centre(foe));
+                begin(SpiderColossusMoves.HOP, false, centre(foe));
                 return true;
             }
             hopSide = -hopSide;
@@ -1155,7 +1155,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 dodgeCd = DODGE_CD;
                 leapTo = new Vec3(to.x, g, to.z);
                 low(false);
-                begin(5, false, centre(foe));
+                begin(SpiderColossusMoves.DODGE, false, centre(foe));
                 return true;
             }
         }
@@ -1188,7 +1188,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             hasImpulse = true;
             // A pounce faces its direction of travel once moving over 0.1 blocks a tick
             // horizontally (1.0E-2 is 0.1 squared). Other leaps keep facing the foe.
-            if (action == 3 && step.x * step.x + step.z * step.z > 1.0E-2) {
+            if (action == SpiderColossusMoves.POUNCE && step.x * step.x + step.z * step.z > 1.0E-2) {
                 face(step.x, step.z);
             } else if (foe != null) {
                 faceToward(foe.position(), 8.0F);
@@ -1226,12 +1226,12 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             return;
         }
         faceToward(foe.position(), 8.0F);
-        if (action == 3 && age < 11) {
+        if (action == SpiderColossusMoves.POUNCE && age < 11) {
             // The flight shortens as the coil goes on, so each wind-up tick takes one tick off the
             // lead. The pounce aim stops updating at tick 11.
             aimAt(ahead(foe, horizontal(foe.position()) / 3.2
                     + 14.0 - age));
-        } else if (action == 6 && age < 20) {
+        } else if (action == SpiderColossusMoves.DIVE && age < 20) {
             aimAt(centre(foe));
         }
     }
@@ -1242,7 +1242,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private boolean launch(ServerLevel level) {
         double[] from = {getX(), getY(), getZ()};
         switch (action) {
-            case 3 -> {
+            case SpiderColossusMoves.POUNCE -> {
                 // The pounce lands where the wind-up last aimed, re-grounded here. The dive
                 // instead re-leads the live target by 34 ticks.
                 Vec3 t = aim();
@@ -1251,10 +1251,10 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 if (Double.isNaN(g)) {
                     return false;
                 }
-                way = SpiderJumps.leap(3, from,
+                way = SpiderJumps.leap(SpiderColossusMoves.POUNCE, from,
                         new double[]{t.x, g, t.z});
             }
-            case 6 -> {
+            case SpiderColossusMoves.DIVE -> {
                 LivingEntity foe = getTarget();
                 Vec3 t = foe != null ? ahead(foe, 34.0) : aim();
                 double g = landing(level, t.x, t.z, Math.max(14.0,
@@ -1279,7 +1279,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // from the first tick.
         setOnGround(false);
         // Pounce and dive get the larger sound and dust.
-        boolean great = action == 3 || action == 6;
+        boolean great = action == SpiderColossusMoves.POUNCE || action == SpiderColossusMoves.DIVE;
         sound(ModSounds.SPIDER_COLOSSUS_LEAP.get(), position(), great ? 8.0F : 4.0F,
                 (great ? 0.8F : 1.1F) + random.nextFloat() * 0.15F);
         level.sendParticles(ParticleTypes.CLOUD, getX(), getY() + 0.5, getZ(),
@@ -1292,17 +1292,17 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         int was = action;
         Vec3 at = position();
         switch (was) {
-            case 3 -> {
+            case SpiderColossusMoves.POUNCE -> {
                 impact(level, at, POUNCE_HIT, POUNCE_HIT_RADIUS, POUNCE_SHOCK, POUNCE_SHOCK_RADIUS);
                 sound(ModSounds.SPIDER_COLOSSUS_LAND.get(), at, 10.0F, 0.8F);
             }
-            case 6 -> {
+            case SpiderColossusMoves.DIVE -> {
                 impact(level, at, DIVE_HIT, DIVE_HIT_RADIUS, DIVE_SHOCK, DIVE_SHOCK_RADIUS);
                 ColossusTerrain.crater(level, this, at, 8.0,
                         3.0, true, random, 400);
                 sound(ModSounds.SPIDER_COLOSSUS_LAND.get(), at, 14.0F, 0.6F);
             }
-            case 4 -> {
+            case SpiderColossusMoves.HOP -> {
                 // In mid-chain the next hop starts straight away, with no landing recovery between
                 // hops.
                 if (hopsLeft > 0 && foe != null && hop(level, foe)) {
@@ -1322,8 +1322,8 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         // Only pounce and dive landings are hard, which doubles the landing move's length in
         // moveLength.
-        boolean hard = was == 3 || was == 6;
-        begin(7, hard, foe != null ? centre(foe) : null);
+        boolean hard = was == SpiderColossusMoves.POUNCE || was == SpiderColossusMoves.DIVE;
+        begin(SpiderColossusMoves.LAND, hard, foe != null ? centre(foe) : null);
         if (foe != null) {
             faceToward(foe.position(), 60.0F);
         }
@@ -1377,7 +1377,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         hit.clear();
         biteCd = BITE_CD;
         low(false);
-        begin(1, false, centre(foe));
+        begin(SpiderColossusMoves.BITE, false, centre(foe));
         sound(ModSounds.SPIDER_COLOSSUS_BITE.get(), fangs(1.0F), 4.0F, 0.8F + random.nextFloat() * 0.2F);
         return true;
     }
@@ -1403,7 +1403,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void threatAt(ServerLevel level, LivingEntity foe) {
         threatCd = THREAT_CD;
         low(false);
-        begin(8, false, groundUnder(level, foe.position()));
+        begin(SpiderColossusMoves.THREAT, false, groundUnder(level, foe.position()));
     }
 
     /** The floor under a spot, or the spot itself. */
@@ -1467,7 +1467,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 yBodyRot, modelScale(), tmp);
         hit.clear();
         lastTip = null;
-        begin(9, tmp[0] > 0.0F, centre(foe));
+        begin(SpiderColossusMoves.SWEEP, tmp[0] > 0.0F, centre(foe));
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), fangs(1.0F), 4.0F, 0.9F);
     }
 
@@ -1571,7 +1571,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void feastAt(LivingEntity foe) {
         feastCd = FEAST_CD;
         low(false);
-        begin(14, false, centre(foe));
+        begin(SpiderColossusMoves.FEAST, false, centre(foe));
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), fangs(1.0F), 6.0F, 0.9F);
     }
 
@@ -1650,7 +1650,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void sprayAt(LivingEntity foe) {
         sprayCd = SPRAY_CD;
         low(false);
-        begin(10, false, centre(foe));
+        begin(SpiderColossusMoves.SPRAY, false, centre(foe));
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), fangs(1.0F), 6.0F, 0.8F);
     }
 
@@ -1761,7 +1761,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void spitAt(LivingEntity foe) {
         spitCd = SPIT_CD;
         low(false);
-        begin(11, false, centre(foe));
+        begin(SpiderColossusMoves.SPIT, false, centre(foe));
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void websAt(LivingEntity foe) {
         websCd = WEBS_CD;
         low(false);
-        begin(12, false, centre(foe));
+        begin(SpiderColossusMoves.WEBS, false, centre(foe));
     }
 
     private void webs(ServerLevel level, @Nullable LivingEntity foe, int age) {
@@ -1941,7 +1941,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         eggsCd = EGGS_CD;
         low(false);
-        begin(13, random.nextBoolean(), centre(foe));
+        begin(SpiderColossusMoves.EGGS, random.nextBoolean(), centre(foe));
         return true;
     }
 
@@ -1990,7 +1990,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         tetherCd = TETHER_CD;
         low(false);
-        begin(15, false, centre(foe));
+        begin(SpiderColossusMoves.TETHER, false, centre(foe));
         return true;
     }
 
@@ -2064,12 +2064,12 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // Cleared first so that end() below does not snap and discard a rope that has already
         // delivered.
         silk = null;
-        if (action == 15 && level() instanceof ServerLevel level) {
+        if (action == SpiderColossusMoves.TETHER && level() instanceof ServerLevel level) {
             if (feastCd <= 0.0F && canFeast(victim)
                     && ColossusSpecials.claim(this, victim)) {
                 feastCd = FEAST_CD;
                 low(false);
-                begin(14, false, centre(victim), 7);
+                begin(SpiderColossusMoves.FEAST, false, centre(victim), 7);
                 if (takeHold(victim)) {
                     sound(ModSounds.SPIDER_COLOSSUS_FEAST.get(), fangs(1.0F), 6.0F, 0.8F);
                 } else {
@@ -2079,7 +2079,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 // Cannot feast: bite instead.
                 hit.clear();
                 biteCd = BITE_CD;
-                begin(1, false, centre(victim));
+                begin(SpiderColossusMoves.BITE, false, centre(victim));
                 sound(ModSounds.SPIDER_COLOSSUS_BITE.get(), fangs(1.0F), 4.0F, 0.9F);
             }
         }
@@ -2127,11 +2127,11 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private boolean freeToSnatch() {
         // Not mid-leap, not holding prey or silk, and in one of the moves a snatch may cut short.
         return isAlive() && onGround() && launched < 0L && held() == null && silk == null
-                && (action == 0 || action == 7
-                || action == 1 || action == 8
-                || action == 9 || action == 10
-                || action == 11 || action == 12
-                || action == 13);
+                && (action == 0 || action == SpiderColossusMoves.LAND
+                || action == SpiderColossusMoves.BITE || action == SpiderColossusMoves.THREAT
+                || action == SpiderColossusMoves.SWEEP || action == SpiderColossusMoves.SPRAY
+                || action == SpiderColossusMoves.SPIT || action == SpiderColossusMoves.WEBS
+                || action == SpiderColossusMoves.EGGS);
     }
 
     /** Centre of the snatch zone, in world space. */
@@ -2192,7 +2192,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         snatchCd = SNATCH_CD;
         snatched = victim.getUUID();
         low(false);
-        begin(16, false, at);
+        begin(SpiderColossusMoves.SNATCH, false, at);
         faceToward(at, 16.0F);
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), fangs(1.0F), 6.0F, 1.3F);
     }
@@ -2253,7 +2253,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         if (age == 15 && feastCd <= 0.0F && canFeast(held)
                 && ColossusSpecials.claim(this, held)) {
             feastCd = FEAST_CD;
-            begin(14, false, centre(held), 7);
+            begin(SpiderColossusMoves.FEAST, false, centre(held), 7);
             sound(ModSounds.SPIDER_COLOSSUS_FEAST.get(), fangs(1.0F), 6.0F, 0.8F);
             return;
         }

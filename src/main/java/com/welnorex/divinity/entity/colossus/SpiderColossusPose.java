@@ -120,39 +120,39 @@ public final class SpiderColossusPose {
         float landAge = age;
         // Half a sine over 16 ticks (hard) or 8 ticks (soft): the body dips once and returns to
         // zero, 3.5 or 1.75 deep.
-        float slamming = action == 7 ? (float) Math.sin(Math.PI
+        float slamming = action == SpiderColossusMoves.LAND ? (float) Math.sin(Math.PI
                 * Math.min(1f, landAge / (hard ? 16 : 8))) * (hard ? LAND_DIP : LAND_DIP * 0.5f) : 0f;
 
-        float rear = action == 8 ? ColossusPoser.key(age,
+        float rear = action == SpiderColossusMoves.THREAT ? ColossusPoser.key(age,
                 0,0, 14,1, 48,1, 54,0)
-                : action == 16 ? ColossusPoser.key(age,
+                : action == SpiderColossusMoves.SNATCH ? ColossusPoser.key(age,
                 0,0, 4,0.8f, 15,0) : 0f;
-        float spray = action == 10 ? ColossusPoser.key(age, 0,0, 12,1, 42,1, 50,0)
+        float spray = action == SpiderColossusMoves.SPRAY ? ColossusPoser.key(age, 0,0, 12,1, 42,1, 50,0)
                 : 0f;
-        float spit = action == 11 ? ColossusPoser.key(age, 0,0,
+        float spit = action == SpiderColossusMoves.SPIT ? ColossusPoser.key(age, 0,0,
                 SpiderColossusMoves.SPITS[0] - 4,1, SpiderColossusMoves.SPITS[SpiderColossusMoves.SPITS.length - 1] + 4,1, 42,0)
                 : 0f;
         // the throws and the tether raise the abdomen
-        int throwLen = action == 12 ? 40 : 40;
-        float throwRaise = action == 12 || action == 13
+        int throwLen = action == SpiderColossusMoves.WEBS ? 40 : 40;
+        float throwRaise = action == SpiderColossusMoves.WEBS || action == SpiderColossusMoves.EGGS
                 ? ColossusPoser.key(age, 0,0, 12,1, throwLen - 8,1, throwLen,0)
-                : action == 15 ? ColossusPoser.key(age, 0,0, 10,1, 18,1, 28,0) : 0f;
+                : action == SpiderColossusMoves.TETHER ? ColossusPoser.key(age, 0,0, 10,1, 18,1, 28,0) : 0f;
         // the tether drags: a backward heave after the shot
-        float haul = action == 15
+        float haul = action == SpiderColossusMoves.TETHER
                 ? clamp((age - 14 - 2) / 6f, 0f, 1f) : 0f;
         // feeding lowers the body; the snatch does the same while it holds its catch
-        float feasting = action == 14 ? ease(age / 8f)
-                : action == 16 ? snatchDrawn(age) * ColossusPoser.key(age, 26,1, 36,0) : 0f;
+        float feasting = action == SpiderColossusMoves.FEAST ? ease(age / 8f)
+                : action == SpiderColossusMoves.SNATCH ? snatchDrawn(age) * ColossusPoser.key(age, 26,1, 36,0) : 0f;
         // A landing counts as fully falling and never rising.
-        float fall = action == 7 ? 1f : clamp(-rise / 2f, 0f, 1f);
-        float get = action == 7 ? 0f : clamp(rise / 2f, 0f, 1f);
+        float fall = action == SpiderColossusMoves.LAND ? 1f : clamp(-rise / 2f, 0f, 1f);
+        float get = action == SpiderColossusMoves.LAND ? 0f : clamp(rise / 2f, 0f, 1f);
 
         // ---- BODY transforms ----
-        float leanMul = action == 5 ? 0.4f : 1f;
+        float leanMul = action == SpiderColossusMoves.DODGE ? 0.4f : 1f;
         r.xRot[SpiderColossusShape.BODY] = tPitch
                 - 0.36f * rear     // the whole body rears back with the palpi
                 + airOwn * leanMul * (0.35f * fall - 0.30f * get) // ride the launch/landing
-                - 0.16f * wind * (action == 5 ? 0.3f : 1f)
+                - 0.16f * wind * (action == SpiderColossusMoves.DODGE ? 0.3f : 1f)
                 - 0.12f * spray                                   // rear back to spray
                 + 0.10f * throwRaise                              // lean forward to throw
                 - 0.10f * feasting                                // settle the dip to chew
@@ -176,8 +176,8 @@ public final class SpiderColossusPose {
         // 0.5.
         float throwPulse = 0f;
         if (throwRaise > 0f) {           // abdomen rolls with each shot
-            int[] at = action == 12 ? SpiderColossusMoves.WEB_SHOTS
-                    : action == 13 ? SpiderColossusMoves.EGG_THROWS : TETHER_SHOTS;
+            int[] at = action == SpiderColossusMoves.WEBS ? SpiderColossusMoves.WEB_SHOTS
+                    : action == SpiderColossusMoves.EGGS ? SpiderColossusMoves.EGG_THROWS : TETHER_SHOTS;
             for (int t : at) {
                 float dd = age - t;
                 if (dd > -2 && dd < 4) {
@@ -207,20 +207,20 @@ public final class SpiderColossusPose {
             hPitch = clamp((float) Math.atan2(aim[1] - 12f, Math.max(1f, hf)),
                     -0.35f, 0.35f);
         }
-        if (action == 10) {
+        if (action == SpiderColossusMoves.SPRAY) {
             // the spray sweeps the head side to side along spraySweep(age)
             hYaw = clamp(hYaw + (float) Math.toRadians(spraySweep(age)) * spray, -0.6f, 0.6f);
             hPitch += 0.12f * spray;
         }
-        if (wind > 0f && action != 5) {
+        if (wind > 0f && action != SpiderColossusMoves.DODGE) {
             hPitch -= 0.18f * wind;    // stare at the thing it's about to leap at
         }
         float jaw = 0, bite = 0;
-        if (action == 1) {
+        if (action == SpiderColossusMoves.BITE) {
             jaw = ColossusPoser.key(age, 0,0, 9,1, 12,1, 14,0, 28,0);
             bite = ColossusPoser.key(age, 0,0, 9,-1, 11,1, 16,1, 28,0);
         }
-        if (action == 11) {
+        if (action == SpiderColossusMoves.SPIT) {
             // each spit gets its own recoil and snap
             for (int t : SpiderColossusMoves.SPITS) {
                 float dd = age - t;
@@ -234,13 +234,13 @@ public final class SpiderColossusPose {
             }
             jaw = Math.max(jaw, 0.25f * spit);
         }
-        if (action == 14) {
+        if (action == SpiderColossusMoves.FEAST) {
             // lower the jaws into the dip, then gnash while it chews
             bite = age < 8f ? ColossusPoser.key(age, 0, -0.5f, 4, 1, 8, 0.4f) : 0.4f;
             // Gnashes on a 4-tick cycle once the jaws have lowered.
             jaw = age < 8f ? 0.9f : 0.45f + 0.4f * (float) Math.sin(age * Math.PI / 2);
         }
-        if (action == 16) {
+        if (action == SpiderColossusMoves.SNATCH) {
             // the head follows the snatch: reach, grab, pull back, bite down
             bite = ColossusPoser.key(age, 0,     0f,
                     5,  0.5f, 15, 0.4f, 17, -0.4f, 20, 0.8f,
@@ -251,10 +251,10 @@ public final class SpiderColossusPose {
         // the bite lunges the body forward, the recoil pulls it back and down
         r.dz[SpiderColossusShape.BODY] += -6f * Math.max(0f, bite) + 1.5f * Math.max(0f, -bite);
         r.dy[SpiderColossusShape.BODY] += 0.8f * Math.max(0f, bite) - 2f * Math.max(0f, -bite);
-        if (action == 3 || action == 6) {
+        if (action == SpiderColossusMoves.POUNCE || action == SpiderColossusMoves.DIVE) {
             jaw = Math.max(jaw, 0.4f * wind + airOwn * (0.4f + 0.6f * fall));
         }
-        jaw = Math.max(jaw, Math.max(action == 16 ? 0 : 0.7f * rear,
+        jaw = Math.max(jaw, Math.max(action == SpiderColossusMoves.SNATCH ? 0 : 0.7f * rear,
                 spray * (age >= 14 && age <= 40 ? 1f : 0.5f)));
         r.yRot[SpiderColossusShape.HEAD] = hYaw;
         // nod down into the bite, back on the recoil
@@ -290,7 +290,7 @@ public final class SpiderColossusPose {
             }
         }
         // winding up: the fore pair tucks in and up
-        if (wind > 0f && action != 5) {
+        if (wind > 0f && action != SpiderColossusMoves.DODGE) {
             float lift = wind * SpiderColossusMoves.crouchFor(action);
             // Steps by 4, so only legs 0 and 4, the fore pair, are touched.
             for (int i = 0; i < 8; i += 4) {
@@ -305,9 +305,9 @@ public final class SpiderColossusPose {
         if (rear > 0) {
             threat(r, rear);
         }
-        if (action == 9) sweep();
-        if (action == 14) feast(feasting);
-        if (action == 16) snatch(r);
+        if (action == SpiderColossusMoves.SWEEP) sweep();
+        if (action == SpiderColossusMoves.FEAST) feast(feasting);
+        if (action == SpiderColossusMoves.SNATCH) snatch(r);
         if (haul > 0) {
             reel(haul);
         }
@@ -420,7 +420,7 @@ public final class SpiderColossusPose {
             // Ramps to 1 over the 4 ticks after the leap's release. A landing ramps back to 0 over
             // 8 ticks.
             return ease(Math.min(1f, (age - SpiderColossusMoves.wind(action)) / 4f));
-        } else if (action == 7) {
+        } else if (action == SpiderColossusMoves.LAND) {
             return 1f - ease(Math.min(1f, age / 8f));
         }
         return 0f;
@@ -437,7 +437,7 @@ public final class SpiderColossusPose {
         float[][] throwHit = {{26, 13, -18}, {32, 13, -6}, {32, 13, 8}, {26, 13, 22}};
         float[] a, b;
         float e;
-        if (action == 6) {
+        if (action == SpiderColossusMoves.DIVE) {
             // Action 6 swings from the take pose toward the throwHit pose between release + 22 and
             // release + 28. It then retracts toward reach between release + 34 and release + 38.
             float throwPoint = clamp((age - SpiderColossusMoves.wind(action) - 26 + 4) / 6f, 0, 1);
@@ -478,7 +478,7 @@ public final class SpiderColossusPose {
             target[2] = SpiderColossusShape.hipZ(m) - 12f;
             lerp(feet[m], target, 0.6f * k, feet[m]);
         }
-        if (aim != null && action == 8) {      // stab at the target, fore legs alternating
+        if (aim != null && action == SpiderColossusMoves.THREAT) {      // stab at the target, fore legs alternating
             for (int i = 0; i < SpiderColossusMoves.STABS.length; i++) {
                 float age = this.age - SpiderColossusMoves.STABS[i];
                 // Eases in over the 3 ticks before each stab, holds for 2 and eases out over 5.
