@@ -71,7 +71,7 @@ final class SpiderColossusEffects {
         }
         // && binds tighter than ||, so this means action 10 before age 14, or action 11 before the
         // last spit time. Either way a drop appears only half the time.
-        if ((action == SpiderColossusMoves.SPRAY && age < 14.0F
+        if ((action == SpiderColossusMoves.SPRAY && age < SpiderColossusMoves.SPRAY_FROM
                 || action == SpiderColossusMoves.SPIT
                 && age < SpiderColossusMoves.SPITS[SpiderColossusMoves.SPITS.length - 1])
             && random.nextInt(2) == 0) {
@@ -84,10 +84,10 @@ final class SpiderColossusEffects {
         if (action == SpiderColossusMoves.BITE && ColossusClient.crossed(from, age, 13.0F)) {
             ColossusClient.felt(me, colossus.fangs(1.0F), 40.0, 0.6F);
         }
-        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, 5.0F)) {
+        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, SpiderColossusMoves.SNATCH_TAKE)) {
             ColossusClient.felt(me, colossus.claws(1.0F), 40.0, 0.7F);
         }
-        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, 20.0F)) {
+        if (action == SpiderColossusMoves.SNATCH && ColossusClient.crossed(from, age, SpiderColossusMoves.SNATCH_BITE)) {
             ColossusClient.felt(me, colossus.fangs(1.0F), 40.0, 0.6F);
         }
     }

@@ -121,7 +121,7 @@ public final class SpiderFeastVenom {
         float pulse = pulse(age, bitten) * effects;
         // The first bite lands at ONSET + 8 = 14 ticks, then one every 2 ticks; bitten 20 gives 4
         // bites.
-        int bites = bitten < ONSET + 8F ? 0 : Mth.floor((bitten - ONSET - 8F) / 2F) + 1;
+        int bites = bitten < ONSET + 8F ? 0 : Mth.floor((bitten - ONSET - 8F) / SpiderColossusMoves.FEAST_EVERY) + 1;
         // Darkness approaches strength without reaching it: after 45 bites it is about 63% of
         // strength.
         float dark = (1F - (float) Math.exp(-bites / DARK_BITES)) * strength;

@@ -266,7 +266,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // A hard landing lasts twice as long.
         if (action == SpiderColossusMoves.LAND) {
             // A hard landing lasts 16 ticks; a soft one lasts 8.
-            return left() ? 16 : 8;
+            return left() ? SpiderColossusMoves.LAND_HARD : SpiderColossusMoves.LAND_SOFT;
         }
         return SpiderColossusMoves.length(action);
     }
@@ -300,7 +300,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         double d = distanceTo(p);
         // && binds tighter than ||. It notices anyone within 24 blocks, or its last attacker, or
         // anyone in sight within 160.
-        return (d <= 24.0 || p == getLastHurtByMob())
+        return (d <= SpiderColossusMoves.NEAR_SENSE || p == getLastHurtByMob())
                 || d <= 160.0 && sees(p);
     }
 
@@ -572,8 +572,8 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             lastSeen = tickCount;
         }
         // Dodge when asked to or when the foe is too close.
-        if (dodgeCd <= 0.0F && (wantDodge || d < 13.0) && onGround()) {
-            Vec3 from = d < 13.0 || dodgeFrom == null
+        if (dodgeCd <= 0.0F && (wantDodge || d < SpiderColossusMoves.UNDER) && onGround()) {
+            Vec3 from = d < SpiderColossusMoves.UNDER || dodgeFrom == null
                     ? fp : dodgeFrom;
             wantDodge = false;
             if (dodge(level, foe, from)) {
@@ -590,13 +590,13 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         // Still inside 13 blocks after a failed dodge: back off, or stand and face it when there
         // is no room.
-        if (d < 13.0) {
+        if (d < SpiderColossusMoves.UNDER) {
             low(false);
             if (canBackAway()) {
                 backFrom(fp, 0.9);
             } else {
                 stand();
-                faceToward(fp, 8.0F);
+                faceToward(fp, SpiderColossusMoves.TURN);
             }
             return;
         }
@@ -620,42 +620,42 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         float[] weights = new float[10];
         int n = 0;
 
-        if (sweepCd <= 0.0F && d >= 35.0 && d <= 44.0
+        if (sweepCd <= 0.0F && d >= SpiderColossusMoves.SWEEP_NEAR && d <= SpiderColossusMoves.SWEEP_FAR
                 && dy < 10.0
                 && angle < 60.0F && heightAboveGround(foe) < 8.0) {
             moves[n] = SpiderColossusMoves.SWEEP;
             weights[n++] = 3.0F;
         }
-        if (threatCd <= 0.0F && d >= 18.0 && d <= 40.0 && dy < 16.0 && angle < 45.0F) {
+        if (threatCd <= 0.0F && d >= SpiderColossusMoves.THREAT_NEAR && d <= SpiderColossusMoves.THREAT_FAR && dy < 16.0 && angle < 45.0F) {
             moves[n] = SpiderColossusMoves.THREAT;
             weights[n++] = 3.0F;
         }
-        if (sprayCd <= 0.0F && d >= 14.0 && d <= 40.0 && dy < 20.0 && angle < 45.0F) {
+        if (sprayCd <= 0.0F && d >= SpiderColossusMoves.SPRAY_NEAR && d <= SpiderColossusMoves.SPRAY_FAR && dy < 20.0 && angle < 45.0F) {
             moves[n] = SpiderColossusMoves.SPRAY;
             weights[n++] = 3.0F;
         }
-        if (spitCd <= 0.0F && d >= 30.0 && d <= 90.0
+        if (spitCd <= 0.0F && d >= SpiderColossusMoves.SPIT_NEAR && d <= SpiderColossusMoves.SPIT_FAR
                 && angle < 60.0F) {
             moves[n] = SpiderColossusMoves.SPIT;
             weights[n++] = 2.0F;
         }
-        if (websCd <= 0.0F && d >= 20.0 && d <= 70.0
+        if (websCd <= 0.0F && d >= SpiderColossusMoves.WEBS_NEAR && d <= SpiderColossusMoves.WEBS_FAR
                 && angle < 60.0F) {
             moves[n] = SpiderColossusMoves.WEBS;
             weights[n++] = 2.0F;
         }
-        if (eggsCd <= 0.0F && d >= 24.0 && d <= 64.0
+        if (eggsCd <= 0.0F && d >= SpiderColossusMoves.EGGS_NEAR && d <= SpiderColossusMoves.EGGS_FAR
                 && SpiderHive.free(level, this) >= 2) {
             moves[n] = SpiderColossusMoves.EGGS;
             weights[n++] = 1.5F;
         }
-        if (pounceCd <= 0.0F && d >= 24.0
-                && d <= 72.0 && angle < 35.0F) {
+        if (pounceCd <= 0.0F && d >= SpiderColossusMoves.POUNCE_MIN
+                && d <= SpiderColossusMoves.POUNCE_RANGE && angle < 35.0F) {
             moves[n] = SpiderColossusMoves.POUNCE;
             weights[n++] = 3.0F;
         }
 
-        if (diveCd <= 0.0F && d >= 30.0 && d <= 90.0) {
+        if (diveCd <= 0.0F && d >= SpiderColossusMoves.DIVE_MIN && d <= SpiderColossusMoves.DIVE_RANGE) {
             moves[n] = SpiderColossusMoves.DIVE;
             weights[n++] = 1.0F;
         }
@@ -665,7 +665,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             weights[n++] = 1.5F;
         }
 
-        if (tetherCd <= 0.0F && d >= 30.0 && d <= 90.0
+        if (tetherCd <= 0.0F && d >= SpiderColossusMoves.TETHER_NEAR && d <= SpiderColossusMoves.TETHER_FAR
                 && angle < 60.0F && silk == null && canHold(foe)) {
             moves[n] = SpiderColossusMoves.TETHER;
             weights[n++] = 2.0F;
@@ -777,10 +777,10 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 || action == SpiderColossusMoves.TETHER && silk != null
                 && silk.state() == 1
                 || action == SpiderColossusMoves.THREAT
-                && age() < SpiderColossusMoves.STABS[0] - 3
-                || action == SpiderColossusMoves.SWEEP && age() < 10
-                || action == SpiderColossusMoves.SPRAY && age() < 14
-                || action == SpiderColossusMoves.SNATCH && age() > 5 && held() != null;
+                && age() < SpiderColossusMoves.STABS[0] - SpiderColossusMoves.STAB_DOWN
+                || action == SpiderColossusMoves.SWEEP && age() < SpiderColossusMoves.SWEEP_FROM
+                || action == SpiderColossusMoves.SPRAY && age() < SpiderColossusMoves.SPRAY_FROM
+                || action == SpiderColossusMoves.SNATCH && age() > SpiderColossusMoves.SNATCH_TAKE && held() != null;
     }
 
     @Override
@@ -960,17 +960,17 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         flank = null;
         // Bands: beyond 58 it runs in, under 34 it backs off when it can, and in between it
         // crouches and watches. The close band under 13 is handled in brain.
-        if (d > 58.0) {
+        if (d > SpiderColossusMoves.HUNT_FAR) {
             low(false);
             run(fp, foe);
-        } else if (d < 34.0 && canBackAway()) {
+        } else if (d < SpiderColossusMoves.HUNT_NEAR && canBackAway()) {
             low(false);
             backFrom(fp, 0.7);
         } else {
             // Hold still, crouched, and watch.
             stand();
             low(true);
-            faceToward(fp, 8.0F);
+            faceToward(fp, SpiderColossusMoves.TURN);
             burst = 0;
             pause = 0;
         }
@@ -983,7 +983,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private void run(Vec3 to, LivingEntity foe) {
         if (pause > 0) {
             walkTo(to, 0.0);
-            faceToward(foe.position(), 8.0F);
+            faceToward(foe.position(), SpiderColossusMoves.TURN);
             pause--;
             if (pause == 0) {
                 burst = 12 + random.nextInt(13);
@@ -993,7 +993,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         if (burst <= 0) {
             burst = 12 + random.nextInt(13);
         }
-        walkTo(to, 1.8);
+        walkTo(to, SpiderColossusMoves.RUN);
         burst--;
         if (burst == 0) {
             pause = 8 + random.nextInt(11);
@@ -1034,7 +1034,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     // -- moves
     private boolean pounce(ServerLevel level, LivingEntity foe) {
         // Aim where it will be, not where it is: we have not landed yet.
-        double flightTicks = horizontal(foe.position()) / 3.2 + 14.0;
+        double flightTicks = horizontal(foe.position()) / SpiderColossusMoves.POUNCE_SPEED + SpiderColossusMoves.POUNCE_WIND;
         Vec3 at = ahead(foe, flightTicks);
         // Searches from at least 14 blocks above, or 8 above the foe when it stands higher.
         double g = landing(level, at.x, at.z, Math.max(14.0,
@@ -1072,7 +1072,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     private boolean hops(ServerLevel level, LivingEntity foe) {
         // The chain makes up to four hops. Each successful hop uses one.
-        hopsLeft = 4;
+        hopsLeft = SpiderColossusMoves.HOPS;
         hopSide = random.nextBoolean() ? 1 : -1;
         if (!hop(level, foe)) {
             hopsLeft = 0;
@@ -1105,17 +1105,17 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 double side = tries == 0 ? 0.0 : hopSide * 0.6;
                 // First try: 17 blocks behind the foe's look. Second: shifted 0.6 × 17, about 10
                 // blocks, to one side.
-                to = c.subtract(look.scale(17.0)).add(-look.z * side * 17.0, 0, look.x * side * 17.0);
+                to = c.subtract(look.scale(SpiderColossusMoves.HOP_LAST)).add(-look.z * side * SpiderColossusMoves.HOP_LAST, 0, look.x * side * SpiderColossusMoves.HOP_LAST);
             } else {
                 // Around it to one side.
                 double a = Math.atan2(getZ() - c.z, getX() - c.x)
                         + hopSide * Math.toRadians(55 + random.nextDouble() * 20);
-                to = c.add(Math.cos(a) * 30.0, 0, Math.sin(a) * 30.0);
+                to = c.add(Math.cos(a) * SpiderColossusMoves.HOP_ROUND, 0, Math.sin(a) * SpiderColossusMoves.HOP_ROUND);
             }
             Vec3 off = new Vec3(to.x - getX(), 0, to.z - getZ());
             // No single hop covers more than 50 blocks horizontally.
-            if (off.length() > 50.0) {
-                to = position().add(off.normalize().scale(50.0));
+            if (off.length() > SpiderColossusMoves.HOP_MOST) {
+                to = position().add(off.normalize().scale(SpiderColossusMoves.HOP_MOST));
             }
             double g = landing(level, to.x, to.z, 14.0);
             if (!Double.isNaN(g) && Math.abs(g - getY()) < 16.0) {
@@ -1149,7 +1149,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             away
         };
         for (Vec3 w : ways) {
-            Vec3 to = position().add(w.normalize().scale(22.0));
+            Vec3 to = position().add(w.normalize().scale(SpiderColossusMoves.DODGE_FAR));
             double g = landing(level, to.x, to.z, 12.0);
             if (!Double.isNaN(g) && Math.abs(g - getY()) < 12.0) {
                 dodgeCd = DODGE_CD;
@@ -1229,8 +1229,8 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         if (action == SpiderColossusMoves.POUNCE && age < 11) {
             // The flight shortens as the coil goes on, so each wind-up tick takes one tick off the
             // lead. The pounce aim stops updating at tick 11.
-            aimAt(ahead(foe, horizontal(foe.position()) / 3.2
-                    + 14.0 - age));
+            aimAt(ahead(foe, horizontal(foe.position()) / SpiderColossusMoves.POUNCE_SPEED
+                    + SpiderColossusMoves.POUNCE_WIND - age));
         } else if (action == SpiderColossusMoves.DIVE && age < 20) {
             aimAt(centre(foe));
         }
@@ -1364,7 +1364,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // Reach is measured from a point 5 blocks ahead of the fangs. It covers the nearest point
         // of the foe's box within 5.5 blocks, inside a 50-degree arc.
         Vec3 at = fangs(1.0F).add(Vec3.directionFromRotation(0.0F, getYRot())
-                .scale(5.0));
+                .scale(SpiderColossusMoves.BITE_REACH));
         return nearest(foe.getBoundingBox(), at).distanceTo(at) <= 5.5
                 && angleTo(foe.position()) < 50.0F;
     }
@@ -1384,11 +1384,11 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     private void bite(ServerLevel level, int age) {
         // Damage lands only on ticks 10 to 14. The hit set stops repeats on one foe.
-        if (age < 10 || age > 14) {
+        if (age < SpiderColossusMoves.BITE_FROM || age > SpiderColossusMoves.BITE_TO) {
             return;
         }
         Vec3 at = fangs(1.0F);
-        for (LivingEntity e : foesNear(at, 4.5)) {
+        for (LivingEntity e : foesNear(at, SpiderColossusMoves.BITE_RADIUS)) {
             if (SpiderHive.worker(e) || !hit.add(e.getUUID())) {
                 continue;
             }
@@ -1426,7 +1426,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             for (int s : SpiderColossusMoves.STABS) {
                 // Aim is frozen from five ticks before each stab through the stab itself, and not
                 // updated after the last one.
-                if (age >= s - 3 - 2 && age <= s) {
+                if (age >= s - SpiderColossusMoves.STAB_DOWN - 2 && age <= s) {
                     held = true;
                 }
             }
@@ -1444,7 +1444,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     private void stab(ServerLevel level, int leg) {
         Vec3 tip = legTip(leg, 1.0F);
-        for (LivingEntity e : foesNear(tip, 4.5)) {
+        for (LivingEntity e : foesNear(tip, SpiderColossusMoves.STAB_RADIUS)) {
             if (!SpiderHive.worker(e)) {
                 strike(e, STAB_DAMAGE, tip, 0.6, 0.5);
             }
@@ -1476,13 +1476,13 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
      */
     private void sweep(ServerLevel level, @Nullable LivingEntity foe, int age) {
         // The leg does damage on ticks 10 to 19 only.
-        if (age < 10) {
+        if (age < SpiderColossusMoves.SWEEP_FROM) {
             if (foe != null) {
                 faceToward(foe.position(), 4.0F);
             }
             return;
         }
-        if (age > 19) {
+        if (age > SpiderColossusMoves.SWEEP_TO) {
             return;
         }
         int l = left() ? 4 : 0;
@@ -1603,27 +1603,27 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         LivingEntity held = held();
         // A feast ends after 300 ticks, or when the prey is gone, dead, or a creative or spectator
         // player.
-        if (held == null || !held.isAlive() || age >= 300
+        if (held == null || !held.isAlive() || age >= SpiderColossusMoves.FEAST_MOST
                 || held instanceof Player p && (p.isCreative() || p.isSpectator())) {
             end();
             return;
         }
         // Chew: repeated damage with periodic venom.
         aimAt(centre(held));
-        if (age >= 14
-                && (age - 14) % 2 == 0) {
+        if (age >= SpiderColossusMoves.FEAST_BITES
+                && (age - SpiderColossusMoves.FEAST_BITES) % SpiderColossusMoves.FEAST_EVERY == 0) {
             Vec3 at = fangs(1.0F);
             // Cleared before each chew so bites every second tick are not lost to the hurt
             // cooldown. 125 every 2 ticks is 1250 a second.
             held.invulnerableTime = 0;
             held.hurt(ColossusSpecialDamage.of(this, this, FEASTING), FEAST_BITE);
             // Venom every 20 ticks of chewing; the sound every 6.
-            if ((age - 14) % 20 == 0 && held.isAlive()) {
+            if ((age - SpiderColossusMoves.FEAST_BITES) % SpiderColossusMoves.FEAST_VENOM == 0 && held.isAlive()) {
                 SpiderVenom.strike(held, this, 0);
             }
             level.sendParticles(ParticleTypes.DAMAGE_INDICATOR, at.x, at.y, at.z, 2, 0.6, 0.6, 0.6, 0.1);
             level.sendParticles(SpiderVenom.VENOM, at.x, at.y - 0.5, at.z, 3, 0.5, 0.3, 0.5, 0.0);
-            if ((age - 14) % 6 == 0) {
+            if ((age - SpiderColossusMoves.FEAST_BITES) % SpiderColossusMoves.FEAST_HEARD == 0) {
                 sound(ModSounds.SPIDER_COLOSSUS_FEAST.get(), at, 4.0F, 0.7F + random.nextFloat() * 0.2F);
             }
         }
@@ -1656,12 +1656,12 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     /** A venom jet in a forward cone. */
     private void spray(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (foe != null && age < 14) {
+        if (foe != null && age < SpiderColossusMoves.SPRAY_FROM) {
             faceToward(foe.position(), 4.8F);
             aimAt(centre(foe));
         }
         // The jet runs on ticks 14 to 40.
-        if (age < 14 || age > 40) {
+        if (age < SpiderColossusMoves.SPRAY_FROM || age > SpiderColossusMoves.SPRAY_TO) {
             return;
         }
         Vec3 mouth = fangs(1.0F);
@@ -1672,7 +1672,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // below, it falls 12.
         double drop = Double.isNaN(ground) ? 12.0 : Math.max(2.0, mouth.y - ground);
 
-        if ((age - 14) % 8 == 0) {
+        if ((age - SpiderColossusMoves.SPRAY_FROM) % 8 == 0) {
             sound(ModSounds.SPIDER_COLOSSUS_SPRAY.get(), mouth, 8.0F, 0.7F + random.nextFloat() * 0.15F);
         }
 
@@ -1682,7 +1682,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         for (int i = 0; i < 9; i++) {
             // Widens with distance from the mouth.
             double u = (i + random.nextDouble()) / 9.0;
-            double along = u * 46.0;
+            double along = u * SpiderColossusMoves.SPRAY_RANGE;
             double across = (random.nextDouble() * 2 - 1) * along * wide;
             Vec3 p = mouth.add(look.scale(along)).add(side.scale(across))
                     .add(0, -drop * u * u, 0);
@@ -1702,7 +1702,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                     continue;
                 }
                 strike(e, SPRAY_HIT, mouth, 0.25, 0.05);
-                SpiderVenom.strike(e, this, 60);
+                SpiderVenom.strike(e, this, SpiderVenom.SPRAY_PARALYSIS);
             }
         }
         // Spill venom on the ground toward the foe.
@@ -1716,7 +1716,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                 }
                 // Spills land 8 to 36.8 blocks out toward the foe. The side spills land at 85% of
                 // that.
-                far = Mth.clamp(d.length(), 8.0, 46.0 * 0.8);
+                far = Mth.clamp(d.length(), 8.0, SpiderColossusMoves.SPRAY_RANGE * 0.8);
             }
             Vec3 across0 = new Vec3(-to.z, 0, to.x);
             for (double across : SPRAY_SPILLS) {
@@ -1734,7 +1734,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         Vec3 c = centre(e);
         double dx = c.x - mouth.x, dz = c.z - mouth.z;
         double d = Math.sqrt(dx * dx + dz * dz);
-        if (d > 46.0 + e.getBbWidth() * 0.5) {
+        if (d > SpiderColossusMoves.SPRAY_RANGE + e.getBbWidth() * 0.5) {
             return false;
         }
         // Widened by the angle its body subtends.
@@ -1746,7 +1746,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             return false;
         }
         // The jet falls with distance.
-        double u = Math.min(1.0, d / 46.0);
+        double u = Math.min(1.0, d / SpiderColossusMoves.SPRAY_RANGE);
         double jet = mouth.y - drop * u * u;
         // Hit only if the body overlaps a band from 3 above the jet down to 4 below the lowest
         // point of the fall.
@@ -1995,7 +1995,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     }
 
     private void tether(ServerLevel level, @Nullable LivingEntity foe, int age) {
-        if (age < 14) {
+        if (age < SpiderColossusMoves.TETHER_SHOT) {
             if (foe != null) {
                 faceToward(foe.position(), 8.0F);
                 aimAt(centre(foe));
@@ -2003,24 +2003,24 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             return;
         }
         // The silk leaves at tick 14 at 4.5 blocks a tick, led by the matching flight time.
-        if (age == 14) {
+        if (age == SpiderColossusMoves.TETHER_SHOT) {
             if (foe == null || !canHold(foe)) {
                 end();
                 return;
             }
             Vec3 from = spinnerets(1.0F);
             // Led, and aimed at the middle of the body.
-            Vec3 at = ahead(foe, from.distanceTo(centre(foe)) / 4.5)
+            Vec3 at = ahead(foe, from.distanceTo(centre(foe)) / SpiderColossusMoves.TETHER_SPEED)
                     .add(0, foe.getBbHeight() * 0.5, 0);
             // Aimed at the foe's mid-height.
             silk = SpiderSilkEntity.shoot(level, this, from,
-                    at.subtract(from).normalize().scale(4.5));
+                    at.subtract(from).normalize().scale(SpiderColossusMoves.TETHER_SPEED));
             sound(ModSounds.SPIDER_COLOSSUS_SILK_SHOT.get(), from, 6.0F,
                     0.9F + random.nextFloat() * 0.1F);
             return;
         }
         // The tether gives up at tick 220, or once the silk is gone.
-        if (silk == null || silk.isRemoved() || age >= 220) {
+        if (silk == null || silk.isRemoved() || age >= SpiderColossusMoves.TETHER_MOST) {
             end();
             return;
         }
@@ -2035,7 +2035,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             aimAt(centre(caught));
             caught.fallDistance = 0.0F;
         }
-        if (caught != null && (age - 14) % 16 == 0) {
+        if (caught != null && (age - SpiderColossusMoves.TETHER_SHOT) % SpiderColossusMoves.TETHER_PULL == 0) {
             sound(ModSounds.SPIDER_COLOSSUS_SILK_REEL.get(), fangs(1.0F), 4.0F,
                     0.85F + random.nextFloat() * 0.2F);
         }
@@ -2102,17 +2102,17 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     @Override
     public float tendonRange() {
-        return 100.0F;
+        return (float) SpiderColossusMoves.TETHER_RANGE;
     }
 
     @Override
     public float tendonReelSpeed() {
-        return 1.6F;
+        return (float) SpiderColossusMoves.TETHER_REEL;
     }
 
     @Override
     public float tendonReturnSpeed() {
-        return 3.0F;
+        return (float) SpiderColossusMoves.TETHER_BACK;
     }
 
     @Override
@@ -2138,7 +2138,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
     private Vec3 snatchFrom() {
         // The zone centre is a fixed model point, placed from the current position and body yaw.
         tmp[0] = 0.0F;
-        tmp[1] = 12.6F;
+        tmp[1] = SpiderColossusMoves.SNATCH_FROM_Y;
         tmp[2] = SpiderColossusMoves.SNATCH_FROM_Z;
         ColossusRig.toWorld(tmp, getX(), getY(), getZ(), yBodyRot, modelScale(), tmpWorld);
         return new Vec3(tmpWorld[0], tmpWorld[1], tmpWorld[2]);
@@ -2171,7 +2171,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                     || !canSnatch(e) || justBurst(e)) {
                 continue;
             }
-            Vec3 at = ColossusHurled.ahead(e, 5.0);
+            Vec3 at = ColossusHurled.ahead(e, SpiderColossusMoves.SNATCH_TAKE);
             double d = at.distanceToSqr(from);
             if (d < bestD && withinSnatch(from, at) && sees(e)) {
                 best = e;
@@ -2193,7 +2193,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         snatched = victim.getUUID();
         low(false);
         begin(SpiderColossusMoves.SNATCH, false, at);
-        faceToward(at, 16.0F);
+        faceToward(at, SpiderColossusMoves.SNATCH_TURN);
         sound(ModSounds.SPIDER_COLOSSUS_THREAT.get(), fangs(1.0F), 6.0F, 1.3F);
     }
 
@@ -2201,14 +2201,14 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         stand();
         // Ticks 0 to 4 track the flying prey, with aim frozen at tick 4. The swipe comes at tick 5
         // and catches within 9 blocks of the claws.
-        if (age <= 5) {
+        if (age <= SpiderColossusMoves.SNATCH_TAKE) {
             LivingEntity prey = snatched != null
                     && level.getEntity(snatched) instanceof LivingEntity l ? l : null;
             // Wind-up: follow it, and lead it, so the swipe closes on where it will be.
-            if (age < 5) {
+            if (age < SpiderColossusMoves.SNATCH_TAKE) {
                 if (prey != null && ColossusHurled.flying(prey)) {
-                    Vec3 at = ColossusHurled.ahead(prey, 5 - age);
-                    faceToward(at, 16.0F);
+                    Vec3 at = ColossusHurled.ahead(prey, SpiderColossusMoves.SNATCH_TAKE - age);
+                    faceToward(at, SpiderColossusMoves.SNATCH_TURN);
                     if (age < 4) {
                         aimAt(at);
                     }
@@ -2221,7 +2221,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
                     && ColossusHurled.flying(prey)
                     && canSnatch(prey) && isFoe(prey)
                     && nearest(prey.getBoundingBox(), claws).distanceTo(claws)
-                            <= 9.0
+                            <= SpiderColossusMoves.SNATCH_CATCH
                     && snatchTake(prey)) {
                 ColossusHurled.landed(prey);
                 prey.fallDistance = 0.0F;
@@ -2242,7 +2242,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         if (held == null || !held.isAlive()
                 || held instanceof Player p && (p.isCreative() || p.isSpectator())) {
             // Prey lost before tick 26 ends the move. From tick 26 on, the move runs out.
-            if (age < 26) {
+            if (age < SpiderColossusMoves.SNATCH_DROP) {
                 end();
             }
             return;
@@ -2250,7 +2250,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         held.fallDistance = 0.0F;
         aimAt(centre(held));
         // Turn it into a feast when possible.
-        if (age == 15 && feastCd <= 0.0F && canFeast(held)
+        if (age == SpiderColossusMoves.SNATCH_DRAWN && feastCd <= 0.0F && canFeast(held)
                 && ColossusSpecials.claim(this, held)) {
             feastCd = FEAST_CD;
             begin(SpiderColossusMoves.FEAST, false, centre(held), 7);
@@ -2258,7 +2258,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             return;
         }
         // Otherwise one bite, then let go.
-        if (age == 20) {
+        if (age == SpiderColossusMoves.SNATCH_BITE) {
             Vec3 at = fangs(1.0F);
             if (strike(held, BITE_DAMAGE, position(), 0.0, 0.0) && held.isAlive()) {
                 SpiderVenom.strike(held, this, 0);
@@ -2266,7 +2266,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
             sound(ModSounds.SPIDER_COLOSSUS_BITE.get(), at, 4.0F, 0.8F + random.nextFloat() * 0.2F);
             level.sendParticles(SpiderVenom.VENOM, at.x, at.y - 0.5, at.z, 6, 0.5, 0.3, 0.5, 0);
         }
-        if (age == 26) {
+        if (age == SpiderColossusMoves.SNATCH_DROP) {
             letGo(Vec3.directionFromRotation(0.0F, getYRot()).scale(0.3).add(0.0, 0.1, 0.0),
                     20);
         }

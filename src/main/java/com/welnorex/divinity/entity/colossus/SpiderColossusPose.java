@@ -121,28 +121,28 @@ public final class SpiderColossusPose {
         // Half a sine over 16 ticks (hard) or 8 ticks (soft): the body dips once and returns to
         // zero, 3.5 or 1.75 deep.
         float slamming = action == SpiderColossusMoves.LAND ? (float) Math.sin(Math.PI
-                * Math.min(1f, landAge / (hard ? 16 : 8))) * (hard ? LAND_DIP : LAND_DIP * 0.5f) : 0f;
+                * Math.min(1f, landAge / (hard ? SpiderColossusMoves.LAND_HARD : SpiderColossusMoves.LAND_SOFT))) * (hard ? LAND_DIP : LAND_DIP * 0.5f) : 0f;
 
         float rear = action == SpiderColossusMoves.THREAT ? ColossusPoser.key(age,
-                0,0, 14,1, 48,1, 54,0)
+                0,0, SpiderColossusMoves.THREAT_REAR,1, 48,1, SpiderColossusMoves.THREAT_LENGTH,0)
                 : action == SpiderColossusMoves.SNATCH ? ColossusPoser.key(age,
-                0,0, 4,0.8f, 15,0) : 0f;
-        float spray = action == SpiderColossusMoves.SPRAY ? ColossusPoser.key(age, 0,0, 12,1, 42,1, 50,0)
+                0,0, 4,SNATCH_REAR, SpiderColossusMoves.SNATCH_DRAWN,0) : 0f;
+        float spray = action == SpiderColossusMoves.SPRAY ? ColossusPoser.key(age, 0,0, SpiderColossusMoves.SPRAY_REAR,1, 42,1, SpiderColossusMoves.SPRAY_LENGTH,0)
                 : 0f;
         float spit = action == SpiderColossusMoves.SPIT ? ColossusPoser.key(age, 0,0,
-                SpiderColossusMoves.SPITS[0] - 4,1, SpiderColossusMoves.SPITS[SpiderColossusMoves.SPITS.length - 1] + 4,1, 42,0)
+                SpiderColossusMoves.SPITS[0] - 4,1, SpiderColossusMoves.SPITS[SpiderColossusMoves.SPITS.length - 1] + 4,1, SpiderColossusMoves.SPIT_LENGTH,0)
                 : 0f;
         // the throws and the tether raise the abdomen
-        int throwLen = action == SpiderColossusMoves.WEBS ? 40 : 40;
+        int throwLen = action == SpiderColossusMoves.WEBS ? SpiderColossusMoves.WEBS_LENGTH : SpiderColossusMoves.EGGS_LENGTH;
         float throwRaise = action == SpiderColossusMoves.WEBS || action == SpiderColossusMoves.EGGS
-                ? ColossusPoser.key(age, 0,0, 12,1, throwLen - 8,1, throwLen,0)
-                : action == SpiderColossusMoves.TETHER ? ColossusPoser.key(age, 0,0, 10,1, 18,1, 28,0) : 0f;
+                ? ColossusPoser.key(age, 0,0, SpiderColossusMoves.RAISE,1, throwLen - 8,1, throwLen,0)
+                : action == SpiderColossusMoves.TETHER ? ColossusPoser.key(age, 0,0, SpiderColossusMoves.TETHER_RAISE,1, 18,1, 28,0) : 0f;
         // the tether drags: a backward heave after the shot
         float haul = action == SpiderColossusMoves.TETHER
-                ? clamp((age - 14 - 2) / 6f, 0f, 1f) : 0f;
+                ? clamp((age - SpiderColossusMoves.TETHER_SHOT - 2) / 6f, 0f, 1f) : 0f;
         // feeding lowers the body; the snatch does the same while it holds its catch
         float feasting = action == SpiderColossusMoves.FEAST ? ease(age / 8f)
-                : action == SpiderColossusMoves.SNATCH ? snatchDrawn(age) * ColossusPoser.key(age, 26,1, 36,0) : 0f;
+                : action == SpiderColossusMoves.SNATCH ? snatchDrawn(age) * ColossusPoser.key(age, SpiderColossusMoves.SNATCH_DROP,1, SpiderColossusMoves.SNATCH_LENGTH,0) : 0f;
         // A landing counts as fully falling and never rising.
         float fall = action == SpiderColossusMoves.LAND ? 1f : clamp(-rise / 2f, 0f, 1f);
         float get = action == SpiderColossusMoves.LAND ? 0f : clamp(rise / 2f, 0f, 1f);
@@ -217,8 +217,8 @@ public final class SpiderColossusPose {
         }
         float jaw = 0, bite = 0;
         if (action == SpiderColossusMoves.BITE) {
-            jaw = ColossusPoser.key(age, 0,0, 9,1, 12,1, 14,0, 28,0);
-            bite = ColossusPoser.key(age, 0,0, 9,-1, 11,1, 16,1, 28,0);
+            jaw = ColossusPoser.key(age, 0,0, SpiderColossusMoves.BITE_REAR,1, 12,1, SpiderColossusMoves.BITE_TO,0, SpiderColossusMoves.BITE_LENGTH,0);
+            bite = ColossusPoser.key(age, 0,0, SpiderColossusMoves.BITE_REAR,-1, 11,1, 16,1, SpiderColossusMoves.BITE_LENGTH,0);
         }
         if (action == SpiderColossusMoves.SPIT) {
             // each spit gets its own recoil and snap
@@ -243,10 +243,10 @@ public final class SpiderColossusPose {
         if (action == SpiderColossusMoves.SNATCH) {
             // the head follows the snatch: reach, grab, pull back, bite down
             bite = ColossusPoser.key(age, 0,     0f,
-                    5,  0.5f, 15, 0.4f, 17, -0.4f, 20, 0.8f,
-                    24, 0.4f, 26, 0.4f, 36, 0f);
+                    SpiderColossusMoves.SNATCH_TAKE,  0.5f, SpiderColossusMoves.SNATCH_DRAWN, 0.4f, 17, -0.4f, SpiderColossusMoves.SNATCH_BITE, 0.8f,
+                    24, 0.4f, SpiderColossusMoves.SNATCH_DROP, 0.4f, SpiderColossusMoves.SNATCH_LENGTH, 0f);
             jaw = ColossusPoser.key(age, 0,    0.3f,  4, 1, 7, 0.25f,
-                    17, 0.9f, 20, 0.05f, 26, 0.3f, 36, 0f);
+                    17, 0.9f, SpiderColossusMoves.SNATCH_BITE, 0.05f, SpiderColossusMoves.SNATCH_DROP, 0.3f, SpiderColossusMoves.SNATCH_LENGTH, 0f);
         }
         // the bite lunges the body forward, the recoil pulls it back and down
         r.dz[SpiderColossusShape.BODY] += -6f * Math.max(0f, bite) + 1.5f * Math.max(0f, -bite);
@@ -255,7 +255,7 @@ public final class SpiderColossusPose {
             jaw = Math.max(jaw, 0.4f * wind + airOwn * (0.4f + 0.6f * fall));
         }
         jaw = Math.max(jaw, Math.max(action == SpiderColossusMoves.SNATCH ? 0 : 0.7f * rear,
-                spray * (age >= 14 && age <= 40 ? 1f : 0.5f)));
+                spray * (age >= SpiderColossusMoves.SPRAY_FROM && age <= SpiderColossusMoves.SPRAY_TO ? 1f : 0.5f)));
         r.yRot[SpiderColossusShape.HEAD] = hYaw;
         // nod down into the bite, back on the recoil
         r.xRot[SpiderColossusShape.HEAD] = hPitch - 0.22f * Math.max(0f, -bite) + 0.06f * Math.max(0f, bite)
@@ -318,7 +318,7 @@ public final class SpiderColossusPose {
     }
 
     /** Tether shot ticks. */
-    private static final int[] TETHER_SHOTS = {14};
+    private static final int[] TETHER_SHOTS = {SpiderColossusMoves.TETHER_SHOT};
 
     /** Tether reel: the fore pair hauls back in alternating phase. */
     private void reel(float k) {
@@ -326,7 +326,7 @@ public final class SpiderColossusPose {
             float s = SpiderColossusShape.hipX(i) < 0 ? -1f : 1f;
             // A 16-tick cycle starting at the tether shot. Leg 4 runs half a cycle behind leg 0,
             // so the legs alternate.
-            double ph = (age - 14) * Math.PI * 2 / 16 + (i == 4 ? Math.PI : 0); // half a cycle apart
+            double ph = (age - SpiderColossusMoves.TETHER_SHOT) * Math.PI * 2 / SpiderColossusMoves.TETHER_PULL + (i == 4 ? Math.PI : 0); // half a cycle apart
             float down = 0.5f + 0.5f * (float) Math.sin(ph);
             target[0] = s * (7f + 2f * down);
             target[1] = 12f + 3f * down;
@@ -342,13 +342,13 @@ public final class SpiderColossusPose {
      */
     private void snatch(ColossusRig r) {
         float age = this.age;
-        float raise = ColossusPoser.key(age, 0,0, 5,1, 29,1, 36,0);
+        float raise = ColossusPoser.key(age, 0,0, SpiderColossusMoves.SNATCH_TAKE,1, 29,1, SpiderColossusMoves.SNATCH_LENGTH,0);
         // Nothing to pose before age 0 or after 36.
         if (raise <= 0f) {
             return;
         }
         // Claws are fully open (spread 7) until age 3 and closed (1.5) from age 5.
-        float close = ColossusPoser.key(age, 3,0, 5,1);   // claws close onto the grab, then hold
+        float close = ColossusPoser.key(age, 3,0, SpiderColossusMoves.SNATCH_TAKE,1);   // claws close onto the grab, then hold
         float grab = snatchDrawn(age);
         float shake = ColossusPoser.key(age, 25,0, 29,1);
         // the midpoint between the fang tips
@@ -359,7 +359,7 @@ public final class SpiderColossusPose {
         mouth[2] = (mouth[2] + tip[2]) * 0.5f;
         for (int i = 0; i < 8; i += 4) {
             float side = SpiderColossusShape.hipX(i) < 0 ? -1f : 1f;
-            float spread = 1.5f + 5.5f * (1f - close);                 // open is wide, closed is narrow
+            float spread = SNATCH_CLOSED + (SNATCH_SPREAD - SNATCH_CLOSED) * (1f - close);                 // open is wide, closed is narrow
             if (aim != null) {
                 target[0] = aim[0] + side * spread;
                 target[1] = aim[1];
@@ -370,7 +370,7 @@ public final class SpiderColossusPose {
             }
             strikePoint(i, target, tip);     // stay within reach
             // draw the catch in beside the mouth
-            target[0] = mouth[0] + side * 4f;
+            target[0] = mouth[0] + side * SNATCH_HOLD;
             target[1] = mouth[1];
             target[2] = mouth[2];
             lerp(tip, target, grab, tip);
@@ -389,7 +389,7 @@ public final class SpiderColossusPose {
 
     /** How far the snatched target has been drawn in to the mouth, 0..1. */
     public static float snatchDrawn(float age) {
-        return ColossusPoser.key(age, 5,0, 15,1);
+        return ColossusPoser.key(age, SpiderColossusMoves.SNATCH_TAKE,0, SpiderColossusMoves.SNATCH_DRAWN,1);
     }
 
     /** The spray's heading sweep in degrees: one pass from -24° to +24° over
@@ -397,7 +397,7 @@ public final class SpiderColossusPose {
     public static float spraySweep(float age) {
         // Age 14 gives −24°, age 27 gives 0° and age 40 gives +24°. Ages outside the window hold
         // the end values.
-        float k = clamp((age - 14f) / 26f, 0f, 1f);
+        float k = clamp((age - SpiderColossusMoves.SPRAY_FROM) / (SpiderColossusMoves.SPRAY_TO - SpiderColossusMoves.SPRAY_FROM), 0f, 1f);
         return (float) (24.0 * -Math.cos(Math.PI * k));
     }
 
@@ -419,9 +419,9 @@ public final class SpiderColossusPose {
         if (SpiderColossusMoves.airborne(action, age)) {
             // Ramps to 1 over the 4 ticks after the leap's release. A landing ramps back to 0 over
             // 8 ticks.
-            return ease(Math.min(1f, (age - SpiderColossusMoves.wind(action)) / 4f));
+            return ease(Math.min(1f, (age - SpiderColossusMoves.wind(action)) / SpiderColossusMoves.TAKE_OFF));
         } else if (action == SpiderColossusMoves.LAND) {
-            return 1f - ease(Math.min(1f, age / 8f));
+            return 1f - ease(Math.min(1f, age / SpiderColossusMoves.LAND_BLEND));
         }
         return 0f;
     }
@@ -440,8 +440,8 @@ public final class SpiderColossusPose {
         if (action == SpiderColossusMoves.DIVE) {
             // Action 6 swings from the take pose toward the throwHit pose between release + 22 and
             // release + 28. It then retracts toward reach between release + 34 and release + 38.
-            float throwPoint = clamp((age - SpiderColossusMoves.wind(action) - 26 + 4) / 6f, 0, 1);
-            float retract = clamp((age - SpiderColossusMoves.wind(action) - 26 - 8) / 4f, 0, 1);
+            float throwPoint = clamp((age - SpiderColossusMoves.wind(action) - SpiderColossusMoves.DIVE_RISE + 4) / 6f, 0, 1);
+            float retract = clamp((age - SpiderColossusMoves.wind(action) - SpiderColossusMoves.DIVE_RISE - SpiderColossusMoves.DIVE_HANG) / 4f, 0, 1);
             // The blended start pose is written into the dive buffer, so the take table is left
             // unchanged.
             float[] live = dive;
@@ -483,7 +483,7 @@ public final class SpiderColossusPose {
                 float age = this.age - SpiderColossusMoves.STABS[i];
                 // Eases in over the 3 ticks before each stab, holds for 2 and eases out over 5.
                 // Even stabs use leg 0 and odd stabs leg 4.
-                float ki = age < -3 ? 0f : age < 0 ? ease(1f + age / 3f) : age < 2 ? 1f
+                float ki = age < -SpiderColossusMoves.STAB_DOWN ? 0f : age < 0 ? ease(1f + age / SpiderColossusMoves.STAB_DOWN) : age < 2 ? 1f
                         : age < 7 ? 1f - ease((age - 2) / 5f) : 0f;
                 if (ki <= 0f) continue;
                 int leg = (i & 1) == 0 ? 0 : 4;
@@ -509,7 +509,7 @@ public final class SpiderColossusPose {
 
     private void sweep() {
         int leg = left ? 4 : 0;                       // fore leg on the chosen side
-        float k = ColossusPoser.key(age, 0,0, 7,1, 23,1, 30,0);
+        float k = ColossusPoser.key(age, 0,0, 7,1, 23,1, SpiderColossusMoves.SWEEP_LENGTH,0);
         sweepPoint(age, left, target);
         lerp(feet[leg], target, k, feet[leg]);
         reaching[leg] = k > 0.3f;
@@ -520,7 +520,7 @@ public final class SpiderColossusPose {
     public static void sweepPoint(float age, boolean left, float[] out) {
         float a = left ? -1f : 1f;   // mirror about the body's front-back plane
         // The leg drops between ages 7 and 10, then swings along the arc between ages 10 and 19.
-        float u = clamp((age - 10f) / 9f, 0f, 1f);
+        float u = clamp((age - SpiderColossusMoves.SWEEP_FROM) / (SpiderColossusMoves.SWEEP_TO - SpiderColossusMoves.SWEEP_FROM), 0f, 1f);
         float ang = SWEEP_A0 + (SWEEP_A1 - SWEEP_A0) * ease(u);
         float down = ease((age - 7f) / 3f);
         out[0] = a * SWEEP_OUT * (float) Math.cos(ang);

@@ -38,8 +38,8 @@ public final class SpiderJumps {
         /** Rise to the peak over the target, hang there briefly, then fall straight down. */
         private void diveAt(double p, double[] out) {
             // Needs ticks above 34 so a fall phase exists. dive always gives at least 45.
-            double rise = 26.0D / ticks;
-            double hang = 34.0D / ticks;
+            double rise = (double) SpiderColossusMoves.DIVE_RISE / ticks;
+            double hang = (double) (SpiderColossusMoves.DIVE_RISE + SpiderColossusMoves.DIVE_HANG) / ticks;
             // high already includes the start's excess height, so the peak is 64 above the higher
             // end.
             double peak = to[1] + high;
@@ -120,10 +120,10 @@ public final class SpiderJumps {
         way.kind = DIVE;
         System.arraycopy(from, 0, way.from, 0, 3);
         System.arraycopy(to, 0, way.to, 0, 3);
-        way.high = 64.0D + Math.max(0.0D, from[1] - to[1]);
+        way.high = SpiderColossusMoves.DIVE_HIGH + Math.max(0.0D, from[1] - to[1]);
         // Ticks are 34 fixed plus a fall that grows with the square root of height. A high of 64
         // gives 45; a high of 144 gives 34 + ceil(16.5), which is 51.
-        way.ticks = 34 + (int) Math.ceil(11.0D * Math.sqrt(way.high / 64.0D));
+        way.ticks = SpiderColossusMoves.DIVE_RISE + SpiderColossusMoves.DIVE_HANG + (int) Math.ceil(SpiderColossusMoves.DIVE_FALL * Math.sqrt(way.high / SpiderColossusMoves.DIVE_HIGH));
         return way;
     }
 }
