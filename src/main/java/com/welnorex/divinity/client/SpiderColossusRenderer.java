@@ -55,7 +55,7 @@ public class SpiderColossusRenderer extends MobRenderer<SpiderColossusEntity, Co
     @Override
     protected void scale(SpiderColossusEntity entity, PoseStack poseStack, float partialTick) {
         // A uniform scale keeps the model's proportions.
-        float s = 16.5F;
+        float s = SpiderColossusShape.SCALE;
         poseStack.scale(s, s, s);
     }
 

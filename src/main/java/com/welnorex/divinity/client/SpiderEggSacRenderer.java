@@ -57,7 +57,7 @@ public class SpiderEggSacRenderer extends EntityRenderer<SpiderEggSacEntity> {
         // Model parts are laid out Y-down; this flip stands them upright, and 180 minus yaw
         // matches the facing that living-entity renderers use.
         poseStack.scale(-1.0F, -1.0F, 1.0F);
-        float s = 4.0F;
+        float s = SpiderColossusShape.EGG_SCALE;
         poseStack.scale(s, s, s);
         // This is applied after the flip and the scale of 4, so it is in model units.
         poseStack.translate(0.0F, -1.501F, 0.0F);

@@ -258,7 +258,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
 
     @Override
     public float modelScale() {
-        return 16.5F;
+        return SpiderColossusShape.SCALE;
     }
 
     @Override

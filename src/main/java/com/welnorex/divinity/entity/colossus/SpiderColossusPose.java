@@ -593,7 +593,7 @@ public final class SpiderColossusPose {
         // A planted lean grows with the spread. At u = 27 it is 0.45 (LEAN); at u = 40 it is about
         // 0.74, just under LEAN_MAX.
         float lean = reach ? clamp((float) Math.atan2(u, w), 0f, 2.6f)
-                : clamp(LEAN * (u - 7f) / 20f, 0f, LEAN_MAX);
+                : clamp(LEAN * (u - SpiderColossusShape.MIN_REACH) / (SpiderColossusShape.REST_REACH - SpiderColossusShape.MIN_REACH), 0f, LEAN_MAX);
         float ju = 0, jw = 0, dist = 0;
         // Just under 34, the full length of the two segments, so the knee never locks straight and
         // h stays above zero.

@@ -70,7 +70,7 @@ public final class SpiderColossusShape {
         // Static initializers run in source order. SHAPE, the index arrays and HIP_Z are declared
         // above, so they are already set when this block runs. Placed before them, the array
         // writes would hit null.
-        ColossusShape.Part body = SHAPE.add("body", null, 0F, 12F, 0F)
+        ColossusShape.Part body = SHAPE.add("body", null, 0F, BODY_Y, 0F)
                 .grown(-6F, -3.5F, -7F, 12, 7, 14, 72, 0, 0F, false, THORAX);
         ColossusShape.Part head = SHAPE.add("head", body, 0F, -0.5F, -7F)
                 .grown(-5F, -5F, -9F, 10, 9, 9, 72, 21, 0F, false, HEAD_SKIN);

@@ -152,7 +152,7 @@ public final class SpiderLegs
 		boolean turning = Math.abs(turn) > TURNING;
 		stepTicks = Math.abs(turn) > TURNING_FAST ? STEP_TURN : speed > 0.25 || turning ? STEP_FAST : STEP_SLOW;
 		// Rest reach, shortened by crouching.
-		float rest = 27.0F * (1F - CROUCH * crouch);
+		float rest = SpiderColossusShape.REST_REACH * (1F - CROUCH * crouch);
 
 		for (int l = 0; l < LEGS; l++)
 		{
@@ -357,7 +357,7 @@ public final class SpiderLegs
 			m[0] += SpiderColossusShape.hipX(l);
 			m[1] = 24.0F;
 			m[2] += SpiderColossusShape.hipZ(l);
-			ColossusRig.toWorld(m, x, y, z, yaw, 16.5F, w);
+			ColossusRig.toWorld(m, x, y, z, yaw, SpiderColossusShape.SCALE, w);
 			double hx = w[0] + ax * k, hz = w[2] + az * k;
 			double g = t.ground(hx, y + TOP, hz, 40.0);
 			// Only +infinity tries a shorter reach. The last fraction is kept even without ground,
@@ -418,7 +418,7 @@ public final class SpiderLegs
 			}
 		}
 		// Nothing fit: use the best partial fit, never shorter than 7.
-		wantReach[l] = Math.max(7F, rest * bestPart);
+		wantReach[l] = Math.max(SpiderColossusShape.MIN_REACH, rest * bestPart);
 		wantLateral[l] = Math.min(bestLat, wantReach[l]);
 	}
 
@@ -471,7 +471,7 @@ public final class SpiderLegs
 	/** @category rest: the foot's rest point in model space at full reach. */
 	public static void restFoot(int l, float[] out)
 	{
-		float r = 27.0F;
+		float r = SpiderColossusShape.REST_REACH;
 		direction(l, r, r, out);
 		out[0] += SpiderColossusShape.hipX(l);
 		out[1] = 24.0F;
@@ -498,7 +498,7 @@ public final class SpiderLegs
 		m[0] = SpiderColossusShape.hipX(l);
 		m[1] = 12.6F;
 		m[2] = SpiderColossusShape.hipZ(l);
-		ColossusRig.toWorld(m, x, y, z, yaw, 16.5F, w);
+		ColossusRig.toWorld(m, x, y, z, yaw, SpiderColossusShape.SCALE, w);
 	}
 
 	/**
