@@ -1,5 +1,6 @@
 package com.welnorex.divinity.entity;
 
+import com.welnorex.divinity.entity.colossus.SpiderColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModSounds;
 
@@ -57,7 +58,7 @@ public class SpiderEggSacEntity extends Entity {
 		sac.owner = owner.getUUID();
 		// The sac hatches once its server age reaches this value, so it ripens for 100 ticks after
 		// landing. For example, a 40-tick flight hatches at age 140.
-		sac.entityData.set(DATA_HATCH, clock + 100);
+		sac.entityData.set(DATA_HATCH, clock + SpiderColossusMoves.HATCH);
 		sac.moveTo(from.x, from.y, from.z, owner.getRandom().nextFloat() * 360F, 0F);
 		// The horizontal velocity is divided by the drag sum from velocity(), so the sac lands on
 		// target only while it stays airborne for the whole flight.
@@ -103,7 +104,7 @@ public class SpiderEggSacEntity extends Entity {
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 		builder.define(DATA_AGE, 0);
 		// The 100 here matches the fallback used when a saved sac has no SacHatch.
-		builder.define(DATA_HATCH, 100);
+		builder.define(DATA_HATCH, SpiderColossusMoves.HATCH);
 	}
 
 	@Nullable
@@ -218,7 +219,7 @@ public class SpiderEggSacEntity extends Entity {
 	protected void readAdditionalSaveData(CompoundTag tag) {
 		if (tag.hasUUID("SacOwner")) owner = tag.getUUID("SacOwner");
 		age = tag.getInt("SacAge");
-		this.entityData.set(DATA_HATCH, tag.contains("SacHatch") ? tag.getInt("SacHatch") : 100);
+		this.entityData.set(DATA_HATCH, tag.contains("SacHatch") ? tag.getInt("SacHatch") : SpiderColossusMoves.HATCH);
 		health = tag.contains("SacHealth") ? tag.getFloat("SacHealth") : HEALTH;
 		// Pushing the loaded age to the synced value lets a reloaded sac's client resume at the
 		// right ripeness.

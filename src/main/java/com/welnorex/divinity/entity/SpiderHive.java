@@ -1,5 +1,6 @@
 package com.welnorex.divinity.entity;
 
+import com.welnorex.divinity.entity.colossus.SpiderColossusMoves;
 import com.welnorex.divinity.registry.ModEntities;
 
 import java.util.List;
@@ -105,7 +106,7 @@ public final class SpiderHive {
 	public static int free(ServerLevel level, SpiderColossusEntity owner) {
 		// The cap is 6 spiders, with each sac counting as 2. For example, 3 workers and 1 sac
 		// leave 1. The result can go negative.
-		return 6 - minions(level, owner).size() - 2 * sacs(level, owner).size();
+		return SpiderColossusMoves.MINIONS - minions(level, owner).size() - SpiderColossusMoves.SAC_MOST * sacs(level, owner).size();
 	}
 
 	/** Opens a sac: out come up to two spiders, within the cap, taking up the colossus's target. */
@@ -114,11 +115,11 @@ public final class SpiderHive {
 		SpiderColossusEntity owner = id != null && level.getEntity(id) instanceof SpiderColossusEntity s && s.isAlive() ? s : null;
 		if (owner == null) return 0;
 
-		int want = 1 + sac.getRandom().nextInt(2);
+		int want = SpiderColossusMoves.SAC_LEAST + sac.getRandom().nextInt(SpiderColossusMoves.SAC_MOST - SpiderColossusMoves.SAC_LEAST + 1);
 		// The cap here counts only living workers, not sacs. With 5 workers and a roll of 2, one
 		// spider comes out. A cap already full gives zero or negative room, so the loop does not
 		// run.
-		int room = Math.min(want, 6 - minions(level, owner).size());
+		int room = Math.min(want, SpiderColossusMoves.MINIONS - minions(level, owner).size());
 
 		int out = 0;
 		for (int i = 0; i < room; i++) {

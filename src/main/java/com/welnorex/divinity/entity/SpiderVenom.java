@@ -91,7 +91,7 @@ public final class SpiderVenom {
 		apply(e, by, STRUCK, STRUCK_BLIND);
 		// Paralysis is slowness at amplifier 6, the same as PARALYSED. A paralysis of zero or less
 		// adds none.
-		if (paralysis > 0) e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, paralysis, 6), by);
+		if (paralysis > 0) e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, paralysis, PARALYSED), by);
 	}
 
 	/** A shorter dose of the cocktail, for anything caught in a splash. */
@@ -104,7 +104,7 @@ public final class SpiderVenom {
 		if (!touches(e)) return;
 		// The same 40 ticks serve for both the cocktail and the blindness.
 		apply(e, by, KEEP, KEEP); // short
-		if (paralysis > 0) e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, paralysis, 6), by);
+		if (paralysis > 0) e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, paralysis, PARALYSED), by);
 	}
 
 	/** Apply the cocktail at a fixed strength for the given durations. */

@@ -120,7 +120,7 @@ public class SpiderVenomEntity extends Entity {
             struck.invulnerableTime = 0; // the hit lands even during the hurt cooldown
             if (by instanceof SpiderColossusEntity spider)
                 spider.strike(struck, HIT, at, 0.6, 0.3);
-            SpiderVenom.strike(struck, by, 100);
+            SpiderVenom.strike(struck, by, SpiderVenom.BALL_PARALYSIS);
             burst(level, by, struck.position(), null);
             return;
         }

@@ -2,6 +2,7 @@ package com.welnorex.divinity.registry;
 
 import com.welnorex.divinity.block.AncientBloodBlock;
 import com.welnorex.divinity.entity.ColossusVenomEffect;
+import com.welnorex.divinity.entity.SpiderVenom;
 import com.welnorex.divinity.entity.SpiderVenomBlock;
 
 import javax.annotation.Nullable;
@@ -226,7 +227,7 @@ public final class ModFluids {
      * MOB_EFFECTS in this class.
      */
     public static final DeferredHolder<Potion, Potion> COLOSSUS_VENOM_POTION =
-            POTIONS.register("colossus_venom", () -> new Potion("colossus_venom", new MobEffectInstance(COLOSSUS_VENOM_EFFECT, 1200)));
+            POTIONS.register("colossus_venom", () -> new Potion("colossus_venom", new MobEffectInstance(COLOSSUS_VENOM_EFFECT, SpiderVenom.POTION)));
 
     // ---- Ancient Venom ------------------------------------------------------
 
