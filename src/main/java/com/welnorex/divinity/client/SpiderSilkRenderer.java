@@ -1,5 +1,6 @@
 package com.welnorex.divinity.client;
 
+import com.welnorex.divinity.entity.ColossusTendonEntity;
 import com.welnorex.divinity.entity.SpiderColossusEntity;
 import com.welnorex.divinity.entity.SpiderSilkEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -39,7 +40,7 @@ public class SpiderSilkRenderer extends EntityRenderer<SpiderSilkEntity> {
         Vec3 end = entity.getPosition(t);
         byte state = entity.state();
         // State 0 hangs from the spinnerets; otherwise the strand is anchored between legs 0 and 4.
-        Vec3 start = state == 0
+        Vec3 start = state == ColossusTendonEntity.FLYING
                 ? spider.spinnerets(t)
                 : spider.legTip(0, t).add(spider.legTip(4, t)).scale(0.5D);
         // The pose stack already sits at the entity, so the anchor is expressed as an offset from
@@ -49,8 +50,8 @@ public class SpiderSilkRenderer extends EntityRenderer<SpiderSilkEntity> {
         // Strands shorter than half a block or longer than 400 blocks are not drawn.
         if (len < 0.5D || len > 400.0D) return;
         // How far the cord sags depends on its state and, except in state 1, on its length.
-        double sag = state == 1 ? 0.05D
-                : state == 2 ? 0.3D + 0.02D * len
+        double sag = state == ColossusTendonEntity.REELING ? 0.05D
+                : state == ColossusTendonEntity.BACK ? 0.3D + 0.02D * len
                 : 0.1D + 0.005D * len;
 
         // Flush the leash batch before and after, so this strip is not merged with other leash geometry.

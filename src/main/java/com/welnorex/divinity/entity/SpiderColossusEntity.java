@@ -775,7 +775,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         // held.
         return action == SpiderColossusMoves.FEAST
                 || action == SpiderColossusMoves.TETHER && silk != null
-                && silk.state() == 1
+                && silk.state() == ColossusTendonEntity.REELING
                 || action == SpiderColossusMoves.THREAT
                 && age() < SpiderColossusMoves.STABS[0] - SpiderColossusMoves.STAB_DOWN
                 || action == SpiderColossusMoves.SWEEP && age() < SpiderColossusMoves.SWEEP_FROM
@@ -809,7 +809,7 @@ public class SpiderColossusEntity extends ColossusEntity implements TendonHolder
         }
         if (silk != null) {
             // The snap sound plays only while the silk is still out and in state 1.
-            if (!silk.isRemoved() && silk.state() == 1) {
+            if (!silk.isRemoved() && silk.state() == ColossusTendonEntity.REELING) {
                 sound(ModSounds.SPIDER_COLOSSUS_SILK_SNAP.get(), silk.position(), 5.0F,
                         0.9F + random.nextFloat() * 0.15F);
             }
