@@ -692,7 +692,7 @@ public class SkeletonColossusEntity extends ColossusEntity implements TendonHold
                 // blocks to the dodgeSide of the foe.
                 Vec3 across = new Vec3(c.z - from.z, 0, from.x - c.x);
                 across = across.lengthSqr() < 1.0e-4 ? new Vec3(1, 0, 0) : across.normalize();
-                return c.add(across.scale(6f * dodgeSide));
+                return c.add(across.scale(SkeletonColossusMoves.VOLLEY_DODGE * dodgeSide));
             }
         }
         return predict(foe, from, SkeletonColossusMoves.ARROW_SPEED, lead);

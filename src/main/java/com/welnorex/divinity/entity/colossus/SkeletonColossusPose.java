@@ -985,7 +985,7 @@ public final class SkeletonColossusPose
 	static float haul(float t)
 	{
 		// Four ticks of haul, six of release: t = 2 is mid-haul, t = 7 mid-release.
-		float cycle = (t % 10f) / 10f;
+		float cycle = (t % SkeletonColossusMoves.REEL_HAUL) / SkeletonColossusMoves.REEL_HAUL;
 		return cycle < 0.4f ? ColossusPoser.smooth(cycle / 0.4f)
 				: 1 - ColossusPoser.smooth((cycle - 0.4f) / 0.6f);
 	}
