@@ -150,26 +150,26 @@ public final class SpiderColossusPose {
         // ---- BODY transforms ----
         float leanMul = action == SpiderColossusMoves.DODGE ? 0.4f : 1f;
         r.xRot[SpiderColossusShape.BODY] = tPitch
-                - 0.36f * rear     // the whole body rears back with the palpi
+                - REAR * rear     // the whole body rears back with the palpi
                 + airOwn * leanMul * (0.35f * fall - 0.30f * get) // ride the launch/landing
                 - 0.16f * wind * (action == SpiderColossusMoves.DODGE ? 0.3f : 1f)
                 - 0.12f * spray                                   // rear back to spray
                 + 0.10f * throwRaise                              // lean forward to throw
-                - 0.10f * feasting                                // settle the dip to chew
+                - FEAST_LIFT * feasting                                // settle the dip to chew
                 - 0.06f * haul;                                   // set weight back to drag
         r.zRot[SpiderColossusShape.BODY] = tRoll;
         // The crouch plus landing dip is capped at CROUCH_DEEP however deep the squat and slam add
         // up.
         r.dy[SpiderColossusShape.BODY] = sink + Math.min(CROUCH_DEEP, crouched + slamming)
-                - 1.5f * feasting
-                - 4.0f * rear - 1.2f * spray + breathe * 0.15f
+                - FEAST_RISE * feasting
+                - REAR_UP * rear - 1.2f * spray + breathe * 0.15f
                 + this.dying * 7f;
         // feeding lowers the maw in; the tether pull carries a step back
         r.dz[SpiderColossusShape.BODY] += -3.0f * feasting + 1.5f * haul;
         r.xRot[SpiderColossusShape.ABDOMEN] += 0.03f * breathe + 0.22f * wind
                 + airOwn * (0.22f * get - 0.16f * fall)
                 + 0.20f * rear
-                + 1.05f * throwRaise      // abdomen rides the throw
+                + RAISE_UP * throwRaise      // abdomen rides the throw
                 + 0.10f * feasting;
         // Each shot adds a ramp from 2 ticks before to 4 after, peaking at 1 on the shot tick.
         // Overlapping shots take the max rather than adding. Two ticks after a shot the pulse is
@@ -249,7 +249,7 @@ public final class SpiderColossusPose {
                     17, 0.9f, SpiderColossusMoves.SNATCH_BITE, 0.05f, SpiderColossusMoves.SNATCH_DROP, 0.3f, SpiderColossusMoves.SNATCH_LENGTH, 0f);
         }
         // the bite lunges the body forward, the recoil pulls it back and down
-        r.dz[SpiderColossusShape.BODY] += -6f * Math.max(0f, bite) + 1.5f * Math.max(0f, -bite);
+        r.dz[SpiderColossusShape.BODY] += -LUNGE * Math.max(0f, bite) + 1.5f * Math.max(0f, -bite);
         r.dy[SpiderColossusShape.BODY] += 0.8f * Math.max(0f, bite) - 2f * Math.max(0f, -bite);
         if (action == SpiderColossusMoves.POUNCE || action == SpiderColossusMoves.DIVE) {
             jaw = Math.max(jaw, 0.4f * wind + airOwn * (0.4f + 0.6f * fall));
