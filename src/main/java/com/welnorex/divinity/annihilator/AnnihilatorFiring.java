@@ -121,11 +121,11 @@ public final class AnnihilatorFiring {
             }
             case CHARGED -> {
                 // A 3-tick grace lets a release just before the ready tick still fire.
-                if (elapsed >= AnnihilatorStats.chargedCharge(lvl) - 3) {
+                if (elapsed >= AnnihilatorStats.chargedCharge(lvl) - AnnihilatorStats.CHARGED_GRACE) {
                     fireCharged(level, player, hand, lvl);
                     // The 30-tick cooldown is applied only after a real shot. A fizzled release
                     // costs nothing.
-                    player.getCooldowns().addCooldown(stack.getItem(), 30);
+                    player.getCooldowns().addCooldown(stack.getItem(), AnnihilatorStats.CHARGED_COOLDOWN);
                 } else if (!companion && elapsed > 4) {
                     level.playSound(null, player.blockPosition(), SoundEvents.FIRE_EXTINGUISH, SoundSource.PLAYERS, 0.5F, 1.6F);
                     level.playSound(null, player.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.6F, 1.8F);
@@ -375,8 +375,8 @@ public final class AnnihilatorFiring {
         Vec3 impact = findImpact(level, player, start, start.add(look.scale(AnnihilatorStats.laserRange(lvl))));
         // Overdrive multiplies beam damage by 1.5 and radius by 1.4. A level giving 10 damage and
         // radius 0.5 becomes 15 and 0.7.
-        float damage = AnnihilatorStats.laserDamage(lvl) * (overdrive ? 1.5F : 1.0F) * power;
-        double radius = AnnihilatorStats.laserRadius(lvl) * (overdrive ? 1.4 : 1.0);
+        float damage = AnnihilatorStats.laserDamage(lvl) * (overdrive ? AnnihilatorStats.OVERDRIVE_DAMAGE : 1.0F) * power;
+        double radius = AnnihilatorStats.laserRadius(lvl) * (overdrive ? AnnihilatorStats.OVERDRIVE_WIDTH : 1.0);
         Set<LivingEntity> struck = damageAlong(level, player, source, start, impact, radius, damage);
         // Point-blank into a wall: no area effects at the impact.
         if (impact.distanceTo(start) <= 4.0) return;
@@ -384,11 +384,11 @@ public final class AnnihilatorFiring {
             level.sendParticles(ParticleTypes.END_ROD, impact.x, impact.y, impact.z, 10, 0.35, 0.35, 0.35, 0.06);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, impact.x, impact.y, impact.z, 14, 0.45, 0.45, 0.45, 0.05);
         }
-        float aoe = AnnihilatorStats.laserAoeDamage(lvl) * (overdrive ? 1.5F : 1.0F) * power;
+        float aoe = AnnihilatorStats.laserAoeDamage(lvl) * (overdrive ? AnnihilatorStats.OVERDRIVE_DAMAGE : 1.0F) * power;
         double aoeRadius = AnnihilatorStats.laserAoeRadius(lvl);
         // Core and edge are equal, so the area hit is flat with no falloff and no push.
         blast(level, player, source, impact, aoeRadius, aoe, aoe, 0.0, null);
-        if (lvl >= 3) {
+        if (lvl >= AnnihilatorStats.FISSION_LEVEL) {
             // Bodies the beam already hit are excluded. The 3 nearest others within 10 blocks each
             // take half the beam damage.
             for (LivingEntity target : fissionTargets(level, player, impact, struck)) {
@@ -397,14 +397,14 @@ public final class AnnihilatorFiring {
                 if (particles) level.sendParticles(ParticleTypes.ELECTRIC_SPARK, at.x, at.y, at.z, 6, 0.25, 0.25, 0.25, 0.05);
             }
         }
-        if (lvl >= 4) {
+        if (lvl >= AnnihilatorStats.SINGULARITY_LEVEL) {
             // The pull reaches 1.6 times the area radius, past the edge of the area hit.
             singularity(level, player, impact, aoeRadius * 1.6);
         }
     }
 
     public static List<LivingEntity> fissionTargets(Level level, Entity player, Vec3 impact, Set<LivingEntity> exclude) {
-        return nearest(level, player, impact, 10.0, 3, exclude);
+        return nearest(level, player, impact, AnnihilatorStats.FISSION_RANGE, AnnihilatorStats.FISSION_TARGETS, exclude);
     }
 
     /** The few nearest shootable entities within {@code range} of {@code at}. */
@@ -456,7 +456,7 @@ public final class AnnihilatorFiring {
         DamageSource source = ModDamageTypes.diviniumAnnihilator(player);
         // This is flat 300 damage across the whole 12-block sphere, with a 1.6 push fading to zero
         // at the rim.
-        blast(level, player, source, impact, 12.0, 300.0F, 300.0F, 1.6, null);
+        blast(level, player, source, impact, AnnihilatorStats.NOVA_RADIUS, AnnihilatorStats.NOVA_DAMAGE, AnnihilatorStats.NOVA_DAMAGE, 1.6, null);
         level.playSound(null, impact.x, impact.y, impact.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 3.0F, 0.6F);
         level.playSound(null, impact.x, impact.y, impact.z, SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.6F, 1.4F);
         level.sendParticles(ParticleTypes.FLASH, impact.x, impact.y, impact.z, 3, 0.0, 0.0, 0.0, 0.0);
@@ -562,7 +562,7 @@ public final class AnnihilatorFiring {
             if (arcs > 0) {
                 // Entities hit only by the splash are not added to touched, so they can also take
                 // one of the arcs.
-                for (LivingEntity target : nearest(level, owner, at, 6.0, arcs, touched)) {
+                for (LivingEntity target : nearest(level, owner, at, AnnihilatorStats.BLASTER_ARC_RANGE, arcs, touched)) {
                     target.hurt(source, damage * 0.5F);
                     Vec3 c = target.getBoundingBox().getCenter();
                     if (held) level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c.x, c.y, c.z, 5, 0.2, 0.2, 0.2, 0.05);
@@ -588,7 +588,7 @@ public final class AnnihilatorFiring {
         }
         // The bolt aims from the muzzle at what the crosshair hits, so it crosses the centre line
         // instead of running parallel to it.
-        Vec3 dir = aimPoint(level, player, 96.0).subtract(start);
+        Vec3 dir = aimPoint(level, player, AnnihilatorStats.BLASTER_RANGE).subtract(start);
         // The look vector is used instead when the aim point coincides with the muzzle or lies
         // behind it, for example when the crosshair is on a wall closer than the muzzle offset.
         if (dir.lengthSqr() < 1e-4 || dir.dot(look) <= 0) dir = look;
@@ -600,7 +600,7 @@ public final class AnnihilatorFiring {
         double speed = AnnihilatorStats.boltSpeed(lvl);
         // At speed 3 this gives 32 ticks, so the bolt stops after about 96 blocks, the same
         // distance the aim ray uses.
-        int ticks = (int) Math.ceil(96.0 / speed);
+        int ticks = (int) Math.ceil(AnnihilatorStats.BLASTER_RANGE / speed);
         BOLTS.add(new Bolt(level, player, true, start, dir.scale(speed), ticks, lvl, 1.0F));
         level.playSound(null, start.x, start.y, start.z, ModSounds.LASER_SHOOT.get(), SoundSource.PLAYERS, 0.4F * v, 1.7F + level.random.nextFloat() * 0.25F);
         level.playSound(null, start.x, start.y, start.z, SoundEvents.AMETHYST_BLOCK_HIT, SoundSource.PLAYERS, 0.6F * v, 1.5F + level.random.nextFloat() * 0.3F);
@@ -646,16 +646,16 @@ public final class AnnihilatorFiring {
         BlockHitResult hit = raycast(level, player, eye, eye.add(look.scale(range)));
         Vec3 impact = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : eye.add(look.scale(range));
         float damage = AnnihilatorStats.chargedDamage(lvl) * power;
-        Set<LivingEntity> struck = damageAlong(level, player, source, eye, impact, 1.4, damage);
+        Set<LivingEntity> struck = damageAlong(level, player, source, eye, impact, AnnihilatorStats.CHARGED_PIERCE_RADIUS, damage);
         // Whatever the line touches is thrown down its length.
-        double knock = 1.8 * blastK;
+        double knock = AnnihilatorStats.CHARGED_PIERCE_KNOCK * blastK;
         // Line targets are thrown before the blast. The blast then skips them, so they are neither
         // damaged nor pushed twice.
         for (LivingEntity target : struck) throwAlong(target, look, knock);
         double radius = AnnihilatorStats.chargedBlastRadius(lvl) * blastK;
         if (impact.distanceTo(eye) > 2.0) {
             // A wall right in front of the muzzle gets no flash and no blast.
-            blast(level, player, source, impact, radius, damage * 0.6F, damage * 0.25F, 3.2 * blastK, struck);
+            blast(level, player, source, impact, radius, damage * 0.6F, damage * 0.25F, AnnihilatorStats.CHARGED_KNOCKBACK * blastK, struck);
             if (particles) level.sendParticles(ParticleTypes.FLASH, impact.x, impact.y, impact.z, 1, 0.0, 0.0, 0.0, 0.0);
             level.playSound(null, impact.x, impact.y, impact.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 3.0F, 0.9F);
             level.playSound(
@@ -664,7 +664,7 @@ public final class AnnihilatorFiring {
 
             // The impulse grows linearly with level and power. Level 3 held gives 1800; the same
             // level from the cannon gives 2700, and nearby ships get 35% of that.
-            double impulse = 600.0 * lvl * power;
+            double impulse = AnnihilatorStats.CHARGED_IMPULSE * lvl * power;
             if (hit.getType() == HitResult.Type.BLOCK) {
                 // Push whatever ship holds the hit block, then shatter the blocks around the impact.
                 Vec3 anchor = Vec3.atCenterOf(hit.getBlockPos());
@@ -703,7 +703,7 @@ public final class AnnihilatorFiring {
                 ModDamageTypes.diviniumAnnihilator(player),
                 eye,
                 look,
-                200.0,
+                AnnihilatorStats.CHARGED_RANGE,
                 lvl,
                 1.0F,
                 1.0,
@@ -739,7 +739,7 @@ public final class AnnihilatorFiring {
                 dir.normalize(),
                 lvl,
                 false,
-                1.5F,
+                AnnihilatorStats.CANNON_POWER,
                 false);
     }
 
@@ -756,7 +756,7 @@ public final class AnnihilatorFiring {
         // so ceil(144 / 3.6) = 40 ticks.
         int ticks = (int) Math.ceil(144.0 / speed);
         // Not a held bolt: it does not end when its owner is removed.
-        BOLTS.add(new Bolt(level, owner, false, muzzle, d.scale(speed), ticks, lvl, 1.5F));
+        BOLTS.add(new Bolt(level, owner, false, muzzle, d.scale(speed), ticks, lvl, AnnihilatorStats.CANNON_POWER));
         level.playSound(null, muzzle.x, muzzle.y, muzzle.z, ModSounds.LASER_SHOOT.get(), SoundSource.BLOCKS, 0.7F, 1.4F + level.random.nextFloat() * 0.2F);
         level.playSound(null, muzzle.x, muzzle.y, muzzle.z, SoundEvents.AMETHYST_BLOCK_HIT, SoundSource.BLOCKS, 0.8F, 1.2F + level.random.nextFloat() * 0.3F);
         // Owner id -1 marks the effect as having no shooting player; the 96-block point ahead
@@ -778,8 +778,8 @@ public final class AnnihilatorFiring {
                 dir.normalize(),
                 300.0,
                 lvl,
-                1.5F,
-                1.25,
+                AnnihilatorStats.CANNON_POWER,
+                AnnihilatorStats.CANNON_BLAST,
                 false,
                 home);
         level.playSound(null, muzzle.x, muzzle.y, muzzle.z, SoundEvents.WARDEN_SONIC_BOOM, SoundSource.BLOCKS, 2.0F, 0.9F);

@@ -386,7 +386,7 @@ public final class AnnihilatorBeamRenderer {
         // For a 20-block line, the factor 1 − 14/20 = 0.3 starts the segment 6 blocks out. Lines
         // under 14 blocks start at the eye.
         Vec3 from = eye.add(dir.scale(Math.max(0, 1.0 - 14.0 / length)));
-        double radius = AnnihilatorStats.laserRadius(lvl) * (overdrive ? 1.4 : 1);
+        double radius = AnnihilatorStats.laserRadius(lvl) * (overdrive ? AnnihilatorStats.OVERDRIVE_WIDTH : 1);
         Set<LivingEntity> struck = new HashSet<>();
         // The box is only a coarse filter; the clip test below decides whether an entity is
         // struck.
@@ -419,10 +419,10 @@ public final class AnnihilatorBeamRenderer {
         float phase = ((use.firingTicks() % interval) + (time - (float) Math.floor(time))) / interval;
 
         impactGlow(g, at, normal, color, bright, w, time, phase, impactRadius);
-        if (lvl >= 4) {
+        if (lvl >= AnnihilatorStats.SINGULARITY_LEVEL) {
             vortex(g, at, normal, color, impactRadius, time);
         }
-        if (lvl >= 3) {
+        if (lvl >= AnnihilatorStats.FISSION_LEVEL) {
             var targets = AnnihilatorFiring.fissionTargets(
                     level, player, end, struckNearImpact(level, player, lvl, end, use.overdrive()));
             fission(g, at, targets, bright, time, player.getId());

@@ -154,7 +154,7 @@ public final class ClientAnnihilatorFx {
                 // Gives enough ticks to cover about 96 blocks. A speed of 2 gives 48 ticks. Speeds
                 // below 0.5 are treated as 0.5, which caps the lifetime at 192 ticks and avoids
                 // dividing by zero.
-                int ticks = (int) Math.ceil(96.0 / Math.max(0.5, speed));
+                int ticks = (int) Math.ceil(AnnihilatorStats.BLASTER_RANGE / Math.max(0.5, speed));
                 BOLTS.add(new Bolt(payload.at(), start, payload.to(), payload.size(),
                         AnnihilatorVisuals.modeColor(AnnihilatorMode.BLASTER, false), ticks, payload.shooter()));
                 if (shooter == mc.player) {

@@ -110,8 +110,8 @@ final class DivineMachineFx {
         float phase = (cannon.laserFiring() % interval + partialTick) / interval;
         AnnihilatorBeamRenderer.impactGlow(g, at, normal, color, bright, w, time, phase, impactRadius);
         // Vortex from form 4 up, fission arms from form 3 up.
-        if (lvl >= 4) AnnihilatorBeamRenderer.vortex(g, at, normal, color, impactRadius, time);
-        if (lvl >= 3) {
+        if (lvl >= AnnihilatorStats.SINGULARITY_LEVEL) AnnihilatorBeamRenderer.vortex(g, at, normal, color, impactRadius, time);
+        if (lvl >= AnnihilatorStats.FISSION_LEVEL) {
             List<LivingEntity> targets = AnnihilatorFiring.fissionTargets(level, null, end, Set.of());
             // Seeded by the cannon's position, so each cannon's arms keep their own pattern.
             AnnihilatorBeamRenderer.fission(g, at, targets, bright, time, cannon.getBlockPos().asLong());
