@@ -256,8 +256,8 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
         prevYaw = yaw;
         prevPitch = pitch;
 
-        yaw = CannonAim.approachYaw(yaw, targetYaw, 10.0F);
-        pitch = CannonAim.approach(pitch, targetPitch, 7.0F);
+        yaw = CannonAim.approachYaw(yaw, targetYaw, CannonAim.YAW_SPEED);
+        pitch = CannonAim.approach(pitch, targetPitch, CannonAim.PITCH_SPEED);
     }
 
     private void tickFiring(boolean powered) {
@@ -272,7 +272,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
         // CHARGED fires on the tick elapsed equals the charge time (see fire()). The next tick
         // starts a 30-tick cooldown.
         if (mode == AnnihilatorMode.CHARGED && elapsed > AnnihilatorStats.chargedCharge(form)) {
-            elapsed = -30;
+            elapsed = -AnnihilatorStats.CANNON_REST;
         }
     }
 
@@ -355,7 +355,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
                 + frontWire
                 - received[CannonControls.Channel.LOWER.ordinal()];
         // A net signal of 15 moves the target pitch 3 degrees a tick.
-        float newPitch = targetPitch + pitchAxis * 0.2F;
+        float newPitch = targetPitch + pitchAxis * CannonAim.REDSTONE_PITCH;
         // Link raise/lower signals take precedence and cancel the front-wire lift.
         if (received[CannonControls.Channel.RAISE.ordinal()] > 0
                 || received[CannonControls.Channel.LOWER.ordinal()] > 0) {
@@ -366,11 +366,11 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
             // Once the front wire is off, the target steps down 3 degrees a tick toward 0, e.g.
             // 10, 7, 4, 1, 0. A target already below 0 is kept as it is, and the flag clears
             // either way.
-            newPitch = Math.max(Math.min(targetPitch, 0.0F), targetPitch - 3.0F);
+            newPitch = Math.max(Math.min(targetPitch, 0.0F), targetPitch - CannonAim.RETURN_PITCH);
             if (newPitch <= 0.0F) wireLifted = false;
         }
 
-        if (turn != 0 || newPitch != targetPitch) retarget(targetYaw + turn * 0.4F, newPitch);
+        if (turn != 0 || newPitch != targetPitch) retarget(targetYaw + turn * CannonAim.REDSTONE_YAW, newPitch);
         final boolean fire = backWire > 0 || received[CannonControls.Channel.FIRE.ordinal()] > 0;
         if (fire != state.getValue(AnnihilatorCannonBlock.POWERED)) {
             // Flag 2 updates clients without notifying neighbours.
@@ -389,7 +389,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
 
     /** Sets a new aim target with pitch clamped to -25..80 degrees; marks it for sync if it changed. */
     private void retarget(float newYaw, float newPitch) {
-        newPitch = Mth.clamp(newPitch, -25.0F, 80.0F);
+        newPitch = Mth.clamp(newPitch, CannonAim.PITCH_MIN, CannonAim.PITCH_MAX);
         // The wrapped comparison treats 370 and 10 as the same yaw, so no sync is flagged.
         if (Mth.wrapDegrees(newYaw - targetYaw) == 0.0F && newPitch == targetPitch) return;
 
@@ -564,7 +564,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         wireLifted = tag.getBoolean("WireLifted");
         targetYaw = tag.getFloat("TargetYaw");
-        targetPitch = Mth.clamp(tag.getFloat("TargetPitch"), -25.0F, 80.0F);
+        targetPitch = Mth.clamp(tag.getFloat("TargetPitch"), CannonAim.PITCH_MIN, CannonAim.PITCH_MAX);
 
         // The old frequencies are kept so that only channels whose pair changed are relinked. A
         // sync with unchanged frequencies keeps the received signals.
@@ -593,7 +593,7 @@ public class AnnihilatorCannonBlockEntity extends BlockEntity
         // Only the first load takes the saved angles; later updates leave the slew running.
         if (!read) {
             yaw = prevYaw = tag.getFloat("Yaw");
-            pitch = prevPitch = Mth.clamp(tag.getFloat("Pitch"), -25.0F, 80.0F);
+            pitch = prevPitch = Mth.clamp(tag.getFloat("Pitch"), CannonAim.PITCH_MIN, CannonAim.PITCH_MAX);
             read = true;
         }
     }
