@@ -254,7 +254,7 @@ public class PanoptesEchoEntity extends Mob {
                 for (ServerPlayer p : boss.fighters()) {
                     if (p.getBoundingBox().intersects(blow)) {
                         // "echo" is the same string as PanoptesDamage.ECHO.
-                        boss.strike(p, 3500f * softness, "echo");
+                        boss.strike(p, PanoptesEntity.MEDIUM * softness, PanoptesDamage.ECHO);
                         hit = true;
                     }
                 }

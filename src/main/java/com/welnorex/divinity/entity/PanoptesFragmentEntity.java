@@ -146,7 +146,7 @@ public class PanoptesFragmentEntity extends Mob {
         // Contact uses a box grown by 0.3. The fragment strikes once and is removed.
         if (getBoundingBox().inflate(0.3).intersects(target.getBoundingBox())) {
             // "recursion" is the same string as PanoptesDamage.RECURSION.
-            boss.strike(target, 2500f * softness, "recursion");
+            boss.strike(target, PanoptesEntity.LIGHT * softness, PanoptesDamage.RECURSION);
             boss.playThrone(ModSoundsThrone.GLITCH, getX(), getY(), getZ(), 2.0f, 1.3f);
             level.sendParticles(ParticleTypes.END_ROD, getX(), getY() + 0.5, getZ(), 20, 0.2, 0.2, 0.2, 0.15);
             discard();

@@ -295,7 +295,7 @@ final class PanoptesHazards {
                 // h.struck without firstHit, so they are never cleared by a beat change.
                 UUID key = new UUID(id.getMostSignificantBits(),
                         id.getLeastSignificantBits() ^ ((pass * 8 + k + 1) * -7046029254386353131L));
-                if (h.struck.add(key)) strike(h, p, 4500f, "lighthouse");
+                if (h.struck.add(key)) strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.LIGHTHOUSE);
             }
         }
     }
@@ -361,10 +361,10 @@ final class PanoptesHazards {
         if (age >= (int) h.p[3]) {
             // The drive-in uses beat 1 and the wall crossing uses beat 0. A player already hit for
             // crossing a wall can still be crushed, because the beat change clears the struck set.
-            if (PanoptesHazard.inVice(h, c) && firstHit(h, 1, prisoner)) strike(h, prisoner, 20000f, "vice");
+            if (PanoptesHazard.inVice(h, c) && firstHit(h, 1, prisoner)) strike(h, prisoner, PanoptesEntity.LETHAL, PanoptesDamage.VICE);
         } else if (h.trail != null && PanoptesHazard.viceWallCrossed(h, age, h.trail, c)
                 && firstHit(h, 0, prisoner)) {
-            strike(h, prisoner, 4500f, "vice");
+            strike(h, prisoner, PanoptesEntity.HEAVY, PanoptesDamage.VICE);
         }
         // The centre is kept so the next tick can test whether the path crossed a wall.
         h.trail = c;
@@ -577,7 +577,7 @@ final class PanoptesHazards {
         AABB swept = new AABB(a, b).inflate(r);
         for (ServerPlayer p : fighters) {
             if (p.getBoundingBox().intersects(swept) && firstHit(h, 0, p)) {
-                strike(h, p, 4500f, "charge");
+                strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.CHARGE);
                 Vec3 push = p.position().subtract(b);
                 push = new Vec3(push.x, 0, push.z);
                 if (push.lengthSqr() > 1e-4) {
@@ -634,7 +634,7 @@ final class PanoptesHazards {
                 // The 0.3 allows for the player's half width.
                 if (Math.abs(p.getX() - h.x) <= half + 0.3 && Math.abs(p.getZ() - h.z) <= half + 0.3
                         && p.getY() < h.y + 0.6 && p.getY() > ground - 2.0) {
-                    strike(h, p, 6000f, "face");
+                    strike(h, p, PanoptesEntity.JUDGEMENT, PanoptesDamage.FACE);
                     crushed.add(p.getUUID());
                 }
             }
@@ -667,7 +667,7 @@ final class PanoptesHazards {
         }
         // Past radius p[3] the ring strikes no one.
         if (r > h.p[3]) return;
-        String cause = h.p[7] > 0f ? "name" : h.p[6] > 0.5f ? "eclipse" : "shockwave";
+        String cause = h.p[7] > 0f ? PanoptesDamage.NAME : h.p[6] > 0.5f ? PanoptesDamage.ECLIPSE : PanoptesDamage.SHOCKWAVE;
         for (ServerPlayer p : fighters) {
             double dx = p.getX() - h.x, dz = p.getZ() - h.z;
             double d = Math.sqrt(dx * dx + dz * dz);
@@ -680,7 +680,7 @@ final class PanoptesHazards {
             }
             // A player within p[1] + 0.3 of the ring's edge is struck.
             if (Math.abs(d - r) <= h.p[1] + 0.3 && inBand && firstHit(h, 0, p))
-                strike(h, p, damage(h, 3500f), cause);
+                strike(h, p, damage(h, PanoptesEntity.MEDIUM), cause);
         }
     }
 
@@ -696,7 +696,7 @@ final class PanoptesHazards {
         double s = h.p[3];
         AABB box = new AABB(c.x - s, c.y - s, c.z - s, c.x + s, c.y + s, c.z + s);
         for (ServerPlayer p : fighters)
-            if (p.getBoundingBox().intersects(box) && firstHit(h, beat, p)) strike(h, p, 4500f, "slice");
+            if (p.getBoundingBox().intersects(box) && firstHit(h, beat, p)) strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.SLICE);
     }
 
     /** Beams from several sources converge on a point that tracks the target until it locks. */
@@ -729,7 +729,7 @@ final class PanoptesHazards {
             // once per hazard.
             boolean hit = p.getBoundingBox().getCenter().distanceTo(point) <= h.p[3];
             for (int i = 0; i < sources.length && !hit; i++) hit = box.clip(sources[i], point).isPresent();
-            if (hit && firstHit(h, 0, p)) strike(h, p, 6000f, "beams");
+            if (hit && firstHit(h, 0, p)) strike(h, p, PanoptesEntity.JUDGEMENT, PanoptesDamage.BEAMS);
         }
     }
 
@@ -754,7 +754,7 @@ final class PanoptesHazards {
             double dy = Mth.clamp(at.y, bb.minY, bb.maxY) - at.y;
             double dz = Mth.clamp(at.z, bb.minZ, bb.maxZ) - at.z;
             if (dx * dx + dy * dy + dz * dz <= r * r)
-                strike(h, p, star ? 4500f : 3500f, star ? "star" : "shard");
+                strike(h, p, star ? PanoptesEntity.HEAVY : PanoptesEntity.MEDIUM, star ? PanoptesDamage.STAR : PanoptesDamage.SHARD);
         }
         boss.playThrone(ModSoundsThrone.FACE_SLAM, at.x, at.y, at.z, 4f, star ? 1.4f : 1.8f);
         level.sendParticles(star ? ParticleTypes.FLASH : ParticleTypes.EXPLOSION, at.x, at.y + 0.5, at.z, 1, 0, 0, 0, 0);
@@ -840,7 +840,7 @@ final class PanoptesHazards {
                 if (t < 0.0 || t > length + 0.6) continue;
                 Vec3 onAxis = sun.add(dir.scale(t));
                 if (onAxis.distanceToSqr(c) <= (r + 0.45) * (r + 0.45)) {
-                    strike(h, p, 4500f, "sunbeam");
+                    strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.SUNBEAM);
                     // Burning lasts at least 100 ticks but is never shortened.
                     p.setRemainingFireTicks(Math.max(p.getRemainingFireTicks(), 100));
                     h.restUntil = now + 30L;
@@ -1017,7 +1017,7 @@ final class PanoptesHazards {
                 double dx = p.getX() - h.x, dz = p.getZ() - h.z;
                 // The tide hits a column from 3 below to 160 above the hazard.
                 if (dx * dx + dz * dz <= r * r && p.getY() > h.y - 3 && p.getY() < h.y + 160)
-                    strike(h, p, 20000f, "tide");
+                    strike(h, p, PanoptesEntity.LETHAL, PanoptesDamage.TIDE);
             }
             boss.playThrone(ModSoundsThrone.FACE_SLAM, h.x, h.y, h.z, 8f, 0.6f);
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, h.x, h.y, h.z, 3, r * 0.5, 0.5, r * 0.5, 0);
@@ -1046,7 +1046,7 @@ final class PanoptesHazards {
 
         double prev = PanoptesHazard.crescentAngle(h, age - 1);
         double cur = PanoptesHazard.crescentAngle(h, age);
-        String cause = h.p[7] > 0f ? "name" : "crescent";
+        String cause = h.p[7] > 0f ? PanoptesDamage.NAME : PanoptesDamage.CRESCENT;
         for (ServerPlayer p : fighters) {
             double dx = p.getX() - h.x, dz = p.getZ() - h.z;
             if (dx * dx + dz * dz > h.p[4] * h.p[4]) continue;
@@ -1075,7 +1075,7 @@ final class PanoptesHazards {
                 // A low crescent misses anyone 0.9 or more above the ground.
                 struck = above < 0.9;
             }
-            if (struck && firstHit(h, 0, p)) strike(h, p, damage(h, 4500f), cause);
+            if (struck && firstHit(h, 0, p)) strike(h, p, damage(h, PanoptesEntity.HEAVY), cause);
         }
     }
 
@@ -1125,7 +1125,7 @@ final class PanoptesHazards {
             for (ServerPlayer p : fighters) {
                 double dx = p.getX() - h.x, dz = p.getZ() - h.z;
                 if (dx * dx + dz * dz <= r * r && p.getY() > h.y - 2 && p.getY() < h.y + 160)
-                    strike(h, p, 6000f, "gaze");
+                    strike(h, p, PanoptesEntity.JUDGEMENT, PanoptesDamage.GAZE);
             }
             boss.playThrone(ModSoundsThrone.BEAM_FIRE, h.x, h.y, h.z, 6f, 0.6f);
             boss.shake(h.x, h.z, 30.0, 0.6f);
@@ -1147,7 +1147,7 @@ final class PanoptesHazards {
         AABB box = new AABB(h.x - half, h.y - half, h.z - half,
                 h.x + half, h.y + half, h.z + half);
         for (ServerPlayer p : fighters)
-            if (p.getBoundingBox().intersects(box) && firstHit(h, 0, p)) strike(h, p, 4500f, "rewrite");
+            if (p.getBoundingBox().intersects(box) && firstHit(h, 0, p)) strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.REWRITE);
     }
 
     /** The unfolding: from p[3] on, a player is hit if its centre, top or bottom is struck. */
@@ -1158,13 +1158,13 @@ final class PanoptesHazards {
             boss.playThrone(ModSoundsThrone.FOLD, h.x, h.y, h.z, 8f, 1f);
         if (age < h.p[3]) return;
 
-        String cause = h.p[7] > 0f ? "name" : "fold";
+        String cause = h.p[7] > 0f ? PanoptesDamage.NAME : PanoptesDamage.FOLD;
         for (ServerPlayer p : fighters) {
             AABB bb = p.getBoundingBox();
             boolean hit = PanoptesHazard.unfoldStrikes(h, age, bb.getCenter())
                     || PanoptesHazard.unfoldStrikes(h, age, new Vec3(p.getX(), bb.maxY - 0.2, p.getZ()))
                     || PanoptesHazard.unfoldStrikes(h, age, new Vec3(p.getX(), bb.minY + 0.2, p.getZ()));
-            if (hit && firstHit(h, 0, p)) strike(h, p, damage(h, 4500f), cause);
+            if (hit && firstHit(h, 0, p)) strike(h, p, damage(h, PanoptesEntity.HEAVY), cause);
         }
     }
 
@@ -1228,7 +1228,7 @@ final class PanoptesHazards {
         for (ServerPlayer p : fighters) {
             AABB box = p.getBoundingBox().inflate(h.p[3]);
             if ((box.contains(from) || box.clip(from, end).isPresent()) && firstHit(h, 0, p))
-                strike(h, p, 4500f, "eye");
+                strike(h, p, PanoptesEntity.HEAVY, PanoptesDamage.EYE);
         }
     }
 

@@ -254,7 +254,7 @@ public class PanoptesStarEntity extends AbstractHurtingProjectile {
         if (!reflected() && result.getEntity() instanceof ServerPlayer p
                 && level.getEntity(bossId) instanceof PanoptesEntity boss) {
             // 4500 is scaled by softness, so a star softened to 0.5 deals 2250.
-            boss.strike(p, 4500.0F * softness, "sun");
+            boss.strike(p, PanoptesEntity.HEAVY * softness, PanoptesDamage.SUN);
         }
         // Reflected stars never strike players.
         burst(level, false);
@@ -268,7 +268,7 @@ public class PanoptesStarEntity extends AbstractHurtingProjectile {
             for (ServerPlayer p : boss.fighters()) {
                 // 12.25 is 3.5 squared, so this reaches fighters within 3.5 blocks for 3500 ×
                 // softness.
-                if (p.distanceToSqr(this) < 12.25) boss.strike(p, 3500.0F * softness, "sun");
+                if (p.distanceToSqr(this) < 12.25) boss.strike(p, PanoptesEntity.MEDIUM * softness, PanoptesDamage.SUN);
             }
         }
         burst(level, false);
