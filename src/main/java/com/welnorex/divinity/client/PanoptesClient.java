@@ -2,6 +2,7 @@ package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.PanoptesEntity;
 import com.welnorex.divinity.entity.PanoptesHazard;
+import com.welnorex.divinity.entity.PanoptesScreen;
 import com.welnorex.divinity.network.PanoptesHazardsPayload;
 import com.welnorex.divinity.network.PanoptesScreenPayload;
 import com.welnorex.divinity.registry.ModSoundsThrone;
@@ -131,21 +132,21 @@ public final class PanoptesClient {
         float value = p.value();
         switch (p.kind()) {
             // fade
-            case 1 -> {
+            case PanoptesScreen.FADE -> {
                 fadeStart = t;
                 // The duration is clamped to at least 1 tick, so it is never zero or negative.
                 fadeTicks = Math.max(1, param);
             }
             // flash
-            case 2 -> flash = Math.max(flash, value <= 0f ? 1f : value);
+            case PanoptesScreen.FLASH -> flash = Math.max(flash, value <= 0f ? 1f : value);
             // shake
-            case 3 -> {
+            case PanoptesScreen.SHAKE -> {
                 // Overlapping shakes keep the larger amplitude and the longer hold.
                 shake = Math.max(shake, value);
                 shakeTicks = Math.max(shakeTicks, param);
             }
             // darkness
-            case 4 -> {
+            case PanoptesScreen.DARK -> {
                 if (param != 0) {
                     darkStart = t;
                     darkTicks = (int) Math.max(1f, value);
@@ -157,7 +158,7 @@ public final class PanoptesClient {
                 }
             }
             // fight on/off
-            case 11 -> {
+            case PanoptesScreen.FIGHT -> {
                 // value carries the declaring boss id.
                 int broadcaster = (int) value;
                 if (param != 0) {
@@ -180,7 +181,7 @@ public final class PanoptesClient {
                 }
             }
             // dawn
-            case 12 -> {
+            case PanoptesScreen.DAWN -> {
                 dawnStart = t;
                 dawnTicks = Math.max(1, param);
             }

@@ -89,9 +89,9 @@ public final class PanoptesBar {
             } else if (!near && has) {
                 e.bar.removePlayer(p);
                 // Removal sends state 0, the fade signal. The beat branch below sends state 1.
-                PanoptesScreen.send(p, 11, 0, boss.getId());
+                PanoptesScreen.send(p, PanoptesScreen.FIGHT, 0, boss.getId());
             } else if (near && beat) {
-                PanoptesScreen.send(p, 11, 1, boss.getId());
+                PanoptesScreen.send(p, PanoptesScreen.FIGHT, 1, boss.getId());
             }
         }
         prune(e, level);

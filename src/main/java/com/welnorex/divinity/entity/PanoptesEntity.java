@@ -886,7 +886,7 @@ public class PanoptesEntity extends Mob implements PanoptesView {
         for (ServerPlayer player : level.players()) {
             double dx = player.getX() - x, dz = player.getZ() - z;
             // Reaches every player in the level within the horizontal radius, not only watchers.
-            if (dx * dx + dz * dz <= radius * radius) PanoptesScreen.send(player, 3, 14, strength);
+            if (dx * dx + dz * dz <= radius * radius) PanoptesScreen.send(player, PanoptesScreen.SHAKE, 14, strength);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class PanoptesEntity extends Mob implements PanoptesView {
         setForm(1, 160);
         Vec3 c = core();
         playThrone(ModSoundsThrone.AWAKEN, c.x, c.y, c.z, 10.0F, 1.0F);
-        everyoneInside(level, 11, 1, 0);
+        everyoneInside(level, PanoptesScreen.FIGHT, 1, 0);
         voice(level, 1);
         imposeNight(level);
     }
@@ -1459,7 +1459,7 @@ public class PanoptesEntity extends Mob implements PanoptesView {
         goal = new Vec3(home().x, highY(), home().z);
         // The slam happens only on the way into act three, 84 ticks in.
         if (nextAct == 3 && age == 84) {
-            everyoneInside(level, 2, 0, 1);
+            everyoneInside(level, PanoptesScreen.FLASH, 0, 1);
             shake(home().x, home().z, 120, 1);
             playThrone(ModSoundsThrone.FACE_SLAM, home().x, floorY(), home().z, 10.0F, 0.5F);
         }
@@ -1546,7 +1546,7 @@ public class PanoptesEntity extends Mob implements PanoptesView {
         clearTheField(level, true);
         setPose(9);
         setForm(0, 60);
-        everyoneInside(level, 11, 0, getId());
+        everyoneInside(level, PanoptesScreen.FIGHT, 0, getId());
         Vec3 c = core();
         playThrone(ModSoundsThrone.GLITCH, c.x, c.y, c.z, 8.0F, 0.5F);
         PanoptesBar.hide(this);
@@ -1661,8 +1661,8 @@ public class PanoptesEntity extends Mob implements PanoptesView {
 
         for (ServerPlayer player : watchers(level)) {
             if (!player.isSpectator()) DivinityAdvancements.award(player, "panoptes");
-            PanoptesScreen.send(player, 12, 160);
-            PanoptesScreen.send(player, 11, 0, getId());
+            PanoptesScreen.send(player, PanoptesScreen.DAWN, 160);
+            PanoptesScreen.send(player, PanoptesScreen.FIGHT, 0, getId());
         }
         for (UUID id : rewarded) {
             ServerPlayer player = level.getServer().getPlayerList().getPlayer(id);
@@ -1675,7 +1675,7 @@ public class PanoptesEntity extends Mob implements PanoptesView {
     void welcome(ServerPlayer player) {
         if (!(level() instanceof ServerLevel)) return;
         if (!fightActive()) return;
-        PanoptesScreen.send(player, 11, 1, getId());
+        PanoptesScreen.send(player, PanoptesScreen.FIGHT, 1, getId());
         hazards.resend(player);
     }
 
