@@ -1,6 +1,7 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.PanoptesEntity;
+import com.welnorex.divinity.entity.PanoptesOculusEntity;
 import com.welnorex.divinity.entity.PanoptesView;
 
 import java.util.Arrays;
@@ -393,20 +394,20 @@ public final class PanoptesMesh {
      */
     public void buildOculus(Oculus o, float ex, float ey, float ez, float ux, float uy, float uz) {
         begin(o.time, ex, ey, ez, ux, uy, uz);
-        float r = o.kind == 1 ? 1.1f : 0.9f;
-        float fade = o.state == 4 ? 1f - clamp(o.age / 24f) : 1f;
+        float r = o.kind == PanoptesOculusEntity.KIND_VERTEX ? 1.1f : 0.9f;
+        float fade = o.state == PanoptesOculusEntity.STATE_FADE ? 1f - clamp(o.age / PanoptesOculusEntity.FADE_TICKS) : 1f;
         if (fade <= 0f) return;
         float open = switch (o.state) {
-            case 0 -> smooth(o.age / 30f);
-            case 1, 2 -> 1f;
-            case 3 -> 1f - smooth(o.age / 6f);
+            case PanoptesOculusEntity.STATE_EMERGE -> smooth(o.age / PanoptesOculusEntity.EMERGE_TICKS);
+            case PanoptesOculusEntity.STATE_WATCH, PanoptesOculusEntity.STATE_AIM -> 1f;
+            case PanoptesOculusEntity.STATE_SHUT -> 1f - smooth(o.age / 6f);
             default -> 0f;
         };
-        if (o.state == 0) r *= 0.4f + 0.6f * smooth(o.age / 30f);
+        if (o.state == PanoptesOculusEntity.STATE_EMERGE) r *= 0.4f + 0.6f * smooth(o.age / PanoptesOculusEntity.EMERGE_TICKS);
         float shut = Math.max(0.06f, open);
 
         voidDisc(0f, 0f, 0f, r, r * shut, 24);
-        float[] k = o.state == 2 ? RED : GOLD;
+        float[] k = o.state == PanoptesOculusEntity.STATE_AIM ? RED : GOLD;
         ring(0f, 0f, 0f, r, r * 1.25f, k, 0.6f * fade, 0f, 32);
         face(0f, 0f, 0f);
         if (open > 0.02f) {
@@ -427,11 +428,11 @@ public final class PanoptesMesh {
             strip(0f, 0f, 0f, (rx * cx + vx * cy) * len, (ry * cx + vy * cy) * len, (rz * cx + vz * cy) * len,
                     0.06f, 0.01f, RED, 0.8f * fade, 0.2f * fade);
         }
-        if (o.kind != 1) return;
+        if (o.kind != PanoptesOculusEntity.KIND_VERTEX) return;
 
         for (int i = 0; i < Math.min(o.linkCount, 3); i++) {
             float lx = o.links[i * 3], ly = o.links[i * 3 + 1], lz = o.links[i * 3 + 2];
-            boolean dark = o.linkShut[i] && o.state == 3;
+            boolean dark = o.linkShut[i] && o.state == PanoptesOculusEntity.STATE_SHUT;
             // Once every vertex eye is shut the links blaze white: the lock is broken.
             float[] lk = o.allShut ? PALE : GOLD;
             float a = (o.allShut ? 0.6f + 0.4f * (float) Math.sin(o.time * 0.6f) : dark ? 0.15f : 0.45f) * fade;

@@ -63,9 +63,9 @@ final class PanoptesLocks {
     void clear(ServerLevel level, boolean fade) {
         for (Integer id : oculi) {
             if (level.getEntity(id) instanceof PanoptesOculusEntity eye) {
-                if (fade && eye.state() != 4) {
+                if (fade && eye.state() != PanoptesOculusEntity.STATE_FADE) {
                     // Eyes already dying are left alone.
-                    eye.setState(4);
+                    eye.setState(PanoptesOculusEntity.STATE_FADE);
                 } else if (!fade) {
                     eye.discard();
                 }
@@ -141,11 +141,11 @@ final class PanoptesLocks {
                 // At most 5: three base eyes, one more from act 3, one more with three or more
                 // fighters.
                 int count = 3 + (act >= 3 ? 1 : 0) + (fighters.size() >= 3 ? 1 : 0);
-                spawnOculi(level, 0, count, now); // gaze eyes
+                spawnOculi(level, PanoptesOculusEntity.KIND_FACE, count, now); // gaze eyes
                 deadline = now + 700; // thirty five seconds to close them all
             }
             case KEY_VERTICES -> {
-                spawnOculi(level, 1, 4, now); // vertex eyes
+                spawnOculi(level, PanoptesOculusEntity.KIND_VERTEX, 4, now); // vertex eyes
                 deadline = now + 800; // forty seconds to close them all
             }
             default -> {
@@ -192,7 +192,7 @@ final class PanoptesLocks {
         for (Integer id : oculi) {
             // Ids whose entity is no longer found are skipped and so count as shut.
             if (boss.level().getEntity(id) instanceof PanoptesOculusEntity eye
-                    && eye.state() != 4 && eye.state() != 3) {
+                    && eye.state() != PanoptesOculusEntity.STATE_FADE && eye.state() != PanoptesOculusEntity.STATE_SHUT) {
                 return false;
             }
         }
@@ -202,7 +202,7 @@ final class PanoptesLocks {
     private Vec3 station(PanoptesOculusEntity eye, int count, long now) {
         int i = eye.index();
         double t = (now - started);
-        if (eye.kind() == 1) {
+        if (eye.kind() == PanoptesOculusEntity.KIND_VERTEX) {
             return vertex(i, t);
         }
         // Gaze eyes circle the home at mixed radii and heights, alternating direction.
@@ -270,29 +270,29 @@ final class PanoptesLocks {
             float age = eye.stateAge(0);
             Vec3 at = station(eye, count, now);
             switch (state) {
-                case 0 -> {
+                case PanoptesOculusEntity.STATE_EMERGE -> {
                     // Emerging from the core.
-                    float k = Mth.clamp(age / 30f, 0f, 1f);
+                    float k = Mth.clamp(age / PanoptesOculusEntity.EMERGE_TICKS, 0f, 1f);
                     float s = k * k * (3f - 2f * k);
                     eye.driveTo(core.lerp(at, s));
                     eye.lookAt(at.add(at.subtract(core)));
-                    if (age >= 30f) {
-                        eye.setState(1);
+                    if (age >= PanoptesOculusEntity.EMERGE_TICKS) {
+                        eye.setState(PanoptesOculusEntity.STATE_WATCH);
                     }
                 }
-                case 3 -> {
+                case PanoptesOculusEntity.STATE_SHUT -> {
                     // Closed.
                     Vec3 here = eye.centre();
                     // Drifts 5% toward its station with a slight pull toward the core.
                     eye.driveTo(here.lerp(at, 0.05).lerp(core, 0.002));
                     long reopen = eye.reopenAt();
-                    if (eye.kind() == 1) {
+                    if (eye.kind() == PanoptesOculusEntity.KIND_VERTEX) {
                         // Zero means no reopen time is set yet. Only vertex eyes reopen, and never
                         // once all are shut, so the key can break.
                         if (reopen == 0L) {
                             eye.setReopenAt(now + (act >= 3 ? 50 : 60)); // two and a half to three seconds shut before it reopens
                         } else if (now >= reopen && !allShut()) {
-                            eye.setState(1);
+                            eye.setState(PanoptesOculusEntity.STATE_WATCH);
                             Vec3 c = eye.centre();
                             boss.playThrone(ModSoundsThrone.OCULUS_OPEN, c.x, c.y, c.z, 3f, 1.4f);
                         }
@@ -300,12 +300,12 @@ final class PanoptesLocks {
                     // Any beam it had is put out.
                     boss.hazards().removeBeamsOf(id);
                 }
-                case 4 -> {
+                case PanoptesOculusEntity.STATE_FADE -> {
                     // Dying: sinks back into the core.
-                    float k = Mth.clamp(age / 24f, 0f, 1f);
+                    float k = Mth.clamp(age / PanoptesOculusEntity.FADE_TICKS, 0f, 1f);
                     // The pull toward the core grows from 0.12 to 0.42 over the 24 ticks.
                     eye.driveTo(eye.centre().lerp(core, 0.12 + 0.3 * k));
-                    if (age >= 24f) {
+                    if (age >= PanoptesOculusEntity.FADE_TICKS) {
                         eye.discard();
                         gone.add(id);
                     }
@@ -314,10 +314,10 @@ final class PanoptesLocks {
                     eye.driveTo(eye.centre().lerp(at, 0.25));
                     ServerPlayer watched = nearest(eye, fighters);
                     // Only watching eyes turn; a firing eye keeps its facing.
-                    if (watched != null && state == 1) {
+                    if (watched != null && state == PanoptesOculusEntity.STATE_WATCH) {
                         eye.lookAt(watched.getEyePosition());
                     }
-                    if (eye.kind() == 0) {
+                    if (eye.kind() == PanoptesOculusEntity.KIND_FACE) {
                         tickGaze(level, eye, fighters, act, now);
                     }
                 }
@@ -341,11 +341,11 @@ final class PanoptesLocks {
 
     private void tickGaze(ServerLevel level, PanoptesOculusEntity eye, List<ServerPlayer> fighters, int act, long now) {
         int id = eye.getId();
-        if (eye.state() == 2) {
+        if (eye.state() == PanoptesOculusEntity.STATE_AIM) {
             // Firing lasts as long as its beam hazard; then it re-aims after 55-89 ticks in act 3
             // and later, 75-109 before.
             if (!boss.hazards().hasBeamOf(id)) {
-                eye.setState(1);
+                eye.setState(PanoptesOculusEntity.STATE_WATCH);
                 nextAim.put(id, now + (act >= 3 ? 55 : 75) + level.random.nextInt(35));
             }
             return;
@@ -360,7 +360,7 @@ final class PanoptesLocks {
             nextAim.put(id, now + 20);
             return;
         }
-        eye.setState(2);
+        eye.setState(PanoptesOculusEntity.STATE_AIM);
         // The beam lasts 46 ticks.
         PanoptesHazard beam = boss.hazards().add(PanoptesHazard.EYE_BEAM, now, 46);
         // Aim from the eye's mouth at the centre of the target's body.

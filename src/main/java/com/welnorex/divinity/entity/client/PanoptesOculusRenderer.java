@@ -62,7 +62,7 @@ public final class PanoptesOculusRenderer extends EntityRenderer<PanoptesOculusE
             return false;
         }
         /* Kind 1 draws well beyond its own bounding box. */
-        final double reach = entity.kind() == 1 ? 40.0D : 8.0D;
+        final double reach = entity.kind() == PanoptesOculusEntity.KIND_VERTEX ? 40.0D : 8.0D;
         // The box is inflated so drawn parts that stick out of the bounding box are not culled
         // early.
         return frustum.isVisible(entity.getBoundingBox().inflate(reach));
@@ -100,7 +100,7 @@ public final class PanoptesOculusRenderer extends EntityRenderer<PanoptesOculusE
         // -1 means there is no reopen countdown. The spec is shared, so this must be reset on
         // every call.
         o.reopen = -1.0F;
-        if (o.kind == 1 && o.state == 3) {
+        if (o.kind == PanoptesOculusEntity.KIND_VERTEX && o.state == PanoptesOculusEntity.STATE_SHUT) {
             final long reopen = entity.reopenAt();
             if (reopen > 0L) {
                 final float left = reopen - entity.level().getGameTime() - partialTick;
@@ -182,7 +182,7 @@ public final class PanoptesOculusRenderer extends EntityRenderer<PanoptesOculusE
         // early return.
         o.linkCount = 0;
         o.allShut = false;
-        if (o.kind != 1 || o.state == 4) {
+        if (o.kind != PanoptesOculusEntity.KIND_VERTEX || o.state == PanoptesOculusEntity.STATE_FADE) {
             return;
         }
 
@@ -190,12 +190,12 @@ public final class PanoptesOculusRenderer extends EntityRenderer<PanoptesOculusE
         // Only eyes within 48 blocks are linked or count towards allShut.
         final List<PanoptesOculusEntity> others = entity.level().getEntitiesOfClass(PanoptesOculusEntity.class,
                 entity.getBoundingBox().inflate(48.0D),
-                e -> e != entity && e.bossId() == boss && e.kind() == 1
-                        && e.state() != 4);
+                e -> e != entity && e.bossId() == boss && e.kind() == PanoptesOculusEntity.KIND_VERTEX
+                        && e.state() != PanoptesOculusEntity.STATE_FADE);
 
-        boolean all = o.state == 3;
+        boolean all = o.state == PanoptesOculusEntity.STATE_SHUT;
         for (final PanoptesOculusEntity other : others) {
-            final boolean shut = other.state() == 3;
+            final boolean shut = other.state() == PanoptesOculusEntity.STATE_SHUT;
             // Every other eye counts here, including those skipped below for index or cap.
             all &= shut;
             // Which three links are kept depends on the order the level returns the eyes.

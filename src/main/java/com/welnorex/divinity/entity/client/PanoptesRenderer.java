@@ -113,8 +113,8 @@ public final class PanoptesRenderer extends EntityRenderer<PanoptesEntity> {
         // are never counted. Eyes in state 4 are left out. Kind 1 counts as a vertex and any other
         // kind as a face.
         for (final PanoptesOculusEntity o : entity.level().getEntitiesOfClass(PanoptesOculusEntity.class, OCULI,
-                e -> e.bossId() == id && e.state() != 4)) {
-            if (o.kind() == 1) {
+                e -> e.bossId() == id && e.state() != PanoptesOculusEntity.STATE_FADE)) {
+            if (o.kind() == PanoptesOculusEntity.KIND_VERTEX) {
                 vertices++;
             } else {
                 faces++;
