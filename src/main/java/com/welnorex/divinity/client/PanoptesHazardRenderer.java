@@ -2344,7 +2344,7 @@ public final class PanoptesHazardRenderer {
         Vec3 dir = point.subtract(from);
         if (dir.lengthSqr() < 1e-6) return;
         // The beam runs on 72 blocks past the target point.
-        Vec3 end = from.add(dir.normalize().scale(dir.length() + 72));
+        Vec3 end = from.add(dir.normalize().scale(dir.length() + PanoptesHazard.EYE_BEAM_REACH));
         float lock = h.p[0];
         float fire = h.p[1];
         float fireTicks = h.p[2];

@@ -1224,7 +1224,7 @@ final class PanoptesHazards {
         Vec3 dir = point.subtract(from);
         if (dir.lengthSqr() < 1e-6) return;
         // The beam reaches 72 blocks past the aim point.
-        Vec3 end = from.add(dir.normalize().scale(dir.length() + 72));
+        Vec3 end = from.add(dir.normalize().scale(dir.length() + PanoptesHazard.EYE_BEAM_REACH));
         for (ServerPlayer p : fighters) {
             AABB box = p.getBoundingBox().inflate(h.p[3]);
             if ((box.contains(from) || box.clip(from, end).isPresent()) && firstHit(h, 0, p))
