@@ -158,8 +158,8 @@ public final class BehemothBrood {
             // within 256 blocks.
             if (random.nextDouble() < colossus) {
                 if (level.getEntitiesOfClass(ColossusEntity.class,
-                        column(level, player, 256.0D), ColossusEntity::wild).size()
-                        < 2) {
+                        column(level, player, BehemothFogPlan.AROUND), ColossusEntity::wild).size()
+                        < BehemothFogPlan.MOST) {
                     colossus(level, player);
                 }
                 continue;
@@ -326,13 +326,13 @@ public final class BehemothBrood {
             double angle = random.nextDouble() * Math.PI * 2.0D;
             // Tries a ring of 64 to 128 blocks. Only the 3D distance check below bounds spots that
             // are much higher or lower.
-            double range = 64.0D + random.nextDouble() * 64.0D;
+            double range = BehemothFogPlan.NEAREST + random.nextDouble() * (BehemothFogPlan.FARTHEST - BehemothFogPlan.NEAREST);
             double x = Math.floor(player.getX() + Math.cos(angle) * range) + 0.5D;
             double z = Math.floor(player.getZ() + Math.sin(angle) * range) + 0.5D;
             Integer top = footing(level, x, z, half);
             if (top == null
-                    || Math.abs(top - player.getY()) > 64.0D
-                    || player.distanceToSqr(x, top, z) > 128.0D * 128.0D) {
+                    || Math.abs(top - player.getY()) > BehemothFogPlan.HEIGHT_RANGE
+                    || player.distanceToSqr(x, top, z) > BehemothFogPlan.FARTHEST * BehemothFogPlan.FARTHEST) {
                 continue;
             }
             double ground = top;
@@ -341,7 +341,7 @@ public final class BehemothBrood {
             // 40 blocks above the ground.
             if (!level.isNaturalSpawningAllowed(new ChunkPos(pos))
                     || !level.isPositionEntityTicking(pos)
-                    || level.getNearestPlayer(x, ground, z, 64.0D, false) != null
+                    || level.getNearestPlayer(x, ground, z, BehemothFogPlan.NEAREST, false) != null
                     || (behemoth != null
                     && (behemoth.nearBody(x, ground + 4.0D, z, 24.0D)
                     || behemoth.nearBody(x, ground + 40.0D, z, 24.0D)))) {
