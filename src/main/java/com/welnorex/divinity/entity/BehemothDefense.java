@@ -167,14 +167,14 @@ final class BehemothDefense {
                     double high = p.getY() - f.toY;
 
                     // Only players within the stomp's height band above the foot's ground.
-                    if (high > 260.0 * s || high < -4.0) continue;
+                    if (high > BehemothStomp.LOW * s || high < -4.0) continue;
                     soleOf(f.toX, f.toZ, at);
                     // Distance is measured to the sole, which lies ahead of the foot's target, not
                     // to the target itself.
                     double d = flat(p.getX() - at[0], p.getZ() - at[2]);
 
                     // Pick the closest player and leg within reach.
-                    if (d < 210.0 * s && d < best) {
+                    if (d < BehemothStomp.NEAR * s && d < best) {
                         best = d;
                         nearest = p;
                         leg = l;
@@ -257,14 +257,14 @@ final class BehemothDefense {
 
         // The foot's target sits behind the victim along the facing line, so the
         // sole, which lies ahead of the foot, lands on the victim.
-        double tx = victim.getX() - fx * 22.0 * s;
-        double tz = victim.getZ() - fz * 22.0 * s;
+        double tx = victim.getX() - fx * BehemothStomp.SOLE_AHEAD * s;
+        double tz = victim.getZ() - fz * BehemothStomp.SOLE_AHEAD * s;
         // home fills at[0] and at[1] as x and z. soleOf, by contrast, writes z to at[2].
         feet.home(leg, behemoth.getX(), behemoth.getZ(), behemoth.getYRot(), s, at);
         double dx = tx - at[0];
         double dz = tz - at[1];
         double d = flat(dx, dz);
-        double reach = 150.0 * s;
+        double reach = BehemothStomp.REACH * s;
         // Clamped onto the reach circle along the same direction. Worked at scale 1: a target 200
         // blocks away is pulled in to 150. The check d > reach also keeps d from being zero in the
         // division.
@@ -318,7 +318,7 @@ final class BehemothDefense {
                         // a player at the club's point goes straight up.
                         way = way.lengthSqr() < 1e-6 ? middle.subtract(club) : way;
                         way = way.lengthSqr() < 1e-6 ? new Vec3(0, 1, 0) : way.normalize();
-                        hurt(p, TAIL_DAMAGE, "tail");
+                        hurt(p, TAIL_DAMAGE, BehemothBlowDamage.TAIL);
                         // Worked: a horizontal unit direction gives (3.4, 0.7, 0), length about
                         // 3.47, under push's cap of 5.
                         push(p, way.scale(TAIL_PUSH).add(0, 0.7, 0));
@@ -364,7 +364,7 @@ final class BehemothDefense {
         double s = behemoth.scale();
 
         // Crush whoever is between the sole's last height and the ground.
-        crush(server, f, f.toY, Double.isNaN(soleWas) ? f.toY + 190.0 * s : soleWas);
+        crush(server, f, f.toY, Double.isNaN(soleWas) ? f.toY + BehemothStomp.LIFT * s : soleWas);
 
         // The shockwave hurts everyone near the ground around the sole who was not crushed.
         soleOf(f.toX, f.toZ, at);
@@ -376,8 +376,8 @@ final class BehemothDefense {
             double high = p.getY() - f.toY;
             // Worked at scale 1: the shock reaches 40 blocks above and 4 below the foot's ground,
             // and 300 blocks out from the sole.
-            if (high > 40.0 * s || high < -4.0) continue;
-            if (flat(p.getX() - sx, p.getZ() - sz) <= 300.0 * s) hurt(p, SHOCK_DAMAGE, "shock");
+            if (high > BehemothStomp.SHOCK_HIGH * s || high < -4.0) continue;
+            if (flat(p.getX() - sx, p.getZ() - sz) <= BehemothStomp.SHOCK * s) hurt(p, SHOCK_DAMAGE, BehemothBlowDamage.SHOCK);
         }
         server.sendParticles(ParticleTypes.EXPLOSION_EMITTER,
                 sx, f.toY + 2.0, sz, 4, 12.0 * s, 1.0, 12.0 * s, 0);
@@ -394,7 +394,7 @@ final class BehemothDefense {
 
         soleOf(f.toX, f.toZ, at);
         double sx = at[0], sz = at[2];
-        double footprint = 44.0 * s;
+        double footprint = BehemothStomp.CRUSH * s;
         for (ServerPlayer p : server.players()) {
             if (!targetable(p) || crushed.contains(p.getUUID())) continue;
             double d = flat(p.getX() - sx, p.getZ() - sz);
@@ -407,7 +407,7 @@ final class BehemothDefense {
             if (p.getY() > top + 1.0) continue;
             if (p.getY() + p.getBbHeight() < bottom - 1.0) continue;
             crushed.add(p.getUUID());
-            hurt(p, STOMP_DAMAGE, "stomp");
+            hurt(p, STOMP_DAMAGE, BehemothBlowDamage.STOMP);
 
             // Driven radially off the sole, with a small lift.
             double ox = p.getX() - sx, oz = p.getZ() - sz;
@@ -423,7 +423,7 @@ final class BehemothDefense {
     /** The sole's world x and z for a foot at (x, z): ahead of it along the facing. */
     private void soleOf(double x, double z, double[] out) {
         double rad = Math.toRadians(behemoth.getYRot());
-        double ahead = 22.0 * behemoth.scale();
+        double ahead = BehemothStomp.SOLE_AHEAD * behemoth.scale();
         out[0] = x - Math.sin(rad) * ahead;
         out[2] = z + Math.cos(rad) * ahead;
     }

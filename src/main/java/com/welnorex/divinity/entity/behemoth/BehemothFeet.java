@@ -247,7 +247,7 @@ public final class BehemothFeet {
             double high = BehemothStomp.height(q);
             out[0] = f.fromX + (f.toX - f.fromX) * along;
             out[2] = f.fromZ + (f.toZ - f.fromZ) * along;
-            out[1] = f.fromY + (f.toY - f.fromY) * along + 190.0 * scale * high;
+            out[1] = f.fromY + (f.toY - f.fromY) * along + BehemothStomp.LIFT * scale * high;
 
             return (float) high;
         }

@@ -37,15 +37,15 @@ public final class BehemothStomp {
     public static double along(double age) {
         // 70 equals LENGTH, so age * 70 turns the clip fraction into frames. Only the first RAISE
         // = 42 frames advance q.
-        double q = Math.max(0.0, Math.min(1.0, age * 70 / RAISE));
+        double q = Math.max(0.0, Math.min(1.0, age * LENGTH / RAISE));
         return q * q * (3 - 2 * q);
     }
 
     /** Height 0..1 of the forefeet for {@code age} given as a fraction of the
      * clip: lift, hold, collapse. */
     public static double height(double age) {
-        double t = age * 70;
-        if (t <= 0 || t >= 70) return 0;
+        double t = age * LENGTH;
+        if (t <= 0 || t >= LENGTH) return 0;
         if (t < RAISE) {
             double q = t / RAISE;
             // For example, age 0.5 is frame 35, where q is about 0.83 and the height about 0.93.
