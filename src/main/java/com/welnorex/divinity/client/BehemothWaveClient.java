@@ -58,19 +58,19 @@ public final class BehemothWaveClient {
     }
 
     static void cry(ClientLevel level, long start, double x, double y, double z) {
-        add(level, new Wave(0, x, y, z, start));
+        add(level, new Wave(BehemothWave.CRY, x, y, z, start));
     }
 
     static void step(ClientLevel level, long start, double x, double y, double z) {
-        add(level, new Wave(1, x, y, z, start));
+        add(level, new Wave(BehemothWave.STEP, x, y, z, start));
     }
 
     static void stomp(ClientLevel level, long start, double x, double y, double z) {
-        add(level, new Wave(2, x, y, z, start));
+        add(level, new Wave(BehemothWave.STOMP, x, y, z, start));
     }
 
     static void fall(ClientLevel level, long start, double x, double y, double z) {
-        add(level, new Wave(3, x, y, z, start));
+        add(level, new Wave(BehemothWave.FALL, x, y, z, start));
     }
 
     private static void add(ClientLevel level, Wave wave) {

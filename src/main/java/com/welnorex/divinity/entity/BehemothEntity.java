@@ -9,6 +9,7 @@ import com.welnorex.divinity.entity.behemoth.BehemothGait;
 import com.welnorex.divinity.entity.behemoth.BehemothPose;
 import com.welnorex.divinity.entity.behemoth.BehemothSkeleton;
 import com.welnorex.divinity.entity.behemoth.BehemothWalker;
+import com.welnorex.divinity.entity.behemoth.BehemothWave;
 import com.welnorex.divinity.entity.behemoth.BehemothWounds;
 import com.welnorex.divinity.network.BehemothStatePayload;
 
@@ -448,7 +449,7 @@ public class BehemothEntity extends Mob {
         float[] trunk = this.pose.matrices[BehemothSkeleton.TORSO];
         Vec3 mid = this.world(trunk[3], 0.0, trunk[11]);
         double ground = this.footing(server, mid.x, mid.z);
-        BehemothWaves.start(server, this, 3, mid.x, Double.isNaN(ground) ? this.getY() : ground, mid.z);
+        BehemothWaves.start(server, this, BehemothWave.FALL, mid.x, Double.isNaN(ground) ? this.getY() : ground, mid.z);
         double s = this.scale();
         // For example, height 900 gives a reach of about 982 blocks. The box runs from 8 + 90 * s
         // below to 420 * s above its position.
@@ -475,7 +476,7 @@ public class BehemothEntity extends Mob {
             // Cleared so the blow lands even right after other damage.
             victim.invulnerableTime = 0;
             // Sixty percent of the victim's maximum health per strike.
-            victim.hurt(BehemothBlowDamage.of(this, "fall"), victim.getMaxHealth() * 0.6F);
+            victim.hurt(BehemothBlowDamage.of(this, BehemothBlowDamage.FALL), victim.getMaxHealth() * BehemothFall.CRUSH);
             // Thrown along the contact's sideways normal, or else away from the trunk.
             double a = -Math.toRadians(this.getYRot());
             // The sideways normal is used only when its horizontal length passes 0.3. Caught
@@ -582,7 +583,7 @@ public class BehemothEntity extends Mob {
 
         // A teleport moves it without speed, and the legs know where they were.
         if (this.posed && ((x - this.lastX) * (x - this.lastX) + (z - this.lastZ) * (z - this.lastZ)
-                > 256.0 || Math.abs(y - this.lastY) > 40.0)) {
+                > JUMP * JUMP || Math.abs(y - this.lastY) > JUMP_UP)) {
             this.feet.reset();
             this.walker.reset();
             this.grounded = false;
@@ -756,7 +757,7 @@ public class BehemothEntity extends Mob {
         BehemothPresence.tell(server, x, y, z, headX, y + 520.0 * s, headZ, this.voiceAt);
         // The moment the cry is heard, a wave goes out from under the head.
         if (server.getGameTime() == this.voiceAt) {
-            BehemothWaves.start(server, this, 0, headX, y, headZ);
+            BehemothWaves.start(server, this, BehemothWave.CRY, headX, y, headZ);
             BehemothPresence.Now now = BehemothPresence.of(server);
             if (now != null) {
                 BehemothCalling.cried(server, now);
@@ -769,11 +770,11 @@ public class BehemothEntity extends Mob {
             this.mouth = BehemothCry.mouth(this.cryClock);
             // A cry lasts 330 ticks. The next comes after 1800 to 2999 ticks, or 900 to 1499 when
             // not calm.
-            if (++this.cryClock >= 330) {
+            if (++this.cryClock >= BehemothCry.LENGTH) {
                 this.cryClock = -1;
                 this.cry = 0;
                 this.mouth = 0;
-                this.nextCry = 1800 + this.random.nextInt(1200);
+                this.nextCry = BehemothCry.EVERY_MIN + this.random.nextInt(BehemothCry.EVERY_SPREAD);
                 // Twice as often while it is not calm.
                 if (!calm) {
                     this.nextCry /= 2;
@@ -817,7 +818,7 @@ public class BehemothEntity extends Mob {
         }
         this.fight.place(server, this.pose);
         // Partway through a fall, players under the body are caught for the strike.
-        if (down && this.fight.down > 0.3F && this.fight.down < 0.85F) {
+        if (down && this.fight.down > SWEEP_FROM && this.fight.down < 0.85F) {
             this.sweep(server);
         }
         // A strike lands exactly once.
@@ -848,7 +849,7 @@ public class BehemothEntity extends Mob {
         }
         BehemothPrints.stamp(server, this, f.toX, f.toY, f.toZ, this.getYRot(),
                 this.scale(), f.stomp ? this.fight.defense.crushed() : Set.of());
-        BehemothWaves.start(server, this, f.stomp ? 2 : 1,
+        BehemothWaves.start(server, this, f.stomp ? BehemothWave.STOMP : BehemothWave.STEP,
                 f.toX, f.toY, f.toZ);
     }
 
