@@ -5,6 +5,7 @@ import com.welnorex.divinity.entity.behemoth.BehemothHeart;
 import com.welnorex.divinity.entity.behemoth.BehemothInside;
 import com.welnorex.divinity.entity.behemoth.BehemothInsideMesh;
 import com.welnorex.divinity.entity.behemoth.BehemothPose;
+import com.welnorex.divinity.entity.behemoth.BehemothWounds;
 import com.welnorex.divinity.network.BehemothStatePayload;
 import com.welnorex.divinity.worldgen.AbyssDimensions;
 
@@ -392,7 +393,7 @@ final class BehemothHeartClient {
             }
             // The return cue starts MIST_RETURN_LEAD ticks before the 72000-tick mark, so it plays
             // at tick 71620 after the tear.
-            long returns = tornAt + 72000L - MIST_RETURN_LEAD;
+            long returns = tornAt + BehemothWounds.DEAD_TICKS - MIST_RETURN_LEAD;
             if (mistReturnHeard != tornAt && now >= returns) {
                 mistReturnHeard = tornAt;
                 if (now - returns < 40 && same) {

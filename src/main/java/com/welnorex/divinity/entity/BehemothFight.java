@@ -218,9 +218,9 @@ public final class BehemothFight {
         if (wounds.tick(now)) rose(server, now);
         int mood = wounds.mood();
         float prev = down;
-        crouch = BehemothWounds.follow(crouch, BehemothWounds.crouchFor(wounds.destroyedSacs()), 0.004f, 0.004f, 1.0);
-        down = BehemothWounds.follow(down, BehemothWounds.downFor(mood), 0.005f, 0.004166667f, 1.0);
-        rage = BehemothWounds.follow(rage, BehemothWounds.rageFor(mood), 0.02f, 0.005f, 1.0);
+        crouch = BehemothWounds.follow(crouch, BehemothWounds.crouchFor(wounds.destroyedSacs()), BehemothWounds.CROUCH_RATE, BehemothWounds.CROUCH_RATE, 1.0);
+        down = BehemothWounds.follow(down, BehemothWounds.downFor(mood), BehemothWounds.FALL_RATE, BehemothWounds.RISE_RATE, 1.0);
+        rage = BehemothWounds.follow(rage, BehemothWounds.rageFor(mood), BehemothWounds.ROUSE_RATE, BehemothWounds.SOOTHE_RATE, 1.0);
         // The ground strike needs the previous down value, read before down moves, and only
         // happens while the beast is falling or lying (moods 3 and 4).
         if ((mood == 3 || mood == 4) && BehemothFall.struck(prev, down)) behemoth.struckTheGround();
@@ -728,7 +728,7 @@ public final class BehemothFight {
     /** Whether a non-spectating player is on the beast's layer within a horizontal range that grows with its scale. */
     private boolean someoneNear(ServerLevel server) {
         // At scale 1 the reach is 1150 blocks, and at scale 2 it is 1800.
-        double reach = 500.0 + BODY_REACH * behemoth.scale();
+        double reach = BehemothWounds.ALONE_RANGE + BODY_REACH * behemoth.scale();
         double range = reach * reach;
         for (ServerPlayer p : server.players()) {
             double dx = p.getX() - behemoth.getX();

@@ -151,7 +151,7 @@ final class BehemothThroat {
         BehemothWounds wounds = fight.wounds;
 
         // it rises again on its own a while after dying
-        if (wounds.dead() && tornAt != Long.MIN_VALUE && now - tornAt >= 72000L) {
+        if (wounds.dead() && tornAt != Long.MIN_VALUE && now - tornAt >= BehemothWounds.DEAD_TICKS) {
             fight.revive(server, now);
         }
 
@@ -172,7 +172,7 @@ final class BehemothThroat {
         }
 
         // shortly after death, spit out everyone still inside; the tearer goes far
-        if (tornAt != Long.MIN_VALUE && !spatOut && now - tornAt >= 20L) {
+        if (tornAt != Long.MIN_VALUE && !spatOut && now - tornAt >= BehemothHeart.SPIT_AT) {
             spatOut = true;
             for (ServerPlayer p : server.players()) {
                 if (in.contains(p.getUUID())) {
@@ -229,7 +229,7 @@ final class BehemothThroat {
         // who is in the throat
         in.clear();
         // The same threshold bears uses.
-        boolean open = throat >= 0.5f;
+        boolean open = throat >= BehemothHeart.OPEN_ENOUGH;
         double s = behemoth.scale();
         // Horizontal reach only, compared squared to avoid a square root; at scale 0.5 it is 700
         // blocks.
@@ -337,7 +337,7 @@ final class BehemothThroat {
             // a full pull fades in 300 ticks.
             t[0] = held
                     ? Math.min(1.0, t[0] + 0.01)
-                    : Math.max(0.0, t[0] - 1.0F / 300.0F);
+                    : Math.max(0.0, t[0] - BehemothHeart.TEAR_DECAY);
             // Kept while any pull remains, so letting go briefly loses only part of it.
             if (t[0] <= 0.0 && !held) {
                 it.remove();
@@ -371,7 +371,7 @@ final class BehemothThroat {
             return false;
         }
         // At scale 2 the reach is 22 blocks.
-        double r = 9.0 * behemoth.scale() + 4.0;
+        double r = BehemothHeart.REACH * behemoth.scale() + 4.0;
         return p.getEyePosition().distanceToSqr(heart.getBoundingBox().getCenter()) <= r * r;
     }
 
@@ -429,7 +429,7 @@ final class BehemothThroat {
     /** Pays owed gems, once the death is old enough, to players out of the throat and on steady footing. */
     private void payOwedGems(ServerLevel server) {
         // 50 ticks after the tear, which is 30 ticks after the spit.
-        if (owedGems.isEmpty() || tornAt != Long.MIN_VALUE && server.getGameTime() - tornAt < 50L) {
+        if (owedGems.isEmpty() || tornAt != Long.MIN_VALUE && server.getGameTime() - tornAt < BehemothHeart.SPIT_AT + OWED_AFTER) {
             return;
         }
         Iterator<UUID> it = owedGems.iterator();
@@ -469,7 +469,7 @@ final class BehemothThroat {
         }
         long now = server.getGameTime();
         double[] t = tearing.computeIfAbsent(p.getUUID(), id -> new double[2]);
-        t[1] = now + 7L;
+        t[1] = now + BehemothHeart.HOLD_GRACE;
     }
 
     // --- the spit ---
@@ -562,7 +562,7 @@ final class BehemothThroat {
     boolean bears(Entity p) {
         // A wider margin than act's, with no plug check, so it also holds players near the
         // entrance.
-        if (throat < 0.5f || !inside.ready()) {
+        if (throat < BehemothHeart.OPEN_ENOUGH || !inside.ready()) {
             return false;
         }
         toCreature(p.getX(), p.getY() + p.getBbHeight() * 0.5, p.getZ(), point);

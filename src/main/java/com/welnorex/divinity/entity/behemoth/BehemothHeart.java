@@ -60,7 +60,7 @@ public final class BehemothHeart {
 
     /** How open the throat is after the tear: it shuts between 30 and 90 ticks. */
     public static float throatTorn(double sinceTorn) {
-        return 1.0F - smooth((float) ((sinceTorn - 30.0) / 60.0));
+        return 1.0F - smooth((float) ((sinceTorn - SHUT_AFTER) / 60.0));
     }
 
     /** Beat rate, rising linearly over the first 12000 ticks. */
