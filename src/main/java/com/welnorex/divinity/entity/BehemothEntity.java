@@ -734,7 +734,7 @@ public class BehemothEntity extends Mob {
         // Steps swing faster while it is going down or getting up.
         int swing = this.fight.down > 0.001F && this.fight.down < 0.999F ? 50 : 140;
         // Lying down with the feet already placed, stepping is frozen.
-        int landed = this.fight.down > 0.15F && this.feet.primed() ? 0
+        int landed = this.fight.down > BehemothFall.FEET_STILL && this.feet.primed() ? 0
                 : this.feet.update(server.getGameTime(), x, y, z, yaw, vx, vz,
                 this.drive.turn, this.scale(), swing, (gx, gz) -> this.footing(server, gx, gz));
         if (landed != 0) {

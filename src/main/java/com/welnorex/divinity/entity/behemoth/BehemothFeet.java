@@ -256,7 +256,7 @@ public final class BehemothFeet {
         double lift = Math.sin(Math.PI * q);
         out[0] = f.fromX + (f.toX - f.fromX) * along;
         out[2] = f.fromZ + (f.toZ - f.fromZ) * along;
-        out[1] = f.fromY + (f.toY - f.fromY) * along + 64.0 * scale * lift;
+        out[1] = f.fromY + (f.toY - f.fromY) * along + BehemothGait.LIFT * scale * lift;
         return (float) lift;
     }
 
@@ -309,7 +309,7 @@ public final class BehemothFeet {
     public static float restX(int leg) {
         float x = BehemothSkeleton.SOCKETS[leg][0];
         // A socket at x 0 counts as the -x side.
-        return x + (x > 0 ? 1.0F : -1.0F) * 80.0F;
+        return x + (x > 0 ? 1.0F : -1.0F) * BehemothGait.FOOT_SPREAD;
     }
 
     public static float restZ(int leg) {

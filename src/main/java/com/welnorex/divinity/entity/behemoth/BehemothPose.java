@@ -751,26 +751,26 @@ public final class BehemothPose {
         p -= Math.floor(p);
         float stance = 150f;
         float along;
-        if (p < 0.75) {
+        if (p < BehemothGait.STANCE) {
             // The foot slides back linearly from +75 to -75 over the first three quarters (0.375
             // gives 0), then swings forward eased.
-            along = (float) (stance * (0.5 - p / 0.75));
+            along = (float) (stance * (0.5 - p / BehemothGait.STANCE));
         } else {
-            double q = (p - 0.75) / 0.25;
+            double q = (p - BehemothGait.STANCE) / 0.25;
             along = (float) (stance * (-0.5 + smoothD(q)));
         }
         float lift = liftOf(p, clamp01(walk));
-        out[0] = socket[0] + (socket[0] > 0f ? 1f : -1f) * 80f;
+        out[0] = socket[0] + (socket[0] > 0f ? 1f : -1f) * BehemothGait.FOOT_SPREAD;
         // The standing foot height is 94; a full lift raises it by 64.
-        out[1] = 94f + 64f * lift;
+        out[1] = 94f + BehemothGait.LIFT * lift;
         out[2] = socket[1] + along;
         return lift;
     }
 
     /** Foot lift over the last quarter of the stride, scaled by how much it is walking. */
     private static float liftOf(double p, float w) {
-        if (p < 0.75) return 0f;
-        double q = (p - 0.75) / 0.25;
+        if (p < BehemothGait.STANCE) return 0f;
+        double q = (p - BehemothGait.STANCE) / 0.25;
         // Smoothstep of walk: 0.5 walk gives half the lift.
         float ease = w * w * (3f - 2f * w);
         return (float) Math.sin(Math.PI * q) * ease;
