@@ -857,7 +857,7 @@ public class BehemothEntity extends Mob {
     double scale() {
         // Skeleton units to blocks: height / 1100. For example, 900 gives about 0.818, 500 about
         // 0.455 and 1000 about 0.909.
-        return this.behemothHeight / 1100.0F;
+        return this.behemothHeight / BehemothSkeleton.REFERENCE_HEIGHT;
     }
 
     /** Turns its head to keep a foe in its sights. */
@@ -954,7 +954,7 @@ public class BehemothEntity extends Mob {
         for (int leg = 0; leg < 4; leg++) {
             float[] foot = this.pose.matrices[BehemothSkeleton.FEET[leg]];
             double fx = this.getX() + (foot[3] * ca + foot[11] * sa) * s;
-            double sole = this.getY() + (foot[7] - 14.0F) * s;
+            double sole = this.getY() + (foot[7] - BehemothSkeleton.FOOT) * s;
             double fz = this.getZ() + (-foot[3] * sa + foot[11] * ca) * s;
             double r = 95.0 * s;
 

@@ -26,7 +26,7 @@ public final class BehemothGait {
     /** Distance covered per cycle, scaled by height. */
     public static double stridePerCycle(double height) {
         // A height of 2200 gives 400 per cycle.
-        return CYCLE_DISTANCE * height / 1100.0;
+        return CYCLE_DISTANCE * height / BehemothSkeleton.REFERENCE_HEIGHT;
     }
 
     public static double walkSpeed(double height) {

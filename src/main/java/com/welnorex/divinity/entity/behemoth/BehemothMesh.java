@@ -148,7 +148,7 @@ public final class BehemothMesh {
             float[] sBuf = new float[64], tBuf = new float[64];
 
             // Box units per texture tile.
-            final float texPerBlock = 128.0f;
+            final float texPerBlock = BehemothSkeleton.TILE_BLOCKS;
 
             int box = 0;
             for (int b = 0; b < BehemothSkeleton.boneCount(); b++) {
