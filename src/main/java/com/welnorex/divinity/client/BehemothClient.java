@@ -361,7 +361,7 @@ public final class BehemothClient {
 			posedNanos = posedClock;
 			posedOnce = true;
 			// Bodies are sized against 1100: a height of 2200 doubles every offset and radius.
-			double scale = Math.max(1.0F, height) / 1100.0F;
+			double scale = Math.max(1.0F, height) / BehemothSkeleton.REFERENCE_HEIGHT;
 			POSE.phase = (float) phase;
 			POSE.walk = Mth.clamp(speed / (float) BehemothGait.walkSpeed(Math.max(1.0F, height)), 0.0F, 1.0F);
 			POSE.mouth = mouth;
@@ -1139,7 +1139,7 @@ public final class BehemothClient {
 	private static void buckleHeard(Minecraft minecraft, ClientLevel level) {
 		// The buckle is heard from the raw snapshot, because it fires inside handle before the
 		// pose is followed.
-		double scale = Math.max(1.0F, serverHeight) / 1100.0F;
+		double scale = Math.max(1.0F, serverHeight) / BehemothSkeleton.REFERENCE_HEIGHT;
 		double bx = serverX;
 		double by = serverY + 450.0 * scale;
 		double bz = serverZ;
@@ -1259,7 +1259,7 @@ public final class BehemothClient {
 	}
 
 	private static void cryOut(Minecraft minecraft, ClientLevel level, long voiceAt) {
-		double scale = Math.max(1.0F, height()) / 1100.0F;
+		double scale = Math.max(1.0F, height()) / BehemothSkeleton.REFERENCE_HEIGHT;
 		// While a snap is pending the followed values are stale, so the snapshot's values are
 		// used.
 		double angle = Math.toRadians(snap ? (double) serverYaw : yaw);
@@ -1302,8 +1302,8 @@ public final class BehemothClient {
 			float far = (float) (Math.pow(1 - range / CRY_FAR, 1.3) * (0.35 + 0.65 * Math.min(1, range / 2500)));
 			hear(ModSounds.BEHEMOTH_CRY_FAR.get(), hx, hy, hz, far, pitch, RandomSource.create(voiceAt));
 		}
-		if (range < 1500) {
-			float k = (float) (1 - range / 1500);
+		if (range < CRY_FELT) {
+			float k = (float) (1 - range / CRY_FELT);
 			// The cry shake replaces any earlier one and is zero beyond 1500 blocks.
 			cryShake = 2.4F * k * k + 0.35F * k;
 		}
@@ -1439,7 +1439,7 @@ public final class BehemothClient {
 	private static void painHeard(Minecraft minecraft) {
 		ClientLevel level = minecraft.level;
 		if (level == null) return;
-		double scale = Math.max(1.0F, height()) / 1100.0F;
+		double scale = Math.max(1.0F, height()) / BehemothSkeleton.REFERENCE_HEIGHT;
 		double angle = Math.toRadians(snap ? (double) serverYaw : yaw);
 		double hx = x() - Math.sin(angle) * 700.0 * scale;
 		double hy = y() + 450.0 * scale;
@@ -1695,15 +1695,15 @@ public final class BehemothClient {
 		float[] normal = new float[24576];
 		float[] uv = new float[65536];
 		float[] light = new float[32768];
-		BehemothSkeleton.Material[] material = new BehemothSkeleton.Material[8192];
-		boolean[] glow = new boolean[8192];
-		boolean[] inside = new boolean[8192];
+		BehemothSkeleton.Material[] material = new BehemothSkeleton.Material[START];
+		boolean[] glow = new boolean[START];
+		boolean[] inside = new boolean[START];
 		// Set while the quads being added are seen from the inside.
 		boolean inner;
 		private float[] relative = new float[98304];
 		private float[] distances = new float[32768];
 		private float[] fog = new float[32768];
-		private boolean[] seen = new boolean[8192];
+		private boolean[] seen = new boolean[START];
 		int count;
 
 		void clear() {

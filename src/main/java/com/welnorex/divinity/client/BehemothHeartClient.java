@@ -459,9 +459,9 @@ final class BehemothHeartClient {
         net.minecraft.world.phys.Vec3 fell =
             BehemothClient.toWorld(trunk[3], trunk[7], trunk[11]);
         double d = Math.sqrt(eye.distanceToSqr(fell));
-        if (d < 6000.0) {
+        if (d < COLLAPSE_HEARD) {
             hear(com.welnorex.divinity.registry.ModSounds.BEHEMOTH_COLLAPSE.get(),
-                fell, (float) Math.pow(1.0 - d / 6000.0, 1.15),
+                fell, (float) Math.pow(1.0 - d / COLLAPSE_HEARD, 1.15),
                 BehemothClient.voicePitch(), net.minecraft.util.RandomSource.create(tornAt + 5));
         }
         if (d < COLLAPSE_FELT) {
