@@ -200,12 +200,12 @@ public final class BehemothPrints {
 
         // Measured from the Abyss's origin, not from the lair: within 180 blocks of x = 0, z = 0
         // no columns are queued.
-        if (abyss && x * x + z * z < 180.0 * 180.0) return;
+        if (abyss && x * x + z * z < THRESHOLD_SPARED * THRESHOLD_SPARED) return;
 
         final var print = new Print(abyss, (int) Math.floor(y));
         // At scale 2 the square reaches 190 blocks each way, so up to 382 × 382 columns are
         // tested.
-        final double reach = 95.0 * scale;
+        final double reach = BehemothFootprint.REACH * scale;
         final int x0 = (int) Math.floor(x - reach);
         final int x1 = (int) Math.ceil(x + reach);
         final int z0 = (int) Math.floor(z - reach);
@@ -239,10 +239,10 @@ public final class BehemothPrints {
     /** Hurts every living thing inside the foot's outline. */
     private static void crush(final ServerLevel level, final double x, final double y, final double z,
                               final double cos, final double sin, final double scale, final Set<UUID> spared) {
-        final double reach = 95.0 * scale;
+        final double reach = BehemothFootprint.REACH * scale;
         // The box spans 12 below to 5 above the foot's height, but only the footprint's outline
         // inside it is hurt.
-        final AABB under = new AABB(x - reach, y - 12, z - reach, x + reach, y + 5, z + reach);
+        final AABB under = new AABB(x - reach, y - CRUSH_BELOW, z - reach, x + reach, y + CRUSH_ABOVE, z + reach);
         final DamageSource source = new DamageSource(
                 level.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE).getHolderOrThrow(STOMP));
 

@@ -120,8 +120,8 @@ public final class BehemothLair {
     this.oubliettex = oubliettex;
     this.oubliettez = oubliettez;
     scale = 0.8181818127632141;
-    stride = BehemothGait.stridePerCycle(900.0);
-    reach = 95.0 * scale;
+    stride = BehemothGait.stridePerCycle(HEIGHT);
+    reach = BehemothFootprint.REACH * scale;
     head = 700.0 * scale;
     // box around the resting feet, plus a foot's reach and one step
     double across = 0, along = 0;
@@ -511,7 +511,7 @@ public final class BehemothLair {
   /** older marks are more often gone and never deeper than 1; a standing print goes one deeper */
   private int aged(int d, double age, boolean deep, int x, int z, int salt) {
     // A mark vanishes with chance age / 2, so half of the oldest marks are gone.
-    if (unit(14, x, z, salt) < age * 0.5) return 0;
+    if (unit(14, x, z, salt) < age * WORN) return 0;
     int depth = age > SHALLOW ? 1 : d;
     return deep ? depth + 1 : depth;
   }
