@@ -129,7 +129,7 @@ final class BehemothVomit {
         int lineage = hit.ordinal();
         BehemothColossi brood = BehemothColossi.get(server);
         // Room left under two VOID colossi alive, flying or queued.
-        int room = 2 - endersAround(server, brood);
+        int room = BehemothVomitPlan.MOST_ENDER - endersAround(server, brood);
         List<Integer> wave = BehemothVomitPlan.wave(lineage, available(), random, room);
         brood.pushWave(server, wave);
     }
@@ -218,7 +218,7 @@ final class BehemothVomit {
         long at = brood.nextRegular(server);
         // nextDelay never exceeds 5999 ticks, so a time more than 6000 ahead cannot have come from
         // it. Like an unset time (negative), it is rescheduled.
-        if (at < 0L || at > now + 6000L) {
+        if (at < 0L || at > now + BehemothVomitPlan.REGULAR_MAX) {
             brood.setNextRegular(server, now + nextDelay());
             return;
         }
@@ -233,7 +233,7 @@ final class BehemothVomit {
             return;
         }
         // Flights in the air count too, so the regular does not overfill.
-        int room = 8 - brood.alive(server) - flights.size() - brood.waiting(server);
+        int room = BehemothVomitPlan.MOST - brood.alive(server) - flights.size() - brood.waiting(server);
         if (room <= 0) {
             return;
         }
@@ -249,7 +249,7 @@ final class BehemothVomit {
 
     private int nextDelay() {
         // Between 3600 and 5999 ticks, which is 3 to just under 5 minutes at 20 ticks a second.
-        return 60 * 60 + random.nextInt(40 * 60);
+        return BehemothVomitPlan.REGULAR_MIN + random.nextInt(BehemothVomitPlan.REGULAR_MAX - BehemothVomitPlan.REGULAR_MIN);
     }
 
     /** Index in the queue of the next colossus that may be released, or -1. */
