@@ -310,7 +310,7 @@ final class BehemothDefense {
 
                     // The club's radius plus half the player's width, tested against the
                     // whole segment so a body passed between frames is still met.
-                    double reach = 34.0 * s + p.getBbWidth() * 0.5;
+                    double reach = BehemothTail.CLUB_RADIUS * s + p.getBbWidth() * 0.5;
                     if (distanceToSegment(middle, from, club) <= reach + 0.5) {
                         lashed.add(p.getUUID());
                         Vec3 way = club.subtract(from);
