@@ -852,8 +852,8 @@ public final class AbyssRiftRenderer {
         Vec3 ra = b[0];
         Vec3 rb = b[1];
         // The inner edge stays outside the horizon.
-        double rIn = Math.max(v.horizon() * 1.25, 7.2 * v.diskScale());
-        double rOut = 27.0 * v.diskScale();
+        double rIn = Math.max(v.horizon() * 1.25, AbyssRift.DISK_INNER * v.diskScale());
+        double rOut = AbyssRift.DISK_OUTER * v.diskScale();
         // The disk is skipped when the annulus would be thinner than 0.2.
         if (rOut <= rIn + 0.2) { return; }
         int rings = 14;
@@ -1099,7 +1099,7 @@ public final class AbyssRiftRenderer {
         if (appear <= 0f) { return; }
         int count = v.altar().getCompletedCircle() >= 8 ? 8 : 4;
         Rgba glow = v.theme().mix(HOT, 0.4f);
-        double rim = Math.max(1.0, 7.2 * v.diskScale());
+        double rim = Math.max(1.0, AbyssRift.DISK_INNER * v.diskScale());
         for (int p = 0; p < 8; p++) {
             if (!AltarSanctuary.inCircle(p, count)) { continue; }
             // With four pillars, order is p / 2, so their snap ranks 0 to 3 follow pillar order.
@@ -1148,7 +1148,7 @@ public final class AbyssRiftRenderer {
         double period = 70.0 - 40.0 * v.collapse();
         double u = (v.turn() % period) / period;
         // Each wave starts at the disk's outer rim, 27 disk units out.
-        double r = 27.0 * v.diskScale() + u * 90.0 * v.s();
+        double r = AbyssRift.DISK_OUTER * v.diskScale() + u * 90.0 * v.s();
         float a = (float) Math.pow(1.0 - u, 1.6) * v.disk();
         g.softRing(v.eye(), UP, r, (1.2 + 2.5 * u) * v.s(), v.theme().mix(HOT, 0.3f).alpha(0.28f * a), 160);
     }

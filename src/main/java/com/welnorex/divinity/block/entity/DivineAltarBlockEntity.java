@@ -200,9 +200,9 @@ public final class DivineAltarBlockEntity extends BlockEntity {
     // ── Abyss rift ──────────────────────────────────────────────────────────
 
     private long riftAt = NEVER;
-    private int riftTicks = 800;
-    private int riftRadius = 64;
-    private int riftHeight = 80;
+    private int riftTicks = AbyssRift.DEFAULT_TICKS;
+    private int riftRadius = AbyssRift.DEFAULT_RADIUS;
+    private int riftHeight = AbyssRift.DEFAULT_HEIGHT;
 
     /** Server-side pull velocity per player. */
     private final Map<UUID, Vec3> riftDrawn = new HashMap<>();
@@ -1100,7 +1100,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
             // The rift duration is kept between 300 and 6000 ticks. Radius and height are taken as
             // given here and clamped only on load.
             riftAt = serverLevel.getGameTime();
-            riftTicks = Mth.clamp(outcome.durationTicks(), 300, 6000);
+            riftTicks = Mth.clamp(outcome.durationTicks(), AbyssRift.MIN_TICKS, AbyssRift.MAX_TICKS);
             riftRadius = outcome.radius();
             riftHeight = outcome.height();
             riftDrawn.clear();
@@ -1357,7 +1357,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
         // per-entity tracking is cleared.
         if (riftAt == NEVER) return;
         long e = serverLevel.getGameTime() - riftAt;
-        if (e < 0L || e > riftTicks + 140) {
+        if (e < 0L || e > riftTicks + AbyssRift.AFTER_TICKS) {
             riftDrawn.clear();
             riftHeld.clear();
             riftRefused.clear();
@@ -2060,7 +2060,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
                 double a = random.nextDouble() * Math.PI * 2.0D;
                 // The radius starts 1.5 × scale beyond the horizon and adds up to 27 × diskScale ×
                 // scale at random.
-                double r = horizon + 1.5D * scale + random.nextDouble() * 27.0D * AbyssRift.diskScale(e, d) * scale;
+                double r = horizon + 1.5D * scale + random.nextDouble() * AbyssRift.DISK_OUTER * AbyssRift.diskScale(e, d) * scale;
                 level.addParticle(ParticleTypes.PORTAL, true, eye.x, eye.y, eye.z,
                         Math.cos(a) * r, (random.nextDouble() - 0.5D) * 1.6D, Math.sin(a) * r);
             }

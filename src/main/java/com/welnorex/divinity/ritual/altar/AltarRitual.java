@@ -386,12 +386,12 @@ public record AltarRitual(
         private static final Codec<Outcome> RAW = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.STRING.fieldOf("type").forGetter(Outcome::type),
                 RitualResult.CODEC.listOf().optionalFieldOf("results", List.of()).forGetter(Outcome::results),
-                Codec.intRange(1, 128).optionalFieldOf("radius").forGetter(outcome -> Optional.of(outcome.radius())),
-                Codec.intRange(16, 128).optionalFieldOf("height", 80).forGetter(Outcome::height),
-                Codec.INT.optionalFieldOf("duration_ticks", 800).forGetter(Outcome::durationTicks),
+                Codec.intRange(1, AbyssRift.MAX_RADIUS).optionalFieldOf("radius").forGetter(outcome -> Optional.of(outcome.radius())),
+                Codec.intRange(AbyssRift.MIN_HEIGHT, AbyssRift.MAX_HEIGHT).optionalFieldOf("height", AbyssRift.DEFAULT_HEIGHT).forGetter(Outcome::height),
+                Codec.INT.optionalFieldOf("duration_ticks", AbyssRift.DEFAULT_TICKS).forGetter(Outcome::durationTicks),
                 Codec.STRING.optionalFieldOf("stage", "").forGetter(Outcome::stage)
         ).apply(instance, (type, results, radius, height, durationTicks, stage) -> new Outcome(
-                type, results, radius.orElse(ABYSS_GATE.equals(type) ? 64
+                type, results, radius.orElse(ABYSS_GATE.equals(type) ? AbyssRift.DEFAULT_RADIUS
                 : ASCENSION.equals(type) ? ASCENSION_DEFAULT_RADIUS : 8),
                 height, durationTicks, stage)));
 
@@ -415,8 +415,8 @@ public record AltarRitual(
                         ? DataResult.error(() -> "Outcome 'ascension': 'radius' must be 1 to 8, not " + outcome.radius())
                         : DataResult.success(outcome);
                 // From 300 to 6000 ticks.
-                case ABYSS_GATE -> outcome.durationTicks() < 300 || outcome.durationTicks() > 20 * 300
-                        ? DataResult.error(() -> "Outcome 'abyss_gate': 'duration_ticks' must be 300 to " + (20 * 300) + ", not " + outcome.durationTicks())
+                case ABYSS_GATE -> outcome.durationTicks() < AbyssRift.MIN_TICKS || outcome.durationTicks() > AbyssRift.MAX_TICKS
+                        ? DataResult.error(() -> "Outcome 'abyss_gate': 'duration_ticks' must be 300 to " + AbyssRift.MAX_TICKS + ", not " + outcome.durationTicks())
                         : DataResult.success(outcome);
                 default -> DataResult.error(() -> "Unknown Divine Altar outcome '" + outcome.type() + "'");
             };
