@@ -328,7 +328,7 @@ public final class AltarSky {
         // Afterglow lasts 120 ticks after completion and failure shows for 50 ticks. A negative
         // since, with the tick ahead of now, shows neither.
         final boolean afterglow = !active && sinceComplete >= 0 && sinceComplete < 120;
-        final boolean failing = !active && sinceFail >= 0 && sinceFail < 50;
+        final boolean failing = !active && sinceFail >= 0 && sinceFail < AltarPhases.FAIL_TICKS;
 
         // While unsealed, completion values take precedence over failure values when both are
         // recent. With neither, the failed values are used.

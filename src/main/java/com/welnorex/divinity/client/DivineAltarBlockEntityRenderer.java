@@ -172,8 +172,8 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
         double sinceFail = now - altar.getFailedAt();
         // The completion burst lasts 100 ticks and the failure effect 50. The `>= 0` checks keep a
         // stamp later than the current tick from counting as a burst or failure.
-        boolean bursting = !active && sinceComplete >= 0 && sinceComplete < 100;
-        boolean failing = !active && sinceFail >= 0 && sinceFail < 50;
+        boolean bursting = !active && sinceComplete >= 0 && sinceComplete < AltarPhases.BURST_TICKS;
+        boolean failing = !active && sinceFail >= 0 && sinceFail < AltarPhases.FAIL_TICKS;
 
         int rgb = active ? altar.getColor() : (bursting ? altar.getCompletedColor() : 0xFFD36B);
         // An idle altar that is not bursting uses the failed circle, so the failure effect still
@@ -183,8 +183,8 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
         // After an item-producing completion, the heart drops from 4.10 (2.55 + 1.55) to its rest
         // height of 2.55 over 34 ticks. Example: 17 ticks in, ease(0.5) = 0.875, so the heart sits
         // 0.19 above rest, at about 2.74.
-        if (bursting && altar.completedWithItem() && sinceComplete < 34) {
-            double fall = 1.0 - ease(sinceComplete / 34.0);
+        if (bursting && altar.completedWithItem() && sinceComplete < AltarPhases.MANIFEST_TICKS) {
+            double fall = 1.0 - ease(sinceComplete / AltarPhases.MANIFEST_TICKS);
             heartY = 2.55 + 1.55 * fall;
         }
 
@@ -331,7 +331,7 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
         double drop = 0;
         float wobble = 0;
         if (s.failing()) {
-            double f = s.sinceFail() / 50.0;
+            double f = s.sinceFail() / AltarPhases.FAIL_TICKS;
             // On failure the rings sag by up to 0.45 blocks at the midpoint (25 ticks) and return
             // by 50 ticks. Their wobble decays linearly from 18 degrees.
             drop = -0.45 * Math.sin(Math.PI * f);
@@ -477,8 +477,8 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
                 scale *= 1f - 0.95f * s.revelation();
             }
             bob *= 0.4;
-        } else if (s.bursting() && altar.completedWithItem() && s.sinceComplete() < 34) {
-            double m = ease(s.sinceComplete() / 34.0);
+        } else if (s.bursting() && altar.completedWithItem() && s.sinceComplete() < AltarPhases.MANIFEST_TICKS) {
+            double m = ease(s.sinceComplete() / AltarPhases.MANIFEST_TICKS);
             scale *= (float) (0.10 + 0.90 * m);
             spin = s.time() * (1.5f + 12f * (float) (1.0 - m));
             itemLight = 0xF000F0;
@@ -599,7 +599,7 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
             reveal = s.charging() ? s.invocation() : 1f;
             alpha = 0.35f + 0.40f * reveal + 0.25f * s.convergence();
         } else if (s.bursting()) {
-            alpha = (float) (1.0 - s.sinceComplete() / 100.0);
+            alpha = (float) (1.0 - s.sinceComplete() / AltarPhases.BURST_TICKS);
             // keeps the completed sanctuary's circle count
         } else if (hint != null && hint.ritual() != null) {
             // Idle alpha pulses between 0.12 and 0.20 for a ready ritual and between 0.04 and 0.12
@@ -891,7 +891,7 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
     /** Completion burst: a flash and star, a train of shockwaves, a sky beam and pillar beams that fade
      *  together. */
     private static void renderBurst(DivineFxGeo g, DivineAltarBlockEntity altar, Scene s) {
-        double b = s.sinceComplete() / 100.0;
+        double b = s.sinceComplete() / AltarPhases.BURST_TICKS;
         float fade = (float) (1.0 - b);
         DivineFxGeo.Rgba theme = s.theme();
         DivineFxGeo.Rgba bright = theme.mix(WHITE, 0.5f);
@@ -931,7 +931,7 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
 
     /** Failure: a breaking sphere at the heart and bolts toward the pillars, fading out. */
     private static void renderFailure(DivineFxGeo g, DivineAltarBlockEntity altar, Scene s) {
-        float f = (float) (s.sinceFail() / 50.0);
+        float f = (float) (s.sinceFail() / AltarPhases.FAIL_TICKS);
         float fade = 1f - f;
         DivineFxGeo.Rgba broken = DivineFxGeo.Rgba.rgb(altar.getFailedColor(), 1f).mix(FAIL, 0.65f);
         Vec3 heart = new Vec3(0.5, 3.3249999999999997, 0.5);
@@ -1195,7 +1195,7 @@ public final class DivineAltarBlockEntityRenderer implements BlockEntityRenderer
         boolean ascension = altar.isSealed()
                 ? "ascension".equals(altar.getOutcomeType())
                 : "ascension".equals(altar.getCompletedOutcome())
-                        && level != null && level.getGameTime() - altar.getCompletedAt() < 100;
+                        && level != null && level.getGameTime() - altar.getCompletedAt() < AltarPhases.BURST_TICKS;
         double horizontal = ascension ? 26.0 : 12.0;
         // The box inflates the block by 12 blocks sideways (26 for ascension) and 1 vertically,
         // and extends 32 blocks up for the sky beam.

@@ -126,11 +126,11 @@ public final class DivineAltarPillarRenderer implements BlockEntityRenderer<Divi
             double sinceComplete = now - altar.getCompletedAt();
             // A negative elapsed time is ignored. The flare falls quadratically, so at 50 of 100
             // ticks it is (0.5)^2 = 0.25, or 0.175 for a pillar that did not give.
-            if (sinceComplete >= 0 && sinceComplete < 100.0
+            if (sinceComplete >= 0 && sinceComplete < AltarPhases.BURST_TICKS
                     && AltarSanctuary.inCircle(link.index(), altar.getCompletedCircle())) {
                 // Pillars that contributed to the working flare brighter.
                 boolean gave = (altar.getCompletedPillars() & (1 << link.index())) != 0;
-                flare = (float) Math.pow(1.0 - sinceComplete / 100.0, 2)
+                flare = (float) Math.pow(1.0 - sinceComplete / AltarPhases.BURST_TICKS, 2)
                         * (gave ? 1f : 0.7f);
                 theme = DivineFxGeo.Rgba.rgb(altar.getCompletedColor(), 1f);
             }
@@ -138,9 +138,9 @@ public final class DivineAltarPillarRenderer implements BlockEntityRenderer<Divi
             double sinceFail = now - altar.getFailedAt();
             // This is checked after completion, so a gutter's failure theme overrides a flare's
             // theme when both are live. The gutter fades linearly over 50 ticks.
-            if (sinceFail >= 0 && sinceFail < 50.0
+            if (sinceFail >= 0 && sinceFail < AltarPhases.FAIL_TICKS
                     && AltarSanctuary.inCircle(link.index(), altar.getFailedCircle())) {
-                gutter = (float) (1.0 - sinceFail / 50.0);
+                gutter = (float) (1.0 - sinceFail / AltarPhases.FAIL_TICKS);
                 theme = DivineFxGeo.Rgba.rgb(altar.getFailedColor(), 1f).mix(FAIL, 0.7f);
             }
         }

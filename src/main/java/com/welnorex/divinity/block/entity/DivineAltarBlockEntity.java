@@ -2251,9 +2251,9 @@ public final class DivineAltarBlockEntity extends BlockEntity {
         double sinceFail = now - failedAt;
         // The failure night fades from failedNight to nothing over 50 ticks. With failedAt ==
         // NEVER the elapsed time is huge, so it is zero.
-        float broken = sinceFail < 0.0D || sinceFail >= 50.0D ? 0.0F
+        float broken = sinceFail < 0.0D || sinceFail >= AltarPhases.FAIL_TICKS ? 0.0F
                 : failedNight * AltarPhases.nightStrength(failedCircle)
-                        * (1.0F - AltarPhases.smooth(0.0F, 50.0F, (float) sinceFail));
+                        * (1.0F - AltarPhases.smooth(0.0F, AltarPhases.FAIL_TICKS, (float) sinceFail));
         float rift = riftAt == NEVER ? 0.0F : AbyssRift.night(now - riftAt, riftTicks);
         // The strongest of the three wins; they are not added together.
         return Math.max(Math.max(after, broken), rift);

@@ -76,8 +76,8 @@ public final class AltarConstellation {
     private static AltarConstellation build(ResourceLocation goalId, int circle) {
         // Id + circle seed everything, so every side builds the same map.
         Random random = new Random(goalId.toString().hashCode() * 31L + circle);
-        double height = 17.0;
-        double radius = 8.5;
+        double height = AltarPhases.CONSTELLATION_HEIGHT;
+        double radius = AltarPhases.CONSTELLATION_RADIUS;
         List<double[]> placed = new ArrayList<>(); // {x,y,z, pillar(-1=free), size, angle}
 
         // 1. One star per pillar in this circle, jittered around the pillar's angle.
