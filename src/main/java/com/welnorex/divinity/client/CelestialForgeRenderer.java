@@ -36,9 +36,9 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
     private static final DivineFxGeo.Rgba FAIL = DivineFxGeo.Rgba.rgb(0xFF3355, 1f);
     private static final Vec3 UP = new Vec3(0, 1, 0);
     // Centre of the light sphere above the forge.
-    private static final Vec3 SPHERE = new Vec3(0.5, 3.6, 0.5);
+    private static final Vec3 SPHERE = new Vec3(0.5, ForgePhases.SPHERE_HEIGHT, 0.5);
     // Where the core item floats while the forge is idle.
-    private static final Vec3 CORE_REST = new Vec3(0.5, 1.32, 0.5);
+    private static final Vec3 CORE_REST = new Vec3(0.5, ForgePhases.CORE_HEIGHT, 0.5);
     private static final RitualVisualSettings SHAKE = new RitualVisualSettings(18.0f, 0.13f);
 
     private final ItemRenderer itemRenderer;
@@ -79,8 +79,8 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
         // The 60-tick burst window and 34-tick failure window match the divisors in renderBurst
         // and renderFailure, so each effect fades to zero as its window closes. A negative
         // difference means the event lies ahead and draws nothing.
-        boolean bursting = sinceComplete >= 0.0 && sinceComplete < 60.0;
-        boolean failing = sinceFailed >= 0.0 && sinceFailed < 34.0;
+        boolean bursting = sinceComplete >= 0.0 && sinceComplete < ForgePhases.BURST_TICKS;
+        boolean failing = sinceFailed >= 0.0 && sinceFailed < ForgePhases.FAIL_TICKS;
         if (bursting) theme = DivineFxGeo.Rgba.rgb(forge.getCompletedColor(), 1f);
 
         Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
@@ -101,7 +101,7 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
             // ritual awakens and fading out after a completion.
             float circle = 0.16f + 0.04f * Mth.sin(age * 0.05f);
             if (active) circle = Math.max(circle, 0.35f + 0.65f * awake);
-            if (bursting) circle = Math.max(circle, (float) (1.0 - sinceComplete / 60.0));
+            if (bursting) circle = Math.max(circle, (float) (1.0 - sinceComplete / ForgePhases.BURST_TICKS));
             // When idle the reveal is 1, so the whole seal shows at its idle brightness. Only an
             // active ritual sweeps it in with the awakening.
             renderGlyphCircle(g, age, active ? awake : 1f, circle, channel, theme);
@@ -116,7 +116,7 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
         Vec3[] emitters = new Vec3[4];
         // Pylon bases sit 3 blocks out from the forge centre, and the emitters sit 2.05 above
         // them.
-        for (int i = 0; i < 4; i++) emitters[i] = pylonLocal(i).add(0, 2.05, 0);
+        for (int i = 0; i < 4; i++) emitters[i] = pylonLocal(i).add(0, ForgePhases.PYLON_HEAD_HEIGHT, 0);
 
         if (active) {
             // Glow and short upward beam on each ignited pylon.
@@ -199,7 +199,7 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
 
     private static Vec3 pylonLocal(int index) {
         Direction side = CelestialForgeBlockEntity.PYLON_SIDES[index];
-        return new Vec3(0.5 + side.getStepX() * 3, 0.0, 0.5 + side.getStepZ() * 3);
+        return new Vec3(0.5 + side.getStepX() * ForgePhases.PYLON_DISTANCE, 0.0, 0.5 + side.getStepZ() * ForgePhases.PYLON_DISTANCE);
     }
 
     private static Vec3 onCircle(double radius, double radians, double y) {
@@ -527,7 +527,7 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
     private static void renderFailure(DivineFxGeo g, float frame, float age,
                                       DivineFxGeo.Rgba broken, Vec3[] emitters) {
         // The frame runs from 0 to 34, matching the failure window in render.
-        float p = frame / 34.0f;
+        float p = frame / ForgePhases.FAIL_TICKS;
         float fade = 1f - p;
         DivineFxGeo.Rgba theme = broken.mix(FAIL, 0.65f);
         g.flare(SPHERE, 0.40 + 1.6 * p, theme.alpha(0.6f * fade * fade));
@@ -595,8 +595,8 @@ public final class CelestialForgeRenderer implements BlockEntityRenderer<Celesti
             size = (float) (0.62f * (1.0 - 0.45 * pull) * (1.0 - releaseStart));
             spin = age * (1.6f + 14.0f * converge);
             light = LightTexture.FULL_BRIGHT;
-        } else if (forge.completedWithItem() && sinceComplete >= 0.0 && sinceComplete < 34.0) {
-            double grow = ease(sinceComplete / 34.0);
+        } else if (forge.completedWithItem() && sinceComplete >= 0.0 && sinceComplete < ForgePhases.DESCENT_TICKS) {
+            double grow = ease(sinceComplete / ForgePhases.DESCENT_TICKS);
             at = SPHERE.add(at.subtract(SPHERE).scale(grow));
             size = (float) (0.62f * (0.3 + 0.7 * grow));
             spin = age * (1.6f + 10.0f * (float) (1.0 - grow));

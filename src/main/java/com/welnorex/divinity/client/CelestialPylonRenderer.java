@@ -35,8 +35,8 @@ public final class CelestialPylonRenderer implements BlockEntityRenderer<Celesti
     private static final DivineFxGeo.Rgba WHITE = new DivineFxGeo.Rgba(1F, 1F, 1F, 1F);
 
     private static final Vec3 UP = new Vec3(0D, 1D, 0D);
-    private static final Vec3 CHAMBER = new Vec3(0.5D, 0.475D, 0.5D);
-    private static final Vec3 HEAD = new Vec3(0.5D, 2.05D, 0.5D);
+    private static final Vec3 CHAMBER = new Vec3(0.5D, ForgePhases.PYLON_CHAMBER_HEIGHT, 0.5D);
+    private static final Vec3 HEAD = new Vec3(0.5D, ForgePhases.PYLON_HEAD_HEIGHT, 0.5D);
 
     private final ItemRenderer itemRenderer;
 

@@ -99,7 +99,7 @@ public final class CelestialForgeBlockEntity extends BlockEntity {
      * S, W), and every per-pylon array here uses that order.
      */
     public static BlockPos pylonPos(BlockPos forge, int index) {
-        return forge.relative(PYLON_SIDES[index], 3);
+        return forge.relative(PYLON_SIDES[index], ForgePhases.PYLON_DISTANCE);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class CelestialForgeBlockEntity extends BlockEntity {
      */
     public static CelestialForgeBlockEntity activeForgeOf(Level level, BlockPos pylonPos) {
         for (Direction side : PYLON_SIDES) {
-            BlockPos candidate = pylonPos.relative(side, 3);
+            BlockPos candidate = pylonPos.relative(side, ForgePhases.PYLON_DISTANCE);
             if (level.getBlockEntity(candidate) instanceof CelestialForgeBlockEntity forge && forge.isActive()) {
                 return forge;
             }
@@ -315,20 +315,20 @@ public final class CelestialForgeBlockEntity extends BlockEntity {
             }
         }
 
-        if (elapsed == ForgePhases.tickAt(0.18f, d)) {
+        if (elapsed == ForgePhases.tickAt(ForgePhases.CHANNEL_START, d)) {
             playSound(SoundEvents.BEACON_POWER_SELECT, 1.4f, 0.6f);
             playSound(SoundEvents.PORTAL_TRIGGER, 0.35f, 1.6f);
         }
         float t = elapsed / (float) d;
-        if (t > 0.18f && t < 0.94f && elapsed % 20 == 0) {
+        if (t > ForgePhases.CHANNEL_START && t < ForgePhases.RELEASE_START && elapsed % 20 == 0) {
             playSound(SoundEvents.BEACON_AMBIENT, 1.5f, 0.6f + 0.9f * t);
             playSound(SoundEvents.AMETHYST_BLOCK_CHIME, 1.0f, 0.5f + 1.2f * t);
         }
-        if (elapsed == ForgePhases.tickAt(0.72f, d)) {
+        if (elapsed == ForgePhases.tickAt(ForgePhases.CONVERGENCE_START, d)) {
             playSound(SoundEvents.WARDEN_SONIC_CHARGE, 1.3f, 1.35f);
             playSound(SoundEvents.RESPAWN_ANCHOR_CHARGE, 1.4f, 0.7f);
         }
-        if (elapsed == ForgePhases.tickAt(0.94f, d)) {
+        if (elapsed == ForgePhases.tickAt(ForgePhases.RELEASE_START, d)) {
             playSound(SoundEvents.RESPAWN_ANCHOR_SET_SPAWN, 1.5f, 0.6f);
         }
     }
@@ -573,7 +573,7 @@ public final class CelestialForgeBlockEntity extends BlockEntity {
     }
 
     public Vec3 sphereCenter() {
-        return new Vec3(worldPosition.getX() + 0.5, worldPosition.getY() + 3.6, worldPosition.getZ() + 0.5);
+        return new Vec3(worldPosition.getX() + 0.5, worldPosition.getY() + ForgePhases.SPHERE_HEIGHT, worldPosition.getZ() + 0.5);
     }
 
 
