@@ -362,7 +362,7 @@ public final class AncientAwakeningEvents {
         // phase alone, and startExhaustion is what switches it to EXHAUSTED.
         finishAwakening(player, state);
         // 12000 ticks is ten minutes at the standard 20 ticks per second.
-        startExhaustion(player, state, 12000);
+        startExhaustion(player, state, AncientAwakeningMath.EXHAUSTION_DURATION_TICKS);
     }
 
     private static void startExhaustion(Player player, AmplificationState state, int durationTicks) {

@@ -31,7 +31,7 @@ public final class AncientAwakeningShockwave {
         // at that size reaches 24. Sizes below 1 never shrink it.
         double radius = (6.0 + 6.0 * levelProgress) * sizeScale;
         // Three times the player's fist blow.
-        float damage = AwakeningAbilityMath.blow(player) * 3.0f;
+        float damage = AwakeningAbilityMath.blow(player) * AwakeningAbilityMath.SHOCKWAVE_BLOWS;
         double horizontalPush = 0.85 + 1.15 * levelProgress;
         double verticalPush = 0.22 + 0.28 * levelProgress;
         Vec3 centre = player.position().add(0.0, Math.min(1.5, Math.max(0.75, player.getBbHeight() * 0.28)), 0.0);

@@ -440,10 +440,10 @@ public final class AwakeningAbilities {
             state.stopCharge();
             AncientAwakeningAttributes.removeChargeLock(player);
             // Even an instant tap releases a minimal blast.
-            energyRelease(player, AwakeningAbilityMath.releaseCharge(Math.max(held, 6L)));
+            energyRelease(player, AwakeningAbilityMath.releaseCharge(Math.max(held, AwakeningAbilityMath.RELEASE_MIN_TICKS)));
             startCooldown(player, state, ch, now);
         } else if (ch == AwakeningAbility.ENERGY_ORB) {
-            if (held < 30) { // needs a moment to condense
+            if (held < AwakeningAbilityMath.ORB_READY_TICKS) { // needs a moment to condense
                 cancelCharge(player, state, true);
                 return;
             }
@@ -621,7 +621,7 @@ public final class AwakeningAbilities {
         IntArrayList grabbed = state.grabbed();
 
         // After 120 held ticks the grip throws on its own, as if the key were let go.
-        if (held >= 120) {
+        if (held >= AwakeningAbilityMath.ATTRACT_MAX_HOLD_TICKS) {
             finishCharge(player, state);
             return;
         }
@@ -632,7 +632,7 @@ public final class AwakeningAbilities {
             double maxSize = AwakeningAbilityMath.attractMaxSize(stage);
             // Half-angle of the grab cone. A target's centre must lie within 24 degrees of the
             // look, a dot product of about 0.914.
-            double cone = Math.cos(Math.toRadians(24));
+            double cone = Math.cos(Math.toRadians(AwakeningAbilityMath.ATTRACT_CONE_DEGREES));
             Vec3 eye = player.getEyePosition();
             Vec3 look = player.getLookAngle().normalize();
             // The search box reaches past the range by the largest grabbable size.
@@ -1200,7 +1200,7 @@ public final class AwakeningAbilities {
             age++;
             // A throw ends with no impact after 40 ticks. It also ends at once if the target dies,
             // leaves the level or is gripped again.
-            if (!target.isAlive() || target.isRemoved() || target.level() != level || age > 40
+            if (!target.isAlive() || target.isRemoved() || target.level() != level || age > AwakeningAbilityMath.ATTRACT_THROW_FLIGHT_TICKS
                     || heldByAnother(target)) {
                 return true;
             }

@@ -73,7 +73,7 @@ public final class DivineAwakeningMath {
 
     public static float laserDamage(float blow) {
         // Each damage pulse deals the player's blow value unchanged.
-        return blow * 1.0F;
+        return blow * AwakeningAbilityMath.LASER_BLOWS;
     }
 
     public static double groundSlamRadius(AscensionStage stage, int level) {
@@ -88,7 +88,7 @@ public final class DivineAwakeningMath {
 
     public static float groundSlamDamage(float blow) {
         // A ground slam deals eight times the player's blow.
-        return blow * 8.0F;
+        return blow * AwakeningAbilityMath.SLAM_BLOWS;
     }
 
     public static double groundSlamHorizontalPush(AscensionStage stage, int level) {

@@ -537,7 +537,7 @@ public final class ClientAwakeningWheel {
             float left;
             if (grip) {
                 // A grip lasts 120 ticks. Example: held 90 leaves 0.25 of the bar.
-                left = 1.0F - held / 120.0F;
+                left = 1.0F - held / AwakeningAbilityMath.ATTRACT_MAX_HOLD_TICKS;
             } else {
                 AscensionStage stage = AscensionState.getStage(player);
                 // The first shot counts immediately. Example: interval 10, max 5 and held 25 gives
