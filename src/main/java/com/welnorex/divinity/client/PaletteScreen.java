@@ -359,18 +359,18 @@ public final class PaletteScreen extends AbstractContainerScreen<PaletteMenu> {
         if (inTrash(x, y) && carrying) {
             // Mode codes sent to the server: 3 trash, 4 drop into an empty cell, 2 shift-click
             // with an empty hand, 1 right click, 0 left click.
-            send(ItemStack.EMPTY, 3); // trash the carried stack
+            send(ItemStack.EMPTY, PaletteTakePayload.TRASH); // trash the carried stack
             return true;
         } else if (inGrid(x, y)) {
             int cell = cellAt(x, y);
             if (cell < 0) {
-                if (carrying) send(ItemStack.EMPTY, 4); // drop into an empty grid cell
+                if (carrying) send(ItemStack.EMPTY, PaletteTakePayload.RETURN); // drop into an empty grid cell
                 return true;
             }
             ItemStack stack = shown.get(cell);
             // 2: shift-click with empty hand, 1: right click, 0: left click
-            int mode = hasShiftDown() && !carrying ? 2
-                    : button == 1 ? 1 : 0;
+            int mode = hasShiftDown() && !carrying ? PaletteTakePayload.INVENTORY
+                    : button == 1 ? PaletteTakePayload.ONE : PaletteTakePayload.STACK;
             // Other mouse buttons are consumed without sending anything.
             if (button == 0 || button == 1) send(stack, mode);
             return true;

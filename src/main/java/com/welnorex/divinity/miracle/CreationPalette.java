@@ -1,6 +1,7 @@
 package com.welnorex.divinity.miracle;
 
 import com.welnorex.divinity.menu.PaletteMenu;
+import com.welnorex.divinity.network.PaletteTakePayload;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -72,12 +73,12 @@ public final class CreationPalette {
                 || !PaletteRules.canUse(player)) return;
         ItemStack carried = menu.getCarried();
         // Clearing and giving back cost no budget and need no allowed check.
-        if (mode == 3) {
+        if (mode == PaletteTakePayload.TRASH) {
             menu.setCarried(ItemStack.EMPTY); // creations vanish back into the palette
             menu.broadcastChanges();
             return;
         }
-        if (mode == 4) {
+        if (mode == PaletteTakePayload.RETURN) {
             giveBack(player, menu, carried);
             return;
         }
@@ -88,14 +89,14 @@ public final class CreationPalette {
             menu.broadcastChanges();
             return;
         }
-        if (mode == 2) {
+        if (mode == PaletteTakePayload.INVENTORY) {
             player.getInventory().add(PaletteRules.give(stack, stack.getMaxStackSize()));
         } else if (carried.isEmpty()) {
-            menu.setCarried(PaletteRules.give(stack, mode == 1 ? 1 : stack.getMaxStackSize()));
+            menu.setCarried(PaletteRules.give(stack, mode == PaletteTakePayload.ONE ? 1 : stack.getMaxStackSize()));
         } else if (ItemStack.isSameItemSameComponents(carried, stack)) {
             // Mode 1 adds one item, the other modes a full stack, capped at the max. For example,
             // holding 60 of 64 with mode 0 ends at 64.
-            int more = mode == 1 ? 1 : carried.getMaxStackSize();
+            int more = mode == PaletteTakePayload.ONE ? 1 : carried.getMaxStackSize();
             carried.setCount(Math.min(carried.getMaxStackSize(), carried.getCount() + more));
             menu.setCarried(carried);
         } else {
