@@ -100,18 +100,18 @@ public final class ClientMiracleFx {
             MOMENTS.remove(0);
         }
         RandomSource random = level.getRandom();
-        if (p.kind() == 3) {
+        if (p.kind() == MiracleFxPayload.REVEALED) {
             // The form layer unfolds the body when the burst lands; the rest is drawn each frame.
             DivineFormLayer.reveal(p.entity(), level.getGameTime() + REVEAL_BURST);
             return;
         }
-        if (p.kind() == 2) {
+        if (p.kind() == MiracleFxPayload.BLESSED) {
             // Drawn each frame and by the tick particles; no burst here.
             return;
         }
         // Kind 0 gets ash and end rods; kind 1 and any other unmatched kind get the green sparkle
         // burst.
-        if (p.kind() == 0) {
+        if (p.kind() == MiracleFxPayload.PURIFIED) {
             for (int i = 0; i < 18; i++) {
                 level.addParticle(ParticleTypes.WHITE_ASH,
                         at.x + (random.nextDouble() - 0.5) * size * 0.6,
@@ -305,9 +305,9 @@ public final class ClientMiracleFx {
             // Moment age uses the client tick counter plus the frame fraction; the floor at zero
             // covers a frame before the first tick.
             double since = Math.max(0.0, (ticks + partial) - m.start());
-            if (m.kind() == 2) {
+            if (m.kind() == MiracleFxPayload.BLESSED) {
                 blessFx(g, at, m.size(), since, time);
-            } else if (m.kind() == 3) {
+            } else if (m.kind() == MiracleFxPayload.REVEALED) {
                 // The revealed player's own first-person view is spared the close-up parts.
                 boolean self = mc.player != null && m.entity() == mc.player.getId() && firstPerson;
                 revealFx(g, at, groundBelow(level, at), m.size(), since, time, self);
@@ -506,8 +506,8 @@ public final class ClientMiracleFx {
     private static long lifetime(int kind) {
         // Blessing lasts 65 ticks and reveal 97, one past their draw windows, so the last drawn
         // frame is never cut short.
-        return kind == 2 ? 65L
-                : kind == 3 ? (long) REVEAL_TICKS + 1L : 40L;
+        return kind == MiracleFxPayload.BLESSED ? 65L
+                : kind == MiracleFxPayload.REVEALED ? (long) REVEAL_TICKS + 1L : 40L;
     }
 
     /** Where a moment is now, following its subject when there still is one. */
@@ -525,7 +525,7 @@ public final class ClientMiracleFx {
         // against.
         Vec3 at = where(level, m, 1f);
         double h = m.size();
-        if (m.kind() == 2) {
+        if (m.kind() == MiracleFxPayload.BLESSED) {
             // One pop of sparks when the shaft touches down.
             if (age == 16L) {
                 for (int i = 0; i < 12; i++) {
@@ -541,7 +541,7 @@ public final class ClientMiracleFx {
                 level.addParticle(ParticleTypes.END_ROD, at.x + Math.cos(a) * 0.5, at.y + h + 0.6,
                         at.z + Math.sin(a) * 0.5, 0.0, -0.03, 0.0);
             }
-        } else if (m.kind() == 3) {
+        } else if (m.kind() == MiracleFxPayload.REVEALED) {
             // End rods thrown outward at the burst.
             if (age == 14L) {
                 // Scale is size over a 1.8-block standing height and never below 1, so only larger
@@ -586,7 +586,7 @@ public final class ClientMiracleFx {
         double flash = since / 10.0;
         if (flash < 1.0) {
             float k = (float) ((1.0 - flash) * (1.0 - flash));
-            g.flare(at, (0.5 + 0.8 * flash) * h, (kind == 0 ? WHITE : PALE).alpha(0.85f * k));
+            g.flare(at, (0.5 + 0.8 * flash) * h, (kind == MiracleFxPayload.PURIFIED ? WHITE : PALE).alpha(0.85f * k));
             g.star(at, (0.8 + 1.4 * flash) * h, 0.05 * h, 0.2, PALE.alpha(0.8f * k));
         }
 
@@ -594,10 +594,10 @@ public final class ClientMiracleFx {
         double e = ease(since / 24.0);
         if (e < 1.0) {
             g.softRing(feet.add(0.0, 0.06, 0.0), DivineFxGeo.UP, 0.3 + 1.6 * h * e, 0.2 + 0.3 * e,
-                    (kind == 0 ? PALE : GOLD).alpha(0.6f * (float) (1.0 - e)), 48);
+                    (kind == MiracleFxPayload.PURIFIED ? PALE : GOLD).alpha(0.6f * (float) (1.0 - e)), 48);
         }
 
-        if (kind == 0) {
+        if (kind == MiracleFxPayload.PURIFIED) {
             // What is left of the body lifts off as a column of light, narrowing as it climbs.
             double rise = ease(since / 30.0);
             Vec3 top = at.add(0.0, h * (0.5 + 3.0 * rise), 0.0);

@@ -186,7 +186,7 @@ public final class FaithAudience {
                 } else {
                     Faith.change(villager, god, 3, 0);
                 }
-                fx(level, 2, villager, villager);
+                fx(level, MiracleFxPayload.BLESSED, villager, villager);
                 level.playSound(null, villager.getX(), villager.getY(), villager.getZ(),
                         SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1.2F, 1.3F);
                 level.playSound(null, villager.getX(), villager.getY(), villager.getZ(),
@@ -223,7 +223,7 @@ public final class FaithAudience {
                 } else {
                     Faith.change(villager, god, 4, 70);
                 }
-                fx(level, 3, god, god);
+                fx(level, MiracleFxPayload.REVEALED, god, god);
                 Vec3 godPos = god.position();
                 level.playSound(null, godPos.x, godPos.y, godPos.z,
                         SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS,

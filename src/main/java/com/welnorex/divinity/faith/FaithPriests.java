@@ -218,7 +218,7 @@ public final class FaithPriests {
         // Everyone within 96 blocks sees the effect, not only the god.
         PacketDistributor.sendToPlayersNear(level, null, villager.getX(), villager.getY(),
                 villager.getZ(), 96,
-                new MiracleFxPayload(2, villager.getX(), villager.getY(), villager.getZ(),
+                new MiracleFxPayload(MiracleFxPayload.BLESSED, villager.getX(), villager.getY(), villager.getZ(),
                         villager.getBbHeight(), villager.getId()));
         // The blessing gesture on him too.
         PacketDistributor.sendToPlayersTrackingEntity(villager,

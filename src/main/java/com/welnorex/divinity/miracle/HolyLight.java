@@ -284,7 +284,7 @@ public final class HolyLight {
             target.hurt(ModDamageTypes.holyLight(god), damage);
             if (ray && target.isAlive()) target.igniteForSeconds(1.0f);
             if (wasAlive && !target.isAlive())
-                fx(god, 0, target.position()
+                fx(god, MiracleFxPayload.PURIFIED, target.position()
                         .add(0, target.getBbHeight() * 0.5, 0), target.getBbHeight());
             return;
         }
@@ -374,7 +374,7 @@ public final class HolyLight {
         if (to.level() instanceof ServerLevel level)
             PacketDistributor.sendToPlayersNear(level, null,
                     to.getX(), to.getY(), to.getZ(), 96,
-                    new MiracleFxPayload(1,
+                    new MiracleFxPayload(MiracleFxPayload.REBORN,
                             to.getX(), to.getY() + to.getBbHeight() * 0.5,
                             to.getZ(), to.getBbHeight()));
     }
