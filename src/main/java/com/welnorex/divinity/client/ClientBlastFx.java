@@ -719,7 +719,7 @@ public final class ClientBlastFx {
             this.strength = Mth.clamp(strength, 0.2f, 4f);
             // Form 0 is the ground ring, 1 the sphere and 2 the forward cone; any other value
             // becomes the ring.
-            this.form = (form == 1 || form == 2) ? form : 0;
+            this.form = (form == AncientCreeperFxPayload.WAVE_SPHERE || form == AncientCreeperFxPayload.WAVE_CONE) ? form : AncientCreeperFxPayload.WAVE_GROUND;
             double yawRad = Math.toRadians(yaw);
             // Forward from yaw follows Minecraft's convention, where yaw 0 faces +z. (rx, rz) is
             // the horizontal perpendicular that sweeps across the cone.
@@ -731,12 +731,12 @@ public final class ClientBlastFx {
             seed = RANDOM.nextDouble() * 100.0;
             // Ground rings get no streaks. A strength-2 cone gets 14 + 10 = 24, and the total
             // never exceeds 30.
-            int streaks = this.form == 0 ? 0 : Math.min(30, (int) ((this.form == 2 ? 14 : 10) + 5f * this.strength));
+            int streaks = this.form == AncientCreeperFxPayload.WAVE_GROUND ? 0 : Math.min(30, (int) ((this.form == AncientCreeperFxPayload.WAVE_CONE ? 14 : 10) + 5f * this.strength));
             streakU = new float[streaks];
             streakV = new float[streaks];
             streakStart = new float[streaks];
             for (int i = 0; i < streaks; i++) {
-                if (this.form == 1) {
+                if (this.form == AncientCreeperFxPayload.WAVE_SPHERE) {
                     streakU[i] = (float) (RANDOM.nextDouble() * TWO_PI);
                     // Taking asin of a uniform value spreads the directions evenly over the sphere
                     // instead of crowding the poles.
@@ -751,7 +751,7 @@ public final class ClientBlastFx {
                 streakStart[i] = 0.45f + 0.20f * RANDOM.nextFloat();
             }
             // The gust emitter is spawned only for sphere waves within NEAR of the camera.
-            if (this.form == 1 && camera().distanceTo(at) < NEAR) {
+            if (this.form == AncientCreeperFxPayload.WAVE_SPHERE && camera().distanceTo(at) < NEAR) {
                 particle(level, this.strength >= 1.5f ? ParticleTypes.GUST_EMITTER_LARGE
                         : ParticleTypes.GUST_EMITTER_SMALL, x, y, z, 0, 0, 0);
             }
@@ -790,8 +790,8 @@ public final class ClientBlastFx {
             }
             if (!passed && r > 0.0) {
                 boolean reached = switch (form) {
-                    case 1 -> distance <= r;
-                    case 2 -> distance <= r && inCone(dx, dy, dz, horizontal);
+                    case AncientCreeperFxPayload.WAVE_SPHERE -> distance <= r;
+                    case AncientCreeperFxPayload.WAVE_CONE -> distance <= r && inCone(dx, dy, dz, horizontal);
                     // The ground ring reaches the camera once the camera is inside it horizontally
                     // and within 10 blocks plus 40% of r vertically.
                     default -> horizontal <= r && Math.abs(dy) < 10.0 + r * 0.4;
@@ -841,7 +841,7 @@ public final class ClientBlastFx {
             BlockParticleOption dirt = null;
             for (int i = 0; i < count; i++) {
                 switch (form) {
-                    case 1 -> {
+                    case AncientCreeperFxPayload.WAVE_SPHERE -> {
                         double u = RANDOM.nextDouble() * TWO_PI;
                         double v = Math.asin(RANDOM.nextDouble() * 2.0 - 1.0);
                         double dx = Math.cos(v) * Math.cos(u);
@@ -852,7 +852,7 @@ public final class ClientBlastFx {
                                     dx * push, dy * push, dz * push);
                         }
                     }
-                    case 2 -> {
+                    case AncientCreeperFxPayload.WAVE_CONE -> {
                         double u = (RANDOM.nextDouble() * 2.0 - 1.0) * CONE_HALF;
                         double v = (RANDOM.nextDouble() * 2.0 - 1.0) * CONE_PITCH * 0.6;
                         double hx = Math.cos(u) * fx + Math.sin(u) * rx;
@@ -932,7 +932,7 @@ public final class ClientBlastFx {
             float day = 0.35f + 0.65f * m.day;
             float shell = 0.45f + 0.55f * m.day;
             switch (form) {
-                case 1 -> {
+                case AncientCreeperFxPayload.WAVE_SPHERE -> {
                     if (!m.visible(x - r, y - r, z - r, x + r, y + r, z + r)) {
                         return;
                     }
@@ -940,7 +940,7 @@ public final class ClientBlastFx {
                             0.93f * shell, 0.94f * shell, 0.97f * shell,
                             Math.min(0.42f, 0.10f + 0.08f * strength) * fade, 0.02f * fade);
                 }
-                case 2 -> {
+                case AncientCreeperFxPayload.WAVE_CONE -> {
                     if (!m.visible(x - r, y - r, z - r, x + r, y + r, z + r)) {
                         return;
                     }
@@ -1038,7 +1038,7 @@ public final class ClientBlastFx {
                 double dy;
                 double dz;
                 float k = 1f;
-                if (form == 1) {
+                if (form == AncientCreeperFxPayload.WAVE_SPHERE) {
                     dx = Math.cos(streakV[i]) * Math.cos(streakU[i]);
                     dy = Math.sin(streakV[i]);
                     dz = Math.cos(streakV[i]) * Math.sin(streakU[i]);
