@@ -940,7 +940,7 @@ public final class ClientDivineEnchantFx {
         }
         // Flag bit 8 marks a tsunami shot. A negative shooter id means there is no shooter to
         // attach a gate to.
-        if ((flags & 8) != 0 && shooterId >= 0) {
+        if ((flags & DivineEnchantFxPayload.ARROW_TSUNAMI) != 0 && shooterId >= 0) {
             // A repeat shot reuses the shooter's gate and only refreshes its life and pulse, so
             // the opening animation does not replay.
             final TsunamiGate gate = GATES.computeIfAbsent(shooterId, TsunamiGate::new);
@@ -964,10 +964,10 @@ public final class ClientDivineEnchantFx {
         ArrowTrail(final int id, final int flags, final int level) {
             this.id = id;
             // Fire (bit 4) takes precedence over kinetic (bit 2); otherwise the trail is gold.
-            if ((flags & 4) != 0) {
+            if ((flags & DivineEnchantFxPayload.ARROW_FLAME) != 0) {
                 this.core = FIRE_CORE;
                 this.edge = FIRE;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & DivineEnchantFxPayload.ARROW_PUNCH) != 0) {
                 this.core = WHITE;
                 this.edge = KINETIC;
             } else {
@@ -976,7 +976,7 @@ public final class ClientDivineEnchantFx {
             }
             // The level is clamped to 1..10, giving widths from 0.062 to 0.17.
             this.width = 0.05 + 0.012 * Math.min(10, Math.max(1, level));
-            this.sparkle = level >= 3 || (flags & 4) != 0;
+            this.sparkle = level >= 3 || (flags & DivineEnchantFxPayload.ARROW_FLAME) != 0;
         }
 
         boolean tick(final ClientLevel level) {

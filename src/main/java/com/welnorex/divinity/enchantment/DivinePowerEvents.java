@@ -1,5 +1,6 @@
 package com.welnorex.divinity.enchantment;
 
+import com.welnorex.divinity.network.DivineEnchantFxPayload;
 import com.welnorex.divinity.registry.ModEnchantments;
 
 import java.util.ArrayList;
@@ -72,18 +73,18 @@ public final class DivinePowerEvents {
         // Trail flags: 1 = power, 2 = punch, 4 = flame, 8 = tsunami.
         int flags = 0;
         if (power > 0) {
-            flags |= 1;
+            flags |= DivineEnchantFxPayload.ARROW_POWER;
         }
         if (DivineEnchantmentHelper.level(level, weapon, ModEnchantments.DIVINE_PUNCH) > 0) {
-            flags |= 2;
+            flags |= DivineEnchantFxPayload.ARROW_PUNCH;
         }
         if (DivineEnchantmentHelper.level(level, weapon, ModEnchantments.DIVINE_FLAME) > 0) {
-            flags |= 4;
+            flags |= DivineEnchantFxPayload.ARROW_FLAME;
         }
         // Tsunami trail only while the Arrow Tsunami auto-shot is running.
         if (ArrowTsunamiEvents.isAutoShotActive()
                 && DivineEnchantmentHelper.level(level, weapon, ModEnchantments.ARROW_TSUNAMI) > 0) {
-            flags |= 8;
+            flags |= DivineEnchantFxPayload.ARROW_TSUNAMI;
         }
         // At most 512 trails per tick. Arrows beyond that get no trail but keep their boost.
         if (flags != 0 && PENDING_TRAILS.size() < 512) {
