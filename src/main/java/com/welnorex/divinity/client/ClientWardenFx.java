@@ -1,6 +1,7 @@
 package com.welnorex.divinity.client;
 
 import com.welnorex.divinity.entity.AncientGiantWardenEntity;
+import com.welnorex.divinity.entity.AncientWardenFx;
 import com.welnorex.divinity.entity.AncientWardenPose;
 import com.welnorex.divinity.network.AncientWardenFxPayload;
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -1205,10 +1206,10 @@ public final class ClientWardenFx {
         }
         add(mark);
         // Kind 1 marks are silent, both here and at the pre-eruption cue in MarkFx.
-        if (kind != 1) {
+        if (kind != AncientWardenFx.STYLE_FISSURE) {
             sound(level, at, SoundEvents.SCULK_BLOCK_CHARGE, 1.6F, 0.6F);
         }
-        if (kind == 2 && isLocalPlayer(followId)) {
+        if (kind == AncientWardenFx.STYLE_GRASP && isLocalPlayer(followId)) {
             vignettePulse = Math.max(vignettePulse, 0.35F);
             sound(level, at, SoundEvents.WARDEN_LISTENING_ANGRY, 1.0F, 0.6F);
         }
@@ -1221,19 +1222,19 @@ public final class ClientWardenFx {
         if (mark != null) {
             mark.done = true;
         }
-        if (kind == 2) {
+        if (kind == AncientWardenFx.STYLE_GRASP) {
             add(new Tentacle(level, at, height, 1.5D, 20, struck, kind, RANDOM.nextFloat() * 100.0F));
         } else {
             // Kind 1 tentacles hold 10 ticks with radius 0.9; other kinds hold 18 with radius 1.6.
             // Kind 2 takes the earlier branch with hold 20 and radius 1.5.
-            int hold = kind == 1 ? 10 : 18;
-            add(new Tentacle(level, at, height, kind == 1 ? 0.9D : 1.6D,
+            int hold = kind == AncientWardenFx.STYLE_FISSURE ? 10 : 18;
+            add(new Tentacle(level, at, height, kind == AncientWardenFx.STYLE_FISSURE ? 0.9D : 1.6D,
                     hold, struck, kind, RANDOM.nextFloat() * 100.0F));
         }
         add(new ShockRing(at.add(0.0D, 0.08D, 0.0D), Geo.UP, radius + 2.0D, 0.5D, 10, CYAN));
         add(new Hole(at, radius * 0.9D, 60));
-        sculkDebris(level, at, kind == 1 ? 10 : 26, radius * 0.6D, 0.55D);
-        shakeNear(at, kind == 1 ? 12.0D : 22.0D, struck ? 0.8F : 0.5F);
+        sculkDebris(level, at, kind == AncientWardenFx.STYLE_FISSURE ? 10 : 26, radius * 0.6D, 0.55D);
+        shakeNear(at, kind == AncientWardenFx.STYLE_FISSURE ? 12.0D : 22.0D, struck ? 0.8F : 0.5F);
     }
 
     private static void graspSeize(ClientLevel level, int wardenId, Vec3 seizeAt, int playerId) {
@@ -1251,7 +1252,7 @@ public final class ClientWardenFx {
         for (MarkFx candidate : MARKS.values()) {
             // Takes the last matching style-2 mark within 4 blocks (squared distance below 16) in
             // map order, not necessarily the nearest one.
-            if (candidate.style == 2 && candidate.pos.distanceToSqr(seizeAt) < 16.0D) {
+            if (candidate.style == AncientWardenFx.STYLE_GRASP && candidate.pos.distanceToSqr(seizeAt) < 16.0D) {
                 mark = candidate;
             }
         }
@@ -2069,7 +2070,7 @@ public final class ClientWardenFx {
                         pos.z + Math.sin(angle) * r, 0.0D, 0.04D + 0.06D * age / eruptTicks, 0.0D);
             }
             // The spread sound plays 6 ticks before the eruption time, and never for style 1.
-            if (style != 1 && age == eruptTicks - 6) {
+            if (style != AncientWardenFx.STYLE_FISSURE && age == eruptTicks - 6) {
                 sound(level, pos, SoundEvents.SCULK_BLOCK_SPREAD, 1.5F, 0.5F);
             }
             // A mark lasts until it is flagged done or 40 ticks past its eruption time, whichever
@@ -2104,10 +2105,10 @@ public final class ClientWardenFx {
             // A ring that pulses faster as the eruption nears.
             float buzz = 0.30F + 1.2F * p;
             float seal = 0.6F + 0.4F * Mth.sin(age * buzz);
-            Rgba core = style == 2 ? SOUL : CYAN;
+            Rgba core = style == AncientWardenFx.STYLE_GRASP ? SOUL : CYAN;
             g.softRing(at, Geo.UP, radius, 0.22D + 0.15D * p, core.alpha((0.35F + 0.6F * p) * seal), 40);
             // Style 2 adds a shrinking inner ring and a flare at the center.
-            if (style == 2) {
+            if (style == AncientWardenFx.STYLE_GRASP) {
                 g.softRing(at, Geo.UP, radius * 0.45D * (1.0D - 0.4D * p), 0.15D, CYAN.alpha(0.8F * p), 28);
                 g.flare(at.add(0.0D, 0.1D, 0.0D), 0.6D + 0.8D * p, CYAN.alpha(0.6F * p));
             }
@@ -2155,7 +2156,7 @@ public final class ClientWardenFx {
             this.style = style;
             this.seed = seed;
             // Style 1 and 3 tentacles use 7 segments; others use 11.
-            this.segments = style == 3 || style == 1 ? 7 : 11;
+            this.segments = style == AncientWardenFx.STYLE_TIDE || style == AncientWardenFx.STYLE_FISSURE ? 7 : 11;
         }
 
         @Override
@@ -2209,7 +2210,7 @@ public final class ClientWardenFx {
             List<Vec3> pts = spine(pt);
             double[] radii = tentacleRadii(pts.size(), radius, seed);
             int light = t.light(base.add(0.0D, 1.5D, 0.0D));
-            t.tube(pts, radii, style == 3 ? 5 : 6,
+            t.tube(pts, radii, style == AncientWardenFx.STYLE_TIDE ? 5 : 6,
                     Tex.sprite(SPRITE_SCULK), light, 0.85F, 0.12D);
         }
 
@@ -2802,7 +2803,7 @@ public final class ClientWardenFx {
                     double z = center.z + Math.sin(a) * radius;
                     Vec3 fang = new Vec3(x, groundY(level, x, z, center.y + 2.0D), z);
                     add(new Tentacle(level, fang, 8.0D + RANDOM.nextDouble() * 5.0D, 1.1D + RANDOM.nextDouble() * 0.3D,
-                            14, false, 3, RANDOM.nextFloat() * 100.0F));
+                            14, false, AncientWardenFx.STYLE_TIDE, RANDOM.nextFloat() * 100.0F));
                     if (i % 3 == 0) {
                         sculkDebris(level, fang, 4, 0.6D, 0.4D);
                     }

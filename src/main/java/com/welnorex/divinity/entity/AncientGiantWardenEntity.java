@@ -1449,13 +1449,13 @@ public final class AncientGiantWardenEntity extends Warden {
             final Eruption eruption = new Eruption(
                     newFxId(), groundAt(player.position()), player,
                     this.tickCount + TENTACLE_LOCK_TICK, this.tickCount + TENTACLE_ERUPT_TICK,
-                    TENTACLE_RADIUS, byPhase(35_000.0f, 40_000.0f, 45_000.0f), 2.4, 14.0, 0);
+                    TENTACLE_RADIUS, byPhase(35_000.0f, 40_000.0f, 45_000.0f), 2.4, 14.0, AncientWardenFx.STYLE_TENTACLE);
             // Phase 2 adds a fissure toward the mark; phase 3 adds a crown of eruptions.
             eruption.fissure = this.phase >= 2;
             eruption.crown = this.phase >= 3;
             this.eruptions.add(eruption);
             AncientWardenFx.mark(level, this, eruption.id, eruption.pos,
-                    TENTACLE_LOCK_TICK, TENTACLE_ERUPT_TICK, TENTACLE_RADIUS, 0, player);
+                    TENTACLE_LOCK_TICK, TENTACLE_ERUPT_TICK, TENTACLE_RADIUS, AncientWardenFx.STYLE_TENTACLE, player);
         }
     }
 
@@ -1510,8 +1510,8 @@ public final class AncientGiantWardenEntity extends Warden {
                         eruption.height, eruption.radius, hit, eruption.style);
                 level.playSound(null, eruption.pos.x, eruption.pos.y, eruption.pos.z,
                         SoundEvents.EVOKER_FANGS_ATTACK, SoundSource.HOSTILE,
-                        eruption.style == 1 ? 2.0f : 4.0f, 0.45f);
-                if (eruption.style != 1) {
+                        eruption.style == AncientWardenFx.STYLE_FISSURE ? 2.0f : 4.0f, 0.45f);
+                if (eruption.style != AncientWardenFx.STYLE_FISSURE) {
                     level.playSound(null, eruption.pos.x, eruption.pos.y, eruption.pos.z,
                             SoundEvents.WARDEN_ATTACK_IMPACT, SoundSource.HOSTILE, 3.0f, 0.55f);
                 }
@@ -1549,11 +1549,11 @@ public final class AncientGiantWardenEntity extends Warden {
             // +5, +7 and +8, the last one capped from +9.
             final int erupt = Math.min(main.eruptTick - 2, this.tickCount + 3 + index * 2);
             final Eruption e = new Eruption(newFxId(), point, null, this.tickCount, erupt,
-                    FISSURE_RADIUS, FISSURE_DAMAGE, 1.8, 7.0, 1);
+                    FISSURE_RADIUS, FISSURE_DAMAGE, 1.8, 7.0, AncientWardenFx.STYLE_FISSURE);
             e.locked = true;
             result.add(e);
             AncientWardenFx.mark(level, this, e.id, point, 0, erupt - this.tickCount,
-                    FISSURE_RADIUS, 1, null);
+                    FISSURE_RADIUS, AncientWardenFx.STYLE_FISSURE, null);
             index++;
         }
         return result;
@@ -1570,10 +1570,10 @@ public final class AncientGiantWardenEntity extends Warden {
             // starting angle, erupting 8 ticks later. Their crown flag stays false, so the chain
             // stops there.
             final Eruption e = new Eruption(newFxId(), point, null, this.tickCount, this.tickCount + 8,
-                    2.2, CROWN_DAMAGE, 2.0, 10.0, 0);
+                    2.2, CROWN_DAMAGE, 2.0, 10.0, AncientWardenFx.STYLE_TENTACLE);
             e.locked = true;
             result.add(e);
-            AncientWardenFx.mark(level, this, e.id, point, 0, 8, 2.2, 0, null);
+            AncientWardenFx.mark(level, this, e.id, point, 0, 8, 2.2, AncientWardenFx.STYLE_TENTACLE, null);
         }
         return result;
     }
@@ -1592,7 +1592,7 @@ public final class AncientGiantWardenEntity extends Warden {
         this.graspPoint = groundAt(target.position());
         this.graspMarkId = newFxId();
         AncientWardenFx.mark(level, this, this.graspMarkId, this.graspPoint,
-                GRASP_LOCK_TICK, GRASP_SEIZE_TICK, GRASP_CATCH_RADIUS, 2, target);
+                GRASP_LOCK_TICK, GRASP_SEIZE_TICK, GRASP_CATCH_RADIUS, AncientWardenFx.STYLE_GRASP, target);
         level.playSound(null, this.blockPosition(),
                 SoundEvents.WARDEN_LISTENING_ANGRY, SoundSource.HOSTILE, 6.0f, 0.6f);
         level.playSound(null, target.blockPosition(),
@@ -1634,7 +1634,7 @@ public final class AncientGiantWardenEntity extends Warden {
                         SoundEvents.SCULK_BLOCK_BREAK, SoundSource.HOSTILE, 4.0f, 0.5f);
             } else {
                 this.graspMissed = true;
-                AncientWardenFx.erupt(level, this.graspMarkId, this.graspPoint, 12.0, 2.8, false, 2);
+                AncientWardenFx.erupt(level, this.graspMarkId, this.graspPoint, 12.0, 2.8, false, AncientWardenFx.STYLE_GRASP);
                 level.playSound(null, this.graspPoint.x, this.graspPoint.y, this.graspPoint.z,
                         SoundEvents.EVOKER_FANGS_ATTACK, SoundSource.HOSTILE, 4.0f, 0.5f);
             }
