@@ -844,10 +844,10 @@ public final class DivineAltarBlockEntity extends BlockEntity {
 
         boolean here = player != null && player.level() == serverLevel && !player.isSpectator()
                 && player.position().distanceTo(AscensionRitual.holdPointInWorld(serverLevel, worldPosition))
-                        <= 10.0;
+                        <= AscensionRitual.HOLD_RADIUS;
 
         long now = serverLevel.getGameTime();
-        if (!here) return now - ascendantSeenAt < 100L;
+        if (!here) return now - ascendantSeenAt < AscensionRitual.MISSING_TIMEOUT_TICKS;
 
         ascendantSeenAt = now;
         // Set on the first sighting when the start position is not known, such as after loading
@@ -890,7 +890,7 @@ public final class DivineAltarBlockEntity extends BlockEntity {
             ascendantSeenAt = now;
             return true;
         }
-        return now - ascendantSeenAt < 100L;
+        return now - ascendantSeenAt < AscensionRitual.MISSING_TIMEOUT_TICKS;
     }
 
     /** Lets the ascendant go, if still here, and releases the claim. */
