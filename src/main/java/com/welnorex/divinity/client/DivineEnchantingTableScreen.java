@@ -299,7 +299,7 @@ public final class DivineEnchantingTableScreen extends AbstractContainerScreen<D
         }
         ItemStack preview = preview();
         if (!preview.isEmpty() && this.menu.getCarried().isEmpty()
-                && inside(mouseX, mouseY, this.leftPos + 113 - 16, this.topPos + 39, 16, 16)) {
+                && inside(mouseX, mouseY, this.leftPos + 113 - 16, this.topPos + DivineEnchantingTableMenu.RESULT_Y, 16, 16)) {
             graphics.renderTooltip(this.font, preview, mouseX, mouseY);
         }
         // The "too poor" tooltip shows only when idle, with a result pending and the player unable
@@ -420,7 +420,7 @@ public final class DivineEnchantingTableScreen extends AbstractContainerScreen<D
             int alpha = Math.round(220 * k);
             // Starting size 26 is the 16 px item plus 5 px on each side, centred on the well at x
             // + 97.
-            int rx = x + 113 - 16 - 5 - grow, ry = y + 39 - 5 - grow, size = 26 + grow * 2;
+            int rx = x + 113 - 16 - 5 - grow, ry = y + DivineEnchantingTableMenu.RESULT_Y - 5 - grow, size = 26 + grow * 2;
             // The fading alpha goes into the top byte over a fixed RGB.
             int color = (alpha << 24) | 0xFFF0B8;
             graphics.fill(rx, ry, rx + size, ry + 1, color);
@@ -432,7 +432,7 @@ public final class DivineEnchantingTableScreen extends AbstractContainerScreen<D
 
     /** The item well + the centred Initiate bar (which fills like a progress bar while working). */
     private void renderWork(GuiGraphics graphics, int x, int y, int mouseX, int mouseY, float partialTick) {
-        int rx = x + 97, ry = y + 39;
+        int rx = x + DivineEnchantingTableMenu.RESULT_X, ry = y + DivineEnchantingTableMenu.RESULT_Y;
         int left = this.menu.workLeft();
         ItemStack preview = preview();
         if (!preview.isEmpty()) {

@@ -409,9 +409,9 @@ public final class DivineEnchantingTableMenu extends AbstractContainerMenu {
 	private boolean moveBetweenInventory(int menuIndex, ItemStack stack) {
 		// A click in the main inventory moves the stack to the hotbar, and a click in the hotbar
 		// moves it to the main inventory.
-		if (menuIndex < PLAYER_SLOT_START + 27)
-			return moveItemStackTo(stack, PLAYER_SLOT_START + 27, TOTAL_SLOTS, false);
-		return moveItemStackTo(stack, PLAYER_SLOT_START, PLAYER_SLOT_START + 27, false);
+		if (menuIndex < PLAYER_MAIN_END)
+			return moveItemStackTo(stack, PLAYER_MAIN_END, TOTAL_SLOTS, false);
+		return moveItemStackTo(stack, PLAYER_SLOT_START, PLAYER_MAIN_END, false);
 	}
 
 	@Override
