@@ -196,7 +196,7 @@ public final class FaithAudience {
                                 1, 50), new CustomPacketPayload[0]);
                 McaFaithCompat.celebrate(villager, 1.0F);
                 // A fearful villager is calmed and gains fewer hearts than a blessed one.
-                McaFaithCompat.reward(villager, god, transfixed ? HEARTS_CALMED : HEARTS_BLESS, 100);
+                McaFaithCompat.reward(villager, god, transfixed ? HEARTS_CALMED : HEARTS_BLESS, McaFaithCompat.OVERJOYED);
             }
             case LISTEN -> {
                 // Only a villager above wary gains faith from being heard.

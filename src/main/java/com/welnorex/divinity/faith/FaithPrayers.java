@@ -160,7 +160,7 @@ public final class FaithPrayers {
         // The epoch is multiplied by a million, so day numbers of different epochs never meet. For
         // example, epoch 2 at day time 50,000 gives 2 × 1,000,000 + floorDiv(50,000, 24,000) =
         // 2,000,002.
-        return StatueData.get(level.getServer()).epoch * 1_000_000L + Math.floorDiv(level.getDayTime(), 24000L);
+        return StatueData.get(level.getServer()).epoch * EPOCH + Math.floorDiv(level.getDayTime(), 24000L);
     }
 
     /** A backward jump of the clock into a day before the hour ends starts a new epoch. */
