@@ -522,7 +522,7 @@ public final class DivineFlight {
         boolean fromTheAir = tick - t.lastCarve >= 6;
         t.lastCarve = tick;
         if (fromTheAir
-                && speed >= 1.25
+                && speed >= DivineFlightMath.IMPACT_SPEED
                 && tick - t.lastImpact >= IMPACT_COOLDOWN
                 && first != null) {
             t.lastImpact = tick;
@@ -654,8 +654,8 @@ public final class DivineFlight {
         ServerLevel level = player.serverLevel();
         // power runs from 0 at 1.25 to 1 at 2.8; at 2.0 it is about 0.48, giving base 3.2, 6.4 at
         // scale 4, and 8.3 for TRUE_DEITY, which is capped at 8.
-        float power = (float) Mth.clamp((speed - 1.25)
-                / (2.8 - 1.25), 0.0, 1.0);
+        float power = (float) Mth.clamp((speed - DivineFlightMath.IMPACT_SPEED)
+                / (DivineFlightMath.MAX_SPEED - DivineFlightMath.IMPACT_SPEED), 0.0, 1.0);
         double base = 2.0 + 2.5 * power;
         base *= Math.sqrt(scale);
         double stageFactor = switch (AscensionState.getStage(player)) {
@@ -723,7 +723,7 @@ public final class DivineFlight {
                 .inflate(1.3 * scale);
         float power = DivineFlightMath.fraction(speed);
         // Kinetic damage, scaled by rank and speed.
-        float damage = 30.0F
+        float damage = DivineFlightMath.RAM_DAMAGE
                 * DivineFlightMath.rankMultiplier(AscensionState.getStage(player))
                 * (0.25F + 0.75F * (float) Math.pow(power, 1.3));
         DamageSource source = player.damageSources().playerAttack(player);
@@ -784,7 +784,7 @@ public final class DivineFlight {
         double measured = t.recentMax();
         // The claimed speed never exceeds the fastest measured sample.
         double speed = Math.min(claimed, measured);
-        if (speed < 1.25 || tick - t.lastImpact < IMPACT_COOLDOWN) return;
+        if (speed < DivineFlightMath.IMPACT_SPEED || tick - t.lastImpact < IMPACT_COOLDOWN) return;
         Vec3 heading = dir.lengthSqr() < 1.0e-6
                 ? player.getLookAngle()
                 : dir.normalize();
@@ -818,11 +818,11 @@ public final class DivineFlight {
      */
     static void strike(ServerPlayer player, Vec3 at, Vec3 heading, double speed) {
         ServerLevel level = player.serverLevel();
-        float power = (float) Mth.clamp((speed - 1.25)
-                / (2.8 - 1.25), 0.0, 1.0);
+        float power = (float) Mth.clamp((speed - DivineFlightMath.IMPACT_SPEED)
+                / (DivineFlightMath.MAX_SPEED - DivineFlightMath.IMPACT_SPEED), 0.0, 1.0);
         // At full power the radius is 7.5 × sqrt(scale); scales below 1 count as 1.
         double radius = (2.5 + 5.0 * power) * Math.sqrt(Math.max(1.0, player.getScale()));
-        float damage = 60.0F
+        float damage = DivineFlightMath.IMPACT_DAMAGE
                 * DivineFlightMath.rankMultiplier(AscensionState.getStage(player))
                 * (0.35F + 0.65F * power);
         DamageSource source = player.damageSources().playerAttack(player);

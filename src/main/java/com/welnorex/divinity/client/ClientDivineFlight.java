@@ -133,7 +133,7 @@ public final class ClientDivineFlight {
             } else {
                 // Charge gains (1 + 0.35 × (boost − 1)) / 110 per tick: 110 ticks to full at boost
                 // 1, about 65 at boost 3, never above 1.
-                charge = Math.min(1f, charge + (float) (1.0 + 0.35 * (Math.max(1.0, fov) - 1.0)) / 110f);
+                charge = Math.min(1f, charge + (float) (1.0 + 0.35 * (Math.max(1.0, fov) - 1.0)) / DivineFlightMath.RAMP_TICKS);
             }
             double cruise = DivineFlightMath.cruise(charge) * Math.max(1.0, fov) * budget;
             // Responsiveness falls with speed: quick to steer at rest, heavier at cruise.
@@ -148,7 +148,7 @@ public final class ClientDivineFlight {
             }
         }
 
-        double maxSpeed = 2.8 * Math.max(1.0, fov);
+        double maxSpeed = DivineFlightMath.MAX_SPEED * Math.max(1.0, fov);
         double s = velocity.length();
         if (s > maxSpeed) {
             // Above the cap speed drops at most 10% per tick rather than snapping, e.g. cap 2.8
@@ -161,7 +161,7 @@ public final class ClientDivineFlight {
 
         // Carving only happens at speed and when the player's carve setting allows it. outside counts
         // the ticks since the front edge last met a carvable block.
-        boolean tearing = moving >= 1.0 && carves(player);
+        boolean tearing = moving >= DivineFlightMath.RAM_SPEED && carves(player);
         boolean through = false;
         Map<BlockPos, BlockState> torn = null;
         if (tearing) {
@@ -170,7 +170,7 @@ public final class ClientDivineFlight {
             int solid = carving ? ahead(player, from, from.add(velocity)) : 0;
             if (solid > 0) {
                 // Hitting solid ground after open air at speed costs a jolt.
-                if (outside >= 6 && moving >= 1.25) {
+                if (outside >= 6 && moving >= DivineFlightMath.IMPACT_SPEED) {
                     ClientDivineFlightFx.localImpact(DivineFlightMath.fraction(moving) * 0.8f);
                     velocity = velocity.scale(0.75);
                     charge *= 0.8f;
