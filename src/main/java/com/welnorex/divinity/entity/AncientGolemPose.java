@@ -185,12 +185,12 @@ public final class AncientGolemPose {
     }
 
     private void grab(float t) {
-        int gather = 8;
-        int hold = 32;
-        int lift = 44;
-        int lock = 46;
-        int slam = 50;
-        int end = 66;
+        int gather = AncientGiantIronGolemEntity.GRAB_REACH_TICKS;
+        int hold = AncientGiantIronGolemEntity.GRAB_PULL_END_TICK;
+        int lift = AncientGiantIronGolemEntity.GRAB_LIFT_END_TICK;
+        int lock = AncientGiantIronGolemEntity.GRAB_SLAM_START_TICK;
+        int slam = AncientGiantIronGolemEntity.GRAB_IMPACT_TICK;
+        int end = AncientGiantIronGolemEntity.GRAB_TOTAL_TICKS;
         float raise = key(t,
             0.0F, 0.0F, gather, -1.30F, hold, -1.30F, lift, -2.85F,
             lock, -2.95F, slam, -0.55F, slam + 6, -0.60F, end, 0.0F);

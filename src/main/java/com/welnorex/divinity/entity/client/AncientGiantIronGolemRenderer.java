@@ -47,7 +47,7 @@ public final class AncientGiantIronGolemRenderer extends MobRenderer<AncientGian
 
     @Override
     protected void scale(AncientGiantIronGolemEntity entity, PoseStack poseStack, float partialTickTime) {
-        float scale = 7.4F;
+        float scale = AncientGiantIronGolemEntity.RENDER_SCALE;
         poseStack.scale(scale, scale, scale);
     }
 
