@@ -310,7 +310,7 @@ public class ArchetypeCreeper extends Creeper implements Archetype {
 
 	@Override
 	public int getMaxFallDistance() {
-		return 4;
+		return ArchetypeRules.MAX_FALL;
 	}
 
 	/**

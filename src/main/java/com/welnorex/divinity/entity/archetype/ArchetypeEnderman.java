@@ -154,7 +154,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
         ArchetypeCore c = archetypeCore();
         if (source.getEntity() instanceof Player p
                 && isAlive() && ArchetypeRules.awake(this)
-                && c.phase == 0 && c.specialCooldown <= 0
+                && c.phase == ArchetypeAct.IDLE && c.specialCooldown <= 0
                 && !(random.nextFloat() >= SIDESTEP_CHANCE)) {
             sidestepFrom = p;
         }
@@ -168,7 +168,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
         if (from == null || !isAlive() || !from.isAlive()) return;
         ArchetypeCore c = archetypeCore();
         if (c.ballisticThrow || ArchetypeFlight.grabbed(this)
-                || c.phase != 0 || c.specialCooldown > 0) return;
+                || c.phase != ArchetypeAct.IDLE || c.specialCooldown > 0) return;
         // The cooldown is set only when a sidestep succeeds; a failed attempt leaves the next hit
         // free to try again.
         if (sidestep(from, c)) c.specialCooldown = SIDESTEP_COOLDOWN;
@@ -203,7 +203,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
                 // this mark, so the effect at the old spot stays rendered.
                 setArchetypeMark(new Vector3f(
                         (float) from.x, (float) from.y, (float) from.z));
-                ArchetypeSpecials.enter(c, 3);
+                ArchetypeSpecials.enter(c, ArchetypeAct.STRIKE);
                 if (c.airborne) {
                     setDeltaMovement(Vec3.ZERO);
                     c.lastVelocity = Vec3.ZERO;
@@ -225,7 +225,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
     @Override
     public AABB getBoundingBoxForCulling() {
         AABB box = super.getBoundingBoxForCulling();
-        return ArchetypeAct.phase(archetypeAct()) == 3
+        return ArchetypeAct.phase(archetypeAct()) == ArchetypeAct.STRIKE
                 ? ArchetypeSpecials.cullingWith(box, archetypeMark())
                         .expandTowards(0, getBbHeight(), 0)
                 : box;
@@ -233,7 +233,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
 
     void sidestepTick(ArchetypeCore c) {
         // The sidestep phase ends after 24 ticks and returns to phase 0.
-        if (c.phase == 3 && c.phaseTicks >= 24) {
+        if (c.phase == ArchetypeAct.STRIKE && c.phaseTicks >= 24) {
             ArchetypeSpecials.finish(c, 0);
         }
     }
@@ -389,7 +389,7 @@ public class ArchetypeEnderman extends EnderMan implements Archetype {
         return false;
     }
     @Override
-    public int getMaxFallDistance() { return 4; }
+    public int getMaxFallDistance() { return ArchetypeRules.MAX_FALL; }
     @Override
     public boolean canTrample(BlockState state,
                               BlockPos pos, float fallDistance) { return false; }

@@ -48,7 +48,7 @@ final class ArchetypeEvents {
                     && struck instanceof LivingEntity living
                     && (!(living instanceof Player p) || ArchetypeRules.canHarm(p))
                     && firstOfVolley(arrow, living)) {
-                living.hurt(ArchetypeRules.arrowSource(arrow), 2000.0F);
+                living.hurt(ArchetypeRules.arrowSource(arrow), ArchetypeRules.ARROW_DAMAGE);
             }
         }
 

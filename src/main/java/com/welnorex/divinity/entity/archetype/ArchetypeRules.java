@@ -353,12 +353,12 @@ final class ArchetypeRules {
             ArchetypeFlight.record(mob);
             ArchetypeCore core = archetype.archetypeCore();
             // The core is read again here so the interrupt also runs on the tick the mob died.
-            if (!mob.isAlive() && core.phase != 0) {
+            if (!mob.isAlive() && core.phase != ArchetypeAct.IDLE) {
                 // Died mid-special: cancel the special that was running.
                 ArchetypeSpecials.interrupt(mob, core);
             }
             // Sync the current act to clients; while unfolding the phase is 1.
-            int phase = core.unfold > 0 ? 1 : core.phase;
+            int phase = core.unfold > 0 ? ArchetypeAct.UNFOLD : core.phase;
             archetype.setArchetypeAct(ArchetypeAct.encode(phase, core.airborne, core.serial));
         }
     }

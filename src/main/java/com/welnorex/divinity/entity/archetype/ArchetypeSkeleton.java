@@ -232,7 +232,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
         ArchetypeCore c = archetypeCore();
         // Unlike ArchetypeSpecials.ready, there is no upper range or line-of-sight check, and it
         // checks awake rather than the unfold counter.
-        return c.phase == 0
+        return c.phase == ArchetypeAct.IDLE
                 && c.specialCooldown <= 0
                 && c.ballistic <= 0
                 && ArchetypeRules.awake(this)
@@ -245,7 +245,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
         ArchetypeCore c = archetypeCore();
         // Phase 2 is the volley draw. holds() is false for skeletons, so the skeleton is not
         // pinned in place while drawing.
-        ArchetypeSpecials.enter(c, 2);
+        ArchetypeSpecials.enter(c, ArchetypeAct.TELEGRAPH);
         if (level() instanceof ServerLevel sl) {
             sl.playSound(null, getX(), getY(), getZ(), SoundEvents.AMETHYST_BLOCK_RESONATE,
                     getSoundSource(), 1.5f, 0.9f);
@@ -257,7 +257,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
     /** While the volley is drawn: particles at the bow and one chime; the phase ends once
      *  the bow is lowered or the draw runs too long. */
     void volleyTick(ServerLevel level, ArchetypeCore c) {
-        if (c.phase != 2) return;
+        if (c.phase != ArchetypeAct.TELEGRAPH) return;
         // The volley ends with at least 110 ticks of cooldown if the bow is lowered without
         // loosing, or if the draw passes 42 ticks. After performVolley the phase is already 0, so
         // this tick returns above.
@@ -306,7 +306,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
 
     /** Whether the volley is being drawn. */
     boolean drawingVolley() {
-        return archetypeCore().phase == 2;
+        return archetypeCore().phase == ArchetypeAct.TELEGRAPH;
     }
 
     /** Lowers the bow when the volley is interrupted. */
@@ -368,7 +368,7 @@ public class ArchetypeSkeleton extends Skeleton implements Archetype {
     @Override
     public int getMaxFallDistance() {
         // Limits how far the mob is willing to drop.
-        return 4;
+        return ArchetypeRules.MAX_FALL;
     }
 
     @Override

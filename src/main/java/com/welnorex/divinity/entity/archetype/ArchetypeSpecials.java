@@ -29,8 +29,8 @@ final class ArchetypeSpecials {
     static boolean holds(Mob mob, ArchetypeCore c) {
         // Only zombies (phases 2-4) and spiders (phases 2-3) are pinned. Every other kind is never
         // held.
-        if (mob instanceof ArchetypeZombie)  return c.phase == 2 || c.phase == 3 || c.phase == 4;
-        if (mob instanceof ArchetypeSpider)  return c.phase == 2 || c.phase == 3;
+        if (mob instanceof ArchetypeZombie)  return c.phase == ArchetypeAct.TELEGRAPH || c.phase == ArchetypeAct.STRIKE || c.phase == ArchetypeAct.RECOVER;
+        if (mob instanceof ArchetypeSpider)  return c.phase == ArchetypeAct.TELEGRAPH || c.phase == ArchetypeAct.STRIKE;
         return false;
     }
 
@@ -54,7 +54,7 @@ final class ArchetypeSpecials {
         c.phaseTicks++;
         // A zombie in phase 3 keeps its self-motion frozen. A grounded spider drops any remainder
         // below 12 straight to 0.
-        if (c.selfMotion > 0 && !(mob instanceof ArchetypeZombie && c.phase == 3)) {
+        if (c.selfMotion > 0 && !(mob instanceof ArchetypeZombie && c.phase == ArchetypeAct.STRIKE)) {
             c.selfMotion--;
             if (mob instanceof ArchetypeSpider && mob.onGround() && c.selfMotion < 12) {
                 c.selfMotion = 0;
@@ -62,7 +62,7 @@ final class ArchetypeSpecials {
         }
 
         // Being knocked about breaks any running special, except the enderman's.
-        if (c.ballistic > 0 && c.phase != 0 && c.phase != 5
+        if (c.ballistic > 0 && c.phase != ArchetypeAct.IDLE && c.phase != ArchetypeAct.TETHER
                 && !(mob instanceof ArchetypeEnderman)) {
             interrupt(mob, c);
             return;
@@ -94,7 +94,7 @@ final class ArchetypeSpecials {
     }
 
     static void finish(ArchetypeCore c, int cooldown) {
-        enter(c, 0);
+        enter(c, ArchetypeAct.IDLE);
         // A longer cooldown already running is never shortened.
         c.specialCooldown = Math.max(c.specialCooldown, cooldown);
         c.aim = null;
@@ -159,7 +159,7 @@ final class ArchetypeSpecials {
      * {@code prey}, within {@code min..max} of it and with line of sight.
      */
     static boolean ready(Mob mob, ArchetypeCore c, @Nullable LivingEntity prey, double min, double max) {
-        if (c.phase != 0 || c.specialCooldown > 0 || c.ballistic > 0 || c.unfold > 0) return false;
+        if (c.phase != ArchetypeAct.IDLE || c.specialCooldown > 0 || c.ballistic > 0 || c.unfold > 0) return false;
         // distanceTo needs a prey, so canHunt must stay ahead of it.
         if (!ArchetypeRules.canHunt(mob, prey)) return false;
         double range = mob.distanceTo(prey);

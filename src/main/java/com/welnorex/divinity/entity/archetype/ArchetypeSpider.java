@@ -136,7 +136,7 @@ public class ArchetypeSpider extends Spider implements Archetype {
         this.goalSelector.addGoal(0, new ArchetypeGoals.Unfold(this));
         this.goalSelector.addGoal(1, new FloatGoal(this));
         this.goalSelector.addGoal(3, new Leap(this));
-        this.goalSelector.addGoal(4, new ArchetypeGoals.Hunt(this, 1.0D, 20, true));
+        this.goalSelector.addGoal(4, new ArchetypeGoals.Hunt(this, 1.0D, MELEE_INTERVAL, true));
         this.goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 0.8D));
         this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.goalSelector.addGoal(6, new RandomLookAroundGoal(this));
@@ -184,12 +184,12 @@ public class ArchetypeSpider extends Spider implements Archetype {
         LivingEntity prey = this.getTarget();
 
         switch (c.phase) {
-            case 0 -> {
+            case ArchetypeAct.IDLE -> {
                 // Once ready, each tick has a one-in-three chance to start the cast, so start
                 // times vary.
                 if (ArchetypeSpecials.ready(this, c, prey, THREAD_MIN, THREAD_MAX)
                         && this.random.nextInt(3) == 0) {
-                    ArchetypeSpecials.enter(c, 2);
+                    ArchetypeSpecials.enter(c, ArchetypeAct.TELEGRAPH);
                     aimAt(ArchetypeSpecials.chest(prey), c);
                     level.playSound(null, this.getX(), this.getY(), this.getZ(),
                             SoundEvents.SPIDER_AMBIENT, this.getSoundSource(), 1.2F, 0.50F);
@@ -197,7 +197,7 @@ public class ArchetypeSpider extends Spider implements Archetype {
                             SoundEvents.AMETHYST_BLOCK_RESONATE, this.getSoundSource(), 1.2F, 1.10F);
                 }
             }
-            case 2 -> {
+            case ArchetypeAct.TELEGRAPH -> {
                 // Aim follows the prey for ticks 0 to 8, fixes at tick 9 with a chime, and the
                 // thread leaves at tick 16. That gives the prey 7 ticks of warning to move out of
                 // the fixed line.
@@ -218,11 +218,11 @@ public class ArchetypeSpider extends Spider implements Archetype {
                 ArchetypeSpecials.face(this, c.aim);
                 if (c.phaseTicks >= THREAD_TELEGRAPH) spit(level, c);
             }
-            case 3 -> {
+            case ArchetypeAct.STRIKE -> {
                 ArchetypeSpecials.hold(this, c);
                 fly(level, c, prey);
             }
-            case 5 -> holdFast(level, c);
+            case ArchetypeAct.TETHER -> holdFast(level, c);
             default -> { }
         }
     }
@@ -241,7 +241,7 @@ public class ArchetypeSpider extends Spider implements Archetype {
             ArchetypeSpecials.finish(c, THREAD_COOLDOWN / 2);
             return;
         }
-        ArchetypeSpecials.enter(c, 3);
+        ArchetypeSpecials.enter(c, ArchetypeAct.STRIKE);
         c.origin = from;
         c.heading = line.normalize();
         c.reach = 0.0D;
@@ -280,7 +280,7 @@ public class ArchetypeSpider extends Spider implements Archetype {
     }
 
     private void catchPrey(ServerLevel level, ArchetypeCore c, LivingEntity prey) {
-        ArchetypeSpecials.enter(c, 5);
+        ArchetypeSpecials.enter(c, ArchetypeAct.TETHER);
         this.held = prey;
         // The id is stored plus one, so an entity whose id is 0 still reads as tethered and 0 can
         // mean no tether.
@@ -383,7 +383,7 @@ public class ArchetypeSpider extends Spider implements Archetype {
         return false;
     }
 
-    public int getMaxFallDistance() { return 4; }
+    public int getMaxFallDistance() { return ArchetypeRules.MAX_FALL; }
     public boolean canTrample(BlockState state, BlockPos pos, float fallDistance) { return false; }
 
     @Override public float getVoicePitch() { return super.getVoicePitch() * 0.8F; }
@@ -401,13 +401,13 @@ public class ArchetypeSpider extends Spider implements Archetype {
         // Phase 2 and 3 include the aim mark so the telegraph and the thread stay visible when
         // only the target is on screen. In phase 3 the box grows 2 more blocks for the thread in
         // flight.
-        if (act == 2 || act == 3) {
+        if (act == ArchetypeAct.TELEGRAPH || act == ArchetypeAct.STRIKE) {
             return ArchetypeSpecials.cullingWith(box, this.archetypeMark())
-                    .inflate(act == 3 ? 2.0D : 0.0D);
+                    .inflate(act == ArchetypeAct.STRIKE ? 2.0D : 0.0D);
         }
         // While holding, the tethered entity's box is merged in so the thread renders when the
         // spider itself is off screen.
-        if (act == 5) {
+        if (act == ArchetypeAct.TETHER) {
             net.minecraft.world.entity.Entity e = this.tethered();
             if (e != null) box = box.minmax(e.getBoundingBox());
         }

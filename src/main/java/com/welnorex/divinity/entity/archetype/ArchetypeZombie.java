@@ -220,12 +220,12 @@ public class ArchetypeZombie extends Zombie implements Archetype {
         // untouched.
         switch (core.phase) {
             // Idle: wait for a target in range.
-            case 0 -> {
+            case ArchetypeAct.IDLE -> {
                 // Even when ready, the Rush starts only on a 1-in-3 roll per tick, so its start
                 // time varies.
                 if (ArchetypeSpecials.ready(this, core, prey, RUSH_MIN, RUSH_MAX)
                         && random.nextInt(3) == 0) {
-                    ArchetypeSpecials.enter(core, 2);
+                    ArchetypeSpecials.enter(core, ArchetypeAct.TELEGRAPH);
                     aimAt(ArchetypeSpecials.chest(prey), core);
                     level.playSound(null, getX(), getY(), getZ(), SoundEvents.PHANTOM_SWOOP,
                             getSoundSource(), 0.9F, 0.55F);
@@ -234,7 +234,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
                 }
             }
             // Wind-up: track the target until the lock, then launch.
-            case 2 -> {
+            case ArchetypeAct.TELEGRAPH -> {
                 // The aim follows the target while phaseTicks is under 11, and the chime marks the
                 // lock at exactly 11. The launch comes at 18, leaving about 7 ticks of fixed aim
                 // in which to sidestep.
@@ -263,8 +263,8 @@ public class ArchetypeZombie extends Zombie implements Archetype {
                 }
             }
             // The lunge itself.
-            case 3 -> dive(level, core, prey);
-            case 4 -> {
+            case ArchetypeAct.STRIKE -> dive(level, core, prey);
+            case ArchetypeAct.RECOVER -> {
                 // Stunned after a missed lunge.
                 ArchetypeSpecials.hold(this, core);
                 if (core.phaseTicks >= RUSH_STUN) {
@@ -317,7 +317,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
                 Math.min(length + RUSH_OVERSHOOT, RUSH_MAX + RUSH_OVERSHOOT));
         // Reach is the aim distance plus 2.5, capped at 16.5, then clipped by withinRealm. For a
         // target 10 blocks away that gives 12.5 blocks.
-        ArchetypeSpecials.enter(core, 3);
+        ArchetypeSpecials.enter(core, ArchetypeAct.STRIKE);
         core.heading = dir;
         // Ticks are the reach divided by 0.85 per tick, minus one. For example, 12.5 / 0.85 =
         // 14.7, floored to 14, giving 13. The max keeps a reach under 0.85 from going negative.
@@ -401,7 +401,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
             // On a miss the cooldown is set first and then the stun phase is entered, so the
             // zombie reels for 24 ticks before going idle.
             ArchetypeSpecials.finish(core, cooldown);
-            ArchetypeSpecials.enter(core, 4);
+            ArchetypeSpecials.enter(core, ArchetypeAct.RECOVER);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.DECORATED_POT_HIT,
                     getSoundSource(), 1.2F, 0.6F);
             level.playSound(null, getX(), getY(), getZ(), SoundEvents.AMETHYST_BLOCK_HIT,
@@ -418,7 +418,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
         int phase = ArchetypeAct.phase(archetypeAct());
         var box = super.getBoundingBoxForCulling();
         // During wind-up and lunge, the box also covers the aim mark.
-        if (phase == 2 || phase == 3) {
+        if (phase == ArchetypeAct.TELEGRAPH || phase == ArchetypeAct.STRIKE) {
             return ArchetypeSpecials.cullingWith(box, archetypeMark());
         }
         return box;
@@ -430,7 +430,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
      */
     void rushBroken(ArchetypeCore core) {
         // An interrupted grounded lunge gets its gravity back.
-        if (core.phase == 3 && !core.airborne) {
+        if (core.phase == ArchetypeAct.STRIKE && !core.airborne) {
             setNoGravity(false);
         }
     }
@@ -467,7 +467,7 @@ public class ArchetypeZombie extends Zombie implements Archetype {
 
     public int getMaxFallDistance() {
         // This is how far pathfinding will let it drop; fall damage is off anyway.
-        return 4;
+        return ArchetypeRules.MAX_FALL;
     }
 
     protected boolean isSunSensitive() {

@@ -1,5 +1,6 @@
 package com.welnorex.divinity.entity.client;
 
+import com.welnorex.divinity.entity.archetype.ArchetypeAct;
 import com.welnorex.divinity.entity.archetype.ArchetypeKind;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -168,7 +169,7 @@ public class ArchetypeCreeperModel<T extends Creeper> extends HierarchicalModel<
 			d.lag    *= 1.0F - s;
 			d.flex   *= 1.0F - s;
 			d.tremor  = Mth.sin(ageInTicks * 3.1F) * 0.07F * p.swell;
-		} else if (p.phase == 1) {
+		} else if (p.phase == ArchetypeAct.UNFOLD) {
 			d.raise = 0.55F * p.wing;
 		}
 

@@ -1,6 +1,7 @@
 package com.welnorex.divinity.entity.client;
 
 import com.welnorex.divinity.entity.archetype.Archetype;
+import com.welnorex.divinity.entity.archetype.ArchetypeAct;
 import com.welnorex.divinity.entity.archetype.ArchetypeAnim;
 import com.welnorex.divinity.entity.archetype.ArchetypeKind;
 import com.welnorex.divinity.entity.archetype.ArchetypeSkeleton;
@@ -104,7 +105,7 @@ public final class ArchetypePose {
     public static float stroke(float c) {
         // Wrapping c into [0, 1) lets strokeLag pass cycle - lag below zero.
         c -= Mth.floor(c);
-        float down = 0.27f;
+        float down = ArchetypeAnim.DOWNSTROKE;
         // The pieces join: 1 → -0.95 → 0.30 → 0.18 → 1. The end of the cycle matches its start, so
         // the wing does not jump between cycles.
         if (c < down) {
@@ -122,7 +123,7 @@ public final class ArchetypePose {
     /** The wing flex: a sine bump between 0.27 and 0.70 of the cycle, 0 elsewhere. */
     public static float flex(float c) {
         c -= Mth.floor(c);
-        float down = 0.27f;
+        float down = ArchetypeAnim.DOWNSTROKE;
         float close = 0.70f;
         if (c < down || c > close) {
             return 0.0f;
@@ -164,15 +165,15 @@ public final class ArchetypePose {
         };
         t *= flight;
         if (kind == ArchetypeKind.ZOMBIE) {
-            if (phase == 2) {
+            if (phase == ArchetypeAct.TELEGRAPH) {
                 t += 14.0f * ease(progress(10.8f));
             }
             // At full dive with linePitch 20 the lean reaches 62 + 17 = 79 degrees.
             t = Mth.lerp(dive, t, 62.0f + 0.85f * linePitch);
         } else if (kind == ArchetypeKind.SPIDER) {
-            if (phase == 2) {
+            if (phase == ArchetypeAct.TELEGRAPH) {
                 t -= 24.0f * ease(progress(6.0f));
-            } else if (phase == 3) {
+            } else if (phase == ArchetypeAct.STRIKE) {
                 // Phase 3 unwinds the phase 2 lean from -24 back to 0 over 10 ticks.
                 t -= 24.0f * (1.0f - ease(progress(10.0f)));
             }

@@ -2,6 +2,7 @@ package com.welnorex.divinity.entity.client;
 
 import com.welnorex.divinity.client.ShaderPackFx;
 import com.welnorex.divinity.entity.archetype.Archetype;
+import com.welnorex.divinity.entity.archetype.ArchetypeAct;
 import com.welnorex.divinity.entity.archetype.ArchetypeAnim;
 import com.welnorex.divinity.entity.archetype.ArchetypeCreeper;
 import com.welnorex.divinity.entity.archetype.ArchetypeEnderman;
@@ -374,7 +375,7 @@ public final class ArchetypeRenderers {
             Vector3f mark = entity.archetypeMark();
             Vec3 aim = new Vec3(mark);
             switch (pose.phase) {
-                case 3 -> {
+                case ArchetypeAct.STRIKE -> {
                     // A beam toward the mark, growing with the phase time up to 16 blocks.
                     Vec3 dir = aim.subtract(mouth);
                     // A mark within 0.01 blocks of the mouth has no usable direction to normalize,
@@ -387,7 +388,7 @@ public final class ArchetypeRenderers {
                                 mouth.add(dir.normalize().scale(reach)), 0.035f, 1.0f);
                     }
                 }
-                case 5 -> {
+                case ArchetypeAct.TETHER -> {
                     // A shimmering beam to the middle of the tethered entity.
                     Entity held = entity.tethered();
                     // Phase 5 draws nothing while no entity is tethered.
