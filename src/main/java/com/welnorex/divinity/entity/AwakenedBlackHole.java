@@ -434,7 +434,7 @@ public final class AwakenedBlackHole {
 							return entity instanceof ItemEntity || entity instanceof ExperienceOrb
 									|| victim(entity, owner) ? 1f : 0f;
 						}
-					}, core.x, core.y, core.z, 8f, false, Level.ExplosionInteraction.TNT);
+					}, core.x, core.y, core.z, S_EXPLOSION, false, Level.ExplosionInteraction.TNT);
 		}
 		sound(SoundEvents.GENERIC_EXPLODE.value(), core, 12f, 0.4f);
 	}
