@@ -151,7 +151,7 @@ public final class ColossusHurled {
 				}
 			}
 			// Blend the observed step into the velocity, ignoring teleports and standstill.
-			if (f.aloft && move.lengthSqr() < 24.0 * 24.0 && move.lengthSqr() > 1.0e-6)
+			if (f.aloft && move.lengthSqr() < LEAP * LEAP && move.lengthSqr() > 1.0e-6)
 				f.velocity = f.velocity.scale(0.5).add(move.scale(0.5));
 		}
 	}
