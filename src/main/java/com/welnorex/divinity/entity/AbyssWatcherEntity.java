@@ -5,6 +5,7 @@ import com.welnorex.divinity.registry.ModDamageTypes;
 import com.welnorex.divinity.registry.ModEntities;
 import com.welnorex.divinity.registry.ModSounds;
 import com.welnorex.divinity.worldgen.AbyssalWardEvents;
+import com.welnorex.divinity.worldgen.build.Canvas;
 import com.welnorex.divinity.worldgen.build.StructureMob;
 
 import java.util.HashSet;
@@ -372,7 +373,7 @@ public class AbyssWatcherEntity extends Monster implements StructureMob {
 
     @Override
     public void divinity$placedByStructure(int flags, float yaw) {
-        if ((flags & 2) != 0) {
+        if ((flags & Canvas.ELITE) != 0) {
             // Bit 2 of the placement flags marks the elite keeper. The hall is the spot where it
             // was placed.
             makeElite();

@@ -12,8 +12,10 @@ import com.welnorex.divinity.registry.ModStructures;
 import com.welnorex.divinity.ritual.altar.RitualEncounterEntity;
 import com.welnorex.divinity.worldgen.AbyssalHeartEvents;
 import com.welnorex.divinity.worldgen.build.AbyssPlanPiece;
+import com.welnorex.divinity.worldgen.build.Canvas;
 import com.welnorex.divinity.worldgen.build.CastlePlan;
 import com.welnorex.divinity.worldgen.build.OubliettePlan;
+import com.welnorex.divinity.worldgen.build.Plans;
 import com.welnorex.divinity.worldgen.build.StructureMob;
 
 import java.util.ArrayDeque;
@@ -667,7 +669,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
     public void divinity$placedByStructure(int flags, float yaw) {
         // Bit 4 takes the current position as home and forces the chest search and flight bounds
         // to run again.
-        if ((flags & 4) != 0) {
+        if ((flags & Canvas.POST) != 0) {
             home = position();
             homeYaw = yaw;
             homeOwner = getUUID();
@@ -676,7 +678,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
             boundsResolved = false;
         }
         // Stored one-based so that an absent key, read as 0, means no post.
-        if ((flags & 8) != 0) {
+        if ((flags & Canvas.OUBLIETTE) != 0) {
             // Bits 8-9 of the flags pick the oubliette post; stored one-based.
             getPersistentData().putInt("DivinityOublietteGuardian", ((flags >> 8) & 3) + 1);
         }
@@ -751,7 +753,7 @@ public final class VoidGuardianEntity extends Monster implements RitualEncounter
                 if (piece instanceof AbyssPlanPiece plan) {
                     // These pieces take the post from CastlePlan and their params rather than from
                     // a bounding box.
-                    if (plan.plan() == 1) {
+                    if (plan.plan() == Plans.CASTLE) {
                         double[] at = CastlePlan.guardianPost(plan.params());
                         return new Vec3(at[0], at[1], at[2]);
                     }
