@@ -586,7 +586,7 @@ public final class SpiderColossusPose {
     }
 
     /** Leg IK: returns the absolute {femur, tibia, tarsus} pitches for a foot
-     *  at horizontal distance u and height w from the hip. The femur (13 long)
+     *  at horizontal distance u and height w from the hip. The tarsus (13 long)
      *  leans out until the two 17-long segments can reach, then the knee takes
      *  the smooth branch. */
     public static float[] angles(float u, float w, boolean reach) {
