@@ -350,8 +350,7 @@ public final class ClientVoidGuardianFx {
             renderWorldsVoid(void_, g, pt);
         }
         for (int i = 0; i < tethers.size(); i++) {
-            VoidGuardianEntity g = tetheredBy.get(i);
-            drawBandVoid(void_, tethers.get(i), 0.30, Math.min(1.0F, g.getClientTether(pt) * 1.5F) * presence(g, pt));
+            drawBandVoid(void_, tethers.get(i), 0.30, tetherStrength(tetheredBy.get(i), pt));
         }
         // The void batch is flushed before the light pass starts, so the glow draws over it. void_
         // must not be used after this line.
@@ -2152,9 +2151,13 @@ public final class ClientVoidGuardianFx {
     }
 
     private static void renderTetherLight(Geo g, VoidGuardianEntity guardian, List<Vec3> points, float partialTick) {
-        float k = Math.min(1.0f, guardian.getClientTether(partialTick) * 1.5f)
+        tetherLight(g, points, guardian.tickCount + partialTick, guardian.getId(), tetherStrength(guardian, partialTick));
+    }
+
+    /** How strongly a tether is drawn: full from two thirds of its reach, times the guardian's presence. */
+    private static float tetherStrength(VoidGuardianEntity guardian, float partialTick) {
+        return Math.min(1.0f, guardian.getClientTether(partialTick) * 1.5f)
             * presence(guardian, partialTick);
-        tetherLight(g, points, guardian.tickCount + partialTick, guardian.getId(), k);
     }
 
     private static void tetherLight(Geo g, List<Vec3> points, float time, int id, float k) {
