@@ -394,7 +394,8 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public AABB getBoundingBox() {
-        return null;
+        EntityDimensions dimensions = getDimensions(pose);
+        return dimensions == null ? null : dimensions.makeBoundingBox(position());
     }
 
     protected AABB makeBoundingBox() {
