@@ -581,7 +581,7 @@ public final class AncientGiantEndermanEntity extends Monster {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (!(this.level() instanceof ServerLevel serverLevel)) {
+        if (!(this.level() instanceof ServerLevel serverLevel) || this.isDeadOrDying()) {
             return;
         }
 
