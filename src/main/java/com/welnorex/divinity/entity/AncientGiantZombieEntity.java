@@ -251,7 +251,7 @@ public class AncientGiantZombieEntity extends Zombie {
 	@Override
 	public void aiStep() {
 		super.aiStep();
-		if (!(level() instanceof ServerLevel serverLevel)) {
+		if (!(level() instanceof ServerLevel serverLevel) || isDeadOrDying()) {
 			return;
 		}
 		ColossusGiants.watch(this);
