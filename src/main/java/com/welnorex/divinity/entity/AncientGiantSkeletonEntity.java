@@ -356,7 +356,7 @@ public class AncientGiantSkeletonEntity extends AbstractSkeleton {
     public void aiStep() {
         super.aiStep();
         Level level = level();
-        if (!(level instanceof ServerLevel serverLevel)) return;
+        if (!(level instanceof ServerLevel serverLevel) || this.isDeadOrDying()) return;
         ColossusGiants.watch(this);
         // Mientras lo transporta un colosal no hay IA propia ni regeneración.
         if (ColossusCarrierEntity.carried(this)) return;
