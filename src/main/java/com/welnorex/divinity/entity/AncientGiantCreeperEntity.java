@@ -398,7 +398,7 @@ public final class AncientGiantCreeperEntity extends Monster implements Powerabl
     @Override
     public void aiStep() {
         super.aiStep();
-        if (!(this.level() instanceof ServerLevel level)) {
+        if (!(this.level() instanceof ServerLevel level) || this.isDeadOrDying()) {
             return;
         }
         ColossusGiants.watch(this);
