@@ -461,11 +461,15 @@ public final class AncientGiantSpiderEntity extends Monster {
 		}
 		this.tickWebShots(level);
 		this.tickEggSacs(level);
+		if (this.isDeadOrDying()) {
+			return;
+		}
 
 		// Pounce and landing run to completion before any other system gets a say.
 		LivingEntity target = this.updateTargetAwareness(level);
 		// Pounce and landing are ticked even with no target and before the hive gets a turn, so a
-		// leap in the air always finishes. The other actions are only ticked with a live target.
+		// leap in the air finishes unless the spider dies. The other actions are only ticked with a
+		// live target.
 		if (this.action == ACTION_POUNCE || this.action == ACTION_LAND) {
 			this.tickAction(level, target);
 			return;
